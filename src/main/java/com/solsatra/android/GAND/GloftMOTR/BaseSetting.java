@@ -1,0 +1,35 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import java.util.Vector;
+
+/**
+ * A thin wrapper over a synchronized Vector.
+ */
+public class BaseSetting
+{
+  Vector items;
+
+  public BaseSetting()
+  {
+    items = new Vector();
+  }
+
+  // The requested capacity is not used
+  public BaseSetting(int initialCapacity)
+  {
+    items = new Vector(1);
+  }
+
+  public final void add(Object item)
+  {
+    items.addElement(item);
+  }
+
+  /**
+   * elementAt throws ArrayIndexOutOfBoundsException when the index is out of range.
+   */
+  public final Object get(int index)
+  {
+    return items.elementAt(index);
+  }
+}

@@ -1,0 +1,22 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import android.view.View;
+import android.widget.CheckBox;
+
+/**
+ * Any click clears the given checkbox if it is checked.
+ */
+final class CheckBoxUncheckListener2 implements View.OnClickListener {
+
+    private CheckBox checkBox;
+    
+    CheckBoxUncheckListener2(GameUtils game, CheckBox cb) {
+        this.checkBox = cb;
+    }
+
+    public final void onClick(View v) {
+        if (checkBox.isChecked()) {
+            checkBox.setChecked(false);
+        }
+    }
+}

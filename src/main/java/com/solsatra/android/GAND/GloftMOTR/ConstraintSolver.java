@@ -1,0 +1,510 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Builds one Contact per manifold from the given pairs, then solves velocities and positions. All
+ * working vectors are static, so solver calls must not run concurrently.
+ */
+public final class ConstraintSolver {
+
+    public BaseSetting manifolds;
+    private int count;
+	
+    private Vector3 settings;    
+
+    /**
+     * Only the first pairCount pairs are used, and each must be active. Pass one counts manifolds
+     * so that exactly that many Contacts can be preallocated.
+     */
+    public ConstraintSolver(Vector3 solverSettings, ContactPair[] pairs, int pairCount) {
+        
+		settings = solverSettings;
+
+        count = 0;
+
+		int i = 0, j = 0;
+
+        for (i = 0; i < pairCount; i++) {
+            ContactPair cp = pairs[i];
+            FloatMath.check(cp.isActive());
+            count += cp.manifoldCount;
+        }
+
+        manifolds = new DefaultSetting((byte) 0);
+        
+        // Filled in pair-then-manifold order by the second pass, with j walking this list.
+        for (i = 0; i < count; i++) {
+            manifolds.add(new Contact());
+        }
+
+        j = 0;
+                
+        for (i = 0; i < pairCount; i++) {
+            ContactPair cp = pairs[i];
+
+            Body rigidBodyA = cp.objectA.group;
+            Body rigidBodyB = cp.objectB.group;
+            int pointCount = cp.manifoldCount;
+            BaseSetting cmanifolds = cp.getBatches();
+            float friction = cp.friction;
+            float restitution = cp.restitution;
+
+            // Body velocities are captured once per pair and used only for the restitution bias
+            // below.
+            rigidBodyA.velocity.copyTo(originA);
+            rigidBodyB.velocity.copyTo(originB);
+
+            float angularA = rigidBodyA.angularVelocity;
+            float angularB = rigidBodyB.angularVelocity;
+                        
+            for (int k = 0; k < pointCount; k++) {
+
+
+                ContactBatch manifold = (ContactBatch) cmanifolds.get(k);
+                
+                // A manifold with no points would give a Contact that is never solved, so it is
+                // rejected.
+                FloatMath.checkWithMessage(manifold.pointCount > 0, "Manifold " + k + " has length 0");
+
+                manifold.normal.copyTo(normal);
+
+                // This holds because pass two visits the same pairs and manifold counts that pass
+                // one summed.
+                FloatMath.check(j < count);
+                Contact vc = (Contact) manifolds.get(j);
+                vc.bodyA = rigidBodyA;
+                vc.bodyB = rigidBodyB;
+                vc.batch = manifold;
+                
+                normal.copyTo(vc.normal);
+                vc.pointCount = manifold.pointCount;
+                vc.friction = friction;
+                vc.restitution = restitution;
+
+                for (int m = 0; m < vc.pointCount; m++) {
+                    ContactEdge ContactEdgele = manifold.edges[m];
+                    PointConstraint vcp = vc.points[m];
+
+                    vcp.normalImpulse = ContactEdgele.normalImpulse;
+                    vcp.tangentImpulse = ContactEdgele.tangentImpulse;
+                                        
+                    vcp.separation = ContactEdgele.separation;
+                    vcp.accumulatedImpulse = 0.0F;
+
+                    ContactEdgele.getWorldAnchorA(worldA);
+                    vcp.anchorAx = worldA.x;
+                    vcp.anchorAy = worldA.y;
+
+                    ContactEdgele.getWorldAnchorB(worldB);
+                    vcp.anchorBx = worldB.x;
+                    vcp.anchorBy = worldB.y;
+
+                    // Precompute normal mass, secondary mass and tangent mass.
+                    rigidBodyA.getWorldVector(rA);
+
+                    worldA.setSum(localAnchorA, rA);
+                    Transform.mulInto(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
+
+                    rigidBodyB.getWorldVector(rB);
+
+                    worldB.setSum(localAnchorB, rB);
+                    Transform.mulInto(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
+
+                    // The rotated anchor offsets are kept as lever arms for the velocity solve.
+                    vcp.rAx = jacobianA.x;
+                    vcp.rAy = jacobianA.y;
+
+                    vcp.rBx = jacobianB.x;
+                    vcp.rBy = jacobianB.y;
+
+                    float sqra = vcp.rAx * vcp.rAx + vcp.rAy * vcp.rAy;
+                    float sqrb = vcp.rBx * vcp.rBx + vcp.rBy * vcp.rBy;
+
+                    rAn.set(vcp.rAx, vcp.rAy);
+
+                    float rnA = Vec2.dot(rAn, normal);
+
+                    rBn.set(vcp.rBx, vcp.rBy);
+
+                    float rnB = Vec2.dot(rBn, normal);
+
+                    float nmass = rigidBodyA.invMass + rigidBodyB.invMass;
+
+                    // (|r|² − (r·n)²) equals (r×n)². For example, rA=(1,0) and n=(0,1) add
+                    // invInertiaA × 1.
+                    nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
+                    // Two bodies with zero inverse mass and zero inverse inertia fail this check.
+                    FloatMath.check(nmass > FloatConstants.epsilon);
+                    vcp.normalMass = ArithUtil.toFloat(1.0F) / nmass;
+
+                    // Each body is weighted by massScale. With both scales at 1 this equals the
+                    // normal mass.
+                    float tmass = rigidBodyA.massScale * rigidBodyA.invMass + rigidBodyB.massScale * rigidBodyB.invMass;
+                    tmass += (sqra - rnA * rnA) * rigidBodyA.invInertia * rigidBodyA.massScale + (sqrb - rnB * rnB) * rigidBodyB.invInertia * rigidBodyB.massScale;
+                    FloatMath.check(tmass > FloatConstants.epsilon);
+                    vcp.tangentMass = ArithUtil.toFloat(1.0F) / tmass;
+
+                    // The normal is scaled by 1 and the same formula is repeated, so secondaryMass
+                    // ends up equal to normalMass.
+                    Vec2.scaleInto(scaledNormal, normal, ArithUtil.toFloat(1.0F));
+
+                    rnA = Vec2.dot(rAn, scaledNormal);
+                    rnB = Vec2.dot(rBn, scaledNormal);
+                    nmass = rigidBodyA.invMass + rigidBodyB.invMass;
+
+                    nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
+
+                    FloatMath.check(nmass > FloatConstants.epsilon);
+                    vcp.secondaryMass = ArithUtil.toFloat(1.0F) / nmass;
+
+                    // Bias from a positive separation.
+                    vcp.bias = 0.0F;
+                    // Only a gap (positive separation) gets a bias. Separation 0.01 gives bias
+                    // −0.6.
+                    if (vcp.separation > 0) {
+                        vcp.bias = ArithUtil.toFloat(-60.0F) * vcp.separation;
+                    }
+
+                    // Restitution bias from the relative velocity along the normal.
+                    Vec2.crossInto(offsetA, angularA, rAn);
+                    Vec2.crossInto(offsetDiff, angularB, rBn);
+                    // offsetDiff becomes vB + wB×rB − wA×rA − vA, the relative velocity at the
+                    // contact.
+                    offsetDiff.subtract(offsetA).add(originB).subtract(originA);
+                    
+                    float vRel = Vec2.dot(vc.normal, offsetDiff);
+
+                    // Only approach faster than speedFactor bounces. Restitution 0.5 with vRel −2
+                    // adds +1 to the bias.
+                    if (vRel < -FloatConstants.speedFactor) {
+                        vcp.bias -= vc.restitution * vRel;
+                    }
+
+                }
+                
+                j++;
+            }
+        }
+
+        // Every preallocated Contact was filled exactly once.
+        FloatMath.check(j == count);
+    }
+
+    /**
+     * Reapplies last step's impulses, scaled by settings.coordX. When warm starting is off, it
+     * zeroes them so the velocity solve starts from rest.
+     */
+    public final void warmStart() {
+        // Warm start.
+        for (int i = 0; i < count; i++) {
+            Contact c = (Contact) manifolds.get(i);
+
+            Body rbA = c.bodyA;
+            Body rbB = c.bodyB;
+            float invMa = rbA.invMass;
+            float invMb = rbB.invMass;
+            float invIa = rbA.invInertia;
+            float invIb = rbB.invInertia;
+            Vec2 tvn = c.normal;
+
+            Vec2 ci = scaledImpulse;
+
+            Vec2.scaleInto(ci, tvn, ArithUtil.toFloat(1.0F));
+
+            if (Flags.warmStarting) {
+                for (int j = 0; j < c.pointCount; j++) {
+                    PointConstraint vcp = c.points[j];
+
+                    float impulseX = vcp.normalImpulse * tvn.x + vcp.tangentImpulse * ci.x;
+                    impulseX *= settings.coordX;
+                    float impulseY = vcp.normalImpulse * tvn.y + vcp.tangentImpulse * ci.y;
+                    impulseY *= settings.coordX;
+
+                    // A receives −P and B receives +P. The angular change is invInertia × (r × P).
+                    rbA.angularVelocity -= invIa * (vcp.rAx * impulseY - vcp.rAy * impulseX);
+                    rbA.velocity.x = rbA.velocity.x - invMa * impulseX;
+                    rbA.velocity.y = rbA.velocity.y - invMa * impulseY;
+
+                    rbB.angularVelocity += invIb * (vcp.rBx * impulseY - vcp.rBy * impulseX);
+                    rbB.velocity.x = rbB.velocity.x + invMb * impulseX;
+                    rbB.velocity.y = rbB.velocity.y + invMb * impulseY;
+                }
+            } else {
+                for (int j = 0; j < c.pointCount; j++) {
+                    PointConstraint vcp = c.points[j];
+                    vcp.normalImpulse = 0.0F;
+                    vcp.tangentImpulse = 0.0F;
+                }
+            }        
+        }
+    }
+
+    /**
+     * Each contact works on local copies of both bodies' velocities and writes them back at the
+     * end. A body shared by several contacts is re-read each time, so it sees earlier contacts'
+     * results.
+     */
+    public final void solveVelocities() {
+        for (int i = 0; i < count; i++) {
+            Contact vc = (Contact) manifolds.get(i);
+
+            Body rigidBodyA = vc.bodyA;
+            Body rigidBodyB = vc.bodyB;
+
+            float wA = rigidBodyA.angularVelocity;
+            float wB = rigidBodyB.angularVelocity;
+
+            rigidBodyA.velocity.copyTo(velA);
+            rigidBodyB.velocity.copyTo(velB);
+
+            float mA = rigidBodyA.invMass;
+            float iA = rigidBodyA.invInertia;
+            float mB = rigidBodyB.invMass;
+            float iB = rigidBodyB.invInertia;
+
+            vc.normal.copyTo(normalCopy);
+
+            Vec2 tvn = normalTangent, scaledN = normalCopy;
+
+            Vec2.scaleInto(tvn, scaledN, ArithUtil.toFloat(1.0F));
+
+            float dv = vc.friction;
+                                    
+            for (int j = 0; j < vc.pointCount; j++) {
+                PointConstraint vcp = vc.points[j];
+
+                // Relative velocity at contact
+                rBsc.set(vcp.rBx, vcp.rBy);
+                Vec2.crossInto(rBw, wB, rBsc);
+
+                velB.addInto(relVel, rBw);
+
+                relVel.subtract(velA);
+
+                rAsc.set(vcp.rAx, vcp.rAy);
+                Vec2.crossInto(rAw, wA, rAsc);
+                relVel.subtract(rAw);
+
+                // Compute normal impulse
+                float vn = relVel.x * scaledN.x + relVel.y * scaledN.y;
+                
+                // pn is the change needed so that vn reaches the bias, scaled by coordY.
+                float pn = (vn - vcp.bias) * vcp.normalMass * -settings.coordY;
+
+                // Clamp the accumulated impulse
+                float newImpulse = FloatMath.max(vcp.normalImpulse + pn, 0.0F);
+               
+                pn = newImpulse - vcp.normalImpulse;
+
+                impulse.set(scaledN.x * pn, pn * scaledN.y);
+                // Only the applied impulse is scaled by coordX. The stored accumulated value is
+                // not.
+                impulse.set(impulse.x * settings.coordX, impulse.y  * settings.coordX);
+
+
+                float angImpulse;
+                        
+                velA.x = velA.x - impulse.x * mA;
+                velA.y = velA.y - impulse.y * mA;
+                rAtan.set(vcp.rAx, vcp.rAy);
+                angImpulse = -Vec2.cross(rAtan, impulse);
+                wA += iA * angImpulse;
+
+                velB.x = velB.x + impulse.x * mB;
+                velB.y = velB.y + impulse.y * mB;
+                rBtan.set(vcp.rBx, vcp.rBy);
+                angImpulse = Vec2.cross(rBtan, impulse);
+                wB += iB * angImpulse;
+
+                vcp.normalImpulse = newImpulse;
+            }
+
+            // Relative velocity at contact
+            for (int j = 0; j < vc.pointCount; j++) {
+                PointConstraint vcp = vc.points[j];
+
+                rB2.set(vcp.rBx, vcp.rBy);
+                Vec2.crossInto(rBcopy, wB, rB2);
+                velB.addInto(relVel2, rBcopy);
+
+                relVel2.subtract(velA);
+                rA2.set(vcp.rAx, vcp.rAy);
+                Vec2.crossInto(rAcopy, wA, rA2);
+                relVel2.subtract(rAcopy);
+
+                // Compute tangent impulse
+                float vt = relVel2.x * tvn.x + relVel2.y * tvn.y;
+                
+                float pt = -vt * vcp.secondaryMass * settings.coordY;
+                
+                // Friction 0.5 with a normal impulse of 2 keeps the tangent impulse in [−1, 1].
+                // Zero normal impulse allows no friction.
+                float maxFriction = dv * vcp.normalImpulse;
+
+                float newImpulse = FloatMath.max(-maxFriction, Math.min(vcp.tangentImpulse + pt, maxFriction));
+                float dpt = (newImpulse - vcp.tangentImpulse) * settings.coordX;
+               
+                impulse.set(tvn.x * dpt, dpt * tvn.y);
+
+                float f, g;
+
+                velA.x = velA.x - impulse.x * mA;
+                velA.y = velA.y - impulse.y * mA;
+                f = vcp.rAx * impulse.y - vcp.rAy * impulse.x;
+                wA -= iA * f;
+
+                velB.x = velB.x + impulse.x * mB;
+                velB.y = velB.y + impulse.y * mB;
+                g = impulse.y * vcp.rBx - impulse.x * vcp.rBy;
+                wB += iB * g;
+
+                vcp.tangentImpulse = newImpulse;
+            }
+
+            rigidBodyA.velocity.copyFrom(velA);
+            rigidBodyA.angularVelocity = wA;
+
+            rigidBodyB.velocity.copyFrom(velB);
+            rigidBodyB.angularVelocity = wB;
+        }
+    }
+
+    /**
+     * Copies accumulated impulses back to the batch edges, where the next constructor reads them
+     * for warm starting.
+     */
+    public final void storeImpulses() {
+        for (int i = 0; i < count; i++) {
+            Contact vc = (Contact) manifolds.get(i);
+            ContactBatch m = vc.batch;
+            for (int j = 0; j < vc.pointCount; j++) {
+                m.edges[j].normalImpulse = vc.points[j].normalImpulse;
+                m.edges[j].tangentImpulse = vc.points[j].tangentImpulse;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the deepest separation seen is at least −1.5 × touchSlop.
+     */
+    public final boolean solvePositions(float baumgarte) {
+        // Starts at 0, so the result never reflects any gap larger than zero.
+        float slop = 0.0F;
+
+        for (int i = 0; i < count; i++) {
+            Contact vc = (Contact) manifolds.get(i);
+
+            Body rigidBodyA = vc.bodyA;
+            Body rigidBodyB = vc.bodyB;
+
+            float invMassA = rigidBodyA.massScale * rigidBodyA.invMass;
+            float invIa = rigidBodyA.massScale * rigidBodyA.invInertia;
+            float invMassB = rigidBodyB.massScale * rigidBodyB.invMass;
+            float invIb = rigidBodyB.massScale * rigidBodyB.invInertia;
+
+            Vec2 normal = vc.normal;
+
+            // Solve normal constraints
+            for (int j = 0; j < vc.pointCount; j++) {
+                PointConstraint vcp = vc.points[j];
+
+                rigidBodyA.getWorldVector(centerA);
+                rAtmp.set(vcp.anchorAx, vcp.anchorAy);
+                rAtmp.setSum(tmpA, centerA);
+                Transform.mulInto(worldRB, rigidBodyA.transform.rotation, tmpA);
+
+                rigidBodyB.getWorldVector(centerB);
+                rBtmp.set(vcp.anchorBx, vcp.anchorBy);
+                rBtmp.setSum(tmpB, centerB);
+                Transform.mulInto(worldRA, rigidBodyB.transform.rotation, tmpB);
+
+                // Separation is recomputed from current positions and added to the stored
+                // separation, because earlier points may have moved the bodies.
+                float sepx = rigidBodyB.bodyState.position.x + (worldRA.x - rigidBodyA.bodyState.position.x - worldRB.x);
+                float sepy = rigidBodyB.bodyState.position.y + (worldRA.y - rigidBodyA.bodyState.position.y - worldRB.y);
+                float separation = sepx * normal.x;
+                separation = sepy * normal.y + vcp.separation + separation;
+
+                slop = Math.min(slop, separation);
+
+                // C is negative only when penetration exceeds touchSlop. The clamp limits one
+                // correction to dragSpeed.
+                float C = FloatConstants.touchSlop + separation;
+                
+                // Prevent large corrections and allow slop.
+                C = FloatMath.max(-FloatConstants.dragSpeed, Math.min(C, 0.0F));
+
+                // Compute normal impulse
+                
+                float dp = C * baumgarte * -vcp.tangentMass;
+
+                float pn = vcp.accumulatedImpulse;
+                // accumulatedImpulse starts at 0 in the constructor, persists across
+                // solvePositions calls, and is kept non-negative.
+                vcp.accumulatedImpulse = FloatMath.max(dp + pn, 0.0F);
+                float dpxr = vcp.accumulatedImpulse - pn;
+
+                impulse.set(normal.x * dpxr, dpxr * normal.y);
+               
+                rigidBodyA.bodyState.position.x = rigidBodyA.bodyState.position.x - invMassA * impulse.x;
+                rigidBodyA.bodyState.position.y = rigidBodyA.bodyState.position.y - invMassA * impulse.y;
+                
+                rigidBodyA.bodyState.angle = rigidBodyA.bodyState.angle - (invIa * (worldRB.x * impulse.y - worldRB.y * impulse.x));
+                // Syncing after each point lets the next point see the corrected pose.
+                rigidBodyA.syncTransform();
+
+                rigidBodyB.bodyState.position.x = rigidBodyB.bodyState.position.x + invMassB * impulse.x;
+                rigidBodyB.bodyState.position.y = rigidBodyB.bodyState.position.y + invMassB * impulse.y;
+                rigidBodyB.bodyState.angle = (rigidBodyB.bodyState.angle + (invIb * (impulse.y * worldRA.x - impulse.x * worldRA.y)));
+                rigidBodyB.syncTransform();
+            }
+        }
+
+        // We can't expect minSpeparation >= -linearSlop because we don't
+        // push the separation above -linearSlop.
+        return slop >= ArithUtil.toFloat(-1.5F) * FloatConstants.touchSlop;
+    }
+
+    // temporaries
+    private static Vec2 localAnchorA = new Vec2();
+    private static Vec2 localAnchorB = new Vec2();
+    private static Vec2 originA = new Vec2();
+    private static Vec2 originB = new Vec2();
+    private static Vec2 normal = new Vec2();
+    private static Vec2 scaledNormal = new Vec2();
+    private static Vec2 offsetDiff = new Vec2();
+    private static Vec2 offsetA = new Vec2();
+    private static Vec2 rA = new Vec2();
+    private static Vec2 rB = new Vec2();
+    private static Vec2 jacobianA = new Vec2();
+    private static Vec2 jacobianB = new Vec2();
+    private static Vec2 rAn = new Vec2();
+    private static Vec2 rBn = new Vec2();
+    private static Vec2 worldA = new Vec2();
+    private static Vec2 worldB = new Vec2();
+    private static Vec2 scaledImpulse = new Vec2();
+    private static Vec2 relVel = new Vec2();
+    private static Vec2 relVel2 = new Vec2();
+    private static Vec2 velA = new Vec2();
+    private static Vec2 velB = new Vec2();
+    private static Vec2 normalCopy = new Vec2();
+    private static Vec2 normalTangent = new Vec2();
+    private static Vec2 rBw = new Vec2();
+    private static Vec2 rAw = new Vec2();
+    private static Vec2 rBcopy = new Vec2();
+    private static Vec2 rAcopy = new Vec2();
+    private static Vec2 impulse = new Vec2();
+    private static Vec2 rAsc = new Vec2();
+    private static Vec2 rBsc = new Vec2();
+    private static Vec2 rAtan = new Vec2();
+    private static Vec2 rBtan = new Vec2();
+    private static Vec2 rA2 = new Vec2();
+    private static Vec2 rB2 = new Vec2();
+    private static Vec2 tmpA = new Vec2();
+    private static Vec2 tmpB = new Vec2();
+    private static Vec2 worldRA = new Vec2();
+    private static Vec2 worldRB = new Vec2();
+    private static Vec2 centerA = new Vec2();
+    private static Vec2 centerB = new Vec2();
+    private static Vec2 rAtmp = new Vec2();
+    private static Vec2 rBtmp = new Vec2();
+}

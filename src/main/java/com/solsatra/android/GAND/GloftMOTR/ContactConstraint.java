@@ -1,0 +1,172 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Holds the two anchor points of anchorA and anchorB at restLength apart. The shared static
+ * scratch vectors mean no two instances may be solved concurrently.
+ */
+public final class ContactConstraint extends PhysicsConstraint
+{
+  private static Vec2 preRotA = new Vec2();
+  private static Vec2 preRotB = new Vec2();
+  private static Vec2 preWorldA = new Vec2();
+  private static Vec2 preWorldB = new Vec2();
+  private static Vec2 preLocalA = new Vec2();
+  private static Vec2 preLocalB = new Vec2();
+  private static Vec2 convRotA = new Vec2();
+  private static Vec2 convRotB = new Vec2();
+  private static Vec2 convWorldA = new Vec2();
+  private static Vec2 convWorldB = new Vec2();
+  private static Vec2 convLocalA = new Vec2();
+  private static Vec2 convLocalB = new Vec2();
+  private static Vec2 velRotA = new Vec2();
+  private static Vec2 velRotB = new Vec2();
+  private static Vec2 velWorldA = new Vec2();
+  private static Vec2 velWorldB = new Vec2();
+  private static Vec2 velLocalA = new Vec2();
+  private static Vec2 velLocalB = new Vec2();
+
+  private Vec2 localAnchorA = null;
+  private Vec2 localAnchorB = null;
+  private float restLength = 0.0f;
+  private float accumulatedImpulse = 0.0f;
+
+  private Vec2 axis;
+  private float effectiveMass;
+  private static Vec2 angularVelA = new Vec2();
+  private static Vec2 velocityA = new Vec2();
+  private static Vec2 angularVelB = new Vec2();
+  private static Vec2 velocityB = new Vec2();
+
+  public ContactConstraint(BodyDef paramBodyDef)
+  {
+    super(paramBodyDef);
+    this.localAnchorA = paramBodyDef.localAnchorA;
+    this.localAnchorB = paramBodyDef.localAnchorB;
+    this.restLength = paramBodyDef.length;
+    this.accumulatedImpulse = 0.0F;
+    this.axis = new Vec2();
+  }
+
+  @Override
+  public final void preStep(Vector3 paramVector3)
+  {
+    Body localBody1 = this.anchorA;
+    Body localBody2 = this.anchorB;
+    localBody1.getWorldPointTo(preLocalA);
+    this.localAnchorA.rotate(preRotA, preLocalA);
+    Transform.mul(preWorldA, localBody1.transform.origin, preRotA);
+    localBody2.getWorldPointTo(preLocalB);
+    this.localAnchorB.rotate(preRotB, preLocalB);
+    Transform.mul(preWorldB, localBody2.transform.origin, preRotB);
+    // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
+    this.axis.x = (localBody2.state.center.x + (preWorldB.x - localBody1.state.center.x - preWorldA.x));
+    this.axis.y = (localBody2.state.center.y + (preWorldB.y - localBody1.state.center.y - preWorldA.y));
+    float f1 = this.axis.length();
+    // At or below touchSlop the direction is undefined, so axis becomes zero and the impulses
+    // computed from it vanish.
+    if (f1 > FloatConstants.touchSlop)
+    {
+      this.axis.x /= f1;
+      this.axis.y /= f1;
+    }
+    else
+    {
+      this.axis.set(0.0F, 0.0F);
+    }
+    float f2 = Vec2.cross(preWorldA, this.axis);
+    // Effective mass is 1 / (invMass + (r x n)^2 * invInertia) from body A's terms; the check
+    // guards the division.
+    float f3 = localBody1.invMass + f2 * f2 * localBody1.invInertia;
+    FloatMath.check(f3 > FloatConstants.epsilon);
+    this.effectiveMass = (MathUtil.identity(1.0F) / f3);
+    // Warm starting reapplies the stored impulse, scaled by coordX, equal and opposite on the two
+    // bodies; otherwise the accumulator restarts at zero.
+    if (Flags.warmStarting)
+    {
+      float f5 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.x);
+      float f6 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.y);
+      localBody1.force.x -= localBody1.invMass * f5;
+      localBody1.force.y -= localBody1.invMass * f6;
+      localBody1.torque -= localBody1.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
+      localBody2.force.x += localBody2.invMass * f5;
+      localBody2.force.y += localBody2.invMass * f6;
+      localBody2.torque += localBody2.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
+    }
+    else
+    {
+      this.accumulatedImpulse = 0.0F;
+    }
+  }
+
+  @Override
+  public final boolean isConverged()
+  {
+
+    Body localBody1 = this.anchorA;
+    Body localBody2 = this.anchorB;
+    localBody1.getWorldPointTo(convLocalA);
+    this.localAnchorA.rotate(convRotA, convLocalA);
+    Transform.mul(convWorldA, localBody1.transform.origin, convRotA);
+    localBody2.getWorldPointTo(convLocalB);
+    this.localAnchorB.rotate(convRotB, convLocalB);
+    Transform.mul(convWorldB, localBody2.transform.origin, convRotB);
+    // normalize returns the current anchor distance and leaves a unit vector, which becomes the
+    // new axis.
+    Vec2 localVec2 = new Vec2(localBody2.state.center.x + (convWorldB.x - localBody1.state.center.x - convWorldA.x), localBody2.state.center.y + (convWorldB.y - localBody1.state.center.y - convWorldA.y));
+    float f1 = localVec2.normalize();
+    float diff = f1 - this.restLength;
+    // The error is limited to plus or minus maxCorrection. For example, with maxCorrection 0.2 an
+    // overshoot of 0.5 is corrected by only 0.2 in this pass.
+    diff = FloatMath.clamp(-FloatConstants.maxCorrection, Math.min(diff, FloatConstants.maxCorrection));
+    float f4 = -this.effectiveMass * diff;
+    this.axis = localVec2;
+    float f5 = this.axis.x * f4;
+    float f6 = this.axis.y * f4;
+    localBody1.state.center.x -= localBody1.invMass * f5;
+    localBody1.state.center.y -= localBody1.invMass * f6;
+    // Centers and angles move directly, so syncTransform must follow to refresh the transforms.
+    localBody1.state.angle -= localBody1.invInertia * (convWorldA.x * f6 - convWorldA.y * f5);
+    localBody2.state.center.x += localBody2.invMass * f5;
+    localBody2.state.center.y += localBody2.invMass * f6;
+    localBody2.state.angle += localBody2.invInertia * (f6 * convWorldB.x - f5 * convWorldB.y);
+    localBody1.syncTransform();
+    localBody2.syncTransform();
+    // Convergence uses the clamped error, so any error above maxCorrection always reports false.
+    if (Math.abs(diff) < FloatConstants.touchSlop)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  @Override
+  public final void solveVelocity(Vector3 paramVector3)
+  {
+    Body localBody1 = this.anchorA;
+    Body localBody2 = this.anchorB;
+    localBody1.getWorldPointTo(velLocalA);
+    this.localAnchorA.rotate(velRotA, velLocalA);
+    Transform.mul(velWorldA, localBody1.transform.origin, velRotA);
+    localBody2.getWorldPointTo(velLocalB);
+    this.localAnchorB.rotate(velRotB, velLocalB);
+    Transform.mul(velWorldB, localBody2.transform.origin, velRotB);
+    // force and torque act as linear and angular velocity here, giving v + w x r at each anchor.
+    Vec2.crossScalar(angularVelA, localBody1.torque, velWorldA);
+    localBody1.force.add(velocityA, angularVelA);
+    Vec2.crossScalar(angularVelB, localBody2.torque, velWorldB);
+    localBody2.force.add(velocityB, angularVelB);
+    // The relative velocity along axis, times effectiveMass and -coordY, is added to
+    // accumulatedImpulse for the next warm start.
+    float f1 = Vec2.dot(this.axis, velocityB.subtract(velocityA));
+    f1 = f1 * this.effectiveMass * -paramVector3.coordY;
+    this.accumulatedImpulse += f1;
+    float f2 = paramVector3.coordX * (f1 * this.axis.x);
+    float f3 = paramVector3.coordX * (f1 * this.axis.y);
+    localBody1.force.x -= localBody1.invMass * f2;
+    localBody1.force.y -= localBody1.invMass * f3;
+    localBody1.torque -= localBody1.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
+    localBody2.force.x += localBody2.invMass * f2;
+    localBody2.force.y += localBody2.invMass * f3;
+    localBody2.torque += localBody2.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
+  }
+}

@@ -1,0 +1,24 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import android.content.DialogInterface;
+
+import com.solsatra.android.wrapper.WrapperPreferences;
+
+final class DisclaimerAgreeListener implements DialogInterface.OnClickListener {
+   private DisclaimerDialogTask task;
+
+   DisclaimerAgreeListener(DisclaimerDialogTask task) {
+      this.task = task;
+   }
+
+   @Override
+   public final void onClick(DialogInterface dialog, int which) {
+      SmsModel owner = this.task.owner;
+      // The flag is cleared first, so false is what gets saved as confirmed, and the layout is
+      // built before the dialog closes.
+      owner.isIntroShown = false;
+      Start.smsModel.initLayout();
+      dialog.cancel();
+      WrapperPreferences.save("KEY_ENTER_CONFIRMED", Boolean.valueOf(this.task.owner.isIntroShown), Start.activity.getPackageName());
+   }
+}

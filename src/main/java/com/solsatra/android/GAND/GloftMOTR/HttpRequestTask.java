@@ -1,0 +1,502 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.solsatra.android.wrapper.DeviceInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Runs one GET at a time on its own worker thread. Callers poll isInProgress() and hasFailed(),
+ * then read responseBody.
+ */
+public final class HttpRequestTask
+  implements Runnable
+{
+  private String requestUrl;
+  private Thread worker = null;
+  private HttpURLConnection plainConnection = null;
+  private HttpURLConnection httpConnection = null;
+  private HttpsURLConnection httpsConnection = null;
+  private InputStream inputStream = null;
+  boolean inProgress = false;
+  public boolean hasFailed = false;
+  public String responseBody;
+  private TimeoutTask timeoutTimer;
+
+  /**
+   * Sets the process-wide default socket factory and hostname verifier, so these apply to every
+   * HttpsURLConnection opened afterwards, not only this task's. If any step throws, the exception
+   * is only logged and timeoutTimer is not created.
+   */
+  public HttpRequestTask()
+  {
+    try
+    {
+      HostnameVerifier hv = new PlatformHostnameVerifier();
+      // Certificates are checked against the platform's trusted authorities
+      X509TrustManager x509TrustManager = new PlatformTrustManager();
+      SSLContext sslContext = SSLContext.getInstance("TLS");
+      // Null key managers leave key selection to the provider default; the random source is a
+      // fresh SecureRandom.
+      sslContext.init(null, new TrustManager[] { x509TrustManager }, new SecureRandom());
+      HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+      HttpsURLConnection.setDefaultHostnameVerifier(hv);
+      
+      timeoutTimer = new TimeoutTask(this);
+    }
+    catch (Exception e)
+    {
+      AppPrefs.logInfo("Exception Occurred on HTTP Constructor Method!!! " + e.toString());
+    }
+    
+  }
+
+  /**
+   * Blocks the calling thread until any previous request ends, then builds the URL and starts a
+   * new worker thread.
+   */
+  public final void sendByGet(String url, String params)
+  {
+    // Wait for a running request, cancelling it once it is older than 7 seconds
+    while(inProgress)
+    {
+      try
+      {
+        // The age is measured from ProfileLoader.requestStartTime, not from when this call started
+        // waiting.
+        if(System.currentTimeMillis() - ProfileLoader.requestStartTime > 7000L)
+        {
+          cancel();
+        }
+        // wait() needs the monitor held. The 50 ms timeout turns it into a poll, so no notify is
+        // required.
+        synchronized (this) {
+        this.wait(50);
+        }
+      }
+      catch (Exception e){}
+    }
+    
+    
+    
+    AppPrefs.logDebug(" sendByGet ");
+    inProgress = true;
+    requestUrl = url + "?" + params;
+    // Only the three spellings shown are matched; any other casing adds nothing.
+    if (ProfileLoader.responseFormat.equals("TextHtml") || ProfileLoader.responseFormat.equals("texthtml") || ProfileLoader.responseFormat.equals("TEXTHTML"))
+    {
+      requestUrl = requestUrl + "&texthtml=1";
+    }
+    else if (ProfileLoader.responseFormat.equals("TextPlain") || ProfileLoader.responseFormat.equals("textplain") || ProfileLoader.responseFormat.equals("TEXTPLAIN"))
+    {
+      requestUrl = requestUrl + "&textplain=1";
+    }
+    
+    // Only a worker still referenced is joined. cancel() and cancelProgress() drop the reference,
+    // so a thread they released is not waited for.
+    if (worker != null)
+    {
+      try
+      {
+        worker.join();
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    
+    // The timer starts before the thread, so it covers connecting as well as reading.
+    timeoutTimer.startTimeout(7000L);
+    
+    // Reset before the thread starts, so a caller polling does not see the previous request's
+    // failure.
+    hasFailed = false;
+    worker = new Thread(this);
+    worker.start();
+  }
+
+  public final boolean hasFailed()
+  {
+    return hasFailed;
+  }
+
+  /**
+   * Closes the stream and disconnects under the connection's monitor, the same lock run() holds
+   * while taking the stream. Only httpConnection is touched, so a request on the HTTPS branch is
+   * just marked finished.
+   */
+  public final void cancelProgress()
+  {
+    AppPrefs.logDebug(" Cancel Progress ");
+    if (httpConnection != null)
+    {
+      try
+      {
+        synchronized (httpConnection) {
+          inputStream.close();
+        }
+      }
+      catch (Exception e)
+      {
+      }
+      try
+      {
+        synchronized (httpConnection) {
+          httpConnection.disconnect();
+        }
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    
+    inputStream = null;
+    httpConnection = null;
+    worker = null;
+    // Always reports the connection closed and clears inProgress, even when nothing was open.
+    DeviceInfo.onConnectionClosed();
+    inProgress = false;
+    AppPrefs.logDebug(" Progress canceled");
+  }
+
+  /**
+   * Marks the request finished without closing the stream or disconnecting. run() calls it after
+   * every attempt, and sendByGet calls it on a stale request.
+   */
+  public final void cancel()
+  {
+    AppPrefs.logDebug(" Cancel HTTP ");
+    inputStream = null;
+    plainConnection = null;
+    worker = null;
+    DeviceInfo.onConnectionClosed();
+    inProgress = false;
+  }
+
+  public final boolean isInProgress()
+  {
+    return inProgress;
+  }
+
+  public final void run()
+  {
+    // The branch is chosen by substring, so a URL containing "https" anywhere, even only in its
+    // query, takes the HTTPS branch.
+    final boolean isHTTPS = (requestUrl.indexOf("https") == -1) ? false : true;
+    if (!isHTTPS)
+    {
+      AppPrefs.logInfo("********* NORMAL HTTP ********** isProcessHTTPBilling = " + Start.isSmsSending);
+      try
+      {
+        this.hasFailed = false;
+
+        AppPrefs.logInfo("HTTP: run:connecting to [" + requestUrl + "]");
+
+        ProfileLoader.beforeConnect();
+        // This is a JVM-wide system property. Together with "Connection: close", each request uses
+        // a fresh socket.
+        System.setProperty("http.keepAlive", "false");
+
+        URL url = new URL(requestUrl);
+        AppPrefs.logInfo("HTTP: Proxy Enabled: " + false);
+        // openConnection does not connect yet. The connection opens at getResponseCode below, so
+        // every header must be set before that call.
+        httpConnection = (HttpURLConnection) url.openConnection();
+        httpConnection.setRequestMethod("GET");
+        httpConnection.setRequestProperty("Connection", "close");
+        httpConnection.setRequestProperty("User-Agent", ProfileLoader.getDeviceProfile().getUserAgent());
+        httpConnection.setRequestProperty("x-android-os-build-model", Build.MODEL);
+        AppPrefs.logInfo("***** HTTP Warning: Adding " + Build.MODEL + " to http headers");
+        httpConnection.setRequestProperty("x-up-gl-subno", ProfileLoader.getDeviceProfile().getMsisdn());
+        AppPrefs.logInfo("***** HTTP Warning: x-up-gl-subno = " + ProfileLoader.getDeviceProfile().getMsisdn());
+        
+        if (Start.isSmsSending)
+        {
+          // setFollowRedirects is static, so calling it through the instance changes the default
+          // for all HttpURLConnections.
+          httpConnection.setFollowRedirects(true);
+          if (GameUtils.operatorType != 2)
+          {
+            // The IMEI header needs operatorType other than 2, a non-empty value, and an API level
+            // below 23.
+            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+            {
+              httpConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
+              AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+            }
+          }
+                    
+          // For operatorType 0, hdidfv is sent only when the IMEI header was not. For any other
+          // type, hdidfv is always sent, alongside the IMEI header if that was added.
+          if (GameUtils.operatorType != 0 || ProfileLoader.getDeviceProfile().getImei() == null || ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") || Build.VERSION.SDK_INT >= 23)
+          {
+            httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
+            AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-hdidfv = " + DeviceInfo.getHdidfv(Start.activity));
+          }
+          
+          String fedCred = android.support.v4.a.g.e();
+          // Empty and "null:null" both become "", so the header is always present, possibly empty.
+          if(TextUtils.isEmpty(fedCred) || fedCred.equalsIgnoreCase("null:null"))
+          	fedCred = "";
+          
+          httpConnection.setRequestProperty("x-up-gl-fed-credentials",fedCred);
+          AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-credentials");
+          	
+    		httpConnection.setRequestProperty("x-up-gl-fed-client-id", GameUtils.getFedClientId());
+    		AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-client-id = " + GameUtils.getFedClientId());
+    		
+        	httpConnection.setRequestProperty("x-up-gl-federation-dc", android.support.v4.a.g.f());
+        	AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-federation-dc = " + android.support.v4.a.g.f());
+        	
+        	httpConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:" + GameUtils.anonymousId);
+    		AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-anon-credentials");
+        }
+        else
+        {
+          // Off the SMS path hdidfv is always sent. The IMEI is added only for operatorType other
+          // than 2 with a non-empty value below API 23.
+          if (GameUtils.operatorType != 2)
+          {
+            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+            {
+              httpConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
+              httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
+            }
+            else
+            {
+              httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
+            }
+          }
+          else
+          {
+            httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
+          }
+        }
+        // On Wi-Fi the MSISDN is repeated in two extra headers.
+        if (AppPrefs.isWifi())
+        {
+          httpConnection.setRequestProperty("x-up-calling-line-id", ProfileLoader.getDeviceProfile().getMsisdn());
+          AppPrefs.logInfo("***** HTTP WIFI Warning: x-up-calling-line-id = " + ProfileLoader.getDeviceProfile().getMsisdn());
+          httpConnection.setRequestProperty("x-up-gl-msisdn", ProfileLoader.getDeviceProfile().getMsisdn());
+          AppPrefs.logInfo("***** HTTP WIFI Warning: x-up-gl-msisdn = " + ProfileLoader.getDeviceProfile().getMsisdn());
+        }
+        AppPrefs.logInfo("HTTP: run: receive");
+
+
+        // Only a 200 response has a body to read
+        if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+        {
+          AppPrefs.logInfo("HTTP RESPONSE CODE RECEIVED = " + httpConnection.getResponseCode());
+          cancel();
+          hasFailed = true;
+          inProgress = false;
+          timeoutTimer.stop();
+          // This failure path stops the timer itself, because the return skips the common cleanup
+          // at the end.
+          return;
+        }
+
+        // The stream is assigned under the same monitor that cancelProgress uses to close it.
+        synchronized (httpConnection)
+        {
+          inputStream = httpConnection.getInputStream();
+        }
+
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        // Reads in 16-byte chunks. read returns -1 only at end of stream; a 0-byte read just loops
+        // again.
+        byte[] data = new byte[16];
+        int read = 0;
+        while (read != -1)
+        {
+          read = inputStream.read(data, 0, 16);
+
+          if (read != -1)
+          {
+            b.write(data, 0, read);
+          }
+        }
+
+        AppPrefs.logInfo("HTTP: run: received [\n" + b.toString() + "\n]");
+        AppPrefs.logInfo("HTTP: run: total bytes read: [" + b.size() + "]");
+        // ByteArrayOutputStream.toString decodes with the platform default charset.
+        responseBody = b.toString();
+      }
+      catch (SocketException ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTP: run: SocketException : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+        // Socket and unknown-host failures set error code -2. Other exceptions leave the error
+        // code as it was.
+        ProfileLoader.setErrorCode(-2);
+      }
+      catch (UnknownHostException ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTP: run: UnknownHostException : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+        ProfileLoader.setErrorCode(-2);
+      }
+      catch (Exception ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTP: run: exception : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+      }
+
+      // Runs after both success and caught failure. On failure responseBody keeps the value from
+      // the last successful request.
+      cancel();
+      inProgress = false;
+      timeoutTimer.stop();
+    }
+    else
+    {
+      AppPrefs.logInfo("********* SECURED HTTPS **********");
+      try
+      {
+        this.hasFailed = false;
+
+        AppPrefs.logInfo("HTTPS: run:connecting to [" + requestUrl + "]");
+
+        ProfileLoader.beforeConnect();
+        System.setProperty("http.keepAlive", "false");
+
+        URL url = new URL(requestUrl);
+        AppPrefs.logInfo("HTTPS: Proxy Enabled: " + false);
+
+        httpsConnection = (HttpsURLConnection) url.openConnection();
+        httpsConnection.setRequestMethod("GET");
+        httpsConnection.setRequestProperty("Connection", "close");
+        httpsConnection.setRequestProperty("User-Agent", ProfileLoader.getDeviceProfile().getUserAgent());
+        httpsConnection.setRequestProperty("x-android-os-build-model", Build.MODEL);
+        AppPrefs.logInfo("***** HTTPS Warning: Adding " + Build.MODEL + " to http headers");
+        httpsConnection.setRequestProperty("x-up-gl-subno", ProfileLoader.getDeviceProfile().getMsisdn());
+        AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-subno = " + ProfileLoader.getDeviceProfile().getMsisdn());
+
+        // HTTPS header rules differ from the plain branch. The IMEI is sent only below API 23 with
+        // a non-empty value and operatorType other than 2; otherwise hdidfv is set.
+        if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+        {
+          if (GameUtils.operatorType != 2)
+          {
+            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase(""))
+            {
+              httpsConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
+              AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+            }
+          }
+        }
+        else
+        {
+          httpsConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
+          AppPrefs.logInfo("***** ANDROID M HTTPS Warning: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+        }
+        // setRequestProperty overwrites, so this replaces any hdidfv value set just above.
+        if (GameUtils.sendHdidfv && GameUtils.operatorType != 0 ){
+        	String imeiPlaceholderValue = DeviceInfo.getHdidfv(Start.activity); 
+        	AppPrefs.logDebug("*****HTTPS Warning: x-up-gl-hdidfv = " + imeiPlaceholderValue);
+        	httpsConnection.setRequestProperty("x-up-gl-hdidfv", imeiPlaceholderValue);
+        }
+        // On HTTPS the anonymous credentials are always sent; the plain branch sends them only on
+        // the SMS path.
+        httpsConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:"+ GameUtils.anonymousId);
+        AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-anon-credentials");
+        if (AppPrefs.isWifi())
+        {
+          httpsConnection.setRequestProperty("x-up-calling-line-id", ProfileLoader.getDeviceProfile().getMsisdn());
+          AppPrefs.logInfo("***** HTTPS WIFI Warning: x-up-calling-line-id = " + ProfileLoader.getDeviceProfile().getMsisdn());
+          httpsConnection.setRequestProperty("x-up-gl-msisdn", ProfileLoader.getDeviceProfile().getMsisdn());
+          AppPrefs.logInfo("***** HTTPS WIFI Warning: x-up-gl-msisdn = " + ProfileLoader.getDeviceProfile().getMsisdn());
+        }
+        AppPrefs.logInfo("HTTPS: run: receive");
+
+
+        // Only a 200 response has a body to read
+        if (httpsConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+        {
+          AppPrefs.logInfo("HTTPS RESPONSE CODE RECEIVED = " + httpsConnection.getResponseCode());
+          cancel();
+          hasFailed = true;
+          inProgress = false;
+          timeoutTimer.stop();
+          return;
+        }
+
+        synchronized (httpsConnection)
+        {
+          inputStream = httpsConnection.getInputStream();
+        }
+
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        byte[] data = new byte[16];
+        int read = 0;
+        while (read != -1)
+        {
+          read = inputStream.read(data, 0, 16);
+
+          if (read != -1)
+          {
+            b.write(data, 0, read);
+          }
+        }
+
+        AppPrefs.logInfo("HTTPS: run: total bytes read: [" + b.size() + "]");
+        responseBody = b.toString();
+        // Logged line by line after the body is kept whole in responseBody.
+        String[] lines = responseBody.split("\n");
+        AppPrefs.logInfo("HTTPS: run: received [\n");
+        for (int i = 0; i < lines.length; i++)
+        {
+          AppPrefs.logInfo(lines[i]);
+        }
+        AppPrefs.logInfo("]");
+      }
+      catch (SocketException ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTPS: run: SocketException : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+        ProfileLoader.setErrorCode(-2);
+      }
+      catch (UnknownHostException ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTPS: run: UnknownHostException : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+        ProfileLoader.setErrorCode(-2);
+      }
+      catch (Exception ex)
+      {
+        AppPrefs.logException(ex);
+        AppPrefs.logInfo("HTTPS: run: exception : " + ex.toString());
+        hasFailed = true;
+        inProgress = false;
+      }
+
+      cancel();
+      inProgress = false;
+      timeoutTimer.stop();
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * PhysicsWorld.step calls preStep once per step and solveVelocity on every velocity iteration. It
+ * polls isConverged on each position iteration until all report true.
+ */
+public abstract class PhysicsConstraint
+{
+  public PhysicsConstraint prev;
+  public PhysicsConstraint next;
+  public ContactNode leftContacts;
+  public ContactNode rightContacts;
+  public Body anchorA;
+  public Body anchorB;
+  public boolean collideConnected;
+  public boolean skipped;
+
+  public PhysicsConstraint(ConstraintDef def)
+  {
+    prev = null;
+    next = null;
+    leftContacts = new ContactNode();
+    rightContacts = new ContactNode();
+    // Body references are shared with def, not copied.
+    anchorA = def.bodyA;
+    anchorB = def.bodyB;
+    collideConnected = def.collideConnected;
+    skipped = false;
+  }
+
+  public abstract void preStep(Vector3 dt);
+
+  public abstract void solveVelocity(Vector3 dt);
+
+  public abstract boolean isConverged();
+}

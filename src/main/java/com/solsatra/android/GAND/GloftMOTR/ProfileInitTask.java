@@ -1,0 +1,24 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+final class ProfileInitTask implements Runnable {
+
+    ProfileInitTask(GameUtils gameUtils) {
+        super();
+    }
+
+    public final void run() {
+
+        try {
+            // A short delay before profiles are initialised.
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+        }
+
+        AppUtils.log(" initprofile in layout_loading ");
+        GameUtils.initProfiles();
+        // Set after initProfiles returns, so waiting screens can check it.
+        GameUtils.isProfilesReady = true;
+        GameUtils.checkIndiaAirtelFlow();
+
+    }
+}

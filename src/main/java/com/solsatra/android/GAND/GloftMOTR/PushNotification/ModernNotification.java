@@ -1,0 +1,59 @@
+package com.solsatra.android.GAND.GloftMOTR.PushNotification;
+
+import android.app.Notification;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.solsatra.android.GAND.GloftMOTR.R;
+
+public final class ModernNotification extends BaseNotification
+{
+
+    public ModernNotification(Context ctx)
+    {
+        super(ctx);
+    }
+
+    @Override
+    public final Notification build()
+    {
+        android.app.Notification.Builder builder = new android.app.Notification.Builder(context);
+        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.pn_status_icon).setWhen(when).setContentIntent(contentIntent).setTicker(title).setAutoCancel(autoCancel);
+        if(!(android.support.v4.a.g.a(context)))
+        {
+            if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
+            {
+                try
+                {
+                    if(context.getResources().getIdentifier(PushNotificationHelper.pushValueSecondary, "raw", context.getPackageName()) > 0)
+                    {
+                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
+                        builder.setDefaults(6);
+                    } else
+                    {
+                        builder.setDefaults(-1);
+                    }
+                }
+                catch(Exception e)
+                {
+                    builder.setDefaults(-1);
+                    e.printStackTrace();
+                }
+            } else
+            {
+                builder.setDefaults(-1);
+            }
+        }
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), IconResolver.getIcon()));
+        if(number > 1)
+        {
+            builder.setNumber(number);
+        }
+        if(deleteIntent != null)
+        {
+            builder.setDeleteIntent(deleteIntent);
+        }
+        return builder.getNotification();
+    }
+}

@@ -1,0 +1,46 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+public class SMS {
+	
+	public static String smsServerNumber;
+
+	public static boolean smsReady;
+		
+	public static String smsKeyword = "";
+
+	public static String smsReplyText = "";
+
+	public static boolean smsSentFlag = false;
+
+	public static boolean smsFailedFlag = false;
+
+	public static int retryCount = 0;
+
+	public static String smsPendingText = "";
+	
+	public static String smsOperator = "";
+	
+	public static String smsCountry = "";
+	
+	public static String smsLanguage = "";
+	
+	public static int smsErrorCode = 0;
+	
+	static boolean smsInProgress = false;
+	
+	public static boolean smsDelivered = false;
+	
+	public static boolean smsCancelled = false;
+	
+	public static boolean smsAllowed = false;
+	
+	public static String smsLastMessage = null;
+	
+	public static boolean isAvailable() {
+		return SmsModel.isAvailable();
+	}
+	
+	public static boolean isGameUnlocked() {
+		return Start.isPaused;
+	}
+}

@@ -1,0 +1,274 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Base of every object placed in the spatial index. A handle of Integer.MAX_VALUE means the object
+ * is not in the index.
+ */
+public abstract class SceneObject
+{
+	/**
+	 * Number of created instances
+	 */
+	public static int instanceCount = 0;
+
+	/**
+	 * Type of object
+	 */
+	public int state;
+
+	/**
+	 * next object
+	 */
+	public SceneObject next;
+
+	/**
+	 * group
+	 */
+	public Group group;
+
+	/**
+	 * Handle of this object in the spatial index
+	 */
+	public int handle;
+
+	/**
+	 * User data for a scene object.
+	 */
+	public Object userData;
+
+	/**
+	 * position
+	 */
+	public float posX;
+	public float posY;
+
+	/**
+	 * angle
+	 */
+	public float angle;
+
+	/**
+	 * density
+	 */
+	public float density;
+
+	/**
+	 * belongs to category bits
+	 */
+	public int maskBits;
+
+	/**
+	 * masked out by these bits
+	 */
+	public int categoryBits;
+
+	/**
+	 * group index. Non-zero if connected to other objects.
+	 */
+	public int groupIndex;
+
+	public boolean hidden;
+
+	/**
+	 * temporary aabb used for temporary storage
+	 */
+	private static Aabb sharedTemp = new Aabb();
+
+	public SceneObject()
+	{
+
+	}
+
+	public SceneObject(final ObjectParams op)
+	{
+		// Counts every constructed object. The count is never decremented here.
+		++instanceCount;
+
+		userData = null;
+
+		posX = op.positionX;
+		posY = op.positionY;
+		density = op.density;
+
+		group = null;
+
+		angle = 0.0f;
+
+		next = null;
+
+		// Starts detached from the index. attach() requires this value.
+		handle = Integer.MAX_VALUE;
+
+		maskBits = op.groupIndex;
+		categoryBits = op.maskBits;
+		groupIndex = op.categoryBits;
+		hidden = op.hidden;
+	}
+
+	/**
+	 * recycles the object
+	 */
+	public static void recycle(final SceneObject object)
+	{
+		// An object must be detached before it is recycled.
+		Preconditions.check(object.handle == Integer.MAX_VALUE);
+
+		// Type 2 objects are not pooled, so nothing is released for them.
+		if (object.state == 2)
+			return;
+		if ((object.state == 3) || (object.state == 4))
+		{
+			// Only types 3 and 4 go back to the pool, matching how create() obtains them.
+			PooledObject.release((PooledObject) object);
+		}
+	}
+
+	/**
+	 * creates a scene object
+	 */
+	public static SceneObject create(final ObjectParams params)
+	{
+		SceneObject result = null;
+
+		// Type 2 is always newly allocated. Types 3 and 4 come from the pool. Any other type fails
+		// the check and returns null.
+		if (params.type == 2)
+		{
+			result = new ShapeObject(params);
+		}
+		else if ((params.type == 3) || (params.type == 4))
+		{
+			result = PooledObject.obtain(params);
+		}
+		else
+		{
+			Preconditions.check(false);
+		}
+
+		return result;
+	}
+
+	/**
+	 * computes the bounds of this object.
+	 */
+	public abstract void onUpdate(final Aabb output, final Vec2 coordinateOffset);
+
+	/**
+	 * Update range of object.
+	 */
+	public abstract void onUpdateRange(final Aabb output, final Vec2 oldPosition, final Vec2 newPosition);
+
+	/**
+	 * renders this object.
+	 */
+	public abstract void onRender(final Renderer renderer);
+
+	/**
+	 * removes the object from the grid
+	 */
+	public final void detach(final SpatialIndex grid)
+	{
+		// Safe to call twice: a detached object is left untouched.
+		if (handle != Integer.MAX_VALUE)
+		{
+			grid.removeHandle(handle);
+			handle = Integer.MAX_VALUE;
+		}
+	}
+
+	/**
+	 * updates the object in the grid
+	 */
+	public final void attachTo(final SpatialIndex grid, final Vec2 coordOffset)
+	{
+		// Removes any previous entry first, so attaching again never leaves a duplicate handle in
+		// the index.
+		if (handle != Integer.MAX_VALUE)
+		{
+			grid.removeHandle(handle);
+		}
+
+		Aabb aabb = new Aabb();
+
+		onUpdate(aabb, coordOffset);
+
+		// check that the object bounds are valid
+		final boolean isValid = grid.isValid(aabb);
+		// Invalid bounds fail the check. If execution continues, the object is left detached.
+		Preconditions.check(isValid);
+
+		// add the object back to the tree
+		if (isValid)
+		{
+			handle = grid.insert(aabb, this);
+		}
+		else
+		{
+			handle = Integer.MAX_VALUE;
+		}
+	}
+
+	/**
+	 * update the range of the object.
+	 */
+	public final boolean updateIn(final SpatialIndex grid, final Vec2 oldPos, final Vec2 newPos)
+	{
+		boolean success = false;
+
+		// Does nothing and returns false for a detached object or invalid bounds. The old entry
+		// then stays in place.
+		if (handle != Integer.MAX_VALUE)
+		{
+			Aabb aabb = new Aabb();
+			onUpdateRange(aabb, oldPos, newPos);
+
+			// the object bounds are valid
+			if (grid.isValid(aabb))
+			{
+				grid.update(handle, aabb);
+				success = true;
+			}
+		}
+		return success;
+	}
+
+	/**
+	 * adds the object to the grid
+	 */
+	public final void attach(final SpatialIndex grid, final Vec2 coordOffset)
+	{
+		// Use only on a detached object. To re-insert an object already in the index, use
+		// attachTo.
+		Preconditions.check(handle == Integer.MAX_VALUE);
+
+		// Reuses one static Aabb to avoid allocation. This is not safe for calls from more than
+		// one thread at a time.
+		onUpdate(sharedTemp, coordOffset);
+
+		// check that the object bounds are valid
+		final boolean isValid = grid.isValid(sharedTemp);
+		Preconditions.check(isValid);
+
+		// add the object to the tree
+		if (isValid)
+		{
+			handle = grid.insert(sharedTemp, this);
+		}
+		else
+		{
+			handle = Integer.MAX_VALUE;
+		}
+	}
+
+	public final boolean isHidden()
+	{
+		return hidden;
+	}
+
+	public final Group getGroup()
+	{
+		return group;
+	}
+
+	public abstract void apply(final Matrix xform);
+}

@@ -1,0 +1,15 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Applies the current layout id to the activity.
+ */
+final class SetContentViewThread extends Thread {
+
+    SetContentViewThread(GameUtils gameUtils) {
+    }
+
+    public final void run() {
+
+        Start.activity.setContentView(GameUtils.currentLayoutId);
+    }
+}

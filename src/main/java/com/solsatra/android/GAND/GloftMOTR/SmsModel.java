@@ -1,0 +1,3646 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.method.ScrollingMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.solsatra.android.wrapper.DeviceInfo;
+import com.solsatra.android.wrapper.GameSettings;
+import com.solsatra.android.wrapper.HighlightSpan;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.Vector;
+
+public final class SmsModel
+{
+
+    public static SMSProfileManager profileManager;
+    static XPlayer tnbPlayer;
+    static XPlayer digpPlayer;
+    static SimInfo simInfo;
+    public static boolean isSmsPending;
+    private static Handler demoHandler;
+    public static String gamePackage;
+    private static String gameActivity;
+    public static String wrapperPackage;
+    private static int operatorLogoId;
+    private static int solsatraLogoId;
+    private static long demoTime;
+    public static int demoTrials;
+    static ArrayList matchingProfiles;
+    static ArrayList standardProfiles;
+    private static ArrayList countryList;
+    static Country selectedCountry;
+    public static SmsScreenTimerTask layoutTimerTask;
+    private static CountDownTimer smsSendingTimerHolder;
+    private static long demoRemainingTime;
+    static boolean glClubEnabled = false;
+    static boolean adsInDemo = false;
+    public static LocaleManager smsWrapper = null;
+    public static int currentLayoutId = -1;
+    private static int previousLayoutId = -1;
+    public static boolean isDemoMode = false;
+    private static boolean isRecentlyBought = false;
+    public static boolean isFinishOnStart = false;
+    private static long logoDisplayDelay = 3000L;
+    private static long demoStartedAt = 0L;
+    static boolean isCountrySelectionSkipped = false;
+    static boolean isRecoveryMode = false;
+    static boolean isLegalBack = false;
+    private static boolean isCarrierRecovery = false;
+    private static boolean isCountryShown = false;
+    private static int actionCode = -1;
+    static int clickedButtonId = -1;
+    public static int isFullGameStatusCount = 0;
+    private static boolean simplifiedFlow = false;
+    public static int carrierThreshold = 0;
+    static String enteredCode = "";
+    static String enteredAge = "";
+    static boolean isMaleChecked = false;
+    static boolean isFemaleChecked = false;
+    public static boolean isLanguageSelected = false;
+    public static boolean isDemoEndedShown;
+    public static boolean isDemoEndRequested;
+    public static boolean isBuyDialogShown;
+    private static String simCountryIso;
+    public static String simOperatorCode;
+    public static String MCC;
+    public static String MNC;
+    private static String[] mccList;
+    private static String latamClaroCode;
+    private static String airtelCode;
+    public static boolean hasCachedTnb;
+    public static boolean hasCachedDigp;
+    public static int smsSendingDuration;
+    private static boolean isOperatorSelected;
+    private static boolean isPaused;
+    public static String selectedProfileText;
+    public static String languageCode;
+    public static String fullVersionUrl;
+    public static String gameShareAgeList;
+    public static boolean isDemoStartCalled;
+    public static boolean isDemoLaunched;
+    private static boolean isDemoRunning;
+    private static boolean isSmsReady;
+    private static boolean useIgpPhd;
+    public static int hdidfvUpdate;
+    public static boolean useSilentBilling;
+    public static boolean forceListTexts;
+    public static boolean isUnlockPending;
+    public static boolean isUnlockNotified;
+    public static Drawable backgroundDrawable;
+    public static String orderId;
+    public static String defaultUnlockCode;
+    public static String orderPrefix;
+    private static boolean isPopupConfirm;
+    private static boolean isPromoChecked;
+    private static long cheatPromoTime;
+    public static boolean isPopupSkipped;
+    public static boolean isNewTnbUi;
+    private static boolean useLatamNoSim;
+    public static boolean isFullGameStarted;
+    public static boolean useTnbPromo;
+    public static boolean isPromoState;
+    private static boolean isPriceDifferent;
+    public static boolean useTnbLocalizedTnc;
+    public static boolean isLocalizedTncOn;
+    private static boolean isInitialized;
+    public static boolean isTnbListLoaded;
+    public static boolean isDigpListLoaded;
+    public static boolean isDigpLoaded;
+    public static boolean isFullGame;
+    private static boolean useDisclaimerPopup;
+    private static boolean useEncryptedContent;
+    public static boolean isForceReinitProfile;
+    public static boolean isAirtel;
+    public static boolean isAirtelMatched;
+    private static boolean useBlueDesign;
+    public static boolean useAgeGate;
+    private static boolean removeOneClickFlow;
+    private static boolean isBillingStarted;
+    static int selectedGender;
+    static boolean isAgeInvalid;
+    static boolean isGenderSelected;
+    public static boolean isProfilesReady;
+    private static boolean hasWindowFocus;
+    private static boolean hadFocusOnResume;
+    private static boolean isFullGameLaunched;
+    private static DemoTimerTask demoTimerTask;
+    public static boolean isDemoEnded;
+    private static Timer layoutTimer;
+    private static int savedLayout;
+    private static int savedLayoutNumber;
+    private static boolean isTimerPaused;
+    private static boolean isDemoPaused;
+    private static Thread tnbLoadThread;
+    private static Thread digpLoadThread;
+    private ArrayList buttonList;
+    boolean isIntroShownFlag = true;
+    private View.OnClickListener clickListener;
+
+    static
+    {
+        Uri.parse("content://com.solsatra.android.magicbox");
+        isDemoEndedShown = false;
+        isDemoEndRequested = false;
+        isBuyDialogShown = false;
+        simCountryIso = "";
+        simOperatorCode = "";
+        MCC = "";
+        MNC = "";
+        mccList = new String[] {"750", "702", "704", "706", "708", "710", "712", "714", "372", "716", "334", "368", "722",
+                "724", "730", "732", "734", "736", "738", "740", "340", "744", "746", "748", "362", "330"};
+        latamClaroCode = "73003";
+        airtelCode = "255";
+        hasCachedTnb = false;
+        hasCachedDigp = false;
+        smsSendingDuration = -1;
+        isOperatorSelected = false;
+        isPaused = false;
+        selectedProfileText = "";
+        languageCode = "";
+        fullVersionUrl = "";
+        gameShareAgeList = "";
+        isDemoStartCalled = false;
+        isDemoLaunched = false;
+        isDemoRunning = false;
+        isSmsReady = false;
+        useIgpPhd = false;
+        hdidfvUpdate = 0;
+        useSilentBilling = true;
+        forceListTexts = false;
+        isUnlockPending = false;
+        isUnlockNotified = false;
+        backgroundDrawable = null;
+        orderId = "";
+        defaultUnlockCode = "11111";
+        orderPrefix = "order #";
+        isPopupConfirm = false;
+        isPromoChecked = false;
+        cheatPromoTime = -1L;
+        isPopupSkipped = false;
+        isNewTnbUi = false;
+        useLatamNoSim = false;
+        isFullGameStarted = false;
+        useTnbPromo = false;
+        isPromoState = false;
+        isPriceDifferent = false;
+        useTnbLocalizedTnc = false;
+        isLocalizedTncOn = false;
+        isInitialized = false;
+        isTnbListLoaded = false;
+        isDigpListLoaded = false;
+        isDigpLoaded = false;
+        isFullGame = false;
+        useDisclaimerPopup = false;
+        useEncryptedContent = false;
+        isForceReinitProfile = false;
+        isAirtel = false;
+        isAirtelMatched = false;
+        useBlueDesign = false;
+        useAgeGate = false;
+        removeOneClickFlow = false;
+        isBillingStarted = false;
+        selectedGender = 0;
+        isAgeInvalid = false;
+        isGenderSelected = false;
+        isProfilesReady = false;
+        hasWindowFocus = false;
+        hadFocusOnResume = false;
+        isFullGameLaunched = false;
+        demoTimerTask = new DemoTimerTask();
+        isDemoEnded = false;
+        layoutTimer = null;
+        savedLayout = 0;
+        savedLayoutNumber = 0;
+        isTimerPaused = false;
+        isDemoPaused = false;
+        tnbLoadThread = null;
+        digpLoadThread = null;
+    }
+
+    public SmsModel()
+    {
+        new ButtonFocusTouchListener(this);
+        clickListener = new MenuButtonClickListener(this);
+    }
+
+    private static boolean isMncListed(String s)
+    {
+        if(s == null || s.length() <= 0 || MNC == null || MNC.length() <= 0)
+            return false;
+        String as[] = s.substring(s.indexOf("<") + 1, s.indexOf(">")).split("\\|");
+        for(int i = 0; i < as.length; i++)
+            if(as[i].equalsIgnoreCase(MNC))
+                return true;
+
+        return false;
+    }
+
+    public static boolean isCarrierMatch(String s)
+    {
+        if(s != null && s.length() > 0 && MNC != null && MNC.length() > 0)
+        {
+            AppUtils.log(" --------------- allCarriersName " + s);
+            String as[] = splitCarriers(s.charAt(0) == '*' ? s.substring(1, s.length()) : s);
+            carriers:
+            for(int j = 0; j < as.length; j++)
+            {
+                String s1 = as[j];
+                if(s1 == null)
+                    continue;
+                int k = s1.indexOf('<');
+                int i = s1.indexOf('[');
+                String s2 = null;
+                char c;
+                // "[...]" lists hold MCC+MNC codes, "<...>" lists hold MNC codes only
+                if(i == -1)
+                {
+                    s2 = MNC;
+                    c = '>';
+                } else
+                {
+                    if(MNC != null)
+                        s2 = MCC + MNC;
+                    c = ']';
+                    k = i;
+                }
+                if(k == -1)
+                    return false;
+                if(MNC != null)
+                {
+                    int l;
+                    do
+                    {
+                        l = k + 1;
+                        k = s1.indexOf('|', l);
+                        if(k == -1)
+                            k = s1.indexOf(c, l);
+                        if(k == -1)
+                            continue carriers;
+                        AppUtils.log("strToCheck= " + s2 + " carrierName.substring(index, lastIndex)) " + s1.substring(l, k));
+                    } while(!s2.equals(s1.substring(l, k)));
+                    AppUtils.log(" check MCCMNC = true");
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String[] splitCarriers(String s)
+    {
+        String as[] = null;
+        if(s != null)
+        {
+            String s1 = new String(s);
+            Vector vector = new Vector();
+            int i;
+            do
+            {
+                i = s1.indexOf('~');
+                if(i == -1)
+                    vector.addElement(s1);
+                else
+                {
+                    vector.addElement(s1.substring(0, i));
+                    s1 = s1.substring(i + 1, s1.length());
+                }
+            } while(i != -1);
+            as = new String[vector.size()];
+            vector.copyInto(as);
+        }
+        return as;
+    }
+
+    private static String formatLegalText(String s)
+    {
+        StringBuffer stringbuffer = new StringBuffer(s);
+        replaceAllInBuffer(stringbuffer, "^", "<BR>");
+        replaceAllInBuffer(stringbuffer, "(BULLET)", "*");
+        replaceAllInBuffer(stringbuffer, "(FONT_RED_BEGIN)", "<font color='#ff0000'>");
+        replaceAllInBuffer(stringbuffer, "(FONT_RED_END)", "</font>");
+        return stringbuffer.toString();
+    }
+
+    public static boolean hasCachedProfile(String s)
+    {
+        String s1 = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(s).toString());
+        if(s1 == null || s1 != null && s1.length() == 0)
+            return false;
+        else
+            return hasCachedTnb = true;
+    }
+
+    public static void cacheProfile(String s)
+    {
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(simOperatorCode).toString(), s);
+    }
+
+    public static void cachePromoProfile(String s)
+    {
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString(), s);
+    }
+
+    public static String getCachedProfile(String s)
+    {
+        s = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(s).toString());
+        if(languageCode.equalsIgnoreCase("TH") && useTnbPromo)
+            s = s.replaceAll("\u0E1A\u0E32\u0E17", "THB");
+        return s;
+    }
+
+    public static Resources getLocalizedResources(String s)
+    {
+        String s1 = s;
+        if(s.equalsIgnoreCase("SP"))
+            s1 = "es";
+        else
+        if(s.equalsIgnoreCase("BZ"))
+            s1 = "br";
+        else
+        if(s.equalsIgnoreCase("ZH-TW"))
+            s1 = "zt";
+        else
+        if(s.equalsIgnoreCase("ZH-SC"))
+            s1 = "zh";
+        Configuration configuration = AppUtils.getContext().getResources().getConfiguration();
+        if(TextUtils.isEmpty(s1))
+            configuration.locale = Locale.getDefault();
+        else
+            configuration.locale = new Locale(s1);
+        return new Resources(AppUtils.getContext().getAssets(), AppUtils.getContext().getResources().getDisplayMetrics(), configuration);
+    }
+
+    private void scheduleLayout(int layoutId, long delay, long period)
+    {
+        savedLayout = AppUtils.getPreferenceInt("PREFERENCES_CURRENT_LAYOUT", 0);
+        savedLayoutNumber = layoutId;
+        isTimerPaused = false;
+        layoutTimerTask = new SmsScreenTimerTask(this, layoutId);
+        if(layoutTimer == null)
+            layoutTimer = new Timer();
+        if(period == 0L)
+            layoutTimer.schedule(layoutTimerTask, delay);
+        else
+            layoutTimer.schedule(layoutTimerTask, delay, period);
+    }
+
+    private static void hideButton(Button button)
+    {
+        button.setVisibility(8);
+    }
+
+    private static void setPromoPriceText(Button button, String s, String s1, String s2)
+    {
+        AppUtils.log((new StringBuilder()).append("setPromoPriceForTextView - text: ").append(s).append("; standardPrice: ").append(s1).append("; promoPrice: ").append(s2).toString());
+        if(s1.equals(s2))
+        {
+            if(!useBlueDesign)
+                button.setText(s, TextView.BufferType.SPANNABLE);
+        } else
+        {
+            String s3;
+            if(useBlueDesign)
+            {
+                s3 = button.getText().toString();
+                AppUtils.log((new StringBuilder()).append("button.getText().toString() - text: ").append(s3).toString());
+            } else
+            {
+                s3 = s;
+                s = "";
+            }
+            int i = s3.indexOf(s1);
+            if(i < 0)
+            {
+                String s4 = s3.replace(s2, s1);
+                if(s4.indexOf(s1) != -1)
+                    s = s4;
+                i = s.indexOf(s1);
+            } else
+            {
+                s = s3;
+            }
+            String s5;
+            if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
+                s5 = s.replace(s1, (new StringBuilder()).append(s1).append(" ").append(s2).toString());
+            else
+                s5 = s.replace(s1, s2);
+            int j = s1.length() + i;
+            int k = j + 1;
+            int l = s2.length() + k;
+            SpannableString spannablestring = new SpannableString(s5);
+            if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
+            {
+                spannablestring.setSpan(new HighlightSpan(0xffff0000), i, j, 33);
+                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), k, l, 33);
+            } else
+            {
+                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), s5.indexOf(s2), s5.indexOf(s2) + s2.length(), 33);
+            }
+            button.setText(spannablestring, TextView.BufferType.SPANNABLE);
+            if(useBlueDesign)
+            {
+                Spannable spannable = (Spannable)button.getText();
+                spannable.setSpan(new RelativeSizeSpan(2.0F), 0, i - 1, 33);
+                spannable.setSpan(new RelativeSizeSpan(0.75F), i, s5.length(), 33);
+            }
+        }
+    }
+
+    private void selectOperator(Country country)
+    {
+        if(country.countryCodeIso2 == null)
+        {
+            openWapStore();
+            return;
+        }
+        isOperatorSelected = false;
+        ArrayList arraylist = profileManager.getProfileList();
+        matchingProfiles = new ArrayList();
+        standardProfiles = new ArrayList();
+        matchingProfiles.clear();
+        if(!useTnbPromo)
+        {
+            Iterator iterator = arraylist.iterator();
+            while(iterator.hasNext())
+            {
+                SMSProfile smsprofile = (SMSProfile)iterator.next();
+                if(smsprofile.getProfileInfo().equals(country))
+                    matchingProfiles.add(smsprofile);
+            }
+        } else
+        {
+            matchingProfiles = profileManager.getPromoProfilesInCountry(country.countryCodeMcc, SMSProfileManager.getPromoState());
+            standardProfiles = profileManager.getPromoProfilesInCountry(country.countryCodeMcc, 0);
+            AppUtils.log("Select Operator CurrentProfile In List");
+            Iterator iterator1 = matchingProfiles.iterator();
+            while(iterator1.hasNext())
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SMSProfile)iterator1.next()).getValue(0)).toString());
+        }
+        boolean flag = false;
+        Iterator iterator2 = matchingProfiles.iterator();
+        while(iterator2.hasNext())
+        {
+            SMSProfile smsprofile1 = (SMSProfile)iterator2.next();
+            if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
+                continue;
+            AppUtils.log(" setCurrentProfile at selectOperator 1 ");
+            profileManager.setCurrentProfile2(smsprofile1);
+            selectedProfileText = getProfileText(14, 0);
+            if(GameFlags.pausedFlag)
+                LocaleManager.applyProfileLocale();
+            setLayout(R.layout.layout_sms_buy_menu);
+            isOperatorSelected = true;
+            flag = true;
+            break;
+        }
+        if(!flag)
+        {
+            if(matchingProfiles.size() > 1)
+            {
+                setLayout(R.layout.layout_carrier_selection);
+                fixCarrierButtons(country);
+                if(isRecoveryMode)
+                    isCarrierRecovery = true;
+                return;
+            }
+            String s = ((SMSProfile)matchingProfiles.get(0)).getValue(3);
+            if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
+            {
+                setLayout(R.layout.layout_carrier_selection);
+                fixCarrierButtons(country);
+                if(isRecoveryMode)
+                    isCarrierRecovery = true;
+                return;
+            }
+            AppUtils.log(" setCurrentProfile at selectOperator 2 ");
+            profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+            selectedProfileText = getProfileText(14, 0);
+            if(isWapProfile((SMSProfile)matchingProfiles.get(0)))
+            {
+                openWapStore();
+            } else
+            {
+                AppUtils.log(" setCurrentProfile at selectOperator 3 ");
+                profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+                if(standardProfiles != null && standardProfiles.size() > 0)
+                    profileManager.setStandardProfile((SMSProfile)standardProfiles.get(0));
+                selectedProfileText = getProfileText(14, 0);
+                setLayout(R.layout.layout_sms_buy_menu);
+                isOperatorSelected = true;
+            }
+            if(GameFlags.pausedFlag)
+                LocaleManager.applyProfileLocale();
+        }
+    }
+
+    static void onCountrySelected(SmsModel smsmodel, Country country)
+    {
+        smsmodel.selectOperator(country);
+    }
+
+    private static void replaceAllInBuffer(StringBuffer stringbuffer, String s, String s1)
+    {
+        int i = stringbuffer.indexOf(s);
+        int j = s.length();
+        for(; i != -1; i = stringbuffer.indexOf(s, i + 1))
+        {
+            stringbuffer.delete(i, i + j);
+            stringbuffer.insert(i, s1);
+        }
+
+    }
+
+    static boolean clearEnterConfirmed(SmsModel smsmodel, boolean flag)
+    {
+        smsmodel.isIntroShownFlag = false;
+        return false;
+    }
+
+    public static boolean isWapProfile(SMSProfile smsprofile)
+    {
+        if(smsprofile != null)
+        {
+            String s = smsprofile.getValue(6);
+            return s != null && s.equals("WAP");
+        } else
+        {
+            return true;
+        }
+    }
+
+    public static String getProfileText(int i, int j)
+    {
+        if(!useTnbPromo)
+            return profileManager.getCurrentProfile().getProperty(14, j);
+        else
+            return profileManager.getCurrentProfile().getProperty(14, j);
+    }
+
+    private void setHtmlText(int i, int j)
+    {
+        if(profileManager.getCurrentProfile() == null)
+        {
+            showFirstOperator();
+            return;
+        }
+        String s = "";
+        if(j == 4)
+            s = (new StringBuilder()).append(s).append("^(BULLET)").append(Start.activity.getString(R.string.MAINTEXT_TYC_GLCLUB_HEADER)).toString();
+        s = (new StringBuilder()).append(s).append(profileManager.getCurrentProfile().getProperty(14, j)).toString();
+        ((TextView)Start.activity.findViewById(i)).setText(Html.fromHtml(formatLegalText(replacePlaceholder(s, "(SERVER_NUMBER)", profileManager.getCurrentProfile().getValue(12)))));
+    }
+
+    public static String replacePlaceholder(String s, String s1, String s2)
+    {
+        int i = s.indexOf(s1);
+        if(i != -1)
+            return s.substring(0, i) + s2 + s.substring(i + s1.length(), s.length());
+        else
+            return s;
+    }
+
+    private static boolean isButtonTextListed(ArrayList arraylist, String s)
+    {
+        for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
+            if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(s))
+                return true;
+
+        return false;
+    }
+
+    private void fixCarrierButtons(Country country)
+    {
+        AppUtils.log(" fixCarrierButtons ");
+        if(matchingProfiles == null)
+        {
+            setLayout(R.layout.layout_country_selection);
+            return;
+        }
+        LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_carrier_selection);
+        linearlayout.removeAllViews();
+        ArrayList arraylist = new ArrayList();
+        int i = 0;
+        if(!useTnbPromo)
+        {
+            for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
+            {
+                SMSProfile smsprofile = (SMSProfile)iterator.next();
+                Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                String s = smsprofile.getValue(3);
+                AppUtils.log(" carrier " + s);
+                if(s != null && s.startsWith("*"))
+                {
+                    // "*" marks a list of carriers separated by "~", each followed by its "<...>" code list
+                    for(int k = 0; k < s.length(); k++)
+                    {
+                        if(s.charAt(k) != '~' && s.charAt(k) != '*')
+                            continue;
+                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        int l;
+                        for(l = k; s.charAt(l) != '<'; l++);
+                        String s1 = s.substring(k + 1, l);
+                        if(!isButtonTextListed(arraylist, s1))
+                        {
+                            button1.setText(s1);
+                            button1.setId(i + 2245);
+                            button1.setTag(smsprofile);
+                            button1.setOnClickListener(clickListener);
+                            arraylist.add(button1);
+                            i++;
+                        }
+                    }
+
+                    continue;
+                }
+                if(s != null)
+                {
+                    int j = s.indexOf('<');
+                    if(j != -1)
+                        s = s.substring(0, j);
+                    if(!isButtonTextListed(arraylist, s))
+                    {
+                        button.setText(s);
+                        button.setId(i + 2245);
+                        button.setTag(smsprofile);
+                        button.setOnClickListener(clickListener);
+                        arraylist.add(button);
+                        i++;
+                    }
+                }
+            }
+
+        } else
+        {
+            ArrayList arraylist1;
+            if(country != null)
+                arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SMSProfileManager.getPromoState());
+            else
+            if(profileManager.getCurrentProfile() != null)
+                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SMSProfileManager.getPromoState());
+            else
+                arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SMSProfileManager.getPromoState());
+            for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
+            {
+                String s2 = (String)iterator1.next();
+                Button button2 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                AppUtils.log((new StringBuilder()).append(" carrier name and ID ").append(s2).toString());
+                String s3 = s2.split("\\|")[0];
+                String s4 = s2.split("\\|")[1];
+                AppUtils.log((new StringBuilder()).append(" carrier name= ").append(s3).append(" ID= ").append(s4).toString());
+                if(!isButtonTextListed(arraylist, s3))
+                {
+                    button2.setText(s3);
+                    button2.setId(i + 2245);
+                    button2.setTag(profileManager.getProfile(s4));
+                    button2.setOnClickListener(clickListener);
+                    arraylist.add(button2);
+                    i++;
+                }
+            }
+
+        }
+        Button button3 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+        button3.setText(Start.activity.getString(R.string.MENUITEM_OTHER_OPERATORS));
+        button3.setId(333);
+        button3.setOnClickListener(clickListener);
+        arraylist.add(button3);
+        int i1 = arraylist.size();
+        for(int j1 = 0; j1 < i1; j1++)
+        {
+            if(!((String)((Button)arraylist.get(j1)).getText()).equals(Start.activity.getResources().getString(R.string.MENUITEM_OTHER_OPERATORS)))
+                continue;
+            Button button4 = (Button)arraylist.get(j1);
+            arraylist.set(j1, arraylist.get(i1 - 1));
+            arraylist.set(i1 - 1, button4);
+            break;
+        }
+
+        int k1 = 0;
+        for(Iterator iterator2 = arraylist.iterator(); iterator2.hasNext();)
+        {
+            Button button5 = (Button)iterator2.next();
+            button5.setOnClickListener(clickListener);
+            linearlayout.addView(button5, k1);
+            k1++;
+        }
+
+    }
+
+    public static String getProfileField(int i)
+    {
+        if(!useTnbPromo)
+            return profileManager.getCurrentProfile().getValue(i);
+        else
+            return profileManager.getCurrentProfile().getValue(i);
+    }
+
+    private static boolean isDialogLayout(int i)
+    {
+        boolean flag = true;
+        switch(i)
+        {
+        case R.layout.layout_carrier_selection:
+        case R.layout.layout_country_selection:
+        case R.layout.layout_glclub_more_tyc:
+        case R.layout.layout_glclub_tyc:
+        case R.layout.layout_help:
+        case R.layout.layout_input_wrong_code:
+        case R.layout.layout_join_glclub:
+        case R.layout.layout_legal:
+        case R.layout.layout_legal_glclub:
+        case R.layout.layout_note_recovery:
+        case R.layout.layout_sms_buy_menu:
+        case R.layout.layout_sms_confirm:
+        case R.layout.layout_will_play_demo:
+            break;
+
+        case R.layout.layout_input_code:
+            if(isNewTnbUi)
+                flag = false;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        return flag;
+    }
+
+    final void handleAction(int i)
+    {
+        AppUtils.log((new StringBuilder()).append("********* SMSModel: getTheGame: action: ").append(i).toString());
+        switch(i)
+        {
+        case 0: // '\0'
+            openWapStore();
+            return;
+
+        case 1: // '\001'
+        case 2: // '\002'
+            setLayout(R.layout.layout_country_selection);
+            return;
+
+        case 3: // '\003'
+            setLayout(R.layout.layout_carrier_selection);
+            return;
+
+        case 4: // '\004'
+            setLayout(R.layout.layout_sms_buy_menu);
+            return;
+        }
+    }
+
+    private static void hideButtonById(int i)
+    {
+        if(i >= 0)
+            ((Button)Start.activity.findViewById(i)).setVisibility(8);
+    }
+
+    private static SMSProfile findProfileByCarrier(String s, boolean flag)
+    {
+        SMSProfile smsprofile = profileManager.getCurrentProfile();
+        if(smsprofile == null)
+        {
+            smsprofile = SMSProfileManager.getEmbeddedProfile();
+            if(smsprofile == null)
+                return null;
+        }
+        AppUtils.log((new StringBuilder()).append("ProfileFollowCarrierName = ").append(s).toString());
+        String s1 = smsprofile.getValue(3);
+        if(s1 == null)
+            return null;
+        if(s1.indexOf(s) != -1)
+        {
+            String as[] = splitCarriers(s1.charAt(0) == '*' ? s1.substring(1, s1.length()) : s1);
+            for(int i = 0; i < as.length; i++)
+            {
+                AppUtils.log((new StringBuilder()).append("allCarriersNameArray = ").append(as[i]).toString());
+                if(as[i].indexOf(s) != -1 && (!flag || isCarrierMatch(as[i])))
+                    return smsprofile;
+            }
+
+            return null;
+        }
+        return null;
+    }
+
+    static void checkUnlockCode(SmsModel smsmodel)
+    {
+        enteredCode = ((EditText)Start.activity.findViewById(R.id.editText_input_code)).getText().toString();
+        if(AppUtils.computeUnlockCode(AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE")).equals(enteredCode))
+        {
+            enteredCode = "";
+            AppUtils.setPreference("PREFERENCES_GAME_UNLOCKED", Boolean.valueOf(true));
+            smsmodel.setLayout(R.layout.layout_unlocked);
+            try
+            {
+                if(useSilentBilling && GameFlags.adsEnabled && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+                {
+                    AppUtils.log("********* Read SMS from inbox 3 *********");
+                    Uri uri = Uri.parse("content://sms/inbox");
+                    Cursor cursor = Start.activity.getContentResolver().query(uri, null, null, null, null);
+                    String s;
+                    do
+                    {
+                        if(!cursor.moveToNext())
+                            break;
+                        s = cursor.getString(cursor.getColumnIndex("body"));
+                        AppUtils.log((new StringBuilder()).append(" SMS content :").append(s).toString());
+                    } while(!AppUtils.isUnlockSms(s));
+                }
+            }
+            catch(Exception exception)
+            {
+                AppUtils.log((new StringBuilder()).append("********* Read SMS from inbox : Exception: 3 ").append(exception).toString());
+            }
+            UnlockScreen.onUnlocked();
+        } else
+        if(isNewTnbUi)
+            smsmodel.setLayout(R.layout.layout_input_wrong_code);
+        else
+        {
+            TextView textview = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+            textview.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+            textview.setVisibility(0);
+            ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
+        }
+    }
+
+    public static String getPlatformId()
+    {
+        String s1 = AppUtils.smsPlatformId;
+        String s = s1;
+        if(s1 == null || s1.equalsIgnoreCase("") || s1.equalsIgnoreCase("0"))
+        {
+            s = javax.microedition.midlet.d.a(Start.activity, "PHONE-MODEL");
+            AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(s).toString());
+            return s;
+        } else
+        {
+            AppUtils.log((new StringBuilder()).append("1 Platform ID from SMSUtils.SMS_PLATFORMID = ").append(s).toString());
+            return s;
+        }
+    }
+
+    public static boolean isSmsAvailable()
+    {
+        return isSmsReady;
+    }
+
+    public static CharSequence formatPrice(String s, String s1)
+    {
+        return replacePlaceholder(s, "(PRICE)", s1);
+    }
+
+    public static String getSelectedProfileText()
+    {
+        return selectedProfileText;
+    }
+
+    public static void pauseDemo()
+    {
+        AppUtils.log((new StringBuilder()).append("SMSModel: PauseDemo remainTime: ").append(false).toString());
+        if(!isNewTnbUi && demoHandler != null && !isDemoPaused && isDemoRunning && AppUtils.isPreferenceTrue("PREFERENCES_DEMO_APPLICATION_END"))
+        {
+            demoRemainingTime = AppUtils.getTimeMs(demoTime) - (System.currentTimeMillis() - demoStartedAt);
+            AppUtils.log("SMSModel: PauseDemo remainTime: " + demoRemainingTime);
+            demoHandler.removeCallbacks(demoTimerTask);
+            isDemoPaused = true;
+        }
+    }
+
+    public static void resumeDemo()
+    {
+        AppUtils.log((new StringBuilder()).append("SMSModel: ResumeDemo remainTime: ").append(false).append(" isGLAdsAvailable false").toString());
+        if(!isNewTnbUi && demoHandler != null && isDemoPaused)
+        {
+            AppUtils.log("SMSModel: ResumeDemo remainTime: " + demoRemainingTime);
+            if(demoRemainingTime > 1000L)
+            {
+                demoHandler.postDelayed(demoTimerTask, demoRemainingTime);
+                demoStartedAt = System.currentTimeMillis() - (AppUtils.getTimeMs(demoTime) - demoRemainingTime);
+            } else
+            {
+                demoHandler.postDelayed(demoTimerTask, 1000L);
+            }
+            demoRemainingTime = 0L;
+            isDemoPaused = false;
+        }
+    }
+
+    public static boolean isSupportedPlatform()
+    {
+        switch(AppUtils.getPlatformType())
+        {
+        default:
+            return false;
+
+        case 1: // '\001'
+        case 7: // '\007'
+        case 8: // '\b'
+            return true;
+        }
+    }
+
+    public static boolean hasCachedProfileForSim()
+    {
+        return hasCachedProfile(simOperatorCode);
+    }
+
+    public static boolean hasCachedDigpForPromo()
+    {
+        String s = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString());
+        if(s == null || s != null && s.length() == 0)
+            return false;
+        else
+            return hasCachedDigp = true;
+    }
+
+    public static String getCachedProfileForSim()
+    {
+        return getCachedProfile(simOperatorCode);
+    }
+
+    public static String getCachedDigpForPromo()
+    {
+        return AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString());
+    }
+
+    public static String getGameInfo()
+    {
+        String s = (new StringBuilder()).append(javax.microedition.midlet.d.a(Start.activity, "GAME-PRODUCT-ID")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-GGI")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "MIDlet-Version")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-PLATFORM")).append(":").toString();
+        return (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-SHOP")).toString();
+    }
+
+    public static boolean hasGlClubCode()
+    {
+        String s = null;
+        if(profileManager.getCurrentProfile() != null)
+            s = profileManager.getCurrentProfile().getProperty(14, 4);
+        return s != null && !s.equals("") && !s.equals("null");
+    }
+
+    public static String getIgpCode()
+    {
+        String s;
+        if(Start.activity instanceof Activity)
+        {
+            s = javax.microedition.midlet.d.a(Start.activity, "GAME-IGP-CODE");
+        } else
+        {
+            s = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
+            if(s == null || s.equalsIgnoreCase(""))
+                s = null;
+        }
+        if(s != null)
+            AppUtils.setPreference("PREFERENCES_IGP_CODE", s);
+        AppUtils.log((new StringBuilder()).append(" Get IGP code from GAME-IGP-CODE = ").append(s).toString());
+        return s;
+    }
+
+    private static void loadDigpProfile()
+    {
+        AppUtils.log("********* loadDIGPProfileInPromoBuild() *********");
+        AppUtils.log((new StringBuilder()).append("Current mXPlayerForDIGP = ").append(digpPlayer).toString());
+        if(digpPlayer != null && digpPlayer.isInProgress())
+            digpPlayer.cancel();
+        if(digpLoadThread != null && digpLoadThread != null)
+            try
+            {
+                digpLoadThread.join();
+            }
+            catch(Exception exception) { }
+        isDigpListLoaded = true;
+        digpLoadThread = new Thread(new PromoProfileLoader());
+        digpLoadThread.start();
+    }
+
+    private static void loadTnbProfile()
+    {
+        AppUtils.log("********* loadTnBProfile() *********");
+        AppUtils.log((new StringBuilder()).append("Current mXPlayerForTnB = ").append(tnbPlayer).toString());
+        if(tnbPlayer != null && tnbPlayer.isInProgress())
+            tnbPlayer.cancel();
+        if(tnbLoadThread != null && tnbLoadThread != null)
+            try
+            {
+                tnbLoadThread.join();
+            }
+            catch(Exception exception) { }
+        if(useTnbLocalizedTnc)
+            isLocalizedTncOn = false;
+        isTnbListLoaded = true;
+        tnbLoadThread = new Thread(new TnBProfileLoader());
+        tnbLoadThread.start();
+    }
+
+    public static Dialog createBuyConfirmationDialog()
+    {
+        AppUtils.log(" *********** createBuyConfirmationDialog ***********");
+        isBuyDialogShown = true;
+        String s1 = profileManager.getCurrentProfile().getValue(18);
+        String s = languageCode;
+        Dialog dialog = new Dialog(Start.activity);
+        dialog.requestWindowFeature(1);
+        AppUtils.log(" *********** getBuyConfirmationLayout *********** ");
+        int flowId = Integer.parseInt(getProfileField(17));
+        AppUtils.log(" *********** getBuyConfirmationLayout *********** flow id = " + flowId);
+        int i;
+        if(flowId != 2 && flowId != 5)
+        {
+            if(flowId == 17)
+                i = R.layout.layout_buy_confirmation_sp;
+            else
+                i = R.layout.layout_buy_confirmation;
+        } else
+        {
+            i = R.layout.layout_buy_confirmation_german;
+        }
+        dialog.setContentView(i);
+        dialog.setCancelable(false);
+        dialog.setTitle(null);
+        Button button = (Button)dialog.findViewById(R.id.button_later);
+        Button button1 = (Button)dialog.findViewById(R.id.button_ok);
+        TextView textview = (TextView)dialog.findViewById(R.id.textView1);
+        textview.setMovementMethod(ScrollingMovementMethod.getInstance());
+        String s2 = getProfileText(14, 2);
+        if(s2 == null || s2 != null && (s2.equalsIgnoreCase("null") || s2.equalsIgnoreCase("")))
+            s2 = profileManager.getProfileText(s1, "unlock_buy_screen", s);
+        String s4 = profileManager.getCurrentProfile().getValue(4);
+        String s5 = profileManager.getCurrentProfile().getValue(12);
+        if(s4 != null && !s4.equalsIgnoreCase(""))
+            s2 = s2.replace("<formatted_price>", s4).replace("<formatted price>", s4).replace("<price>", s4);
+        textview.setText(Html.fromHtml((s5 != null && !s5.equalsIgnoreCase("") ? s2.replace("<shortcode>", s5) : s2).replace("<product_name>", javax.microedition.midlet.d.a(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
+        String s6 = getProfileText(14, 7);
+        button1.setText(Html.fromHtml(s6 == null || s6 != null && s6.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "ok", s).replace("<br>", "") : s6));
+        String s7 = getProfileText(14, 8);
+        button.setText(Html.fromHtml(s7 == null || s7 != null && s7.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "later", s).replace("<br>", "") : s7));
+        if(currentLayoutId == R.layout.layout_sms_sent_failed || isRecoveryMode)
+        {
+            if(!useTnbPromo || profileManager.getCurrentProfile() == null || profileManager.getCurrentProfile() != null && getProfileField(17) == null)
+                return null;
+            if(Integer.parseInt(getProfileField(17)) == 7)
+            {
+                String s8 = getProfileText(14, 10);
+                textview.setText(s8 == null || s8 != null && s8.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "resend_confirm", s) : s8);
+                Resources resources = getLocalizedResources(languageCode);
+                button1.setText(resources.getString(R.string.COMMAND_YES));
+                button.setText(resources.getString(R.string.COMMAND_NO));
+            }
+        }
+        if(i == R.layout.layout_buy_confirmation_german)
+        {
+            Button button2 = (Button)dialog.findViewById(R.id.button_tnc);
+            String s9 = getProfileText(14, 9);
+            button2.setText(s9 == null || s9 != null && s9.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "tnc_title", s) : s9);
+            button2.setOnClickListener(new DismissAndShowLegalListener(dialog));
+        }
+        button1.setOnClickListener(new DismissAndContinueListener(dialog));
+        button.setOnClickListener(new DismissDialogListener(dialog));
+        dialog.setOnKeyListener(new BackKeyDismissListener());
+        return dialog;
+    }
+
+    public static void reinitProfile()
+    {
+        (new StringBuilder()).append(" Reinit Profile ").append(isInitialized).append(" SMS.DIGP false is_force_reInitProfile ").append(isForceReinitProfile).toString();
+        if(isForceReinitProfile || !isInitialized)
+        {
+            isInitialized = true;
+            isForceReinitProfile = false;
+            if(profileManager == null)
+                profileManager = new SMSProfileManager();
+            if(useTnbPromo && useIgpPhd)
+                loadDigpProfile();
+            if(useTnbPromo)
+            {
+                AppUtils.log("Init map profile and texts in initProfile");
+                profileManager.loadProfilesMap();
+                profileManager.loadProfileTexts();
+            }
+            loadTnbProfile();
+            isProfilesReady = true;
+        }
+    }
+
+    private static boolean isSimCheckRequired()
+    {
+        SimInfo siminfo = new SimInfo();
+        return siminfo.getState() != 1 && siminfo.getState() != 0 && (simOperatorCode == null || !simOperatorCode.equalsIgnoreCase(""));
+    }
+
+    static void checkIndiaAirtelFlow()
+    {
+        if(isFullGameStatusCount == profileManager.getProfileList().size())
+            simplifiedFlow = true;
+        if(simCountryIso.equals("TR"))
+            simplifiedFlow = true;
+        SMSProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
+        boolean flag1;
+        if(smsprofile != null)
+        {
+            AppUtils.log("Set current profile in checkMCCMNCforIndiaAirtelflow methode ");
+            profileManager.setCurrentProfile2(smsprofile);
+            flag1 = true;
+        } else
+        {
+            flag1 = false;
+        }
+        isAirtelMatched = flag1;
+        if(profileManager.getCurrentProfile() != null)
+        {
+            String s = getProfileField(15);
+            if(useTnbPromo)
+                s = getProfileField(17);
+            if(s != null && s.equalsIgnoreCase(airtelCode))
+                isAirtel = true;
+        }
+        if(isAirtel)
+        {
+            removeOneClickFlow = false;
+            if(!useTnbPromo)
+                BillingHelper.initLanguage("EN", false);
+        }
+    }
+
+    public static void initLayout()
+    {
+        AppUtils.log(" startUnlockLayout ");
+        Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
+        previousLayoutId = R.layout.layout_main_menu;
+        if(BillingHelper.billingStep == 3)
+            Start.smsModel.setLayout(R.layout.layout_legal);
+        else
+        if(BillingHelper.billingStep == 5)
+            Start.smsModel.setLayout(R.layout.layout_help);
+        else
+        if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+            Start.smsModel.setLayout(R.layout.layout_input_code);
+        else
+        if(BillingHelper.isBillingBusy())
+        {
+            Start.smsModel.setLayout(R.layout.layout_loading);
+        } else
+        {
+            if(isAirtel)
+            {
+                Start.smsModel.startSmsBilling();
+                return;
+            }
+            actionCode = -1;
+            Start.smsModel.handleAction(getAction());
+        }
+        useSilentBilling = GameFlags.firstRun;
+    }
+
+    public static void initProfiles()
+    {
+        AppUtils.log((new StringBuilder()).append("initProfile SMSModel.isinitProfileListForDIGP = ").append(isDigpListLoaded).append(" SMSModel.isinitProfileListForTnB = ").append(isTnbListLoaded).toString());
+        if(profileManager == null)
+            profileManager = new SMSProfileManager();
+        if(useTnbPromo && useIgpPhd)
+            loadDigpProfile();
+        loadTnbProfile();
+        if(useTnbPromo)
+        {
+            AppUtils.log("Init map profile and texts in initProfile");
+            profileManager.loadProfilesMap();
+            profileManager.loadProfileTexts();
+        }
+        try
+        {
+            while(BillingHelper.isBillingBusy()) 
+                Thread.sleep(50L);
+        }
+        catch(Exception exception) { }
+        isProfilesReady = true;
+        if(hasCachedTnb)
+        {
+            if(smsWrapper == null)
+                smsWrapper = LocaleManager.getInstance(Start.activity);
+            LocaleManager.restoreWrapperLocalization();
+        } else
+        {
+            if(smsWrapper == null)
+                smsWrapper = LocaleManager.getInstance(Start.activity);
+            LocaleManager.onResumeLocale();
+        }
+        if(SMS.priceLabel == null || SMS.priceLabel.equalsIgnoreCase(""))
+        {
+            if(getAction() != 4 && getAction() != 2)
+            {
+                SMS.priceLabel = "";
+                SMS.priceText = "";
+                return;
+            }
+            if(!SMS.isSfrFlow)
+            {
+                AppUtils.log("******************** getPriceText() *******************");
+                SMSProfile smsprofile;
+                if(useTnbPromo)
+                    smsprofile = profileManager.getDigpProfile();
+                else
+                    smsprofile = profileManager.getCurrentProfile();
+                String s;
+                if(smsprofile == null)
+                {
+                    AppUtils.log("getPriceText() profile is null ");
+                    s = "";
+                } else
+                if(isWapProfile(smsprofile))
+                {
+                    s = "";
+                } else
+                {
+                    String s1 = smsprofile.getValue(4);
+                    smsprofile.getValue(10);
+                    s = (String)formatPrice("(PRICE)", s1);
+                    if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
+                        s = s + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                }
+                SMS.priceText = s;
+            } else
+            {
+                SMS.priceLabel = "";
+                SMS.priceText = "";
+            }
+            AppUtils.log("******************** getPriceTextWithoutTaxes() *******************");
+            String s2;
+            if(profileManager.getCurrentProfile() == null)
+            {
+                s2 = "";
+            } else
+            if(isWapProfile(profileManager.getCurrentProfile()))
+            {
+                s2 = "";
+            } else
+            {
+                String s3 = getProfileField(4);
+                getProfileField(10);
+                s2 = (String)formatPrice("(PRICE)", s3);
+            }
+            SharedState.sharedText = s2;
+        }
+    }
+
+    public static void startFullGame2()
+    {
+        AppUtils.log("SMSModel: ***** startFullGame() ***** ");
+        AppUtils.log((new StringBuilder()).append("isGLAdsAvailable = ").append(false).toString());
+        AppUtils.log("javax.microedition.midlet.MIDlet.m_isDemo = " + javax.microedition.midlet.d.Nl);
+        isDemoRunning = false;
+        isDemoEnded = false;
+        if(smsWrapper == null)
+            smsWrapper = LocaleManager.getInstance(Start.activity);
+        LocaleManager.restoreDefaultLocale();
+        ComponentName componentname = new ComponentName(gamePackage, gameActivity);
+        AppUtils.setPreference("PREFERENCES_DIGP_STARTED", Boolean.valueOf(true));
+        Intent intent = new Intent();
+        intent.setComponent(componentname);
+        intent.addFlags(0x20020000);
+        intent.putExtra("IS_FULL", "full");
+        Bundle bundle = Start.activity.getIntent().getExtras();
+        if(bundle != null)
+        {
+            bundle = bundle.getBundle("pn_data_bundle");
+            if(bundle != null)
+            {
+                intent.putExtra("pn_data_bundle", bundle);
+                intent.putExtra("START_FROM_PUSH", true);
+            }
+        }
+        if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+            intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
+        if(isFinishOnStart && javax.microedition.midlet.d.MP != null)
+        {
+            isFinishOnStart = false;
+            Start.activity.finish();
+        } else
+        {
+            Start.activity.startActivity(intent);
+            Start.activity.finish();
+        }
+        if(adsInDemo)
+        {
+            SharedState.sharedFlag = false;
+            SharedState.sharedState = 0;
+        }
+        isFullGameStarted = true;
+        javax.microedition.midlet.d.Nl = false;
+        javax.microedition.midlet.d.Nm = false;
+        isFullGameLaunched = true;
+    }
+
+    public static void comeBackFullGame2()
+    {
+        AppUtils.log((new StringBuilder()).append("SMSModel: ***** comeBackFullGame() *****  SMS.DIGP= ").append(false).toString());
+        if(Start.activity != null)
+        {
+            if(smsWrapper == null)
+                smsWrapper = LocaleManager.getInstance(Start.activity);
+            LocaleManager.restoreDefaultLocale();
+        }
+        isFullGameStarted = true;
+        (new Handler(Looper.getMainLooper())).post(new ProfileInitTask());
+        SMS.isDemoActive = false;
+        SMS.demoCounter = 0;
+        if(javax.microedition.midlet.d.MP != null && (javax.microedition.midlet.d.MP.getIntent().hasExtra("IS_FULL") || isFullGameLaunched))
+        {
+            if(SMS.resultUrl == null || SMS.resultUrl.length() <= 0)
+                javax.microedition.midlet.d.MP.finishActivity(111);
+            Start.activity.finish();
+        }
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch(Exception exception) { }
+        if(adsInDemo)
+        {
+            SharedState.sharedFlag = false;
+            SharedState.sharedState = 0;
+        }
+        BillingHelper.isBillingPending = false;
+        BillingHelper.billingStep = 0;
+        if(isRecoveryMode && profileManager.getBackupProfile() != null)
+            if(useTnbPromo)
+                profileManager.setStandardProfile(profileManager.getBackupProfile());
+            else
+                profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+        isRecoveryMode = false;
+    }
+
+    public static void startDemo2()
+    {
+        if(isNewTnbUi || !AppUtils.isPreferenceTrue("PREFERENCES_DEMO_STARTED"))
+        {
+            isDemoStartCalled = true;
+            isDemoRunning = true;
+            AppUtils.log("SMSModel: ***** startDemo() ***** ");
+            AppUtils.log((new StringBuilder()).append("is_Game_Call_Start_Demo ").append(false).toString());
+            AppUtils.log((new StringBuilder()).append("isGLAdsAvailable ").append(false).toString());
+            AppUtils.log("SMSWrapperConfig.fixRestartBugWhenExitGameInSomeCase false");
+            if(smsWrapper == null)
+                smsWrapper = LocaleManager.getInstance(Start.activity);
+            LocaleManager.restoreDefaultLocale();
+            int i = AppUtils.getPreferenceInt("PREFERENCES_DEMO_ATTEMPTS", demoTrials);
+            AppUtils.log((new StringBuilder()).append("SMSModel: ***** attemptRemaning: ").append(i).toString());
+            int j = AppUtils.decodeAttempts(i);
+            AppUtils.log((new StringBuilder()).append("SMSModel: ***** attemptRemaning: ").append(j).toString());
+            if(j > 0)
+            {
+                j--;
+                AppUtils.setPreference("PREFERENCES_DEMO_ATTEMPTS", Integer.valueOf(AppUtils.encodeAttempts(j)));
+            }
+            demoTimerTask.attach(Start.smsModel);
+            demoHandler.removeCallbacks(demoTimerTask);
+            demoHandler.postDelayed(demoTimerTask, AppUtils.getTimeMs(demoTime));
+            demoStartedAt = System.currentTimeMillis();
+            int k = AppUtils.getPreferenceInt("PREFERENCES_TRIAL_USED", 0) + 1;
+            UnlockScreen.onDemoStarted();
+            AppUtils.setPreference("PREFERENCES_TRIAL_USED", Integer.valueOf(k));
+            ComponentName componentname = new ComponentName(gamePackage, gameActivity);
+            Intent intent = new Intent();
+            intent.setComponent(componentname);
+            intent.putExtra("IS_DEMO", "demo");
+            Bundle bundle = Start.activity.getIntent().getExtras();
+            if(bundle != null)
+            {
+                bundle = bundle.getBundle("pn_data_bundle");
+                if(bundle != null)
+                {
+                    intent.putExtra("pn_data_bundle", bundle);
+                    intent.putExtra("START_FROM_PUSH", true);
+                }
+            }
+            if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+                intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
+            AppUtils.setPreference("PREFERENCES_DEMO_STARTED", Boolean.valueOf(true));
+            Start.activity.startActivity(intent);
+            Start.activity.finish();
+            isFullGameStarted = true;
+        }
+    }
+
+    public static int getAfterDemoLayout()
+    {
+        int i = R.layout.layout_main_menu;
+        if(!isDemoMode)
+        {
+            if(!AppUtils.isPreferenceTrue("PREFERENCES_DEMO_APPLICATION_END"))
+                i = R.layout.layout_demo_ended;
+            else
+            if(useAgeGate && useBlueDesign)
+            {
+                if(BillingHelper.getAgeValue() == 0)
+                    i = R.layout.layout_confirm_resetage;
+                else
+                if(BillingHelper.getAgeValue() < 0)
+                    i = R.layout.layout_age_gate;
+                else
+                if(!AppUtils.isPreferenceSet("PREFERENCES_USER_SENT_EVENT_AGE") && BillingHelper.getAgeValue() >= 0)
+                {
+                    AppUtils.setPreference("PREFERENCES_USER_SENT_EVENT_AGE", Boolean.valueOf(true));
+                    DeviceInfo.sendAgeEvent();
+                    UnlockScreen.onAgeEvent();
+                }
+            }
+        }
+        return i;
+    }
+
+    private ArrayList getButtonList()
+    {
+        return buttonList;
+    }
+
+    private void showFirstOperator()
+    {
+        if(countryList == null)
+            countryList = getCountryList();
+        if(countryList == null)
+            openWapStore();
+        else
+        if(countryList.size() > 1)
+        {
+            setLayout(R.layout.layout_country_selection);
+            return;
+        } else
+        {
+            selectedCountry = (Country)countryList.get(0);
+            selectOperator((Country)countryList.get(0));
+            return;
+        }
+    }
+
+    private static boolean isMccSupported()
+    {
+        boolean flag = false;
+        for(int i = 0; i < mccList.length; i++)
+            if(mccList[i].equalsIgnoreCase(MCC))
+            {
+                flag = true;
+                break;
+            }
+
+        return flag;
+    }
+
+    private String getLegalText()
+    {
+        String s = null;
+        if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+            s = getProfileText(14, 3);
+        if(SMSProfileManager.isEmptyValue(s))
+            s = getProfileText(14, 2);
+        if(SMSProfileManager.isEmptyValue(s) && useTnbPromo)
+        {
+            AppUtils.log("profile not have unlock_buy_screen text");
+            String s1 = profileManager.getCurrentProfile().getValue(18);
+            String s2 = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
+            s = profileManager.getProfileText(s1, "unlock_buy_screen", s2);
+        }
+        if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
+        {
+            String s3 = "";
+            String s4 = "";
+            String s5 = languageCode;
+            if(TextUtils.isEmpty(s5))
+                s5 = LocaleManager.getOriginalLocale().getLanguage();
+            if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
+            {
+                SMSProfile smsprofile = AppUtils.getSmsProfile(getCachedProfile(simOperatorCode));
+                s3 = smsprofile.getValue(0);
+                s4 = smsprofile.getProperty(14, 0);
+            }
+            if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") || Start.getProfileType().equalsIgnoreCase("1")
+                    || Start.getProfileType().equalsIgnoreCase("2")
+                    && (!getProfileField(0).equalsIgnoreCase(s3) || getProfileField(0).equalsIgnoreCase(s3) && !s5.equalsIgnoreCase(s4)))
+            {
+                String s6 = getProfileField(0);
+                String s7 = languageCode;
+                if(TextUtils.isEmpty(s7))
+                    s7 = LocaleManager.getOriginalLocale().getLanguage();
+                String s8 = profileManager.getLegalDescription(s6, s7);
+                AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s8).toString());
+                s = s8.replace("<formatted_price>", getProfileField(4));
+            }
+        }
+        String s9 = getProfileField(4);
+        String s10 = formatLegalText(s9 != null && !s9.equalsIgnoreCase("") ? s.replace("<formatted_price>", s9) : s);
+        if(SMSProfileManager.isEmptyValue(s10))
+        {
+            s10 = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
+            if(!SMS.isPriceHidden())
+            {
+                if(getProfileField(5).equalsIgnoreCase("1"))
+                    s10 = (new StringBuilder()).append(s10).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
+                getProfileField(10);
+                s10 = (String)formatPrice(s10, getProfileField(4));
+            }
+        }
+        return s10;
+    }
+
+    private void fixCountryButtons()
+    {
+        isCountryShown = true;
+        LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
+        Country country = null;
+        if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
+        {
+            ArrayList arraylist = profileManager.getProfileList();
+            if(simCountryIso != null)
+            {
+                Iterator iterator = arraylist.iterator();
+                while(iterator.hasNext())
+                {
+                    Country country1 = ((SMSProfile)iterator.next()).getProfileInfo();
+                    if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                    {
+                        country = country1;
+                        break;
+                    }
+                }
+            }
+        }
+        if(countryList == null)
+            countryList = getCountryList();
+        int j = countryList.size();
+        for(int i = 0; i < j - 1; i++)
+        {
+            for(int i1 = i + 1; i1 < j; i1++)
+            {
+                if(((Country)countryList.get(i)).countryName.compareTo(((Country)countryList.get(i1)).countryName) > 0)
+                {
+                    Country country2 = (Country)countryList.get(i);
+                    countryList.set(i, countryList.get(i1));
+                    countryList.set(i1, country2);
+                }
+            }
+
+        }
+
+        boolean flag = false;
+        int j1 = 0;
+        for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
+        {
+            Country country3 = (Country)iterator1.next();
+            if(country3.countryName.equalsIgnoreCase("International"))
+            {
+                flag = true;
+                continue;
+            }
+            AppUtils.log((new StringBuilder()).append(" country.getCountryName() = ").append(country3.countryName).toString());
+            Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+            button.setText(country3.countryName);
+            button.setId(j1 + 5445);
+            button.setTag(country3);
+            button.setOnClickListener(clickListener);
+            if(country != null)
+            {
+                if(!isCountrySelectionSkipped)
+                {
+                    // only the detected country is listed, followed by an "others" button
+                    if(country3.equals(country))
+                    {
+                        linearlayout.addView(button, j1);
+                        j1++;
+                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        button1.setText(Start.activity.getString(R.string.MENUITEM_OTHERS));
+                        button1.setId(222);
+                        button1.setOnClickListener(clickListener);
+                        linearlayout.addView(button1, j1);
+                        j1++;
+                    }
+                    continue;
+                }
+                if(country3.equals(country))
+                    continue;
+            }
+            linearlayout.addView(button, j1);
+            j1++;
+        }
+
+        if((country != null && isCountrySelectionSkipped || country == null) && (Start.activity.getResources().getBoolean(R.integer.useWAPOptionInCountrySelection) || flag))
+            buttonList.add((Button)Start.activity.findViewById(R.id.button_other_countries));
+        else
+            ((Button)Start.activity.findViewById(R.id.button_other_countries)).setVisibility(8);
+    }
+
+    private void showSmsSentSuccess()
+    {
+        if(useSilentBilling && smsSendingTimerHolder != null)
+            smsSendingTimerHolder.cancel();
+        if(getProfileField(2).equalsIgnoreCase("Russian Federation"))
+        {
+            TextView textview = (TextView)Start.activity.findViewById(R.id.text_sms_sent_success);
+            AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+            String s = Start.activity.getString(R.string.MAINTEXT_SMS_SUCCESS_RU);
+            if(textview != null)
+                textview.setText(Html.fromHtml(s));
+        }
+        isRecentlyBought = true;
+        AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis()));
+        buttonList.add((Button)Start.activity.findViewById(R.id.button_main_menu));
+        buttonList.add((Button)Start.activity.findViewById(R.id.button_exit));
+    }
+
+    private void fixHelpButtons()
+    {
+        TextView textview = (TextView)Start.activity.findViewById(R.id.text_view_help);
+        AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+        if(clickedButtonId == R.id.button_support || isAirtel && (previousLayoutId == R.layout.layout_legal || clickedButtonId == R.id.button_policy)
+                || useBlueDesign && clickedButtonId != R.id.button_help)
+            textview.setText(Start.activity.getString(R.string.MAINTEXT_SUPPORT));
+        if(!isAirtel && !useBlueDesign)
+        {
+            hideButtonById(R.id.button_policy);
+            hideButtonById(R.id.button_legal);
+        } else
+        if(clickedButtonId != R.id.button_support && clickedButtonId != R.id.sk_back_button && clickedButtonId != R.id.button_policy
+                && previousLayoutId != R.layout.layout_legal && (!useBlueDesign || clickedButtonId == R.id.button_help))
+        {
+            hideButtonById(R.id.button_policy);
+            hideButtonById(R.id.button_legal);
+        } else
+        {
+            buttonList.add((Button)Start.activity.findViewById(R.id.button_policy));
+            buttonList.add((Button)Start.activity.findViewById(R.id.button_legal));
+            if(isSimCheckRequired() && !isWapProfile(profileManager.getCurrentProfile()))
+            {
+                Button button = (Button)Start.activity.findViewById(R.id.button_legal);
+                String s = profileManager.getCurrentProfile().getValue(18);
+                String s1 = profileManager.getCurrentProfile().getProperty(14, 9);
+                if((s1 == null || s1.equalsIgnoreCase("null") || s1.equalsIgnoreCase("")) && s != null
+                        && !s.equalsIgnoreCase("null") && !s.equalsIgnoreCase(""))
+                {
+                    String s2 = languageCode;
+                    s1 = profileManager.getProfileText(s, "tnc_title", s2);
+                }
+                if(s1 != null && !s1.equalsIgnoreCase(""))
+                    button.setText(Html.fromHtml(s1.replace("<br>", "")));
+            } else
+            {
+                hideButtonById(R.id.button_legal);
+            }
+        }
+    }
+
+    private static ArrayList getCountryList()
+    {
+        ArrayList arraylist = new ArrayList();
+        ArrayList arraylist1 = profileManager.getProfileList();
+        if(useTnbPromo)
+        {
+            Country country = new Country();
+            country.countryName = "International";
+            arraylist.add(country);
+        }
+        Iterator iterator = arraylist1.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+                break;
+            Country country1 = ((SMSProfile)iterator.next()).getProfileInfo();
+            if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
+                arraylist.add(country1);
+        } while(true);
+        return arraylist;
+    }
+
+    private void fixLanguageButtons()
+    {
+        LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
+        ArrayList arraylist = LocaleManager.createLanguageButtons(linearlayout);
+        Iterator iterator = arraylist.iterator();
+        while(iterator.hasNext()) 
+        {
+            Button button = (Button)iterator.next();
+            button.setOnClickListener(clickListener);
+            linearlayout.addView(button);
+        }
+        if(AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") == "")
+            try
+            {
+                Start.activity.findViewById(R.id.relativeLayout_sk_back).setVisibility(8);
+            }
+            catch(Exception exception)
+            {
+                AppUtils.log(exception);
+            }
+    }
+
+    final void openWapStore()
+    {
+        AppUtils.log(" Open Wap store ");
+        if(fullVersionUrl.equalsIgnoreCase(""))
+            fullVersionUrl = Start.activity.getResources().getString(R.string.config_wap_site);
+        fullVersionUrl = fullVersionUrl.replace("ingameads", "201205igp");
+        String as[] = fullVersionUrl.split("from=");
+        as[1] = (new StringBuilder()).append(getIgpCode()).append(as[1].substring(as[1].indexOf("&"), as[1].length())).toString();
+        fullVersionUrl = (new StringBuilder()).append(as[0]).append("from=").append(as[1]).toString();
+        openUrl(fullVersionUrl);
+    }
+
+    final boolean onBackKey()
+    {
+        AppUtils.log((new StringBuilder()).append("********** StartSMSDemo: onKeyBack() ********** currentLayoutID = ").append(currentLayoutId).toString());
+        switch(currentLayoutId)
+        {
+        case R.layout.layout_age_gate: 
+        case R.layout.layout_confirm_resetage:
+            Toast.makeText(Start.activity.getApplicationContext(), Start.activity.getString(R.string.CANNOT_BACK), 0).show();
+            break;
+
+        case R.layout.layout_carrier_selection:
+            if(getAction() == 3)
+            {
+                setLayout(getAfterDemoLayout());
+                break;
+            }
+            setLayout(R.layout.layout_country_selection);
+            if(isRecoveryMode)
+                isCarrierRecovery = false;
+            break;
+
+        case R.layout.layout_sms_buy_menu:
+            if(isPopupConfirm)
+            {
+                setLayout(R.layout.layout_confirm_popup);
+                break;
+            }
+            // fall through
+
+        case R.layout.layout_confirm_popup:
+            updateBackInBuyMenu();
+            break;
+
+        case R.layout.layout_country_selection:
+            isCountryShown = false;
+            if(isCountrySelectionSkipped)
+            {
+                isCountrySelectionSkipped = false;
+                setLayout(R.layout.layout_country_selection);
+                break;
+            }
+            if(isRecoveryMode)
+            {
+                if(profileManager.getBackupProfile() != null)
+                    if(useTnbPromo)
+                        profileManager.setStandardProfile(profileManager.getBackupProfile());
+                    else
+                        profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+                isRecoveryMode = false;
+                setLayout(R.layout.layout_note_recovery);
+                break;
+            }
+            if(isNewTnbUi)
+            {
+                Start.activity.exitGame();
+                break;
+            }
+            setLayout(getAfterDemoLayout());
+            break;
+
+        case R.layout.layout_demo_ended:
+            isDemoEndRequested = true;
+            showDemoEndedDialog();
+            break;
+
+        case R.layout.layout_operator:
+            if(isNewTnbUi)
+            {
+                Start.activity.exitGame();
+                break;
+            }
+            // fall through
+
+        case R.layout.layout_gameloftlogo:
+        case R.layout.layout_language_selection:
+            Intent intent = (new Intent("android.intent.action.MAIN")).addCategory("android.intent.category.HOME");
+            Start.activity.startActivity(intent);
+            break;
+
+        case R.layout.layout_glclub_more_tyc:
+            setLayout(R.layout.layout_glclub_tyc);
+            break;
+
+        case R.layout.layout_glclub_tyc:
+            setLayout(R.layout.layout_sms_buy_menu);
+            break;
+
+        case R.layout.layout_help:
+            AppUtils.log((new StringBuilder()).append(" DemoUnlock.isGetUnlockGame  ").append(false).toString());
+            if(isNewTnbUi && previousLayoutId == R.layout.layout_input_code)
+            {
+                setLayout(R.layout.layout_input_code);
+                break;
+            }
+            // fall through
+
+        case R.layout.layout_will_play_demo:
+            setLayout(getAfterDemoLayout());
+            break;
+
+        case R.layout.layout_input_code:
+            enteredCode = "";
+            setLayout(getAfterDemoLayout());
+            break;
+
+        case R.layout.layout_input_wrong_code:
+            setLayout(R.layout.layout_input_code);
+            break;
+
+        case R.layout.layout_install:
+        case R.layout.layout_main_menu:
+        case R.layout.layout_sms_game_not_available:
+        case R.layout.layout_sms_sent_sucess:
+        case R.layout.layout_sms_wait_unlock:
+            if(isNewTnbUi)
+            {
+                Start.activity.exitGame();
+                break;
+            }
+            isDemoEndRequested = true;
+            showDemoEndedDialog();
+            break;
+
+        case R.layout.layout_join_glclub:
+            setLayout(R.layout.layout_sms_buy_menu);
+            break;
+
+        case R.layout.layout_legal:
+            if(!isAirtel && !useBlueDesign || isRecoveryMode || isLegalBack)
+            {
+                isLegalBack = false;
+                setLayout(R.layout.layout_sms_buy_menu);
+                break;
+            }
+            setLayout(R.layout.layout_help);
+            break;
+
+        case R.layout.layout_legal_glclub:
+            setLayout(R.layout.layout_sms_buy_menu);
+            break;
+
+        case R.layout.layout_note_recovery:
+            if(!isNewTnbUi)
+                setLayout(R.layout.layout_main_menu);
+            else
+                setLayout(R.layout.layout_input_code);
+            break;
+
+        case R.layout.layout_recover_igp:
+        case R.layout.layout_recover_igp_mo:
+            setLayout(R.layout.layout_main_menu);
+            break;
+
+        case R.layout.layout_sms_confirm:
+            setLayout(R.layout.layout_sms_buy_menu);
+            break;
+
+        case R.layout.layout_sms_sent_failed:
+        case R.layout.layout_sms_sent_sucess_igp:
+            if(!isNewTnbUi)
+            {
+                isDemoEndRequested = true;
+                showDemoEndedDialog();
+                break;
+            }
+            Start.activity.exitGame();
+            break;
+
+        case R.layout.layout_unlocked:
+        case R.layout.layout_unlocked_silent:
+            startFullGame2();
+            try
+            {
+                Start.activity.unregisterReceiver(Start.smsReceiver);
+                Start.isSmsReceiverRegistered = false;
+                break;
+            }
+            catch(Exception exception)
+            {
+                AppUtils.log((new StringBuilder()).append("********* button_play_full_game: Cannot unregisterReceiver: Exception: ").append(exception).toString());
+            }
+            break;
+
+        case R.layout.layout_wrong_age:
+            setLayout(R.layout.layout_age_gate);
+            break;
+
+        default:
+            break;
+        }
+        return false;
+    }
+
+    final void updateBackInBuyMenu()
+    {
+        AppUtils.log((new StringBuilder()).append("update_back_in_layout_sms_buy_menu ").append(getAction()).toString());
+        switch(getAction())
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+            if(matchingProfiles.size() > 1 && !isOperatorSelected)
+            {
+                setLayout(R.layout.layout_carrier_selection);
+                break;
+            }
+            if(!isOperatorSelected)
+            {
+                setLayout(R.layout.layout_carrier_selection);
+                break;
+            }
+            setLayout(R.layout.layout_country_selection);
+            break;
+
+        case 3: // '\003'
+            setLayout(R.layout.layout_carrier_selection);
+            break;
+
+        case 4: // '\004'
+            if(previousLayoutId != R.layout.layout_country_selection && previousLayoutId != R.layout.layout_carrier_selection)
+            {
+                if(isCarrierRecovery)
+                {
+                    setLayout(R.layout.layout_carrier_selection);
+                    break;
+                }
+                if(isCountryShown)
+                {
+                    setLayout(R.layout.layout_country_selection);
+                    break;
+                }
+                setLayout(getAfterDemoLayout());
+                break;
+            }
+            setLayout(previousLayoutId);
+            break;
+
+        default:
+            setLayout(getAfterDemoLayout());
+            break;
+        }
+    }
+
+    final void startSmsBilling()
+    {
+        if(GameFlags.skipSmsSending)
+        {
+            AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.valueOf(true));
+            AppUtils.setPreference("PREFERENCES_BILL_TYPE", getProfileField(7));
+            setLayout(R.layout.layout_sms_sent_sucess);
+        } else
+        if(!simplifiedFlow)
+        {
+            if(useTnbPromo && !getProfileField(17).equalsIgnoreCase("255"))
+            {
+                if(isRecoveryMode)
+                {
+                    String s = getProfileField(7);
+                    String s1 = getProfileField(19);
+                    if(s.equalsIgnoreCase("MO"))
+                    {
+                        Start.activity.showDialog(5);
+                    } else
+                    if(!s.equalsIgnoreCase("SILENT") && !s.equalsIgnoreCase("MT-DR") && !s.equalsIgnoreCase("MT"))
+                    {
+                        if(s1 != null && !s1.equalsIgnoreCase("null") && !s1.equalsIgnoreCase(""))
+                            Start.activity.startBillingRequest();
+                        else
+                            AppUtils.log((new StringBuilder()).append(" Is it special Billing type = ").append(s).append(" ?").append(" profile id = ").append(getProfileField(0)).toString());
+                    } else
+                    if(Integer.parseInt(getProfileField(17)) == 7)
+                    {
+                        if(findProfileByCarrier("Reliance Mobile", false) != null)
+                            Start.activity.showDialog(5);
+                        else
+                            Start.activity.sendSmsMessage();
+                    } else
+                    {
+                        Start.activity.sendSmsMessage();
+                    }
+                } else
+                {
+                    Start.activity.showDialog(5);
+                }
+            } else
+            {
+                Start.gameCallStartBilling = false;
+                Start.activity.sendSmsMessage();
+            }
+        } else
+        {
+            Start.gameCallStartBilling = false;
+            Start.activity.sendSmsMessage();
+        }
+    }
+
+    private static void showDemoEndedDialog()
+    {
+        if(!isDemoEndedShown)
+        {
+            isDemoEndedShown = true;
+            Start.activity.showDialog(0);
+        }
+    }
+
+    static void checkSimAndSend(SmsModel smsmodel)
+    {
+        if(((TelephonyManager)Start.activity.getSystemService("phone")).getSimCountryIso().equals("") && !GameFlags.skipSmsSending)
+        {
+            smsmodel.setLayout(R.layout.layout_sms_sent_failed);
+        } else
+        {
+            Start.gameCallStartBilling = true;
+            Start.activity.sendSmsMessage();
+        }
+    }
+
+    public static int getAction()
+    {
+        int i = 0;
+        if(actionCode != -1)
+            return actionCode;
+        if(countryList == null)
+        {
+            countryList = getCountryList();
+            AppUtils.log((new StringBuilder()).append(" countriesAvailables ").append(countryList.size()).toString());
+        }
+        if((MCC + MNC).equals("000000"))
+        {
+            actionCode = 1;
+            return 1;
+        }
+        if(simCountryIso.equals(""))
+        {
+            AppUtils.log(" CountryISO is null ");
+            if(!hasCachedTnb)
+            {
+                actionCode = 0;
+                return 0;
+            } else
+            {
+                actionCode = 1;
+                return 1;
+            }
+        }
+        Country country = null;
+        boolean flag = false;
+        if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
+        {
+            for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
+            {
+                Country country1 = (Country)iterator.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
+                if(country1.countryCodeMcc == null)
+                    continue;
+                String as[] = country1.countryCodeMcc.split("\\|");
+                for(int j = 0; j < as.length; j++)
+                {
+                    if(!as[j].equalsIgnoreCase(MCC))
+                        continue;
+                    AppUtils.log((new StringBuilder()).append(" country.getCountryName() ").append(country1.countryName).toString());
+                    flag = true;
+                    break;
+                }
+
+                if(flag)
+                {
+                    country = country1;
+                    break;
+                }
+            }
+
+        }
+        if(!flag)
+        {
+            for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
+            {
+                Country country2 = (Country)iterator1.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
+                if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                {
+                    country = country2;
+                    flag = true;
+                    break;
+                }
+            }
+
+        }
+        if(!flag && !hasCachedTnb && !hasCachedProfile(simOperatorCode))
+        {
+            AppUtils.log(" false == simCountryIsInProfiles ");
+            actionCode = 0;
+            return i;
+        }
+        if(profileManager.getProfileList().size() == 1)
+        {
+            SMSProfile smsprofile = (SMSProfile)profileManager.getProfileList().get(0);
+            if(isWapProfile(smsprofile))
+            {
+                AppUtils.log(" checkWapProfile(theOne) ");
+                actionCode = 0;
+                return i;
+            }
+            AppUtils.log(" setCurrentProfile getAction() 1 ");
+            profileManager.setCurrentProfile2(smsprofile);
+            selectedProfileText = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
+            String s = getProfileField(3).substring(0, 3);
+            if(s != null && s.equalsIgnoreCase("SFR"))
+                SMS.isSfrFlow = true;
+            actionCode = 4;
+            LocaleManager.applyProfileLocale();
+            return actionCode;
+        }
+        ArrayList arraylist = profileManager.getProfileList();
+        matchingProfiles = new ArrayList();
+        if(!useTnbPromo)
+        {
+            Iterator iterator2 = arraylist.iterator();
+            while(iterator2.hasNext())
+            {
+                SMSProfile smsprofile1 = (SMSProfile)iterator2.next();
+                if(smsprofile1.getProfileInfo().equals(country))
+                    matchingProfiles.add(smsprofile1);
+            }
+        } else
+        {
+            matchingProfiles = profileManager.getPromoProfilesInCountry(MCC, SMSProfileManager.getPromoState());
+            AppUtils.log("Get Action CurrentProfile In List");
+            Iterator iterator3 = matchingProfiles.iterator();
+            while(iterator3.hasNext())
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SMSProfile)iterator3.next()).getValue(0)).toString());
+        }
+        if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected) && countryList.size() > 1 && matchingProfiles.size() > 0)
+        {
+            actionCode = 2;
+            AppUtils.log(" setCurrentProfile getAction() 2 ");
+            profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+            selectedProfileText = getProfileText(14, 0);
+            if(GameFlags.pausedFlag)
+                LocaleManager.applyProfileLocale();
+            return actionCode;
+        }
+        if(!useTnbPromo)
+        {
+            for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
+            {
+                SMSProfile smsprofile2 = (SMSProfile)iterator4.next();
+                if(!isCarrierMatch(smsprofile2.getValue(3)))
+                    continue;
+                AppUtils.log(" setCurrentProfile getAction() 3 ");
+                profileManager.setCurrentProfile2(smsprofile2);
+                selectedProfileText = getProfileText(14, 0);
+                if(GameFlags.pausedFlag)
+                    LocaleManager.applyProfileLocale();
+                String s1 = getProfileField(3).substring(0, 3);
+                if(s1 != null && s1.equalsIgnoreCase("SFR"))
+                    SMS.isSfrFlow = true;
+                actionCode = 4;
+                return 4;
+            }
+
+        } else
+        if(profileManager.getOperatorField(MCC, MNC, SMSProfileManager.getPromoState()) != null)
+        {
+            SMSProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SMSProfileManager.getPromoState()));
+            AppUtils.log(" setCurrentProfile getAction() 4 ");
+            if(isWapProfile(tempProfile))
+            {
+                AppUtils.log(" checkWapProfile(tempProfile) ");
+                actionCode = 0;
+                return i;
+            }
+            profileManager.setCurrentProfile2(tempProfile);
+            selectedProfileText = getProfileText(14, 0);
+            if(GameFlags.pausedFlag)
+                LocaleManager.applyProfileLocale();
+            String s2 = getProfileField(3);
+            if(s2 != null && !s2.equalsIgnoreCase(""))
+                s2 = s2.substring(0, 3);
+            if(s2 != null && s2.equalsIgnoreCase("SFR"))
+                SMS.isSfrFlow = true;
+            actionCode = 4;
+            return 4;
+        }
+        AppUtils.log(" getAction profilesOfTheCountry.size " + matchingProfiles.size());
+        if(matchingProfiles.size() > 1)
+        {
+            actionCode = 3;
+            return 3;
+        }
+        if(matchingProfiles.size() == 1)
+        {
+            String s3 = ((SMSProfile)matchingProfiles.get(0)).getValue(3);
+            AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
+            if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
+            {
+                actionCode = 3;
+                return 3;
+            }
+        } else
+        if(useTnbPromo && matchingProfiles.size() == 0)
+        {
+            actionCode = 1;
+            return 1;
+        }
+        AppUtils.log(" setCurrentProfile getAction() 5 ");
+        profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+        selectedProfileText = getProfileText(14, 0);
+        if(GameFlags.pausedFlag)
+            LocaleManager.applyProfileLocale();
+        actionCode = 4;
+        return 4;
+    }
+
+    static void submitAgeGate(SmsModel smsmodel)
+    {
+        EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
+        CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+        CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+        if(checkbox.isChecked())
+            selectedGender = 1;
+        else
+        if(checkbox1.isChecked())
+            selectedGender = 2;
+        else
+            selectedGender = 0;
+        if(!TextUtils.isEmpty(edittext.getText()) && !edittext.getText().toString().equalsIgnoreCase("0")
+                && !edittext.getText().toString().equalsIgnoreCase("00"))
+            isAgeInvalid = false;
+        else
+            isAgeInvalid = true;
+        if(selectedGender == 0)
+            isGenderSelected = false;
+        else
+            isGenderSelected = true;
+        if(!isAgeInvalid && isGenderSelected)
+        {
+            int age = Integer.parseInt(edittext.getText().toString());
+            enteredAge = "";
+            isMaleChecked = false;
+            isFemaleChecked = false;
+            UnlockScreen.onAgeEvent();
+            AppUtils.setPreference("PREFERENCES_USER_SENT_EVENT_AGE", Boolean.valueOf(true));
+            if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
+                DeviceInfo.setAge(age);
+            else
+                BillingHelper.setAge(age);
+            DeviceInfo.setGender(selectedGender);
+            if(adsInDemo)
+                BillingHelper.setGender(selectedGender);
+            if(isFullGame)
+                startFullGame2();
+            else
+                smsmodel.setLayout(R.layout.layout_main_menu);
+        } else
+        {
+            smsmodel.setLayout(R.layout.layout_wrong_age);
+        }
+    }
+
+    static boolean setCountrySelectionSkipped(boolean flag)
+    {
+        isCountrySelectionSkipped = true;
+        return true;
+    }
+
+    static boolean setLegalBack(boolean flag)
+    {
+        isLegalBack = true;
+        return true;
+    }
+
+    public static void onDestroy()
+    {
+        AppUtils.log("******************** SMSModel ondestroy ********************");
+        AppUtils.setPreference("PREFERENCES_DEMO_STARTED", Boolean.valueOf(false));
+        try
+        {
+            if(!adsInDemo || adsInDemo && !isFullGameStarted)
+            {
+                if(javax.microedition.midlet.d.MP != null)
+                {
+                    if(!javax.microedition.midlet.d.MP.getIntent().hasExtra("IS_FULL") && !AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+                        javax.microedition.c.a.it();
+                } else
+                {
+                    javax.microedition.c.a.it();
+                }
+            }
+        }
+        catch(Exception exception) { }
+        if(isDemoRunning)
+            isSmsReady = false;
+    }
+
+    public static void onStart()
+    {
+        if(UserAgentHolder.userAgent == null || UserAgentHolder.userAgent.length() == 0)
+            try
+            {
+                UserAgentHolder.userAgent = (new WebView(AppUtils.getContext())).getSettings().getUserAgentString();
+                return;
+            }
+            catch(Exception exception)
+            {
+                UserAgentHolder.userAgent = DefaultUserAgentHolder.userAgent;
+            }
+    }
+
+    public static boolean isAirplaneModeOn(Context context)
+    {
+        return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
+    }
+
+    final void openUrl(String s)
+    {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+        intent.addFlags(0x10000000);
+        if(Start.useBrowserComponent)
+        {
+            // launchComponents holds pairs of package name and component to open the URL with
+            for(int i = 0; i < AppUtils.launchComponents.length; i += 2)
+            {
+                if(Start.activity.isPackageEnabled(AppUtils.launchComponents[i]))
+                {
+                    intent.setComponent(ComponentName.unflattenFromString(AppUtils.launchComponents[i + 1]));
+                    break;
+                }
+            }
+
+        }
+        if(javax.microedition.midlet.d.MP != null)
+            javax.microedition.midlet.d.MP.startActivity(intent);
+        else
+            Start.activity.startActivity(intent);
+    }
+
+    public final void setLayout(int i)
+    {
+        while(true)
+        {
+            AppUtils.log((new StringBuilder()).append("setLayout : ").append(i).toString());
+            if(i == -1)
+                return;
+            if(SMS.isFullGameMode && !useAgeGate)
+            {
+                comeBackFullGame2();
+                return;
+            }
+            if(i != R.layout.layout_gameloftlogo && i != R.layout.layout_operator && i != R.layout.layout_loading && isProfilesReady)
+                LocaleManager.restoreWrapperLocalization();
+            if(isPopupConfirm && i == R.layout.layout_sms_buy_menu && currentLayoutId != R.layout.layout_sms_buy_menu && !isPopupSkipped && currentLayoutId != R.layout.layout_legal)
+                i = R.layout.layout_confirm_popup;
+            if(isPopupSkipped)
+                isPopupSkipped = false;
+            UnlockScreen.onLayoutChanged(i);
+            if(isDialogLayout(i) && i != currentLayoutId)
+                previousLayoutId = currentLayoutId;
+            currentLayoutId = i;
+            if(i != R.layout.layout_wait_to_copy && currentLayoutId != R.layout.layout_sms_sending)
+                AppUtils.setPreference("PREFERENCES_CURRENT_LAYOUT", Integer.valueOf(currentLayoutId));
+            Start.activity.runOnUiThread(new SetContentViewThread(this));
+            buttonList = new ArrayList();
+            switch(currentLayoutId)
+            {
+            case R.layout.layout_age_gate:
+            {
+                String s = languageCode;
+                if(TextUtils.isEmpty(languageCode))
+                    s = LocaleManager.getOriginalLocale().getLanguage();
+                String s1 = DeviceInfo.getPrivacyPolicyUrl(s);
+                String s2 = DeviceInfo.getTermsUrl(s);
+                String s3 = DeviceInfo.getLicenseUrl(s);
+                CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+                checkbox.setChecked(isMaleChecked);
+                CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+                checkbox1.setChecked(isFemaleChecked);
+                EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
+                edittext.setOnTouchListener(new AgeInputTouchListener(this));
+                if(enteredAge != "")
+                    edittext.setText(enteredAge);
+                checkbox.setOnClickListener(new CheckBoxUncheckListener2(this, checkbox1));
+                checkbox1.setOnClickListener(new CheckBoxUncheckListener(this, checkbox));
+                TextView textview = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
+                textview.setPaintFlags(textview.getPaintFlags() | 8);
+                textview.setOnClickListener(new PrivacyPolicyClickListener(this, s1));
+                TextView textview1 = (TextView)Start.activity.findViewById(R.id.txt_Term);
+                textview1.setPaintFlags(textview.getPaintFlags() | 8);
+                textview1.setOnClickListener(new TermsClickListener(this, s2));
+                TextView textview2 = (TextView)Start.activity.findViewById(R.id.txt_License);
+                textview2.setPaintFlags(textview.getPaintFlags() | 8);
+                textview2.setOnClickListener(new LicenseClickListener(this, s3));
+                TextView textview3 = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
+                if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
+                    textview3.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_accept));
+                break;
+            }
+
+            case R.layout.layout_carrier_selection:
+                fixCarrierButtons(selectedCountry);
+                break;
+
+            case R.layout.layout_confirm_popup:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_popup_confirm_later));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_popup_confirm_buy));
+                break;
+
+            case R.layout.layout_confirm_resetage:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_reset_age));
+                break;
+
+            case R.layout.layout_country_selection:
+                fixCountryButtons();
+                break;
+
+            case R.layout.layout_demo_ended:
+            {
+                if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+                {
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_insert_code));
+                    hideButtonById(R.id.button_get_the_game);
+                    if(adsInDemo)
+                        hideButtonById(R.id.button_get_the_game_ads);
+                } else
+                {
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game));
+                    hideButtonById(R.id.button_insert_code);
+                }
+                if(!isAirtel)
+                {
+                    hideButtonById(R.id.button_support);
+                } else
+                {
+                    TextView textview4 = (TextView)Start.activity.findViewById(R.id.textView_demo_ended);
+                    String s4 = Start.activity.getString(R.string.MAINTEXT_DEMO_ENDED);
+                    textview4.setText(!AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") ? s4 + "\n\n" + getLegalText() : s4);
+                    ((Button)Start.activity.findViewById(R.id.button_support)).setText(Start.activity.getString(R.string.MENUITEM_SUPPORT_AIRTEL));
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
+                }
+                if(adsInDemo && !useBlueDesign)
+                {
+                    hideButtonById(R.id.button_get_the_game_ads);
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game));
+                } else
+                {
+                    hideButtonById(R.id.button_get_the_game_ads);
+                }
+                if(useBlueDesign)
+                {
+                    Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
+                    SMSProfile smsprofile = profileManager.getCurrentProfile();
+                    String s5;
+                    if(smsprofile != null)
+                    {
+                        if(isWapProfile(smsprofile))
+                        {
+                            s5 = "";
+                        } else
+                        {
+                            String s6 = smsprofile.getValue(4);
+                            smsprofile.getValue(10);
+                            s5 = (String)formatPrice("(PRICE)", s6);
+                            String s7 = profileManager.getCurrentProfile().getValue(18);
+                            String s8 = getProfileText(14, 12);
+                            if((s8 == null || s8.equalsIgnoreCase("null") || s8.equalsIgnoreCase(""))
+                                    && s7 != null && !s7.equalsIgnoreCase("null") && !s7.equalsIgnoreCase(""))
+                                s8 = profileManager.getProfileText(s7, "price_postfix", languageCode);
+                            if(s8 != null && !s8.equalsIgnoreCase("null") && !s8.equalsIgnoreCase(""))
+                            {
+                                if(s8.startsWith("("))
+                                    s5 = s5 + " " + s8;
+                                else
+                                    s5 = s5 + " (" + s8 + ")";
+                            } else
+                            if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
+                            {
+                                if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
+                                    s5 = s5 + " (Plus VAT)";
+                                else
+                                    s5 = s5 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                            }
+                        }
+                    } else
+                    {
+                        s5 = "";
+                        AppUtils.log("profile is null ");
+                    }
+                    String s9 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(s5 != null && !s5.equalsIgnoreCase(""))
+                    {
+                        SpannableString spannablestring = new SpannableString(s9 + "\n" + s5);
+                        spannablestring.setSpan(new RelativeSizeSpan(2.0F), 0, s9.length(), 18);
+                        spannablestring.setSpan(new RelativeSizeSpan(0.75F), s9.length(), spannablestring.length(), 18);
+                        button.setText(spannablestring);
+                        if(useTnbPromo)
+                        {
+                            if(profileManager.getStandardProfile() == null)
+                                AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
+                            String s10 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String s11 = profileManager.getStandardProfile().getValue(4);
+                            String s12 = s10 + "\n" + s11;
+                            String s13 = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s11).append("  formattedPricePromo ").append(s13).toString());
+                            if(!isWapProfile(profileManager.getCurrentProfile()))
+                                setPromoPriceText(button, s12, s11, s13);
+                        }
+                    } else
+                    {
+                        button.setText(s9);
+                    }
+                    if(useTnbPromo && isPromoState)
+                    {
+                        if(!button.isEnabled() || AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") || !DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
+                            hideButtonById(BillingHelper.hiddenButtonIdA);
+                    } else
+                    {
+                        hideButtonById(BillingHelper.hiddenButtonIdA);
+                    }
+                }
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                break;
+            }
+
+            case R.layout.layout_gameloftlogo:
+                AppUtils.log((new StringBuilder()).append(" m_iSolsatra_Logo_Id ").append(solsatraLogoId).toString());
+                if(solsatraLogoId != 0)
+                {
+                    solsatraLogoId = 0;
+                    scheduleLayoutWithDelay(R.layout.layout_loading, logoDisplayDelay);
+                    return;
+                }
+                if(!isProfilesReady)
+                {
+                    i = R.layout.layout_loading;
+                    continue;
+                }
+                return;
+
+            case R.layout.layout_glclub_more_tyc:
+            {
+                if(profileManager.getCurrentProfile() == null)
+                {
+                    showFirstOperator();
+                    break;
+                }
+                String s14 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                ((TextView)Start.activity.findViewById(R.id.textView_more_tyc_glclub_text)).setText(Html.fromHtml(formatLegalText(s14)));
+                break;
+            }
+
+            case R.layout.layout_glclub_tyc:
+            {
+                setHtmlText(R.id.textView_tyc_glclub_text, 5);
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_full_tyc));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_join_glclub));
+                String s15 = "";
+                try
+                {
+                    s15 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                }
+                catch(Exception exception) { }
+                if(s15 != null && !s15.equals("") && !s15.equals("null"))
+                    break;
+                hideButtonById(R.id.button_full_tyc);
+                break;
+            }
+
+            case R.layout.layout_help:
+                fixHelpButtons();
+                break;
+
+            case R.layout.layout_input_code:
+            {
+                if(isNewTnbUi)
+                    ((TextView)Start.activity.findViewById(R.id.text_view_trials_messasge)).setText(R.string.MAINTEXT_UNLOCK_VIRTUAL_KEYPAD);
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_confirm_code));
+                if(isNewTnbUi)
+                {
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                    if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+                    {
+                        getButtonList().add((Button)Start.activity.findViewById(R.id.button_help));
+                        if(isRecentlyBought)
+                            hideButtonById(R.id.button_get_new_unlock_code);
+                        else
+                            getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_new_unlock_code));
+                    } else
+                    {
+                        hideButtonById(R.id.button_get_new_unlock_code);
+                        hideButtonById(R.id.button_help);
+                    }
+                }
+                EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
+                edittext1.setOnTouchListener(new CodeInputTouchListener(this));
+                if(enteredCode != "")
+                    edittext1.setText(enteredCode);
+                break;
+            }
+
+            case R.layout.layout_input_wrong_code:
+            {
+                TextView textview5 = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+                textview5.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+                textview5.setVisibility(0);
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_confirm_code));
+                ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
+                break;
+            }
+
+            case R.layout.layout_join_glclub:
+                setHtmlText(R.id.textView_join_glclub_text, 4);
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_join_glclub));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_legal_join_glclub));
+                break;
+
+            case R.layout.layout_language_selection:
+                fixLanguageButtons();
+                break;
+
+            case R.layout.layout_legal:
+            {
+                AppUtils.log(" fixLegalText ");
+                if(profileManager.getCurrentProfile() == null)
+                {
+                    showFirstOperator();
+                    break;
+                }
+                TextView textview6 = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
+                String s16 = getProfileText(14, 1);
+                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(s16).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SMSProfileManager.isEmptyValue(s16)).append(" useTnBPromo ").append(useTnbPromo).toString());
+                if(SMSProfileManager.isEmptyValue(s16) && useTnbPromo)
+                {
+                    String s17 = profileManager.getCurrentProfile().getValue(18);
+                    String s18 = languageCode;
+                    if(TextUtils.isEmpty(s18))
+                        s18 = LocaleManager.getOriginalLocale().getLanguage();
+                    s16 = profileManager.getProfileText(s17, "unlock_tnc", s18);
+                    AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s16).toString());
+                    String s19 = profileManager.getCurrentProfile().getValue(4);
+                    String s20 = getProfileField(12);
+                    if(s19 != null && !s19.equalsIgnoreCase(""))
+                        s16 = s16.replace("<formatted_price>", s19);
+                    if(s20 != null && !s20.equalsIgnoreCase(""))
+                        s16 = s16.replace("<shortcode>", s20);
+                }
+                if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
+                {
+                    String s21 = "";
+                    String s22 = "";
+                    String s23 = languageCode;
+                    if(TextUtils.isEmpty(s23))
+                        s23 = LocaleManager.getOriginalLocale().getLanguage();
+                    if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
+                    {
+                        SMSProfile smsprofile1 = AppUtils.getSmsProfile(getCachedProfileForSim());
+                        s21 = smsprofile1.getValue(0);
+                        s22 = smsprofile1.getProperty(14, 0);
+                    }
+                    if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
+                            || Start.getProfileType().equalsIgnoreCase("1") || Start.getProfileType().equalsIgnoreCase("2") && (!getProfileField(0)
+                            .equalsIgnoreCase(s21) || getProfileField(0).equalsIgnoreCase(s21) && !s23.equalsIgnoreCase(s22)))
+                    {
+                        String s24 = getProfileField(0);
+                        String s25 = languageCode;
+                        if(TextUtils.isEmpty(s25))
+                            s25 = LocaleManager.getOriginalLocale().getLanguage();
+                        String s26 = profileManager.getProfileDescription(s24, s25);
+                        AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s26).toString());
+                        s16 = s26.replace("<formatted_price>", getProfileField(4));
+                    }
+                }
+                if(s16.indexOf("(BULLET)") != -1)
+                    textview6.setGravity(3);
+                textview6.setText(Html.fromHtml(formatLegalText(s16).replaceAll("\n", "<BR>")));
+                break;
+            }
+
+            case R.layout.layout_legal_glclub:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_legal_glclub_direct_buy));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_legal_glclub_free_game));
+                break;
+
+            case R.layout.layout_loading:
+                if(!isProfilesReady && !BillingHelper.isBillingBusy())
+                {
+                    scheduleLayout(getAfterDemoLayout(), 1000L, 1000L);
+                    (new Thread(new ProfileLoadingTask(this))).start();
+                }
+                if(BillingHelper.isBillingBusy())
+                    (new Thread(new BillingWaitTask(this))).start();
+                break;
+
+            case R.layout.layout_main_menu:
+            {
+                isRecoveryMode = false;
+                checkIndiaAirtelFlow();
+                if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+                {
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_insert_code));
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_help));
+                    hideButton((Button)Start.activity.findViewById(R.id.button_get_the_game));
+                    hideButton((Button)Start.activity.findViewById(R.id.button_get_the_game_2));
+                    if(isRecentlyBought)
+                        hideButtonById(R.id.button_get_new_unlock_code);
+                    else
+                        getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_new_unlock_code));
+                    if(adsInDemo)
+                        hideButtonById(R.id.button_get_the_game_ads);
+                } else
+                {
+                    hideButtonById(R.id.button_insert_code);
+                    hideButtonById(R.id.button_get_new_unlock_code);
+                    hideButtonById(R.id.button_help);
+                    if(!simplifiedFlow)
+                    {
+                        getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game));
+                        hideButtonById(R.id.button_get_the_game_2);
+                    } else
+                    {
+                        hideButtonById(R.id.button_get_the_game);
+                        getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game_2));
+                    }
+                }
+                if(useBlueDesign)
+                {
+                    Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
+                    if(simplifiedFlow)
+                        button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
+                    SMSProfile smsprofile2 = profileManager.getCurrentProfile();
+                    String s27;
+                    if(smsprofile2 != null)
+                    {
+                        if(isWapProfile(smsprofile2))
+                        {
+                            s27 = "";
+                        } else
+                        {
+                            String s28 = smsprofile2.getValue(4);
+                            smsprofile2.getValue(10);
+                            s27 = (String)formatPrice("(PRICE)", s28);
+                            String s29 = profileManager.getCurrentProfile().getValue(18);
+                            String s30 = getProfileText(14, 12);
+                            if((s30 == null || s30.equalsIgnoreCase("null") || s30.equalsIgnoreCase(""))
+                                    && s29 != null && !s29.equalsIgnoreCase("null") && !s29.equalsIgnoreCase(""))
+                                s30 = profileManager.getProfileText(s29, "price_postfix", languageCode);
+                            if(s30 != null && !s30.equalsIgnoreCase("null") && !s30.equalsIgnoreCase(""))
+                            {
+                                if(s30.startsWith("("))
+                                    s27 = s27 + " " + s30;
+                                else
+                                    s27 = s27 + " (" + s30 + ")";
+                            } else
+                            if(smsprofile2.getValue(5) != null && smsprofile2.getValue(5).equalsIgnoreCase("1"))
+                            {
+                                if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
+                                    s27 = s27 + " (Plus VAT)";
+                                else
+                                    s27 = s27 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                            }
+                        }
+                    } else
+                    {
+                        s27 = "";
+                        AppUtils.log("profile is null ");
+                    }
+                    String s31 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(s27 != null && !s27.equalsIgnoreCase(""))
+                    {
+                        SpannableString spannablestring1 = new SpannableString(s31 + "\n" + s27);
+                        spannablestring1.setSpan(new RelativeSizeSpan(2.0F), 0, s31.length(), 18);
+                        spannablestring1.setSpan(new RelativeSizeSpan(0.75F), s31.length(), spannablestring1.length(), 18);
+                        button1.setText(spannablestring1);
+                        if(useTnbPromo)
+                        {
+                            if(profileManager.getStandardProfile() == null)
+                                AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
+                            String s32 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String s33 = profileManager.getStandardProfile().getValue(4);
+                            String s34 = s32 + "\n" + s33;
+                            String s35 = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s33).append("  formattedPricePromo ").append(s35).toString());
+                            if(!isWapProfile(profileManager.getCurrentProfile()))
+                                setPromoPriceText(button1, s34, s33, s35);
+                        }
+                    } else
+                    {
+                        button1.setText(s31);
+                    }
+                    if(useTnbPromo && isPromoState)
+                    {
+                        if(button1.isEnabled() && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
+                                && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
+                        {
+                            if(!simplifiedFlow)
+                                hideButtonById(BillingHelper.hiddenButtonIdB);
+                            else
+                                hideButtonById(BillingHelper.hiddenButtonIdA);
+                        } else
+                        {
+                            hideButtonById(BillingHelper.hiddenButtonIdA);
+                            hideButtonById(BillingHelper.hiddenButtonIdB);
+                        }
+                    } else
+                    {
+                        hideButtonById(BillingHelper.hiddenButtonIdA);
+                        hideButtonById(BillingHelper.hiddenButtonIdB);
+                    }
+                }
+                if(isAirtel)
+                    ((Button)Start.activity.findViewById(R.id.button_support)).setText(Start.activity.getString(R.string.MENUITEM_SUPPORT_AIRTEL));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                int j = AppUtils.decodeAttempts(AppUtils.getPreferenceInt("PREFERENCES_DEMO_ATTEMPTS", demoTrials));
+                TextView textview7 = (TextView)Start.activity.findViewById(R.id.text_view_trials_messasge);
+                String s36;
+                if(j == 0)
+                {
+                    hideButtonById(R.id.button_play_demo);
+                    s36 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS);
+                } else
+                {
+                    if(AppUtils.isPreferenceTrue("PREFERENCES_DEMO_APPLICATION_END"))
+                        getButtonList().add((Button)Start.activity.findViewById(R.id.button_play_demo));
+                    else
+                        hideButtonById(R.id.button_play_demo);
+                    String s37 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
+                    Start.activity.getString(R.string.MAINTEXT_MINUTE);
+                    Start.activity.getString(R.string.MAINTEXT_SECOND);
+                    long l = AppUtils.getTimeMs(demoTime) / 1000L;
+                    String s38 = replacePlaceholder(s37, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(l))));
+                    if(j > 0)
+                        s38 = s38 + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
+                    s36 = replacePlaceholder(s38, "$", String.valueOf(j));
+                }
+                if(isAirtel && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
+                {
+                    String s39 = s36 + "\n";
+                    s36 = s39 + getLegalText();
+                }
+                textview7.setText(s36);
+                hideButtonById(R.id.button_get_the_game_ads);
+                isCountrySelectionSkipped = false;
+                break;
+            }
+
+            case R.layout.layout_note_recovery:
+            {
+                isRecoveryMode = true;
+                String s40 = Start.activity.getResources().getString(R.string.MAINTEXT_RECOVERY);
+                ((TextView)Start.activity.findViewById(R.id.textView_note_recovery)).setText(Html.fromHtml(s40));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_note_recovery));
+                break;
+            }
+
+            case R.layout.layout_operator:
+                Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
+                if(operatorLogoId != 0 && !DeviceInfo.isDisabledFlag)
+                {
+                    operatorLogoId = 0;
+                    ((ImageView)Start.activity.findViewById(R.id.operator_logo)).setImageResource(Start.activity.getResources().getIdentifier("operator_logo", "drawable", wrapperPackage));
+                    scheduleLayoutWithDelay(R.layout.layout_gameloftlogo, logoDisplayDelay);
+                    return;
+                }
+                if(!DeviceInfo.isDisabledFlag)
+                {
+                    i = R.layout.layout_gameloftlogo;
+                    continue;
+                }
+                return;
+
+            case R.layout.layout_recover_igp:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_recover_IGP));
+                break;
+
+            case R.layout.layout_recover_igp_mo:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_recover_IGP_MO));
+                break;
+
+            case R.layout.layout_sms_buy_menu:
+            {
+                if(!simplifiedFlow)
+                {
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed));
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_glclub_buy));
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_legal));
+                    hideButtonById(R.id.button_get_the_game_confirmed_2);
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                    if(glClubEnabled && hasGlClubCode())
+                        ((Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed)).setText(R.string.MENUITEM_BUY_NOW_LATAM);
+                    if(useTnbPromo)
+                    {
+                        if(profileManager.getStandardProfile() == null)
+                            AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
+                        Button button2 = (Button)Start.activity.findViewById(R.id.button_legal);
+                        String s41 = profileManager.getCurrentProfile().getValue(18);
+                        String s42 = profileManager.getCurrentProfile().getProperty(14, 9);
+                        if((s42 == null || s42.equalsIgnoreCase("null") || s42.equalsIgnoreCase("")) && s41 != null
+                                && !s41.equalsIgnoreCase("null") && !s41.equalsIgnoreCase(""))
+                        {
+                            String s43 = languageCode;
+                            s42 = profileManager.getProfileText(s41, "tnc_title", s43);
+                        }
+                        if(s42 != null)
+                            button2.setText(Html.fromHtml(s42.replace("<br>", "")));
+                    }
+                } else
+                {
+                    hideButtonById(R.id.button_get_the_game_confirmed);
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_legal));
+                    getButtonList().add((Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2));
+                    hideButtonById(R.id.button_exit);
+                }
+                if(!glClubEnabled || !hasGlClubCode())
+                    hideButtonById(R.id.button_glclub_buy);
+                if((glClubEnabled || hasGlClubCode()) && latamClaroCode.equals(MCC + MNC))
+                    ((Button)Start.activity.findViewById(R.id.button_glclub_buy)).setText(R.string.MENUITEM_SOLSATRA_CLUB_FREE_CHILE_CLARO);
+                if(useBlueDesign)
+                {
+                    Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    if(simplifiedFlow)
+                        button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
+                    SMSProfile smsprofile3 = profileManager.getCurrentProfile();
+                    if(smsprofile3 == null)
+                    {
+                        AppUtils.log("getPriceText() profile is null ");
+                    } else
+                    if(!isWapProfile(smsprofile3))
+                    {
+                        String s44 = smsprofile3.getValue(4);
+                        smsprofile3.getValue(10);
+                        String s45 = (String)formatPrice("(PRICE)", s44);
+                        String s46 = profileManager.getCurrentProfile().getValue(18);
+                        String s47 = getProfileText(14, 12);
+                        if((s47 == null || s47.equalsIgnoreCase("null") || s47.equalsIgnoreCase("")) && s46 != null
+                                && !s46.equalsIgnoreCase("null") && !s46.equalsIgnoreCase(""))
+                            s47 = profileManager.getProfileText(s46, "price_postfix", languageCode);
+                        if(s47 != null && !s47.equalsIgnoreCase("null") && !s47.equalsIgnoreCase(""))
+                        {
+                            if(s47.startsWith("("))
+                                s45 = s45 + " " + s47;
+                            else
+                                s45 = s45 + " (" + s47 + ")";
+                        } else
+                        if(smsprofile3.getValue(5) != null && smsprofile3.getValue(5).equalsIgnoreCase("1"))
+                        {
+                            if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
+                                s45 = s45 + " (Plus VAT)";
+                            else
+                                s45 = s45 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                        }
+                        String s48 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                        if(s45 != null && !s45.equalsIgnoreCase(""))
+                        {
+                            SpannableString spannablestring2 = new SpannableString(s48 + "\n" + s45);
+                            spannablestring2.setSpan(new RelativeSizeSpan(2.0F), 0, s48.length(), 18);
+                            spannablestring2.setSpan(new RelativeSizeSpan(0.75F), s48.length(), spannablestring2.length(), 18);
+                            button3.setText(spannablestring2);
+                        } else
+                        {
+                            button3.setText(s48);
+                        }
+                        hideButtonById(R.id.button_legal);
+                        if(useTnbPromo)
+                        {
+                            String s49 = profileManager.getStandardProfile().getValue(4);
+                            isPriceDifferent = !profileManager.getCurrentProfile().getValue(4).equalsIgnoreCase(s49);
+                        }
+                        if(useTnbPromo && isPromoState)
+                        {
+                            if(button3.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
+                            {
+                                if(!simplifiedFlow)
+                                    hideButtonById(BillingHelper.hiddenButtonIdB);
+                                else
+                                    hideButtonById(BillingHelper.hiddenButtonIdA);
+                            } else
+                            {
+                                hideButtonById(BillingHelper.hiddenButtonIdA);
+                                hideButtonById(BillingHelper.hiddenButtonIdB);
+                            }
+                        } else
+                        {
+                            hideButtonById(BillingHelper.hiddenButtonIdA);
+                            hideButtonById(BillingHelper.hiddenButtonIdB);
+                        }
+                    }
+                }
+                AppUtils.log((new StringBuilder()).append(" useTnBPromo ").append(useTnbPromo).append("  isPromoState ").append(isPromoState).toString());
+                if(profileManager.getCurrentProfile() == null)
+                {
+                    showFirstOperator();
+                    break;
+                }
+                TextView textview8 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                String s50 = getLegalText();
+                if(useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark"))
+                    s50 = getProfileText(14, 11);
+                if(!useTnbPromo || useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark") && s50 != null)
+                    textview8.setText(Html.fromHtml(s50));
+                if(useTnbPromo)
+                {
+                    if(profileManager.getStandardProfile() == null)
+                    {
+                        AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
+                        openWapStore();
+                        break;
+                    }
+                    Button button4 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    String s51 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    String s52 = profileManager.getStandardProfile().getValue(4);
+                    String s53 = s51 + "\n" + s52;
+                    String s54 = profileManager.getCurrentProfile().getValue(4);
+                    AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s52).append("  formattedPricePromo ").append(s54).toString());
+                    if(!isWapProfile(profileManager.getCurrentProfile()))
+                        setPromoPriceText(button4, s53, s52, s54);
+                }
+                break;
+            }
+
+            case R.layout.layout_sms_confirm:
+            {
+                getProfileField(10);
+                String s55 = getProfileField(4);
+                String s56 = (String)formatPrice(Start.activity.getResources().getString(R.string.MAINTEXT_SPECIAL_SMS_CONFIRM), s55);
+                TextView textview9 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                textview9.setText(Html.fromHtml(s56));
+                Button button5 = (Button)Start.activity.findViewById(R.id.button_buy_now_confirm);
+                if(useTnbPromo)
+                {
+                    if(profileManager.getStandardProfile() == null)
+                        AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
+                    String s57 = profileManager.getCurrentProfile().getValue(18);
+                    if(s57 != null && !s57.equalsIgnoreCase("null") && !s57.equalsIgnoreCase(""))
+                    {
+                        String s58 = languageCode;
+                        String s59 = profileManager.getProfileText(s57, "unlock_buy_screen", s58);
+                        textview9.setText(Html.fromHtml(s59));
+                        AppUtils.log((new StringBuilder()).append(" unlock_buy_screen = ").append(s59).toString());
+                        String s60 = profileManager.getProfileText(s57, "ok", s58);
+                        AppUtils.log((new StringBuilder()).append(" ok = ").append(s60).toString());
+                        button5.setText(s60);
+                    } else
+                    {
+                        textview9.setText(Html.fromHtml(profileManager.getCurrentProfile().getProperty(14, 2)));
+                        button5.setText(profileManager.getCurrentProfile().getProperty(14, 7));
+                    }
+                }
+                if(getProfileField(2).equalsIgnoreCase("Germany") || getProfileField(2).equalsIgnoreCase("Austria"))
+                    button5.setBackgroundResource(R.drawable.button_normal_german);
+                getButtonList().add(button5);
+                break;
+            }
+
+            case R.layout.layout_sms_game_not_available:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                break;
+
+            case R.layout.layout_sms_sending:
+                if(smsSendingDuration == Start.smsSendingTimeout)
+                {
+                    if(smsSendingTimerHolder != null)
+                        smsSendingTimerHolder.cancel();
+                    smsSendingTimerHolder = new SmsSendingTimer(this, Start.smsSendingTimeout, 1000L);
+                    smsSendingTimerHolder.start();
+                }
+                break;
+
+            case R.layout.layout_sms_sent_failed:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_sms_try_again));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                break;
+
+            case R.layout.layout_sms_sent_sucess:
+            case R.layout.layout_sms_wait_unlock:
+                showSmsSentSuccess();
+                break;
+
+            case R.layout.layout_sms_sent_sucess_igp:
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_main_menu_IGP));
+                break;
+
+            case R.layout.layout_unlocked:
+            case R.layout.layout_unlocked_silent:
+                if(useSilentBilling && smsSendingTimerHolder != null)
+                    smsSendingTimerHolder.cancel();
+                if(useSilentBilling && layoutTimer != null)
+                {
+                    layoutTimer.cancel();
+                    layoutTimer = null;
+                }
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_play_full_game));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
+                break;
+
+            case R.layout.layout_will_play_demo:
+                ((TextView)Start.activity.findViewById(R.id.textView_play_demo)).setText(Start.activity.getString(R.string.MAINTEXT_PLAY_GAME)
+                        .replace("$", String.valueOf(AppUtils.getTimeMs(demoTime) / 1000L) + Start.activity.getString(R.string.MAINTEXT_SECOND)));
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_play_demo_now));
+                break;
+
+            case R.layout.layout_wrong_age:
+            {
+                TextView textview10 = (TextView)Start.activity.findViewById(R.id.txt_wrong_age);
+                getButtonList().add((Button)Start.activity.findViewById(R.id.button_wrong_age));
+                if(isAgeInvalid)
+                {
+                    textview10.setText(R.string.TEXT_AGE_INVALID);
+                    break;
+                }
+                if(!isGenderSelected)
+                    textview10.setText(R.string.TEXT_SELECT_GENDER);
+                break;
+            }
+
+            default:
+                break;
+            }
+            if(isDialogLayout(i))
+            {
+                Button button6 = (Button)Start.activity.findViewById(R.id.sk_back_button);
+                if(button6 != null)
+                    button6.setOnClickListener(clickListener);
+            }
+            try
+            {
+                for(Iterator iterator = getButtonList().iterator(); iterator.hasNext();)
+                {
+                    Button button7 = (Button)iterator.next();
+                    if(button7 != null)
+                    {
+                        button7.setOnClickListener(clickListener);
+                        if(isNewTnbUi && button7.getId() == R.id.button_exit)
+                            button7.setText(R.string.MENUITEM_EXIT);
+                    }
+                }
+
+            }
+            catch(Exception exception1)
+            {
+                AppUtils.log(exception1);
+            }
+            return;
+        }
+    }
+
+    public final boolean handleKeyDown(int i)
+    {
+        boolean flag = true;
+        if(Start.activity != null)
+        {
+            switch(i)
+            {
+            case 4: // '\004'
+                flag = onBackKey();
+                break;
+
+            case 19: // '\023'
+            case 20: // '\024'
+                flag = false;
+                break;
+            }
+        }
+        return flag;
+    }
+
+    public final void scheduleLayoutWithDelay(int i, long l)
+    {
+        scheduleLayout(i, l, 0L);
+    }
+
+    public final void startSmsFlow()
+    {
+        currentLayoutId = R.layout.layout_operator;
+        previousLayoutId = R.layout.layout_operator;
+        int age = BillingHelper.getAgeValue();
+        if(useAgeGate && isFullGame && age < 0)
+        {
+            setLayout(R.layout.layout_age_gate);
+            return;
+        }
+        if(useAgeGate && isFullGame && age > 0 && !AppUtils.isPreferenceSet("PREFERENCES_USER_SENT_EVENT_AGE") && age >= 0)
+        {
+            AppUtils.setPreference("PREFERENCES_USER_SENT_EVENT_AGE", Boolean.valueOf(true));
+            DeviceInfo.sendAgeEvent();
+            UnlockScreen.onAgeEvent();
+        }
+        if(!AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+        {
+            if(useTnbPromo)
+            {
+                String s = AppUtils.getConfigValue("PromoTime");
+                AppUtils.log(" Cheat Promo Time =  " + s);
+                if(s != null && !s.equalsIgnoreCase(""))
+                {
+                    cheatPromoTime = Integer.parseInt(s);
+                    AppUtils.setPreference("PREFERENCES_FULL_PRICE_PERIOD_IN_DAY", Long.valueOf(cheatPromoTime * 60L));
+                    AppUtils.setPreference("PREFERENCES_CHEAT_PROMO_TIME", Boolean.valueOf(true));
+                }
+                if(!isPromoState)
+                    BillingHelper.updatePromoState();
+            }
+            if(isNewTnbUi)
+            {
+                AppUtils.log("SMSModel: ***** startGame() ***** ");
+                isDemoRunning = false;
+                if(smsWrapper == null)
+                    smsWrapper = LocaleManager.getInstance(Start.activity);
+                LocaleManager.restoreDefaultLocale();
+                ComponentName componentname = new ComponentName(gamePackage, gameActivity);
+                AppUtils.setPreference("PREFERENCES_DIGP_STARTED", Boolean.valueOf(true));
+                Intent intent = new Intent();
+                intent.setComponent(componentname);
+                intent.addFlags(0x20020000);
+                Bundle bundle = Start.activity.getIntent().getExtras();
+                if(bundle != null)
+                {
+                    bundle = bundle.getBundle("pn_data_bundle");
+                    if(bundle != null)
+                    {
+                        intent.putExtra("pn_data_bundle", bundle);
+                        intent.putExtra("START_FROM_PUSH", true);
+                    }
+                }
+                if(GameFlags.pausedFlag)
+                {
+                    AppUtils.log(" SMSUtils.getPreferenceString(SMSUtils.PREFERENCES_SELECTED_LANGUAGE) " + AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
+                    if(AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+                        intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
+                }
+                if(!AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED"))
+                    intent.putExtra("IS_DEMO", "demo");
+                Start.activity.startActivity(intent);
+                if(adsInDemo)
+                {
+                    SharedState.sharedFlag = false;
+                    SharedState.sharedState = 0;
+                }
+                isFullGameStarted = true;
+                Start.activity.finish();
+            }
+        }
+        if(AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+        {
+            startFullGame2();
+        } else
+        {
+            if(isFullGame)
+                SMS.isFullGameMode = true;
+            currentLayoutId = R.layout.layout_operator;
+            previousLayoutId = R.layout.layout_operator;
+            if(SMS.isFullGameMode)
+                startFullGame2();
+            useSilentBilling = GameFlags.firstRun;
+        }
+    }
+
+    public final void onNewIntent()
+    {
+        AppUtils.log(" ************************** SMSModel onNewIntent  ************************** ");
+        Start.activity.getIntent().getBooleanExtra("UNLOCK_GAME", false);
+        boolean flag = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
+        if(!isIntroShownFlag)
+        {
+            backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
+            Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
+        }
+        if(flag)
+        {
+            if(useSilentBilling)
+                setLayout(R.layout.layout_unlocked_silent);
+            else
+                setLayout(R.layout.layout_unlocked);
+        }
+        if(!isDemoEnded)
+        {
+            if(SMS.isFullGameMode)
+                comeBackFullGame2();
+            useSilentBilling = GameFlags.firstRun;
+        }
+    }
+
+    public final void onConfigurationChanged()
+    {
+        AppUtils.log("SMSModel: ***** onConfigurationChanged ***** s_iCurrentLayoutId " + currentLayoutId);
+        if(isProfilesReady)
+        {
+            LocaleManager.refreshLocale();
+            setLayout(currentLayoutId);
+        }
+    }
+
+    public final void setDemoEnded2()
+    {
+        useSilentBilling = GameFlags.firstRun;
+        SMS.isDemoActive = false;
+        SharedState.sharedFlag = false;
+        UnlockScreen.eventId = 159741;
+        if(smsWrapper == null)
+            smsWrapper = LocaleManager.getInstance(Start.activity);
+        LocaleManager.restoreWrapperLocalization();
+        AppUtils.log("SMSModel: ***** setDemoEnded() *****");
+        ComponentName componentname = new ComponentName(gamePackage, Start.activity.getResources().getString(R.string.config_wrapper_activity));
+        Intent intent = new Intent();
+        intent.setComponent(componentname);
+        intent.addFlags(0x20020000);
+        javax.microedition.midlet.d.MP.startActivity(intent);
+        AppUtils.log(" DEMO_ENDED_ID setDemoEnded ");
+        Start.activity.setResult(274);
+        AppUtils.setPreference("PREFERENCES_DEMO_APPLICATION_END", Boolean.valueOf(false));
+        setLayout(R.layout.layout_demo_ended);
+        isDemoEnded = true;
+        isDemoStartCalled = false;
+    }
+
+    public final void onCreate()
+    {
+        demoHandler = new Handler();
+        AppUtils.log("********** SMSModel: onCreate() **********");
+        isSmsReady = true;
+        SMS.isStarted = false;
+        GameSettings.wrapperActive = true;
+        Resources resources = Start.activity.getResources();
+        AppUtils.useTxtFileContent = resources.getBoolean(R.integer.use_txt_file_content_for_sms_configs);
+        Start.useSfrFlow = resources.getBoolean(R.integer.is_use_SFR_flow);
+        Start.usePiracyCheck = resources.getBoolean(R.integer.is_use_piracy);
+        Start.hepSupportedModel = resources.getString(R.string.config_hep_supported_model);
+        Start.hepSupportedManufacture = resources.getString(R.string.config_hep_supported_manufacture);
+        Start.checkNeededGame = resources.getBoolean(R.integer.is_check_needed_game);
+        Start.hepSupportedPackageName = resources.getString(R.string.config_hep_supported_package_name);
+        Start.hepSupportedGameName = resources.getString(R.string.config_hep_supported_game_name);
+        GameSettings.hepPackageName = Start.hepSupportedPackageName;
+        GameSettings.hepGameName = Start.hepSupportedGameName;
+        GameSettings.checkNeededGame = Start.checkNeededGame;
+        Start.useDemoLatam = resources.getBoolean(R.integer.is_use_demo_Latam);
+        removeOneClickFlow = resources.getBoolean(R.integer.is_use_remove_one_click_flow_for_digp);
+        useBlueDesign = resources.getBoolean(R.bool.use_blue_design);
+        useAgeGate = resources.getBoolean(R.bool.use_age_gate);
+        useTnbPromo = resources.getBoolean(R.integer.use_tnb_promo);
+        useTnbLocalizedTnc = resources.getBoolean(R.integer.use_tnb_localized_tnc);
+        isFullGame = resources.getBoolean(R.integer.isFullGame);
+        if(resources.getBoolean(R.integer.jad_content_move_to_res_raw_content_txt))
+            javax.microedition.midlet.d.Ng = true;
+        isPopupConfirm = resources.getBoolean(R.integer.use_popup_confirm_when_buy_game);
+        resources.getBoolean(R.integer.use_igp_code_from_file);
+        isNewTnbUi = resources.getBoolean(R.bool.use_new_tnb_ui);
+        useLatamNoSim = resources.getBoolean(R.bool.use_latam_requirement_when_no_sim_card);
+        GameSettings.hdidfvUpdate = hdidfvUpdate = resources.getInteger(R.integer.hdidfv_update);
+        useDisclaimerPopup = resources.getBoolean(R.bool.use_show_popup_disclaimer_agreement);
+        useEncryptedContent = resources.getBoolean(R.bool.use_encrypted_content);
+        if(resources.getBoolean(R.integer.use_disable_demounlock_silent_billing))
+            GameFlags.firstRun = false;
+        if(resources.getBoolean(R.integer.remove_read_sms_permission))
+            GameFlags.adsEnabled = false;
+        boolean unlimitedTrialTime = resources.getBoolean(R.integer.is_unlimit_trial_time);
+        useIgpPhd = resources.getBoolean(R.integer.use_igp_PHD);
+        if(resources.getBoolean(R.integer.is_debug_mode))
+            AppUtils.debugMode = true;
+        if(resources.getBoolean(R.integer.use_glclub))
+            glClubEnabled = true;
+        if(resources.getBoolean(R.integer.use_ads_in_demotime))
+            adsInDemo = true;
+        AppUtils.initialize();
+        AppUtils.loadSettings();
+        BillingHelper.initialize();
+        if(Start.usePiracyCheck && !PiracyChecker.isGenuine())
+            return;
+        if(Start.checkNeededGame && !DeviceInfo.isNeededGameInstalled())
+            return;
+        gamePackage = resources.getString(R.string.config_game_package);
+        gameActivity = resources.getString(R.string.config_game_activity);
+        resources.getString(R.string.config_wrapper_activity);
+        resources.getString(R.string.config_main_class);
+        if(!isBillingStarted && !isFullGame && !isNewTnbUi && !AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+        {
+            isBillingStarted = true;
+            BillingHelper.startBilling();
+        }
+        if(javax.microedition.midlet.d.a(Start.activity, "MIDLET-FULLVERSION-URL") != null)
+            fullVersionUrl = javax.microedition.midlet.d.a(Start.activity, "MIDLET-FULLVERSION-URL");
+        if(backgroundDrawable == null)
+            backgroundDrawable = resources.getDrawable(R.drawable.background_sms);
+        if(useDisclaimerPopup)
+            isIntroShownFlag = DeviceInfo.getSharedBoolean("KEY_ENTER_CONFIRMED", true, Start.activity.getPackageName());
+        wrapperPackage = resources.getResourcePackageName(R.drawable.wrapper_background);
+        operatorLogoId = resources.getIdentifier("operator_logo", "drawable", wrapperPackage);
+        solsatraLogoId = resources.getIdentifier("solsatra_logo", "drawable", wrapperPackage);
+        AppUtils.log("SMSModel: ***** m_strPackageName: " + wrapperPackage);
+        AppUtils.log("SMSModel: ***** m_iOperator_Logo_Id: " + operatorLogoId);
+        AppUtils.log("SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId);
+        TelephonyManager telephonymanager = (TelephonyManager)Start.activity.getApplicationContext().getSystemService("phone");
+        simCountryIso = telephonymanager.getSimCountryIso().trim();
+        if(GameFlags.simCountryOverride != null)
+            simCountryIso = GameFlags.simCountryOverride;
+        if((simOperatorCode = telephonymanager.getSimOperator()) != null && simOperatorCode.length() >= 5)
+        {
+            MCC = simOperatorCode.substring(0, 3);
+            MNC = simOperatorCode.substring(3, simOperatorCode.length());
+        }
+        String s = AppUtils.getConfigValue("CountryCode");
+        AppUtils.log("CheatMCCMNCCode= " + s);
+        if(s != null && (s == null || s.length() > 0))
+        {
+            MCC = s.substring(0, 3);
+            MNC = s.substring(3, s.length());
+            AppUtils.setPreference("PREFERENCES_USE_CHEAT_COUNTRYCODE", s);
+        }
+        AppUtils.log("SMSModel: onCreate(): Infomation of Sim card ");
+        AppUtils.log("Infomation of Sim card : SimCountryIso : " + telephonymanager.getSimCountryIso());
+        AppUtils.log("Infomation of Sim card : NetworkCountryIso : " + telephonymanager.getNetworkCountryIso());
+        AppUtils.log("Infomation of Sim card : SimOperator : " + telephonymanager.getSimOperator());
+        AppUtils.log("Infomation of Sim card : MCC : " + MCC);
+        AppUtils.log("Infomation of Sim card : MNC : " + MNC);
+        AppUtils.log("Infomation of Sim card : SimOperatorName : " + telephonymanager.getSimOperatorName());
+        AppUtils.log(" isFullGame : " + isFullGame);
+        AppUtils.log(" isUse_New_TnB_UI : " + isNewTnbUi);
+        AppUtils.log(" useTnBPromo : " + useTnbPromo);
+        AppUtils.log(" use_encrypted_content : " + useEncryptedContent);
+        gameShareAgeList = AppUtils.getConfigValue("SMSListGameShareAge");
+        AppUtils.setPreference("PREFERENCES_LIST_GAME_SHARE_AGE", gameShareAgeList);
+        if(Start.useDemoLatam && (isMccSupported() || useLatamNoSim && !isSimCheckRequired()))
+        {
+            String s1 = AppUtils.getConfigValue("SMSDemoTimeLatam");
+            if(s1 != null && s1.length() > 0)
+                demoTime = Integer.parseInt(s1);
+            String s2 = AppUtils.getConfigValue("SMSDemoTrialsLatam");
+            if(s2 != null && s2.length() > 0)
+                demoTrials = Integer.parseInt(s2);
+            if(useLatamNoSim && !isSimCheckRequired())
+                GameFlags.latamNoSim = true;
+        } else
+        {
+            String s3 = AppUtils.getConfigValue("SMSDemoTime");
+            if(s3 != null && s3.length() > 0)
+                demoTime = Integer.parseInt(s3);
+            String s4 = AppUtils.getConfigValue("SMSDemoTrials");
+            if(s4 != null && s4.length() > 0)
+                demoTrials = Integer.parseInt(s4);
+        }
+        AppUtils.log(" Demo Time = " + demoTime + " Trails= " + demoTrials);
+        if(demoTime > 500000L || demoTime < 10000L)
+            Start.activity.exitGame();
+        demoTime = AppUtils.encodeTime(demoTime);
+        if(demoTrials == -1 && !unlimitedTrialTime)
+            Start.activity.exitGame();
+        demoTrials = AppUtils.encodeAttempts(demoTrials);
+        if(isMccSupported())
+            GameFlags.pausedFlag = true;
+        if(useTnbPromo)
+        {
+            isPromoState = AppUtils.isPreferenceTrue("PREFERENCES_PROMO_STATE");
+            AppUtils.log(" isPromoState = " + isPromoState);
+            AppUtils.setPreference("PREFERENCES_MIDLET_NAME", javax.microedition.midlet.d.a(Start.activity, "MIDlet-Name"));
+        } else
+        {
+            SMSProfile.flowIdIndex = 17;
+        }
+        if(smsWrapper == null)
+        {
+            smsWrapper = LocaleManager.getInstance(Start.activity);
+            if(!isNewTnbUi && !isFullGame && (languageCode == null || languageCode != null && languageCode.equalsIgnoreCase("")))
+                BillingHelper.initLanguage(LocaleManager.getOriginalLocale().getLanguage(), false);
+        }
+        if(isProfilesReady)
+        {
+            if(smsWrapper == null)
+                smsWrapper = LocaleManager.getInstance(Start.activity);
+            LocaleManager.onResumeLocale();
+        }
+        String s5 = AppUtils.generateUniqueNumber();
+        AppUtils.log("SMSModel: ***** unique_number: " + s5);
+        String s6 = AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE");
+        if(s6 == null || s6.equalsIgnoreCase(""))
+            AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", s5);
+        long buyTime = AppUtils.getPreferenceLong("PREFERENCES_BUY_TIME", 0L);
+        if(buyTime > 0L && System.currentTimeMillis() - buyTime <= 120000L && System.currentTimeMillis() - buyTime > 0L)
+            isRecentlyBought = true;
+        AppUtils.setPreference("PREFERENCES_DEMO_APPLICATION_END", Boolean.valueOf(true));
+        AppUtils.setPreference("PREFERENCES_DEMO_STARTED", Boolean.valueOf(false));
+        if(GameSettings.runningInstances > 1)
+        {
+            Start.activity.exitGame();
+            return;
+        }
+        if(AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+            useSilentBilling = false;
+        if(isDemoEnded)
+        {
+            AppUtils.setPreference("PREFERENCES_DEMO_APPLICATION_END", Boolean.valueOf(false));
+            Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
+            setLayout(R.layout.layout_demo_ended);
+        } else
+        if(useDisclaimerPopup && isIntroShownFlag)
+        {
+            Start.activity.runOnUiThread(new DisclaimerRunnable(this));
+        } else
+        {
+            startSmsFlow();
+        }
+    }
+
+    public final void onPause()
+    {
+        isPaused = true;
+        if(currentLayoutId == R.layout.layout_input_code)
+            enteredCode = ((EditText)Start.activity.findViewById(R.id.editText_input_code)).getText().toString();
+        if(currentLayoutId == R.layout.layout_age_gate)
+        {
+            EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
+            if(((CheckBox)Start.activity.findViewById(R.id.chk_Male)).isChecked())
+                isMaleChecked = true;
+            else
+                isMaleChecked = false;
+            if(((CheckBox)Start.activity.findViewById(R.id.chk_Female)).isChecked())
+                isFemaleChecked = true;
+            else
+                isFemaleChecked = false;
+            enteredAge = edittext.getText().toString();
+        }
+        int i = AppUtils.getPreferenceInt("PREFERENCES_CURRENT_LAYOUT", 0);
+        if((i == R.layout.layout_gameloftlogo || i == R.layout.layout_operator) && layoutTimer != null)
+        {
+            isTimerPaused = true;
+            layoutTimer.cancel();
+            layoutTimer = null;
+        }
+    }
+
+    public final void onResume()
+    {
+        if(Start.usePiracyCheck && !PiracyChecker.isGenuine())
+            return;
+        if(Start.checkNeededGame && !DeviceInfo.isNeededGameInstalled())
+            return;
+        AppUtils.log(" ************************** SMSModel onReume  ************************** ");
+        isPaused = false;
+        if(hadFocusOnResume = hasWindowFocus)
+            setLayout(currentLayoutId);
+    }
+
+    public final void onWindowFocusChanged(boolean flag)
+    {
+        hasWindowFocus = flag;
+        AppUtils.log("SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + flag
+                + " hasFocusOnResume " + hadFocusOnResume + " s_bPaused " + isPaused);
+        if(flag && !hadFocusOnResume && !isPaused)
+        {
+            backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
+            Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
+            AppUtils.log("useSilentBillingSmsBilling = ".replace("SilentBillingSms", "SilentSms") + useSilentBilling);
+            if(isTimerPaused)
+            {
+                Resources resources = Start.activity.getResources();
+                operatorLogoId = resources.getIdentifier("operator_logo", "drawable", wrapperPackage);
+                solsatraLogoId = resources.getIdentifier("solsatra_logo", "drawable", wrapperPackage);
+                currentLayoutId = savedLayout;
+                scheduleLayout(savedLayoutNumber, logoDisplayDelay, 0L);
+            }
+            hadFocusOnResume = hasWindowFocus;
+            if(isProfilesReady)
+                LocaleManager.refreshLocale();
+            setLayout(currentLayoutId);
+        }
+    }
+}

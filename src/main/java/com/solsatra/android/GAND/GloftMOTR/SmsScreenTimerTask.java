@@ -1,0 +1,25 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that switches to screenId on the UI thread.
+ */
+public final class SmsScreenTimerTask extends TimerTask {
+    int screenId;
+    GameUtils game;
+
+    public SmsScreenTimerTask(GameUtils gameUtils, int screenId) {
+        this.screenId = screenId;
+        this.game = gameUtils;
+    }
+
+    public final void run() {
+        AppUtils.log("SMSScreenTimerTask: ***** run() begin"
+                + this.screenId);
+
+        Start.activity.runOnUiThread(new SmsScreenUiTask(this));
+
+        AppUtils.log("SMSScreenTimerTask: ***** run() end");
+    }
+}

@@ -1,0 +1,34 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+final class SmsScreenUiTask extends Thread {
+
+    private SmsScreenTimerTask task;
+
+    SmsScreenUiTask(SmsScreenTimerTask smsScreenTimerTask) {
+        super();
+        this.task = smsScreenTimerTask;
+    }
+
+    public final void run() {
+
+        // This only logs; the flow is the same whether or not the game is unlocked.
+        if (task.screenId == R.layout.layout_sms_sent_sucess) {
+            if (AppUtils
+                    .isPreferenceTrue("PREFERENCES_GAME_UNLOCKED")) {
+                AppUtils
+                        .log("runOnUiThread(): Game was unlocked!");
+            }
+        }
+
+        // The after-demo screen waits until profiles are ready; the timer is left running so it
+        // can try again.
+        if (task.screenId == task.game.getAfterDemoLayout()
+                && !GameUtils.isProfilesReady) {
+            return;
+        }
+        AppUtils.log("runOnUiThread(): ***** run()");
+        // The timer is cancelled before switching, so the layout is set only once.
+        GameUtils.layoutTimerTask.cancel();
+        task.game.setLayout(task.screenId);
+    }
+}

@@ -1,0 +1,28 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+public final class SuspensionJointDef extends ConstraintDef {
+    public Vec2 localAnchorA;
+    public Vec2 localAnchorB;
+    public float referenceOffset;
+    public float lowerTranslation;
+    public float upperTranslation;
+    public float frictionLimit;
+    public float targetSpeed;
+    public boolean limitEnabled;
+    public boolean frictionEnabled;
+
+    public SuspensionJointDef() {
+        // Type 2 marks this definition kind. Every value starts at zero, and both limit and
+        // friction start disabled.
+        type = 2;
+        localAnchorA = new Vec2(0.0F, 0.0F);
+        localAnchorB = new Vec2(0.0F, 0.0F);
+        referenceOffset = 0.0F;
+        lowerTranslation = 0.0F;
+        upperTranslation = 0.0F;
+        frictionLimit = 0.0F;
+        targetSpeed = 0.0F;
+        limitEnabled = false;
+        frictionEnabled = false;
+    }
+}

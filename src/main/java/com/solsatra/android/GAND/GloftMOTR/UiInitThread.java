@@ -1,0 +1,14 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Run on the UI thread, because it changes layouts.
+ */
+final class UiInitThread extends Thread {
+
+    UiInitThread(WaitForLoadingTask waitForLoadingTask) {
+    }
+
+    public final void run() {
+        GameUtils.showStartLayout();
+    }
+}

@@ -1,0 +1,30 @@
+package javax.microedition.midlet;
+
+import android.widget.Toast;
+
+   final class ShowToastRunnable
+  implements Runnable
+{
+
+
+    private MidletActivity activity;
+    private String         message;
+
+    ShowToastRunnable(MidletActivity midletactivity, String s)
+    {
+        super();
+        activity = midletactivity;
+        message = s;
+    }
+
+    public final void run()
+    {
+	    // Cancelling the previous toast first keeps only the newest message showing instead of
+	    // queueing them.
+	    if (MidletActivity.toast != null)
+	      MidletActivity.toast.cancel();
+	    // Duration 0 is Toast.LENGTH_SHORT; the application context is used.
+	    MidletActivity.toast = Toast.makeText(activity.getApplicationContext(), message, 0);
+	    MidletActivity.toast.show();	    
+    }
+}
