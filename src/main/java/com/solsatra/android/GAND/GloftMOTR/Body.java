@@ -23,8 +23,8 @@ public final class Body
     public Body nextBody;
     public SceneObject objects;
     public int objectCount;
-    public ContactNode contacts;
-    public Joint joints;
+    public Joint contacts;
+    public ContactNode joints;
     public int bodyType;
     public float massSum;
     public float invMass;
@@ -79,7 +79,7 @@ public final class Body
         this.velocity.x += this.invMass * impulse.x;
         this.velocity.y += this.invMass * impulse.y;
         // The lever arm is measured from the world center of mass, not from the body origin.
-        point.sub(Body.tmpDelta, this.state.center);
+        point.subtractInto(Body.tmpDelta, this.state.center);
         this.angularVelocity += this.invInertia * Vec2.cross(Body.tmpDelta, impulse);
     }
 
@@ -101,7 +101,7 @@ public final class Body
         // The angle always starts at 0; bodyDef supplies only position and mass data.
         this.transform.rotation.setAngle(0.0f);
         this.state.localCenter.set(bodyDef.massData.center);
-        this.state.t0 = MathUtil.toScalar(1.0f);
+        this.state.t0 = MathUtil.identity(1.0f);
         this.state.angle0 = (this.state.angle = 0.0f);
         Transform2.mul(Body.tmpAnchor, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpAnchor);
@@ -125,14 +125,14 @@ public final class Body
             this.massSum = bodyDef.massData.mass;
         }
         if (this.massSum > 0.0f) {
-            this.invMass = MathUtil.toScalar(1.0f) / this.massSum;
+            this.invMass = MathUtil.identity(1.0f) / this.massSum;
         }
         // flags was just reset and holds at most 0x10 here, so this reduces to the bodyType test.
         if ((this.flags & 0x40) == 0x0 && this.bodyType == 1) {
             this.inertiaSum = bodyDef.massData.inertia;
         }
         if (this.inertiaSum > 0.0f) {
-            this.invInertia = MathUtil.toScalar(1.0f) / this.inertiaSum;
+            this.invInertia = MathUtil.identity(1.0f) / this.inertiaSum;
         }
         this.userData = null;
         this.objects = null;
@@ -204,7 +204,7 @@ public final class Body
             this.inertiaSum += massData.inertia;
         }
         if (this.massSum > 0.0f) {
-            this.invMass = MathUtil.toScalar(1.0f) / this.massSum;
+            this.invMass = MathUtil.identity(1.0f) / this.massSum;
             center.x /= this.massSum;
             center.y /= this.massSum;
         }
@@ -222,7 +222,7 @@ public final class Body
                 this.invInertia = (this.inertiaSum = 0.0f);
             }
             else {
-                this.invInertia = MathUtil.toScalar(1.0f) / this.inertiaSum;
+                this.invInertia = MathUtil.identity(1.0f) / this.inertiaSum;
             }
         }
         // center0 is reset along with center, so the shifted center does not register as motion.
@@ -283,8 +283,8 @@ public final class Body
         // Rebuilds the transform at the start of the step from angle0 and center0, so each object
         // update spans the old and the current transform.
         Body.tmpTransform.rotation.setAngle(this.state.angle0);
-        Transform.rotate(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
-        this.state.center0.sub(Body.tmpVelocity, Body.tmpForce);
+        Transform.mul(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
+        this.state.center0.subtractInto(Body.tmpVelocity, Body.tmpForce);
         Body.tmpTransform.setPosition(Body.tmpVelocity);
         boolean updated = true;
         SceneObject object = this.objects;
@@ -308,8 +308,8 @@ public final class Body
         // Recovers the origin from the center: position = center - R(angle) * localCenter.
         // Example: localCenter (1, 0), angle 0, center (5, 5) give position (4, 5).
         this.transform.rotation.setAngle(this.state.angle);
-        Transform.rotate(Body.tmpPos, this.transform.rotation, this.state.localCenter);
-        this.state.center.sub(Body.tmpWorld, Body.tmpPos);
+        Transform.mul(Body.tmpPos, this.transform.rotation, this.state.localCenter);
+        this.state.center.subtractInto(Body.tmpWorld, Body.tmpPos);
         this.transform.setPosition(Body.tmpWorld);
     }
 
@@ -337,9 +337,9 @@ public final class Body
     }
 
     public final boolean hasActiveContact(final Body body) {
-        // The list is walked through prev links. The first entry for the body decides the result;
+        // The joint list is walked from its head. The first entry for the body decides the result;
         // no entry gives false.
-        for (ContactNode contactNode = this.contacts; contactNode != null; contactNode = contactNode.prev) {
+        for (ContactNode contactNode = this.joints; contactNode != null; contactNode = contactNode.next) {
             if (contactNode.body == body) {
                 return !contactNode.constraint.collideConnected;
             }
@@ -355,7 +355,7 @@ public final class Body
 
     public final Vec2 rotateToWorld(final Vec2 localVector) {
         final Vec2 result = new Vec2();
-        Transform.rotate(result, this.transform.rotation, localVector);
+        Transform.mul(result, this.transform.rotation, localVector);
         return result;
     }
 

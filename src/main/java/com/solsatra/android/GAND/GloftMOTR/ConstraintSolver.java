@@ -25,7 +25,7 @@ public final class ConstraintSolver {
 
         for (i = 0; i < pairCount; i++) {
             ContactPair cp = pairs[i];
-            FloatMath.check(cp.isActive());
+            FloatMath.require(cp.isActive());
             count += cp.manifoldCount;
         }
 
@@ -63,13 +63,13 @@ public final class ConstraintSolver {
                 
                 // A manifold with no points would give a Contact that is never solved, so it is
                 // rejected.
-                FloatMath.checkWithMessage(manifold.pointCount > 0, "Manifold " + k + " has length 0");
+                FloatMath.check(manifold.pointCount > 0, "Manifold " + k + " has length 0");
 
                 manifold.normal.copyTo(normal);
 
                 // This holds because pass two visits the same pairs and manifold counts that pass
                 // one summed.
-                FloatMath.check(j < count);
+                FloatMath.require(j < count);
                 Contact vc = (Contact) manifolds.get(j);
                 vc.bodyA = rigidBodyA;
                 vc.bodyB = rigidBodyB;
@@ -99,15 +99,15 @@ public final class ConstraintSolver {
                     vcp.anchorBy = worldB.y;
 
                     // Precompute normal mass, secondary mass and tangent mass.
-                    rigidBodyA.getWorldVector(rA);
+                    rigidBodyA.copyCenter(rA);
 
-                    worldA.setSum(localAnchorA, rA);
-                    Transform.mulInto(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
+                    worldA.subtractInto(localAnchorA, rA);
+                    Transform.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
 
-                    rigidBodyB.getWorldVector(rB);
+                    rigidBodyB.copyCenter(rB);
 
-                    worldB.setSum(localAnchorB, rB);
-                    Transform.mulInto(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
+                    worldB.subtractInto(localAnchorB, rB);
+                    Transform.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
 
                     // The rotated anchor offsets are kept as lever arms for the velocity solve.
                     vcp.rAx = jacobianA.x;
@@ -133,19 +133,19 @@ public final class ConstraintSolver {
                     // invInertiaA × 1.
                     nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
                     // Two bodies with zero inverse mass and zero inverse inertia fail this check.
-                    FloatMath.check(nmass > FloatConstants.epsilon);
-                    vcp.normalMass = ArithUtil.toFloat(1.0F) / nmass;
+                    FloatMath.require(nmass > FloatConstants.epsilon);
+                    vcp.normalMass = MathUtil.identity(1.0F) / nmass;
 
-                    // Each body is weighted by massScale. With both scales at 1 this equals the
-                    // normal mass.
-                    float tmass = rigidBodyA.massScale * rigidBodyA.invMass + rigidBodyB.massScale * rigidBodyB.invMass;
-                    tmass += (sqra - rnA * rnA) * rigidBodyA.invInertia * rigidBodyA.massScale + (sqrb - rnB * rnB) * rigidBodyB.invInertia * rigidBodyB.massScale;
-                    FloatMath.check(tmass > FloatConstants.epsilon);
-                    vcp.tangentMass = ArithUtil.toFloat(1.0F) / tmass;
+                    // Each body is weighted by its mass (massSum), so a dynamic body counts 1 and a
+                    // static one 0: the equalized mass the position solve uses.
+                    float tmass = rigidBodyA.massSum * rigidBodyA.invMass + rigidBodyB.massSum * rigidBodyB.invMass;
+                    tmass += (sqra - rnA * rnA) * rigidBodyA.invInertia * rigidBodyA.massSum + (sqrb - rnB * rnB) * rigidBodyB.invInertia * rigidBodyB.massSum;
+                    FloatMath.require(tmass > FloatConstants.epsilon);
+                    vcp.tangentMass = MathUtil.identity(1.0F) / tmass;
 
-                    // The normal is scaled by 1 and the same formula is repeated, so secondaryMass
-                    // ends up equal to normalMass.
-                    Vec2.scaleInto(scaledNormal, normal, ArithUtil.toFloat(1.0F));
+                    // The same formula along the tangent, normal x 1 = (n.y, -n.x), gives
+                    // secondaryMass, the effective mass friction uses.
+                    Vec2.crossInto(scaledNormal, normal, MathUtil.identity(1.0F));
 
                     rnA = Vec2.dot(rAn, scaledNormal);
                     rnB = Vec2.dot(rBn, scaledNormal);
@@ -153,15 +153,15 @@ public final class ConstraintSolver {
 
                     nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
 
-                    FloatMath.check(nmass > FloatConstants.epsilon);
-                    vcp.secondaryMass = ArithUtil.toFloat(1.0F) / nmass;
+                    FloatMath.require(nmass > FloatConstants.epsilon);
+                    vcp.secondaryMass = MathUtil.identity(1.0F) / nmass;
 
                     // Bias from a positive separation.
                     vcp.bias = 0.0F;
                     // Only a gap (positive separation) gets a bias. Separation 0.01 gives bias
                     // −0.6.
                     if (vcp.separation > 0) {
-                        vcp.bias = ArithUtil.toFloat(-60.0F) * vcp.separation;
+                        vcp.bias = MathUtil.identity(-60.0F) * vcp.separation;
                     }
 
                     // Restitution bias from the relative velocity along the normal.
@@ -186,7 +186,7 @@ public final class ConstraintSolver {
         }
 
         // Every preallocated Contact was filled exactly once.
-        FloatMath.check(j == count);
+        FloatMath.require(j == count);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class ConstraintSolver {
 
             Vec2 ci = scaledImpulse;
 
-            Vec2.scaleInto(ci, tvn, ArithUtil.toFloat(1.0F));
+            Vec2.crossInto(ci, tvn, MathUtil.identity(1.0F));
 
             if (Flags.warmStarting) {
                 for (int j = 0; j < c.pointCount; j++) {
@@ -265,7 +265,7 @@ public final class ConstraintSolver {
 
             Vec2 tvn = normalTangent, scaledN = normalCopy;
 
-            Vec2.scaleInto(tvn, scaledN, ArithUtil.toFloat(1.0F));
+            Vec2.crossInto(tvn, scaledN, MathUtil.identity(1.0F));
 
             float dv = vc.friction;
                                     
@@ -360,10 +360,10 @@ public final class ConstraintSolver {
                 vcp.tangentImpulse = newImpulse;
             }
 
-            rigidBodyA.velocity.copyFrom(velA);
+            rigidBodyA.velocity.set(velA);
             rigidBodyA.angularVelocity = wA;
 
-            rigidBodyB.velocity.copyFrom(velB);
+            rigidBodyB.velocity.set(velB);
             rigidBodyB.angularVelocity = wB;
         }
     }
@@ -396,10 +396,10 @@ public final class ConstraintSolver {
             Body rigidBodyA = vc.bodyA;
             Body rigidBodyB = vc.bodyB;
 
-            float invMassA = rigidBodyA.massScale * rigidBodyA.invMass;
-            float invIa = rigidBodyA.massScale * rigidBodyA.invInertia;
-            float invMassB = rigidBodyB.massScale * rigidBodyB.invMass;
-            float invIb = rigidBodyB.massScale * rigidBodyB.invInertia;
+            float invMassA = rigidBodyA.massSum * rigidBodyA.invMass;
+            float invIa = rigidBodyA.massSum * rigidBodyA.invInertia;
+            float invMassB = rigidBodyB.massSum * rigidBodyB.invMass;
+            float invIb = rigidBodyB.massSum * rigidBodyB.invInertia;
 
             Vec2 normal = vc.normal;
 
@@ -407,20 +407,20 @@ public final class ConstraintSolver {
             for (int j = 0; j < vc.pointCount; j++) {
                 PointConstraint vcp = vc.points[j];
 
-                rigidBodyA.getWorldVector(centerA);
+                rigidBodyA.copyCenter(centerA);
                 rAtmp.set(vcp.anchorAx, vcp.anchorAy);
-                rAtmp.setSum(tmpA, centerA);
-                Transform.mulInto(worldRB, rigidBodyA.transform.rotation, tmpA);
+                rAtmp.subtractInto(tmpA, centerA);
+                Transform.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
 
-                rigidBodyB.getWorldVector(centerB);
+                rigidBodyB.copyCenter(centerB);
                 rBtmp.set(vcp.anchorBx, vcp.anchorBy);
-                rBtmp.setSum(tmpB, centerB);
-                Transform.mulInto(worldRA, rigidBodyB.transform.rotation, tmpB);
+                rBtmp.subtractInto(tmpB, centerB);
+                Transform.mul(worldRA, rigidBodyB.transform.rotation, tmpB);
 
                 // Separation is recomputed from current positions and added to the stored
                 // separation, because earlier points may have moved the bodies.
-                float sepx = rigidBodyB.bodyState.position.x + (worldRA.x - rigidBodyA.bodyState.position.x - worldRB.x);
-                float sepy = rigidBodyB.bodyState.position.y + (worldRA.y - rigidBodyA.bodyState.position.y - worldRB.y);
+                float sepx = rigidBodyB.state.center.x + (worldRA.x - rigidBodyA.state.center.x - worldRB.x);
+                float sepy = rigidBodyB.state.center.y + (worldRA.y - rigidBodyA.state.center.y - worldRB.y);
                 float separation = sepx * normal.x;
                 separation = sepy * normal.y + vcp.separation + separation;
 
@@ -445,23 +445,23 @@ public final class ConstraintSolver {
 
                 impulse.set(normal.x * dpxr, dpxr * normal.y);
                
-                rigidBodyA.bodyState.position.x = rigidBodyA.bodyState.position.x - invMassA * impulse.x;
-                rigidBodyA.bodyState.position.y = rigidBodyA.bodyState.position.y - invMassA * impulse.y;
+                rigidBodyA.state.center.x = rigidBodyA.state.center.x - invMassA * impulse.x;
+                rigidBodyA.state.center.y = rigidBodyA.state.center.y - invMassA * impulse.y;
                 
-                rigidBodyA.bodyState.angle = rigidBodyA.bodyState.angle - (invIa * (worldRB.x * impulse.y - worldRB.y * impulse.x));
+                rigidBodyA.state.angle = rigidBodyA.state.angle - (invIa * (worldRB.x * impulse.y - worldRB.y * impulse.x));
                 // Syncing after each point lets the next point see the corrected pose.
                 rigidBodyA.syncTransform();
 
-                rigidBodyB.bodyState.position.x = rigidBodyB.bodyState.position.x + invMassB * impulse.x;
-                rigidBodyB.bodyState.position.y = rigidBodyB.bodyState.position.y + invMassB * impulse.y;
-                rigidBodyB.bodyState.angle = (rigidBodyB.bodyState.angle + (invIb * (impulse.y * worldRA.x - impulse.x * worldRA.y)));
+                rigidBodyB.state.center.x = rigidBodyB.state.center.x + invMassB * impulse.x;
+                rigidBodyB.state.center.y = rigidBodyB.state.center.y + invMassB * impulse.y;
+                rigidBodyB.state.angle = (rigidBodyB.state.angle + (invIb * (impulse.y * worldRA.x - impulse.x * worldRA.y)));
                 rigidBodyB.syncTransform();
             }
         }
 
         // We can't expect minSpeparation >= -linearSlop because we don't
         // push the separation above -linearSlop.
-        return slop >= ArithUtil.toFloat(-1.5F) * FloatConstants.touchSlop;
+        return slop >= MathUtil.identity(-1.5F) * FloatConstants.touchSlop;
     }
 
     // temporaries

@@ -37,7 +37,7 @@ public final class ContactConstraint extends PhysicsConstraint
   private static Vec2 angularVelB = new Vec2();
   private static Vec2 velocityB = new Vec2();
 
-  public ContactConstraint(BodyDef paramBodyDef)
+  public ContactConstraint(ContactConstraintDef paramBodyDef)
   {
     super(paramBodyDef);
     this.localAnchorA = paramBodyDef.localAnchorA;
@@ -52,12 +52,12 @@ public final class ContactConstraint extends PhysicsConstraint
   {
     Body localBody1 = this.anchorA;
     Body localBody2 = this.anchorB;
-    localBody1.getWorldPointTo(preLocalA);
-    this.localAnchorA.rotate(preRotA, preLocalA);
-    Transform.mul(preWorldA, localBody1.transform.origin, preRotA);
-    localBody2.getWorldPointTo(preLocalB);
-    this.localAnchorB.rotate(preRotB, preLocalB);
-    Transform.mul(preWorldB, localBody2.transform.origin, preRotB);
+    localBody1.copyCenter(preLocalA);
+    this.localAnchorA.subtractInto(preRotA, preLocalA);
+    Transform.mul(preWorldA, localBody1.transform.rotation, preRotA);
+    localBody2.copyCenter(preLocalB);
+    this.localAnchorB.subtractInto(preRotB, preLocalB);
+    Transform.mul(preWorldB, localBody2.transform.rotation, preRotB);
     // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
     this.axis.x = (localBody2.state.center.x + (preWorldB.x - localBody1.state.center.x - preWorldA.x));
     this.axis.y = (localBody2.state.center.y + (preWorldB.y - localBody1.state.center.y - preWorldA.y));
@@ -74,10 +74,11 @@ public final class ContactConstraint extends PhysicsConstraint
       this.axis.set(0.0F, 0.0F);
     }
     float f2 = Vec2.cross(preWorldA, this.axis);
-    // Effective mass is 1 / (invMass + (r x n)^2 * invInertia) from body A's terms; the check
+    float f7 = Vec2.cross(preWorldB, this.axis);
+    // Effective mass is 1 / (invMass + (r x n)^2 * invInertia) summed over both bodies; the check
     // guards the division.
-    float f3 = localBody1.invMass + f2 * f2 * localBody1.invInertia;
-    FloatMath.check(f3 > FloatConstants.epsilon);
+    float f3 = localBody1.invMass + f2 * f2 * localBody1.invInertia + localBody2.invMass + f7 * f7 * localBody2.invInertia;
+    FloatMath.require(f3 > FloatConstants.epsilon);
     this.effectiveMass = (MathUtil.identity(1.0F) / f3);
     // Warm starting reapplies the stored impulse, scaled by coordX, equal and opposite on the two
     // bodies; otherwise the accumulator restarts at zero.
@@ -85,12 +86,12 @@ public final class ContactConstraint extends PhysicsConstraint
     {
       float f5 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.x);
       float f6 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.y);
-      localBody1.force.x -= localBody1.invMass * f5;
-      localBody1.force.y -= localBody1.invMass * f6;
-      localBody1.torque -= localBody1.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
-      localBody2.force.x += localBody2.invMass * f5;
-      localBody2.force.y += localBody2.invMass * f6;
-      localBody2.torque += localBody2.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
+      localBody1.velocity.x -= localBody1.invMass * f5;
+      localBody1.velocity.y -= localBody1.invMass * f6;
+      localBody1.angularVelocity -= localBody1.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
+      localBody2.velocity.x += localBody2.invMass * f5;
+      localBody2.velocity.y += localBody2.invMass * f6;
+      localBody2.angularVelocity += localBody2.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
     }
     else
     {
@@ -104,20 +105,20 @@ public final class ContactConstraint extends PhysicsConstraint
 
     Body localBody1 = this.anchorA;
     Body localBody2 = this.anchorB;
-    localBody1.getWorldPointTo(convLocalA);
-    this.localAnchorA.rotate(convRotA, convLocalA);
-    Transform.mul(convWorldA, localBody1.transform.origin, convRotA);
-    localBody2.getWorldPointTo(convLocalB);
-    this.localAnchorB.rotate(convRotB, convLocalB);
-    Transform.mul(convWorldB, localBody2.transform.origin, convRotB);
+    localBody1.copyCenter(convLocalA);
+    this.localAnchorA.subtractInto(convRotA, convLocalA);
+    Transform.mul(convWorldA, localBody1.transform.rotation, convRotA);
+    localBody2.copyCenter(convLocalB);
+    this.localAnchorB.subtractInto(convRotB, convLocalB);
+    Transform.mul(convWorldB, localBody2.transform.rotation, convRotB);
     // normalize returns the current anchor distance and leaves a unit vector, which becomes the
     // new axis.
     Vec2 localVec2 = new Vec2(localBody2.state.center.x + (convWorldB.x - localBody1.state.center.x - convWorldA.x), localBody2.state.center.y + (convWorldB.y - localBody1.state.center.y - convWorldA.y));
     float f1 = localVec2.normalize();
     float diff = f1 - this.restLength;
-    // The error is limited to plus or minus maxCorrection. For example, with maxCorrection 0.2 an
+    // The error is limited to plus or minus dragSpeed. For example, with dragSpeed 0.2 an
     // overshoot of 0.5 is corrected by only 0.2 in this pass.
-    diff = FloatMath.clamp(-FloatConstants.maxCorrection, Math.min(diff, FloatConstants.maxCorrection));
+    diff = FloatMath.max(-FloatConstants.dragSpeed, Math.min(diff, FloatConstants.dragSpeed));
     float f4 = -this.effectiveMass * diff;
     this.axis = localVec2;
     float f5 = this.axis.x * f4;
@@ -131,7 +132,7 @@ public final class ContactConstraint extends PhysicsConstraint
     localBody2.state.angle += localBody2.invInertia * (f6 * convWorldB.x - f5 * convWorldB.y);
     localBody1.syncTransform();
     localBody2.syncTransform();
-    // Convergence uses the clamped error, so any error above maxCorrection always reports false.
+    // Convergence uses the clamped error, so any error above dragSpeed always reports false.
     if (Math.abs(diff) < FloatConstants.touchSlop)
     {
       return true;
@@ -144,17 +145,17 @@ public final class ContactConstraint extends PhysicsConstraint
   {
     Body localBody1 = this.anchorA;
     Body localBody2 = this.anchorB;
-    localBody1.getWorldPointTo(velLocalA);
-    this.localAnchorA.rotate(velRotA, velLocalA);
-    Transform.mul(velWorldA, localBody1.transform.origin, velRotA);
-    localBody2.getWorldPointTo(velLocalB);
-    this.localAnchorB.rotate(velRotB, velLocalB);
-    Transform.mul(velWorldB, localBody2.transform.origin, velRotB);
-    // force and torque act as linear and angular velocity here, giving v + w x r at each anchor.
-    Vec2.crossScalar(angularVelA, localBody1.torque, velWorldA);
-    localBody1.force.add(velocityA, angularVelA);
-    Vec2.crossScalar(angularVelB, localBody2.torque, velWorldB);
-    localBody2.force.add(velocityB, angularVelB);
+    localBody1.copyCenter(velLocalA);
+    this.localAnchorA.subtractInto(velRotA, velLocalA);
+    Transform.mul(velWorldA, localBody1.transform.rotation, velRotA);
+    localBody2.copyCenter(velLocalB);
+    this.localAnchorB.subtractInto(velRotB, velLocalB);
+    Transform.mul(velWorldB, localBody2.transform.rotation, velRotB);
+    // Linear and angular velocity give v + w x r at each anchor.
+    Vec2.crossInto(angularVelA, localBody1.angularVelocity, velWorldA);
+    localBody1.velocity.addInto(velocityA, angularVelA);
+    Vec2.crossInto(angularVelB, localBody2.angularVelocity, velWorldB);
+    localBody2.velocity.addInto(velocityB, angularVelB);
     // The relative velocity along axis, times effectiveMass and -coordY, is added to
     // accumulatedImpulse for the next warm start.
     float f1 = Vec2.dot(this.axis, velocityB.subtract(velocityA));
@@ -162,11 +163,11 @@ public final class ContactConstraint extends PhysicsConstraint
     this.accumulatedImpulse += f1;
     float f2 = paramVector3.coordX * (f1 * this.axis.x);
     float f3 = paramVector3.coordX * (f1 * this.axis.y);
-    localBody1.force.x -= localBody1.invMass * f2;
-    localBody1.force.y -= localBody1.invMass * f3;
-    localBody1.torque -= localBody1.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
-    localBody2.force.x += localBody2.invMass * f2;
-    localBody2.force.y += localBody2.invMass * f3;
-    localBody2.torque += localBody2.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
+    localBody1.velocity.x -= localBody1.invMass * f2;
+    localBody1.velocity.y -= localBody1.invMass * f3;
+    localBody1.angularVelocity -= localBody1.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
+    localBody2.velocity.x += localBody2.invMass * f2;
+    localBody2.velocity.y += localBody2.invMass * f3;
+    localBody2.angularVelocity += localBody2.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
   }
 }

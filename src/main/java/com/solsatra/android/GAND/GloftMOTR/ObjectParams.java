@@ -56,7 +56,7 @@ public class ObjectParams
 	public final void reset()
 	{
 		// reset() leaves type unchanged, so params can be reused for the same kind of object.
-		positionX = MathUtils.scale(0.2f);
+		positionX = MathUtil.identity(0.2f);
 		positionY = 0.0f;
 		density = 0.0f;
 		groupIndex = 1;

@@ -40,19 +40,19 @@ public final class PhysicsWorld
 
   final void addBody(Body body)
   {
-    FloatMath.check(bodyCount < maxBodies);
+    FloatMath.require(bodyCount < maxBodies);
     bodies[bodyCount++] = body;
   }
 
   final void addJoint(ContactPair joint)
   {
-    FloatMath.check(jointCount < maxJoints);
+    FloatMath.require(jointCount < maxJoints);
     joints[jointCount++] = joint;
   }
 
   final void addController(PhysicsConstraint controller)
   {
-    FloatMath.check(controllerCount < maxControllers);
+    FloatMath.require(controllerCount < maxControllers);
     controllers[controllerCount++] = controller;
   }
 
@@ -81,14 +81,14 @@ public final class PhysicsWorld
       {
         b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * dt.coordX;
         b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * dt.coordX;
-        b.angularVelocity += b.invInertia * b.torque * dt.coordX;
+        b.angularVelocity += b.invInertia * b.pendingImpulse * dt.coordX;
         // Accumulated force and torque are cleared here, so they must be applied again every step.
         b.force.set(0.0f, 0.0f);
-        b.torque = 0.0f;
+        b.pendingImpulse = 0.0f;
         // The damping factor is clamped to [0, 1]. Example: dt 0.016 with damping 0.5 gives 0.992.
         // When dt times damping exceeds 1, the factor is 0 and the body stops.
-        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.checkFinite(1.0f) - (dt.coordX * b.linearDamping), MathUtil.checkFinite(1.0f))));
-        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.checkFinite(1.0f) - (dt.coordX * b.angularDamping), MathUtil.checkFinite(1.0f)));
+        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.linearDamping), MathUtil.identity(1.0f))));
+        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.angularDamping), MathUtil.identity(1.0f)));
         // Speed is capped at borderSize, compared squared to avoid a square root.
         if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.borderSizeSq)
         {
@@ -137,11 +137,11 @@ public final class PhysicsWorld
       else
       {
         // The previous pose is saved in center0/angle0 before the body advances.
-        b.sweep.center0.set(b.sweep.center);
-        b.sweep.angle0 = b.sweep.angle;
-        b.sweep.center.x += dt.coordX * b.velocity.x;
-        b.sweep.center.y += dt.coordX * b.velocity.y;
-        b.sweep.angle += dt.coordX * b.angularVelocity;
+        b.state.center0.set(b.state.center);
+        b.state.angle0 = b.state.angle;
+        b.state.center.x += dt.coordX * b.velocity.x;
+        b.state.center.y += dt.coordX * b.velocity.y;
+        b.state.angle += dt.coordX * b.angularVelocity;
         b.syncTransform();
       }
     }
@@ -183,21 +183,21 @@ public final class PhysicsWorld
       {
         ContactPair pair = joints[index];
         ContactEvent event = new ContactEvent();
-        event.shapeA = pair.shapeA;
-        event.shapeB = pair.shapeB;
+        event.shapeA = pair.objectA;
+        event.shapeB = pair.objectB;
         // The event transform is computed in the frame of shapeA's body.
-        Body body = event.shapeA.getBody();
-        int batchCount = pair.batchCount;
+        Body body = event.shapeA.getGroup();
+        int batchCount = pair.manifoldCount;
         BaseSetting batches = pair.getBatches();
         for (int batchIndex = 0; batchIndex < batchCount; ++batchIndex)
         {
           ContactBatch batch = (ContactBatch) batches.get(batchIndex);
           event.normal.set(batch.normal);
-          for (int contactIndex = 0; contactIndex < batch.count; ++contactIndex)
+          for (int contactIndex = 0; contactIndex < batch.pointCount; ++contactIndex)
           {
             ContactEdge contact = batch.edges[contactIndex];
-            contact.toLocal(scratchVecA);
-            body.toTransform(scratchVecB);
+            contact.getWorldAnchorA(scratchVecA);
+            body.copyTransformTo(scratchVecB);
             Transform2.mul(event.transform, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet
             if ((contact.contact.shape.flags & 2) != 0)
@@ -218,7 +218,7 @@ public final class PhysicsWorld
     }
     if (allowSleep)
     {
-      float minSleepTime = MathUtil.checkFinite(Float.MAX_VALUE);
+      float minSleepTime = MathUtil.identity(Float.MAX_VALUE);
       float linTolSqr = FloatConstants.tiltFactor * FloatConstants.tiltFactor;
       float angTolSqr = FloatConstants.accelFactor * FloatConstants.accelFactor;
       for (int index = 0; index < bodyCount; ++index)
@@ -232,20 +232,20 @@ public final class PhysicsWorld
         // Flag 0x10 allows a body to fall asleep
         if ((b.flags & 0x10) == 0)
         {
-          b.sleepTime = 0.0f;
+          b.sleepTimer = 0.0f;
           minSleepTime = 0.0f;
         }
         // A body counts as still only if sleep is allowed and both speeds are within tolerance.
         // Any other body resets minSleepTime to 0 and keeps the whole world awake.
         if (((b.flags & 0x10) == 0) || (b.angularVelocity * b.angularVelocity) > angTolSqr || Vec2.dot(b.velocity, b.velocity) > linTolSqr)
         {
-          b.sleepTime = 0.0f;
+          b.sleepTimer = 0.0f;
           minSleepTime = 0.0f;
         }
         else
         {
-          b.sleepTime += dt.coordX;
-          minSleepTime = Math.min(minSleepTime, b.sleepTime);
+          b.sleepTimer += dt.coordX;
+          minSleepTime = Math.min(minSleepTime, b.sleepTimer);
         }
       }
       // All bodies, static ones included, are put to sleep together.

@@ -24,7 +24,7 @@ public abstract class SceneObject
 	/**
 	 * group
 	 */
-	public Group group;
+	public Body group;
 
 	/**
 	 * Handle of this object in the spatial index
@@ -111,7 +111,7 @@ public abstract class SceneObject
 	public static void recycle(final SceneObject object)
 	{
 		// An object must be detached before it is recycled.
-		Preconditions.check(object.handle == Integer.MAX_VALUE);
+		FloatMath.require(object.handle == Integer.MAX_VALUE);
 
 		// Type 2 objects are not pooled, so nothing is released for them.
 		if (object.state == 2)
@@ -142,7 +142,7 @@ public abstract class SceneObject
 		}
 		else
 		{
-			Preconditions.check(false);
+			FloatMath.require(false);
 		}
 
 		return result;
@@ -151,17 +151,17 @@ public abstract class SceneObject
 	/**
 	 * computes the bounds of this object.
 	 */
-	public abstract void onUpdate(final Aabb output, final Vec2 coordinateOffset);
+	public abstract void onUpdate(final Aabb output, final Transform2 coordinateOffset);
 
 	/**
 	 * Update range of object.
 	 */
-	public abstract void onUpdateRange(final Aabb output, final Vec2 oldPosition, final Vec2 newPosition);
+	public abstract void onUpdateRange(final Aabb output, final Transform2 oldPosition, final Transform2 newPosition);
 
 	/**
 	 * renders this object.
 	 */
-	public abstract void onRender(final Renderer renderer);
+	public abstract void onRender(final MassData renderer);
 
 	/**
 	 * removes the object from the grid
@@ -179,7 +179,7 @@ public abstract class SceneObject
 	/**
 	 * updates the object in the grid
 	 */
-	public final void attachTo(final SpatialIndex grid, final Vec2 coordOffset)
+	public final void attachTo(final SpatialIndex grid, final Transform2 coordOffset)
 	{
 		// Removes any previous entry first, so attaching again never leaves a duplicate handle in
 		// the index.
@@ -195,7 +195,7 @@ public abstract class SceneObject
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(aabb);
 		// Invalid bounds fail the check. If execution continues, the object is left detached.
-		Preconditions.check(isValid);
+		FloatMath.require(isValid);
 
 		// add the object back to the tree
 		if (isValid)
@@ -211,7 +211,7 @@ public abstract class SceneObject
 	/**
 	 * update the range of the object.
 	 */
-	public final boolean updateIn(final SpatialIndex grid, final Vec2 oldPos, final Vec2 newPos)
+	public final boolean updateIn(final SpatialIndex grid, final Transform2 oldPos, final Transform2 newPos)
 	{
 		boolean success = false;
 
@@ -235,11 +235,11 @@ public abstract class SceneObject
 	/**
 	 * adds the object to the grid
 	 */
-	public final void attach(final SpatialIndex grid, final Vec2 coordOffset)
+	public final void attach(final SpatialIndex grid, final Transform2 coordOffset)
 	{
 		// Use only on a detached object. To re-insert an object already in the index, use
 		// attachTo.
-		Preconditions.check(handle == Integer.MAX_VALUE);
+		FloatMath.require(handle == Integer.MAX_VALUE);
 
 		// Reuses one static Aabb to avoid allocation. This is not safe for calls from more than
 		// one thread at a time.
@@ -247,7 +247,7 @@ public abstract class SceneObject
 
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(sharedTemp);
-		Preconditions.check(isValid);
+		FloatMath.require(isValid);
 
 		// add the object to the tree
 		if (isValid)
@@ -265,10 +265,10 @@ public abstract class SceneObject
 		return hidden;
 	}
 
-	public final Group getGroup()
+	public final Body getGroup()
 	{
 		return group;
 	}
 
-	public abstract void apply(final Matrix xform);
+	public abstract void apply(final Vec2 xform);
 }

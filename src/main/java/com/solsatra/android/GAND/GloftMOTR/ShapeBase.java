@@ -3,6 +3,18 @@ package com.solsatra.android.GAND.GloftMOTR;
 public abstract class ShapeBase {
     
     private int flags = 0;
+    public float centerX;
+    public float centerY;
+    public float scale;
+
+    /**
+     * Where the view looks and how many pixels a world unit takes.
+     */
+    public final void setCenter(float x, float y, float scale) {
+        centerX = x;
+        centerY = y;
+        this.scale = scale;
+    }
 
     public final void addFlags(int flag) {
         flags |= flag;

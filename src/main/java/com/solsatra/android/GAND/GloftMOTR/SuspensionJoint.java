@@ -58,6 +58,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private float targetSpeed;
     private float upperLimit;
     private boolean limitEnabled;
+    private float restTranslation;
 
     public SuspensionJoint(SuspensionJointDef def) {
         super(def);
@@ -76,18 +77,19 @@ public final class SuspensionJoint extends PhysicsConstraint {
         targetSpeed = def.targetSpeed;
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
+        restTranslation = getTranslation();
     }
 
     @Override
     public final void preStep(Vector3 step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
-        bodyA.getCenterInto(centerOffsetA);
+        bodyA.copyCenter(centerOffsetA);
         localAnchorA.subtractInto(rotatedAnchorA, centerOffsetA);
-        Transform.transformInto(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
-        bodyB.getCenterInto(centerOffsetB);
+        Transform.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
+        bodyB.copyCenter(centerOffsetB);
         localAnchorB.subtractInto(rotatedAnchorB, centerOffsetB);
-        Transform.transformInto(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
+        Transform.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
         float invMassA = bodyA.invMass;
         float invMassB = bodyB.invMass;
         float invInertiaA = bodyA.invInertia;
@@ -111,7 +113,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
         kMatrix.add(massA).add(massB).invertInto(massInverse);
         // Angular effective mass. At least one body needs a nonzero inverse inertia; with both
         // zero this float division gives infinity.
-        axialMass = MathUtil.toFloat(1.0F) / (invInertiaA + invInertiaB);
+        axialMass = MathUtil.identity(1.0F) / (invInertiaA + invInertiaB);
         // When friction is disabled, no friction impulse carries into warm starting.
         if (!frictionEnabled)
             frictionImpulse = 0.0F;
@@ -119,7 +121,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
             float angle = bodyB.state.angle - bodyA.state.angle - referenceOffset;
             // A range narrower than two angleStepRad is treated as locked (state 4), with no
             // one-sided clamping.
-            if (Math.abs(upperLimit - lowerLimit) < MathUtil.toFloat(2.0F) * FloatConstants.angleStepRad) {
+            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.angleStepRad) {
                 limitState = 4;
             } else if (angle <= lowerLimit) {
                 // Accumulated limit impulse survives only while the same limit stays active;
@@ -143,12 +145,12 @@ public final class SuspensionJoint extends PhysicsConstraint {
         // scales fresh impulses in solveVelocity.
         if (Flags.warmStarting) {
             // Apply the impulses accumulated in the previous step
-            bodyA.linearVelocity.x -= step.coordX * invMassA * accumImpulse.x;
-            bodyA.linearVelocity.y -= invMassA * step.coordX * accumImpulse.y;
-            bodyA.angularVelocity -= invInertiaA * step.coordX * (Vec2.dot(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
-            bodyB.linearVelocity.x += step.coordX * invMassB * accumImpulse.x;
-            bodyB.linearVelocity.y += invMassB * step.coordX * accumImpulse.y;
-            bodyB.angularVelocity += step.coordX * invInertiaB * (Vec2.dot(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyA.velocity.x -= step.coordX * invMassA * accumImpulse.x;
+            bodyA.velocity.y -= invMassA * step.coordX * accumImpulse.y;
+            bodyA.angularVelocity -= invInertiaA * step.coordX * (Vec2.cross(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyB.velocity.x += step.coordX * invMassB * accumImpulse.x;
+            bodyB.velocity.y += invMassB * step.coordX * accumImpulse.y;
+            bodyB.angularVelocity += step.coordX * invInertiaB * (Vec2.cross(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
         } else {
             accumImpulse.setZero();
             frictionImpulse = 0.0F;
@@ -168,12 +170,12 @@ public final class SuspensionJoint extends PhysicsConstraint {
         float angularError = 0.0F;
         Body bodyA = anchorA;
         Body bodyB = anchorB;
-        bodyA.getCenterInto(centerA);
+        bodyA.copyCenter(centerA);
         localAnchorA.subtractInto(anchorDirA, centerA);
-        Transform.transformInto(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
-        bodyB.getCenterInto(centerB);
+        Transform.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
+        bodyB.copyCenter(centerB);
         localAnchorB.subtractInto(anchorDirB, centerB);
-        Transform.transformInto(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
+        Transform.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
         bodyA.state.center.addInto(pointA, worldOffsetPosA);
         bodyB.state.center.addInto(pointB, worldOffsetPosB);
         pointB.subtractInto(separation, pointA);
@@ -194,19 +196,19 @@ public final class SuspensionJoint extends PhysicsConstraint {
         massBPos.m01 = ((-invInertiaB) * worldOffsetPosB.x) * worldOffsetPosB.y;
         massBPos.m10 = ((-invInertiaB) * worldOffsetPosB.x) * worldOffsetPosB.y;
         massBPos.m11 = (worldOffsetPosB.x * invInertiaB) * worldOffsetPosB.x;
-        kPos.multiplyInto(kInversePos, massAPos);
-        kInversePos.multiplyInto(kInversePos, massBPos);
-        separation.normalizeInto(unitAxis);
+        kPos.addInto(kInversePos, massAPos);
+        kInversePos.addInto(kInversePos, massBPos);
+        separation.negateInto(unitAxis);
         kInversePos.solve(impulsePos, unitAxis);
         bodyA.state.center.x -= invMassA * impulsePos.x;
         bodyA.state.center.y -= invMassA * impulsePos.y;
-        bodyA.state.angle -= invInertiaA * Vec2.dot(worldOffsetPosA, impulsePos);
+        bodyA.state.angle -= invInertiaA * Vec2.cross(worldOffsetPosA, impulsePos);
         bodyB.state.center.x += invMassB * impulsePos.x;
         bodyB.state.center.y += invMassB * impulsePos.y;
-        bodyB.state.angle += invInertiaB * Vec2.dot(worldOffsetPosB, impulsePos);
+        bodyB.state.angle += invInertiaB * Vec2.cross(worldOffsetPosB, impulsePos);
         // Keep the transforms in step with the corrected centers and angles.
-        bodyA.synchronizeTransform();
-        bodyB.synchronizeTransform();
+        bodyA.syncTransform();
+        bodyB.syncTransform();
         if (limitEnabled && limitState != 1) {
             float angle = bodyB.state.angle - bodyA.state.angle - referenceOffset;
             float temp;
@@ -241,8 +243,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
             }
             bodyA.state.angle -= impulse * invInertiaA;
             bodyB.state.angle += impulse * invInertiaB;
-            bodyA.synchronizeTransform();
-            bodyB.synchronizeTransform();
+            bodyA.syncTransform();
+            bodyB.syncTransform();
         }
         return separationLength <= FloatConstants.touchSlop && angularError <= FloatConstants.angleStepRad;
     }
@@ -251,28 +253,28 @@ public final class SuspensionJoint extends PhysicsConstraint {
     public final void solveVelocity(Vector3 step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
-        bodyA.getCenterInto(anchorDeltaA);
+        bodyA.copyCenter(anchorDeltaA);
         localAnchorA.subtractInto(solverAnchorA, anchorDeltaA);
-        Transform.transformInto(offsetA2, bodyA.transform.rotation, solverAnchorA);
-        bodyB.getCenterInto(anchorDeltaB);
+        Transform.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
+        bodyB.copyCenter(anchorDeltaB);
         localAnchorB.subtractInto(solverAnchorB, anchorDeltaB);
-        Transform.transformInto(offsetB2, bodyB.transform.rotation, solverAnchorB);
-        Vec2.cross(velocityB, bodyB.angularVelocity, offsetB2);
-        Vec2.cross(velocityA, bodyA.angularVelocity, offsetA2);
+        Transform.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
+        Vec2.crossInto(velocityB, bodyB.angularVelocity, offsetB2);
+        Vec2.crossInto(velocityA, bodyA.angularVelocity, offsetA2);
         // Relative velocity of the two anchor points, which the point constraint drives to zero.
-        bodyB.linearVelocity.addInto(velocityError, velocityB.subtract(bodyA.linearVelocity).subtract(velocityA));
-        Transform.transformInto(lambdaVector, massInverse, velocityError);
+        bodyB.velocity.addInto(velocityError, velocityB.subtract(bodyA.velocity).subtract(velocityA));
+        Transform.mul(lambdaVector, massInverse, velocityError);
         // step.coordY scales the stored impulse and step.coordX the applied one, matching the warm
         // start in preStep.
-        lambdaVector.scaleInPlace(-step.coordY);
-        accumImpulse.addInPlace(lambdaVector);
+        lambdaVector.scaleBy(-step.coordY);
+        accumImpulse.add(lambdaVector);
         lambdaVector.scaleInto(impulseVector, step.coordX);
-        bodyA.linearVelocity.x -= bodyA.invMass * impulseVector.x;
-        bodyA.linearVelocity.y -= bodyA.invMass * impulseVector.y;
-        bodyA.angularVelocity -= bodyA.invInertia * Vec2.dot(offsetA2, impulseVector);
-        bodyB.linearVelocity.x += bodyB.invMass * impulseVector.x;
-        bodyB.linearVelocity.y += bodyB.invMass * impulseVector.y;
-        bodyB.angularVelocity += bodyB.invInertia * Vec2.dot(offsetB2, impulseVector);
+        bodyA.velocity.x -= bodyA.invMass * impulseVector.x;
+        bodyA.velocity.y -= bodyA.invMass * impulseVector.y;
+        bodyA.angularVelocity -= bodyA.invInertia * Vec2.cross(offsetA2, impulseVector);
+        bodyB.velocity.x += bodyB.invMass * impulseVector.x;
+        bodyB.velocity.y += bodyB.invMass * impulseVector.y;
+        bodyB.angularVelocity += bodyB.invInertia * Vec2.cross(offsetB2, impulseVector);
         // No friction while the limit is locked; the unclamped limit impulse alone holds the
         // angle.
         if (frictionEnabled && limitState != 4) {
@@ -320,6 +322,13 @@ public final class SuspensionJoint extends PhysicsConstraint {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
         return bodyB.state.angle - bodyA.state.angle - referenceOffset;
+    }
+
+    /**
+     * The joint value at creation: the rest pose the game's servos drive back to.
+     */
+    public final float getRestTranslation() {
+        return restTranslation;
     }
 
     /**

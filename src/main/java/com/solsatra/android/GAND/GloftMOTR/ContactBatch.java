@@ -1,0 +1,11 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Contact manifold: up to two points sharing one normal, which points from objectA to objectB.
+ */
+public final class ContactBatch
+{
+  public Vec2 normal = new Vec2();
+  public int pointCount;
+  public ContactEdge[] edges = new ContactEdge[] { new ContactEdge(), new ContactEdge() };
+}

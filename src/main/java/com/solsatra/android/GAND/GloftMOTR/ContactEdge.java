@@ -1,0 +1,25 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * One point of a manifold. localPointA and localPointB are the same world point, stored in the
+ * frames of objectA's and objectB's bodies.
+ */
+public final class ContactEdge
+{
+  public Vec2 localPointA = new Vec2();
+  public Vec2 localPointB = new Vec2();
+  public float separation;
+  public float normalImpulse;
+  public float tangentImpulse;
+  public ContactCallback contact = new ContactCallback();
+
+  public final void getWorldAnchorA(Vec2 out)
+  {
+    out.set(this.localPointA);
+  }
+
+  public final void getWorldAnchorB(Vec2 out)
+  {
+    out.set(this.localPointB);
+  }
+}

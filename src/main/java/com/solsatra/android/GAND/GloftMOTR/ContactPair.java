@@ -1,0 +1,124 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Two objects whose boxes overlap in the broad phase, with their one manifold (impulse). The
+ * narrow phase of each kind fills the manifold; points whose features match the last step keep
+ * their impulses, new points get flag 2 so the step reports them once.
+ */
+public abstract class ContactPair
+{
+  public SceneObject objectA;
+  public SceneObject objectB;
+  public int manifoldCount;
+  public float friction;
+  public float restitution;
+  public ContactBatch impulse = new ContactBatch();
+  public ContactPair prev;
+  public ContactPair next;
+  public Joint nodeA = new Joint();
+  public Joint nodeB = new Joint();
+  public boolean skipped;
+  private BaseSetting batches = new BaseSetting();
+  private static int[] oldKeys = new int[2];
+  private static int[] oldFlags = new int[2];
+  private static float[] oldNormal = new float[2];
+  private static float[] oldTangent = new float[2];
+  private static boolean[] persisted = new boolean[2];
+
+  ContactPair(SceneObject objectA, SceneObject objectB)
+  {
+    this.objectA = objectA;
+    this.objectB = objectB;
+    this.friction = MathUtil.sqrt(objectA.posX * objectB.posX);
+    this.restitution = FloatMath.max(objectA.posY, objectB.posY);
+    this.batches.add(this.impulse);
+  }
+
+  /**
+   * Circle (2) and polygon (3) pairs; a polygon-circle pair always has the polygon as objectA.
+   * Other kinds give null.
+   */
+  static ContactPair create(SceneObject a, SceneObject b)
+  {
+    if (a.state == 2 && b.state == 2)
+    {
+      return new WeldJoint(a, b);
+    }
+    if (a.state == 3 && b.state == 2)
+    {
+      return new SliderJoint(a, b);
+    }
+    if (a.state == 2 && b.state == 3)
+    {
+      return new SliderJoint(b, a);
+    }
+    if (a.state == 3 && b.state == 3)
+    {
+      return new HingeJoint(a, b);
+    }
+    return null;
+  }
+
+  /**
+   * Only pairs of solid objects (no sensor, which the objects call hidden) are solved.
+   */
+  public final boolean isActive()
+  {
+    return !this.objectA.hidden && !this.objectB.hidden;
+  }
+
+  public final BaseSetting getBatches()
+  {
+    return this.batches;
+  }
+
+  abstract void collide(ContactBatch manifold, Transform2 xfA, Transform2 xfB);
+
+  final void update()
+  {
+    ContactBatch m = this.impulse;
+    int oldCount = m.pointCount;
+    for (int i = 0; i < oldCount; ++i)
+    {
+      ContactEdge e = m.edges[i];
+      oldKeys[i] = e.contact.shape.key;
+      oldFlags[i] = e.contact.shape.flags;
+      oldNormal[i] = e.normalImpulse;
+      oldTangent[i] = e.tangentImpulse;
+      persisted[i] = false;
+    }
+    collide(m, this.objectA.group.transform, this.objectB.group.transform);
+    for (int i = 0; i < m.pointCount; ++i)
+    {
+      ContactEdge e = m.edges[i];
+      e.normalImpulse = 0.0F;
+      e.tangentImpulse = 0.0F;
+      e.contact.shape.flags = 2;
+      for (int j = 0; j < oldCount; ++j)
+      {
+        if (!persisted[j] && oldKeys[j] == e.contact.shape.key)
+        {
+          persisted[j] = true;
+          e.normalImpulse = oldNormal[j];
+          e.tangentImpulse = oldTangent[j];
+          e.contact.shape.flags = oldFlags[j];
+          break;
+        }
+      }
+    }
+    this.manifoldCount = m.pointCount > 0 ? 1 : 0;
+    if (oldCount == 0 && m.pointCount > 0)
+    {
+      this.objectA.group.wakeUp();
+      this.objectB.group.wakeUp();
+    }
+  }
+
+  static void setPoint(ContactEdge e, Vec2 position, float separation, int key, Transform2 xfA, Transform2 xfB)
+  {
+    Transform2.mulTranspose(e.localPointA, xfA, position);
+    Transform2.mulTranspose(e.localPointB, xfB, position);
+    e.separation = separation;
+    e.contact.shape.key = key;
+  }
+}

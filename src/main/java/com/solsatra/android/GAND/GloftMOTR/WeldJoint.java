@@ -1,0 +1,50 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+/**
+ * Contact of two circles.
+ */
+public final class WeldJoint extends ContactPair
+{
+  private static Vec2 centerA = new Vec2();
+  private static Vec2 centerB = new Vec2();
+  private static Vec2 point = new Vec2();
+
+  WeldJoint(SceneObject objectA, SceneObject objectB)
+  {
+    super(objectA, objectB);
+  }
+
+  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  {
+    ShapeObject a = (ShapeObject) this.objectA;
+    ShapeObject b = (ShapeObject) this.objectB;
+    m.pointCount = 0;
+    Transform2.mul(centerA, xfA, a.center);
+    Transform2.mul(centerB, xfB, b.center);
+    float dx = centerB.x - centerA.x;
+    float dy = centerB.y - centerA.y;
+    float distSqr = dx * dx + dy * dy;
+    float radiusSum = a.radius + b.radius;
+    if (distSqr > radiusSum * radiusSum)
+    {
+      return;
+    }
+    float separation;
+    if (distSqr < FloatConstants.epsilon)
+    {
+      separation = -radiusSum;
+      m.normal.set(0.0F, 1.0F);
+    }
+    else
+    {
+      float dist = MathUtil.sqrt(distSqr);
+      separation = dist - radiusSum;
+      m.normal.set(dx / dist, dy / dist);
+    }
+    // The point lies halfway between the two surfaces.
+    point.x = 0.5F * (centerA.x + a.radius * m.normal.x + centerB.x - b.radius * m.normal.x);
+    point.y = 0.5F * (centerA.y + a.radius * m.normal.y + centerB.y - b.radius * m.normal.y);
+    m.pointCount = 1;
+    setPoint(m.edges[0], point, separation, 0, xfA, xfB);
+  }
+}
