@@ -193,7 +193,8 @@ public final class Flags
 
   /**
    * Gathers each island from an awake dynamic body through its contacts and joints and solves
-   * it; static bodies end an island's search and may be in several islands.
+   * it; static bodies end an island's search and may be in several islands. Body flag 0x4 marks
+   * a body already in the island, as skipped does a contact or joint.
    */
   private void solve(Vector3 step)
   {
