@@ -66,10 +66,9 @@ public class PhysicsEngineTest {
     public void motorTurnedWheelRollsAlongGround() {
         Flags world = newWorld();
         ground(world, box(50.0F, 1.0F));
-        Body frame = newBody(world, 1, 0.0F, 0.5F, null);
+        // The axle's frame may not turn (flag 0x40), so the motor turns the wheel.
+        Body frame = newBody(world, 1, 0.0F, 0.5F, box(0.2F, 0.2F));
         frame.flags |= 0x40;
-        frame.addObject(box(0.2F, 0.2F));
-        frame.objects.density = 1.0F;
         frame.resetMassData();
         Body wheel = newBody(world, 1, 0.0F, 0.5F, circle(0.5F));
         SuspensionJointDef def = new SuspensionJointDef();
