@@ -5,7 +5,8 @@ import java.util.HashMap;
 /**
  * Broad phase: the boxes of all attached objects. commit() tests the boxes moved since the last
  * commit against all others and tells the world of pairs that begin or stop overlapping; the
- * world's answer (a contact, or null) is kept with the pair until it stops overlapping.
+ * world's answer (a contact, or null) is kept with the pair until it stops overlapping; a null
+ * answer is asked for again when one of the two moves.
  */
 public final class SpatialIndex
 {
@@ -96,7 +97,8 @@ public final class SpatialIndex
         Long key = key(handle, other);
         if (this.boxes[handle].overlaps(this.boxes[other]))
         {
-          if (!this.pairs.containsKey(key))
+          // A pair the world refused is asked again, as the bodies may have changed since.
+          if (this.pairs.get(key) == null)
           {
             // The lower handle is always the first object.
             int first = Math.min(handle, other);
