@@ -3,6 +3,7 @@ package javax.microedition.lcdui;
 import android.os.Vibrator;
 
 import com.solsatra.android.wrapper.DeviceInfo;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MidletActivity;
 
 public final class Display2 {
@@ -13,6 +14,38 @@ public final class Display2 {
 	public static boolean active = true;
 
 	MidletActivity activity;
+
+	// screen scaling, set by the wrapper's ScreenAdapter and applied by DisplayView
+	public static float scaleX = 1.0F;
+	public static float scaleY = 1.0F;
+	public static int translateX;
+	public static int translateY;
+	public static int viewportWidth;
+	public static int viewportHeight;
+	public static int canvasWidth;
+	public static int canvasHeight;
+	public static boolean filterBitmap;
+
+	public static void setScale(float sx, float sy) {
+		scaleX = sx;
+		scaleY = sy;
+	}
+
+	public static void setViewport(int tx, int ty, int width, int height) {
+		translateX = tx;
+		translateY = ty;
+		viewportWidth = width;
+		viewportHeight = height;
+	}
+
+	public static void setCanvasSize(int width, int height) {
+		canvasWidth = width;
+		canvasHeight = height;
+	}
+
+	public static void setFilterBitmap(boolean filter) {
+		filterBitmap = filter;
+	}
 
 	public static void setPendingRunnable(Runnable runnable) {
 		pendingRunnable = runnable;
@@ -28,6 +61,10 @@ public final class Display2 {
 		}
 		instance.activity = activity;
 		return instance;
+	}
+
+	public static Display2 getDisplay(MIDlet midlet) {
+		return getInstance(midlet);
 	}
 
 	private static Vibrator vibrator;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Every screen owns one DisplayView built from the shared context when the screen is created.
  */
-public abstract class Displayable {
+public abstract class Displayable implements KeyListener, TouchListener {
 	public ArrayList children = new ArrayList();
 	public MenuItemListener listener;
 	private DisplayView view = new DisplayView(DeviceInfo.getContext(), this);

@@ -13,7 +13,7 @@ public final class MenuItem {
     public final boolean equals(Object other) {
         if (other != null && other instanceof MenuItem) {
             MenuItem item;
-            return (item = (MenuItem) other).group == this.group && item.priority == item.priority && item.label != null && item.label == this.label;
+            return (item = (MenuItem) other).group == this.group && item.priority == this.priority && item.label != null && item.label == this.label;
         } else {
             return false;
         }

@@ -1,0 +1,76 @@
+package javax.microedition.lcdui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PaintFlagsDrawFilter;
+import android.graphics.Rect;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * The View each Displayable owns: draws through the Displayable under Display2's translation and scale, and hands it
+ * keys, touches (mapped back to canvas coordinates), size, scroll and focus.
+ */
+public final class DisplayView extends View {
+
+	private static final PaintFlagsDrawFilter FILTER = new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG);
+
+	private Displayable displayable;
+
+	public DisplayView(Context context, Displayable displayable) {
+		super(context);
+		this.displayable = displayable;
+		setFocusable(true);
+		setFocusableInTouchMode(true);
+	}
+
+	protected void onDraw(Canvas canvas) {
+		int saveCount = canvas.save();
+		canvas.translate(Display2.translateX, Display2.translateY);
+		canvas.scale(Display2.scaleX, Display2.scaleY);
+		if (Display2.filterBitmap)
+			canvas.setDrawFilter(FILTER);
+		if (Display2.viewportWidth > 0)
+			canvas.clipRect(0, 0, Display2.viewportWidth, Display2.viewportHeight);
+		displayable.onDraw(canvas);
+		canvas.restoreToCount(saveCount);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return displayable.onKeyEvent(event) || super.onKeyDown(keyCode, event);
+	}
+
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return displayable.onKeyEvent(event) || super.onKeyUp(keyCode, event);
+	}
+
+	public boolean onTouchEvent(MotionEvent event) {
+		event.setLocation((event.getX() - Display2.translateX) / Display2.scaleX, (event.getY() - Display2.translateY) / Display2.scaleY);
+		return displayable.onTouchEvent(event);
+	}
+
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (Display2.canvasWidth > 0)
+			displayable.onSizeChanged(Display2.canvasWidth, Display2.canvasHeight);
+		else
+			displayable.onSizeChanged(w, h);
+	}
+
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		displayable.onScrolled(l, t);
+	}
+
+	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
+		displayable.onFocusChanged(gainFocus);
+	}
+
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
+		displayable.onWindowFocusChanged(hasWindowFocus);
+	}
+}

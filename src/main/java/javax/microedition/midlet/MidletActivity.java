@@ -1,0 +1,52 @@
+package javax.microedition.midlet;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The activity a MIDlet runs in: keeps the screen on, shows toasts, and offers the current screen's menu items
+ * (Displayable.children) as the options menu, handing a chosen one to the screen's listener.
+ */
+public class MidletActivity extends BaseActivity {
+
+	static boolean keepScreenOn = false;
+	static Toast toast;
+
+	public final void setKeepScreenOn(boolean on) {
+		if (on)
+			runOnUiThread(new KeepScreenOnRunnable(this));
+		else
+			runOnUiThread(new ClearKeepScreenOnRunnable(this));
+	}
+
+	public final void showToast(String message) {
+		runOnUiThread(new ShowToastRunnable(this, message));
+	}
+
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		Displayable current = Display2.getCurrent();
+		if (current == null || current.children.isEmpty())
+			return false;
+		ArrayList items = current.children;
+		for (int i = 0; i < items.size(); i++) {
+			javax.microedition.lcdui.MenuItem item = (javax.microedition.lcdui.MenuItem) items.get(i);
+			menu.add(Menu.NONE, i, i, item.label);
+		}
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		Displayable current = Display2.getCurrent();
+		if (current == null || current.listener == null || menuItem.getItemId() >= current.children.size())
+			return false;
+		current.listener.onItemSelected((javax.microedition.lcdui.MenuItem) current.children.get(menuItem.getItemId()));
+		return true;
+	}
+}
