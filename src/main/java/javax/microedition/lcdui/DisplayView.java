@@ -10,8 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The View each Displayable owns: draws through the Displayable under Display2's translation and scale, and hands it
- * keys, touches (mapped back to canvas coordinates), size, scroll and focus.
+ * The View each Displayable owns: draws through the Displayable under Display2's translation and scale, then runs
+ * Display2's pending runnable; hands the Displayable keys, touches (mapped back to canvas coordinates), size, scroll
+ * and focus.
  */
 public final class DisplayView extends View {
 
@@ -36,6 +37,12 @@ public final class DisplayView extends View {
 			canvas.clipRect(0, 0, Display2.viewportWidth, Display2.viewportHeight);
 		displayable.onDraw(canvas);
 		canvas.restoreToCount(saveCount);
+		// a runnable handed to Display2.setPendingRunnable runs once, after the next frame is drawn
+		Runnable runnable = Display2.pendingRunnable;
+		if (runnable != null) {
+			Display2.pendingRunnable = null;
+			runnable.run();
+		}
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -52,8 +52,11 @@ public class Display2Test {
 		assertSame(screen.getView(), content.getChildAt(0));
 		assertSame(screen, Display2.getCurrent());
 
+		final boolean[] ran = new boolean[1];
+		Display2.setPendingRunnable(() -> ran[0] = true);
 		screen.getView().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		assertTrue(screen.drawn);
+		assertTrue(ran[0]);
 		screen.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, screen.keyCode);
 
