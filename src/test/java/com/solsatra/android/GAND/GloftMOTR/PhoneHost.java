@@ -1,0 +1,815 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The README's start command: runs the app in Robolectric as a phone would and plays the phone's parts (launcher,
+ * activity stack, clock, keys and touches, radio, permission dialog, alarms, notification shade), driven by commands
+ * read from standard input, one a line. Not a test: surefire does not pick this name up; start.sh runs main().
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhoneHost {
+    static final String STORE = "com.android.vending";
+    static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+            PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    static final String GSM = "@£$¥èéùìòÇ\nØø\rÅåΔ_ΦΓΛΩΠΨΣΘΞ\u001bÆæßÉ !\"#¤%&'()*+,-./0123456789:;<=>?"
+            + "¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà";
+    static final String GSM_EXT = "\f^{}\\[~]|€", GSM_EXT_CODES = "\n\u0014()/<=>@e";
+    /** The platform's dangerous permission groups (as of API 25), android.permission. left out. */
+    static final String[][] GROUPS = {{"SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS"},
+            {"READ_PHONE_STATE", "CALL_PHONE", "READ_CALL_LOG", "WRITE_CALL_LOG", "ADD_VOICEMAIL", "USE_SIP",
+                    "PROCESS_OUTGOING_CALLS"}, {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"},
+            {"ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION"}, {"READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS"},
+            {"READ_CALENDAR", "WRITE_CALENDAR"}, {"CAMERA"}, {"RECORD_AUDIO"}, {"BODY_SENSORS"}};
+    static volatile boolean ended;
+    static volatile Throwable threadCrash;
+
+    /** One activity of the task, with the request it was started by. */
+    static class Entry {
+        ActivityController<? extends Activity> ctl;
+        Activity act;
+        Entry caller;
+        Intent intent;
+        int requestCode;
+        boolean started, startedOnce, resumed;
+    }
+
+    final List<Entry> stack = new ArrayList<>();
+    Application app;
+    int toastsSeen, smsRef;
+    Intent request;
+    String[] requested;
+    int targetSdk;
+    Entry requester, paused;
+    final List<String> answered = new ArrayList<>();
+    final List<Boolean> answers = new ArrayList<>();
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!ended) System.out.println("the process was ended by the app (System.exit)");
+        }));
+        Result result = new JUnitCore().run(PhoneHost.class);
+        result.getFailures().forEach(f -> {
+            System.out.println("the app crashed: " + f.getException());
+            f.getException().printStackTrace(System.out);
+        });
+        ended = true;
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        if (System.getenv("LOGCAT") != null) ShadowLog.stream = System.err;
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> threadCrash = e);
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        String pkg = app.getPackageName();
+        PackageManager pm = app.getPackageManager();
+        shadowOf(pm).setInstallSourceInfo(pkg, STORE, STORE);
+        pm.setInstallerPackageName(pkg, STORE);
+        say("install record set as a store install sets it: " + pkg + " installed by " + pm.getInstallerPackageName(pkg));
+        requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (requested == null) requested = new String[0];
+        targetSdk = app.getApplicationInfo().targetSdkVersion;
+        List<String> atInstall = new ArrayList<>();
+        for (String p : requested) if (targetSdk < 23 || group(p) == null) atInstall.add(p);
+        shadowOf(app).grantPermissions(atInstall.toArray(new String[0]));
+        say("granted at install: " + (atInstall.isEmpty() ? "none" : String.join(", ", atInstall)));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        List<ResolveInfo> found = pm.queryIntentActivities(launch, 0);
+        if (found.isEmpty()) throw new IllegalStateException("the manifest has no MAIN/LAUNCHER activity");
+        ActivityInfo info = found.get(0).activityInfo;
+        launch.setPackage(null);
+        launch.setClassName(info.packageName, info.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        say("launcher starts " + info.name);
+        start(launch, null, -1);
+        settle();
+
+        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
+                for (String l; (l = in.readLine()) != null; ) lines.put(l);
+            } catch (Exception ignored) {
+            }
+            lines.add("\0");
+        }, "stdin");
+        reader.setDaemon(true);
+        reader.start();
+        say("ready: one command a line (screen, tap NAME, ...), end of input ends");
+        boolean live = System.console() != null;
+        long last = System.currentTimeMillis();
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                // an interactive user is thinking: the phone's clock runs on meanwhile
+                if (live) {
+                    long now = System.currentTimeMillis();
+                    pass(now - last);
+                    last = now;
+                }
+                continue;
+            }
+            last = System.currentTimeMillis();
+            if (line.equals("\0")) break;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            try {
+                command(line);
+                settle();
+            } catch (Usage u) {
+                say("? " + u.getMessage());
+            }
+            crashCheck();
+        }
+        say("end of input");
+    }
+
+    static class Usage extends RuntimeException {
+        Usage(String m) {
+            super(m);
+        }
+    }
+
+    static void say(String s) {
+        System.out.println(s);
+        System.out.flush();
+    }
+
+    void crashCheck() {
+        Throwable t = threadCrash;
+        if (t != null) {
+            threadCrash = null;
+            throw new RuntimeException("the app crashed in a background thread", t);
+        }
+    }
+
+    void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String c = w[0];
+        switch (c) {
+            case "screen": screen(); break;
+            case "tap": tap(line.substring(3).trim()); break;
+            case "type": type(arg(w, 1), w.length > 2 ? w[2] : ""); break;
+            case "back": key(KeyEvent.KEYCODE_BACK, "BACK"); break;
+            case "key": key(keyCode(arg(w, 1)), arg(w, 1)); break;
+            case "touch": touch(num(arg(w, 1)), num(arg(w, 2))); break;
+            case "wait": waitFor(num(arg(w, 1))); break;
+            case "shot": shot(arg(w, 1)); break;
+            case "sms": sms(arg(w, 1), w.length > 2 ? w[2] : ""); break;
+            case "sent": sent(arg(w, 1)); break;
+            case "grant": case "deny": answer(arg(w, 1), c.equals("grant")); break;
+            case "alarms": alarms(); break;
+            case "notifications": notifications(); break;
+            case "open": open(num(arg(w, 1))); break;
+            default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N");
+        }
+    }
+
+    static String arg(String[] w, int i) {
+        if (w.length <= i) throw new Usage(w[0] + ": missing argument");
+        return i == 2 ? w[2].split("\\s+")[0] : w[i];
+    }
+
+    static int num(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            throw new Usage("not a number: " + s);
+        }
+    }
+
+    // ---- activities: the phone's activity manager ----
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).act;
+    }
+
+    Activity needTop() {
+        if (top() == null) throw new Usage("no activity is showing (home screen)");
+        return top();
+    }
+
+    static String name(Object o) {
+        return o.getClass().getName();
+    }
+
+    void start(Intent intent, Entry caller, int requestCode) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && caller != null) {
+            permissionDialog(intent, caller, requestCode);
+            return;
+        }
+        PackageManager pm = app.getPackageManager();
+        ResolveInfo ri = pm.resolveActivity(intent, 0);
+        Class<?> cls = null;
+        if (ri != null && ri.activityInfo.packageName.equals(app.getPackageName())) {
+            try {
+                cls = Class.forName(ri.activityInfo.name, true, getClass().getClassLoader());
+            } catch (ClassNotFoundException e) {
+                say("class not found for " + ri.activityInfo.name);
+            }
+        }
+        if (cls == null) {
+            say("started outside the app (not shown here): " + intent
+                    + (requestCode >= 0 ? ", hands back RESULT_CANCELED" : ""));
+            if (requestCode >= 0 && caller != null) shadowOf(caller.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            for (Entry e : stack) e.act.finish();
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int at = -1;
+            for (int i = 0; i < stack.size(); i++) if (stack.get(i).act.getClass() == cls) at = i;
+            if (at >= 0) {
+                for (int i = at + 1; i < stack.size(); i++) stack.get(i).act.finish();
+                if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                    finishes();
+                    say("new intent to " + cls.getName());
+                    stack.get(at).ctl.newIntent(intent);
+                    return;
+                }
+                stack.get(at).act.finish();
+            }
+        }
+        Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (under != null) pause(under);
+        Entry e = new Entry();
+        e.caller = requestCode >= 0 ? caller : null;
+        e.intent = intent;
+        e.requestCode = requestCode;
+        e.ctl = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+        e.act = e.ctl.get();
+        stack.add(e);
+        say("activity started: " + cls.getName() + (requestCode >= 0 ? " (for result " + requestCode + ")" : ""));
+        e.ctl.create();
+        if (!e.act.isFinishing()) resume(e);
+        if (under != null && !e.act.isFinishing()) stop(under);
+    }
+
+    // the lifecycle steps a phone takes, each only once
+    static void pause(Entry e) {
+        if (!e.resumed) return;
+        e.ctl.windowFocusChanged(false).pause();
+        e.resumed = false;
+    }
+
+    static void stop(Entry e) {
+        pause(e);
+        if (!e.started) return;
+        e.ctl.stop();
+        e.started = false;
+    }
+
+    static void resume(Entry e) {
+        if (e.act.isFinishing()) return;
+        if (!e.started) {
+            if (e.startedOnce) e.ctl.restart();
+            else e.ctl.start().postCreate(null);
+            e.started = e.startedOnce = true;
+        }
+        if (e.resumed || e.act.isFinishing()) return;
+        e.ctl.resume().visible().windowFocusChanged(true);
+        e.resumed = true;
+    }
+
+    /** Follows the activities the app started, lets finished ones go; true when anything changed. */
+    boolean follow() throws Exception {
+        boolean changed = false;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            start(next.intent, stack.isEmpty() ? null : stack.get(stack.size() - 1), next.requestCode);
+            changed = true;
+        }
+        return finishes() || changed;
+    }
+
+    /** Activities a PendingIntent started for the phone (notification, alarm): nobody waits for their result. */
+    void fromPhone() throws Exception {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            start(next.intent, null, -1);
+        }
+    }
+
+    boolean finishes() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            if (!e.act.isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            pause(e);
+            Entry back = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+            ShadowActivity s = shadowOf(e.act);
+            if (e.caller != null && stack.contains(e.caller)) {
+                say("result " + s.getResultCode() + " handed back to " + name(e.caller.act) + " (request " + e.requestCode + ")");
+                shadowOf(e.caller.act).receiveResult(e.intent, s.getResultCode(), s.getResultIntent());
+            }
+            if (back != null && !back.act.isFinishing()) resume(back);
+            stop(e);
+            e.ctl.destroy();
+            say("activity finished: " + name(e.act));
+            if (stack.isEmpty()) say("no activity left: home screen");
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Runs what is due on the main thread and follows activities until all is still. */
+    void settle() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            if (!follow()) break;
+        }
+        crashCheck();
+    }
+
+    void pass(long ms) throws Exception {
+        if (ms <= 0) return;
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        settle();
+    }
+
+    void waitFor(int ms) throws Exception {
+        long t0 = System.nanoTime();
+        for (int done = 0; done < ms; ) {
+            int slice = Math.min(10, ms - done);
+            long due = t0 + (done + slice) * 1000000L;
+            long sleep = due - System.nanoTime();
+            if (sleep > 0) Thread.sleep(sleep / 1000000L, (int) (sleep % 1000000L));
+            pass(slice);
+            done += slice;
+        }
+        say("waited " + ms + " ms");
+    }
+
+    // ---- the screen ----
+
+    Dialog dialog() {
+        Dialog d = null;
+        for (Dialog x : ShadowDialog.getShownDialogs()) if (x.isShowing()) d = x;
+        return d;
+    }
+
+    void screen() {
+        Activity a = top();
+        StringBuilder st = new StringBuilder();
+        for (Entry e : stack) st.append(st.length() > 0 ? " > " : "").append(e.act.getClass().getSimpleName());
+        if (a == null) say("home screen (no activity)");
+        else {
+            say("activity " + name(a) + "  [task: " + st + "]");
+            list(a.getWindow().getDecorView(), "  ");
+        }
+        Dialog d = dialog();
+        if (d != null) {
+            say("dialog " + name(d));
+            list(d.getWindow().getDecorView(), "  ");
+        }
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) say("toast: \"" + toastText(toasts.get(i)) + "\"");
+        toastsSeen = toasts.size();
+    }
+
+    String toastText(Toast t) {
+        View v = t.getView();
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v != null) {
+            List<View> all = new ArrayList<>();
+            views(v, all);
+            for (View x : all) if (x instanceof TextView) return ((TextView) x).getText().toString();
+        }
+        return t == ShadowToast.getLatestToast() ? ShadowToast.getTextOfLatestToast() : "?";
+    }
+
+    static void views(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) views(g.getChildAt(i), out);
+        }
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "-";
+        if (v.getId() >>> 24 == 0) return "#" + Integer.toHexString(v.getId());
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "#" + Integer.toHexString(v.getId());
+        }
+    }
+
+    static void list(View root, String indent) {
+        List<View> all = new ArrayList<>();
+        views(root, all);
+        for (View v : all) {
+            String kind = null, text = null;
+            if (v instanceof EditText) kind = "field";
+            else if (v instanceof Checkable) kind = (((Checkable) v).isChecked() ? "[x] " : "[ ] ") + "check";
+            else if (v instanceof android.widget.Button) kind = "button";
+            else if (v instanceof TextView) {
+                if (((TextView) v).getText().length() == 0) continue;
+                kind = v.isClickable() ? "link" : "text";
+            } else if (v.isClickable() && v.getId() != View.NO_ID && v instanceof ImageView) kind = "image button";
+            if (kind == null) continue;
+            if (v instanceof TextView) text = "\"" + ((TextView) v).getText().toString().replace("\n", "\\n") + "\"";
+            say(indent + kind + " " + idName(v) + (text != null ? ": " + text : "")
+                    + (v.isEnabled() ? "" : " (disabled)"));
+        }
+    }
+
+    View find(String name) {
+        Dialog d = dialog();
+        View root = d != null ? d.getWindow().getDecorView() : needTop().getWindow().getDecorView();
+        List<View> all = new ArrayList<>();
+        views(root, all);
+        for (View v : all) if (idName(v).equals(name)) return v;
+        for (View v : all)
+            if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().equals(name)) return v;
+        throw new Usage("no view " + name + " on the " + (d != null ? "dialog" : "screen"));
+    }
+
+    /** The window a view is on: the showing dialog's or the top activity's. */
+    Window.Callback windowOf(View v) {
+        Dialog d = dialog();
+        if (d != null && v.getRootView() == d.getWindow().getDecorView()) return d;
+        return needTop();
+    }
+
+    void tap(String name) {
+        View v = find(name);
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            v.performClick();
+            say("tapped " + name + " (not laid out: clicked)");
+            return;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+        Window.Callback w = windowOf(v);
+        press(w, x, y);
+        say("tapped " + name + " at " + x + "," + y);
+    }
+
+    void press(Window.Callback w, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        w.dispatchTouchEvent(down);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        w.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    void touch(int x, int y) {
+        Dialog d = dialog();
+        press(d != null ? d : needTop(), x, y);
+        say("touched " + x + "," + y);
+    }
+
+    void type(String name, String text) {
+        View v = find(name);
+        if (!(v instanceof EditText)) throw new Usage(name + " is not a field");
+        EditText e = (EditText) v;
+        e.requestFocus();
+        e.setText(text);
+        e.setSelection(e.getText().length());
+        say("typed into " + name);
+    }
+
+    static int keyCode(String s) {
+        if (s.matches("\\d+")) return Integer.parseInt(s);
+        int k = KeyEvent.keyCodeFromString(s.startsWith("KEYCODE_") ? s : "KEYCODE_" + s.toUpperCase());
+        if (k == KeyEvent.KEYCODE_UNKNOWN) throw new Usage("unknown key " + s);
+        return k;
+    }
+
+    void key(int code, String name) {
+        Dialog d = dialog();
+        Window.Callback w = d != null ? d : needTop();
+        long t = SystemClock.uptimeMillis();
+        boolean a = w.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        boolean b = w.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, code, 0));
+        say("key " + name + " to the " + (d != null ? "dialog" : "activity")
+                + (a || b ? "" : " (not handled)"));
+    }
+
+    void shot(String file) throws Exception {
+        Activity a = needTop();
+        View decor = a.getWindow().getDecorView();
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 800, h = decor.getHeight() > 0 ? decor.getHeight() : 480;
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        decor.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.drawARGB(153, 0, 0, 0);
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        say("wrote " + file + " (" + w + "x" + h + ")");
+    }
+
+    // ---- the radio ----
+
+    void sms(String from, String text) {
+        Intent i = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        i.putExtra("pdus", pdus(from, text));
+        i.putExtra("format", "3gpp");
+        if (app.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED)
+            say("note: the app does not hold RECEIVE_SMS; a phone would not deliver this to it");
+        app.sendOrderedBroadcast(i, null);
+        say("SMS from " + from + " delivered (" + ((Object[]) i.getSerializableExtra("pdus")).length + " PDU)");
+    }
+
+    /** The SMS-DELIVER PDUs the radio hands over for this text: GSM 7-bit if it fits, else UCS-2; long texts in parts. */
+    Object[] pdus(String from, String text) {
+        boolean gsm = true;
+        List<Integer> septets = new ArrayList<>();
+        for (char ch : text.toCharArray()) {
+            int k = GSM.indexOf(ch), x = GSM_EXT.indexOf(ch);
+            if (k >= 0 && k != 27) septets.add(k);
+            else if (x >= 0) {
+                septets.add(27);
+                septets.add((int) GSM_EXT_CODES.charAt(x));
+            } else gsm = false;
+        }
+        List<int[]> parts = new ArrayList<>();
+        int units = gsm ? septets.size() : text.length();
+        int single = gsm ? 160 : 70, each = gsm ? 153 : 67;
+        if (units <= single) parts.add(new int[] {0, units});
+        else
+            for (int s = 0; s < units; ) {
+                int e = Math.min(units, s + each);
+                if (gsm && e < units && septets.get(e - 1) == 27) e--;
+                parts.add(new int[] {s, e});
+                s = e;
+            }
+        int ref = ++smsRef & 0xff;
+        Object[] out = new Object[parts.size()];
+        for (int p = 0; p < parts.size(); p++) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            boolean udh = parts.size() > 1;
+            b.write(0);
+            b.write(udh ? 0x44 : 0x04);
+            address(b, from);
+            b.write(0);
+            b.write(gsm ? 0 : 8);
+            timestamp(b);
+            byte[] header = udh ? new byte[] {5, 0, 3, (byte) ref, (byte) parts.size(), (byte) (p + 1)} : new byte[0];
+            int[] r = parts.get(p);
+            if (gsm) {
+                int skip = (header.length * 8 + 6) / 7;
+                List<Integer> body = septets.subList(r[0], r[1]);
+                b.write(skip + body.size());
+                byte[] ud = new byte[((skip + body.size()) * 7 + 7) / 8];
+                System.arraycopy(header, 0, ud, 0, header.length);
+                for (int i = 0; i < body.size(); i++) pack(ud, (skip + i) * 7, body.get(i));
+                b.write(ud, 0, ud.length);
+            } else {
+                byte[] ucs = text.substring(r[0], r[1]).getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+                b.write(header.length + ucs.length);
+                b.write(header, 0, header.length);
+                b.write(ucs, 0, ucs.length);
+            }
+            out[p] = b.toByteArray();
+        }
+        return out;
+    }
+
+    static void pack(byte[] ud, int bit, int septet) {
+        ud[bit / 8] |= (byte) (septet << (bit % 8));
+        if (bit % 8 > 1) ud[bit / 8 + 1] |= (byte) (septet >> (8 - bit % 8));
+    }
+
+    static void address(ByteArrayOutputStream b, String from) {
+        String digits = from.startsWith("+") ? from.substring(1) : from;
+        if (digits.matches("\\d+")) {
+            b.write(digits.length());
+            b.write(from.startsWith("+") ? 0x91 : 0x81);
+            semiOctets(b, digits);
+        } else {
+            int n = Math.min(from.length(), 11);
+            byte[] packed = new byte[(n * 7 + 7) / 8];
+            for (int i = 0; i < n; i++) pack(packed, i * 7, Math.max(0, GSM.indexOf(from.charAt(i))));
+            b.write((n * 7 + 3) / 4);
+            b.write(0xD0);
+            b.write(packed, 0, packed.length);
+        }
+    }
+
+    static void semiOctets(ByteArrayOutputStream b, String digits) {
+        if (digits.length() % 2 == 1) digits += "F";
+        for (int i = 0; i < digits.length(); i += 2)
+            b.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+    }
+
+    static void timestamp(ByteArrayOutputStream b) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        c.setTimeInMillis(ShadowSystem.currentTimeMillis());
+        int[] f = {c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0};
+        for (int v : f) semiOctets(b, String.format("%02d", v));
+    }
+
+    void sent(String how) throws Exception {
+        boolean ok = how.equalsIgnoreCase("OK");
+        if (!ok && !how.equalsIgnoreCase("FAIL")) throw new Usage("sent OK or sent FAIL");
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams p = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        if (p == null) throw new Usage("no SMS was sent");
+        say("last SMS sent to " + p.getDestinationAddress() + ": \"" + p.getText() + "\"");
+        if (p.getSentIntent() == null) throw new Usage("that SMS asked for no sent report");
+        p.getSentIntent().send(app, ok ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+        say("sent report " + (ok ? "RESULT_OK" : "RESULT_ERROR_GENERIC_FAILURE") + " delivered");
+    }
+
+    // ---- the permission dialog ----
+
+    /** The phone's permission dialog, started by requestPermissions: it pauses the asking activity till answered. */
+    void permissionDialog(Intent intent, Entry caller, int requestCode) {
+        request = intent;
+        requester = caller;
+        answered.clear();
+        answers.clear();
+        String[] perms = intent.getStringArrayExtra(PERMISSION_NAMES);
+        for (String p : perms)
+            if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) {
+                answered.add(p);
+                answers.add(true);
+            }
+        if (answered.size() == perms.length) {
+            deliver();
+            return;
+        }
+        say("permission request " + requestCode + " from " + name(caller.act) + ": " + String.join(", ", perms)
+                + " (answer with grant/deny)");
+        if (caller == stack.get(stack.size() - 1) && caller.resumed) {
+            pause(caller);
+            paused = caller;
+        }
+    }
+
+    static List<String> group(String perm) {
+        for (String[] g : GROUPS) {
+            List<String> all = new ArrayList<>();
+            for (String p : g) all.add("android.permission." + p);
+            if (all.contains(perm)) return all;
+        }
+        return null;
+    }
+
+    void answer(String perm, boolean grant) {
+        if (!perm.contains(".")) perm = "android.permission." + perm;
+        if (request == null) throw new Usage("no permission request is pending");
+        String[] perms = request.getStringArrayExtra(PERMISSION_NAMES);
+        if (!Arrays.asList(perms).contains(perm) || answered.contains(perm))
+            throw new Usage(perm + " is not waiting for an answer");
+        say((grant ? "granted " : "denied ") + perm);
+        if (grant) {
+            shadowOf(app).grantPermissions(perm);
+            // before targetSdk 26 a grant takes in the app's other permissions of the same group
+            if (targetSdk < 26)
+                for (String p : requested)
+                    if (!p.equals(perm) && group(perm).contains(p) && app.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+                        shadowOf(app).grantPermissions(p);
+                        say("granted " + p + " with its group");
+                    }
+        } else {
+            shadowOf(app).denyPermissions(perm);
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+        }
+        answered.add(perm);
+        answers.add(grant);
+        if (answered.size() == perms.length) deliver();
+    }
+
+    void deliver() {
+        String[] perms = request.getStringArrayExtra(PERMISSION_NAMES);
+        int[] results = new int[perms.length];
+        for (int i = 0; i < perms.length; i++)
+            results[i] = answers.get(answered.indexOf(perms[i])) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        Entry e = requester;
+        Intent asked = request;
+        request = null;
+        if (!stack.contains(e)) return;
+        shadowOf(e.act).receiveResult(asked, Activity.RESULT_OK,
+                new Intent().putExtra(PERMISSION_NAMES, perms).putExtra(PERMISSION_RESULTS, results));
+        say("permission results " + Arrays.toString(results) + " handed to " + name(e.act));
+        if (e == paused && e == stack.get(stack.size() - 1)) resume(e);
+        paused = null;
+    }
+
+    // ---- alarms and the notification shade ----
+
+    void alarms() throws Exception {
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms()) {
+            boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
+            long now = rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (a.triggerAtTime > now) continue;
+            am.fireAlarm(a);
+            fromPhone();
+            fired++;
+        }
+        say(fired + " due alarm(s) fired, " + am.getScheduledAlarms().size() + " scheduled");
+    }
+
+    StatusBarNotification[] shade() {
+        return ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+    }
+
+    void notifications() {
+        StatusBarNotification[] all = shade();
+        if (all.length == 0) say("no notifications");
+        for (int i = 0; i < all.length; i++) {
+            Notification n = all[i].getNotification();
+            say(i + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (n.tickerText != null ? " | ticker: " + n.tickerText : ""));
+        }
+    }
+
+    void open(int index) throws Exception {
+        StatusBarNotification[] all = shade();
+        if (index < 0 || index >= all.length) throw new Usage("no notification " + index);
+        Notification n = all[index].getNotification();
+        if (n.contentIntent == null) throw new Usage("notification " + index + " has no content intent");
+        n.contentIntent.send();
+        fromPhone();
+        if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(all[index].getTag(), all[index].getId());
+        say("opened notification " + index);
+    }
+}

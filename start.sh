@@ -1,0 +1,9 @@
+#!/bin/sh
+# The start: builds once, then runs the app in Robolectric as a phone would (PhoneHost), reading commands from stdin.
+# Set LOGCAT=1 to see the app's log on stderr.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B -Dstyle.color=never test-compile </dev/null
+mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt </dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/classes:target/test-classes:$(cat target/cp.txt)" \
+    com.solsatra.android.GAND.GloftMOTR.PhoneHost
