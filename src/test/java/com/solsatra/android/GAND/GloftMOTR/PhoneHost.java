@@ -46,7 +46,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import javax.microedition.J2meTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
  * activity stack, clock, keys and touches, radio, permission dialog, alarms, notification shade), driven by commands
  * read from standard input, one a line. Not a test: surefire does not pick this name up; start.sh runs main().
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(J2meTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneHost {
