@@ -130,6 +130,8 @@ public final class Federation {
             }
 
             currentRequest.execute(tempUrl + params, "", 0);
+        } else {
+            return data; // no pandora url: no request to wait for
         }
 
         do {
@@ -284,7 +286,7 @@ public final class Federation {
             String crm = urls.getString("crm_iap");
             String ads = urls.getString("ads_agency");
             marketingSiteUrl = urls.getString("marketing_site");
-            DeviceInfo.setMarketingSiteUrl(marketingSiteUrl);
+            DeviceInfo.setMarketingSite(marketingSiteUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -279,7 +279,7 @@ public class GamePermission extends BaseActivity {
         	String mylanguage = "EN";
 			try 
 			{
-				String gamelanguage = DeviceInfo.f("save_game_language", "", getPackageName());
+				String gamelanguage = DeviceInfo.getSharedString("save_game_language", "", getPackageName());
 				String gamelanguageLog = "gamelanguage:" + gamelanguage;
 				if (gamelanguage == null) {
 					gamelanguage = "";
@@ -287,7 +287,7 @@ public class GamePermission extends BaseActivity {
 				if(gamelanguage.equals(""))
 				{
 					// 2. Let's read system's language, let's use it as default language.
-					mylanguage = DeviceInfo.cb().toUpperCase();
+					mylanguage = DeviceInfo.getLanguage().toUpperCase();
 					if( mylanguage.equals("KO") )
 					{
 						mylanguage = "KR";
@@ -310,7 +310,7 @@ public class GamePermission extends BaseActivity {
 					}
 					if( mylanguage.equals("PT") )
 					{
-						String gamecountry = DeviceInfo.gK().toUpperCase();
+						String gamecountry = DeviceInfo.getCountry().toUpperCase();
 						if( gamecountry.equals("BR") )
 						{
 							mylanguage = "BR";
@@ -344,7 +344,7 @@ public class GamePermission extends BaseActivity {
         	
         	pendingPermissions = null;
         	
-        	// With checkFrom 0, only SEND_SMS can be listed, and only when DeviceInfo.JE is above
+        	// With checkFrom 0, only SEND_SMS can be listed, and only when DeviceInfo.smsMode is above
         	// 0. The other four permissions are never returned here, so the redirect check covers
         	// SMS alone.
         	pendingPermissions = getMissingPermissions(permissions, 0);
@@ -369,8 +369,8 @@ public class GamePermission extends BaseActivity {
 	 * Returns the permissions that are not granted and that checkFrom allows, in input order. It
 	 * returns null, never an empty array, when nothing qualifies, when the input is null, or when
 	 * any exception is thrown. Callers test for null to mean "nothing left to ask". A checkFrom
-	 * below 0 admits all five known permissions. For SEND_SMS the rule is DeviceInfo.JE >
-	 * checkFrom. For example, if JE is 1, SMS is listed for checkFrom 0 but not for checkFrom 1.
+	 * below 0 admits all five known permissions. For SEND_SMS the rule is DeviceInfo.smsMode >
+	 * checkFrom. For example, if smsMode is 1, SMS is listed for checkFrom 0 but not for checkFrom 1.
 	 * Permissions other than these five are never listed.
 	 */
 	private String[] getMissingPermissions(String[] permissions, int checkFrom)
@@ -402,7 +402,7 @@ public class GamePermission extends BaseActivity {
     					}
     					if(permission.equals(Manifest.permission.SEND_SMS))
     					{
-    						if(DeviceInfo.JE > checkFrom)//SMS
+    						if(DeviceInfo.smsMode > checkFrom)//SMS
 			    				permissionsToRequest.add(Manifest.permission.SEND_SMS);
     					}
     					if(permission.equals(Manifest.permission.GET_ACCOUNTS))
@@ -436,7 +436,7 @@ public class GamePermission extends BaseActivity {
 		String permissionProperty = "game_permission_denied";
 		for(int i = 0; i < permissions.length; i++)
 		{
-			boolean requested = DeviceInfo.b(permissionProperty, false, permissions[i]);
+			boolean requested = DeviceInfo.getSharedBoolean(permissionProperty, false, permissions[i]);
 			// shouldShowRequestPermissionRationale is false both before the first request and
 			// after "don't ask again". The stored denied flag tells the two cases apart.
 			if(!shouldShowRequestPermissionRationale(permissions[i]) && requested)
@@ -521,26 +521,10 @@ public class GamePermission extends BaseActivity {
 			redirectMessage += getString(dialogStrings[languageIndex][17]);
 			
 			AlertDialog dlg = new AlertDialog.Builder(this)
-	    	.setNegativeButton(getString(dialogStrings[languageIndex][0]), new DialogInterface.OnClickListener(){
-
-				// This only opens the system's details page for this package. The dialog closes
-				// and the activity stays as it is. Nothing re-checks the permissions when the user
-				// comes back.
-				public void onClick(DialogInterface arg0, int arg1) {
-					Intent information = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-				    information.addCategory(Intent.CATEGORY_DEFAULT);
-				    information.setData(Uri.parse("package:" + getPackageName()));
-				    startActivity(information);
-				}
-				
-	    	})
-	    	.setPositiveButton(getString(dialogStrings[languageIndex][1]), new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface dialog, int which) {
-					// make permission flag denying
-					GamePermission.permissionFlowStarted = false;
-					finish();
-				}
-			})
+	    	// Settings returns RESULT_FIRST_USER: Start opens the system's details page for this package.
+	    	.setNegativeButton(getString(dialogStrings[languageIndex][0]), new AcceptClickListener(this))
+	    	// Continue goes on without the refused permissions (RESULT_OK).
+	    	.setPositiveButton(getString(dialogStrings[languageIndex][1]), new GrantClickListener(this))
 	    	.setIcon(getDrawable(R.drawable.icon))
 			.setTitle(getString(dialogStrings[languageIndex][4]))
 			.setMessage(redirectMessage)
@@ -645,9 +629,9 @@ public class GamePermission extends BaseActivity {
 	{
 		super.onCreate(savedInstanceState);
 
-		// When DeviceInfo.JH is set, the launching intent must carry a "permission" string array.
+		// When DeviceInfo.permissionRequested is set, the launching intent must carry a "permission" string array.
 		// Missing extras would throw here.
-		if(DeviceInfo.JH){
+		if(DeviceInfo.permissionRequested){
 			Bundle extras = getIntent().getExtras();
 			String[] permissions = extras.getStringArray("permission");
 			requestRequiredPermissions(permissions);
@@ -691,65 +675,65 @@ public class GamePermission extends BaseActivity {
 			{
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				{
-					DeviceInfo.Jx = true;
+					DeviceInfo.phonePermissionGranted = true;
 				}
 				else{
-					DeviceInfo.Jx = false;
+					DeviceInfo.phonePermissionGranted = false;
 				}
 				String permissionProperty = "game_permission_denied";
-				DeviceInfo.a(permissionProperty, Boolean.valueOf(!DeviceInfo.Jx), permissions[i]);
+				DeviceInfo.saveShared(permissionProperty, Boolean.valueOf(!DeviceInfo.phonePermissionGranted), permissions[i]);
 			}
 			
 			if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				{
-					DeviceInfo.Jz = true;
+					DeviceInfo.storagePermissionGranted = true;
 				}
 				else{
-					DeviceInfo.Jz = false;
+					DeviceInfo.storagePermissionGranted = false;
 				}
 				String permissionProperty = "game_permission_denied";
-				DeviceInfo.a(permissionProperty, Boolean.valueOf(!DeviceInfo.Jz), permissions[i]);
+				DeviceInfo.saveShared(permissionProperty, Boolean.valueOf(!DeviceInfo.storagePermissionGranted), permissions[i]);
 			}
 			
 			if(permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION))
 			{
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				{
-					DeviceInfo.Jy = true;
+					DeviceInfo.locationPermissionGranted = true;
 				}
 				else{
-					DeviceInfo.Jy = false;
+					DeviceInfo.locationPermissionGranted = false;
 				}
 				String permissionProperty = "game_permission_denied";
-				DeviceInfo.a(permissionProperty, Boolean.valueOf(!DeviceInfo.Jy), permissions[i]);
+				DeviceInfo.saveShared(permissionProperty, Boolean.valueOf(!DeviceInfo.locationPermissionGranted), permissions[i]);
 			}
 			
 			if(permissions[i].equals(Manifest.permission.SEND_SMS))
 			{
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				{
-					DeviceInfo.JA = true;
+					DeviceInfo.smsPermissionGranted = true;
 				}
 				else{
-					DeviceInfo.JA = false;
+					DeviceInfo.smsPermissionGranted = false;
 				}
 				String permissionProperty = "game_permission_denied";
-				DeviceInfo.a(permissionProperty, Boolean.valueOf(!DeviceInfo.JA), permissions[i]);
+				DeviceInfo.saveShared(permissionProperty, Boolean.valueOf(!DeviceInfo.smsPermissionGranted), permissions[i]);
 			}
 			
 			if(permissions[i].equals(Manifest.permission.GET_ACCOUNTS))
 			{
 				if(grantResults[i] == PackageManager.PERMISSION_GRANTED)
 				{
-					DeviceInfo.JB = true;
+					DeviceInfo.accountsPermissionGranted = true;
 				}
 				else{
-					DeviceInfo.JB = false;
+					DeviceInfo.accountsPermissionGranted = false;
 				}
 				String permissionProperty = "game_permission_denied";
-				DeviceInfo.a(permissionProperty, Boolean.valueOf(!DeviceInfo.JB), permissions[i]);
+				DeviceInfo.saveShared(permissionProperty, Boolean.valueOf(!DeviceInfo.accountsPermissionGranted), permissions[i]);
 			}
 		
     	}

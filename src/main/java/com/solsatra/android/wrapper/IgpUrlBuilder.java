@@ -41,7 +41,7 @@ public final class IgpUrlBuilder {
 	private static String googleAdId;
 	private static String googleOptOut;
 
-	public static void initialize(javax.microedition.midlet.d activity) {
+	public static void initialize(javax.microedition.midlet.MIDlet activity) {
 
 		// Any nonzero mode switches to templates that also carry the hdidfv and Android id, and
 		// the loading one the ad id too.
@@ -69,11 +69,11 @@ public final class IgpUrlBuilder {
 		firmwareVersion = android.os.Build.VERSION.RELEASE;
 		carrier = GameSettings.carrierName;
 
-		gameName = javax.microedition.midlet.d.Nd;
-		gameVersion = javax.microedition.midlet.d.Ne;
+		gameName = javax.microedition.midlet.MIDlet.appName;
+		gameVersion = javax.microedition.midlet.MIDlet.appVersion;
 		// A declared IGP-VERSION overrides the default "2.3".
-		if (activity.aY("IGP-VERSION") != null) {
-			igpVersion = activity.aY("IGP-VERSION");
+		if (activity.getAppProperty("IGP-VERSION") != null) {
+			igpVersion = activity.getAppProperty("IGP-VERSION");
 		}
 		lineNumber = DeviceInfo.getLineNumber();
 	}

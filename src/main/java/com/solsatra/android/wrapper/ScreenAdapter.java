@@ -127,11 +127,11 @@ public final class ScreenAdapter
     // The size is matched both ways round, so a list entry "1280x800" also matches an 800x1280
     // screen.
     if (matchModel(screenWidth + "x" + screenHeight, screenSizeStrings))
-      javax.microedition.lcdui.r.Mn = true;
+      javax.microedition.lcdui.BitmapImage.lowColorMode = true;
     if (matchModel(screenHeight + "x" + screenWidth, screenSizeStrings))
-      javax.microedition.lcdui.r.Mn = true;
+      javax.microedition.lcdui.BitmapImage.lowColorMode = true;
     if (matchModel(getDeviceModel(), deviceModels))
-      javax.microedition.lcdui.r.Mn = true;
+      javax.microedition.lcdui.BitmapImage.lowColorMode = true;
     // The default profile always goes to the end of the list. Its name is the base package joined
     // to the suffix with a dot.
     profiles.add(new ScreenScaler(basePackage + "." + classSuffix, defaultCanvasWidth, defaultCanvasHeight));
@@ -161,41 +161,41 @@ public final class ScreenAdapter
     if (activity == null)
       return;
     String str3 = "StartGamePackageName = " + localScreenScaler.name + " Data Width=" + localScreenScaler.width + " Data Height=" + localScreenScaler.height + " ScaleW = " + localScreenScaler.scaleX + " ScaleH = " + localScreenScaler.scaleY + " TranslateX= " + localScreenScaler.translateX + " TranslateY= " + localScreenScaler.translateY + " CanvasWidth= " + localScreenScaler.contentWidth + " CanvasHeight= " + localScreenScaler.contentHeight + " Inch Screen = " + getScreenInches();
-    javax.microedition.midlet.d.Ny = localScreenScaler.contentWidth;
-    javax.microedition.midlet.d.Nz = localScreenScaler.contentHeight;
-    javax.microedition.midlet.d.Nw = screenWidth;
-    javax.microedition.midlet.d.Nx = screenHeight;
-    javax.microedition.midlet.d.Nv = getScreenInches();
+    javax.microedition.midlet.MIDlet.contentWidth = localScreenScaler.contentWidth;
+    javax.microedition.midlet.MIDlet.contentHeight = localScreenScaler.contentHeight;
+    javax.microedition.midlet.MIDlet.screenWidth = screenWidth;
+    javax.microedition.midlet.MIDlet.screenHeight = screenHeight;
+    javax.microedition.midlet.MIDlet.screenInches = getScreenInches();
     if (scaleToFit)
     {
-      javax.microedition.lcdui.b.setScale(localScreenScaler.scaleX, localScreenScaler.scaleY);
+      javax.microedition.lcdui.Display2.setScale(localScreenScaler.scaleX, localScreenScaler.scaleY);
     }
     else
     {
-      javax.microedition.lcdui.b.c(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.b.an(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
     }
     // This runs only when both axes are scaled. A profile scaled on just one axis does not trigger
     // it.
     if ((localScreenScaler.scaleX != 1.0F) && (localScreenScaler.scaleY != 1.0F))
-      javax.microedition.lcdui.b.r(true);
+      javax.microedition.lcdui.Display2.setFilterBitmap(true);
     // With auto-align and scaleToFit, the viewport uses the fitted canvas size
     // (contentWidth/Height). Otherwise it uses the profile's own size.
     if (scaleToFit && (GameSettings.useSingleAxisAutoAlign || GameSettings.useTwoAxisAutoAlign))
     {
-      javax.microedition.lcdui.b.c(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.contentWidth, localScreenScaler.contentHeight);
-      javax.microedition.lcdui.b.an(localScreenScaler.contentWidth, localScreenScaler.contentHeight);
+      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.contentWidth, localScreenScaler.contentHeight);
+      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.contentWidth, localScreenScaler.contentHeight);
     }
     else if (scaleToFit)
     {
-      javax.microedition.lcdui.b.c(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.b.an(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
     }
     if ((localScreenScaler.contentWidth >= 800) || (localScreenScaler.contentHeight >= 800))
     {
       String str4 = "Virtual screen " + localScreenScaler.contentWidth + "x" + localScreenScaler.contentHeight;
-      javax.microedition.midlet.d.Ny = localScreenScaler.contentWidth;
-      javax.microedition.midlet.d.Nz = localScreenScaler.contentHeight;
+      javax.microedition.midlet.MIDlet.contentWidth = localScreenScaler.contentWidth;
+      javax.microedition.midlet.MIDlet.contentHeight = localScreenScaler.contentHeight;
     }
     Intent localIntent = activity.getIntent();
     // The current intent is reused and pointed at the profile's class within this package. Any
@@ -210,7 +210,7 @@ public final class ScreenAdapter
     // A "pn_data_bundle" in the incoming extras marks the relaunch as started from a push.
     if ((localIntent.getExtras() != null) && (localIntent.getExtras().getBundle("pn_data_bundle") != null))
       localIntent.putExtra("START_FROM_PUSH", true);
-    if (javax.microedition.midlet.d.Nk)
+    if (javax.microedition.midlet.MIDlet.passDemoExtras)
     {
       // IS_DEMO and BLOCK_RECORD are copied over only when present. The same intent object is
       // already carrying them, so this reassigns values it already has.

@@ -8,10 +8,10 @@ final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		// Only the first Back press acts; key repeats are ignored.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if (!GameUtils.isBuyDialogShown) {
+			if (!SmsModel.isBuyDialogShown) {
 				dialog.dismiss();
 			} else {
-				GameUtils.isBuyDialogShown = false;
+				SmsModel.isBuyDialogShown = false;
 			}
 		}
 		// Returning false lets the default dialog key handling still run.

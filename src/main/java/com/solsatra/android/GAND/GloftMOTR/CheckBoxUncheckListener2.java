@@ -10,7 +10,7 @@ final class CheckBoxUncheckListener2 implements View.OnClickListener {
 
     private CheckBox checkBox;
     
-    CheckBoxUncheckListener2(GameUtils game, CheckBox cb) {
+    CheckBoxUncheckListener2(SmsModel game, CheckBox cb) {
         this.checkBox = cb;
     }
 

@@ -5,10 +5,10 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 public final class DemoEndTask implements Runnable {
 	
-    private GameUtils game;
+    private SmsModel game;
     private boolean demoEnded = false;
 	
-	public final void attach(GameUtils game) {
+	public final void attach(SmsModel game) {
 		this.game = game;
 		demoEnded = false;
 	}
@@ -16,6 +16,6 @@ public final class DemoEndTask implements Runnable {
     public final void run() {
         AppUtils.log(" End ads time ");
         AppUtils.log(" Set Demo End");
-        game.setDemoEnded();
+        game.setDemoEnded2();
     }
 }

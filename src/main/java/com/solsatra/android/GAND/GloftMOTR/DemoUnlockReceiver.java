@@ -44,8 +44,8 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 			"TF", "CP", "GS", "BM", "AI", "AU", "CC", "CX", "NF", "HM", "NZ",
 			"CK", "NU", "TK", "AQ", "ATA" };
 
-	private SMSProfile standardProfile = null;
-	private SMSProfile promoProfile = null;
+	private PromoProfile standardProfile = null;
+	private PromoProfile promoProfile = null;
 
 	/**
 	 * Fills promoProfile and standardProfile for mcc+mnc, trying the cached XML profile first and
@@ -140,10 +140,10 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 	 * neither type "promo" nor "standard" match both requests. Returns null when nothing matches
 	 * or parsing throws.
 	 */
-	private static SMSProfile parseProfileXml(String xmlProfileStream,
+	static PromoProfile parseProfileXml(String xmlProfileStream,
 			boolean getPromoProfile) {
 
-		SMSProfile sms_profile = null;
+		PromoProfile sms_profile = null;
 
 		ByteArrayInputStream xmlProfile = new ByteArrayInputStream(
 				xmlProfileStream.getBytes());
@@ -189,7 +189,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 									.equalsIgnoreCase("promo"))
 						continue;
 
-					sms_profile = new SMSProfile(
+					sms_profile = new PromoProfile(
 							profileNodeElement.getAttribute("id"));
 
 					if (profileNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -218,10 +218,10 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 	 * with the id first. Reads MAX_PROPERTIES fields, so every field, the last included, must end
 	 * with ';'. Returns null when no line matches.
 	 */
-	private static SMSProfile parsePromoProfile(String profileID) {
+	private static PromoProfile parsePromoProfile(String profileID) {
 		String[] allProfilesPromo = AppUtils.readLines("profilesPromo",
 				"UTF-8", "\n");
-		SMSProfile sms_profile = null;
+		PromoProfile sms_profile = null;
 		if (allProfilesPromo != null) {
 			for (int i = 0; i < allProfilesPromo.length; i++) {
 				int _startIndex;
@@ -232,11 +232,11 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 
 				if (s.equalsIgnoreCase(profileID)) {
 					_startIndex = 0;
-					for (int k = 0; k < SMSProfile.MAX_PROPERTIES; k++) {
+					for (int k = 0; k < PromoProfile.MAX_PROPERTIES; k++) {
 						_index = allProfilesPromo[i].indexOf(";", _startIndex);
 						s = allProfilesPromo[i].substring(_startIndex, _index);
 						if (k == 0) {
-							sms_profile = new SMSProfile(s);
+							sms_profile = new PromoProfile(s);
 						} else if (k == 2) {
 
 							String restriction = new String(s);
@@ -269,14 +269,14 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 							// Each matching profile parsed adds to the global counters, so parsing
 							// the same id twice counts it twice.
 							if (s.equals("s_isTurkey(90:TR)")) {
-								SmsModel.turkeyProfileCount++;
+								SmsModel.isFullGameStatusCount++;
 							}
 							if (s.equals("s_isSFR(33:FR)")) {
 								SMS.smsErrorCode++;
 							}
 						} else if (k == 6) {
 							if (s.equals("WAP")) {
-								SmsModel.wapProfileCount++;
+								SmsModel.carrierThreshold++;
 							}
 							sms_profile.setValue(6, s);
 						} else if (k == 14) {
@@ -454,7 +454,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 	 */
 	private static boolean isPromoAllowed(Context context) {
 
-		int userAge = BillingHelper.getUserAge();
+		int userAge = DemoUnlockSettings.getGameShareAge();
 		String temp = " User age =" + userAge;
 
 		boolean allowed = true;
@@ -615,7 +615,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 		if (intent.getAction() != null
 				&& intent.getAction().equals(
 						"android.intent.action.BOOT_COMPLETED")) {
-			BillingHelper.scheduleNextCheck();
+			DemoUnlockSettings.scheduleDemoAlarm();
 			AppUtils.setPreference("PREFERENCES_LAST_SAVE_CLOCK_TIME", Long.valueOf(SystemClock.elapsedRealtime()));
 		} else {
 
@@ -642,9 +642,9 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 			if (remainTime > full_price_period_in_millisecond)
 				remainTime = full_price_period_in_millisecond;
 
-			int hdidfvUpdateTime = BillingHelper.checkIntervalSeconds;
+			int hdidfvUpdateTime = DemoUnlockSettings.promoDelaySeconds;
 			if (AppUtils.readBooleanPreference("PREFERENCES_CHEAT_PROMO_TIME")) {
-				hdidfvUpdateTime = BillingHelper.cheatCheckIntervalSeconds;
+				hdidfvUpdateTime = DemoUnlockSettings.cheatPromoDelaySeconds;
 			} else if (AppUtils.readBooleanPreference("PREFERENCES_CHECKING_SPECIFIC_TIME")) {
 				hdidfvUpdateTime = 1800;
 			}
@@ -749,23 +749,16 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 						if (Start.smsModel != null
 								&& Start.smsModel.profileManager != null) {
 
-							if (Start.smsModel.isDynamicProfileEnabled()) {
+							if (Start.smsModel.hasCachedProfileForSim()) {
 								Start.smsModel.profileManager
-										.initDynamicProfile2(Start.smsModel
-												.getDynamicProfile());
+										.initDynamicProfile(Start.smsModel
+												.getCachedProfileForSim());
 							} else {
 								Start.smsModel.profileManager.applyPromoProfile();
 							}
 
-							// show the unlock view on the UI thread
-							(Start.activity).runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									Activity _activity = (Start.activity);
-									_activity.addContentView(new UnlockView(
-											_activity), new LayoutParams(-1, -1));
-								}
-							});
+							// reapply the current layout on the UI thread
+							(Start.activity).runOnUiThread(new DemoUnlockThread(this));
 						}
 
 						// The return skips saving the clock and rescheduling, so no further checks
@@ -788,7 +781,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 					Long.valueOf(SystemClock.elapsedRealtime()));
 
 			// schedule the next check
-			BillingHelper.scheduleNextCheck();
+			DemoUnlockSettings.scheduleDemoAlarm();
 
 			// The DeviceInfo context is cleared only when this receiver set it, and only on this
 			// branch.

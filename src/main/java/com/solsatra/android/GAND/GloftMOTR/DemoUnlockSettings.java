@@ -24,6 +24,10 @@ public final class DemoUnlockSettings
 	public static boolean isPromoReady = false, isPromoShown=false, isDemoUnlocked=false;
 	
 	public static int promoState = -1;
+
+	/** 3 = legal, 5 = help: the screen initLayout resumes on. */
+	public static int billingStep = 0;
+	public static boolean isBillingPending = false;
 	
 	/**
 	 * The default promo delay is 1 * 60 * 60 * 12 = 43200 seconds, or 12 hours. scheduleDemoAlarm
@@ -45,7 +49,7 @@ public final class DemoUnlockSettings
 	{
 		// A null, empty or literal "null" share age sends a plain SMS; only a real value takes the
 		// promo path. This is the same test as in getGameShareAge.
-		if(SmsModel.gameShareAge == null || SmsModel.gameShareAge.equalsIgnoreCase("") || SmsModel.gameShareAge.equalsIgnoreCase("null"))
+		if(SmsModel.gameShareAgeList == null || SmsModel.gameShareAgeList.equalsIgnoreCase("") || SmsModel.gameShareAgeList.equalsIgnoreCase("null"))
 			DeviceInfo.sendSms(promoSms, false);
 		else
 			DeviceInfo.sendPromoSms(promoSms);
@@ -53,6 +57,10 @@ public final class DemoUnlockSettings
 	
 	public static void saveGender(int gender) {
 		AppUtils.savePref("PREFERENCES_GLADS_USER_GENDER", gender);
+	}
+
+	public static void setAge(int age) {
+		DeviceInfo.setAge(age);
 	}
 	
 	public static void setLanguage(String lang){
@@ -101,7 +109,7 @@ public final class DemoUnlockSettings
 
 		// On a matched carrier without SMS support the code is forced to upper-case "EN", and that
 		// value is what gets saved below.
-		if(!DeviceInfo.isSmsSupported() && SmsModel.isCarrierMatched){
+		if(!DeviceInfo.isSmsSupported() && SmsModel.isAirtelMatched){
 			SmsModel.languageCode = "EN";
 			SmsModel.smsWrapper.setSelectedLanguage(SmsModel.languageCode);
 		} else {
@@ -229,7 +237,7 @@ public final class DemoUnlockSettings
 	}
 	
 	/**
-	 * Fills Federation from values read via javax.microedition.midlet.d.a, prepares it, sets
+	 * Fills Federation from values read via MIDlet.getAppProperty, prepares it, sets
 	 * credentials, scope and the listener, then starts init, whose results arrive in
 	 * ServerResponseHandler.
 	 */
@@ -257,14 +265,14 @@ public final class DemoUnlockSettings
 			Start.statusText = res.getString(R.string.ads_location);
 		}
         
-		Federation.setGameSpace(javax.microedition.midlet.d.a(Start.activity, "GAME-SPACE")); 
-		Federation.setProductId(javax.microedition.midlet.d.a(Start.activity, "GAME-PRODUCT-ID"));
-		Federation.setGgi(javax.microedition.midlet.d.a(Start.activity, "GAME-GGI"));	
-		Federation.setGameVersion(javax.microedition.midlet.d.a(Start.activity, "MIDlet-Version"));
-		Federation.setPlatform(javax.microedition.midlet.d.a(Start.activity, "GAME-PLATFORM"));
-		Federation.setShop(javax.microedition.midlet.d.a(Start.activity, "GAME-SHOP"));
+		Federation.setClientSuffix(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-SPACE")); 
+		Federation.setClientNamespace(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-PRODUCT-ID"));
+		Federation.setGameId(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-GGI"));	
+		Federation.setGameVersion(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Version"));
+		Federation.setPlatform(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-PLATFORM"));
+		Federation.setStoreName(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-SHOP"));
 
-		Federation.prepare();
+		Federation.getClientId();
 		
 		// The username is derived from this generated id, so the two always change together.
 		String clientSecret = Federation.createAnonymousId(true, true);
@@ -290,8 +298,8 @@ public final class DemoUnlockSettings
 	public static int getGameShareAge()
 	{
 		
-		SmsModel.gameShareAge = AppUtils.getPref("PREFERENCES_LIST_GAME_SHARE_AGE");
-		if(SmsModel.gameShareAge == null || SmsModel.gameShareAge.equalsIgnoreCase("") || SmsModel.gameShareAge.equalsIgnoreCase("null"))
+		SmsModel.gameShareAgeList = AppUtils.getPref("PREFERENCES_LIST_GAME_SHARE_AGE");
+		if(SmsModel.gameShareAgeList == null || SmsModel.gameShareAgeList.equalsIgnoreCase("") || SmsModel.gameShareAgeList.equalsIgnoreCase("null"))
 			return DeviceInfo.getDefaultAge(false);
 		
 		return DeviceInfo.getGameShareAge();

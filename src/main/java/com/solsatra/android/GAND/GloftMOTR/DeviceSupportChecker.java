@@ -8,8 +8,8 @@ public final class DeviceSupportChecker {
     private static String supportedManufacturers = "";
 
     public static boolean isDeviceSupported() {
-        supportedModels = Start.currentLanguage;
-        supportedManufacturers = Start.currentProfile;
+        supportedModels = Start.hepSupportedModel;
+        supportedManufacturers = Start.hepSupportedManufacture;
         String[] models = supportedModels.split(",");
         String[] manufacturers = supportedManufacturers.split(",");
         String manufacturer = Build.MANUFACTURER;

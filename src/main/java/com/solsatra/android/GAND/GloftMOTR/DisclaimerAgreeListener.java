@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 import android.content.DialogInterface;
 
-import com.solsatra.android.wrapper.WrapperPreferences;
+import com.solsatra.android.wrapper.DeviceInfo;
 
 final class DisclaimerAgreeListener implements DialogInterface.OnClickListener {
    private DisclaimerDialogTask task;
@@ -16,9 +16,9 @@ final class DisclaimerAgreeListener implements DialogInterface.OnClickListener {
       SmsModel owner = this.task.owner;
       // The flag is cleared first, so false is what gets saved as confirmed, and the layout is
       // built before the dialog closes.
-      owner.isIntroShown = false;
-      Start.smsModel.initLayout();
+      owner.isIntroShownFlag = false;
+      Start.smsModel.startSmsFlow();
       dialog.cancel();
-      WrapperPreferences.save("KEY_ENTER_CONFIRMED", Boolean.valueOf(this.task.owner.isIntroShown), Start.activity.getPackageName());
+      DeviceInfo.saveShared("KEY_ENTER_CONFIRMED", Boolean.valueOf(this.task.owner.isIntroShownFlag), Start.activity.getPackageName());
    }
 }

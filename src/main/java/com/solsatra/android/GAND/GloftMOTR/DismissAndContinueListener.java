@@ -15,7 +15,7 @@ final class DismissAndContinueListener implements View.OnClickListener {
 		dialog.dismiss();
 		// Clears the forced SMS type before choosing a billing path.
 		Start.forceSmsType = false;
-		String sms = GameUtils
+		String sms = SmsModel
 				.getProfileField(19);
 
 		// A profile field 19 value that is non-empty and not the literal "null" selects the

@@ -16,7 +16,7 @@ final class DismissAndShowLegalListener implements View.OnClickListener {
 
 	public final void onClick(View v) {
 		dialog.dismiss();
-		GameUtils.setLegalAccepted(true);
+		SmsModel.setLegalBack(true);
 		Start.smsModel.setLayout(R.layout.layout_legal);
 	}
 }

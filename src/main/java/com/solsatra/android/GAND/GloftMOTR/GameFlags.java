@@ -12,4 +12,5 @@ public final class GameFlags
 	static boolean adsEnabled = true;
 	static boolean pendingFlag = false;
 	static boolean pausedFlag = false;
+	static boolean skipSmsSending = false;
 }

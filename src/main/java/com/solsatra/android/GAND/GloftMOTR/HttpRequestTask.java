@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.solsatra.android.wrapper.DeviceInfo;
+import com.solsatra.federation.Federation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -60,7 +61,7 @@ public final class HttpRequestTask
     }
     catch (Exception e)
     {
-      AppPrefs.logInfo("Exception Occurred on HTTP Constructor Method!!! " + e.toString());
+      AppUtils.log("Exception Occurred on HTTP Constructor Method!!! " + e.toString());
     }
     
   }
@@ -76,9 +77,9 @@ public final class HttpRequestTask
     {
       try
       {
-        // The age is measured from ProfileLoader.requestStartTime, not from when this call started
+        // The age is measured from XPlayer.requestStartTime, not from when this call started
         // waiting.
-        if(System.currentTimeMillis() - ProfileLoader.requestStartTime > 7000L)
+        if(System.currentTimeMillis() - XPlayer.requestStartTime > 7000L)
         {
           cancel();
         }
@@ -93,15 +94,15 @@ public final class HttpRequestTask
     
     
     
-    AppPrefs.logDebug(" sendByGet ");
+    AppUtils.logDebug(" sendByGet ");
     inProgress = true;
     requestUrl = url + "?" + params;
     // Only the three spellings shown are matched; any other casing adds nothing.
-    if (ProfileLoader.responseFormat.equals("TextHtml") || ProfileLoader.responseFormat.equals("texthtml") || ProfileLoader.responseFormat.equals("TEXTHTML"))
+    if (XPlayer.responseFormat.equals("TextHtml") || XPlayer.responseFormat.equals("texthtml") || XPlayer.responseFormat.equals("TEXTHTML"))
     {
       requestUrl = requestUrl + "&texthtml=1";
     }
-    else if (ProfileLoader.responseFormat.equals("TextPlain") || ProfileLoader.responseFormat.equals("textplain") || ProfileLoader.responseFormat.equals("TEXTPLAIN"))
+    else if (XPlayer.responseFormat.equals("TextPlain") || XPlayer.responseFormat.equals("textplain") || XPlayer.responseFormat.equals("TEXTPLAIN"))
     {
       requestUrl = requestUrl + "&textplain=1";
     }
@@ -141,7 +142,7 @@ public final class HttpRequestTask
    */
   public final void cancelProgress()
   {
-    AppPrefs.logDebug(" Cancel Progress ");
+    AppUtils.logDebug(" Cancel Progress ");
     if (httpConnection != null)
     {
       try
@@ -170,7 +171,7 @@ public final class HttpRequestTask
     // Always reports the connection closed and clears inProgress, even when nothing was open.
     DeviceInfo.onConnectionClosed();
     inProgress = false;
-    AppPrefs.logDebug(" Progress canceled");
+    AppUtils.logDebug(" Progress canceled");
   }
 
   /**
@@ -179,7 +180,7 @@ public final class HttpRequestTask
    */
   public final void cancel()
   {
-    AppPrefs.logDebug(" Cancel HTTP ");
+    AppUtils.logDebug(" Cancel HTTP ");
     inputStream = null;
     plainConnection = null;
     worker = null;
@@ -199,81 +200,81 @@ public final class HttpRequestTask
     final boolean isHTTPS = (requestUrl.indexOf("https") == -1) ? false : true;
     if (!isHTTPS)
     {
-      AppPrefs.logInfo("********* NORMAL HTTP ********** isProcessHTTPBilling = " + Start.isSmsSending);
+      AppUtils.log("********* NORMAL HTTP ********** isProcessHTTPBilling = " + Start.isSmsSending);
       try
       {
         this.hasFailed = false;
 
-        AppPrefs.logInfo("HTTP: run:connecting to [" + requestUrl + "]");
+        AppUtils.log("HTTP: run:connecting to [" + requestUrl + "]");
 
-        ProfileLoader.beforeConnect();
+        XPlayer.beforeConnect();
         // This is a JVM-wide system property. Together with "Connection: close", each request uses
         // a fresh socket.
         System.setProperty("http.keepAlive", "false");
 
         URL url = new URL(requestUrl);
-        AppPrefs.logInfo("HTTP: Proxy Enabled: " + false);
+        AppUtils.log("HTTP: Proxy Enabled: " + false);
         // openConnection does not connect yet. The connection opens at getResponseCode below, so
         // every header must be set before that call.
         httpConnection = (HttpURLConnection) url.openConnection();
         httpConnection.setRequestMethod("GET");
         httpConnection.setRequestProperty("Connection", "close");
-        httpConnection.setRequestProperty("User-Agent", ProfileLoader.getDeviceProfile().getUserAgent());
+        httpConnection.setRequestProperty("User-Agent", XPlayer.getDeviceProfile().getUserAgent());
         httpConnection.setRequestProperty("x-android-os-build-model", Build.MODEL);
-        AppPrefs.logInfo("***** HTTP Warning: Adding " + Build.MODEL + " to http headers");
-        httpConnection.setRequestProperty("x-up-gl-subno", ProfileLoader.getDeviceProfile().getMsisdn());
-        AppPrefs.logInfo("***** HTTP Warning: x-up-gl-subno = " + ProfileLoader.getDeviceProfile().getMsisdn());
+        AppUtils.log("***** HTTP Warning: Adding " + Build.MODEL + " to http headers");
+        httpConnection.setRequestProperty("x-up-gl-subno", XPlayer.getDeviceProfile().getMsisdn());
+        AppUtils.log("***** HTTP Warning: x-up-gl-subno = " + XPlayer.getDeviceProfile().getMsisdn());
         
         if (Start.isSmsSending)
         {
           // setFollowRedirects is static, so calling it through the instance changes the default
           // for all HttpURLConnections.
           httpConnection.setFollowRedirects(true);
-          if (GameUtils.operatorType != 2)
+          if (SmsModel.hdidfvUpdate != 2)
           {
             // The IMEI header needs operatorType other than 2, a non-empty value, and an API level
             // below 23.
-            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+            if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
             {
-              httpConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
-              AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+              httpConnection.setRequestProperty("x-up-gl-imei", XPlayer.getDeviceProfile().getImei());
+              AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-imei = " + XPlayer.getDeviceProfile().getImei());
             }
           }
                     
           // For operatorType 0, hdidfv is sent only when the IMEI header was not. For any other
           // type, hdidfv is always sent, alongside the IMEI header if that was added.
-          if (GameUtils.operatorType != 0 || ProfileLoader.getDeviceProfile().getImei() == null || ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") || Build.VERSION.SDK_INT >= 23)
+          if (SmsModel.hdidfvUpdate != 0 || XPlayer.getDeviceProfile().getImei() == null || XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") || Build.VERSION.SDK_INT >= 23)
           {
             httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
-            AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-hdidfv = " + DeviceInfo.getHdidfv(Start.activity));
+            AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-hdidfv = " + DeviceInfo.getHdidfv(Start.activity));
           }
           
-          String fedCred = android.support.v4.a.g.e();
+          String fedCred = Federation.getCredential();
           // Empty and "null:null" both become "", so the header is always present, possibly empty.
           if(TextUtils.isEmpty(fedCred) || fedCred.equalsIgnoreCase("null:null"))
           	fedCred = "";
           
           httpConnection.setRequestProperty("x-up-gl-fed-credentials",fedCred);
-          AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-credentials");
+          AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-credentials");
           	
-    		httpConnection.setRequestProperty("x-up-gl-fed-client-id", GameUtils.getFedClientId());
-    		AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-client-id = " + GameUtils.getFedClientId());
+    		httpConnection.setRequestProperty("x-up-gl-fed-client-id", SmsModel.getGameInfo());
+    		AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-fed-client-id = " + SmsModel.getGameInfo());
     		
-        	httpConnection.setRequestProperty("x-up-gl-federation-dc", android.support.v4.a.g.f());
-        	AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-federation-dc = " + android.support.v4.a.g.f());
+        	httpConnection.setRequestProperty("x-up-gl-federation-dc", Federation.getDatacenter());
+        	AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-federation-dc = " + Federation.getDatacenter());
         	
-        	httpConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:" + GameUtils.anonymousId);
-    		AppPrefs.logDebug("***** HTTP HEADER ADD: x-up-gl-anon-credentials");
+        	httpConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:" + SmsModel.buttonLabel);
+    		AppUtils.logDebug("***** HTTP HEADER ADD: x-up-gl-anon-credentials");
         }
         else
         {
           // Off the SMS path hdidfv is always sent. The IMEI is added only for operatorType other
           // than 2 with a non-empty value below API 23.
-          if (GameUtils.operatorType != 2)
+          if (SmsModel.hdidfvUpdate != 2)
           {
-            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+            if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
             {
-              httpConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
+              httpConnection.setRequestProperty("x-up-gl-imei", XPlayer.getDeviceProfile().getImei());
               httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
             }
             else
@@ -287,20 +288,20 @@ public final class HttpRequestTask
           }
         }
         // On Wi-Fi the MSISDN is repeated in two extra headers.
-        if (AppPrefs.isWifi())
+        if (AppUtils.isWifi())
         {
-          httpConnection.setRequestProperty("x-up-calling-line-id", ProfileLoader.getDeviceProfile().getMsisdn());
-          AppPrefs.logInfo("***** HTTP WIFI Warning: x-up-calling-line-id = " + ProfileLoader.getDeviceProfile().getMsisdn());
-          httpConnection.setRequestProperty("x-up-gl-msisdn", ProfileLoader.getDeviceProfile().getMsisdn());
-          AppPrefs.logInfo("***** HTTP WIFI Warning: x-up-gl-msisdn = " + ProfileLoader.getDeviceProfile().getMsisdn());
+          httpConnection.setRequestProperty("x-up-calling-line-id", XPlayer.getDeviceProfile().getMsisdn());
+          AppUtils.log("***** HTTP WIFI Warning: x-up-calling-line-id = " + XPlayer.getDeviceProfile().getMsisdn());
+          httpConnection.setRequestProperty("x-up-gl-msisdn", XPlayer.getDeviceProfile().getMsisdn());
+          AppUtils.log("***** HTTP WIFI Warning: x-up-gl-msisdn = " + XPlayer.getDeviceProfile().getMsisdn());
         }
-        AppPrefs.logInfo("HTTP: run: receive");
+        AppUtils.log("HTTP: run: receive");
 
 
         // Only a 200 response has a body to read
         if (httpConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
         {
-          AppPrefs.logInfo("HTTP RESPONSE CODE RECEIVED = " + httpConnection.getResponseCode());
+          AppUtils.log("HTTP RESPONSE CODE RECEIVED = " + httpConnection.getResponseCode());
           cancel();
           hasFailed = true;
           inProgress = false;
@@ -331,33 +332,33 @@ public final class HttpRequestTask
           }
         }
 
-        AppPrefs.logInfo("HTTP: run: received [\n" + b.toString() + "\n]");
-        AppPrefs.logInfo("HTTP: run: total bytes read: [" + b.size() + "]");
+        AppUtils.log("HTTP: run: received [\n" + b.toString() + "\n]");
+        AppUtils.log("HTTP: run: total bytes read: [" + b.size() + "]");
         // ByteArrayOutputStream.toString decodes with the platform default charset.
         responseBody = b.toString();
       }
       catch (SocketException ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTP: run: SocketException : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTP: run: SocketException : " + ex.toString());
         hasFailed = true;
         inProgress = false;
         // Socket and unknown-host failures set error code -2. Other exceptions leave the error
         // code as it was.
-        ProfileLoader.setErrorCode(-2);
+        XPlayer.setErrorCode(-2);
       }
       catch (UnknownHostException ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTP: run: UnknownHostException : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTP: run: UnknownHostException : " + ex.toString());
         hasFailed = true;
         inProgress = false;
-        ProfileLoader.setErrorCode(-2);
+        XPlayer.setErrorCode(-2);
       }
       catch (Exception ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTP: run: exception : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTP: run: exception : " + ex.toString());
         hasFailed = true;
         inProgress = false;
       }
@@ -370,70 +371,70 @@ public final class HttpRequestTask
     }
     else
     {
-      AppPrefs.logInfo("********* SECURED HTTPS **********");
+      AppUtils.log("********* SECURED HTTPS **********");
       try
       {
         this.hasFailed = false;
 
-        AppPrefs.logInfo("HTTPS: run:connecting to [" + requestUrl + "]");
+        AppUtils.log("HTTPS: run:connecting to [" + requestUrl + "]");
 
-        ProfileLoader.beforeConnect();
+        XPlayer.beforeConnect();
         System.setProperty("http.keepAlive", "false");
 
         URL url = new URL(requestUrl);
-        AppPrefs.logInfo("HTTPS: Proxy Enabled: " + false);
+        AppUtils.log("HTTPS: Proxy Enabled: " + false);
 
         httpsConnection = (HttpsURLConnection) url.openConnection();
         httpsConnection.setRequestMethod("GET");
         httpsConnection.setRequestProperty("Connection", "close");
-        httpsConnection.setRequestProperty("User-Agent", ProfileLoader.getDeviceProfile().getUserAgent());
+        httpsConnection.setRequestProperty("User-Agent", XPlayer.getDeviceProfile().getUserAgent());
         httpsConnection.setRequestProperty("x-android-os-build-model", Build.MODEL);
-        AppPrefs.logInfo("***** HTTPS Warning: Adding " + Build.MODEL + " to http headers");
-        httpsConnection.setRequestProperty("x-up-gl-subno", ProfileLoader.getDeviceProfile().getMsisdn());
-        AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-subno = " + ProfileLoader.getDeviceProfile().getMsisdn());
+        AppUtils.log("***** HTTPS Warning: Adding " + Build.MODEL + " to http headers");
+        httpsConnection.setRequestProperty("x-up-gl-subno", XPlayer.getDeviceProfile().getMsisdn());
+        AppUtils.log("***** HTTPS Warning: x-up-gl-subno = " + XPlayer.getDeviceProfile().getMsisdn());
 
         // HTTPS header rules differ from the plain branch. The IMEI is sent only below API 23 with
         // a non-empty value and operatorType other than 2; otherwise hdidfv is set.
-        if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
+        if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
         {
-          if (GameUtils.operatorType != 2)
+          if (SmsModel.hdidfvUpdate != 2)
           {
-            if (ProfileLoader.getDeviceProfile().getImei() != null && !ProfileLoader.getDeviceProfile().getImei().equalsIgnoreCase(""))
+            if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase(""))
             {
-              httpsConnection.setRequestProperty("x-up-gl-imei", ProfileLoader.getDeviceProfile().getImei());
-              AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+              httpsConnection.setRequestProperty("x-up-gl-imei", XPlayer.getDeviceProfile().getImei());
+              AppUtils.log("***** HTTPS Warning: x-up-gl-imei = " + XPlayer.getDeviceProfile().getImei());
             }
           }
         }
         else
         {
           httpsConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
-          AppPrefs.logInfo("***** ANDROID M HTTPS Warning: x-up-gl-imei = " + ProfileLoader.getDeviceProfile().getImei());
+          AppUtils.log("***** ANDROID M HTTPS Warning: x-up-gl-imei = " + XPlayer.getDeviceProfile().getImei());
         }
         // setRequestProperty overwrites, so this replaces any hdidfv value set just above.
-        if (GameUtils.sendHdidfv && GameUtils.operatorType != 0 ){
+        if (SmsModel.sendHdidfv && SmsModel.hdidfvUpdate != 0 ){
         	String imeiPlaceholderValue = DeviceInfo.getHdidfv(Start.activity); 
-        	AppPrefs.logDebug("*****HTTPS Warning: x-up-gl-hdidfv = " + imeiPlaceholderValue);
+        	AppUtils.logDebug("*****HTTPS Warning: x-up-gl-hdidfv = " + imeiPlaceholderValue);
         	httpsConnection.setRequestProperty("x-up-gl-hdidfv", imeiPlaceholderValue);
         }
         // On HTTPS the anonymous credentials are always sent; the plain branch sends them only on
         // the SMS path.
-        httpsConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:"+ GameUtils.anonymousId);
-        AppPrefs.logInfo("***** HTTPS Warning: x-up-gl-anon-credentials");
-        if (AppPrefs.isWifi())
+        httpsConnection.setRequestProperty("x-up-gl-anon-credentials", "anonymous:"+ SmsModel.buttonLabel);
+        AppUtils.log("***** HTTPS Warning: x-up-gl-anon-credentials");
+        if (AppUtils.isWifi())
         {
-          httpsConnection.setRequestProperty("x-up-calling-line-id", ProfileLoader.getDeviceProfile().getMsisdn());
-          AppPrefs.logInfo("***** HTTPS WIFI Warning: x-up-calling-line-id = " + ProfileLoader.getDeviceProfile().getMsisdn());
-          httpsConnection.setRequestProperty("x-up-gl-msisdn", ProfileLoader.getDeviceProfile().getMsisdn());
-          AppPrefs.logInfo("***** HTTPS WIFI Warning: x-up-gl-msisdn = " + ProfileLoader.getDeviceProfile().getMsisdn());
+          httpsConnection.setRequestProperty("x-up-calling-line-id", XPlayer.getDeviceProfile().getMsisdn());
+          AppUtils.log("***** HTTPS WIFI Warning: x-up-calling-line-id = " + XPlayer.getDeviceProfile().getMsisdn());
+          httpsConnection.setRequestProperty("x-up-gl-msisdn", XPlayer.getDeviceProfile().getMsisdn());
+          AppUtils.log("***** HTTPS WIFI Warning: x-up-gl-msisdn = " + XPlayer.getDeviceProfile().getMsisdn());
         }
-        AppPrefs.logInfo("HTTPS: run: receive");
+        AppUtils.log("HTTPS: run: receive");
 
 
         // Only a 200 response has a body to read
         if (httpsConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
         {
-          AppPrefs.logInfo("HTTPS RESPONSE CODE RECEIVED = " + httpsConnection.getResponseCode());
+          AppUtils.log("HTTPS RESPONSE CODE RECEIVED = " + httpsConnection.getResponseCode());
           cancel();
           hasFailed = true;
           inProgress = false;
@@ -459,37 +460,37 @@ public final class HttpRequestTask
           }
         }
 
-        AppPrefs.logInfo("HTTPS: run: total bytes read: [" + b.size() + "]");
+        AppUtils.log("HTTPS: run: total bytes read: [" + b.size() + "]");
         responseBody = b.toString();
         // Logged line by line after the body is kept whole in responseBody.
         String[] lines = responseBody.split("\n");
-        AppPrefs.logInfo("HTTPS: run: received [\n");
+        AppUtils.log("HTTPS: run: received [\n");
         for (int i = 0; i < lines.length; i++)
         {
-          AppPrefs.logInfo(lines[i]);
+          AppUtils.log(lines[i]);
         }
-        AppPrefs.logInfo("]");
+        AppUtils.log("]");
       }
       catch (SocketException ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTPS: run: SocketException : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTPS: run: SocketException : " + ex.toString());
         hasFailed = true;
         inProgress = false;
-        ProfileLoader.setErrorCode(-2);
+        XPlayer.setErrorCode(-2);
       }
       catch (UnknownHostException ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTPS: run: UnknownHostException : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTPS: run: UnknownHostException : " + ex.toString());
         hasFailed = true;
         inProgress = false;
-        ProfileLoader.setErrorCode(-2);
+        XPlayer.setErrorCode(-2);
       }
       catch (Exception ex)
       {
-        AppPrefs.logException(ex);
-        AppPrefs.logInfo("HTTPS: run: exception : " + ex.toString());
+        AppUtils.logException(ex);
+        AppUtils.log("HTTPS: run: exception : " + ex.toString());
         hasFailed = true;
         inProgress = false;
       }

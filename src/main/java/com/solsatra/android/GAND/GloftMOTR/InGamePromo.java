@@ -3,18 +3,18 @@ package com.solsatra.android.GAND.GloftMOTR;
 import com.solsatra.android.wrapper.ResourceLoader;
 import java.io.InputStream;
 import java.util.Hashtable;
-import javax.microedition.lcdui.b;
-import javax.microedition.lcdui.k;
-import javax.microedition.lcdui.l;
-import javax.microedition.lcdui.p;
-import javax.microedition.lcdui.q;
-import javax.microedition.lcdui.r;
-import javax.microedition.midlet.d;
+import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.MenuItem;
+import javax.microedition.lcdui.MenuItemListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.CanvasGraphics;
+import javax.microedition.lcdui.BitmapImage;
+import javax.microedition.midlet.MIDlet;
 
-public final class InGamePromo implements Runnable, l {
+public final class InGamePromo implements Runnable, MenuItemListener {
     private static int currentPage;
     private static String urlToOpen;
-    private static p font;
+    private static Font font;
     private static int softkeyTop;
     private static int topMargin;
     private static int halfHeight;
@@ -24,7 +24,7 @@ public final class InGamePromo implements Runnable, l {
     private static int readPos;
     private static byte[] glyphData;
     private static int lineHeight;
-    private static r[] fontImages;
+    private static BitmapImage[] fontImages;
     private static int fontIndex;
     private static int[] lineWidths;
     private static int textHeight;
@@ -54,19 +54,19 @@ public final class InGamePromo implements Runnable, l {
     private static int arrowPressFrames;
     private static boolean leftPressed;
     private static boolean rightPressed;
-    private static d midlet;
-    private static b display;
+    private static MIDlet midlet;
+    private static Display2 display;
     private static int state;
     private static int action;
     private static int loadStep;
     private static int loadStepCount;
-    private static r[] uiImages;
-    private static r[] pageImages;
-    private static r promoLanguageImage;
-    private static r operatorTextImage;
-    private static r[] frameImages;
-    private static r[] gameImages;
-    private static r[][] listIcons;
+    private static BitmapImage[] uiImages;
+    private static BitmapImage[] pageImages;
+    private static BitmapImage promoLanguageImage;
+    private static BitmapImage operatorTextImage;
+    private static BitmapImage[] frameImages;
+    private static BitmapImage[] gameImages;
+    private static BitmapImage[][] listIcons;
     private static String[][] listUrls;
     private static int[][] listItemIds;
     private static String urlTemplate;
@@ -170,7 +170,7 @@ public final class InGamePromo implements Runnable, l {
     private static boolean mirrorOperatorImage = true;
     private static String[] languages = new String[0];
     private static boolean commandListenerSet = false;
-    private static l commandListener = null;
+    private static MenuItemListener commandListener = null;
     private static InGamePromo instance = null;
     private static boolean running = false;
     private static String pendingUrl = null;
@@ -344,7 +344,7 @@ public final class InGamePromo implements Runnable, l {
     }
 
     // Creates an image from PNG data with the given palette color replaced, then restores the data
-    private static r decodePng(byte[] png, int length, int color, int newColor) {
+    private static BitmapImage decodePng(byte[] png, int length, int color, int newColor) {
         int[] replacedIndices = new int[10];
         int[] originalColors = new int[10];
         int replacedCount = 0;
@@ -354,7 +354,7 @@ public final class InGamePromo implements Runnable, l {
         }
         int plte = findChunk(png, 0, length, "PLTE");
         int trns = findChunk(png, 0, length, "tRNS");
-        r image = null;
+        BitmapImage image = null;
         if (plte > 0 && trns > 0) {
             int paletteSize = (png[plte - 4] << 24 & ~0xffffff) + (png[plte - 3] << 16 & 0xff0000)
                     + (png[plte - 2] << 8 & 0xff00) + (png[plte - 1] & 0xff);
@@ -414,7 +414,7 @@ public final class InGamePromo implements Runnable, l {
             }
             int savedCrc = readInt(png, plte + 4 + paletteSize, 4);
             writeInt(png, plte + 4 + paletteSize, 4, (int) (crc ^ 0xffffffffL));
-            image = r.e(png, 0, length);
+            image = BitmapImage.fromBytes(png, 0, length);
             for (int index = 0; index < replacedCount; index++) {
                 writeInt(png, replacedIndices[index] * 3 + (plte + 4), 3, originalColors[index]);
             }
@@ -428,10 +428,10 @@ public final class InGamePromo implements Runnable, l {
         try {
             String url;
             if (useTemplate) {
-                url = extractParam(midlet.aY(listKey), tag, template);
+                url = extractParam(midlet.getAppProperty(listKey), tag, template);
             } else {
                 String key = new StringBuffer().append(keyUrl).append("-").append(tag).toString();
-                url = midlet.aY(key);
+                url = midlet.getAppProperty(key);
             }
             if (isValid(url, 7) && (url.toUpperCase().compareTo("NO") != 0 || url.toUpperCase().compareTo("0") != 0)) {
                 pageAvailable[page] = true;
@@ -450,7 +450,7 @@ public final class InGamePromo implements Runnable, l {
         } catch (Exception e) {}
     }
 
-    private static void drawTextById(int id, q g, int x, int y, int anchor) {
+    private static void drawTextById(int id, CanvasGraphics g, int x, int y, int anchor) {
         String text = getString(id);
         int availableWidth = screenWidth;
         drawText(text, g, x, y, anchor);
@@ -466,7 +466,7 @@ public final class InGamePromo implements Runnable, l {
             String baseUrl = "";
             if (useTemplate) {
                 try {
-                    listKey = midlet.aY(listKey);
+                    listKey = midlet.getAppProperty(listKey);
                     if (list != 2) {
                         baseUrl = urlTemplate;
                     } else if (operatorUrl.length() > 0 && isRedirUrl) {
@@ -485,10 +485,10 @@ public final class InGamePromo implements Runnable, l {
                     if (list != 2 && code == length - 1) {
                         if (!useTemplate) {
                             String key = listUrlKeys[list];
-                            url = midlet.aY(key);
+                            url = midlet.getAppProperty(key);
                         } else if (operatorUrl.length() > 0) {
                             String categoriesKey = keyCategories;
-                            url = extractParam(midlet.aY(categoriesKey), codes[code],
+                            url = extractParam(midlet.getAppProperty(categoriesKey), codes[code],
                                     new StringBuffer().append(operatorUrl).append(isRedirUrl ? ctgPlaceholder : "").toString());
                         }
                     } else if (useTemplate) {
@@ -501,7 +501,7 @@ public final class InGamePromo implements Runnable, l {
                         }
                     } else {
                         String key = new StringBuffer().append(listUrlKeys[list]).append("-").append(codes[code]).toString();
-                        url = midlet.aY(key);
+                        url = midlet.getAppProperty(key);
                     }
                     if (!isValid(url, 7)) {
                         continue;
@@ -528,11 +528,11 @@ public final class InGamePromo implements Runnable, l {
         }
     }
 
-    private static void drawText(String text, q g, int x, int y, int anchor) {
+    private static void drawText(String text, CanvasGraphics g, int x, int y, int anchor) {
         renderText(text, g, x, y, anchor);
     }
 
-    public static void paint(q g) {
+    public static void paint(CanvasGraphics g) {
         if (!useMoreGamesUrl && available) {
             setClip(g, 0, 0, screenWidth, screenHeight);
             switch (state) {
@@ -556,8 +556,8 @@ public final class InGamePromo implements Runnable, l {
                         fillRect(g, barX + 1 + 1, barY + 1, fillWidth, 3);
                         if (loadingMessage != null && !loadingMessage.trim().equals("")) {
                             g.setColor(16777215);
-                            g.a(font);
-                            g.b(loadingMessage, centerX, centerY - 5, 33);
+                            g.setStrokeStyle(font);
+                            g.drawString(loadingMessage, centerX, centerY - 5, 33);
                         }
                         break;
                     }
@@ -610,7 +610,7 @@ public final class InGamePromo implements Runnable, l {
                         for (int index = 0; index < pixels.length; index++) {
                             pixels[index] = -220209185;
                         }
-                        g.a(pixels, 0, width, 0, top, width, height, true);
+                        g.drawRGB(pixels, 0, width, 0, top, width, height, true);
                         g.setColor(39423);
                         drawRect(g, 0, top, width - 1, screenHeight - (top << 1) - 1);
                         drawRect(g, 1, top + 1, width - 3, screenHeight - (top << 1) - 3);
@@ -624,7 +624,7 @@ public final class InGamePromo implements Runnable, l {
         }
     }
 
-    private static void drawArrow(q g, int x, int y, int size, int color, boolean pointsDown) {
+    private static void drawArrow(CanvasGraphics g, int x, int y, int size, int color, boolean pointsDown) {
         int direction;
         if (pointsDown) {
             direction = -1;
@@ -641,15 +641,15 @@ public final class InGamePromo implements Runnable, l {
                 (size >> 1) + x - 2, (size >> 1) * direction + y - direction);
     }
 
-    private static void drawImage(q g, r image, int x, int y, int anchor) {
-        g.b(image, x, y, anchor);
+    private static void drawImage(CanvasGraphics g, BitmapImage image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
     }
 
-    private static void drawRegion(q g, r image, int width, int height, int transform, int x, int y, int anchor) {
-        g.a(image, 0, 0, width, height, transform, x, y, anchor);
+    private static void drawRegion(CanvasGraphics g, BitmapImage image, int width, int height, int transform, int x, int y, int anchor) {
+        g.drawRegion(image, 0, 0, width, height, transform, x, y, anchor);
     }
 
-    private static void drawHeader(q g, boolean withTitle) {
+    private static void drawHeader(CanvasGraphics g, boolean withTitle) {
         int x = screenWidth * 3 / 100;
         int top = topMargin;
         int logoBottom = uiImages[10].getHeight() + top;
@@ -669,7 +669,7 @@ public final class InGamePromo implements Runnable, l {
         headerBottom = lineY + line;
     }
 
-    public static void init(d newMidlet, b newDisplay) {
+    public static void init(MIDlet newMidlet, Display2 newDisplay) {
         screenWidth = 800;
         screenHeight = 480;
         centerX = screenWidth >> 1;
@@ -763,7 +763,7 @@ public final class InGamePromo implements Runnable, l {
                     bestSellersTextEnd = nextId;
                 }
                 textAfterLoading = (loadingText = bestSellersTextEnd + 1 + 1) + 1;
-                gameImages = new r[gameCount = gameCodes.length];
+                gameImages = new BitmapImage[gameCount = gameCodes.length];
                 int pages = gameCount + 1 + 1 + 1 + 1;
                 pageCount = (specialFlags[0] ? 1 : 0) + pages;
                 for (int index = 0; index < specialFlags.length; index++) {
@@ -786,9 +786,9 @@ public final class InGamePromo implements Runnable, l {
                 listTextIds = new int[3][];
                 listCounts = new int[3];
                 String urlKey = keyMoreGamesUrl;
-                moreGamesUrl = midlet.aY(urlKey);
+                moreGamesUrl = midlet.getAppProperty(urlKey);
                 String statusKey = keyMoreGamesStatus;
-                moreGamesStatus = midlet.aY(statusKey);
+                moreGamesStatus = midlet.getAppProperty(statusKey);
                 if (moreGamesUrl != null && moreGamesStatus.toLowerCase().equals(statusOn.toLowerCase())) {
                     externalUrl = moreGamesUrl;
                     useMoreGamesUrl = true;
@@ -796,7 +796,7 @@ public final class InGamePromo implements Runnable, l {
                 } else {
                     try {
                         String templateKey = keyTemplateGame;
-                        if ((urlTemplate = midlet.aY(templateKey)) != null) {
+                        if ((urlTemplate = midlet.getAppProperty(templateKey)) != null) {
                             urlTemplate = urlTemplate.trim();
                             useTemplate = true;
                             if (urlTemplate.indexOf(redirHost) != -1) {
@@ -809,12 +809,12 @@ public final class InGamePromo implements Runnable, l {
                     }
                     try {
                         String operatorKey = keyOperator;
-                        String url = midlet.aY(operatorKey).trim();
+                        String url = midlet.getAppProperty(operatorKey).trim();
                         if (isValid(url, 7)) {
                             operatorUrl = url;
                         }
                         String promoTextKey = keyPromoText;
-                        promoText = midlet.aY(promoTextKey);
+                        promoText = midlet.getAppProperty(promoTextKey);
                     } catch (Exception e) {}
                     if (!specialFlags[0]) {
                         if (useTemplate) {
@@ -824,10 +824,10 @@ public final class InGamePromo implements Runnable, l {
                             }
                         } else {
                             String key = new StringBuffer().append(keyUrl).append("-").append(tagPromo).toString();
-                            String url = midlet.aY(key);
+                            String url = midlet.getAppProperty(key);
                             if (url != null) {
                                 String checkKey = new StringBuffer().append(keyUrl).append("-").append(tagPromo).toString();
-                                if (isValid(midlet.aY(checkKey), 7)) {
+                                if (isValid(midlet.getAppProperty(checkKey), 7)) {
                                     pageUrls[promoPage] = url;
                                     pageAvailable[promoPage] = true;
                                     pageTypes[promoPage] = 5;
@@ -840,7 +840,7 @@ public final class InGamePromo implements Runnable, l {
                     if (!specialFlags[0]) {
                         if (useTemplate) {
                             String categoriesKey = keyCategories;
-                            if (isValid(extractParam(midlet.aY(categoriesKey), "OP", operatorUrl), 7)) {
+                            if (isValid(extractParam(midlet.getAppProperty(categoriesKey), "OP", operatorUrl), 7)) {
                                 if (isValid(operatorUrl, 7)) {
                                     pageAvailable[operatorPage] = true;
                                 }
@@ -852,7 +852,7 @@ public final class InGamePromo implements Runnable, l {
                         }
                         if (pageAvailable[operatorPage] && isRedirUrl) {
                             String oviKey = keyOviLink;
-                            String url = midlet.aY(oviKey);
+                            String url = midlet.getAppProperty(oviKey);
                             if (url != null && !url.trim().equals("")) {
                                 pageUrls[operatorPage] = url.trim();
                             } else {
@@ -1049,7 +1049,7 @@ public final class InGamePromo implements Runnable, l {
     }
 
     // Measures the text and, unless only measuring, draws it with the bitmap font
-    private static void renderText(String text, q g, int x, int y, int anchor) {
+    private static void renderText(String text, CanvasGraphics g, int x, int y, int anchor) {
         int rightToLeft = 0;
         if (languages[langIndex].equals("AR")) {
             int length = text.length();
@@ -1207,7 +1207,7 @@ public final class InGamePromo implements Runnable, l {
                     if (c >= '\u0e01' && c <= '\u0e5b') {
                         setClip(g, drawX, drawY, glyphInfo(c, glyphWidth), glyphInfo(c, glyphHeight));
                     }
-                    g.a(fontImages[fontIndex], glyphInfo(c, 0), glyphInfo(c, glyphY), glyphInfo(c, glyphWidth),
+                    g.drawRegion(fontImages[fontIndex], glyphInfo(c, 0), glyphInfo(c, glyphY), glyphInfo(c, glyphWidth),
                             glyphInfo(c, glyphHeight), 0, drawX, drawY, 20);
                     drawX += glyphInfo(c, glyphWidth) + charSpacing;
                 } else {
@@ -1255,11 +1255,11 @@ public final class InGamePromo implements Runnable, l {
         readPos = 0;
         switch (section) {
             case -1:
-                uiImages = new r[uiImageCount];
-                pageImages = new r[pageCount];
-                (listIcons = new r[3][])[0] = new r[newGamesCodes.length];
-                listIcons[1] = new r[bestSellersCodes.length];
-                listIcons[2] = new r[categoryCodes.length];
+                uiImages = new BitmapImage[uiImageCount];
+                pageImages = new BitmapImage[pageCount];
+                (listIcons = new BitmapImage[3][])[0] = new BitmapImage[newGamesCodes.length];
+                listIcons[1] = new BitmapImage[bestSellersCodes.length];
+                listIcons[2] = new BitmapImage[categoryCodes.length];
                 break;
             case 0:
                 {
@@ -1335,7 +1335,7 @@ public final class InGamePromo implements Runnable, l {
                 }
             case 2:
                 {
-                    fontImages = new r[7];
+                    fontImages = new BitmapImage[7];
                     byte[] data = readResource(section);
                     byte[] copy = new byte[data.length];
                     System.arraycopy(data, 0, copy, 0, data.length);
@@ -1366,7 +1366,7 @@ public final class InGamePromo implements Runnable, l {
                     byte[] data = readResource(section);
                     for (int image = 0; image < uiImageCount; image++) {
                         if (image == 14) {
-                            frameImages = new r[4];
+                            frameImages = new BitmapImage[4];
                             byte[] png = readBlock(data);
                             frameImages[0] = decodePng(png, png.length, 0, 0);
                             frameImages[1] = decodePng(png, png.length, 0, specialFlags[0] ? 16744192 : 13568256);
@@ -1382,14 +1382,14 @@ public final class InGamePromo implements Runnable, l {
             case 4:
                 for (int game = 0; game < gameCount; game++) {
                     if (layoutName.equals("360x582")) {
-                        r[] images = pageImages;
+                        BitmapImage[] images = pageImages;
                         byte[] data = readResource(section);
                         int size = data[readPos++] & 0xff | (data[readPos++] & 0xff) << 8 | (data[readPos++] & 0xff) << 16
                                 | (data[readPos++] & 0xff) << 24;
                         byte[] png = new byte[size];
                         System.arraycopy(data, readPos, png, 0, size);
                         readPos += size;
-                        images[game] = r.e(png, 0, png.length);
+                        images[game] = BitmapImage.fromBytes(png, 0, png.length);
                     } else {
                         pageImages[game] = readImage(readResource(section));
                     }
@@ -1399,7 +1399,7 @@ public final class InGamePromo implements Runnable, l {
                 {
                     byte[] data = readResource(section);
                     byte[] png = readBlock(data);
-                    pageImages[promoPage] = r.e(png, 0, png.length);
+                    pageImages[promoPage] = BitmapImage.fromBytes(png, 0, png.length);
                     for (; index < langIndex; index++) {
                         readImage(data);
                     }
@@ -1614,21 +1614,21 @@ public final class InGamePromo implements Runnable, l {
         return value;
     }
 
-    private static void setClip(q g, int x, int y, int width, int height) {
-        g.g(Math.max(x, 0), Math.max(y, 0), Math.min(width, screenWidth), Math.min(height, screenHeight));
+    private static void setClip(CanvasGraphics g, int x, int y, int width, int height) {
+        g.setClip(Math.max(x, 0), Math.max(y, 0), Math.min(width, screenWidth), Math.min(height, screenHeight));
     }
 
     // Fills a rectangle with rounded corners taken from the given frame image
-    private static void fillRectFrame(q g, int x, int y, int width, int height, int frame) {
+    private static void fillRectFrame(CanvasGraphics g, int x, int y, int width, int height, int frame) {
         int frameHeight;
         if (screenHeight >= 176) {
             frameHeight = height + 2;
         } else {
             frameHeight = height + 1;
         }
-        r corner = frameImages[frame];
-        g.f(corner.getWidth() + x, y, width - corner.getWidth() * 2, frameHeight);
-        g.f(x, corner.getHeight() + y, width, frameHeight - corner.getHeight() * 2 + 1);
+        BitmapImage corner = frameImages[frame];
+        g.fillRect(corner.getWidth() + x, y, width - corner.getWidth() * 2, frameHeight);
+        g.fillRect(x, corner.getHeight() + y, width, frameHeight - corner.getHeight() * 2 + 1);
         drawRegion(g, corner, corner.getWidth(), corner.getHeight(), 0, x, y, 20);
         drawRegion(g, corner, corner.getWidth(), corner.getHeight(), 5, x + width - corner.getWidth(), y, 20);
         drawRegion(g, corner, corner.getWidth(), corner.getHeight(), 3, x + width - corner.getWidth(), y + frameHeight, 36);
@@ -1681,7 +1681,7 @@ public final class InGamePromo implements Runnable, l {
         if (hasSpLanguage != 0) {
             try {
                 String categoriesKey = keyCategories;
-                String categories = midlet.aY(categoriesKey);
+                String categories = midlet.getAppProperty(categoriesKey);
                 if (categories != null && categories.indexOf(tagVip) != -1) {
                     int start = categories.indexOf(tagVip) + tagVip.length() + 1;
                     int end = tagVip.length() + start;
@@ -1702,7 +1702,7 @@ public final class InGamePromo implements Runnable, l {
                     }
                 } else {
                     String key = new StringBuffer().append(keyUrl).append("-").append(tagVip).toString();
-                    if ((vipUrl = midlet.aY(key)) != null) {
+                    if ((vipUrl = midlet.getAppProperty(key)) != null) {
                         found = true;
                     }
                 }
@@ -1935,13 +1935,13 @@ public final class InGamePromo implements Runnable, l {
         } catch (Exception e) {}
     }
 
-    private static r readImage(byte[] data) {
+    private static BitmapImage readImage(byte[] data) {
         byte[] png = readBlock(data);
-        return r.e(png, 0, png.length);
+        return BitmapImage.fromBytes(png, 0, png.length);
     }
 
     // Sets the second palette entry of the PNG to the color, fixes the chunk CRC and creates the image
-    private static r readImageWithColor(byte[] png, int length, int color) {
+    private static BitmapImage readImageWithColor(byte[] png, int length, int color) {
         int plte = 0;
         for (int pos = 2; plte == 0 && pos < length + 2; pos++) {
             if ((png[pos] & 0xff) == 80 && (png[pos + 1] & 0xff) == 76 && (png[pos + 2] & 0xff) == 84
@@ -1978,11 +1978,11 @@ public final class InGamePromo implements Runnable, l {
         png[plte + 4 + paletteSize + 2] = (byte) (int) ((0xff00L & checksum) >> 8);
         plte += 4;
         png[plte + paletteSize + 3] = (byte) (int) (checksum & 0xffL);
-        return r.e(png, 2, length);
+        return BitmapImage.fromBytes(png, 2, length);
     }
 
-    private static void drawLine(q g, int x1, int y1, int x2, int y2) {
-        g.d(0, y1, x2, y2);
+    private static void drawLine(CanvasGraphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(0, y1, x2, y2);
     }
 
     private static boolean isValid(String value, int minLength) {
@@ -2018,7 +2018,7 @@ public final class InGamePromo implements Runnable, l {
                 selectedItem = 0;
                 lineWidths = new int[10];
                 running = true;
-                font = p.q(0, 0, 8);
+                font = Font.create(0, 0, 8);
                 softkeyIconFlags = 0;
                 softkeyFlags = 0;
                 startThread();
@@ -2038,31 +2038,31 @@ public final class InGamePromo implements Runnable, l {
                 break;
             }
         } else {
-            startThread();
             running = true;
+            startThread();
             pendingUrl = externalUrl;
         }
-        javax.microedition.c.a store = null;
+        javax.microedition.rms.RecordStore store = null;
         try {
-            store = javax.microedition.c.a.h("igp19", false);
+            store = javax.microedition.rms.RecordStore.openRecordStore("igp19", false);
         } catch (Exception e) {
             try {
-                store = javax.microedition.c.a.h("igp19", true);
+                store = javax.microedition.rms.RecordStore.openRecordStore("igp19", true);
             } catch (Exception e1) {}
         }
         if (store != null) {
             try {
-                javax.microedition.c.a.iu();
+                javax.microedition.rms.RecordStore.closeAllRecordStores();
             } catch (Exception e) {}
         }
     }
 
-    private static void fillRect(q g, int x, int y, int width, int height) {
-        g.f(x, y, width, height);
+    private static void fillRect(CanvasGraphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
     }
 
-    private static void fillPolygon(q g, int x1, int y1, int x2, int y2, int x3, int y3) {
-        g.g(x1, y1, x2, y2, x3, y3);
+    private static void fillPolygon(CanvasGraphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     private static String[] readStrings(byte[] data) {
@@ -2075,7 +2075,7 @@ public final class InGamePromo implements Runnable, l {
         return values;
     }
 
-    private static void drawPage(q g) {
+    private static void drawPage(CanvasGraphics g) {
         measureOnly = true;
         drawTextById(buttonTextId, null, 0, 0, 3);
         int paddingX = glyphInfo(32, glyphWidth) / 2;
@@ -2108,7 +2108,7 @@ public final class InGamePromo implements Runnable, l {
         }
         // vertical gradient background
         for (int row = 0; row < height; row++) {
-            g.r(row * 110 / height + 0, row * 148 / height + 0, row * 168 / height + 0);
+            g.setRGB(row * 110 / height + 0, row * 148 / height + 0, row * 168 / height + 0);
             drawLine(g, 0, row, width + 0, row);
         }
         drawSoftkeys(g);
@@ -2198,7 +2198,7 @@ public final class InGamePromo implements Runnable, l {
             itemHeight = rowHeight;
             listTop = rowsTop;
             g.setColor(16545540);
-            g.h(listLeft, highlightY, listWidth, itemHeight, screenWidth * 5 / 100, screenHeight * 5 / 100);
+            g.fillRoundRect(listLeft, highlightY, listWidth, itemHeight, screenWidth * 5 / 100, screenHeight * 5 / 100);
         } else if (currentPage == specialPage) {
             int halfWidth = screenWidth / 2;
             int top = topMargin;
@@ -2364,18 +2364,18 @@ public final class InGamePromo implements Runnable, l {
         }
     }
 
-    private static void drawRect(q g, int x, int y, int width, int height) {
-        g.e(x, y, width, height);
+    private static void drawRect(CanvasGraphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
     }
 
-    private static void drawSoftkeys(q g) {
+    private static void drawSoftkeys(CanvasGraphics g) {
         int bottom = screenHeight - 2;
         int leftX = leftSoftkeyMargin;
         int rightX = screenWidth - rightSoftkeyMargin;
         softkeyTop = bottom - uiImages[9].getHeight();
         bottomMargin = screenHeight - bottom;
-        r leftKey = uiImages[12];
-        r rightKey = uiImages[12];
+        BitmapImage leftKey = uiImages[12];
+        BitmapImage rightKey = uiImages[12];
         if (hoverAction == 26) {
             rightKey = uiImages[13];
         }
@@ -2461,7 +2461,7 @@ public final class InGamePromo implements Runnable, l {
     }
 
     @Override
-    public final void a(k command) {}
+    public final void onItemSelected(MenuItem command) {}
 
     @Override
     public final void run() {
@@ -2472,7 +2472,7 @@ public final class InGamePromo implements Runnable, l {
                         String url = urlToOpen;
                         urlToOpen = null;
                         try {
-                            midlet.aZ(url);
+                            midlet.platformRequest(url);
                             Thread.sleep(200L);
                         } catch (Exception e) {}
                         state = 1;

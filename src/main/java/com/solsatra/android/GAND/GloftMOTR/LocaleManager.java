@@ -60,7 +60,7 @@ public final class LocaleManager {
      * ignoring case, and then sorts the buttons by their visible label.
      */
     public static ArrayList createLanguageButtons(ViewGroup parentLayout) {
-        ArrayList pps = SmsModel.profileManager.getProfiles();
+        ArrayList pps = SmsModel.profileManager.getProfileList();
 
         String allLanguage = "";
 
@@ -230,7 +230,7 @@ public final class LocaleManager {
         if (!SmsModel.isNewTnbUi) {
             if (selectedLocale != null) {
                 applyLocale(selectedLocale);
-            } else if (SmsModel.smsEnabled && AppUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
+            } else if (SmsModel.isSmsPending && AppUtils.getBooleanPreference("PREFERENCES_SMS_WAS_SENT")) {
                 selectedLocale = new Locale((AppUtils.getStringPreference("PREFERENCES_SELECTED_LANGUAGE").toUpperCase()));
                 Locale targetLanguage = new Locale(selectedLocale.getLanguage().toUpperCase());
                 applyLocale(selectedLocale);
@@ -252,12 +252,12 @@ public final class LocaleManager {
                     selectedLocale = new Locale("ZT");
                 }
 
-                AppUtils.log("SMSModel.getCurrentLanguage() " + SmsModel.getCurrentLanguage());
+                AppUtils.log("SMSModel.getCurrentLanguage() " + SmsModel.getSelectedProfileText());
 
                 // While the game is paused, the current language reported by SmsModel wins over
                 // the device locale.
                 if (GameFlags.pausedFlag) {
-                    selectedLocale = new Locale(SmsModel.getCurrentLanguage());
+                    selectedLocale = new Locale(SmsModel.getSelectedProfileText());
                 }
 
                 Locale targetLanguage = new Locale(selectedLocale.getLanguage().toUpperCase());

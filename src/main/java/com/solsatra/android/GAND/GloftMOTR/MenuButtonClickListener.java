@@ -12,40 +12,40 @@ import android.widget.Toast;
  */
 final class MenuButtonClickListener implements View.OnClickListener {
 
-	private GameUtils game;
+	private SmsModel game;
 
-	MenuButtonClickListener(GameUtils game) {
+	MenuButtonClickListener(SmsModel game) {
 		this.game = game;
 	}
 
 	public final void onClick(View v) {
 		// Clicks are ignored entirely while clicks are locked or a dialog is open.
-		if (!GameUtils.isClickLocked && !GameUtils.isDialogOpen) {
+		if (!SmsModel.isClickLocked && !SmsModel.isDialogOpen) {
 			// The view may be a Button or an ImageButton; a failed cast to Button falls back to
 			// ImageButton.
 			try {
-				GameUtils.clickedButtonId = ((Button) v).getId();
+				SmsModel.clickedButtonId = ((Button) v).getId();
 			} catch (Exception ex) {
-				GameUtils.clickedButtonId = ((ImageButton) v).getId();
+				SmsModel.clickedButtonId = ((ImageButton) v).getId();
 			}
 
 			// The id is stored globally before dispatch, so later code can read which button was
 			// pressed.
-			switch (GameUtils.clickedButtonId) {
+			switch (SmsModel.clickedButtonId) {
 			case R.id.sk_back_button:
 				game.onBackKey();
 				return;
 
 			case R.id.button_exit:
-				GameUtils.isExiting = true;
+				SmsModel.isExiting = true;
 				Start.activity.exitGame();
 				return;
 
 			case R.id.button_play_full_game:
 				// This is set before the full game starts, so the start path sees that this
 				// activity should finish.
-				GameUtils.isFinishOnStart = true;
-				game.startFullGame();
+				SmsModel.isFinishOnStart = true;
+				game.startFullGame2();
 				// The SMS receiver may not be registered, so a failure here is logged and the
 				// click still completes.
 				try {
@@ -60,22 +60,22 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			case R.id.button_play_demo:
 			case R.id.button_play_demo_now:
-				boolean internetConnected = GameUtils.adsInDemo;
-				GameUtils.startDemo();
+				boolean internetConnected = SmsModel.adsInDemo;
+				SmsModel.startDemo2();
 				return;
 
 			case R.id.button_get_the_game_confirmed:
 			case R.id.button_get_the_game_confirmed_2:
 				// The TnB promo and countries other than these three bill directly; these three
 				// countries get a confirmation screen first.
-				if (GameUtils.useTnbPromo
-						|| (!GameUtils.getProfileField(2)
+				if (SmsModel.useTnbPromo
+						|| (!SmsModel.getProfileField(2)
 								.equalsIgnoreCase(
 										"United Kingdom")
-								&& !GameUtils.getProfileField(
+								&& !SmsModel.getProfileField(
 										2)
 										.equalsIgnoreCase(
-												"Germany") && !GameUtils
+												"Germany") && !SmsModel
 								.getProfileField(2)
 								.equalsIgnoreCase("Austria"))) {
 					game.startSmsBilling();
@@ -92,16 +92,16 @@ final class MenuButtonClickListener implements View.OnClickListener {
 			// button_get_the_game_2 handling.
 			case R.id.button_get_the_game:
 			case R.id.button_get_the_game_ads:
-				if (GameUtils.isAirtel) {
+				if (SmsModel.isAirtel) {
 					game.startSmsBilling();
 					return;
 				}
 			case R.id.button_get_the_game_2:
 				// After the demo has ended with the pending flag set, a SIM state of 0 or 1 shows
 				// a network toast instead of running the action.
-				if (Start.isDemoEnded && GameFlags.pendingFlag) {
-					if (GameUtils.deviceInfo.getSimState() == 1
-							|| GameUtils.deviceInfo.getSimState() == 0) {
+				if (Start.useDemoLatam && GameFlags.pendingFlag) {
+					if (SmsModel.simInfo.getSimState() == 1
+							|| SmsModel.simInfo.getSimState() == 0) {
 						Toast.makeText(
 								Start.activity.getApplicationContext(),
 								Start.activity
@@ -109,10 +109,10 @@ final class MenuButtonClickListener implements View.OnClickListener {
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					game.handleAction(GameUtils.getAction());
+					game.handleAction(SmsModel.getAction());
 					return;
 				}
-				game.handleAction(GameUtils.getAction());
+				game.handleAction(SmsModel.getAction());
 				return;
 			case R.id.button_sms_try_again:
 				game.startSmsBilling();
@@ -133,9 +133,9 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			case R.id.button_recover_IGP:
 				// This uses the same SIM check as the get-the-game buttons above.
-				if (Start.isDemoEnded && GameFlags.pendingFlag) {
-					if (GameUtils.deviceInfo.getSimState() == 1
-							|| GameUtils.deviceInfo.getSimState() == 0) {
+				if (Start.useDemoLatam && GameFlags.pendingFlag) {
+					if (SmsModel.simInfo.getSimState() == 1
+							|| SmsModel.simInfo.getSimState() == 0) {
 						Toast.makeText(
 								Start.activity.getApplicationContext(),
 								Start.activity
@@ -143,10 +143,10 @@ final class MenuButtonClickListener implements View.OnClickListener {
 								Toast.LENGTH_SHORT).show();
 						return;
 					}
-					game.handleAction(GameUtils.getAction());
+					game.handleAction(SmsModel.getAction());
 					return;
 				}
-				game.handleAction(GameUtils.getAction());
+				game.handleAction(SmsModel.getAction());
 
 				return;
 
@@ -155,7 +155,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				return;
 
 			case R.id.button_get_new_unlock_code:
-				if (GameUtils.glClubEnabled && GameUtils.isGlClubActive()) {
+				if (SmsModel.glClubEnabled && SmsModel.hasGlClubCode()) {
 					game.setLayout(R.layout.layout_sms_buy_menu);
 				} else {
 					game.setLayout(R.layout.layout_note_recovery);
@@ -171,7 +171,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				return;
 
 			case R.id.button_legal:
-				if (GameUtils.glClubEnabled && GameUtils.isGlClubActive()) {
+				if (SmsModel.glClubEnabled && SmsModel.hasGlClubCode()) {
 					game.setLayout(R.layout.layout_legal_glclub);
 				} else {
 					game.setLayout(R.layout.layout_legal);
@@ -179,7 +179,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				return;
 
 			case R.id.button_join_glclub:
-				GameUtils.joinGlClub(game);
+				SmsModel.checkSimAndSend(game);
 				return;
 
 			case R.id.button_legal_glclub_direct_buy:
@@ -198,16 +198,16 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				return;
 
 			case R.id.button_confirm_code:
-				if (GameUtils.isNewTnbUi
-						&& GameUtils.currentLayoutId == R.layout.layout_input_wrong_code) {
+				if (SmsModel.isNewTnbUi
+						&& SmsModel.currentLayoutId == R.layout.layout_input_wrong_code) {
 					game.setLayout(R.layout.layout_input_code);
 				} else {
-					GameUtils.confirmCode(game);
+					SmsModel.checkUnlockCode(game);
 				}
 				return;
 
 			case R.id.button_popup_confirm_buy:
-				GameUtils.isBuyMenuOpen = true;
+				SmsModel.isPopupSkipped = true;
 				game.setLayout(R.layout.layout_sms_buy_menu);
 				return;
 
@@ -221,7 +221,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				return;
 
 			case R.id.button_accept:
-				GameUtils.acceptCountry(game);
+				SmsModel.submitAgeGate(game);
 				return;
 
 			case R.id.button_main_menu_IGP:
@@ -230,7 +230,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 			// Uses break rather than return, so the operator, profile and language checks below
 			// also run for this id.
 			case 222:
-				GameUtils.setCountryPickerFlag(true);
+				SmsModel.setCountrySelectionSkipped(true);
 
 				game.setLayout(R.layout.layout_country_selection);
 				break;
@@ -238,18 +238,18 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				game.openWapStore();
 				return;
 			case R.id.button_policy:
-				String language = GameUtils.languageCode;
+				String language = SmsModel.languageCode;
 
 				// An empty language code falls back to the language of the wrapper's original
 				// locale.
-				if (TextUtils.isEmpty(GameUtils.languageCode)) {
-					language = GameUtils.smsWrapper.getOriginalLocale()
+				if (TextUtils.isEmpty(SmsModel.languageCode)) {
+					language = SmsModel.smsWrapper.getOriginalLocale()
 							.getLanguage();
 				}
 
 				// Age and gender are passed on only when an age greater than 0 is set.
-				if (BillingHelper.getAge() > 0) {
-					String age = "" + BillingHelper.getAge();
+				if (DemoUnlockSettings.getGameShareAge() > 0) {
+					String age = "" + DemoUnlockSettings.getGameShareAge();
 					String gender = (com.solsatra.android.wrapper.DeviceInfo
 							.getGender() == 1) ? "male"
 							: "female";
@@ -259,18 +259,18 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				}
 
 				String url = com.solsatra.android.wrapper.DeviceInfo
-						.getPolicyUrl(language);
+						.getPrivacyPolicyUrl(language);
 				game.openUrl(url);
 				return;
 
 			case R.id.button_main_menu:
-				if (GameUtils.isNewTnbUi) {
+				if (SmsModel.isNewTnbUi) {
 					game.setLayout(R.layout.layout_input_code);
 				} else {
 					// Demo mode is re-enabled only if the demo-end preference has not been
 					// recorded.
 					if (!AppUtils.isPreferenceSet("PREFERENCES_DEMO_APPLICATION_END"))
-						GameUtils.isDemoMode = true;
+						SmsModel.isDemoMode = true;
 
 					game.setLayout(R.layout.layout_main_menu);
 				}
@@ -282,57 +282,57 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			// The id ranges 5445+i and 2245+i are bounded by the number of profile names returned
 			// for field 2.
-			int length = GameUtils.profileManager.getProfileNames(
+			int length = SmsModel.profileManager.getProfileNames(
 					2, 2)
 					.length;
 
 			for (int i = 0; i < length; i++) {
-				if (GameUtils.clickedButtonId == 5445 + i) {
-					GameUtils.selectedCountry = (OperatorInfo) v.getTag();
+				if (SmsModel.clickedButtonId == 5445 + i) {
+					SmsModel.selectedCountry = (OperatorInfo) v.getTag();
 
-					GameUtils.onOperatorSelected(game,
+					SmsModel.onCountrySelected(game,
 							(OperatorInfo) (v.getTag()));
 				}
 
-				if (GameUtils.clickedButtonId == 2245 + i) {
+				if (SmsModel.clickedButtonId == 2245 + i) {
 
 					final PromoProfile profile = (PromoProfile) v.getTag();
 
 					// In recovery mode, the profile in use is kept as a backup before it is
 					// replaced, but only the first time.
-					if (GameUtils.isRecoveryMode
-							&& GameUtils.profileManager.getBackupProfile() == null) {
-						if (GameUtils.useTnbPromo) {
-							GameUtils.profileManager
-									.setBackupProfile(GameUtils.profileManager
+					if (SmsModel.isRecoveryMode
+							&& SmsModel.profileManager.getBackupProfile() == null) {
+						if (SmsModel.useTnbPromo) {
+							SmsModel.profileManager
+									.setBackupProfile(SmsModel.profileManager
 											.getStandardProfile());
 						} else {
-							GameUtils.profileManager
-									.setBackupProfile(GameUtils.profileManager
+							SmsModel.profileManager
+									.setBackupProfile(SmsModel.profileManager
 											.getCurrentProfile());
 						}
 					}
 
 					AppUtils
 							.log(" setCurrentProfile 4444444444444444444444444444444444444444444444444444444 ");
-					GameUtils.profileManager.setCurrentProfile(profile);
+					SmsModel.profileManager.setCurrentProfile2(profile);
 
 					// The two lists are parallel only when their sizes match, so the matching
 					// standard profile is looked up by the same index.
-					if (GameUtils.matchingProfiles != null
-							&& GameUtils.matchingProfiles.size() == GameUtils.standardProfiles
+					if (SmsModel.matchingProfiles != null
+							&& SmsModel.matchingProfiles.size() == SmsModel.standardProfiles
 									.size()) {
 
-						final PromoProfile standardProfile = (PromoProfile) GameUtils.matchingProfiles
-								.get(GameUtils.standardProfiles.indexOf(profile));
-						GameUtils.profileManager
+						final PromoProfile standardProfile = (PromoProfile) SmsModel.matchingProfiles
+								.get(SmsModel.standardProfiles.indexOf(profile));
+						SmsModel.profileManager
 								.setStandardProfile(standardProfile);
 					}
 
-					GameUtils.selectedProfileText = GameUtils.getProfileText(
+					SmsModel.selectedProfileText = SmsModel.getProfileText(
 							14, 0);
 					if (GameFlags.pausedFlag) {
-						GameUtils.smsWrapper.clearLocaleState();
+						SmsModel.smsWrapper.clearLocaleState();
 					}
 					game.setLayout(R.layout.layout_sms_buy_menu);
 
@@ -342,8 +342,8 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			// Any id still unmatched may be a language button; selecting one hides the buy hint
 			// and moves to the after-demo layout.
-			if (GameUtils.smsWrapper.selectLanguageById(GameUtils.clickedButtonId)) {
-				GameUtils.showBuyHint = false;
+			if (SmsModel.smsWrapper.selectLanguageById(SmsModel.clickedButtonId)) {
+				SmsModel.showBuyHint = false;
 				game.setLayout(game.getAfterDemoLayout());
 			}
 		}

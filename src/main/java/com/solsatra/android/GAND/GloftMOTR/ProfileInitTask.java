@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 final class ProfileInitTask implements Runnable {
 
-    ProfileInitTask(GameUtils gameUtils) {
+    ProfileInitTask(SmsModel gameUtils) {
         super();
     }
 
@@ -15,10 +15,10 @@ final class ProfileInitTask implements Runnable {
         }
 
         AppUtils.log(" initprofile in layout_loading ");
-        GameUtils.initProfiles();
+        SmsModel.initProfiles();
         // Set after initProfiles returns, so waiting screens can check it.
-        GameUtils.isProfilesReady = true;
-        GameUtils.checkIndiaAirtelFlow();
+        SmsModel.isProfilesReady = true;
+        SmsModel.checkIndiaAirtelFlow();
 
     }
 }

@@ -8,6 +8,6 @@ final class ProfileInitTask2 implements Runnable {
 		AppUtils.logDebug(" initprofile in setLanguageForWrapper ");
 		SmsModel.initProfiles();
 		
-		SmsModel.checkCarrierFlow();
+		SmsModel.checkIndiaAirtelFlow();
 	}
 }

@@ -87,9 +87,9 @@ public final class PromoProfile {
 				String countryPrefix = values[4];
 
 				OperatorInfo profileInfo = new OperatorInfo();
-				profileInfo.key = iso;
-				profileInfo.name = name;
-				profileInfo.code = countryCode;
+				profileInfo.countryName = iso;
+				profileInfo.countryCodeMcc = name;
+				profileInfo.countryCodeIso2 = countryCode;
 				profileInfo.url = countryPrefix;
 				profileInfos.put(iso, profileInfo);
 
@@ -146,14 +146,14 @@ public final class PromoProfile {
 			OperatorInfo info = (OperatorInfo) profileInfos
 					.get(properties[2]);
 			if (index == 0) {
-				value = info.key;
+				value = info.countryName;
 			} else if (index == 1) {
-				value = info.name;
+				value = info.countryCodeMcc;
 			}
 		} else if (key == 4) {
 			// For Arabic, slots 16 and 10 are joined with a space, for example "A" and "B" give "A
 			// B".
-			if (GameUtils.languageCode.equalsIgnoreCase("AR")) {
+			if (SmsModel.languageCode.equalsIgnoreCase("AR")) {
 				value = properties[16] + " "
 						+ properties[10];
 			} else {

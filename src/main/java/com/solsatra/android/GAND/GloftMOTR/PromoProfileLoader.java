@@ -15,12 +15,12 @@ final class PromoProfileLoader implements Runnable {
 		try {
 			// A short delay before loading starts.
 			Thread.sleep(100);
-			if (GameUtils.useTnbPromo) {
+			if (SmsModel.useTnbPromo) {
 				AppUtils.log("loadDIGPProfileInPromoBuild Creating device instance");
-				GameUtils.deviceInfo = new SimInfo();
+				SmsModel.simInfo = new SimInfo();
 
 				AppUtils.log("loadDIGPProfileInPromoBuild Creating xplayer instance");
-				GameUtils.digpPlayer = new XPlayer(GameUtils.deviceInfo);
+				SmsModel.digpPlayer = new XPlayer(SmsModel.simInfo);
 
 				ConnectivityManager mgr = (ConnectivityManager) Start.activity
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -28,39 +28,39 @@ final class PromoProfileLoader implements Runnable {
 				NetworkInfo mobileNet = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 				// Reset before loading, so the flag stays false on every offline or failing path.
-				GameUtils.isDigpLoadSuccess = false;
+				SmsModel.isDigpLoaded = false;
 
 				// Any missing network, airplane mode, absent or unknown SIM, empty operator code
 				// or unsupported SIM counts as offline.
 				if (!mNetworkInfo.isAvailable()
 						&& (!mobileNet.isAvailable() || !mobileNet.isConnected())
-						|| GameUtils.isAirplaneModeOn(Start.activity
+						|| SmsModel.isAirplaneModeOn(Start.activity
 								.getApplicationContext())
-						|| GameUtils.deviceInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT
-						|| GameUtils.deviceInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN
-						|| GameUtils.simOperatorCode == null
-						|| GameUtils.simOperatorCode.equalsIgnoreCase("")
-						|| !GameUtils.isSimSupported())
+						|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT
+						|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN
+						|| SmsModel.simOperatorCode == null
+						|| SmsModel.simOperatorCode.equalsIgnoreCase("")
+						|| !SmsModel.isSupportedPlatform())
 				{
-					if (GameUtils.hasDigpCache()) // load from cache
+					if (SmsModel.hasCachedDigpForPromo()) // load from cache
 					
 					{
-						GameUtils.profileManager.loadDigpFromCache();// Load
+						SmsModel.profileManager.loadDigpFromCache();// Load
 																		// cached
 																		// DIGP
 																		// profile
 					} else
 					
 					{
-						GameUtils.profileManager.loadDigpFromOfflineFeed();
+						SmsModel.profileManager.loadDigpFromOfflineFeed();
 					}
 				} else // Load profile from server if we can
 				
 				{
-					GameUtils.isDigpLoadSuccess = GameUtils.profileManager.loadDigpFromServer(GameUtils.digpPlayer);// load digp profile
+					SmsModel.isDigpLoaded = SmsModel.profileManager.loadDigpFromServer(SmsModel.digpPlayer);// load digp profile
 					AppUtils
 							.log("loadDIGPProfileInPromoBuild s_loadDIGPProfilesForPromoBuilSuccess "
-									+ GameUtils.isDigpLoadSuccess);
+									+ SmsModel.isDigpLoaded);
 				}
 			}
 
@@ -68,6 +68,6 @@ final class PromoProfileLoader implements Runnable {
 			AppUtils.log(" *********** loadTnBProfile() Exception: " + e);
 		}
 		// Cleared on every path, including after an exception.
-		GameUtils.isDigpListLoaded = false;
+		SmsModel.isDigpListLoaded = false;
 	}
 }

@@ -35,12 +35,28 @@ public class SMS {
 	public static boolean smsAllowed = false;
 	
 	public static String smsLastMessage = null;
+
+	public static String priceLabel;
+
+	public static String priceText;
+
+	public static String resultUrl;
+
+	public static boolean isSfrFlow = false;
+
+	public static boolean isFullGameMode = false;
+
+	public static boolean isDemoActive = false;
+
+	public static boolean isStarted = false;
+
+	public static int demoCounter = 0;
 	
 	public static boolean isAvailable() {
-		return SmsModel.isAvailable();
+		return SmsModel.isSmsAvailable();
 	}
 	
 	public static boolean isGameUnlocked() {
-		return Start.isPaused;
+		return Start.useSfrFlow;
 	}
 }

@@ -42,7 +42,7 @@ public class SMSReceiver extends BroadcastReceiver {
 					
 					// matching info - is sms for unlocking the game ?
 					
-					unlockMatched = AppUtils.isUnlockMessage(Unlock_Msg);
+					unlockMatched = Start.isValidUnlockCode(Unlock_Msg);
 	
 					if (unlockMatched) {
 						
@@ -55,7 +55,7 @@ public class SMSReceiver extends BroadcastReceiver {
 						
 						Start.smsModel.setLayout(R.layout.layout_unlocked_silent);
 
-						UnlockScreen.notifyUnlocked();
+						UnlockScreen.onUnlocked();
 					
 					}
 					

@@ -5,11 +5,11 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 final class SetContentViewThread extends Thread {
 
-    SetContentViewThread(GameUtils gameUtils) {
+    SetContentViewThread(SmsModel gameUtils) {
     }
 
     public final void run() {
 
-        Start.activity.setContentView(GameUtils.currentLayoutId);
+        Start.activity.setContentView(SmsModel.currentLayoutId);
     }
 }

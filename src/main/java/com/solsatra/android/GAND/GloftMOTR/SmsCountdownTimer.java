@@ -28,7 +28,7 @@ final class SmsCountdownTimer extends CountDownTimer
 	public final void onTick(long millisUntilFinished)
 	{
 		AppUtils.log("SMS - millisUntilFinished: " + millisUntilFinished);
-		// Tracks the remaining time on the sender. With a 30000 ms timeout and 1000 ms interval,
+		// Tracks the remaining time on the sender. With a 40000 ms timeout and 1000 ms interval,
 		// it drops by 1000 on each tick.
 		sender.timeoutMs -= sender.intervalMs;
 	}

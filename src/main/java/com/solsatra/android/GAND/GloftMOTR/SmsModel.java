@@ -46,11 +46,20 @@ import java.util.Vector;
 public final class SmsModel
 {
 
-    public static SMSProfileManager profileManager;
+    public static SmsProfileManager profileManager;
     static XPlayer tnbPlayer;
     static XPlayer digpPlayer;
     static SimInfo simInfo;
     public static boolean isSmsPending;
+    public static boolean profilesLoaded;
+    public static boolean useCacheProfile;
+    public static String buttonLabel;
+    public static boolean isExiting;
+    public static boolean exitPending;
+    public static boolean isClickLocked;
+    public static boolean isDialogOpen;
+    public static boolean showBuyHint;
+    public static boolean sendHdidfv;
     private static Handler demoHandler;
     public static String gamePackage;
     private static String gameActivity;
@@ -62,7 +71,7 @@ public final class SmsModel
     static ArrayList matchingProfiles;
     static ArrayList standardProfiles;
     private static ArrayList countryList;
-    static Country selectedCountry;
+    static OperatorInfo selectedCountry;
     public static SmsScreenTimerTask layoutTimerTask;
     private static CountDownTimer smsSendingTimerHolder;
     private static long demoRemainingTime;
@@ -157,7 +166,7 @@ public final class SmsModel
     private static boolean hasWindowFocus;
     private static boolean hadFocusOnResume;
     private static boolean isFullGameLaunched;
-    private static DemoTimerTask demoTimerTask;
+    private static DemoEndTask demoTimerTask;
     public static boolean isDemoEnded;
     private static Timer layoutTimer;
     private static int savedLayout;
@@ -240,7 +249,7 @@ public final class SmsModel
         hasWindowFocus = false;
         hadFocusOnResume = false;
         isFullGameLaunched = false;
-        demoTimerTask = new DemoTimerTask();
+        demoTimerTask = new DemoEndTask();
         isDemoEnded = false;
         layoutTimer = null;
         savedLayout = 0;
@@ -480,7 +489,7 @@ public final class SmsModel
         }
     }
 
-    private void selectOperator(Country country)
+    private void selectOperator(OperatorInfo country)
     {
         if(country.countryCodeIso2 == null)
         {
@@ -497,31 +506,31 @@ public final class SmsModel
             Iterator iterator = arraylist.iterator();
             while(iterator.hasNext())
             {
-                SMSProfile smsprofile = (SMSProfile)iterator.next();
+                PromoProfile smsprofile = (PromoProfile)iterator.next();
                 if(smsprofile.getProfileInfo().equals(country))
                     matchingProfiles.add(smsprofile);
             }
         } else
         {
-            matchingProfiles = profileManager.getPromoProfilesInCountry(country.countryCodeMcc, SMSProfileManager.getPromoState());
+            matchingProfiles = profileManager.getPromoProfilesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             standardProfiles = profileManager.getPromoProfilesInCountry(country.countryCodeMcc, 0);
             AppUtils.log("Select Operator CurrentProfile In List");
             Iterator iterator1 = matchingProfiles.iterator();
             while(iterator1.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((SMSProfile)iterator1.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator1.next()).getValue(0)).toString());
         }
         boolean flag = false;
         Iterator iterator2 = matchingProfiles.iterator();
         while(iterator2.hasNext())
         {
-            SMSProfile smsprofile1 = (SMSProfile)iterator2.next();
+            PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
             if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
             profileManager.setCurrentProfile2(smsprofile1);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
-                LocaleManager.applyProfileLocale();
+                LocaleManager.clearLocaleState();
             setLayout(R.layout.layout_sms_buy_menu);
             isOperatorSelected = true;
             flag = true;
@@ -537,7 +546,7 @@ public final class SmsModel
                     isCarrierRecovery = true;
                 return;
             }
-            String s = ((SMSProfile)matchingProfiles.get(0)).getValue(3);
+            String s = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
             if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
             {
                 setLayout(R.layout.layout_carrier_selection);
@@ -547,27 +556,27 @@ public final class SmsModel
                 return;
             }
             AppUtils.log(" setCurrentProfile at selectOperator 2 ");
-            profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
-            if(isWapProfile((SMSProfile)matchingProfiles.get(0)))
+            if(isWapProfile((PromoProfile)matchingProfiles.get(0)))
             {
                 openWapStore();
             } else
             {
                 AppUtils.log(" setCurrentProfile at selectOperator 3 ");
-                profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+                profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
                 if(standardProfiles != null && standardProfiles.size() > 0)
-                    profileManager.setStandardProfile((SMSProfile)standardProfiles.get(0));
+                    profileManager.setStandardProfile((PromoProfile)standardProfiles.get(0));
                 selectedProfileText = getProfileText(14, 0);
                 setLayout(R.layout.layout_sms_buy_menu);
                 isOperatorSelected = true;
             }
             if(GameFlags.pausedFlag)
-                LocaleManager.applyProfileLocale();
+                LocaleManager.clearLocaleState();
         }
     }
 
-    static void onCountrySelected(SmsModel smsmodel, Country country)
+    static void onCountrySelected(SmsModel smsmodel, OperatorInfo country)
     {
         smsmodel.selectOperator(country);
     }
@@ -590,7 +599,7 @@ public final class SmsModel
         return false;
     }
 
-    public static boolean isWapProfile(SMSProfile smsprofile)
+    public static boolean isWapProfile(PromoProfile smsprofile)
     {
         if(smsprofile != null)
         {
@@ -642,7 +651,7 @@ public final class SmsModel
         return false;
     }
 
-    private void fixCarrierButtons(Country country)
+    private void fixCarrierButtons(OperatorInfo country)
     {
         AppUtils.log(" fixCarrierButtons ");
         if(matchingProfiles == null)
@@ -658,7 +667,7 @@ public final class SmsModel
         {
             for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
             {
-                SMSProfile smsprofile = (SMSProfile)iterator.next();
+                PromoProfile smsprofile = (PromoProfile)iterator.next();
                 Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
                 String s = smsprofile.getValue(3);
                 AppUtils.log(" carrier " + s);
@@ -707,12 +716,12 @@ public final class SmsModel
         {
             ArrayList arraylist1;
             if(country != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SMSProfileManager.getPromoState());
+                arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             else
             if(profileManager.getCurrentProfile() != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SMSProfileManager.getPromoState());
+                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SmsProfileManager.getPromoState());
             else
-                arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SMSProfileManager.getPromoState());
+                arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
             for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
             {
                 String s2 = (String)iterator1.next();
@@ -830,12 +839,12 @@ public final class SmsModel
             ((Button)Start.activity.findViewById(i)).setVisibility(8);
     }
 
-    private static SMSProfile findProfileByCarrier(String s, boolean flag)
+    private static PromoProfile findProfileByCarrier(String s, boolean flag)
     {
-        SMSProfile smsprofile = profileManager.getCurrentProfile();
+        PromoProfile smsprofile = profileManager.getCurrentProfile();
         if(smsprofile == null)
         {
-            smsprofile = SMSProfileManager.getEmbeddedProfile();
+            smsprofile = SmsProfileManager.loadEmbeddedProfile();
             if(smsprofile == null)
                 return null;
         }
@@ -880,7 +889,7 @@ public final class SmsModel
                             break;
                         s = cursor.getString(cursor.getColumnIndex("body"));
                         AppUtils.log((new StringBuilder()).append(" SMS content :").append(s).toString());
-                    } while(!AppUtils.isUnlockSms(s));
+                    } while(!Start.isValidUnlockCode(s));
                 }
             }
             catch(Exception exception)
@@ -906,7 +915,7 @@ public final class SmsModel
         String s = s1;
         if(s1 == null || s1.equalsIgnoreCase("") || s1.equalsIgnoreCase("0"))
         {
-            s = javax.microedition.midlet.d.a(Start.activity, "PHONE-MODEL");
+            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "PHONE-MODEL");
             AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(s).toString());
             return s;
         } else
@@ -1002,11 +1011,11 @@ public final class SmsModel
 
     public static String getGameInfo()
     {
-        String s = (new StringBuilder()).append(javax.microedition.midlet.d.a(Start.activity, "GAME-PRODUCT-ID")).append(":").toString();
-        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-GGI")).append(":").toString();
-        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "MIDlet-Version")).append(":").toString();
-        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-PLATFORM")).append(":").toString();
-        return (new StringBuilder()).append(s).append(javax.microedition.midlet.d.a(Start.activity, "GAME-SHOP")).toString();
+        String s = (new StringBuilder()).append(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-PRODUCT-ID")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-GGI")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Version")).append(":").toString();
+        s = (new StringBuilder()).append(s).append(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-PLATFORM")).append(":").toString();
+        return (new StringBuilder()).append(s).append(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-SHOP")).toString();
     }
 
     public static boolean hasGlClubCode()
@@ -1022,7 +1031,7 @@ public final class SmsModel
         String s;
         if(Start.activity instanceof Activity)
         {
-            s = javax.microedition.midlet.d.a(Start.activity, "GAME-IGP-CODE");
+            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-IGP-CODE");
         } else
         {
             s = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
@@ -1107,7 +1116,7 @@ public final class SmsModel
         String s5 = profileManager.getCurrentProfile().getValue(12);
         if(s4 != null && !s4.equalsIgnoreCase(""))
             s2 = s2.replace("<formatted_price>", s4).replace("<formatted price>", s4).replace("<price>", s4);
-        textview.setText(Html.fromHtml((s5 != null && !s5.equalsIgnoreCase("") ? s2.replace("<shortcode>", s5) : s2).replace("<product_name>", javax.microedition.midlet.d.a(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
+        textview.setText(Html.fromHtml((s5 != null && !s5.equalsIgnoreCase("") ? s2.replace("<shortcode>", s5) : s2).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
         String s6 = getProfileText(14, 7);
         button1.setText(Html.fromHtml(s6 == null || s6 != null && s6.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "ok", s).replace("<br>", "") : s6));
         String s7 = getProfileText(14, 8);
@@ -1146,7 +1155,7 @@ public final class SmsModel
             isInitialized = true;
             isForceReinitProfile = false;
             if(profileManager == null)
-                profileManager = new SMSProfileManager();
+                profileManager = new SmsProfileManager();
             if(useTnbPromo && useIgpPhd)
                 loadDigpProfile();
             if(useTnbPromo)
@@ -1172,7 +1181,7 @@ public final class SmsModel
             simplifiedFlow = true;
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
-        SMSProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
+        PromoProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
         boolean flag1;
         if(smsprofile != null)
         {
@@ -1196,7 +1205,7 @@ public final class SmsModel
         {
             removeOneClickFlow = false;
             if(!useTnbPromo)
-                BillingHelper.initLanguage("EN", false);
+                DemoUnlockSettings.setLanguage("EN", false);
         }
     }
 
@@ -1205,16 +1214,16 @@ public final class SmsModel
         AppUtils.log(" startUnlockLayout ");
         Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
         previousLayoutId = R.layout.layout_main_menu;
-        if(BillingHelper.billingStep == 3)
+        if(DemoUnlockSettings.billingStep == 3)
             Start.smsModel.setLayout(R.layout.layout_legal);
         else
-        if(BillingHelper.billingStep == 5)
+        if(DemoUnlockSettings.billingStep == 5)
             Start.smsModel.setLayout(R.layout.layout_help);
         else
         if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
             Start.smsModel.setLayout(R.layout.layout_input_code);
         else
-        if(BillingHelper.isBillingBusy())
+        if(DemoUnlockSettings.isParsingProfile())
         {
             Start.smsModel.setLayout(R.layout.layout_loading);
         } else
@@ -1234,7 +1243,7 @@ public final class SmsModel
     {
         AppUtils.log((new StringBuilder()).append("initProfile SMSModel.isinitProfileListForDIGP = ").append(isDigpListLoaded).append(" SMSModel.isinitProfileListForTnB = ").append(isTnbListLoaded).toString());
         if(profileManager == null)
-            profileManager = new SMSProfileManager();
+            profileManager = new SmsProfileManager();
         if(useTnbPromo && useIgpPhd)
             loadDigpProfile();
         loadTnbProfile();
@@ -1246,7 +1255,7 @@ public final class SmsModel
         }
         try
         {
-            while(BillingHelper.isBillingBusy()) 
+            while(DemoUnlockSettings.isParsingProfile()) 
                 Thread.sleep(50L);
         }
         catch(Exception exception) { }
@@ -1273,7 +1282,7 @@ public final class SmsModel
             if(!SMS.isSfrFlow)
             {
                 AppUtils.log("******************** getPriceText() *******************");
-                SMSProfile smsprofile;
+                PromoProfile smsprofile;
                 if(useTnbPromo)
                     smsprofile = profileManager.getDigpProfile();
                 else
@@ -1324,7 +1333,7 @@ public final class SmsModel
     {
         AppUtils.log("SMSModel: ***** startFullGame() ***** ");
         AppUtils.log((new StringBuilder()).append("isGLAdsAvailable = ").append(false).toString());
-        AppUtils.log("javax.microedition.midlet.MIDlet.m_isDemo = " + javax.microedition.midlet.d.Nl);
+        AppUtils.log("javax.microedition.midlet.MIDlet.m_isDemo = " + javax.microedition.midlet.MIDlet.isDemo);
         isDemoRunning = false;
         isDemoEnded = false;
         if(smsWrapper == null)
@@ -1348,7 +1357,7 @@ public final class SmsModel
         }
         if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
             intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
-        if(isFinishOnStart && javax.microedition.midlet.d.MP != null)
+        if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null)
         {
             isFinishOnStart = false;
             Start.activity.finish();
@@ -1363,8 +1372,8 @@ public final class SmsModel
             SharedState.sharedState = 0;
         }
         isFullGameStarted = true;
-        javax.microedition.midlet.d.Nl = false;
-        javax.microedition.midlet.d.Nm = false;
+        javax.microedition.midlet.MIDlet.isDemo = false;
+        javax.microedition.midlet.MIDlet.blockRecord = false;
         isFullGameLaunched = true;
     }
 
@@ -1378,13 +1387,13 @@ public final class SmsModel
             LocaleManager.restoreDefaultLocale();
         }
         isFullGameStarted = true;
-        (new Handler(Looper.getMainLooper())).post(new ProfileInitTask());
+        (new Handler(Looper.getMainLooper())).post(new ProfileInitTask2());
         SMS.isDemoActive = false;
         SMS.demoCounter = 0;
-        if(javax.microedition.midlet.d.MP != null && (javax.microedition.midlet.d.MP.getIntent().hasExtra("IS_FULL") || isFullGameLaunched))
+        if(javax.microedition.midlet.MIDlet.instance != null && (javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL") || isFullGameLaunched))
         {
             if(SMS.resultUrl == null || SMS.resultUrl.length() <= 0)
-                javax.microedition.midlet.d.MP.finishActivity(111);
+                javax.microedition.midlet.MIDlet.instance.finishActivity(111);
             Start.activity.finish();
         }
         try
@@ -1397,8 +1406,8 @@ public final class SmsModel
             SharedState.sharedFlag = false;
             SharedState.sharedState = 0;
         }
-        BillingHelper.isBillingPending = false;
-        BillingHelper.billingStep = 0;
+        DemoUnlockSettings.isBillingPending = false;
+        DemoUnlockSettings.billingStep = 0;
         if(isRecoveryMode && profileManager.getBackupProfile() != null)
             if(useTnbPromo)
                 profileManager.setStandardProfile(profileManager.getBackupProfile());
@@ -1469,13 +1478,13 @@ public final class SmsModel
             else
             if(useAgeGate && useBlueDesign)
             {
-                if(BillingHelper.getAgeValue() == 0)
+                if(DemoUnlockSettings.getGameShareAge() == 0)
                     i = R.layout.layout_confirm_resetage;
                 else
-                if(BillingHelper.getAgeValue() < 0)
+                if(DemoUnlockSettings.getGameShareAge() < 0)
                     i = R.layout.layout_age_gate;
                 else
-                if(!AppUtils.isPreferenceSet("PREFERENCES_USER_SENT_EVENT_AGE") && BillingHelper.getAgeValue() >= 0)
+                if(!AppUtils.isPreferenceSet("PREFERENCES_USER_SENT_EVENT_AGE") && DemoUnlockSettings.getGameShareAge() >= 0)
                 {
                     AppUtils.setPreference("PREFERENCES_USER_SENT_EVENT_AGE", Boolean.valueOf(true));
                     DeviceInfo.sendAgeEvent();
@@ -1504,8 +1513,8 @@ public final class SmsModel
             return;
         } else
         {
-            selectedCountry = (Country)countryList.get(0);
-            selectOperator((Country)countryList.get(0));
+            selectedCountry = (OperatorInfo)countryList.get(0);
+            selectOperator((OperatorInfo)countryList.get(0));
             return;
         }
     }
@@ -1528,9 +1537,9 @@ public final class SmsModel
         String s = null;
         if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
             s = getProfileText(14, 3);
-        if(SMSProfileManager.isEmptyValue(s))
+        if(SmsProfileManager.isEmptyValue(s))
             s = getProfileText(14, 2);
-        if(SMSProfileManager.isEmptyValue(s) && useTnbPromo)
+        if(SmsProfileManager.isEmptyValue(s) && useTnbPromo)
         {
             AppUtils.log("profile not have unlock_buy_screen text");
             String s1 = profileManager.getCurrentProfile().getValue(18);
@@ -1546,7 +1555,7 @@ public final class SmsModel
                 s5 = LocaleManager.getOriginalLocale().getLanguage();
             if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
             {
-                SMSProfile smsprofile = AppUtils.getSmsProfile(getCachedProfile(simOperatorCode));
+                PromoProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
                 s3 = smsprofile.getValue(0);
                 s4 = smsprofile.getProperty(14, 0);
             }
@@ -1558,17 +1567,17 @@ public final class SmsModel
                 String s7 = languageCode;
                 if(TextUtils.isEmpty(s7))
                     s7 = LocaleManager.getOriginalLocale().getLanguage();
-                String s8 = profileManager.getLegalDescription(s6, s7);
+                String s8 = profileManager.getProfileDescription(s6, s7);
                 AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s8).toString());
                 s = s8.replace("<formatted_price>", getProfileField(4));
             }
         }
         String s9 = getProfileField(4);
         String s10 = formatLegalText(s9 != null && !s9.equalsIgnoreCase("") ? s.replace("<formatted_price>", s9) : s);
-        if(SMSProfileManager.isEmptyValue(s10))
+        if(SmsProfileManager.isEmptyValue(s10))
         {
             s10 = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
-            if(!SMS.isPriceHidden())
+            if(!SMS.isGameUnlocked())
             {
                 if(getProfileField(5).equalsIgnoreCase("1"))
                     s10 = (new StringBuilder()).append(s10).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
@@ -1583,7 +1592,7 @@ public final class SmsModel
     {
         isCountryShown = true;
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        Country country = null;
+        OperatorInfo country = null;
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
         {
             ArrayList arraylist = profileManager.getProfileList();
@@ -1592,7 +1601,7 @@ public final class SmsModel
                 Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext())
                 {
-                    Country country1 = ((SMSProfile)iterator.next()).getProfileInfo();
+                    OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
                     if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
                         country = country1;
@@ -1608,9 +1617,9 @@ public final class SmsModel
         {
             for(int i1 = i + 1; i1 < j; i1++)
             {
-                if(((Country)countryList.get(i)).countryName.compareTo(((Country)countryList.get(i1)).countryName) > 0)
+                if(((OperatorInfo)countryList.get(i)).countryName.compareTo(((OperatorInfo)countryList.get(i1)).countryName) > 0)
                 {
-                    Country country2 = (Country)countryList.get(i);
+                    OperatorInfo country2 = (OperatorInfo)countryList.get(i);
                     countryList.set(i, countryList.get(i1));
                     countryList.set(i1, country2);
                 }
@@ -1622,7 +1631,7 @@ public final class SmsModel
         int j1 = 0;
         for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
         {
-            Country country3 = (Country)iterator1.next();
+            OperatorInfo country3 = (OperatorInfo)iterator1.next();
             if(country3.countryName.equalsIgnoreCase("International"))
             {
                 flag = true;
@@ -1730,7 +1739,7 @@ public final class SmsModel
         ArrayList arraylist1 = profileManager.getProfileList();
         if(useTnbPromo)
         {
-            Country country = new Country();
+            OperatorInfo country = new OperatorInfo();
             country.countryName = "International";
             arraylist.add(country);
         }
@@ -1739,7 +1748,7 @@ public final class SmsModel
         {
             if(!iterator.hasNext())
                 break;
-            Country country1 = ((SMSProfile)iterator.next()).getProfileInfo();
+            OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
             if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
                 arraylist.add(country1);
         } while(true);
@@ -2124,13 +2133,13 @@ public final class SmsModel
                 return 1;
             }
         }
-        Country country = null;
+        OperatorInfo country = null;
         boolean flag = false;
         if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
             for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
             {
-                Country country1 = (Country)iterator.next();
+                OperatorInfo country1 = (OperatorInfo)iterator.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
                 if(country1.countryCodeMcc == null)
                     continue;
@@ -2156,7 +2165,7 @@ public final class SmsModel
         {
             for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
             {
-                Country country2 = (Country)iterator1.next();
+                OperatorInfo country2 = (OperatorInfo)iterator1.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
                 if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                 {
@@ -2175,7 +2184,7 @@ public final class SmsModel
         }
         if(profileManager.getProfileList().size() == 1)
         {
-            SMSProfile smsprofile = (SMSProfile)profileManager.getProfileList().get(0);
+            PromoProfile smsprofile = (PromoProfile)profileManager.getProfileList().get(0);
             if(isWapProfile(smsprofile))
             {
                 AppUtils.log(" checkWapProfile(theOne) ");
@@ -2189,7 +2198,7 @@ public final class SmsModel
             if(s != null && s.equalsIgnoreCase("SFR"))
                 SMS.isSfrFlow = true;
             actionCode = 4;
-            LocaleManager.applyProfileLocale();
+            LocaleManager.clearLocaleState();
             return actionCode;
         }
         ArrayList arraylist = profileManager.getProfileList();
@@ -2199,40 +2208,40 @@ public final class SmsModel
             Iterator iterator2 = arraylist.iterator();
             while(iterator2.hasNext())
             {
-                SMSProfile smsprofile1 = (SMSProfile)iterator2.next();
+                PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
                 if(smsprofile1.getProfileInfo().equals(country))
                     matchingProfiles.add(smsprofile1);
             }
         } else
         {
-            matchingProfiles = profileManager.getPromoProfilesInCountry(MCC, SMSProfileManager.getPromoState());
+            matchingProfiles = profileManager.getPromoProfilesInCountry(MCC, SmsProfileManager.getPromoState());
             AppUtils.log("Get Action CurrentProfile In List");
             Iterator iterator3 = matchingProfiles.iterator();
             while(iterator3.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((SMSProfile)iterator3.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator3.next()).getValue(0)).toString());
         }
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected) && countryList.size() > 1 && matchingProfiles.size() > 0)
         {
             actionCode = 2;
             AppUtils.log(" setCurrentProfile getAction() 2 ");
-            profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
-                LocaleManager.applyProfileLocale();
+                LocaleManager.clearLocaleState();
             return actionCode;
         }
         if(!useTnbPromo)
         {
             for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
             {
-                SMSProfile smsprofile2 = (SMSProfile)iterator4.next();
+                PromoProfile smsprofile2 = (PromoProfile)iterator4.next();
                 if(!isCarrierMatch(smsprofile2.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
                 profileManager.setCurrentProfile2(smsprofile2);
                 selectedProfileText = getProfileText(14, 0);
                 if(GameFlags.pausedFlag)
-                    LocaleManager.applyProfileLocale();
+                    LocaleManager.clearLocaleState();
                 String s1 = getProfileField(3).substring(0, 3);
                 if(s1 != null && s1.equalsIgnoreCase("SFR"))
                     SMS.isSfrFlow = true;
@@ -2241,9 +2250,9 @@ public final class SmsModel
             }
 
         } else
-        if(profileManager.getOperatorField(MCC, MNC, SMSProfileManager.getPromoState()) != null)
+        if(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()) != null)
         {
-            SMSProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SMSProfileManager.getPromoState()));
+            PromoProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()));
             AppUtils.log(" setCurrentProfile getAction() 4 ");
             if(isWapProfile(tempProfile))
             {
@@ -2254,7 +2263,7 @@ public final class SmsModel
             profileManager.setCurrentProfile2(tempProfile);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
-                LocaleManager.applyProfileLocale();
+                LocaleManager.clearLocaleState();
             String s2 = getProfileField(3);
             if(s2 != null && !s2.equalsIgnoreCase(""))
                 s2 = s2.substring(0, 3);
@@ -2271,7 +2280,7 @@ public final class SmsModel
         }
         if(matchingProfiles.size() == 1)
         {
-            String s3 = ((SMSProfile)matchingProfiles.get(0)).getValue(3);
+            String s3 = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
             AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
             if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
             {
@@ -2285,10 +2294,10 @@ public final class SmsModel
             return 1;
         }
         AppUtils.log(" setCurrentProfile getAction() 5 ");
-        profileManager.setCurrentProfile2((SMSProfile)matchingProfiles.get(0));
+        profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
         if(GameFlags.pausedFlag)
-            LocaleManager.applyProfileLocale();
+            LocaleManager.clearLocaleState();
         actionCode = 4;
         return 4;
     }
@@ -2325,10 +2334,10 @@ public final class SmsModel
             if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
                 DeviceInfo.setAge(age);
             else
-                BillingHelper.setAge(age);
+                DemoUnlockSettings.setAge(age);
             DeviceInfo.setGender(selectedGender);
             if(adsInDemo)
-                BillingHelper.setGender(selectedGender);
+                DemoUnlockSettings.saveGender(selectedGender);
             if(isFullGame)
                 startFullGame2();
             else
@@ -2359,13 +2368,13 @@ public final class SmsModel
         {
             if(!adsInDemo || adsInDemo && !isFullGameStarted)
             {
-                if(javax.microedition.midlet.d.MP != null)
+                if(javax.microedition.midlet.MIDlet.instance != null)
                 {
-                    if(!javax.microedition.midlet.d.MP.getIntent().hasExtra("IS_FULL") && !AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
-                        javax.microedition.c.a.it();
+                    if(!javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL") && !AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
+                        javax.microedition.rms.RecordStore.deleteAllRecordStores();
                 } else
                 {
-                    javax.microedition.c.a.it();
+                    javax.microedition.rms.RecordStore.deleteAllRecordStores();
                 }
             }
         }
@@ -2376,15 +2385,15 @@ public final class SmsModel
 
     public static void onStart()
     {
-        if(UserAgentHolder.userAgent == null || UserAgentHolder.userAgent.length() == 0)
+        if(SimInfo.userAgent == null || SimInfo.userAgent.length() == 0)
             try
             {
-                UserAgentHolder.userAgent = (new WebView(AppUtils.getContext())).getSettings().getUserAgentString();
+                SimInfo.userAgent = (new WebView(AppUtils.getContext())).getSettings().getUserAgentString();
                 return;
             }
             catch(Exception exception)
             {
-                UserAgentHolder.userAgent = DefaultUserAgentHolder.userAgent;
+                SimInfo.userAgent = System.getProperty("http.agent");
             }
     }
 
@@ -2410,8 +2419,8 @@ public final class SmsModel
             }
 
         }
-        if(javax.microedition.midlet.d.MP != null)
-            javax.microedition.midlet.d.MP.startActivity(intent);
+        if(javax.microedition.midlet.MIDlet.instance != null)
+            javax.microedition.midlet.MIDlet.instance.startActivity(intent);
         else
             Start.activity.startActivity(intent);
     }
@@ -2434,7 +2443,7 @@ public final class SmsModel
                 i = R.layout.layout_confirm_popup;
             if(isPopupSkipped)
                 isPopupSkipped = false;
-            UnlockScreen.onLayoutChanged(i);
+            UnlockScreen.trackScreen(i);
             if(isDialogLayout(i) && i != currentLayoutId)
                 previousLayoutId = currentLayoutId;
             currentLayoutId = i;
@@ -2457,20 +2466,20 @@ public final class SmsModel
                 CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
                 checkbox1.setChecked(isFemaleChecked);
                 EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
-                edittext.setOnTouchListener(new AgeInputTouchListener(this));
+                edittext.setOnTouchListener(new WrapperTouchListener(this));
                 if(enteredAge != "")
                     edittext.setText(enteredAge);
                 checkbox.setOnClickListener(new CheckBoxUncheckListener2(this, checkbox1));
                 checkbox1.setOnClickListener(new CheckBoxUncheckListener(this, checkbox));
                 TextView textview = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
                 textview.setPaintFlags(textview.getPaintFlags() | 8);
-                textview.setOnClickListener(new PrivacyPolicyClickListener(this, s1));
+                textview.setOnClickListener(new FirstUrlClickListener(this, s1));
                 TextView textview1 = (TextView)Start.activity.findViewById(R.id.txt_Term);
                 textview1.setPaintFlags(textview.getPaintFlags() | 8);
-                textview1.setOnClickListener(new TermsClickListener(this, s2));
+                textview1.setOnClickListener(new SecondUrlClickListener(this, s2));
                 TextView textview2 = (TextView)Start.activity.findViewById(R.id.txt_License);
                 textview2.setPaintFlags(textview.getPaintFlags() | 8);
-                textview2.setOnClickListener(new LicenseClickListener(this, s3));
+                textview2.setOnClickListener(new ThirdUrlClickListener(this, s3));
                 TextView textview3 = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
                 if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
                     textview3.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
@@ -2530,7 +2539,7 @@ public final class SmsModel
                 if(useBlueDesign)
                 {
                     Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
-                    SMSProfile smsprofile = profileManager.getCurrentProfile();
+                    PromoProfile smsprofile = profileManager.getCurrentProfile();
                     String s5;
                     if(smsprofile != null)
                     {
@@ -2593,10 +2602,10 @@ public final class SmsModel
                     if(useTnbPromo && isPromoState)
                     {
                         if(!button.isEnabled() || AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") || !DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
-                            hideButtonById(BillingHelper.hiddenButtonIdA);
+                            hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
                     } else
                     {
-                        hideButtonById(BillingHelper.hiddenButtonIdA);
+                        hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
                     }
                 }
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
@@ -2673,7 +2682,7 @@ public final class SmsModel
                     }
                 }
                 EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
-                edittext1.setOnTouchListener(new CodeInputTouchListener(this));
+                edittext1.setOnTouchListener(new WrapperTouchListenerB(this));
                 if(enteredCode != "")
                     edittext1.setText(enteredCode);
                 break;
@@ -2709,8 +2718,8 @@ public final class SmsModel
                 }
                 TextView textview6 = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
                 String s16 = getProfileText(14, 1);
-                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(s16).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SMSProfileManager.isEmptyValue(s16)).append(" useTnBPromo ").append(useTnbPromo).toString());
-                if(SMSProfileManager.isEmptyValue(s16) && useTnbPromo)
+                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(s16).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SmsProfileManager.isEmptyValue(s16)).append(" useTnBPromo ").append(useTnbPromo).toString());
+                if(SmsProfileManager.isEmptyValue(s16) && useTnbPromo)
                 {
                     String s17 = profileManager.getCurrentProfile().getValue(18);
                     String s18 = languageCode;
@@ -2734,7 +2743,7 @@ public final class SmsModel
                         s23 = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
-                        SMSProfile smsprofile1 = AppUtils.getSmsProfile(getCachedProfileForSim());
+                        PromoProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
                         s21 = smsprofile1.getValue(0);
                         s22 = smsprofile1.getProperty(14, 0);
                     }
@@ -2763,13 +2772,13 @@ public final class SmsModel
                 break;
 
             case R.layout.layout_loading:
-                if(!isProfilesReady && !BillingHelper.isBillingBusy())
+                if(!isProfilesReady && !DemoUnlockSettings.isParsingProfile())
                 {
                     scheduleLayout(getAfterDemoLayout(), 1000L, 1000L);
-                    (new Thread(new ProfileLoadingTask(this))).start();
+                    (new Thread(new ProfileInitTask(this))).start();
                 }
-                if(BillingHelper.isBillingBusy())
-                    (new Thread(new BillingWaitTask(this))).start();
+                if(DemoUnlockSettings.isParsingProfile())
+                    (new Thread(new WaitForLoadingTask(this))).start();
                 break;
 
             case R.layout.layout_main_menu:
@@ -2808,7 +2817,7 @@ public final class SmsModel
                     Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
                         button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
-                    SMSProfile smsprofile2 = profileManager.getCurrentProfile();
+                    PromoProfile smsprofile2 = profileManager.getCurrentProfile();
                     String s27;
                     if(smsprofile2 != null)
                     {
@@ -2874,18 +2883,18 @@ public final class SmsModel
                                 && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
                         {
                             if(!simplifiedFlow)
-                                hideButtonById(BillingHelper.hiddenButtonIdB);
+                                hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                             else
-                                hideButtonById(BillingHelper.hiddenButtonIdA);
+                                hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
                         } else
                         {
-                            hideButtonById(BillingHelper.hiddenButtonIdA);
-                            hideButtonById(BillingHelper.hiddenButtonIdB);
+                            hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
+                            hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                         }
                     } else
                     {
-                        hideButtonById(BillingHelper.hiddenButtonIdA);
-                        hideButtonById(BillingHelper.hiddenButtonIdB);
+                        hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
+                        hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                     }
                 }
                 if(isAirtel)
@@ -3001,7 +3010,7 @@ public final class SmsModel
                     Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
                         button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
-                    SMSProfile smsprofile3 = profileManager.getCurrentProfile();
+                    PromoProfile smsprofile3 = profileManager.getCurrentProfile();
                     if(smsprofile3 == null)
                     {
                         AppUtils.log("getPriceText() profile is null ");
@@ -3052,18 +3061,18 @@ public final class SmsModel
                             if(button3.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
                             {
                                 if(!simplifiedFlow)
-                                    hideButtonById(BillingHelper.hiddenButtonIdB);
+                                    hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                                 else
-                                    hideButtonById(BillingHelper.hiddenButtonIdA);
+                                    hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
                             } else
                             {
-                                hideButtonById(BillingHelper.hiddenButtonIdA);
-                                hideButtonById(BillingHelper.hiddenButtonIdB);
+                                hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
+                                hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                             }
                         } else
                         {
-                            hideButtonById(BillingHelper.hiddenButtonIdA);
-                            hideButtonById(BillingHelper.hiddenButtonIdB);
+                            hideButtonById(DemoUnlockSettings.promoTopRightButtonId);
+                            hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
                         }
                     }
                 }
@@ -3138,11 +3147,11 @@ public final class SmsModel
                 break;
 
             case R.layout.layout_sms_sending:
-                if(smsSendingDuration == Start.smsSendingTimeout)
+                if(smsSendingDuration == Start.smsTimeoutMs)
                 {
                     if(smsSendingTimerHolder != null)
                         smsSendingTimerHolder.cancel();
-                    smsSendingTimerHolder = new SmsSendingTimer(this, Start.smsSendingTimeout, 1000L);
+                    smsSendingTimerHolder = new SmsSendCountdown(this, Start.smsTimeoutMs, 1000L);
                     smsSendingTimerHolder.start();
                 }
                 break;
@@ -3254,7 +3263,7 @@ public final class SmsModel
     {
         currentLayoutId = R.layout.layout_operator;
         previousLayoutId = R.layout.layout_operator;
-        int age = BillingHelper.getAgeValue();
+        int age = DemoUnlockSettings.getGameShareAge();
         if(useAgeGate && isFullGame && age < 0)
         {
             setLayout(R.layout.layout_age_gate);
@@ -3279,7 +3288,7 @@ public final class SmsModel
                     AppUtils.setPreference("PREFERENCES_CHEAT_PROMO_TIME", Boolean.valueOf(true));
                 }
                 if(!isPromoState)
-                    BillingHelper.updatePromoState();
+                    DemoUnlockSettings.scheduleDemoAlarm();
             }
             if(isNewTnbUi)
             {
@@ -3366,7 +3375,7 @@ public final class SmsModel
         AppUtils.log("SMSModel: ***** onConfigurationChanged ***** s_iCurrentLayoutId " + currentLayoutId);
         if(isProfilesReady)
         {
-            LocaleManager.refreshLocale();
+            LocaleManager.reapplySelectedLocale();
             setLayout(currentLayoutId);
         }
     }
@@ -3376,7 +3385,7 @@ public final class SmsModel
         useSilentBilling = GameFlags.firstRun;
         SMS.isDemoActive = false;
         SharedState.sharedFlag = false;
-        UnlockScreen.eventId = 159741;
+        UnlockScreen.currentScreen = 159741;
         if(smsWrapper == null)
             smsWrapper = LocaleManager.getInstance(Start.activity);
         LocaleManager.restoreWrapperLocalization();
@@ -3385,7 +3394,7 @@ public final class SmsModel
         Intent intent = new Intent();
         intent.setComponent(componentname);
         intent.addFlags(0x20020000);
-        javax.microedition.midlet.d.MP.startActivity(intent);
+        javax.microedition.midlet.MIDlet.instance.startActivity(intent);
         AppUtils.log(" DEMO_ENDED_ID setDemoEnded ");
         Start.activity.setResult(274);
         AppUtils.setPreference("PREFERENCES_DEMO_APPLICATION_END", Boolean.valueOf(false));
@@ -3421,7 +3430,7 @@ public final class SmsModel
         useTnbLocalizedTnc = resources.getBoolean(R.integer.use_tnb_localized_tnc);
         isFullGame = resources.getBoolean(R.integer.isFullGame);
         if(resources.getBoolean(R.integer.jad_content_move_to_res_raw_content_txt))
-            javax.microedition.midlet.d.Ng = true;
+            javax.microedition.midlet.MIDlet.propertiesInRawContent = true;
         isPopupConfirm = resources.getBoolean(R.integer.use_popup_confirm_when_buy_game);
         resources.getBoolean(R.integer.use_igp_code_from_file);
         isNewTnbUi = resources.getBoolean(R.bool.use_new_tnb_ui);
@@ -3443,7 +3452,7 @@ public final class SmsModel
             adsInDemo = true;
         AppUtils.initialize();
         AppUtils.loadSettings();
-        BillingHelper.initialize();
+        DemoUnlockSettings.initFederation();
         if(Start.usePiracyCheck && !PiracyChecker.isGenuine())
             return;
         if(Start.checkNeededGame && !DeviceInfo.isNeededGameInstalled())
@@ -3455,10 +3464,10 @@ public final class SmsModel
         if(!isBillingStarted && !isFullGame && !isNewTnbUi && !AppUtils.isPreferenceSet("PREFERENCES_GAME_UNLOCKED"))
         {
             isBillingStarted = true;
-            BillingHelper.startBilling();
+            DemoUnlockSettings.requestPhonePermission();
         }
-        if(javax.microedition.midlet.d.a(Start.activity, "MIDLET-FULLVERSION-URL") != null)
-            fullVersionUrl = javax.microedition.midlet.d.a(Start.activity, "MIDLET-FULLVERSION-URL");
+        if(javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDLET-FULLVERSION-URL") != null)
+            fullVersionUrl = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDLET-FULLVERSION-URL");
         if(backgroundDrawable == null)
             backgroundDrawable = resources.getDrawable(R.drawable.background_sms);
         if(useDisclaimerPopup)
@@ -3471,8 +3480,8 @@ public final class SmsModel
         AppUtils.log("SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId);
         TelephonyManager telephonymanager = (TelephonyManager)Start.activity.getApplicationContext().getSystemService("phone");
         simCountryIso = telephonymanager.getSimCountryIso().trim();
-        if(GameFlags.simCountryOverride != null)
-            simCountryIso = GameFlags.simCountryOverride;
+        if(GameFlags.cachedKey != null)
+            simCountryIso = GameFlags.cachedKey;
         if((simOperatorCode = telephonymanager.getSimOperator()) != null && simOperatorCode.length() >= 5)
         {
             MCC = simOperatorCode.substring(0, 3);
@@ -3508,7 +3517,7 @@ public final class SmsModel
             if(s2 != null && s2.length() > 0)
                 demoTrials = Integer.parseInt(s2);
             if(useLatamNoSim && !isSimCheckRequired())
-                GameFlags.latamNoSim = true;
+                GameFlags.pendingFlag = true;
         } else
         {
             String s3 = AppUtils.getConfigValue("SMSDemoTime");
@@ -3531,16 +3540,16 @@ public final class SmsModel
         {
             isPromoState = AppUtils.isPreferenceTrue("PREFERENCES_PROMO_STATE");
             AppUtils.log(" isPromoState = " + isPromoState);
-            AppUtils.setPreference("PREFERENCES_MIDLET_NAME", javax.microedition.midlet.d.a(Start.activity, "MIDlet-Name"));
+            AppUtils.setPreference("PREFERENCES_MIDLET_NAME", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name"));
         } else
         {
-            SMSProfile.flowIdIndex = 17;
+            PromoProfile.MAX_PROPERTIES = 17;
         }
         if(smsWrapper == null)
         {
             smsWrapper = LocaleManager.getInstance(Start.activity);
             if(!isNewTnbUi && !isFullGame && (languageCode == null || languageCode != null && languageCode.equalsIgnoreCase("")))
-                BillingHelper.initLanguage(LocaleManager.getOriginalLocale().getLanguage(), false);
+                DemoUnlockSettings.setLanguage(LocaleManager.getOriginalLocale().getLanguage(), false);
         }
         if(isProfilesReady)
         {
@@ -3573,7 +3582,7 @@ public final class SmsModel
         } else
         if(useDisclaimerPopup && isIntroShownFlag)
         {
-            Start.activity.runOnUiThread(new DisclaimerRunnable(this));
+            Start.activity.runOnUiThread(new DisclaimerDialogTask(this));
         } else
         {
             startSmsFlow();
@@ -3639,7 +3648,7 @@ public final class SmsModel
             }
             hadFocusOnResume = hasWindowFocus;
             if(isProfilesReady)
-                LocaleManager.refreshLocale();
+                LocaleManager.reapplySelectedLocale();
             setLayout(currentLayoutId);
         }
     }

@@ -15,11 +15,11 @@ public final class SmsProfileManager
     private HashMap profileMap;
     private HashMap profileTncs;
     private HashMap profileTexts;
-    private SMSProfile standardProfile;
-    private SMSProfile promoProfile;
-    private SMSProfile digpProfile;
-    private SMSProfile backupProfile;
-    private SMSProfile currentProfile;
+    private PromoProfile standardProfile;
+    private PromoProfile promoProfile;
+    private PromoProfile digpProfile;
+    private PromoProfile backupProfile;
+    private PromoProfile currentProfile;
 
     public SmsProfileManager()
     {
@@ -49,7 +49,7 @@ public final class SmsProfileManager
             return (String)profileMap.get(code.substring(0, separator));
     }
 
-    private static boolean containsProfile(ArrayList list, SMSProfile profile)
+    private static boolean containsProfile(ArrayList list, PromoProfile profile)
     {
         AppUtils.log((new StringBuilder(" list = null? ")).append(list == null).toString());
         if(profile != null)
@@ -58,7 +58,7 @@ public final class SmsProfileManager
             // when the profile is not null.
             for(Object item : list)
             {
-                SMSProfile listedProfile = (SMSProfile)item;
+                PromoProfile listedProfile = (PromoProfile)item;
                 AppUtils.log((new StringBuilder(" p = null? ")).append(listedProfile == null).toString());
                 // Profiles are compared by their id in field 0, without case. A null entry in the
                 // list is skipped.
@@ -103,7 +103,7 @@ public final class SmsProfileManager
         return found;
     }
 
-    private void setDigpProfile(SMSProfile profile)
+    private void setDigpProfile(PromoProfile profile)
     {
         // A null profile leaves the existing DIGP profile in place.
         if(profile == null)
@@ -124,7 +124,7 @@ public final class SmsProfileManager
             return 0;
     }
 
-    public static SMSProfile loadEmbeddedProfile()
+    public static PromoProfile loadEmbeddedProfile()
     {
         AppUtils.log("********* SMSProfileManager: load profile follow MCC & MNC from Embeed List *********");
         String lines[];
@@ -165,9 +165,9 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            SMSProfile profile = null;
+            PromoProfile profile = null;
             int cursor = 0;
-            for(int field = 0; field < SMSProfile.MAX_PROPERTIES; field++)
+            for(int field = 0; field < PromoProfile.MAX_PROPERTIES; field++)
             {
                 // Every field, including the last one read, must end with ';'. A missing separator
                 // makes next -1, and the substring throws.
@@ -175,7 +175,7 @@ public final class SmsProfileManager
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new SMSProfile(value);
+                    profile = new PromoProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -218,14 +218,14 @@ public final class SmsProfileManager
                     // These counters are static and are never reset here. Every loaded line that
                     // matches adds one, so calling a loader again counts the same line again.
                     if(value.equals("s_isTurkey(90:TR)"))
-                        SmsModel.turkeyCount++;
+                        SmsModel.isFullGameStatusCount++;
                     if(value.equals("s_isSFR(33:FR)"))
                         SMS.smsErrorCode++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.wapCount++;
+                        SmsModel.carrierThreshold++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
@@ -327,19 +327,19 @@ public final class SmsProfileManager
     public static void loadCachedProfiles()
     {
         AppUtils.log("********* SMSProfileManager: loadProfiles from cached *********");
-        Start.smsModel.profileManager.initDynamicProfile(SmsModel.getCachedProfiles());
+        Start.smsModel.profileManager.initDynamicProfile(SmsModel.getCachedProfileForSim());
         // This relies on profile 0 of the list, which exists only if initDynamicProfile managed to
         // parse the cached data.
-        AppUtils.log((new StringBuilder(" cache language  ")).append(((SMSProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0)).toString());
+        AppUtils.log((new StringBuilder(" cache language  ")).append(((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0)).toString());
         AppUtils.log((new StringBuilder(" game language  ")).append(SmsModel.smsWrapper.getOriginalLocale().getLanguage()).toString());
-        String cachedLanguage = ((SMSProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0);
+        String cachedLanguage = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0);
         // The cached texts are rebuilt only when the cached language differs from the game locale,
         // outside promo mode.
         if(!cachedLanguage.equalsIgnoreCase(SmsModel.smsWrapper.getOriginalLocale().getLanguage()) && !SmsModel.useTnbPromo)
         {
             // This can return null, and then slot 3 throws. The caller's catch handles that only
             // on the server path.
-            SMSProfile embeddedProfile = loadEmbeddedProfile();
+            PromoProfile embeddedProfile = loadEmbeddedProfile();
             String languageInfo[] = {
                 "", "", "", "", "", "", ""
             };
@@ -352,10 +352,10 @@ public final class SmsProfileManager
                 String language = SmsModel.languageCode;
                 if(language == null || language.equalsIgnoreCase(""))
                     language = SmsModel.smsWrapper.getOriginalLocale().getLanguage();
-                String profileId = ((SMSProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(0);
+                String profileId = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(0);
                 String title = Start.smsModel.profileManager.getProfileTitle(profileId, language);
                 String description = Start.smsModel.profileManager.getProfileDescription(profileId, language);
-                String price = ((SMSProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(4);
+                String price = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(4);
                 if(price != null && !price.equalsIgnoreCase(""))
                 {
                     title = title.replace("<formatted_price>", price);
@@ -378,20 +378,20 @@ public final class SmsProfileManager
             for(int i = 0; i < languageInfo.length; i++)
                 AppUtils.log((new StringBuilder("i = ")).append(i).append(" ").append(languageInfo[i]).toString());
 
-            ((SMSProfile)Start.smsModel.profileManager.getProfileList().get(0)).setProperty(14, languageInfo);
+            ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).setProperty(14, languageInfo);
         }
-        SmsModel.cacheLoaded = true;
+        SmsModel.useCacheProfile = true;
     }
 
-    public final SMSProfile getProfile(String id)
+    public final PromoProfile getProfile(String id)
     {
-        return (SMSProfile)profiles.get(id);
+        return (PromoProfile)profiles.get(id);
     }
 
     public final void initDynamicProfile(String data)
     {
         AppUtils.log("initDynamicProfile()");
-        SMSProfile profile;
+        PromoProfile profile;
         if(Start.smsModel.useTnbPromo)
         {
             promoProfile = AppUtils.parseProfiles(data, true);
@@ -415,7 +415,7 @@ public final class SmsProfileManager
         // that one-profile map. setCurrentProfile2 below still uses the parsed profile.
         if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED"))
         {
-            SmsModel.smsSentFlag = true;
+            SmsModel.isSmsPending = true;
             loadEmbeddedProfiles();
             if(SmsModel.useTnbLocalizedTnc)
             {
@@ -428,7 +428,7 @@ public final class SmsProfileManager
         AppUtils.setPref("PREFERENCES_SELECTED_LANGUAGE", SmsModel.smsWrapper.getOriginalLocale().getLanguage());
         AppUtils.log(" setCurrentProfile initDynamicProfile");
         setCurrentProfile2(profile);
-        SmsModel.cachePromoProfile(data);
+        SmsModel.cacheProfile(data);
     }
 
     public final String getOperatorField(String mcc, String mnc, int type)
@@ -481,7 +481,7 @@ public final class SmsProfileManager
             while(iterator.hasNext()) 
             {
                 String key = (String)iterator.next();
-                vector.add(((SMSProfile)profiles.get(key)).getProperty(2, 2));
+                vector.add(((PromoProfile)profiles.get(key)).getProperty(2, 2));
             }
             names = new String[vector.size()];
             vector.copyInto(names);
@@ -489,7 +489,7 @@ public final class SmsProfileManager
         return names;
     }
 
-    public final boolean setCurrentProfile2(SMSProfile profile)
+    public final boolean setCurrentProfile2(PromoProfile profile)
     {
         if(profile == null)
         {
@@ -523,7 +523,7 @@ public final class SmsProfileManager
                 channel = "any";
             } else
             {
-                SMSProfile profile = Start.smsModel.profileManager.getCurrentProfile();
+                PromoProfile profile = Start.smsModel.profileManager.getCurrentProfile();
                 if(profile != null && profile.getValue(6) != null && !profile.getValue(6).equalsIgnoreCase("") && !profile.getValue(6).equalsIgnoreCase("null"))
                     channel = "psms";
                 else
@@ -596,7 +596,7 @@ public final class SmsProfileManager
                             ? buyText + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)
                             : buyText;
                     getCurrentProfile().getValue(10);
-                    text = (String)SmsModel.formatPriceText(fullText, getCurrentProfile().getValue(4));
+                    text = (String)SmsModel.formatPrice(fullText, getCurrentProfile().getValue(4));
                 }
             } else
             if(key.equalsIgnoreCase("later"))
@@ -611,7 +611,7 @@ public final class SmsProfileManager
         return text;
     }
 
-    public final void setStandardProfile(SMSProfile profile)
+    public final void setStandardProfile(PromoProfile profile)
     {
         if(profile != null)
         {
@@ -620,7 +620,7 @@ public final class SmsProfileManager
         }
     }
 
-    public final boolean loadProfilesFromServer(SmsXPlayer player)
+    public final boolean loadProfilesFromServer(XPlayer player)
     {
         // This returns true only when a non-empty server response was parsed. Every fallback path
         // returns false.
@@ -641,7 +641,7 @@ public final class SmsProfileManager
             if(player.getStatus().isError())
             {
                 AppUtils.log((new StringBuilder(" ********* SMSProfileManager: Error when get online feed xplayer = ")).append(player).toString());
-                if(SmsModel.hasCachedProfiles())
+                if(SmsModel.hasCachedProfileForSim())
                 {
                     AppUtils.log(" ********* SMSProfileManager: try to get cache profile");
                     if(SmsModel.useTnbLocalizedTnc)
@@ -666,7 +666,7 @@ public final class SmsProfileManager
                 if(response != null && response.length() > 0)
                 {
                     AppUtils.log("1 ********* SMSProfileManager: parse response");
-                    SMSProfile profile;
+                    PromoProfile profile;
                     if(Start.smsModel.useTnbPromo)
                     {
                         promoProfile = AppUtils.parseProfiles(response, true);
@@ -690,9 +690,9 @@ public final class SmsProfileManager
                     profiles.put(profile.getValue(0), profile);
                     // Unlike initDynamicProfile, this one also needs the club to be disabled or
                     // not expired.
-                    if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED") && (!SmsModel.glClubEnabled || !SmsModel.isClubExpired()))
+                    if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED") && (!SmsModel.glClubEnabled || !SmsModel.hasGlClubCode()))
                     {
-                        SmsModel.smsSentFlag = true;
+                        SmsModel.isSmsPending = true;
                         loadEmbeddedProfiles();
                         if(SmsModel.useTnbLocalizedTnc)
                         {
@@ -705,11 +705,11 @@ public final class SmsProfileManager
                     AppUtils.log(" setCurrentProfile loadProfiles(SMSXPlayer player) online profile ");
                     setCurrentProfile2(profile);
                     // The raw response is cached only after the profile was applied.
-                    SmsModel.cachePromoProfile(response);
+                    SmsModel.cacheProfile(response);
                     return loaded;
                 }
                 AppUtils.log(" ********* SMSProfileManager: response is null or error");
-                if(SmsModel.hasCachedProfiles())
+                if(SmsModel.hasCachedProfileForSim())
                 {
                     if(SmsModel.useTnbLocalizedTnc)
                     {
@@ -733,7 +733,7 @@ public final class SmsProfileManager
         {
             exception.printStackTrace();
             AppUtils.log("2 ********* SMSProfileManager: parse response");
-            if(SmsModel.hasCachedProfiles())
+            if(SmsModel.hasCachedProfileForSim())
             {
                 if(SmsModel.useTnbLocalizedTnc)
                 {
@@ -754,7 +754,7 @@ public final class SmsProfileManager
         }
     }
 
-    public final void setBackupProfile(SMSProfile profile)
+    public final void setBackupProfile(PromoProfile profile)
     {
         if(profile != null)
         {
@@ -763,7 +763,7 @@ public final class SmsProfileManager
         }
     }
 
-    public final boolean loadDigpFromServer(SmsXPlayer player)
+    public final boolean loadDigpFromServer(XPlayer player)
     {
         boolean loaded = false;
         try
@@ -778,7 +778,7 @@ public final class SmsProfileManager
             {
                 AppUtils.log((new StringBuilder(" ********* loadDIGPFromOnlineFeed: Error when get online feed ")).append(player).toString());
                 AppUtils.log(" ********* loadDIGPFromOnlineFeed: Use embeed profile");
-                if(SmsModel.hasCachedDigp())
+                if(SmsModel.hasCachedDigpForPromo())
                     loadDigpFromCache();
                 else
                     loadDigpFromOfflineFeed();
@@ -789,20 +789,20 @@ public final class SmsProfileManager
                 if(response != null && response.length() > 0)
                 {
                     AppUtils.log("3 ********* loadDIGPFromOnlineFeed: parse response");
-                    SMSProfile profile = AppUtils.parseDigp(response);
+                    PromoProfile profile = AppUtils.parseDigp(response);
                     // An SMS sent before unlock also loads the offline DIGP. setDigpProfile then
                     // overwrites it with the server profile unless that is null.
-                    if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED") && (!SmsModel.glClubEnabled || !SmsModel.isClubExpired()))
+                    if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED") && (!SmsModel.glClubEnabled || !SmsModel.hasGlClubCode()))
                     {
-                        SmsModel.smsSentFlag = true;
+                        SmsModel.isSmsPending = true;
                         loadDigpFromOfflineFeed();
                     }
                     setDigpProfile(profile);
                     // The response is cached even when parseDigp returned null.
-                    SmsModel.cacheProfile(response);
+                    SmsModel.cachePromoProfile(response);
                     loaded = true;
                 } else
-                if(SmsModel.hasCachedDigp())
+                if(SmsModel.hasCachedDigpForPromo())
                     loadDigpFromCache();
                 else
                     loadDigpFromOfflineFeed();
@@ -812,8 +812,8 @@ public final class SmsProfileManager
         {
             exception.printStackTrace();
             AppUtils.log("4 ********* loadDIGPFromOnlineFeed: parse response");
-            if(SmsModel.hasCachedDigp())
-                setDigpProfile(AppUtils.parseDigp(SmsModel.getCachedDigp()));
+            if(SmsModel.hasCachedDigpForPromo())
+                setDigpProfile(AppUtils.parseDigp(SmsModel.getCachedDigpForPromo()));
             else
                 loadDigpFromOfflineFeed();
         }
@@ -863,15 +863,15 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            SMSProfile profile = null;
+            PromoProfile profile = null;
             int cursor = 0;
-            for(int field = 0; field < SMSProfile.MAX_PROPERTIES; field++)
+            for(int field = 0; field < PromoProfile.MAX_PROPERTIES; field++)
             {
                 int next = lines[i].indexOf(";", cursor);
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new SMSProfile(value);
+                    profile = new PromoProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -911,14 +911,14 @@ public final class SmsProfileManager
                     // exact strings "s_isTurkey(90:TR)" and "s_isSFR(33:FR)". Operator names with
                     // a suffix are therefore counted only here.
                     if(value.contains("Turkey(90:TR"))
-                        SmsModel.turkeyCount++;
+                        SmsModel.isFullGameStatusCount++;
                     if(value.contains("s_isSFR(33:FR)"))
                         SMS.smsErrorCode++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.wapCount++;
+                        SmsModel.carrierThreshold++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
@@ -1016,9 +1016,9 @@ public final class SmsProfileManager
             String mnc = SmsModel.MNC;
             AppUtils.log((new StringBuilder("initTempProfiles - MCC: ")).append(mcc).append(" MNC: ").append(mnc).toString());
             if(getOperatorField(mcc, mnc, 0) != null)
-                standardProfile = (SMSProfile)profiles.get(getOperatorField(mcc, mnc, 0));
+                standardProfile = (PromoProfile)profiles.get(getOperatorField(mcc, mnc, 0));
             if(getOperatorField(mcc, mnc, 1) != null)
-                promoProfile = (SMSProfile)profiles.get(getOperatorField(mcc, mnc, 1));
+                promoProfile = (PromoProfile)profiles.get(getOperatorField(mcc, mnc, 1));
             AppUtils.log((new StringBuilder("currentProfileStandard == null? ")).append(String.valueOf(standardProfile == null)).toString());
             AppUtils.log((new StringBuilder("currentProfilePromo == null? ")).append(String.valueOf(promoProfile == null)).toString());
         }
@@ -1082,7 +1082,7 @@ public final class SmsProfileManager
                 {
                     // This can add null when the id is missing from profiles, but a null is only
                     // added once because containsProfile returns false for a null profile.
-                    SMSProfile profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!containsProfile(list, profile))
                         list.add(profile);
                 } else
@@ -1090,9 +1090,9 @@ public final class SmsProfileManager
                 {
                     // For type 1, an absent promo profile falls back to the standard id. A missing
                     // "|promoId" part throws, which is not caught here.
-                    SMSProfile profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
+                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
                     if(profile == null)
-                        profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                        profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!containsProfile(list, profile))
                         list.add(profile);
                 }
@@ -1102,7 +1102,7 @@ public final class SmsProfileManager
         return list;
     }
 
-    public final SMSProfile getCurrentProfile()
+    public final PromoProfile getCurrentProfile()
     {
         AppUtils.log((new StringBuilder(" getCurrentProfile currentProfile == null? ")).append(currentProfile == null).toString());
         if(currentProfile == null)
@@ -1121,7 +1121,7 @@ public final class SmsProfileManager
             if(profiles == null)
                 AppUtils.log("setCurrentProfile(): mapProfiles is null, are you calling ProfilesManager.loadProfiles() first?");
             else
-                setCurrentProfile2((SMSProfile)profiles.get(selectedId));
+                setCurrentProfile2((PromoProfile)profiles.get(selectedId));
         }
         return currentProfile;
     }
@@ -1338,9 +1338,9 @@ public final class SmsProfileManager
         return setCurrentProfile2(promoProfile);
     }
 
-    public final SMSProfile getStandardProfile()
+    public final PromoProfile getStandardProfile()
     {
-        SMSProfile profile;
+        PromoProfile profile;
         if(standardProfile == null)
         {
             profile = null;
@@ -1352,9 +1352,9 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final SMSProfile getPromoProfile()
+    public final PromoProfile getPromoProfile()
     {
-        SMSProfile profile;
+        PromoProfile profile;
         if(promoProfile == null)
         {
             profile = null;
@@ -1366,9 +1366,9 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final SMSProfile getBackupProfile()
+    public final PromoProfile getBackupProfile()
     {
-        SMSProfile profile;
+        PromoProfile profile;
         if(backupProfile == null)
         {
             profile = null;
@@ -1380,7 +1380,7 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final SMSProfile getDigpProfile()
+    public final PromoProfile getDigpProfile()
     {
         return digpProfile;
     }
@@ -1417,7 +1417,7 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            SMSProfile profile = null;
+            PromoProfile profile = null;
             // This loader walks a fixed 17 fields instead of SMSProfile.MAX_PROPERTIES. Each line
             // therefore needs at least 17 ';'-terminated fields.
             for(int field = 0; field < 17; field++)
@@ -1428,7 +1428,7 @@ public final class SmsProfileManager
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new SMSProfile(value);
+                    profile = new PromoProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -1462,14 +1462,14 @@ public final class SmsProfileManager
                         name, countryCode, countryIso, extraCode, extraValue
                     });
                     if(value.equals("s_isTurkey(90:TR)"))
-                        SmsModel.turkeyCount++;
+                        SmsModel.isFullGameStatusCount++;
                     if(value.equals("s_isSFR(33:FR)"))
                         SMS.smsErrorCode++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.wapCount++;
+                        SmsModel.carrierThreshold++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
@@ -1556,7 +1556,7 @@ public final class SmsProfileManager
             // A profile is chosen only if its mccList contains the current MCC as a '|'-separated
             // token, compared without case, and its field 3 matches the carrier. The first such
             // default line wins.
-            if(profile.getInfo().mccList != null && containsToken(profile.getInfo().mccList, SmsModel.MCC, "\\|") && SmsModel.isCarrierMatch(carrier))
+            if(profile.getProfileInfo().countryCodeMcc != null && containsToken(profile.getProfileInfo().countryCodeMcc, SmsModel.MCC, "\\|") && SmsModel.isCarrierMatch(carrier))
             {
                 setDigpProfile(profile);
                 return true;
@@ -1569,8 +1569,8 @@ public final class SmsProfileManager
     public final void loadDigpFromCache()
     {
         AppUtils.log("********* SMSProfileManager: loadDIGPFromCacheProfile from cached *********");
-        SmsModel.loadedFromCache = true;
-        setDigpProfile(AppUtils.parseDigp(SmsModel.getCachedDigp()));
+        SmsModel.useCacheProfile = true;
+        setDigpProfile(AppUtils.parseDigp(SmsModel.getCachedDigpForPromo()));
     }
 
     public final String getProfileDescription(String profileId, String language)
@@ -1627,7 +1627,7 @@ public final class SmsProfileManager
             {
                 if(type == 0)
                 {
-                    SMSProfile profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     // If neither id is in profiles, a null profile reaches isWapProfile and
                     // getValue, so lookups must resolve.
                     if(!SmsModel.isWapProfile(profile))
@@ -1642,9 +1642,9 @@ public final class SmsProfileManager
                 } else
                 if(type == 1)
                 {
-                    SMSProfile profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
+                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
                     if(profile == null)
-                        profile = (SMSProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                        profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!SmsModel.isWapProfile(profile))
                     {
                         String carrier = operators[i].substring(0, operators[i].indexOf("<")) + "|" + profile.getValue(0);

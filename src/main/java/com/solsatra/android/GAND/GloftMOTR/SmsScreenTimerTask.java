@@ -7,9 +7,9 @@ import java.util.TimerTask;
  */
 public final class SmsScreenTimerTask extends TimerTask {
     int screenId;
-    GameUtils game;
+    SmsModel game;
 
-    public SmsScreenTimerTask(GameUtils gameUtils, int screenId) {
+    public SmsScreenTimerTask(SmsModel gameUtils, int screenId) {
         this.screenId = screenId;
         this.game = gameUtils;
     }

@@ -23,12 +23,12 @@ final class SmsScreenUiTask extends Thread {
         // The after-demo screen waits until profiles are ready; the timer is left running so it
         // can try again.
         if (task.screenId == task.game.getAfterDemoLayout()
-                && !GameUtils.isProfilesReady) {
+                && !SmsModel.isProfilesReady) {
             return;
         }
         AppUtils.log("runOnUiThread(): ***** run()");
         // The timer is cancelled before switching, so the layout is set only once.
-        GameUtils.layoutTimerTask.cancel();
+        SmsModel.layoutTimerTask.cancel();
         task.game.setLayout(task.screenId);
     }
 }

@@ -22,17 +22,17 @@ final class SmsSendCountdown extends CountDownTimer {
         }
 
         // -1 marks that no countdown is running.
-        SmsModel.smsCountdownMillis = -1;
+        SmsModel.smsSendingDuration = -1;
     }
 
 
     @Override
     public final void onTick(long millisUntilFinished) {
 
-        SmsModel.smsCountdownMillis -= 1000;
+        SmsModel.smsSendingDuration -= 1000;
         try {
             final TextView uiText = (TextView) Start.activity.findViewById(R.id.text_view_country_selection_caption);
-            uiText.setText(Start.activity.getString(R.string.MAINTEXT_SENDING_SMS) + "\n" + (SmsModel.smsCountdownMillis / 1000));
+            uiText.setText(Start.activity.getString(R.string.MAINTEXT_SENDING_SMS) + "\n" + (SmsModel.smsSendingDuration / 1000));
         } catch (Exception e) {}
     }
 }

@@ -87,7 +87,7 @@ final class SmsSentReceiver extends BroadcastReceiver
 			// sender a second time.
 			sender.activity.setResult(result);
 			sender.unregisterReceiver(this);
-			sender.stopCountdown();
+			sender.cancelTimer();
 			sender.finish();
 		}
 		catch (Throwable t)

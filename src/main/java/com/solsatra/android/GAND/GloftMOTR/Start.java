@@ -29,7 +29,7 @@ public class Start extends BaseActivity {
     boolean isTimerRunning = false;
 
     static SimInfo profileLoader;
-    static DeviceState deviceInfo;
+    static com.solsatra.android.wrapper.DeviceInfo deviceInfo;
 
     long lastSmsTime = 0;
     long retryDelayMs = 25 * 1000;
@@ -47,19 +47,25 @@ public class Start extends BaseActivity {
     static boolean backPressed = false;
     static boolean hasWindowFocus = false;
     public static boolean smsPending = false;
-    public static boolean isPaused = false;
-    public static boolean isDemoEnded = false;
-    public static boolean isReturning = false;
-    public static String currentLanguage = "";
-    public static String currentProfile = "";
-    public static boolean isFirstLaunch = false;
-    public static String lastError = "";
-    public static String lastUrl = "";
-    public static boolean useOpenBrowserPriority = false;
+    public static boolean useSfrFlow = false;
+    public static boolean useDemoLatam = false;
+    public static boolean usePiracyCheck = false;
+    public static String hepSupportedModel = "";
+    public static String hepSupportedManufacture = "";
+    public static boolean checkNeededGame = false;
+    public static String hepSupportedPackageName = "";
+    public static String hepSupportedGameName = "";
+    public static boolean useBrowserComponent = false;
     private static boolean isForceDestroy = false;
 
     public static boolean isBillingAttempted = false;
     public static boolean isSmsSending = false;
+    public static boolean gameCallStartBilling = false;
+
+    static void handleBackPress(boolean pressed)
+    {
+        backPressed = pressed;
+    }
 
 	static boolean isValidUnlockCode(String str) {
 		AppUtils.log("***** validateUnlockCode : randomCode: " + str);
@@ -163,36 +169,35 @@ public class Start extends BaseActivity {
                 smsModel.onDestroy();
             }
 
-            if (javax.microedition.midlet.d.MQ != null)
+            if (javax.microedition.midlet.MIDlet.secondActivity != null)
             {
-                javax.microedition.midlet.d.MQ.finish();
+                javax.microedition.midlet.MIDlet.secondActivity.finish();
             }
-            if (javax.microedition.midlet.d.MP != null){
-                javax.microedition.midlet.d.MP.finish();
+            if (javax.microedition.midlet.MIDlet.instance != null){
+                javax.microedition.midlet.MIDlet.instance.finish();
             }
             activity.finish();
             try
             {
-                if (javax.microedition.midlet.d.MP != null)
+                if (javax.microedition.midlet.MIDlet.instance != null)
                 {
-                    if (!javax.microedition.midlet.d.MP.getIntent().hasExtra("IS_FULL"))
+                    if (!javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"))
                     {
                         if (!AppUtils.getFlag("PREFERENCES_GAME_UNLOCKED"))
                         {
-                            javax.microedition.c.a.it();
+                            javax.microedition.rms.RecordStore.deleteAllRecordStores();
                         }
                     }
                 }
                 else if (!AppUtils.getFlag("PREFERENCES_GAME_UNLOCKED"))
                 {
-                    javax.microedition.c.a.it();
+                    javax.microedition.rms.RecordStore.deleteAllRecordStores();
                 }
             }
             catch (Exception e)
             {
             }
 
-            System.runFinalizersOnExit(true);
             new Thread(new ExitThread(this)).start();
         }
     }
@@ -203,10 +208,10 @@ public class Start extends BaseActivity {
         isSmsSending = true;
 
         String m_BillingURL = smsModel.getProfileField(19);
-        String gameCode = smsModel.getGameCode();
+        String gameCode = smsModel.getIgpCode();
         String profileID = smsModel.getProfileField(0);
         String security_code = AppUtils.getString("PREFERENCES_UNIQUE_CODE");
-        String promo_state = SmsModel.promoState ? "PROMO" : "STANDARD";
+        String promo_state = SmsModel.isPromoState ? "PROMO" : "STANDARD";
         String offlineProfile = getProfileType();
         String downloadCode = readSerialKey();
 
@@ -226,9 +231,9 @@ public class Start extends BaseActivity {
     public final void sendSmsMessage()
     {
         
-        if(!BillingHelper.isBillingReady()) {
+        if(!DemoUnlockSettings.hasSmsPermission()) {
             com.solsatra.android.wrapper.GameSettings.pendingSetup = true;
-            BillingHelper.startBilling ();
+            DemoUnlockSettings.requestSmsPermission();
             return;       
         }
 
@@ -247,13 +252,13 @@ public class Start extends BaseActivity {
             appendSmsContent("Your unlock code for your game is: " + unlockCode + ". Thanks for buying!", false);
         } else{
             String binaryData = SmsModel.useTnbPromo ? "100000" + "01" : "100000" + "00";
-            binaryData += AppUtils.encodeField("000000", smsModel.getGameCode());
-            AppUtils.log("2 ENCRYPTION_GAMECODE =  " + smsModel.getGameCode());
+            binaryData += AppUtils.encodeField("000000", smsModel.getIgpCode());
+            AppUtils.log("2 ENCRYPTION_GAMECODE =  " + smsModel.getIgpCode());
             String randomCode = AppUtils.getString("PREFERENCES_UNIQUE_CODE");
             AppUtils.log(" randomCode " + randomCode);
             binaryData += AppUtils.encodeField("011011", randomCode);
 
-            binaryData += AppUtils.encodeField("000010", smsModel.getSubscriptionId());
+            binaryData += AppUtils.encodeField("000010", smsModel.getPlatformId());
             binaryData += AppUtils.encodeField("000011", profileId);
             AppUtils.log(" ENCRYPTION_PROFILEID " + profileId);
 
@@ -286,7 +291,7 @@ public class Start extends BaseActivity {
             {
                 String gateway = smsModel.getProfileField(1);
                 request = gateway.toLowerCase().indexOf("retail") != -1 ? "2" : "0";
-                AppUtils.log("!!!SMSProfile's type is invalid!!! Forcing type to: " + request);
+                AppUtils.log("!!!PromoProfile's type is invalid!!! Forcing type to: " + request);
             }
             if (SmsModel.glClubEnabled && forceSmsType)
             {
@@ -310,7 +315,7 @@ public class Start extends BaseActivity {
             }
 
             if(SmsModel.useTnbPromo){
-                binaryData += AppUtils.encodeField("011100", SmsModel.promoState ? "1" : "0");
+                binaryData += AppUtils.encodeField("011100", SmsModel.isPromoState ? "1" : "0");
             }
 
             AppUtils.log("1 binaryData length= " + binaryData.length() + ":" + binaryData);
@@ -325,7 +330,7 @@ public class Start extends BaseActivity {
             byte[] mK = CipherHelper.getKeyBytes("YOUR_ENCRYPTION_KEY");
             byte[] eBinaryData = CipherHelper.encryptBytes(AppUtils.binaryToBytes(binaryData), mK );
 
-            Base64Encoder encoder = new Base64Encoder();
+            Base32Encoder encoder = new Base32Encoder();
             char[] emk = encoder.encode(eBinaryData);
             String eEMK =  ""+ new String(emk);
             if (!profileDestNum.equalsIgnoreCase(""))
@@ -367,12 +372,12 @@ public class Start extends BaseActivity {
             case 60:
                 {
                     if(smsPending){
-                        BillingHelper.handleBilling(smsModel.languageCode,false);
+                        DemoUnlockSettings.setLanguage(smsModel.languageCode,false);
                     }
                     if(resultCode == Activity.RESULT_OK){
                         AppUtils.log("Permission RESULT_OK");
                         com.solsatra.android.wrapper.DeviceInfo.permissionRequested = false;
-                        if(smsPending && ! com.solsatra.android.wrapper.DeviceInfo.permissionGranted){
+                        if(smsPending && ! com.solsatra.android.wrapper.DeviceInfo.smsPermissionGranted){
                             smsModel.setLayout(R.layout.layout_sms_sent_failed);
                             smsPending = false;
                         }
@@ -386,7 +391,7 @@ public class Start extends BaseActivity {
                         } catch (Exception e) {
                             AppUtils.log("error when open setting app screen:");
                         }
-                        if(smsPending && ! com.solsatra.android.wrapper.DeviceInfo.permissionGranted){
+                        if(smsPending && ! com.solsatra.android.wrapper.DeviceInfo.smsPermissionGranted){
                             smsModel.setLayout(R.layout.layout_sms_sent_failed);
                             smsPending = false;
                         }
@@ -438,7 +443,7 @@ public class Start extends BaseActivity {
                                         com.solsatra.android.wrapper.DeviceInfo.setContext(activity);
                                     }
                                     if( !SmsModel.adsInDemo || (SmsModel.adsInDemo && !SmsModel.isFullGameStarted)){
-                                        javax.microedition.c.a.it();
+                                        javax.microedition.rms.RecordStore.deleteAllRecordStores();
                                     }
                                 } catch (Exception e) {
                                 }
@@ -470,8 +475,8 @@ public class Start extends BaseActivity {
                         AppUtils.putPref("PREFERENCES_BILL_TYPE", smsModel.getProfileField(7));
 
                         if (smsModel.useSilentBilling){
-                             if(smsModel.smsTimeoutLeft == -1){
-                                  smsModel.smsTimeoutLeft = smsTimeoutMs;
+                             if(smsModel.smsSendingDuration == -1){
+                                  smsModel.smsSendingDuration = smsTimeoutMs;
                                   if(smsModel != null)
                                     smsModel.setLayout(R.layout.layout_sms_sending);                                  
                                   
@@ -527,7 +532,7 @@ public class Start extends BaseActivity {
         AppUtils.log("********** StartSMSDemo: onConfigurationChanged ********** " + newConfig.locale.getLanguage());
         super.onConfigurationChanged(newConfig);
         if(smsModel != null)
-            smsModel.refreshOnConfigChange();
+            smsModel.onConfigurationChanged();
     }
 
     @Override
@@ -552,12 +557,12 @@ public class Start extends BaseActivity {
 			}
 
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
-            javax.microedition.midlet.d.Nr = true;
+            javax.microedition.midlet.MIDlet.startedByWrapper = true;
 
             AppUtils.setContext(this);
 
             boolean usePauseDemoWhenMinimize = activity.getResources().getBoolean(R.integer.use_pausedemo_when_minimize);
-            useOpenBrowserPriority = activity.getResources().getBoolean(R.integer.is_use_open_broweser_priority);
+            useBrowserComponent = activity.getResources().getBoolean(R.integer.is_use_open_broweser_priority);
 
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_FULLSCREEN|WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -703,7 +708,7 @@ public class Start extends BaseActivity {
                     case KeyEvent.KEYCODE_BACK:
                         if (event.getRepeatCount() == 0 && smsModel != null)
                         {
-                            consumed = smsModel.onKeyDown(keyCode);
+                            consumed = smsModel.handleKeyDown(keyCode);
                         }
                         break;
                 }
@@ -723,7 +728,7 @@ public class Start extends BaseActivity {
         activity = this;
         AppUtils.setContext(this);
         if (smsModel != null){
-            smsModel.handleNewIntent();
+            smsModel.onNewIntent();
         }
         cancelSmsNotification();
     }

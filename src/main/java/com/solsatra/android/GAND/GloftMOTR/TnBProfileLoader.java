@@ -15,10 +15,10 @@ final class TnBProfileLoader implements Runnable {
 		try {
 			Thread.sleep(100);
 			AppUtils.log("loadTnBProfile Creating device instance in initProfile");
-			GameUtils.deviceInfo = new SimInfo();
+			SmsModel.simInfo = new SimInfo();
 
 			AppUtils.log("loadTnBProfile Creating xplayer instance in initProfile");
-			GameUtils.tnbPlayer = new XPlayer(GameUtils.deviceInfo);
+			SmsModel.tnbPlayer = new XPlayer(SmsModel.simInfo);
 
 			ConnectivityManager mgr = (ConnectivityManager) Start.activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -27,46 +27,46 @@ final class TnBProfileLoader implements Runnable {
 
 			AppUtils.log("loadTnBProfile set s_loadProfilesSuccess false on initProfile ");
 			// Reset first, so only a successful server load sets this to true.
-			GameUtils.isTnbLoadSuccess = false;
+			SmsModel.profilesLoaded = false;
 
 			// These are the same offline conditions as the promo loader.
 			if (!mNetworkInfo.isAvailable()
 					&& (!mobileNet.isAvailable() || !mobileNet.isConnected())
-					|| GameUtils.isAirplaneModeOn(Start.activity
+					|| SmsModel.isAirplaneModeOn(Start.activity
 							.getApplicationContext())
-					|| GameUtils.deviceInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT
-					|| GameUtils.deviceInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN
-					|| GameUtils.simOperatorCode == null
-					|| GameUtils.simOperatorCode.equalsIgnoreCase("")
-			|| !GameUtils.isSimSupported())
+					|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT
+					|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_UNKNOWN
+					|| SmsModel.simOperatorCode == null
+					|| SmsModel.simOperatorCode.equalsIgnoreCase("")
+			|| !SmsModel.isSupportedPlatform())
 			{
-				if (GameUtils.hasTnbCache()) {
+				if (SmsModel.hasCachedProfileForSim()) {
 					// With a cache, the localized terms are loaded before the cached profiles;
 					// with embedded profiles they are loaded after.
-					if (GameUtils.useTnbLocalizedTnc) {
-						GameUtils.isLocalizedTncOn = true;
-						GameUtils.profileManager.loadProfileTnc();
+					if (SmsModel.useTnbLocalizedTnc) {
+						SmsModel.isLocalizedTncOn = true;
+						SmsModel.profileManager.loadProfileTnc();
 					}
 
-					GameUtils.profileManager.loadCachedProfiles();
+					SmsModel.profileManager.loadCachedProfiles();
 				} else {
-					GameUtils.profileManager.loadEmbeddedProfiles();
+					SmsModel.profileManager.loadEmbeddedProfiles();
 
-					if (GameUtils.useTnbLocalizedTnc) {
-						GameUtils.isLocalizedTncOn = true;
-						GameUtils.profileManager.loadProfileTnc();
+					if (SmsModel.useTnbLocalizedTnc) {
+						SmsModel.isLocalizedTncOn = true;
+						SmsModel.profileManager.loadProfileTnc();
 					}
 				}
 			} else {
-				GameUtils.isTnbLoadSuccess = GameUtils.profileManager.loadProfilesFromServer(GameUtils.tnbPlayer);
+				SmsModel.profilesLoaded = SmsModel.profileManager.loadProfilesFromServer(SmsModel.tnbPlayer);
 				AppUtils.log("loadTnBProfile set s_loadProfilesSuccess 2 "
-						+ GameUtils.isTnbLoadSuccess);
+						+ SmsModel.profilesLoaded);
 			}
 
 		} catch (Exception e) {
 			AppUtils.log(" *********** loadTnBProfile() Exception: " + e);
 		}
 		// Cleared on every path, including after an exception.
-		GameUtils.isTnbListLoaded = false;
+		SmsModel.isTnbListLoaded = false;
 	}
 }

@@ -9,6 +9,6 @@ final class UiInitThread extends Thread {
     }
 
     public final void run() {
-        GameUtils.showStartLayout();
+        SmsModel.initLayout();
     }
 }

@@ -16,6 +16,15 @@ public final class UnlockScreen {
     public static void resetTracking() {
     }
 
+    public static void onAgeEvent() {
+    }
+
+    public static void onDemoStarted() {
+    }
+
+    public static void onUnlocked() {
+    }
+
     /**
      * Logs an exception when one of the listed screens is entered from an unmapped previous
      * layout. previousScreen starts at -1, so this also applies to the first such move.

@@ -5,7 +5,7 @@ import android.view.View;
 
 final class WrapperTouchListener implements View.OnTouchListener {
 
-    WrapperTouchListener(GameUtils gameUtils) {
+    WrapperTouchListener(SmsModel gameUtils) {
     }
 
     @Override

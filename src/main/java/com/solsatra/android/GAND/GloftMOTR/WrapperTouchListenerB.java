@@ -5,7 +5,7 @@ import android.view.View;
 
 final class WrapperTouchListenerB implements View.OnTouchListener {
 
-    WrapperTouchListenerB(GameUtils gameUtils) {
+    WrapperTouchListenerB(SmsModel gameUtils) {
 
     }
 

@@ -25,9 +25,9 @@ public final class AlarmScheduler
     {
         int currentAlarmId = nextAlarmId();
         Context context = DeviceInfo.getContext();
-        android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+        android.content.SharedPreferences settings = PushSettings.getPreferences(context);
         android.content.SharedPreferences.Editor prefEditor = settings.edit();
-        prefEditor.putInt("PN_AID", currentAlarmId);
+        prefEditor.putInt("PN_AID", Math.max(currentAlarmId, settings.getInt("PN_AID", 0)));
         prefEditor.commit();
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.SECOND, delaySeconds);
@@ -61,7 +61,7 @@ public final class AlarmScheduler
             }
             notificationData = (new StringBuilder()).append(notificationData).append("|key|delay=").append(delay).toString();
         }
-        android.content.SharedPreferences pushPrefs = android.support.v4.a.g.b(DeviceInfo.getContext());
+        android.content.SharedPreferences pushPrefs = PushSettings.getPreferences(DeviceInfo.getContext());
         android.content.SharedPreferences.Editor pushEditor = pushPrefs.edit();
         pushEditor.putString(alarmId, notificationData);
         pushEditor.commit();
@@ -71,7 +71,7 @@ public final class AlarmScheduler
     {
        	Context context = DeviceInfo.getContext();
         if(context != null)
-        	android.support.v4.a.g.b(context);
+        	PushSettings.getPreferences(context);
     }
 
     // True if dd2 falls on a later calendar day than dd1
@@ -95,7 +95,7 @@ public final class AlarmScheduler
     private static int nextAlarmId()
     {
         Context context = DeviceInfo.getContext();
-        android.content.SharedPreferences pushPrefs = android.support.v4.a.g.b(context);
+        android.content.SharedPreferences pushPrefs = PushSettings.getPreferences(context);
         int id = 0;
         for(; pushPrefs.contains((new StringBuilder()).append("PN_LID_").append(id).toString()); id++) { }
         return id;
@@ -104,7 +104,7 @@ public final class AlarmScheduler
     public static void rescheduleAll()
     {
         Context context = DeviceInfo.getContext();
-        android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+        android.content.SharedPreferences settings = PushSettings.getPreferences(context);
         String scheduleTime = "";
         String alarmId = "";
         int lastId = settings.getInt("PN_AID", 0);
@@ -191,7 +191,7 @@ public final class AlarmScheduler
     public static void cancelAll()
     {
         Context context = DeviceInfo.getContext();
-        android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+        android.content.SharedPreferences settings = PushSettings.getPreferences(context);
         android.content.SharedPreferences.Editor editor = settings.edit();
         Intent cancelIntent = new Intent(context, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
         for(int index = 100; index >= 0; index--)
@@ -226,7 +226,7 @@ public final class AlarmScheduler
             Context context = DeviceInfo.getContext();
             if(context != null)
             {
-            	android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+            	android.content.SharedPreferences settings = PushSettings.getPreferences(context);
             	String scheduleTime = "";
                 if(settings.contains(alarmId))
                 {
@@ -300,7 +300,7 @@ public final class AlarmScheduler
         PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode, cancelIntent, 0x8000000);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
         alarmManager.cancel(pIntent);
-        android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+        android.content.SharedPreferences settings = PushSettings.getPreferences(context);
         android.content.SharedPreferences.Editor editor = settings.edit();
         editor.remove(alarmId);
         editor.commit();

@@ -18,9 +18,9 @@ public final class CompatNotification extends BaseNotification
     @Override
     public final Notification build()
     {
-        android.support.v4.a.g builder = new android.support.v4.a.g(context);
-        builder.a(title).b(text).a(R.drawable.icon).a(when).a(contentIntent).c(title).a(autoCancel);
-        if(!(android.support.v4.a.g.a(context)))
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
+        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.icon).setWhen(when).setContentIntent(contentIntent).setTicker(title).setAutoCancel(autoCancel);
+        if(!(PushSettings.isAlertMuted(context)))
         {
             if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
             {
@@ -28,32 +28,32 @@ public final class CompatNotification extends BaseNotification
                 {
                     if(context.getResources().getIdentifier(PushNotificationHelper.pushValueSecondary, "raw", context.getPackageName()) > 0)
                     {
-                        builder.a(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
-                        builder.c(6);
+                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
+                        builder.setDefaults(6);
                     } else
                     {
-                        builder.c(-1);
+                        builder.setDefaults(-1);
                     }
                 }
                 catch(Exception e)
                 {
-                    builder.c(-1);
+                    builder.setDefaults(-1);
                     e.printStackTrace();
                 }
             } else
             {
-                builder.c(-1);
+                builder.setDefaults(-1);
             }
         }
-        builder.a(BitmapFactory.decodeResource(context.getResources(), IconResolver.getIcon()));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), IconResolver.getIcon()));
         if(number > 1)
         {
-            builder.b(number);
+            builder.setNumber(number);
         }
         if(deleteIntent != null)
         {
-            builder.b(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
         }
-        return builder.build();
+        return builder.getNotification();
     }
 }

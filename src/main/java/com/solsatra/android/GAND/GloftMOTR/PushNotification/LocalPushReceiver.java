@@ -52,7 +52,7 @@ public class LocalPushReceiver extends BroadcastReceiver
 			else
 			{
 				boolean pushDisabled;
-				pushDisabled = android.support.v4.a.g.d(context);
+				pushDisabled = PushSettings.isPushEnabled(context);
 				Bundle extras = null;
 				extras = intent.getExtras();
 				JSONObject pushData = null;
@@ -142,9 +142,9 @@ public class LocalPushReceiver extends BroadcastReceiver
 									}
 									if(GroupID!=-1)
 									{
-										if(type == null || !type.equals("launch"))
+										if("info".equals(type))
 											GroupID+=-201;
-										else
+										else if("launch".equals(type))
 											GroupID+=-101;
 									}
 									if(localId != null && localId.length() > 0)
@@ -167,7 +167,7 @@ public class LocalPushReceiver extends BroadcastReceiver
 							int count =0;
 							if(infopush != null)
 							{
-								android.content.SharedPreferences settings = android.support.v4.a.g.b(context);
+								android.content.SharedPreferences settings = PushSettings.getPreferences(context);
 								android.content.SharedPreferences.Editor editor = settings.edit();
 								infovalue =settings.getInt((new StringBuilder()).append("info_").append(infopush).toString(), 0);
 								count =settings.getInt((new StringBuilder()).append("count_").append(infopush).toString(), 0);

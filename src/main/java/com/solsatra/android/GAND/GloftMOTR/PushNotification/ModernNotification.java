@@ -20,7 +20,7 @@ public final class ModernNotification extends BaseNotification
     {
         android.app.Notification.Builder builder = new android.app.Notification.Builder(context);
         builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.pn_status_icon).setWhen(when).setContentIntent(contentIntent).setTicker(title).setAutoCancel(autoCancel);
-        if(!(android.support.v4.a.g.a(context)))
+        if(!(PushSettings.isAlertMuted(context)))
         {
             if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
             {

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.g;
 
 import com.solsatra.android.wrapper.DeviceInfo;
 import com.google.android.gcm.GCMRegistrar;
@@ -47,13 +46,13 @@ public class PushNotificationHelper {
 
 	public static String pushRegistrationId = null;
 
-	public static boolean secondaryEnabled = false;
+	public static boolean pushFlagSecondary = false;
 
-	public static String secondaryValue = null;
+	public static String pushValueSecondary = null;
 
-	public static boolean tertiaryEnabled = false;
+	public static boolean pushFlagTertiary = false;
 
-	public static String tertiaryValue = null;
+	public static String pushValueTertiary = null;
 
 	public static MessageStore database;
 
@@ -98,7 +97,7 @@ public class PushNotificationHelper {
 	public static boolean hasCategory(Context context, String category){
 		final String PN_CATEGORY = "PN_Category";
 		List<String> categories = null;
-		SharedPreferences preferences = g.b(context);
+		SharedPreferences preferences = PushSettings.getPreferences(context);
 		String categoriesPreference = preferences.getString(PN_CATEGORY, null);
 		if (categoriesPreference != null)
 		{
@@ -135,13 +134,13 @@ public class PushNotificationHelper {
 			// flag, so passing 101 clears the keys for 133. Position 1 makes the next message
 			// start a fresh stack.
 			String stackPreferenceName = "PN_stackID_".concat(Integer.toString(groupId + 32));
-			SharedPreferences s = g.b(context);
+			SharedPreferences s = PushSettings.getPreferences(context);
 			SharedPreferences.Editor ed = s.edit();
 			
 			ed.putInt(stackPreferenceName, 1);
 			ed.commit();
 			
-			SharedPreferences s2 = g.b(context);
+			SharedPreferences s2 = PushSettings.getPreferences(context);
 			SharedPreferences.Editor ed2 = s2.edit();
 			// Clears slots 1 to 33, which covers every slot index showNotification can write
 			// (groupNumber % 32 is 0 to 31).
@@ -241,8 +240,8 @@ public class PushNotificationHelper {
 
 		} else {
 			Context context = (Context) activityRef.get();
-			final SharedPreferences prefs = g
-					.b(context);
+			final SharedPreferences prefs = PushSettings
+					.getPreferences(context);
 
 			String registrationId = prefs.getString(KEY_REGISTRATION_ID, "");
 			if (isEmpty(registrationId)) {
@@ -256,7 +255,7 @@ public class PushNotificationHelper {
 				if (registeredVersion != currentVersion) {
 					registrationId = "";
 				} else {
-					long expirationTime = g.b((Context) activityRef.get())
+					long expirationTime = PushSettings.getPreferences((Context) activityRef.get())
 							.getLong(KEY_REGISTRATION_ID_EXPIRATION_TIME, -1);
 					// With no stored expiry the default -1 is always in the past, so the cached id
 					// counts as expired.
@@ -280,8 +279,8 @@ public class PushNotificationHelper {
 							* 24 * 60 * 60 * 1000; // current date with 7 days
 													// expire time
 
-					SharedPreferences preferences = g
-							.b(registrationContext);
+					SharedPreferences preferences = PushSettings
+							.getPreferences(registrationContext);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString(KEY_REGISTRATION_ID, registrationId);
 					editor.putInt(KEY_APP_VERSION, appVersion);
@@ -319,7 +318,7 @@ public class PushNotificationHelper {
 		AlarmScheduler.initPreferences();
 
 		List<String> groups = new ArrayList<String>();
-		g.c(activity);
+		AlarmScheduler.initContext(activity);
 
 		IconResolver.init(activity);
 
@@ -327,9 +326,9 @@ public class PushNotificationHelper {
 		
 		handleLaunchIntent(activity.getIntent());
 		
-    	SharedPreferences prefs = g.b(activity);
+    	SharedPreferences prefs = PushSettings.getPreferences(activity);
        	SharedPreferences.Editor prefsEditor = prefs.edit();
-       	prefsEditor.putString("PN_GAME_VERSION", javax.microedition.midlet.d.Ne);
+       	prefsEditor.putString("PN_GAME_VERSION", javax.microedition.midlet.MIDlet.appVersion);
        	prefsEditor.commit();
 
 		// The database is opened once per process. Later calls reuse it.
@@ -399,8 +398,8 @@ public class PushNotificationHelper {
 
 			MessageStore store = database;
 			try {
-				long insertId = store.db.insert("Message", null, values);
-				Cursor cursor = store.db.query("Message", store.columns,
+				long insertId = store.database.insert("Message", null, values);
+				Cursor cursor = store.database.query("Message", store.columns,
 						"_id = " + insertId, null, null, null, null);
 				cursor.moveToFirst();
 				cursor.close();
@@ -431,7 +430,7 @@ public class PushNotificationHelper {
 						String firmware = Build.VERSION.RELEASE;
 						String language = Locale.getDefault().getLanguage();
 						
-						SharedPreferences prefs = g.b(context);						
+						SharedPreferences prefs = PushSettings.getPreferences(context);						
 						String game_ver = prefs.getString("PN_GAME_VERSION", "");
 
 						// The extra fields are appended with "&", so the handler is expected to
@@ -514,7 +513,7 @@ public class PushNotificationHelper {
 			} catch (Exception E) {
 			}
 		}
-		SharedPreferences preferences = g.b(context);
+		SharedPreferences preferences = PushSettings.getPreferences(context);
 
 		boolean isUserMessage = false;
 		String[] lines = null;
@@ -691,8 +690,8 @@ public class PushNotificationHelper {
 							goToMultiplayer ? 1 : 0);
 
 					// These extras are removed after they are copied, so they are not read again.
-					pushBundle.remove("pn_goto_multiplayer");
-					pushBundle.remove("pn_data_bundle");
+					data.removeExtra("pn_goto_multiplayer");
+					data.removeExtra("pn_data_bundle");
 					int pnGroupIDInt = -1;
 
 					String pnGroupID = pushBundle.getString("pn_group_ID");
@@ -708,9 +707,9 @@ public class PushNotificationHelper {
 					}
 					// Only intents built by createIntent for play or launch carry START_FROM_PUSH.
 					if (pushBundle.getBoolean("START_FROM_PUSH", false)) {
-						javax.microedition.midlet.d.ip();
+						javax.microedition.midlet.MIDlet.onStartFromPush();
 						bundleToHashtable(pushData);
-						g.g();
+						PushSettings.cancelNotifications();
 					}
 				}
 			}
@@ -752,7 +751,7 @@ public class PushNotificationHelper {
 			while (iterator.hasNext()) {
 				recipientsString.append((String) iterator.next()).append("|");
 			}
-			SharedPreferences preferences = g.b(context);
+			SharedPreferences preferences = PushSettings.getPreferences(context);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("PN_GroupId", recipientsString.toString());
 			editor.commit();
@@ -832,7 +831,7 @@ public class PushNotificationHelper {
 			final String PN_LOCALPN_PREFS = "LocalPNType_";
 			String key = PN_LOCALPN_PREFS + Integer.toString(groupId);
 
-			SharedPreferences preferences = g.b((Context) activityRef.get());
+			SharedPreferences preferences = PushSettings.getPreferences((Context) activityRef.get());
 			SharedPreferences.Editor editor = preferences.edit();
 
 			editor.putString(key, null);
@@ -862,7 +861,7 @@ public class PushNotificationHelper {
 		List<String> groupIds = null;
 
 		final String PN_GROUP_ID = "PN_GroupId";
-		SharedPreferences preferences = g.b(context);
+		SharedPreferences preferences = PushSettings.getPreferences(context);
 		String groupIdPreference = preferences.getString(PN_GROUP_ID, null);
 		if (groupIdPreference != null) {
 			String value = null;
@@ -886,7 +885,7 @@ public class PushNotificationHelper {
 		List<String> localPNTypes = null;
         String key = "LocalPNType_" + groupId;
 
-        SharedPreferences preferences = g.b(context);
+        SharedPreferences preferences = PushSettings.getPreferences(context);
 
         String localPNtypesPreference = preferences.getString(key, null);
 
@@ -942,7 +941,7 @@ public class PushNotificationHelper {
 			values.put("registration_id", registrationId);
 			MessageStore store = database;
 			try {
-				store.db.replace("Endpoint", null, values);
+				store.database.replace("Endpoint", null, values);
 			} catch (Exception e) {
 			}
 			PushNotificationHelper.backupDatabase();
@@ -954,7 +953,7 @@ public class PushNotificationHelper {
 
 		final Context context = (Context) activityRef.get();
 
-		String authorized = javax.microedition.midlet.d.MP.aY("Has-Push-Notification");
+		String authorized = javax.microedition.midlet.MIDlet.instance.getAppProperty("Has-Push-Notification");
 		
 		// A missing flag leaves the requested value. Any value other than "1" forces push off.
 		if ((authorized != null && authorized.compareTo("1") != 0)) {
@@ -962,7 +961,7 @@ public class PushNotificationHelper {
 		}
 
 		
-		g.a(context, value);
+		PushSettings.setPushEnabled(context, value);
 
 		if (value == false) {
 			AlarmScheduler.cancelAll();
@@ -1086,7 +1085,7 @@ public class PushNotificationHelper {
 				
 			} else 
 			{
-				SharedPreferences preferences = g.b(context);
+				SharedPreferences preferences = PushSettings.getPreferences(context);
 				SharedPreferences.Editor editor = preferences.edit();
 				
 				String info = null;
@@ -1182,7 +1181,7 @@ public class PushNotificationHelper {
 					"|");
 		}
 		String key = "LocalPNType_" + groupId;
-		SharedPreferences preferences = g.b(context);
+		SharedPreferences preferences = PushSettings.getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(key, localPNTypeStringBuilder.toString());
 		editor.commit();
@@ -1201,7 +1200,7 @@ public class PushNotificationHelper {
 		List<String> userIds = null;
 
 		final String PN_USER_ID = "UserID";
-		SharedPreferences preferences = g.b(context);
+		SharedPreferences preferences = PushSettings.getPreferences(context);
 		String userIdPreference = preferences.getString(PN_USER_ID, null);
 		if (userIdPreference != null) {
 			String value = null;

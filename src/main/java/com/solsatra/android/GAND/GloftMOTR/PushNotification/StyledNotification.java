@@ -45,7 +45,7 @@ public final class StyledNotification extends BaseNotification
                 builder.setStyle(inboxStyle);
             }
         }
-        if(!(android.support.v4.a.g.a(context)))
+        if(!(PushSettings.isAlertMuted(context)))
         {
             if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
             {

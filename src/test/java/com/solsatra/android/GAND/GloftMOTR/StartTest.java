@@ -1,0 +1,176 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import javax.microedition.J2meTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The launcher through the wrapper: splash, disclaimer, main menu, help, exit. */
+@RunWith(J2meTestRunner.class)
+public class StartTest {
+
+	private ActivityController<Start> controller;
+	private final List<Integer> layouts = new ArrayList<Integer>();
+
+	@Before
+	public void installedFromStoreWithSim() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// a store install, as the piracy check expects
+		shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService("phone");
+		shadowOf(tm).setSimOperator("23415");
+		shadowOf(tm).setSimCountryIso("gb");
+		freshProcess();
+		// no game activity runs before the launcher
+		javax.microedition.midlet.MIDlet.instance = null;
+		javax.microedition.midlet.MIDlet.secondActivity = null;
+	}
+
+	// The wrapper keeps its state in statics, which outlive a test in Robolectric's class loader: each test starts
+	// from the values the first one found, as a new process would.
+	private static final Class<?>[] STATEFUL = { Start.class, SmsModel.class, AppUtils.class, SMS.class, GameFlags.class,
+			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class,
+			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class,
+			javax.microedition.midlet.MIDlet.class };
+	private static Map<Field, Object> firstValues;
+
+	private static void freshProcess() throws IllegalAccessException {
+		boolean first = firstValues == null;
+		if (first)
+			firstValues = new HashMap<Field, Object>();
+		for (Class<?> c : STATEFUL)
+			for (Field f : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
+					continue;
+				f.setAccessible(true);
+				if (first)
+					firstValues.put(f, f.get(null));
+				else
+					f.set(null, firstValues.get(f));
+			}
+	}
+
+	/** starts the launcher as the system does (it relaunches itself once) and returns the disclaimer */
+	private CustomAlertDialog launch() {
+		Start first = Robolectric.buildActivity(Start.class).setup().get();
+		Intent relaunch = shadowOf(first).getNextStartedActivity();
+		assertNotNull(relaunch);
+		controller = Robolectric.buildActivity(Start.class, relaunch).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof CustomAlertDialog);
+		return (CustomAlertDialog) dialog;
+	}
+
+	/** lets the splash timers run (they are java.util.Timers posting to the main looper) until the layout shows */
+	private void waitFor(int layoutId) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (layouts.isEmpty() || layouts.get(layouts.size() - 1) != SmsModel.currentLayoutId)
+				layouts.add(SmsModel.currentLayoutId);
+			if (SmsModel.currentLayoutId == layoutId)
+				return;
+			Thread.sleep(100);
+		}
+		fail("layout never shown: " + layoutId + ", seen " + layouts);
+	}
+
+	private void toMainMenu() throws InterruptedException {
+		CustomAlertDialog disclaimer = launch();
+		disclaimer.findViewById(R.id.btn_dialog_positive).performClick();
+		controller.windowFocusChanged(true);
+		waitFor(R.layout.layout_main_menu);
+	}
+
+	private String text(int id) {
+		return ((TextView) controller.get().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void startsThroughLogosAndLoadingToTheMainMenu() throws Exception {
+		toMainMenu();
+		assertEquals(Integer.valueOf(R.layout.layout_operator), layouts.get(0));
+		assertTrue(layouts.toString(), layouts.contains(R.layout.layout_gameloftlogo));
+		assertEquals("Demo length: 60 s. Trials left: 3.", text(R.id.text_view_trials_messasge));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_play_demo).getVisibility());
+	}
+
+	@Test
+	public void aCopyNoStoreInstalledStopsAtThePiracyCheck() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
+		Start first = Robolectric.buildActivity(Start.class).setup().get();
+		Robolectric.buildActivity(Start.class, shadowOf(first).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(-1, SmsModel.currentLayoutId);
+	}
+
+	@Test
+	public void decliningTheDisclaimerExits() {
+		CustomAlertDialog disclaimer = launch();
+		disclaimer.findViewById(R.id.btn_dialog_negative).performClick();
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void helpShowsTheHelpTextAndItsLegalAndPolicyParts() throws Exception {
+		toMainMenu();
+		controller.get().findViewById(R.id.button_support).performClick();
+		assertEquals(R.layout.layout_help, SmsModel.currentLayoutId);
+		assertEquals(controller.get().getString(R.string.MAINTEXT_SUPPORT), text(R.id.text_view_help));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_policy).getVisibility());
+		controller.get().findViewById(R.id.button_legal).performClick();
+		assertEquals(R.layout.layout_legal, SmsModel.currentLayoutId);
+		assertTrue(text(R.id.textView_legal_text), text(R.id.textView_legal_text).contains("Unlock the full game by SMS"));
+	}
+
+	@Test
+	public void backAsksThenExitWipesTheRecordStoresOfALockedGame() throws Exception {
+		toMainMenu();
+		RecordStore.openRecordStore("save", true).closeRecordStore();
+		controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		controller.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+		try {
+			RecordStore.openRecordStore("save", false);
+			fail("record store kept");
+		} catch (RecordStoreNotFoundException expected) {
+		}
+	}
+}
