@@ -14,8 +14,8 @@ final class DisclaimerAgreeListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       SmsModel owner = this.task.owner;
-      // The flag is cleared first, so false is what gets saved as confirmed, and the layout is
-      // built before the dialog closes.
+      // The flag is cleared first, so false is what gets saved as confirmed, and the wrapper's
+      // start flow is begun before the dialog closes.
       owner.isIntroShownFlag = false;
       Start.smsModel.startSmsFlow();
       dialog.cancel();

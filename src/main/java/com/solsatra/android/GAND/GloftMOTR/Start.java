@@ -291,7 +291,7 @@ public class Start extends BaseActivity {
             {
                 String gateway = smsModel.getProfileField(1);
                 request = gateway.toLowerCase().indexOf("retail") != -1 ? "2" : "0";
-                AppUtils.log("!!!PromoProfile's type is invalid!!! Forcing type to: " + request);
+                AppUtils.log("!!!SMSProfile's type is invalid!!! Forcing type to: " + request);
             }
             if (SmsModel.glClubEnabled && forceSmsType)
             {
