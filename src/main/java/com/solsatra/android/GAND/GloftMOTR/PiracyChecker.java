@@ -5,10 +5,12 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 /**
- * Piracy check (is_use_piracy): the app counts as genuine only when a store installed it, i.e. the package manager
- * names an installer for this package. A copy side-loaded by hand has none.
+ * Piracy check (is_use_piracy): the app counts as genuine only when the store installed it, i.e. the package manager
+ * names the store as this package's installer. A copy side-loaded by hand names none, or the package installer.
  */
 final class PiracyChecker {
+
+	private static final String STORE = "com.android.vending";
 
 	static boolean isGenuine() {
 		Context context = Start.activity;
@@ -23,6 +25,6 @@ final class PiracyChecker {
 			AppUtils.log(e);
 		}
 		AppUtils.log("PiracyChecker: installer = " + installer);
-		return installer != null && installer.length() > 0;
+		return STORE.equals(installer);
 	}
 }
