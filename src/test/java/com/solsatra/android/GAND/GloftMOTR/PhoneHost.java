@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -19,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,6 +70,8 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneHost {
     static final String STORE = "com.android.vending";
+    /** The phone's SIM (ready, home network): MCC+MNC, operator name, country. */
+    static final String SIM_OPERATOR = "23415", SIM_OPERATOR_NAME = "Vodafone UK", SIM_COUNTRY = "gb";
     static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
             PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
     static final String GSM = "@£$¥èéùìòÇ\nØø\rÅåΔ_ΦΓΛΩΠΨΣΘΞ\u001bÆæßÉ !\"#¤%&'()*+,-./0123456789:;<=>?"
@@ -89,7 +93,7 @@ public class PhoneHost {
         Entry caller;
         Intent intent;
         int requestCode;
-        boolean started, startedOnce, resumed;
+        boolean started, startedOnce, resumed, focused;
     }
 
     final List<Entry> stack = new ArrayList<>();
@@ -126,6 +130,17 @@ public class PhoneHost {
         shadowOf(pm).setInstallSourceInfo(pkg, STORE, STORE);
         pm.setInstallerPackageName(pkg, STORE);
         say("install record set as a store install sets it: " + pkg + " installed by " + pm.getInstallerPackageName(pkg));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(tm).setSimOperator(SIM_OPERATOR);
+        shadowOf(tm).setSimOperatorName(SIM_OPERATOR_NAME);
+        shadowOf(tm).setSimCountryIso(SIM_COUNTRY);
+        shadowOf(tm).setNetworkOperator(SIM_OPERATOR);
+        shadowOf(tm).setNetworkOperatorName(SIM_OPERATOR_NAME);
+        shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
+        say("SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
+                + ", on its home network");
         requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (requested == null) requested = new String[0];
         targetSdk = app.getApplicationInfo().targetSdkVersion;
@@ -158,6 +173,10 @@ public class PhoneHost {
         boolean live = System.console() != null;
         long last = System.currentTimeMillis();
         while (true) {
+            if (killed()) {
+                say("the app killed its own process (Process.killProcess): the phone ends it");
+                return;
+            }
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             if (line == null) {
                 // an interactive user is thinking: the phone's clock runs on meanwhile
@@ -193,6 +212,10 @@ public class PhoneHost {
     static void say(String s) {
         System.out.println(s);
         System.out.flush();
+    }
+
+    static boolean killed() {
+        return org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid());
     }
 
     void crashCheck() {
@@ -262,15 +285,17 @@ public class PhoneHost {
         PackageManager pm = app.getPackageManager();
         ResolveInfo ri = pm.resolveActivity(intent, 0);
         Class<?> cls = null;
+        boolean unbuilt = false;
         if (ri != null && ri.activityInfo.packageName.equals(app.getPackageName())) {
             try {
                 cls = Class.forName(ri.activityInfo.name, true, getClass().getClassLoader());
             } catch (ClassNotFoundException e) {
-                say("class not found for " + ri.activityInfo.name);
+                unbuilt = true;
             }
         }
         if (cls == null) {
-            say("started outside the app (not shown here): " + intent
+            say((unbuilt ? "activity started: " + ri.activityInfo.name + " (its class is not in the build: not shown)"
+                    : "started outside the app (not shown here): " + intent)
                     + (requestCode >= 0 ? ", hands back RESULT_CANCELED" : ""));
             if (requestCode >= 0 && caller != null) shadowOf(caller.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
             return;
@@ -310,8 +335,9 @@ public class PhoneHost {
     // the lifecycle steps a phone takes, each only once
     static void pause(Entry e) {
         if (!e.resumed) return;
-        e.ctl.windowFocusChanged(false).pause();
-        e.resumed = false;
+        if (e.focused) e.ctl.windowFocusChanged(false);
+        e.ctl.pause();
+        e.resumed = e.focused = false;
     }
 
     static void stop(Entry e) {
@@ -329,8 +355,29 @@ public class PhoneHost {
             e.started = e.startedOnce = true;
         }
         if (e.resumed || e.act.isFinishing()) return;
-        e.ctl.resume().visible().windowFocusChanged(true);
+        e.ctl.resume().visible();
         e.resumed = true;
+        focus(e);
+    }
+
+    /** The window manager: the window focus is the resumed top activity's unless a dialog of it is shown over it. */
+    static void focus(Entry e) {
+        boolean f = e.resumed && !e.act.isFinishing();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && owner(d) == e.act) f = false;
+        if (f == e.focused) return;
+        e.focused = f;
+        e.ctl.windowFocusChanged(f);
+    }
+
+    boolean onStack(Activity a) {
+        for (Entry e : stack) if (e.act == a) return true;
+        return false;
+    }
+
+    static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     /** Follows the activities the app started, lets finished ones go; true when anything changed. */
@@ -382,6 +429,7 @@ public class PhoneHost {
     void settle() throws Exception {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
+            if (!stack.isEmpty()) focus(stack.get(stack.size() - 1));
             if (!follow()) break;
         }
         crashCheck();
@@ -395,7 +443,7 @@ public class PhoneHost {
 
     void waitFor(int ms) throws Exception {
         long t0 = System.nanoTime();
-        for (int done = 0; done < ms; ) {
+        for (int done = 0; done < ms && !killed(); ) {
             int slice = Math.min(10, ms - done);
             long due = t0 + (done + slice) * 1000000L;
             long sleep = due - System.nanoTime();
@@ -410,7 +458,8 @@ public class PhoneHost {
 
     Dialog dialog() {
         Dialog d = null;
-        for (Dialog x : ShadowDialog.getShownDialogs()) if (x.isShowing()) d = x;
+        // a finished activity's windows go with it
+        for (Dialog x : ShadowDialog.getShownDialogs()) if (x.isShowing() && (owner(x) == null || onStack(owner(x)))) d = x;
         return d;
     }
 
