@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Display2;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftMOTR extends MIDlet {
@@ -16,7 +16,13 @@ public class GloftMOTR extends MIDlet {
 	@Override
 	public final void startApp() {
 		if(gameController == null) {
-			gameController = new GameController(this, Display.getDisplay(this));
+			gameController = new GameController(this, Display2.getDisplay(this));
 		}
+	}
+
+	/** The next start of this activity builds a new game on its own screen. */
+	@Override
+	protected void destroyApp(boolean unconditional) {
+		gameController = null;
 	}
 }

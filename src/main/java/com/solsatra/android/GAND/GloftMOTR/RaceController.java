@@ -24,7 +24,7 @@ public final class RaceController {
 
     private static short[] chaseOffsets;
     private static float[][] cache;
-    private static ContactList pending;
+    private static DefaultSetting pending;
     public static int[] ringPositions = { 8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80 };
     private static final float ANGLE_EPS;
     private static final float TWO_PI;
@@ -64,37 +64,37 @@ public final class RaceController {
     private SpriteManager speedSprite;
     private SpriteManager rpmSprite;
     private SpriteManager pedalSprite;
-    public Car player;
-    public Car rival1;
-    public Car rival2;
+    public Body player;
+    public Body rival1;
+    public Body rival2;
     private SpriteManager chaseSprite;
-    public Car nearA;
+    public Body nearA;
     private SpriteManager chaseSpriteB;
-    public Car nearB;
+    public Body nearB;
     private SpriteManager trailA;
     private SpriteManager trailC;
-    public Car farA;
+    public Body farA;
     private SpriteManager trailD;
     private SpriteManager rivalSprite2;
-    public Car farB;
-    Spring springA;
-    Spring springB;
-    Spring springC;
-    private Spring springD;
-    Spring springE;
-    Spring springF;
-    Spring springG;
-    private Spring handleSpring;
-    private Spring throttleSpring;
-    private Pedal steerSpring;
-    private Spring brakeSpring;
-    private Pedal throttle;
+    public Body farB;
+    SuspensionJoint springA;
+    SuspensionJoint springB;
+    SuspensionJoint springC;
+    private SuspensionJoint springD;
+    SuspensionJoint springE;
+    SuspensionJoint springF;
+    SuspensionJoint springG;
+    private SuspensionJoint handleSpring;
+    private SuspensionJoint throttleSpring;
+    private Vehicle steerSpring;
+    private SuspensionJoint brakeSpring;
+    private Vehicle throttle;
     private SpriteManager[] slots;
 
-    private Spring getSpringAt(int index) {
+    private SuspensionJoint getSpringAt(int index) {
         SpriteManager sprite = this.slots[index];
         GameController.placeSprite(this.slots, sprite, this.originX, this.originY);
-        return (Spring) sprite.target;
+        return (SuspensionJoint) sprite.target;
     }
 
     /**
@@ -115,9 +115,9 @@ public final class RaceController {
 
     private void updateCamera() {
         if (playerSprite != null && playerSprite.target != null) {
-            Car car = (Car) playerSprite.target;
-            Vec2 pos = car.getPos();
-            Vec2 vel = car.getVel();
+            Body car = (Body) playerSprite.target;
+            Vec2 pos = car.getPosition();
+            Vec2 vel = car.getVelocity();
             // The camera leads the player horizontally in proportion to its x velocity, limited to
             // ±maxSteer. With maxSteer = 4 and steerDamp = 6 (before scaling), vx = 3 gives a lead
             // of 2, and vx = 9 would give 6, which is clamped to 4.
@@ -164,9 +164,9 @@ public final class RaceController {
      * The view offset in pixels is converted to world units and added to the smoothed centre.
      */
     public static void applyCamera() {
-        float x = MathUtils.scaled(GameController.viewOffsetX) / 36.0F;
-        float y = MathUtils.scaled(GameController.viewOffsetY) / 36.0F;
-        GameController.world.viewport.setCenter(x + smoothX, y + smoothY, MathUtils.scaled(36.0F));
+        float x = MathUtil.identity(GameController.viewOffsetX) / 36.0F;
+        float y = MathUtil.identity(GameController.viewOffsetY) / 36.0F;
+        GameController.world.viewport.setCenter(x + smoothX, y + smoothY, MathUtil.identity(36.0F));
     }
 
     private void onRaceEnd() {
@@ -186,14 +186,14 @@ public final class RaceController {
             // between the two world centres is scaled so that quarterTurn units map to 100 points.
             if (flagA ^ flagB) {
                 Vec2 delta = rival1.getWorldCenter();
-                delta.sub(rival2.getWorldCenter());
+                delta.subtract(rival2.getWorldCenter());
                 if (delta.x < 0.0F) {
                     delta.x = -delta.x;
                 }
                 if (delta.y < 0.0F) {
                     delta.y = -delta.y;
                 }
-                points = GameController.distance(MathHelper.round(delta.x), MathHelper.round(delta.y)) * 100 / GameController.quarterTurn;
+                points = GameController.distance(Util.toFixed(delta.x), Util.toFixed(delta.y)) * 100 / GameController.quarterTurn;
             } else {
                 points = 0;
             }
@@ -212,27 +212,27 @@ public final class RaceController {
     /**
      * This does nothing unless boostTicks is positive. It adds boostSpeed along the player's
      * heading to its current velocity and clamps the length into [minSpeed, maxSpeed]. The result
-     * is written to every Car slot so that the rig moves as one.
+     * is written to every Body slot so that the rig moves as one.
      */
     private static void applyBoostPush() {
         if (boostTicks > 0) {
-            GameController.race.player.applyDamping(MathUtils.scaled(20.0F));
+            GameController.race.player.angularDamping = MathUtil.identity(20.0F);
             float angle = GameController.race.player.getAngle();
-            float pushX = SpriteManager.boostSpeed * MathUtils.cos(angle);
-            float pushY = MathUtils.sin(angle) * SpriteManager.boostSpeed;
-            Vec2 vel = GameController.race.player.getVel();
+            float pushX = SpriteManager.speedMedium * MathUtil.cos(angle);
+            float pushY = MathUtil.sin(angle) * SpriteManager.speedMedium;
+            Vec2 vel = GameController.race.player.getVelocity();
             Vec2 boosted = new Vec2(pushX + vel.x, pushY + vel.y);
             float length = boosted.length();
-            if (length > SpriteManager.maxSpeed) {
-                boosted.x = boosted.x * SpriteManager.maxSpeed / length;
-                boosted.y = boosted.y * SpriteManager.maxSpeed / length;
+            if (length > SpriteManager.speedLarge) {
+                boosted.x = boosted.x * SpriteManager.speedLarge / length;
+                boosted.y = boosted.y * SpriteManager.speedLarge / length;
             }
 
             // If the combined velocity has length 0, this divides by zero and gives NaN
             // components.
-            if (length < SpriteManager.minSpeed) {
-                boosted.x = boosted.x * SpriteManager.minSpeed / length;
-                boosted.y = boosted.y * SpriteManager.minSpeed / length;
+            if (length < SpriteManager.speedSmall) {
+                boosted.x = boosted.x * SpriteManager.speedSmall / length;
+                boosted.y = boosted.y * SpriteManager.speedSmall / length;
             }
 
             GameController.race.pushAll(boosted);
@@ -277,22 +277,22 @@ public final class RaceController {
         timerC.start(0);
     }
 
-    private Car getTarget(SpriteManager sprite) {
+    private Body getTarget(SpriteManager sprite) {
         GameController.placeCar(this.slots, sprite, this.originX, this.originY);
-        return (Car) sprite.target;
+        return (Body) sprite.target;
     }
 
-    private static void collectTargets(Car car) {
+    private static void collectTargets(Body car) {
         pending.items.removeAllElements();
         if (car.contacts != null) {
-            for (Contact contact = car.contacts; contact != null; contact = contact.next) {
-                Joint joint = contact.joint;
+            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
+                ContactPair joint = contact.joint;
                 // Only live joints qualify. The other body must not be type 10, the joint must
                 // have at least one hit, and its first contact point must have a positive
                 // magnitude. The shared pending list is cleared first, so each call replaces the
                 // previous result.
-                if (!joint.bodyB.isRemoved() && ((SpriteManager) joint.bodyB.userData).type != 10
-                    && joint.hits > 0 && ((ContactPoint) joint.getPoints().get(0)).magnitude > 0) {
+                if (!joint.objectB.isHidden() && ((SpriteManager) joint.objectB.userData).type != 10
+                    && joint.manifoldCount > 0 && ((ContactBatch) joint.getBatches().get(0)).pointCount > 0) {
                     pending.add(contact);
                 }
             }
@@ -303,32 +303,32 @@ public final class RaceController {
      * Returns true as soon as any weld, slider or hinge joint on the contact chain has both bodies
      * still present and a positive impulse. A null contact chain means no contact.
      */
-    private static boolean hasContact(Car car) {
+    private static boolean hasContact(Body car) {
         boolean touching;
         if (car.contacts == null) {
             touching = false;
         } else {
-            for (Contact contact = car.contacts; contact != null; contact = contact.next) {
+            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
                 if (contact.joint instanceof WeldJoint) {
                     WeldJoint joint = (WeldJoint) contact.joint;
-                    if (!joint.bodyA.isRemoved() && !joint.bodyB.isRemoved() && joint != null
-                        && joint.impulse != null && joint.impulse.magnitude > 0) {
+                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                        && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
                 if (contact.joint instanceof SliderJoint) {
                     SliderJoint joint = (SliderJoint) contact.joint;
-                    if (!joint.bodyA.isRemoved() && !joint.bodyB.isRemoved() && joint != null
-                        && joint.impulse != null && joint.impulse.magnitude > 0) {
+                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                        && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
                 if (contact.joint instanceof HingeJoint) {
                     HingeJoint joint = (HingeJoint) contact.joint;
-                    if (!joint.bodyA.isRemoved() && !joint.bodyB.isRemoved() && joint != null
-                        && joint.impulse != null && joint.impulse.magnitude > 0) {
+                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                        && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
@@ -340,8 +340,8 @@ public final class RaceController {
     }
 
     public RaceController() {
-        new Marker((byte) 0);
-        new Marker((byte) 0);
+        new FloatMath((byte) 0);
+        new FloatMath((byte) 0);
     }
 
     /**
@@ -366,12 +366,12 @@ public final class RaceController {
     public final void rebuild(int offsetX) {
         Vec2 pos = new Vec2();
         int index = 0;
-        // Positions and angles of every Car-backed slot are saved in slot order. The restore loop
+        // Positions and angles of every Body-backed slot are saved in slot order. The restore loop
         // below walks the slots in the same order and relies on that to match cache rows. cache
-        // holds 16 rows, so more than 16 Car slots would overflow it.
+        // holds 16 rows, so more than 16 Body slots would overflow it.
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].target instanceof Car) {
-                Car car = (Car) this.slots[i].target;
+            if (this.slots[i].target instanceof Body) {
+                Body car = (Body) this.slots[i].target;
                 car.copyPosition(pos);
                 cache[index][0] = pos.x;
                 cache[index][1] = pos.y;
@@ -380,7 +380,7 @@ public final class RaceController {
                 // right by offsetX and down by a fixed 393. The screen y axis is flipped into
                 // world y.
                 GameController.toWorld(this.slots[i].worldX - this.playerSprite.worldX + offsetX, -this.slots[i].worldY + this.playerSprite.worldY + 393, pos);
-                car.setTransform(pos, MathUtils.pick(0));
+                car.setTransform(pos, MathUtil.toFloat(0));
                 ++index;
             }
         }
@@ -401,10 +401,10 @@ public final class RaceController {
 
         index = 0;
         for (int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i].target instanceof Car) {
+            if (this.slots[i].target instanceof Body) {
                 pos.x = cache[index][0];
                 pos.y = cache[index][1];
-                ((Car) this.slots[i].target).setTransform(pos, cache[index][2]);
+                ((Body) this.slots[i].target).setTransform(pos, cache[index][2]);
                 ++index;
             }
         }
@@ -418,7 +418,7 @@ public final class RaceController {
         // A start sprite of type 44 places the rig relative to that sprite. It grants 30 fuel and
         // assigns frame and palette parameters for the rider parts from layoutOffsets. Any other
         // start uses a fixed origin and keeps the current setup.
-        SpriteManager start = GameController.levelSprites[SpriteManager.startIndex];
+        SpriteManager start = GameController.levelSprites[SpriteManager.activatedId];
         if (start.type != 44) {
             this.setOrigin(320, 80);
         } else {
@@ -427,25 +427,25 @@ public final class RaceController {
             GameController.boostMeter = 30;
             this.playerSprite.params[4] = (short) (layoutOffsets[1][0] + 27 + 63);
             this.playerSprite.params[5] = 0;
-            this.playerSprite.lastTargetId = layoutOffsets[1][1];
+            this.playerSprite.palette = layoutOffsets[1][1];
             this.leftSprite.params[4] = (short) (layoutOffsets[2][0] + 41 + 63);
             this.leftSprite.params[5] = 0;
-            this.leftSprite.lastTargetId = layoutOffsets[2][1];
+            this.leftSprite.palette = layoutOffsets[2][1];
             this.trailB.params[4] = (short) (layoutOffsets[3][0] + 10 + 95);
             this.trailB.params[5] = 0;
-            this.trailB.lastTargetId = layoutOffsets[3][1];
+            this.trailB.palette = layoutOffsets[3][1];
             this.rivalSprite1.params[4] = (short) (layoutOffsets[4][0] + 96);
             this.rivalSprite1.params[5] = 0;
-            this.rivalSprite1.lastTargetId = layoutOffsets[4][1];
+            this.rivalSprite1.palette = layoutOffsets[4][1];
             this.rivalSprite3.params[4] = (short) (layoutOffsets[4][0] + 96);
             this.rivalSprite3.params[5] = 1;
-            this.rivalSprite3.lastTargetId = layoutOffsets[4][1];
+            this.rivalSprite3.palette = layoutOffsets[4][1];
             Vec2 zero = new Vec2(0.0F, 0.0F);
             // Velocities are zeroed only when a player body already exists.
             if (this.player != null) {
                 for (int i = 0; i < this.slots.length; ++i) {
-                    if (this.slots[i].target instanceof Car) {
-                        ((Car) this.slots[i].target).setLinearVelocity(zero);
+                    if (this.slots[i].target instanceof Body) {
+                        ((Body) this.slots[i].target).setVelocity(zero);
                     }
                 }
             }
@@ -454,55 +454,55 @@ public final class RaceController {
 
     public final void begin() {
         GameController.beginLoading();
-        Renderer.clear();
-        Hud.reset();
+        SpriteManager.clearPageCache();
+        SpriteManager.resetTriggers();
         this.enableRace();
         GameController.setFlag(false);
         GameController.endLoading();
     }
 
     public final Vec2 getPlayerVel() {
-        return this.player.getVel();
+        return this.player.getVelocity();
     }
 
     public final void tick() {
         float previousCamY = camY;
         this.updateCamera();
 
-        if (SpriteManager.cameraTrigger != null) {
-            SpriteManager trigger = SpriteManager.cameraTrigger;
+        if (SpriteManager.hoveredSprite != null) {
+            SpriteManager trigger = SpriteManager.hoveredSprite;
             // The viewport is centred on the raw target first, so that the screen bounds read next
             // match that target.
-            GameController.world.viewport.setCenter(camX, camY, MathUtils.scaled(36.0F));
-            GameController.getScreenBounds(SpriteManager.screenBounds);
+            GameController.world.viewport.setCenter(camX, camY, MathUtil.identity(36.0F));
+            GameController.getScreenBounds(SpriteManager.viewBounds);
             // params[1] selects which screen edge the trigger sprite must stay inside: 3 and 2 are
             // vertical, 1 and 0 horizontal. The camera is shifted by the overshoot, converted from
             // pixels to world units by dividing by 36. The trigger is consumed after one frame.
             if (trigger.params[1] == 3) {
-                if (trigger.worldY > SpriteManager.screenBounds[1]) {
-                    camY += MathUtils.scaled((float) (trigger.worldY - SpriteManager.screenBounds[1]) / 36.0F);
+                if (trigger.worldY > SpriteManager.viewBounds[1]) {
+                    camY += MathUtil.identity((float) (trigger.worldY - SpriteManager.viewBounds[1]) / 36.0F);
                 }
             }
 
             if (trigger.params[1] == 2) {
-                if (trigger.worldY < SpriteManager.screenBounds[3]) {
-                    camY += MathUtils.scaled((float) (trigger.worldY - SpriteManager.screenBounds[3]) / 36.0F);
+                if (trigger.worldY < SpriteManager.viewBounds[3]) {
+                    camY += MathUtil.identity((float) (trigger.worldY - SpriteManager.viewBounds[3]) / 36.0F);
                 }
             }
 
             if (trigger.params[1] == 1) {
-                if (trigger.worldX < SpriteManager.screenBounds[2]) {
-                    camX += MathUtils.scaled((float) (trigger.worldX - SpriteManager.screenBounds[2]) / 36.0F);
+                if (trigger.worldX < SpriteManager.viewBounds[2]) {
+                    camX += MathUtil.identity((float) (trigger.worldX - SpriteManager.viewBounds[2]) / 36.0F);
                 }
             }
 
             if (trigger.params[1] == 0) {
-                if (trigger.worldX > SpriteManager.screenBounds[0]) {
-                    camX += MathUtils.scaled((float) (trigger.worldX - SpriteManager.screenBounds[0]) / 36.0F);
+                if (trigger.worldX > SpriteManager.viewBounds[0]) {
+                    camX += MathUtil.identity((float) (trigger.worldX - SpriteManager.viewBounds[0]) / 36.0F);
                 }
             }
 
-            SpriteManager.cameraTrigger = null;
+            SpriteManager.hoveredSprite = null;
         }
 
         // While the vertical target keeps flipping direction, hold it for a few frames to avoid jitter
@@ -525,26 +525,26 @@ public final class RaceController {
         // Horizontal easing covers a third of the remaining gap per frame, with a floor of 0.2
         // scaled units, so that small gaps still close.
         float speed = Math.abs((camX - smoothX) / 3.0F);
-        if (speed < MathUtils.scaled(0.2F)) {
-            speed = MathUtils.scaled(0.2F);
+        if (speed < MathUtil.identity(0.2F)) {
+            speed = MathUtil.identity(0.2F);
         }
 
-        smoothX = MathHelper.approach(smoothX, speed, camX);
+        smoothX = Util.approach(smoothX, speed, camX);
         // Vertical easing normally uses a fifth of the gap with no floor. When the player falls
         // faster than stuckThreshold it switches to a third with the same floor. The final step
         // size is doubled.
         speed = Math.abs((camY - smoothY) / 5.0F);
-        if (((Car) this.playerSprite.target).getVel().y > stuckThreshold) {
+        if (((Body) this.playerSprite.target).getVelocity().y > stuckThreshold) {
             speed = Math.abs((camY - smoothY) / 3.0F);
-            if (speed < MathUtils.scaled(0.2F)) {
-                speed = MathUtils.scaled(0.2F);
+            if (speed < MathUtil.identity(0.2F)) {
+                speed = MathUtil.identity(0.2F);
             }
         }
 
-        smoothY = MathHelper.approach(smoothY, speed * 2.0F, camY);
-        float offsetX = MathUtils.scaled(GameController.viewOffsetX) / 36.0F;
-        float offsetY = MathUtils.scaled(GameController.viewOffsetY) / 36.0F;
-        GameController.world.viewport.setCenter(offsetX + smoothX, offsetY + smoothY, MathUtils.scaled(36.0F));
+        smoothY = Util.approach(smoothY, speed * 2.0F, camY);
+        float offsetX = MathUtil.identity(GameController.viewOffsetX) / 36.0F;
+        float offsetY = MathUtil.identity(GameController.viewOffsetY) / 36.0F;
+        GameController.world.viewport.setCenter(offsetX + smoothX, offsetY + smoothY, MathUtil.identity(36.0F));
     }
 
     public final void updateSprites() {
@@ -552,7 +552,7 @@ public final class RaceController {
         // The selection highlight is only enabled while drawing the first two sprites. In state 39
         // it follows the global highlight, and in state 29 it follows the rebuild pass.
         if (GameController.gameState == 39) {
-            selectionOn = SpriteManager.highlight;
+            selectionOn = SpriteManager.selectionActive;
         }
 
         if (GameController.gameState == 29) {
@@ -568,11 +568,11 @@ public final class RaceController {
         // The player sprite is drawn two or three times per frame, with different frame and offset
         // parameters for each layer. Its authored params 4–7 are restored after each extra pass so
         // that the next frame starts from the same values.
-        SpriteManager.riderPass = true;
+        SpriteManager.jitter = true;
         int layout = layoutOffsets[1][0];
         this.playerSprite.params[4] = (short) (layoutOffsets[6][0] + 51 + 55);
         this.playerSprite.params[5] = 0;
-        this.playerSprite.lastTargetId = 0;
+        this.playerSprite.palette = 0;
         short savedX = this.playerSprite.params[6];
         short savedY = this.playerSprite.params[7];
         // chaseOffsets holds an x,y pair per layout choice, so the index is the layout times 2.
@@ -584,13 +584,13 @@ public final class RaceController {
         this.playerSprite.params[7] = (short) savedY;
         this.playerSprite.params[4] = (short) (layoutOffsets[1][0] + 27 + 63);
         this.playerSprite.params[5] = 0;
-        this.playerSprite.lastTargetId = layoutOffsets[1][1];
+        this.playerSprite.palette = layoutOffsets[1][1];
         this.playerSprite.update(3);
         // The optional third layer is drawn only when the slot 5 choice is not negative.
         if (layoutOffsets[5][0] >= 0) {
             this.playerSprite.params[4] = (short) (layoutOffsets[5][0] + 30 + 80);
             this.playerSprite.params[5] = 0;
-            this.playerSprite.lastTargetId = layoutOffsets[5][0];
+            this.playerSprite.palette = layoutOffsets[5][1];
             short savedX2 = this.playerSprite.params[6];
             short savedY2 = this.playerSprite.params[7];
             this.playerSprite.params[6] = -3;
@@ -600,10 +600,10 @@ public final class RaceController {
             this.playerSprite.params[7] = (short) savedY2;
             this.playerSprite.params[4] = (short) (layoutOffsets[1][0] + 27 + 63);
             this.playerSprite.params[5] = 0;
-            this.playerSprite.lastTargetId = layoutOffsets[1][1];
+            this.playerSprite.palette = layoutOffsets[1][1];
         }
 
-        SpriteManager.riderPass = false;
+        SpriteManager.jitter = false;
 
         if (this.selectedIndex == -1) {
             this.chaseSprite.update(3);
@@ -616,23 +616,23 @@ public final class RaceController {
             // During a ring pickup, the chase sprite frame is drawn attached to the rider. The
             // rotation uses fixed-point sin and cos, and the final shift by 13 with +4096 rounds
             // the result back to pixels.
-            GameController.toScreen(((Car) this.playerSprite.target).getWorldCenter());
-            int angle = MathHelper.floorInt(((Car) this.playerSprite.target).getAngle());
+            GameController.toScreen(((Body) this.playerSprite.target).getWorldCenter());
+            int angle = Util.angleToFixed(((Body) this.playerSprite.target).getAngle());
             int cos = GameController.fixedSin(GameController.quarterTurn - angle);
             int sin = GameController.fixedSin(angle);
             int screenX = GameController.screenX;
             int screenY = GameController.screenY;
-            int frameData = SpriteManager.readByteAt(GameController.animations[this.chaseSprite.layer], this.chaseSprite.actionId, this.chaseSprite.frameStart);
-            MathHelper.drawPart(GameController.animations[this.chaseSprite.layer], frameData, GameController.graphics,
+            int frameData = SpriteManager.readByteAt(GameController.animations[this.chaseSprite.stageId], this.chaseSprite.actionId, this.chaseSprite.lastFrameTime);
+            Util.drawSpriteClipped(GameController.animations[this.chaseSprite.stageId], frameData, GameController.graphics,
                 screenX + (sin * -8 - cos * -3 + 4096 >> 13), screenY - (cos * -8 + sin * -3 + 4096 >> 13), cos, sin);
-            this.chaseSprite.actionChanged = true;
+            this.chaseSprite.hasStage = true;
             if (GameController.gameState == 27) {
-                this.chaseSprite.stepAnimation();
+                this.chaseSprite.advanceFrame();
             }
 
             // A finished animation collects the ring and grants 6 fuel. Losing the clear state
             // first cancels the pickup and may spin the player.
-            if (this.chaseSprite.isAnimationDone()) {
+            if (this.chaseSprite.isEnded()) {
                 GameController.collectRing(this.selectedIndex, ringPositions[(this.selectedIndex << 1) + 1]);
                 this.selectedIndex = -1;
                 addBoost(6);
@@ -640,14 +640,14 @@ public final class RaceController {
             } else if (!this.isClear()) {
                 this.selectedIndex = -1;
                 if (GameController.canCrash()) {
-                    player.applyTorque(10000.0F);
+                    player.addPendingImpulse(10000.0F);
                 }
             }
         }
 
         if (boostTicks > 0 || GameController.boostFlameTicks > 0) {
-            GameController.toScreen(((Car) this.playerSprite.target).getWorldCenter());
-            int angle = MathHelper.floorInt(((Car) this.playerSprite.target).getAngle());
+            GameController.toScreen(((Body) this.playerSprite.target).getWorldCenter());
+            int angle = Util.angleToFixed(((Body) this.playerSprite.target).getAngle());
             int cos = GameController.fixedSin(GameController.quarterTurn - angle);
             int sin = GameController.fixedSin(angle);
             int screenX = GameController.screenX;
@@ -657,7 +657,7 @@ public final class RaceController {
             int step = GameController.frameCount % GameController.getFrameCount(GameController.animations[55], 0);
             int frameIndex = GameController.getFrameIndex(GameController.animations[55], 0, step);
             int frameData = SpriteManager.readByteAt(GameController.animations[55], 0, frameIndex);
-            MathHelper.drawPart(GameController.animations[55], frameData, GameController.graphics,
+            Util.drawSpriteClipped(GameController.animations[55], frameData, GameController.graphics,
                 screenX + (sin * -28 - (cos << 4) + 4096 >> 13), screenY - (cos * -28 + (sin << 4) + 4096 >> 13), cos, sin);
             if (boostTicks > 0) {
                 --boostTicks;
@@ -668,24 +668,24 @@ public final class RaceController {
             }
         }
 
-        SpriteManager.flushDraws();
+        SpriteManager.drawPendingSprites();
     }
 
     public final void releaseRaw() {
         // Slots 31, 32 and 34 have their bodies removed and their targets cleared. Calling this
         // again is harmless because each slot is checked for null.
         if (this.slots[31].target != null) {
-            GameController.world.removeBody((Sprite) this.slots[31].target);
+            GameController.world.destroyJoint((PhysicsConstraint) this.slots[31].target);
             this.slots[31].target = null;
         }
 
         if (this.slots[32].target != null) {
-            GameController.world.removeBody((Sprite) this.slots[32].target);
+            GameController.world.destroyJoint((PhysicsConstraint) this.slots[32].target);
             this.slots[32].target = null;
         }
 
         if (this.slots[34].target != null) {
-            GameController.world.removeBody((Sprite) this.slots[34].target);
+            GameController.world.destroyJoint((PhysicsConstraint) this.slots[34].target);
             this.slots[34].target = null;
         }
 
@@ -694,10 +694,10 @@ public final class RaceController {
     public final void resetSprings() {
         // This only releases the motors when both bodies report contact.
         if (hasContact(rival2) && hasContact(rival1)) {
-            this.handleSpring.setMotorSpeed(0.0F);
-            this.handleSpring.setMaxForce(MathUtils.scaled(5000.0F));
-            this.brakeSpring.setMotorSpeed(0.0F);
-            this.brakeSpring.setMaxForce(MathUtils.scaled(5000.0F));
+            this.handleSpring.setTargetSpeed(0.0F);
+            this.handleSpring.setFrictionLimit(MathUtil.identity(5000.0F));
+            this.brakeSpring.setTargetSpeed(0.0F);
+            this.brakeSpring.setFrictionLimit(MathUtil.identity(5000.0F));
         }
 
     }
@@ -726,16 +726,16 @@ public final class RaceController {
         }
 
         wasOnTrack = grounded;
-        playerVel = this.player.getVel();
+        playerVel = this.player.getVelocity();
         applyBoostPush();
-        Car rider = (Car) this.playerSprite.target;
+        Body rider = (Body) this.playerSprite.target;
         float angle = rider.getAngle();
         // Track the accumulated rotation to count full flips
         switch (phase) {
             case 0:
                 // Phase 0 runs once after reset(). It picks the initial rotation direction from
                 // the angular velocity and anchors angleRef to the last sampled angle.
-                if (rider.getAngularVel() >= 0.0F) {
+                if (rider.getAngularVelocity() >= 0.0F) {
                     phase = 2;
                 } else {
                     phase = 1;
@@ -818,7 +818,7 @@ public final class RaceController {
         boolean hitHazard;
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearA, ((Contact) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearA, ((Joint) pending.get(i)).joint);
             }
 
             hitHazard = true;
@@ -829,7 +829,7 @@ public final class RaceController {
         collectTargets(nearB);
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearA, ((Contact) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearB, ((Joint) pending.get(i)).joint);
             }
             hitHazard = true;
         }
@@ -850,7 +850,7 @@ public final class RaceController {
                 if (this.selectedIndex != -1) {
                     this.chaseSprite.actionId = -1;
                     int frame = ringPositions[this.selectedIndex << 1];
-                    this.chaseSprite.setAnimation(43, frame);
+                    this.chaseSprite.setActionAndStage(43, frame);
                 }
             }
 
@@ -888,8 +888,8 @@ public final class RaceController {
                 brake = false;
             }
 
-            Car rearWheel = this.rival2;
-            Car touched;
+            Body rearWheel = this.rival2;
+            Body touched;
             // The touched body is taken only from the first contact on the rear body, and only if
             // that contact is a slider joint with a positive impulse. The touched body's type then
             // sets extra grip.
@@ -898,11 +898,11 @@ public final class RaceController {
                     touched = null;
                 } else {
                     SliderJoint joint = (SliderJoint) rearWheel.contacts.joint;
-                    if (joint != null && joint.impulse != null && joint.impulse.magnitude > 0) {
-                        if (joint.bodyA.owner.equals(rearWheel)) {
-                            touched = joint.bodyB.owner;
-                        } else if (joint.bodyB.owner.equals(rearWheel)) {
-                            touched = joint.bodyA.owner;
+                    if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
+                        if (joint.objectA.group.equals(rearWheel)) {
+                            touched = joint.objectB.group;
+                        } else if (joint.objectB.group.equals(rearWheel)) {
+                            touched = joint.objectA.group;
                         } else {
                             touched = null;
                         }
@@ -915,65 +915,65 @@ public final class RaceController {
             }
 
             if (touched != null) {
-                int type = ((SpriteManager) touched.fixture.userData).type;
-                Vec2 vel = ((Car) this.playerSprite.target).getVel();
+                int type = ((SpriteManager) touched.objects.userData).type;
+                Vec2 vel = ((Body) this.playerSprite.target).getVelocity();
                 switch (type) {
                     case 11:
                         if (vel.x > 0.0F) {
-                            this.player.extraGrip = MathUtils.scaled(5.0F);
+                            this.player.linearDamping = MathUtil.identity(5.0F);
                             break;
                         }
-                        this.player.extraGrip = MathUtils.scaled(3.0F);
+                        this.player.linearDamping = MathUtil.identity(3.0F);
                         break;
                     case 15: {
                         // On type 15, grip falls linearly with speed and reaches 0 at 50 scaled
                         // units. Moving left overrides this with a fixed 3.
-                        float speed = vel.norm();
-                        if (speed > MathUtils.scaled(50.0F)) {
-                            this.player.extraGrip = 0.0F;
+                        float speed = vel.length();
+                        if (speed > MathUtil.identity(50.0F)) {
+                            this.player.linearDamping = 0.0F;
                         } else {
-                            this.player.extraGrip = (MathUtils.scaled(50.0F) - speed) / 3.0F;
+                            this.player.linearDamping = (MathUtil.identity(50.0F) - speed) / 3.0F;
                         }
 
                         if (vel.x < 0.0F) {
-                            this.player.extraGrip = MathUtils.scaled(3.0F);
+                            this.player.linearDamping = MathUtil.identity(3.0F);
                         }
                         break;
                     }
                     default:
-                        this.player.extraGrip = 0.0F;
+                        this.player.linearDamping = 0.0F;
                         break;
                 }
             } else {
-                this.player.extraGrip = 0.0F;
+                this.player.linearDamping = 0.0F;
             }
 
             // Accelerating while grounded and rotating negatively slows the whole rig to 70 % of
             // the player's velocity.
-            if (((Car) this.rivalSprite3.target).getAngularVel() < 0.0F && accelerate && !this.isClear()) {
-                Vec2 vel = this.player.getVel();
+            if (((Body) this.rivalSprite3.target).getAngularVelocity() < 0.0F && accelerate && !this.isClear()) {
+                Vec2 vel = this.player.getVelocity();
                 vel.x = vel.x * 70.0F / 100.0F;
                 vel.y = vel.y * 70.0F / 100.0F;
                 if (this.player != null) {
                     for (int i = 0; i < this.slots.length; ++i) {
-                        if (this.slots[i].target instanceof Car) {
-                            ((Car) this.slots[i].target).setLinearVelocity(vel);
+                        if (this.slots[i].target instanceof Body) {
+                            ((Body) this.slots[i].target).setVelocity(vel);
                         }
                     }
                 }
             }
 
             if (!accelerate && !brake) {
-                this.handleSpring.setMotorSpeed(0.0F);
-                this.handleSpring.setMaxForce(0.0F);
-                this.brakeSpring.setMotorSpeed(0.0F);
-                this.brakeSpring.setMaxForce(0.0F);
+                this.handleSpring.setTargetSpeed(0.0F);
+                this.handleSpring.setFrictionLimit(0.0F);
+                this.brakeSpring.setTargetSpeed(0.0F);
+                this.brakeSpring.setFrictionLimit(0.0F);
             }
 
             // Each sound plays once per button press and re-arms on release.
             if (GameController.isButtonDown(33)) {
                 if (sfxReadyB) {
-                    GameController.playSound(MathHelper.randomInt(0, 3) + 18);
+                    GameController.playSound(Util.nextRandom(0, 3) + 18);
                     sfxReadyB = false;
                 }
             } else {
@@ -991,27 +991,27 @@ public final class RaceController {
 
             // The spring force rises with the square of its displacement and is scaled by bike
             // stat 5 as a percentage. The motor drives it back toward rest at 40 % of the error.
-            float throttleForce = MathUtils.scaled(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getTranslation()));
-            this.throttleSpring.setMaxForce(throttleForce / 100.0F * GameController.bikeStats[5]);
-            this.throttleSpring.setMotorSpeed((this.throttleSpring.getRestTranslation() - this.throttleSpring.getTranslation()) * 4.0F / 10.0F);
+            float throttleForce = MathUtil.identity(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getTranslation()));
+            this.throttleSpring.setFrictionLimit(throttleForce / 100.0F * GameController.bikeStats[5]);
+            this.throttleSpring.setTargetSpeed((this.throttleSpring.getRestTranslation() - this.throttleSpring.getTranslation()) * 4.0F / 10.0F);
             // Accelerating drives forward and braking drives at twice the reverse rate. Both use
             // random jitter scaled by bike stat 2.
-            this.handleSpring.setMotorSpeed((accelerate ? 1 : brake ? -2 : 0)
-                    * (MathUtils.scaled(4.5F) * MathUtils.randomFloat() * GameController.bikeStats[2] / 100.0F));
+            this.handleSpring.setTargetSpeed((accelerate ? 1 : brake ? -2 : 0)
+                    * (MathUtil.identity(4.5F) * MathUtil.getPi() * GameController.bikeStats[2] / 100.0F));
             if (!accelerate && !brake) {
-                this.handleSpring.setMaxForce(0.0F);
+                this.handleSpring.setFrictionLimit(0.0F);
             } else {
-                this.handleSpring.setMaxForce(MathUtils.scaled(GameController.bikeStats[1] * 5000 / 100));
+                this.handleSpring.setFrictionLimit(MathUtil.identity(GameController.bikeStats[1] * 5000 / 100));
             }
 
-            float steerTorque = MathUtils.scaled(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointAngle()));
-            this.steerSpring.setMaxTorque(steerTorque / 100.0F * GameController.bikeStats[5]);
+            float steerTorque = MathUtil.identity(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointAngle()));
+            this.steerSpring.setMaxMotorTorque(steerTorque / 100.0F * GameController.bikeStats[5]);
             this.steerSpring.setMotorSpeed((this.steerSpring.getTargetAngle() - this.steerSpring.getJointAngle() * 10.0F) * 4.0F / 10.0F);
 
-            float minLean = MathUtils.scaled(GameController.bikeStats[3] * 8000 / 100);
-            float maxLean = MathUtils.scaled(GameController.bikeStats[3] * 8000 / 100);
-            MathUtils.randomFloat();
-            float spin = this.player.getAngularVel();
+            float minLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
+            float maxLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
+            MathUtil.getPi();
+            float spin = this.player.getAngularVelocity();
             // A lean margin of π/4 minus the current spin is used. Because minLean equals maxLean,
             // the interpolation collapses to minLean, and the result is then scaled by stat 3 and
             // capped.
@@ -1050,60 +1050,60 @@ public final class RaceController {
                 }
             }
 
-            this.player.applyTorque(lean);
+            this.player.addPendingImpulse(lean);
             this.player.angularDamping = 0.0F;
             // Only in the air with no lean input is spin damped, which holds the angle steady.
             if (lean == 0.0F && this.isClear()) {
-                this.player.angularDamping = MathUtils.scaled(90.0F);
+                this.player.angularDamping = MathUtil.identity(90.0F);
             }
 
             if (lean > 0.0F) {
-                this.throttle.setMaxTorque(MathUtils.scaled(200.0F));
-                this.throttle.setMotorSpeed(MathUtils.scaled(10.0F));
-                this.throttle.activate();
+                this.throttle.setMaxMotorTorque(MathUtil.identity(200.0F));
+                this.throttle.setMotorSpeed(MathUtil.identity(10.0F));
+                this.throttle.enableMotor();
             } else if (lean < 0.0F) {
-                this.throttle.setMaxTorque(MathUtils.scaled(200.0F));
-                this.throttle.setMotorSpeed(MathUtils.scaled(-10.0F));
-                this.throttle.activate();
+                this.throttle.setMaxMotorTorque(MathUtil.identity(200.0F));
+                this.throttle.setMotorSpeed(MathUtil.identity(-10.0F));
+                this.throttle.enableMotor();
             }
 
-            this.springA.enableMotor(true);
-            this.springB.enableMotor(true);
-            this.springC.enableMotor(true);
-            this.springF.enableMotor(true);
-            this.springG.enableMotor(true);
-            this.springE.enableMotor(true);
+            this.springA.setFrictionEnabled(true);
+            this.springB.setFrictionEnabled(true);
+            this.springC.setFrictionEnabled(true);
+            this.springF.setFrictionEnabled(true);
+            this.springG.setFrictionEnabled(true);
+            this.springE.setFrictionEnabled(true);
             // With no lean the suspension springs are servoed to rest. Any lean frees them.
             // springD is not disabled in the lean branch.
             if (lean == 0.0F) {
-                this.springA.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springA.setMotorSpeed((this.springA.getRestTranslation() - this.springA.getTranslation()) * 4.0F / 10.0F);
-                this.springA.enableMotor(true);
-                this.springB.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springB.setMotorSpeed((this.springB.getRestTranslation() - this.springB.getTranslation()) * 4.0F / 10.0F);
-                this.springB.enableMotor(true);
-                this.springC.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springC.setMotorSpeed((this.springC.getRestTranslation() - this.springC.getTranslation()) * 4.0F / 10.0F);
-                this.springC.enableMotor(true);
-                this.springF.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springF.setMotorSpeed((this.springF.getRestTranslation() - this.springF.getTranslation()) * 4.0F / 10.0F);
-                this.springF.enableMotor(true);
-                this.springG.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springG.setMotorSpeed((this.springG.getRestTranslation() - this.springG.getTranslation()) * 4.0F / 10.0F);
-                this.springG.enableMotor(true);
-                this.springD.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springD.setMotorSpeed((this.springD.getRestTranslation() - this.springD.getTranslation()) * 4.0F / 10.0F);
-                this.springD.enableMotor(true);
-                this.springE.setMaxForce(MathUtils.scaled(1000.0F));
-                this.springE.setMotorSpeed((this.springE.getRestTranslation() - this.springE.getTranslation()) * 4.0F / 10.0F);
-                this.springE.enableMotor(true);
+                this.springA.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springA.setTargetSpeed((this.springA.getRestTranslation() - this.springA.getTranslation()) * 4.0F / 10.0F);
+                this.springA.setFrictionEnabled(true);
+                this.springB.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springB.setTargetSpeed((this.springB.getRestTranslation() - this.springB.getTranslation()) * 4.0F / 10.0F);
+                this.springB.setFrictionEnabled(true);
+                this.springC.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springC.setTargetSpeed((this.springC.getRestTranslation() - this.springC.getTranslation()) * 4.0F / 10.0F);
+                this.springC.setFrictionEnabled(true);
+                this.springF.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springF.setTargetSpeed((this.springF.getRestTranslation() - this.springF.getTranslation()) * 4.0F / 10.0F);
+                this.springF.setFrictionEnabled(true);
+                this.springG.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springG.setTargetSpeed((this.springG.getRestTranslation() - this.springG.getTranslation()) * 4.0F / 10.0F);
+                this.springG.setFrictionEnabled(true);
+                this.springD.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springD.setTargetSpeed((this.springD.getRestTranslation() - this.springD.getTranslation()) * 4.0F / 10.0F);
+                this.springD.setFrictionEnabled(true);
+                this.springE.setFrictionLimit(MathUtil.identity(1000.0F));
+                this.springE.setTargetSpeed((this.springE.getRestTranslation() - this.springE.getTranslation()) * 4.0F / 10.0F);
+                this.springE.setFrictionEnabled(true);
             } else {
-                this.springA.enableMotor(false);
-                this.springB.enableMotor(false);
-                this.springC.enableMotor(false);
-                this.springF.enableMotor(false);
-                this.springG.enableMotor(false);
-                this.springE.enableMotor(false);
+                this.springA.setFrictionEnabled(false);
+                this.springB.setFrictionEnabled(false);
+                this.springC.setFrictionEnabled(false);
+                this.springF.setFrictionEnabled(false);
+                this.springG.setFrictionEnabled(false);
+                this.springE.setFrictionEnabled(false);
             }
         }
 
@@ -1143,8 +1143,8 @@ public final class RaceController {
     public final void pushAll(Vec2 velocity) {
         if (this.player != null) {
             for (int i = 0; i < this.slots.length; ++i) {
-                if (this.slots[i].target instanceof Car) {
-                    ((Car) this.slots[i].target).setLinearVelocity(velocity);
+                if (this.slots[i].target instanceof Body) {
+                    ((Body) this.slots[i].target).setVelocity(velocity);
                 }
             }
         }
@@ -1158,28 +1158,28 @@ public final class RaceController {
         // body before the parts that are attached to it.
         if (this.player != null) {
             for (int i = 0; i < this.slots.length; ++i) {
-                if (this.slots[i].target instanceof Car) {
+                if (this.slots[i].target instanceof Body) {
                     GameController.destroyBody(this.slots[i]);
                 }
             }
         }
 
         GameController.placeCar(this.slots, this.playerSprite, x, y);
-        this.player = (Car) this.playerSprite.target;
+        this.player = (Body) this.playerSprite.target;
         GameController.placeCar(this.slots, this.leftSprite, x, y);
         GameController.placeCar(this.slots, this.rivalSprite1, x, y);
-        this.rival1 = (Car) this.rivalSprite1.target;
+        this.rival1 = (Body) this.rivalSprite1.target;
         GameController.placeCar(this.slots, this.trailB, x, y);
         GameController.placeCar(this.slots, this.rivalSprite3, x, y);
-        this.rival2 = (Car) this.rivalSprite3.target;
+        this.rival2 = (Body) this.rivalSprite3.target;
         GameController.placePedal(this.slots, this.rivalSprite4, x, y);
-        this.steerSpring = (Pedal) this.rivalSprite4.target;
+        this.steerSpring = (Vehicle) this.rivalSprite4.target;
         GameController.placeSprite(this.slots, this.speedSprite, x, y);
-        this.throttleSpring = (Spring) this.speedSprite.target;
+        this.throttleSpring = (SuspensionJoint) this.speedSprite.target;
         GameController.placeSprite(this.slots, this.rpmSprite, x, y);
-        this.brakeSpring = (Spring) this.rpmSprite.target;
+        this.brakeSpring = (SuspensionJoint) this.rpmSprite.target;
         GameController.placeSprite(this.slots, this.pedalSprite, x, y);
-        this.handleSpring = (Spring) this.pedalSprite.target;
+        this.handleSpring = (SuspensionJoint) this.pedalSprite.target;
         this.nearA = this.getTarget(this.chaseSprite);
         this.nearB = this.getTarget(this.chaseSpriteB);
         this.getTarget(this.trailA);
@@ -1195,10 +1195,10 @@ public final class RaceController {
         this.springA = this.getSpringAt(33);
         SpriteManager motorSprite = this.slots[34];
         GameController.placePedal(this.slots, motorSprite, this.originX, this.originY);
-        this.throttle = (Pedal) motorSprite.target;
+        this.throttle = (Vehicle) motorSprite.target;
         this.updateCamera();
-        Car rider = (Car) this.playerSprite.target;
-        Vec2 pos = rider.getPos();
+        Body rider = (Body) this.playerSprite.target;
+        Vec2 pos = rider.getPosition();
         // The smoothed camera starts exactly on the target, with no bounce, so the first tick does
         // not sweep.
         smoothX = camX;
@@ -1208,21 +1208,21 @@ public final class RaceController {
     }
 
     /**
-     * The target is given in pixels (36 per world unit). Every Car slot's centre is shifted by the
+     * The target is given in pixels (36 per world unit). Every Body slot's centre is shifted by the
      * same delta that moves the rider's centre onto the target.
      */
     public final void shiftAll(int x, int y) {
-        float worldX = MathUtils.scaled(x) / 36.0F;
-        float worldY = MathUtils.scaled(y) / 36.0F;
-        Car rider = (Car) this.playerSprite.target;
-        float shiftX = worldX - rider.center.x;
-        float shiftY = worldY - rider.center.y;
+        float worldX = MathUtil.identity(x) / 36.0F;
+        float worldY = MathUtil.identity(y) / 36.0F;
+        Body rider = (Body) this.playerSprite.target;
+        float shiftX = worldX - rider.state.center.x;
+        float shiftY = worldY - rider.state.center.y;
         if (this.player != null) {
             for (int i = 0; i < this.slots.length; ++i) {
-                if (this.slots[i].target instanceof Car) {
-                    Car car = (Car) this.slots[i].target;
-                    car.center.x += shiftX;
-                    car.center.y += shiftY;
+                if (this.slots[i].target instanceof Body) {
+                    Body car = (Body) this.slots[i].target;
+                    car.state.center.x += shiftX;
+                    car.state.center.y += shiftY;
                 }
             }
         }
@@ -1230,23 +1230,23 @@ public final class RaceController {
     }
 
     static {
-        new Initializer();
+        new Transform();
         offsetTable = new short[] { 0, 0, 0, 0, -2, 0,
                 -2, 0, -2, 0, 2, 0 };
-        MathUtils.scaled(800.0F);
-        maxSteer = MathUtils.scaled(4.0F);
+        MathUtil.identity(800.0F);
+        maxSteer = MathUtil.identity(4.0F);
         maxSteerHalf = maxSteer * 480.0F / 800.0F;
-        steerDamp = MathUtils.scaled(6.0F);
-        MathUtils.scaled(4.0F);
-        bounceStep = MathUtils.scaled(0.5F);
-        bounceLimit = MathUtils.scaled(2.5F);
-        stuckThreshold = MathUtils.scaled(16.0F);
+        steerDamp = MathUtil.identity(6.0F);
+        MathUtil.identity(4.0F);
+        bounceStep = MathUtil.identity(0.5F);
+        bounceLimit = MathUtil.identity(2.5F);
+        stuckThreshold = MathUtil.identity(16.0F);
         chaseOffsets = new short[] { -14, 12, -16, 12, -14, 12, -14, 10, -14, 10, -14, 12 };
         cache = new float[16][3];
-        pending = new ContactList((byte) 0);
-        MathUtils.randomFloat();
+        pending = new DefaultSetting((byte) 0);
+        MathUtil.getPi();
         ANGLE_EPS = 0.08726646F;
-        MathUtils.randomFloat();
+        MathUtil.getPi();
         TWO_PI = 6.2831855F;
         timerA = new Channel();
         timerB = new Channel();

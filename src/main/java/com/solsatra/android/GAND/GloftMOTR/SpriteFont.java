@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.CanvasGraphics;
+import javax.microedition.lcdui.BitmapImage;
 
 public final class SpriteFont
 {
@@ -82,9 +82,9 @@ public final class SpriteFont
   private short[] shortData16;
   private int indexShift;
   private int[][][] cachedPixels;
-  private Image[][] cachedImages;
+  private BitmapImage[][] cachedImages;
   private int[][][] cachedRotatedPixels;
-  private Image[][][] cachedRotatedImages;
+  private BitmapImage[][][] cachedRotatedImages;
   private byte[] partTypes;
   private byte[] flipHints;
   private int[] partColors;
@@ -140,12 +140,12 @@ public final class SpriteFont
       }
       else
       {
-        cachedImages[currentPalette][module] = (Image)data;
+        cachedImages[currentPalette][module] = (BitmapImage)data;
       }
     }
   }
 
-  private void drawText(Graphics g, String text, int x, int y, int anchor, boolean restorePalette)
+  private void drawText(CanvasGraphics g, String text, int x, int y, int anchor, boolean restorePalette)
   {
     if (text == null)
       return;
@@ -728,7 +728,7 @@ public final class SpriteFont
       textWidth -= zeroSpacing();
   }
 
-  public final void paintPart(Graphics g, int module, int x, int y, int transform)
+  public final void paintPart(CanvasGraphics g, int module, int x, int y, int transform)
   {
     if (activeRemap >= 0)
       module = remapTables[activeRemap][module];
@@ -968,7 +968,7 @@ public final class SpriteFont
           return;
       }
       int[] pixels = null;
-      Image image = null;
+      BitmapImage image = null;
       if ((flags & 0x1000008) != 0)
       {
         if ((cachedImages != null) && (cachedImages[currentPalette] != null))
@@ -996,15 +996,15 @@ public final class SpriteFont
             {
               if (cachedImages == null)
               {
-                cachedImages = new Image[paletteCount][];
+                cachedImages = new BitmapImage[paletteCount][];
                 for (int palette = 0; palette < paletteCount; palette++)
-                  cachedImages[palette] = new Image[glyphCount];
+                  cachedImages[palette] = new BitmapImage[glyphCount];
               }
-              Image created;
+              BitmapImage created;
               if ((transform & 0x4) != 0)
-                created = Image.createRGBImage(pixels, drawHeight, drawWidth, true);
+                created = BitmapImage.fromPixels(pixels, drawHeight, drawWidth, true);
               else
-                created = Image.createRGBImage(pixels, drawWidth, drawHeight, true);
+                created = BitmapImage.fromPixels(pixels, drawWidth, drawHeight, true);
               cacheSet(module, created);
               int[] transforms = rotateMap;
               if (created != null)
@@ -1041,7 +1041,7 @@ public final class SpriteFont
     }
   }
 
-  public final void paintFrame(Graphics g, int anim, int part, int x, int y, int transform)
+  public final void paintFrame(CanvasGraphics g, int anim, int part, int x, int y, int transform)
   {
     int index = frameStart[anim] + part;
     int frame = partIds[index] & 0xFF;
@@ -1074,17 +1074,17 @@ public final class SpriteFont
     paintFrameFull(g, frame, x + dx, y + dy, partTransformFlags, 0, 0);
   }
 
-  public final void paintFrameFull(Graphics g, int frame, int x, int y, int transform, int extra, int extra2)
+  public final void paintFrameFull(CanvasGraphics g, int frame, int x, int y, int transform, int extra, int extra2)
   {
     drawFrame(g, frame, x, y, transform, extra, extra2);
   }
 
-  public final void drawString(Graphics g, String text, int x, int y, int anchor)
+  public final void drawString(CanvasGraphics g, String text, int x, int y, int anchor)
   {
     drawText(g, text, x, y, anchor, true);
   }
 
-  final void drawLines(Graphics g, String text, int x, int y, int anchor, int length)
+  final void drawLines(CanvasGraphics g, String text, int x, int y, int anchor, int length)
   {
     int lineCount = 2;
     for (int i = 0; i < length; i++)
@@ -1677,7 +1677,7 @@ public final class SpriteFont
     boundsMaxX = -2147483648;
     boundsMaxY = -2147483648;
     measuring = 1;
-    paintFrame((Graphics)null, anim, part, x, y, transform);
+    paintFrame((CanvasGraphics)null, anim, part, x, y, transform);
     measuring = 0;
     bounds[0] = boundsMinX;
     bounds[1] = boundsMinY;
@@ -1730,14 +1730,14 @@ public final class SpriteFont
         buffer = new int[count];
       int oldPalette = currentPalette;
       currentPalette = palette;
-      Image image = Image.createImage(width, height);
-      Graphics imageGraphics = image.getGraphics();
+      BitmapImage image = BitmapImage.createBlank(width, height);
+      CanvasGraphics imageGraphics = image.getGraphics();
       imageGraphics.setColor(-65281);
-      imageGraphics.f(0, 0, width, height);
+      imageGraphics.fillRect(0, 0, width, height);
       paintFrameFull(imageGraphics, frame, offsetX, offsetY, 0, 0, 0);
       GameController.readPixels(image, buffer, 0, width, 0, 0, width, height);
-      Graphics screen = GameController.graphics;
-      int key = Graphics.ci(16711935);
+      CanvasGraphics screen = GameController.graphics;
+      int key = CanvasGraphics.getDebugColor(16711935);
       // turn the magenta background into the transparent key color
       while (count > 0)
       {
@@ -1883,9 +1883,9 @@ public final class SpriteFont
     else
     {
       if (cachedImages == null)
-        cachedImages = new Image[paletteCount][];
+        cachedImages = new BitmapImage[paletteCount][];
       if (cachedImages[palette] == null)
-        cachedImages[palette] = new Image[glyphCount];
+        cachedImages[palette] = new BitmapImage[glyphCount];
     }
     if (glyphCount != 0)
     {
@@ -1916,7 +1916,7 @@ public final class SpriteFont
                 }
                 else
                 {
-                  cachedImages[palette][first] = Image.createRGBImage(pixels, width, height, true);
+                  cachedImages[palette][first] = BitmapImage.fromPixels(pixels, width, height, true);
                 }
               }
             }
@@ -1929,7 +1929,7 @@ public final class SpriteFont
     }
   }
 
-  final void drawFrame(Graphics g, int frame, int x, int y, int transform, int extra, int extra2)
+  final void drawFrame(CanvasGraphics g, int frame, int x, int y, int transform, int extra, int extra2)
   {
     int partCount;
     if (measuring == 0)
@@ -1994,7 +1994,7 @@ public final class SpriteFont
             }
             else
             {
-              Image image = cachedImageAt(frame, currentPalette);
+              BitmapImage image = cachedImageAt(frame, currentPalette);
               if (image != null)
               {
                 if (transform == 0)
@@ -2012,7 +2012,7 @@ public final class SpriteFont
           }
           else
           {
-            Image image = cachedImageAt(frame, currentPalette);
+            BitmapImage image = cachedImageAt(frame, currentPalette);
             if (image != null)
             {
               if (transform == 0)
@@ -2143,7 +2143,7 @@ public final class SpriteFont
     else
     {
       if (cachedRotatedImages == null)
-        cachedRotatedImages = new Image[paletteCount][][];
+        cachedRotatedImages = new BitmapImage[paletteCount][][];
       int remapSlot = activeRemap + 1;
       if (cachedRotatedImages[palette] == null)
       {
@@ -2155,20 +2155,20 @@ public final class SpriteFont
           slots++;
         }
         slots++;
-        cachedRotatedImages[palette] = new Image[slots][];
+        cachedRotatedImages[palette] = new BitmapImage[slots][];
       }
       if (cachedRotatedImages[palette][remapSlot] == null)
-        cachedRotatedImages[palette][remapSlot] = new Image[frames];
+        cachedRotatedImages[palette][remapSlot] = new BitmapImage[frames];
       for (; first <= last; first++)
       {
-        Image[] images = cachedRotatedImages[palette][remapSlot];
+        BitmapImage[] images = cachedRotatedImages[palette][remapSlot];
         int width = partWidth(first);
         int height = partHeight(first);
-        Image image;
+        BitmapImage image;
         if ((width != 0) && (height != 0))
         {
           int[] pixels = getPixels(first, palette, null);
-          image = pixels == null ? null : Image.createRGBImage(pixels, width, height, true);
+          image = pixels == null ? null : BitmapImage.fromPixels(pixels, width, height, true);
         }
         else
         {
@@ -2209,9 +2209,9 @@ public final class SpriteFont
     return compactPartData16[((frame << 2) + 2)] & 0xFFFF;
   }
 
-  final Image cachedImageAt(int frame, int palette)
+  final BitmapImage cachedImageAt(int frame, int palette)
   {
-    Image image = null;
+    BitmapImage image = null;
     if ((cachedRotatedImages != null) && (cachedRotatedImages[palette] != null))
     {
       int remapSlot = activeRemap + 1;
@@ -2289,9 +2289,9 @@ public final class SpriteFont
     }
     else if (cachedImages == null)
     {
-      cachedImages = new Image[paletteCount][];
+      cachedImages = new BitmapImage[paletteCount][];
       for (; i < paletteCount; i++)
-        cachedImages[i] = new Image[glyphCount];
+        cachedImages[i] = new BitmapImage[glyphCount];
     }
   }
 
@@ -2330,5 +2330,14 @@ public final class SpriteFont
   public final int frameSize(int frame)
   {
     return frameCounts[frame];
+  }
+
+  /**
+   * How a tile layer draws this font's tiles: 0 paints tile n as module n, which is how a font of bare modules (no
+   * frames) works; otherwise tile n is frame n.
+   */
+  final int getTileDrawMode()
+  {
+    return frameCount() == 0 ? 0 : 1;
   }
 }

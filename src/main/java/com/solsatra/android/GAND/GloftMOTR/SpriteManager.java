@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 import java.util.Hashtable;
 import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.CanvasGraphics;
+import javax.microedition.lcdui.BitmapImage;
 
 /**
  * Drives pooled effect sprites and level sprites, each through event codes: 0 init, 2 tick, 3
@@ -113,12 +113,12 @@ public final class SpriteManager {
         anchorLayer = 0;
         altLayerRequested = false;
         altLayerActive = false;
-        launchSpeed = Mathf.toPhysics(17.5F);
+        launchSpeed = MathUtil.identity(17.5F);
         new Vec2();
-        speedSmall = Mathf.toPhysics(10.0F);
-        speedLarge = Mathf.toPhysics(16.0F);
-        speedMedium = Mathf.toPhysics(12.0F);
-        pushSpeed = Mathf.toPhysics(400.0F);
+        speedSmall = MathUtil.identity(10.0F);
+        speedLarge = MathUtil.identity(16.0F);
+        speedMedium = MathUtil.identity(12.0F);
+        pushSpeed = MathUtil.identity(400.0F);
         // Example chain: type 0 goes to 1, 2, 3, 4, 5, 6, 7, then -1, so type 0 counts as a kind
         // of each of types 1 to 7.
         parentTypes = new int[]{1, 2, 3, 4, 5, 6, 7, -1, 9, 2, 9, 9, 9, 9, 1, 9, 17, 3, 19, 9, 19, 19, 19, 19, 25, 2,
@@ -156,29 +156,29 @@ public final class SpriteManager {
     private static void updateTriggers() {
         // capTrigger is 0 until the first hit by one of the three bodies. Setting it to 1 keeps
         // the effect from firing again until resetTriggers.
-        if (capTrigger == 0 && (Game.selection.body == Game.race.mainBody
-                || Game.selection.body == Game.race.secondBody
-                || Game.selection.body == Game.race.thirdBody)) {
+        if (capTrigger == 0 && (GameController.selection.group == GameController.race.player
+                || GameController.selection.group == GameController.race.rival1
+                || GameController.selection.group == GameController.race.rival2)) {
             // The spawned sprite is kept so the type 92 tick can chain the follow-up effects from
             // it once it reaches frame 4.
-            capSpawn = spawnAt(false, Game.race.mainBody, 20, 3, 0, 0);
+            capSpawn = spawnAt(false, GameController.race.player, 20, 3, 0, 0);
             capTrigger = 1;
-            if (Game.selectTarget()) {
-                Game.playSound(9);
-                Game.vibrate(8, 30);
-                Game.shakeScreen(100);
+            if (GameController.selectTarget()) {
+                GameController.playSound(9);
+                GameController.vibrate(8, 30);
+                GameController.shakeScreen(100);
             }
         }
         // carTrigger goes straight to 2, so the car effect fires once per resetTriggers.
-        if (carTrigger == 0 && Game.selection.body == Game.race.carBody) {
+        if (carTrigger == 0 && GameController.selection.group == GameController.race.nearB) {
             carTrigger = 2;
-            spawnAtWithFlags(false, Game.race.carBody, 6, 20, 6, true, 0, 0);
-            spawnAtWithFlags(false, Game.race.carWheelFront, 6, 20, 6, true, 0, 0);
-            spawnAtWithFlags(false, Game.race.carWheelRear, 6, 20, 6, true, 0, 0);
-            if (Game.selectTarget()) {
-                Game.playSound(9);
-                Game.vibrate(8, 30);
-                Game.shakeScreen(100);
+            spawnAtWithFlags(false, GameController.race.nearB, 6, 20, 6, true, 0, 0);
+            spawnAtWithFlags(false, GameController.race.farA, 6, 20, 6, true, 0, 0);
+            spawnAtWithFlags(false, GameController.race.farB, 6, 20, 6, true, 0, 0);
+            if (GameController.selectTarget()) {
+                GameController.playSound(9);
+                GameController.vibrate(8, 30);
+                GameController.shakeScreen(100);
             }
         }
     }
@@ -200,11 +200,11 @@ public final class SpriteManager {
         for (int i = releaseQueue.size() - 1; i >= 0; i--) {
             SceneObject object = (SceneObject) releaseQueue.elementAt(i);
             if (object != null) {
-                Body body = object.body;
-                body.state = 1;
+                Body body = object.group;
+                body.bodyType = 1;
                 // Gives the released object a timer of 300 in fixed-point units.
-                object.timer = Mathf.fromInt(300);
-                body.reset();
+                object.density = MathUtil.toFloat(300);
+                body.resetMassData();
             }
         }
         releaseQueue.setSize(0);
@@ -212,22 +212,22 @@ public final class SpriteManager {
 
     private void updateScreenPosition() {
         // The 480 flips world y, which grows upward, into screen y, which grows downward.
-        counters[11] = Game.viewX - Game.toScreenX(worldX);
-        counters[12] = Game.viewY - 480 - Game.toScreenY(worldY);
-        if (Game.graphics != null) {
-            boolean isNull = Game.graphics.equals(null);
+        counters[11] = GameController.viewX - GameController.toScreenX(worldX);
+        counters[12] = GameController.viewY - 480 - GameController.toScreenY(worldY);
+        if (GameController.graphics != null) {
+            boolean isNull = GameController.graphics.equals(null);
             // counters[18] records that the layer was activated, so activateLayer runs once per
             // loaded layer.
             if (layer == 0 && !isNull && counters[18] != 1) {
                 counters[18] = 1;
-                TileLayerSoundManager.activateLayer(counters[4]);
+                TileLayerSoundManager.stopPlayerLayer(counters[4]);
             }
             if (layer == 0) {
                 // Layer 0 is placed from the anchor recorded by the type 79 init, not from this
                 // sprite's own position.
-                TileLayerSoundManager.setLayerPosition(counters[4], Game.viewX - anchorX, anchorY - (Game.viewY + 480));
+                TileLayerSoundManager.setLayerOffset(counters[4], GameController.viewX - anchorX, anchorY - (GameController.viewY + 480));
             } else {
-                TileLayerSoundManager.setLayerPosition(counters[4], Game.viewX - worldX, worldY - (Game.viewY + 480));
+                TileLayerSoundManager.setLayerOffset(counters[4], GameController.viewX - worldX, worldY - (GameController.viewY + 480));
             }
             TileLayerSoundManager.drawLayer(null, 0, 0, counters[4]);
         }
@@ -246,24 +246,24 @@ public final class SpriteManager {
         if (layer == 0) {
             if (altLayerActive) {
                 defIndex = 38;
-            } else if (Game.levelIndex == 1) {
+            } else if (GameController.levelIndex == 1) {
                 defIndex = 43;
-            } else if (Game.levelIndex == 2) {
+            } else if (GameController.levelIndex == 2) {
                 defIndex = 33;
-            } else if (Game.levelIndex >= 3 && Game.levelIndex <= 6) {
+            } else if (GameController.levelIndex >= 3 && GameController.levelIndex <= 6) {
                 // Levels 3 to 6 map to definitions 39 to 42.
-                defIndex = Game.levelIndex + 39 - 3;
+                defIndex = GameController.levelIndex + 39 - 3;
             } else {
-                defIndex = Game.worldIndex + 33;
+                defIndex = GameController.worldIndex + 33;
             }
         }
-        counters[0] = Game.layerDefs[defIndex][1];
-        counters[1] = Game.layerDefs[defIndex][2];
-        counters[2] = Game.layerDefs[defIndex][3];
-        counters[3] = Game.layerDefs[defIndex][4];
+        counters[0] = GameController.layerDefs[defIndex][1];
+        counters[1] = GameController.layerDefs[defIndex][2];
+        counters[2] = GameController.layerDefs[defIndex][3];
+        counters[3] = GameController.layerDefs[defIndex][4];
         // Ceiling division. For example, a view width of 800 with 32-pixel tiles needs 25 tiles.
-        counters[5] = (Game.viewWidth + counters[2] - 1) / counters[2];
-        counters[6] = (Game.viewHeight + counters[3] - 1) / counters[3];
+        counters[5] = (GameController.screenWidth + counters[2] - 1) / counters[2];
+        counters[6] = (GameController.screenHeight + counters[3] - 1) / counters[3];
         // One extra tile in each direction covers the partial tiles shown while scrolling.
         counters[7] = counters[5] + 1;
         counters[8] = counters[6] + 1;
@@ -272,24 +272,24 @@ public final class SpriteManager {
         counters[17] = 0;
         // Packs the two 16-bit values in counters[0] and counters[1] low byte first.
         byte[] header = {(byte) counters[0], (byte) (counters[0] >> 8), (byte) counters[1], (byte) (counters[1] >> 8)};
-        byte[] tiles = Game.layerTiles[defIndex];
-        byte[] tileFlags = Game.layerFlags[defIndex];
+        byte[] tiles = GameController.layerTiles[defIndex];
+        byte[] tileFlags = GameController.layerFlags[defIndex];
         int spriteIndex = params[1];
         if (layer == 0) {
-            spriteIndex = Game.worldIndex + 5;
+            spriteIndex = GameController.worldIndex + 5;
             if (altLayerActive) {
                 spriteIndex = 10;
             }
         }
-        SpriteFont tileSprite = Game.tileSprites[spriteIndex];
+        SpriteFont tileSprite = GameController.tileSprites[spriteIndex];
         counters[4] = frameIndex;
         // Remembers the handle of the first layer-0 layer created. It stays set until
         // firstFrameIndex is put back to -1.
         if (firstFrameIndex == -1 && layer == 0) {
             firstFrameIndex = frameIndex;
         }
-        Game.layersReady = false;
-        TileLayerSoundManager.createLayer(frameIndex, header, tiles, tileFlags, tileSprite, layer == 0 ? 1 : 2,
+        GameController.layersReady = false;
+        TileLayerSoundManager.initLayer(frameIndex, header, tiles, tileFlags, tileSprite, layer == 0 ? 1 : 2,
                 layer != 0 ? 2 : primary);
         // Every created layer takes the next handle, so handles grow for as long as frameIndex is
         // not reset.
@@ -344,7 +344,7 @@ public final class SpriteManager {
             for (int i = 0; i < poolUsed; i++) {
                 SpriteManager sprite = spritePool[i];
                 if (sprite.isOnScreen()) {
-                    Game.layers[sprite.layer].addElement(sprite);
+                    GameController.layers[sprite.layer].addElement(sprite);
                 }
             }
         }
@@ -357,26 +357,26 @@ public final class SpriteManager {
     public static void drawPendingSprites() {
         // The focus position is converted to map units by scaling by 36 after toScreenCoords.
         int size = pendingSprites.size();
-        Vec2 focus = ((Body) Game.race.focusSprite.target).getPosition();
-        Game.toScreenCoords(focus);
-        int focusX = Mathf.round(focus.x * 36.0F);
-        int focusY = Mathf.round(focus.y * 36.0F);
+        Vec2 focus = ((Body) GameController.race.playerSprite.target).getPosition();
+        GameController.toScreen(focus);
+        int focusX = MathUtil.toInt(focus.x * 36.0F);
+        int focusY = MathUtil.toInt(focus.y * 36.0F);
         // For each pending sprite, an arrow is placed where the line from the clamped focus to the
         // sprite crosses the view edge.
         for (int i = 0; i < size; i++) {
             SpriteManager sprite = (SpriteManager) pendingSprites.elementAt(i);
-            int angle = Game.angleOf(sprite.worldX - focusX, sprite.worldY - focusY);
-            int cosValue = Game.sin(Game.quarterTurn - angle);
-            int sinValue = Game.sin(angle);
+            int angle = GameController.angleOf(sprite.worldX - focusX, sprite.worldY - focusY);
+            int cosValue = GameController.fixedSin(GameController.quarterTurn - angle);
+            int sinValue = GameController.fixedSin(angle);
             // viewBounds is refetched before every use because later steps change it in place.
-            Game.getViewBounds(SpriteManager.viewBounds);
-            if (Geometry.containsPoint(sprite.worldX, sprite.worldY, SpriteManager.viewBounds)) {
+            GameController.getScreenBounds(SpriteManager.viewBounds);
+            if (Util.inside(sprite.worldX, sprite.worldY, SpriteManager.viewBounds)) {
                 // Once any pending sprite comes into view, all pending sprites are dropped and the
                 // remaining arrows are not drawn.
                 pendingSprites.removeAllElements();
                 break;
             }
-            Game.getViewBounds(SpriteManager.viewBounds);
+            GameController.getScreenBounds(SpriteManager.viewBounds);
             int[] hit = new int[2];
             int[] bounds = SpriteManager.viewBounds;
             // Shrinks the edge area by 8 at one side and 50 at the other, so arrows stay clear of
@@ -407,18 +407,18 @@ public final class SpriteManager {
             }
             // The top, bottom, left and right edges are tried in turn. The first crossing found
             // wins.
-            boolean found = Geometry.intersectSegments(bounds[0], bounds[1], bounds[2], bounds[1], clampedX, clampedY,
+            boolean found = Util.intersectLines(bounds[0], bounds[1], bounds[2], bounds[1], clampedX, clampedY,
                     spriteX, spriteY, hit);
             if (!found) {
-                found = Geometry.intersectSegments(bounds[0], bounds[3], bounds[2], bounds[3], clampedX, clampedY,
+                found = Util.intersectLines(bounds[0], bounds[3], bounds[2], bounds[3], clampedX, clampedY,
                         spriteX, spriteY, hit);
             }
             if (!found) {
-                found = Geometry.intersectSegments(bounds[0], bounds[1], bounds[0], bounds[3], clampedX, clampedY,
+                found = Util.intersectLines(bounds[0], bounds[1], bounds[0], bounds[3], clampedX, clampedY,
                         spriteX, spriteY, hit);
             }
             if (!found) {
-                found = Geometry.intersectSegments(bounds[2], bounds[1], bounds[2], bounds[3], clampedX, clampedY,
+                found = Util.intersectLines(bounds[2], bounds[1], bounds[2], bounds[3], clampedX, clampedY,
                         spriteX, spriteY, hit);
             }
             if (!found) {
@@ -430,11 +430,11 @@ public final class SpriteManager {
                 pendingSprites.removeAllElements();
                 break;
             }
-            int time = Game.frameCounter % Game.animDuration(Game.spriteFonts[49], 0);
-            int frame = Game.frameAt(Game.spriteFonts[49], 0, time);
-            int module = readByteAt(Game.spriteFonts[49], 0, frame);
-            Geometry.drawRotated(Game.spriteFonts[49], module, Game.graphics, Game.toScreenX(hit[0]),
-                    Game.toScreenY(hit[1]), cosValue, sinValue);
+            int time = GameController.frameCount % GameController.getFrameCount(GameController.animations[49], 0);
+            int frame = GameController.getFrameIndex(GameController.animations[49], 0, time);
+            int module = readByteAt(GameController.animations[49], 0, frame);
+            Util.drawSpriteClipped(GameController.animations[49], module, GameController.graphics, GameController.toScreenX(hit[0]),
+                    GameController.toScreenY(hit[1]), cosValue, sinValue);
         }
         // A pending sprite behind the focus in x clears the whole list.
         int remaining = pendingSprites.size();
@@ -450,8 +450,8 @@ public final class SpriteManager {
      * Returns the animation frame entry as an unsigned byte.
      */
     static int readByteAt(SpriteFont font, int anim, int frame) {
-        int index = font.animOffsets[anim] + frame;
-        return font.animFrames[index] & 0xff;
+        int index = font.frameStart[anim] + frame;
+        return font.partIds[index] & 0xff;
     }
 
     /**
@@ -481,25 +481,24 @@ public final class SpriteManager {
      * from the body. It returns null when effects are off, there is no route, the route is the
      * ground, or there are no contacts.
      */
-    public static SpriteManager createFromActor(Body body, Route route) {
+    public static SpriteManager createFromActor(Body body, ContactPair route) {
         SpriteManager sprite;
-        if (!Game.effectsEnabled) {
+        if (!GameController.effectsEnabled) {
             sprite = null;
-        } else if (route != null && route != Game.physics.ground.route) {
+        } else if (route != null && route.objectA.group != GameController.ground && route.objectB.group != GameController.ground) {
             Vec2 center = new Vec2();
-            BaseSetting contacts = route.contacts();
+            BaseSetting contacts = route.getBatches();
             int count = 0;
             for (int i = 0; i < contacts.items.size(); i++) {
-                Segment segment = (Segment) contacts.get(i);
-                for (int j = 0; j < segment.count; j++) {
+                ContactBatch segment = (ContactBatch) contacts.get(i);
+                for (int j = 0; j < segment.pointCount; j++) {
                     count++;
-                    if (body == route.owner.body) {
-                        // The same weight is added to both x and y.
-                        center.x += segment.points[j].weightA;
-                        center.y += segment.points[j].weightA;
+                    if (body == route.objectA.group) {
+                        center.x += segment.edges[j].localPointA.x;
+                        center.y += segment.edges[j].localPointA.y;
                     } else {
-                        center.x += segment.points[j].weightB;
-                        center.y += segment.points[j].weightB;
+                        center.x += segment.edges[j].localPointB.x;
+                        center.y += segment.edges[j].localPointB.y;
                     }
                 }
             }
@@ -511,9 +510,9 @@ public final class SpriteManager {
                     center.x /= (float) count;
                     center.y /= (float) count;
                 }
-                Game.toMapCoords(center);
-                sprite = spawnAt(true, body, 54, 0, Game.isqrt(Game.mapX * Game.mapX + Game.mapY * Game.mapY),
-                        Game.angleOf(Game.mapX, Game.mapY));
+                GameController.toMapCoords(center);
+                sprite = spawnAt(true, body, 54, 0, GameController.isqrt(GameController.mapX * GameController.mapX + GameController.mapY * GameController.mapY),
+                        GameController.angleOf(GameController.mapX, GameController.mapY));
             }
         } else {
             sprite = null;
@@ -546,9 +545,9 @@ public final class SpriteManager {
             // offsets. The type 92 tick reuses them.
             sprite.initCounters(3, 0);
             sprite.target = body;
-            Game.toMapCoords(body.getPosition());
-            sprite.worldX = Game.mapX;
-            sprite.worldY = Game.mapY;
+            GameController.toMapCoords(body.getPosition());
+            sprite.worldX = GameController.mapX;
+            sprite.worldY = GameController.mapY;
             // A polar offset of length 0 is treated as no offset.
             if (relative && offsetA == 0) {
                 offsetB = 0;
@@ -565,13 +564,13 @@ public final class SpriteManager {
                 sprite.counters[0] = 1;
                 sprite.counters[1] = offsetA;
                 sprite.counters[2] = offsetB;
-                int direction = Geometry.toAngleUnits(body.getAngle()) + offsetB;
+                int direction = Util.angleToFixed(body.getAngle()) + offsetB;
                 // The sine product carries 13 fractional bits. Adding 4096 and then shifting by 13
                 // rounds to the nearest unit.
-                sprite.worldX += Game.sin(direction) * offsetA + 4096 >> 13;
+                sprite.worldX += GameController.fixedSin(direction) * offsetA + 4096 >> 13;
                 int y = sprite.worldY;
-                // Game.sin(quarterTurn - a) gives the cosine of a.
-                sprite.worldY = (Game.sin(Game.quarterTurn - direction) * offsetA + 4096 >> 13) + y;
+                // GameController.fixedSin(quarterTurn - a) gives the cosine of a.
+                sprite.worldY = (GameController.fixedSin(GameController.quarterTurn - direction) * offsetA + 4096 >> 13) + y;
             }
         }
         return sprite;
@@ -586,7 +585,7 @@ public final class SpriteManager {
         // halfLength is the distance from the centre to the outer end of the strip, one part width
         // short of the full length. For example, a length of 100 with 20-wide parts gives 40.
         int halfLength = (length - partWidth) / 2;
-        SpriteFont font = Game.spriteFonts[stage];
+        SpriteFont font = GameController.animations[stage];
         int endX = x - (sin * halfLength + 4096 >> 13);
         int endY = (halfLength * cos + 4096 >> 13) + y;
         int deltaX = Math.abs(endX - x);
@@ -597,8 +596,8 @@ public final class SpriteManager {
             // Parts are spaced 2 units closer than their width, so rotated parts overlap and leave
             // no gaps.
             int spacing = partWidth - 2;
-            Geometry.prepareRotated(font, middlePart, cos, sin);
-            Geometry.drawPrepared(Game.graphics, x + frameOffsetX(5), frameOffsetY(5) + y);
+            Util.drawSprite(font, middlePart, cos, sin);
+            Util.flushBuffer(GameController.graphics, x + frameOffsetX(5), frameOffsetY(5) + y);
             // Steps are measured along the axis with the larger change, so the end test stays
             // reliable for steep strips.
             int stepAlongX = Math.abs(sin) >= Math.abs(cos) ? 1 : 0;
@@ -636,44 +635,44 @@ public final class SpriteManager {
                     // Which end gets the start part and which the end part depends on which side
                     // of the centre the computed end lies.
                     if (endX <= x) {
-                        Graphics graphics = Game.graphics;
+                        CanvasGraphics graphics = GameController.graphics;
                         int drawX = endX + frameOffsetX(offsetIndex);
                         int nextIndex = offsetIndex + 1;
-                        Geometry.drawRotated(font, startPart, graphics, drawX, lastY + frameOffsetY(offsetIndex), cos,
+                        Util.drawSpriteClipped(font, startPart, graphics, drawX, lastY + frameOffsetY(offsetIndex), cos,
                                 sin);
-                        Geometry.drawRotated(font, endPart, Game.graphics, frameOffsetX(nextIndex) + ((x << 1) - endX),
+                        Util.drawSpriteClipped(font, endPart, GameController.graphics, frameOffsetX(nextIndex) + ((x << 1) - endX),
                                 frameOffsetY(nextIndex) + ((y << 1) - lastY), cos, sin);
                         return;
                     }
-                    Graphics graphics = Game.graphics;
+                    CanvasGraphics graphics = GameController.graphics;
                     int drawX = frameOffsetX(offsetIndex) + ((x << 1) - endX);
                     int nextIndex = offsetIndex + 1;
-                    Geometry.drawRotated(font, endPart, graphics, drawX,
+                    Util.drawSpriteClipped(font, endPart, graphics, drawX,
                             frameOffsetY(offsetIndex) + ((y << 1) - lastY), cos, sin);
-                    Geometry.drawRotated(font, startPart, Game.graphics, endX + frameOffsetX(nextIndex),
+                    Util.drawSpriteClipped(font, startPart, GameController.graphics, endX + frameOffsetX(nextIndex),
                             lastY + frameOffsetY(nextIndex), cos, sin);
                     return;
                 }
                 if (stepX <= x) {
-                    Graphics graphics = Game.graphics;
+                    CanvasGraphics graphics = GameController.graphics;
                     int drawX = frameOffsetX(offsetIndex) + stepX;
                     int nextIndex = offsetIndex + 1;
-                    Geometry.drawPrepared(graphics, drawX, frameOffsetY(offsetIndex) + stepY);
-                    Graphics mirrorGraphics = Game.graphics;
+                    Util.flushBuffer(graphics, drawX, frameOffsetY(offsetIndex) + stepY);
+                    CanvasGraphics mirrorGraphics = GameController.graphics;
                     int mirrorX = frameOffsetX(nextIndex) + ((x << 1) - stepX);
                     // offsetIndex advances by two per step, once for each mirrored part, so each
                     // part takes its own jitter slot.
                     offsetIndex = nextIndex + 1;
-                    Geometry.drawPrepared(mirrorGraphics, mirrorX, (y << 1) - stepY + frameOffsetY(nextIndex));
+                    Util.flushBuffer(mirrorGraphics, mirrorX, (y << 1) - stepY + frameOffsetY(nextIndex));
                 } else {
-                    Graphics graphics = Game.graphics;
+                    CanvasGraphics graphics = GameController.graphics;
                     int mirrorX = (x << 1) - stepX + frameOffsetX(offsetIndex);
                     int nextIndex = offsetIndex + 1;
-                    Geometry.drawPrepared(graphics, mirrorX, frameOffsetY(offsetIndex) + ((y << 1) - stepY));
-                    Graphics directGraphics = Game.graphics;
+                    Util.flushBuffer(graphics, mirrorX, frameOffsetY(offsetIndex) + ((y << 1) - stepY));
+                    CanvasGraphics directGraphics = GameController.graphics;
                     int drawX = frameOffsetX(nextIndex) + stepX;
                     offsetIndex = nextIndex + 1;
-                    Geometry.drawPrepared(directGraphics, drawX, stepY + frameOffsetY(nextIndex));
+                    Util.flushBuffer(directGraphics, drawX, stepY + frameOffsetY(nextIndex));
                 }
                 step++;
             }
@@ -686,9 +685,9 @@ public final class SpriteManager {
         if (deltaY <= 1) {
             endY = y;
         }
-        Image startImage = lookupRegion(stage, startPart);
-        Image middleImage = lookupRegion(stage, middlePart);
-        Image endImage = lookupRegion(stage, endPart);
+        BitmapImage startImage = lookupRegion(stage, startPart);
+        BitmapImage middleImage = lookupRegion(stage, middlePart);
+        BitmapImage endImage = lookupRegion(stage, endPart);
         int transform;
         // Picks the image transform from the direction of the strip. Cases 0, 3, 5 and 6 below
         // must match these values.
@@ -703,7 +702,7 @@ public final class SpriteManager {
         } else {
             transform = 3;
         }
-        Geometry.drawImage(middleImage, transform, x + frameOffsetX(5), frameOffsetY(5) + y);
+        Util.drawImage(middleImage, transform, x + frameOffsetX(5), frameOffsetY(5) + y);
         int offsetIndex = 6;
         int stepX = x;
         int stepY = y;
@@ -744,33 +743,33 @@ public final class SpriteManager {
                 if (endX <= x) {
                     int drawX = frameOffsetX(offsetIndex) + endX;
                     int nextIndex = offsetIndex + 1;
-                    Geometry.drawImage(startImage, transform, drawX, frameOffsetY(offsetIndex) + endY);
-                    Geometry.drawImage(endImage, transform, (x << 1) - endX + frameOffsetX(nextIndex),
+                    Util.drawImage(startImage, transform, drawX, frameOffsetY(offsetIndex) + endY);
+                    Util.drawImage(endImage, transform, (x << 1) - endX + frameOffsetX(nextIndex),
                             (y << 1) - endY + frameOffsetY(nextIndex));
                     break;
                 }
                 int drawX = (x << 1) - endX + frameOffsetX(offsetIndex);
                 int nextIndex = offsetIndex + 1;
-                Geometry.drawImage(endImage, transform, drawX, (y << 1) - endY + frameOffsetY(offsetIndex));
-                Geometry.drawImage(startImage, transform, frameOffsetX(nextIndex) + endX,
+                Util.drawImage(endImage, transform, drawX, (y << 1) - endY + frameOffsetY(offsetIndex));
+                Util.drawImage(startImage, transform, frameOffsetX(nextIndex) + endX,
                         endY + frameOffsetY(nextIndex));
                 break;
             }
             if (stepX <= x) {
                 int drawX = frameOffsetX(offsetIndex) + stepX;
                 int nextIndex = offsetIndex + 1;
-                Geometry.drawImage(middleImage, transform, drawX, frameOffsetY(offsetIndex) + stepY);
+                Util.drawImage(middleImage, transform, drawX, frameOffsetY(offsetIndex) + stepY);
                 int mirrorX = frameOffsetX(nextIndex) + ((x << 1) - stepX);
                 offsetIndex = nextIndex + 1;
-                Geometry.drawImage(middleImage, transform, mirrorX, frameOffsetY(nextIndex) + ((y << 1) - stepY));
+                Util.drawImage(middleImage, transform, mirrorX, frameOffsetY(nextIndex) + ((y << 1) - stepY));
                 continue;
             }
             int mirrorX = (x << 1) - stepX + frameOffsetX(offsetIndex);
             int nextIndex = offsetIndex + 1;
-            Geometry.drawImage(middleImage, transform, mirrorX, frameOffsetY(offsetIndex) + ((y << 1) - stepY));
+            Util.drawImage(middleImage, transform, mirrorX, frameOffsetY(offsetIndex) + ((y << 1) - stepY));
             int drawX = stepX + frameOffsetX(nextIndex);
             offsetIndex = nextIndex + 1;
-            Geometry.drawImage(middleImage, transform, drawX, frameOffsetY(nextIndex) + stepY);
+            Util.drawImage(middleImage, transform, drawX, frameOffsetY(nextIndex) + stepY);
         }
     }
 
@@ -778,8 +777,8 @@ public final class SpriteManager {
      * True for the five race bodies that may trigger pickups and switches.
      */
     public static boolean isTargetType(Body target) {
-        return target == Game.race.mainBody || target == Game.race.partnerBody || target == Game.race.carBody
-                || target == Game.race.secondBody || target == Game.race.thirdBody;
+        return target == GameController.race.player || target == GameController.race.nearA || target == GameController.race.nearB
+                || target == GameController.race.rival1 || target == GameController.race.rival2;
     }
 
     /**
@@ -798,9 +797,9 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].consumed = true;
-                            Game.sprites[spriteIndex].visible = false;
-                            Game.sprites[spriteIndex].done = true;
+                            GameController.levelSprites[spriteIndex].consumed = true;
+                            GameController.levelSprites[spriteIndex].visible = false;
+                            GameController.levelSprites[spriteIndex].done = true;
                         }
                         continue;
                     }
@@ -809,9 +808,9 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].update(4);
-                            if (Game.sprites[spriteIndex].type == 76) {
-                                pendingSprites.addElement(Game.sprites[spriteIndex]);
+                            GameController.levelSprites[spriteIndex].update(4);
+                            if (GameController.levelSprites[spriteIndex].type == 76) {
+                                pendingSprites.addElement(GameController.levelSprites[spriteIndex]);
                             }
                         }
                         continue;
@@ -821,7 +820,7 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].update(5);
+                            GameController.levelSprites[spriteIndex].update(5);
                         }
                         continue;
                     }
@@ -829,8 +828,8 @@ public final class SpriteManager {
                     // In a dry run, this and the other operand-less commands fall through to pc =
                     // next, so the program counter stays in step.
                     if (!dryRun) {
-                        Game.chargeValue = 0;
-                        Game.chargeReset = true;
+                        GameController.chargeValue = 0;
+                        GameController.chargeReset = true;
                         pc = next;
                         continue;
                     }
@@ -842,7 +841,7 @@ public final class SpriteManager {
                         pc = afterValue + 1;
                         short flagIndex = script[afterValue];
                         if (!dryRun) {
-                            Game.levelFlags[flagIndex] = (byte) value;
+                            GameController.levelFlags[flagIndex] = (byte) value;
                         }
                         continue;
                     }
@@ -851,7 +850,7 @@ public final class SpriteManager {
                         pc = next + 1;
                         short eventId = script[next];
                         if (!dryRun) {
-                            Game.activateEvent(eventId);
+                            GameController.activateEvent(eventId);
                         }
                         continue;
                     }
@@ -862,10 +861,10 @@ public final class SpriteManager {
                         pc = afterTransition + 1;
                         short targetIndex = script[afterTransition];
                         if (!dryRun) {
-                            Game.transitionPending = true;
-                            Game.setTransition(transition);
+                            GameController.transitionPending = true;
+                            GameController.setTransition(transition);
                             // The second operand indexes transitionTargets, not a state directly.
-                            Game.transitionTarget = transitionTargets[targetIndex];
+                            GameController.transitionTarget = transitionTargets[targetIndex];
                         }
                         continue;
                     }
@@ -879,18 +878,18 @@ public final class SpriteManager {
                             // A negative lane keeps the current target lane and only sets the
                             // mode.
                             if (lane >= 0) {
-                                Game.laneTarget = lane;
+                                GameController.laneTarget = lane;
                             }
-                            Game.laneMode = mode;
+                            GameController.laneMode = mode;
                             if (mode == 0) {
                                 // The first mode-0 command only records that the intro was shown.
                                 // Later ones reset the player while the countdown is below 30.
-                                if (!RaceController.introShown) {
-                                    RaceController.introShown = true;
+                                if (!RaceController.boostAllowed) {
+                                    RaceController.boostAllowed = true;
                                     continue;
                                 }
-                                if (RaceController.countdown < 30) {
-                                    Game.resetPlayer();
+                                if (RaceController.boostFuel < 30) {
+                                    GameController.resetPlayer();
                                 }
                             }
                         }
@@ -901,36 +900,36 @@ public final class SpriteManager {
                         pc = next + 1;
                         short soundIndex = script[next];
                         if (!dryRun) {
-                            Game.playSound(soundTable[soundIndex]);
+                            GameController.playSound(soundTable[soundIndex]);
                         }
                         continue;
                     }
                 case 71:
                     if (!dryRun) {
-                        Game.resetPlayer();
+                        GameController.resetPlayer();
                         pc = next;
                         continue;
                     }
                     break;
                 case 72:
                     if (!dryRun) {
-                        Game.chargeValue = 8;
-                        Game.chargeReset = true;
+                        GameController.chargeValue = 8;
+                        GameController.chargeReset = true;
                         pc = next;
                         continue;
                     }
                     break;
                 case 73:
                     if (!dryRun) {
-                        Game.updatesDisabled = true;
+                        GameController.updatesDisabled = true;
                         pc = next;
                         continue;
                     }
                     break;
                 case 74:
                     {
-                        int ownerX = Game.sprites[ownerId].worldX;
-                        int ownerY = Game.sprites[ownerId].worldY;
+                        int ownerX = GameController.levelSprites[ownerId].worldX;
+                        int ownerY = GameController.levelSprites[ownerId].worldY;
                         int afterPower = next + 1;
                         short power = script[next];
                         pc = afterPower + 1;
@@ -938,35 +937,35 @@ public final class SpriteManager {
                         if (!dryRun) {
                             // moveTo may change the camera offsets, so they are saved and restored
                             // around it.
-                            float savedOffsetX = RaceController.cameraOffsetX;
-                            float savedOffsetY = RaceController.cameraOffsetY;
-                            RaceController race = Game.race;
+                            float savedOffsetX = RaceController.smoothX;
+                            float savedOffsetY = RaceController.smoothY;
+                            RaceController race = GameController.race;
                             ownerX -= 50;
                             ownerY -= 16;
-                            race.moveTo(ownerX, ownerY);
-                            RaceController.cameraOffsetX = savedOffsetX;
-                            RaceController.cameraOffsetY = savedOffsetY;
-                            RaceController.countdown = 30;
-                            Game.holdTimer = 30;
-                            Game.setCameraMode(0);
-                            // Degrees to radians. power is a percentage of Mathf.toPhysics(10.0F).
-                            float angle = Mathf.pi() * angleDegrees / 180.0F;
-                            float cos = Mathf.cos(angle);
-                            float sin = Mathf.sin(angle);
-                            float speed = power * Mathf.toPhysics(10.0F) / 100.0F;
-                            Game.race.applyVelocity(new Vec2(cos * speed, speed * sin));
-                            Game.launchTimer = 50;
-                            Game.setGameState(27);
+                            race.setOrigin(ownerX, ownerY);
+                            RaceController.smoothX = savedOffsetX;
+                            RaceController.smoothY = savedOffsetY;
+                            RaceController.boostFuel = 30;
+                            GameController.boostMeter = 30;
+                            GameController.cameraMode = 0;
+                            // Degrees to radians. power is a percentage of MathUtil.identity(10.0F).
+                            float angle = MathUtil.getPi() * angleDegrees / 180.0F;
+                            float cos = MathUtil.cos(angle);
+                            float sin = MathUtil.sin(angle);
+                            float speed = power * MathUtil.identity(10.0F) / 100.0F;
+                            GameController.race.pushAll(new Vec2(cos * speed, speed * sin));
+                            GameController.launchTimer = 50;
+                            GameController.setGameState(27);
                         }
                         continue;
                     }
                 case 75:
                     // Runs even in a dry run and uses no operand slot.
-                    Game.pendingAction = true;
+                    GameController.pendingAction = true;
                     break;
                 case 95:
                     if (!dryRun) {
-                        Game.sprites[ownerId].active = false;
+                        GameController.levelSprites[ownerId].active = false;
                         pc = next;
                         continue;
                     }
@@ -978,7 +977,7 @@ public final class SpriteManager {
                         pc = afterStage + 1;
                         short action = script[afterStage];
                         if (!dryRun) {
-                            Game.sprites[ownerId].setActionAndStage(stage, action);
+                            GameController.levelSprites[ownerId].setActionAndStage(stage, action);
                         }
                         continue;
                     }
@@ -989,8 +988,8 @@ public final class SpriteManager {
                         pc = afterX + 1;
                         short y = script[afterX];
                         if (!dryRun) {
-                            Game.sprites[ownerId].worldX = x;
-                            Game.sprites[ownerId].worldY = y;
+                            GameController.levelSprites[ownerId].worldX = x;
+                            GameController.levelSprites[ownerId].worldY = y;
                         }
                         // A live run always records the position. A dry run records each
                         // coordinate only while its tick slot is still -1, so the first recorded
@@ -1011,7 +1010,7 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].active = false;
+                            GameController.levelSprites[spriteIndex].active = false;
                         }
                         continue;
                     }
@@ -1020,7 +1019,7 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].active = true;
+                            GameController.levelSprites[spriteIndex].active = true;
                         }
                         continue;
                     }
@@ -1029,8 +1028,8 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].visible = true;
-                            Game.sprites[spriteIndex].done = false;
+                            GameController.levelSprites[spriteIndex].visible = true;
+                            GameController.levelSprites[spriteIndex].done = false;
                         }
                         continue;
                     }
@@ -1039,8 +1038,8 @@ public final class SpriteManager {
                         pc = next + 1;
                         short spriteIndex = script[next];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].visible = false;
-                            Game.sprites[spriteIndex].done = true;
+                            GameController.levelSprites[spriteIndex].visible = false;
+                            GameController.levelSprites[spriteIndex].done = true;
                         }
                         continue;
                     }
@@ -1053,7 +1052,7 @@ public final class SpriteManager {
                         pc = afterAction + 1;
                         short spriteIndex = script[afterAction];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].setActionAndStage(stage, action);
+                            GameController.levelSprites[spriteIndex].setActionAndStage(stage, action);
                         }
                         continue;
                     }
@@ -1066,8 +1065,8 @@ public final class SpriteManager {
                         pc = afterY + 1;
                         short spriteIndex = script[afterY];
                         if (!dryRun) {
-                            Game.sprites[spriteIndex].worldX = x;
-                            Game.sprites[spriteIndex].worldY = y;
+                            GameController.levelSprites[spriteIndex].worldX = x;
+                            GameController.levelSprites[spriteIndex].worldY = y;
                         }
                         continue;
                     }
@@ -1080,9 +1079,9 @@ public final class SpriteManager {
                         pc = afterSecond + 1;
                         short third = script[afterSecond];
                         if (!dryRun) {
-                            Game.vibrationA = first;
-                            Game.vibrationB = second;
-                            Game.vibrationC = third;
+                            GameController.vibrationA = first;
+                            GameController.vibrationB = second;
+                            GameController.vibrationC = third;
                         }
                         continue;
                     }
@@ -1091,9 +1090,9 @@ public final class SpriteManager {
                         pc = next + 1;
                         short transition = script[next];
                         if (!dryRun) {
-                            Game.transitionPending = true;
-                            Game.setTransition(transition);
-                            Game.transitionTarget = -1;
+                            GameController.transitionPending = true;
+                            GameController.setTransition(transition);
+                            GameController.transitionTarget = -1;
                         }
                         continue;
                     }
@@ -1107,23 +1106,23 @@ public final class SpriteManager {
 
     private void updateLinkedActions(boolean move) {
         short first = params[5];
-        if (Game.sprites[first] != null && Game.sprites[first].type == 18) {
+        if (GameController.levelSprites[first] != null && GameController.levelSprites[first].type == 18) {
             // Rounds the linked sprite's action down to an even value, then adds 1 when moving.
             // For example, action 5 becomes 5 when moving and 4 when stopped.
-            int action = move ? (Game.sprites[first].actionId / 2 << 1) + 1 : Game.sprites[first].actionId / 2 << 1;
-            Game.sprites[first].setAction(action);
+            int action = move ? (GameController.levelSprites[first].actionId / 2 << 1) + 1 : GameController.levelSprites[first].actionId / 2 << 1;
+            GameController.levelSprites[first].setAction(action);
         }
         short second = params[6];
-        if (Game.sprites[second] != null && Game.sprites[second].type == 18) {
-            int action = move ? (Game.sprites[second].actionId / 2 << 1) + 1 : Game.sprites[second].actionId / 2 << 1;
-            Game.sprites[second].setAction(action);
+        if (GameController.levelSprites[second] != null && GameController.levelSprites[second].type == 18) {
+            int action = move ? (GameController.levelSprites[second].actionId / 2 << 1) + 1 : GameController.levelSprites[second].actionId / 2 << 1;
+            GameController.levelSprites[second].setAction(action);
         }
     }
 
     private void fillSpriteBox(int[] box, int part) {
         // measureFrame returns a box with y downwards. The box is mirrored about worldY into world
         // y, which grows upward.
-        Game.spriteFonts[stageId].measureFrame(box, part, 0, worldX, this.worldY, 0);
+        GameController.animations[stageId].measurePartBounds(box, part, 0, worldX, this.worldY, 0);
         int top = box[1];
         box[1] = this.worldY - (box[3] - this.worldY);
         int y = this.worldY;
@@ -1131,11 +1130,11 @@ public final class SpriteManager {
     }
 
     private static boolean isSelectedTarget(Body body) {
-        return Game.selection.body == body;
+        return GameController.selection.group == body;
     }
 
     private static SpriteManager spawnSelectionFor(Body body) {
-        return !Game.effectsEnabled ? null : spawnAt(false, body, 54, 0, 0, 0);
+        return !GameController.effectsEnabled ? null : spawnAt(false, body, 54, 0, 0, 0);
     }
 
     /**
@@ -1171,47 +1170,47 @@ public final class SpriteManager {
         hasStage = true;
         // Asks for the stage's sprite data to be loaded. Drawing checks for a loaded font before
         // using it.
-        Game.requestResource(1, this.stageId);
+        GameController.requestResource(1, this.stageId);
     }
 
     private void drawSprite(int x, int y) {
         int noFlags = 0;
         // Falls back to no remap when the font has no remap at that index.
-        if (remapIndex >= 0 && (Game.spriteFonts[this.stageId].remaps == null
-                || Game.spriteFonts[this.stageId].remaps[remapIndex] == null)) {
+        if (remapIndex >= 0 && (GameController.animations[this.stageId].remapTables == null
+                || GameController.animations[this.stageId].remapTables[remapIndex] == null)) {
             remapIndex = -1;
         }
         int stageId = this.stageId;
         int actionId = this.actionId;
-        if (Game.graphics != null) {
-            Game.spriteFonts[stageId].setPalette(palette);
+        if (GameController.graphics != null) {
+            GameController.animations[stageId].setPalette(palette);
             if (remapIndex >= 0) {
-                Game.spriteFonts[stageId].setActiveRemap(remapIndex);
+                GameController.animations[stageId].setActiveRemap(remapIndex);
             } else {
-                Game.spriteFonts[stageId].setActiveRemap(-1);
+                GameController.animations[stageId].setActiveRemap(-1);
             }
             int flags = (flipX ? 1 : 0) | (flipY ? 2 : noFlags);
             // Layers 0 to 3 are drawn into the tile layers relative to the anchor. Higher layers
             // are painted straight to the screen at (x, y).
             if (layer <= 3) {
-                SpriteFont font = Game.spriteFonts[stageId];
-                int part = Game.spriteFonts[stageId].partId(actionId, lastFrameTime);
-                int offsetX = Game.spriteFonts[stageId].partOffsetXAt(actionId, lastFrameTime);
+                SpriteFont font = GameController.animations[stageId];
+                int part = GameController.animations[stageId].partId(actionId, lastFrameTime);
+                int offsetX = GameController.animations[stageId].partOffsetXAt(actionId, lastFrameTime);
                 int drawOffsetX = flipX ? -offsetX : offsetX;
-                int offsetY = Game.spriteFonts[stageId].partOffsetYAt(actionId, lastFrameTime);
+                int offsetY = GameController.animations[stageId].partOffsetYAt(actionId, lastFrameTime);
                 int drawOffsetY = flipY ? -offsetY : offsetY;
-                int partFlags = Game.spriteFonts[stageId].transformedFlags(actionId, lastFrameTime, flags);
-                TileLayerSoundManager.drawModule(font, part, drawOffsetX + (worldX - anchorX),
+                int partFlags = GameController.animations[stageId].transformedFlags(actionId, lastFrameTime, flags);
+                TileLayerSoundManager.drawTransformed(font, part, drawOffsetX + (worldX - anchorX),
                         drawOffsetY + (anchorY - worldY), partFlags);
             } else {
-                Game.spriteFonts[stageId].paintFrame(Game.graphics, actionId, lastFrameTime, x, y, flags);
+                GameController.animations[stageId].paintFrame(GameController.graphics, actionId, lastFrameTime, x, y, flags);
             }
         }
     }
 
     private void drawSpriteOffset(int x, int y) {
         if (alpha != 0 && stageId >= 0) {
-            drawSprite(worldX - Game.viewX + x, 480 - (worldY - Game.viewY) + y);
+            drawSprite(worldX - GameController.viewX + x, 480 - (worldY - GameController.viewY) + y);
         }
     }
 
@@ -1234,7 +1233,7 @@ public final class SpriteManager {
             case 1:
                 if (event == 0) {
                     changeAction(params[4] - 1);
-                    Game.playSound(23);
+                    GameController.playSound(23);
                 }
                 if (event == 2 && animEnded) {
                     setState(2);
@@ -1286,7 +1285,7 @@ public final class SpriteManager {
             case 8:
                 if (event == 0) {
                     setAction(4);
-                    Game.playSound(29);
+                    GameController.playSound(29);
                 }
                 if (event == 2 && animEnded) {
                     setState(7);
@@ -1304,7 +1303,7 @@ public final class SpriteManager {
                         vehicle.resetMotor();
                         vehicle.enableMotor();
                         vehicle.setMotorSpeed(0.0F);
-                        vehicle.setMaxMotorTorque(Mathf.toPhysics(50000.0F));
+                        vehicle.setMaxMotorTorque(MathUtil.identity(50000.0F));
                     }
                 }
                 break;
@@ -1317,11 +1316,11 @@ public final class SpriteManager {
                     if (vehicle != null) {
                         // Uses twice the torque when the axis points up.
                         if (vehicle.axis.y > 0.0F) {
-                            vehicle.setMaxMotorTorque(Mathf.toPhysics(100000.0F));
+                            vehicle.setMaxMotorTorque(MathUtil.identity(100000.0F));
                         } else {
-                            vehicle.setMaxMotorTorque(Mathf.toPhysics(50000.0F));
+                            vehicle.setMaxMotorTorque(MathUtil.identity(50000.0F));
                         }
-                        vehicle.setMotorSpeed(Mathf.toPhysics(params[16]));
+                        vehicle.setMotorSpeed(MathUtil.identity(params[16]));
                         float jointSpeed = vehicle.getJointSpeed();
                         float targetSpeed = vehicle.targetSpeed;
                         float expected = Math.abs(targetSpeed == 0.0F ? vehicle.targetSpeed : targetSpeed);
@@ -1329,7 +1328,7 @@ public final class SpriteManager {
                         // is more than 20% off the target. For example, with a target of 10, any
                         // speed outside 8 to 12.
                         if (Math.abs(expected - Math.abs(jointSpeed)) > expected / 5.0F) {
-                            Game.playSound(34);
+                            GameController.playSound(34);
                             break;
                         }
                         updateLinkedActions(false);
@@ -1362,8 +1361,8 @@ public final class SpriteManager {
                     if (idleTicks > params[14]) {
                         setState(11);
                     }
-                    if (((SceneObject) this.target).body.contact != null) {
-                        Game.selectTarget();
+                    if (((SceneObject) this.target).group.contacts != null) {
+                        GameController.selectTarget();
                     }
                 }
                 break;
@@ -1412,7 +1411,7 @@ public final class SpriteManager {
                     counters[0] = 0;
                     setAction(params[10]);
                 }
-                if (event == 2 && this.target != null && ((Carrier) this.target).body.contact != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
                     counters[0]++;
                     // counters[0] was cleared on entry, so the first tick in contact already moves
                     // on to state 19.
@@ -1425,12 +1424,12 @@ public final class SpriteManager {
                 if (event == 0) {
                     changeAction(params[10] + 1);
                 }
-                if (event == 2 && this.target != null && ((Carrier) this.target).body.contact != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
                     counters[0]++;
                     // After 10 ticks in contact the sprite removes itself and leaves a one-shot
                     // effect at its offset.
                     if (counters[0] >= 10) {
-                        Game.playSound(24);
+                        GameController.playSound(24);
                         this.done = true;
                         visible = false;
                         active = false;
@@ -1450,42 +1449,42 @@ public final class SpriteManager {
         // Each case handles the events of one sprite type.
         switch (type) {
             case 13:
-                if (event == 2 && this.target != null && ((Carrier) this.target).body.contact != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
                     short angleDegrees = params[7];
                     short power = params[9];
                     // A power of 0 means 100 percent.
                     if (power == 0) {
                         power = 100;
                     }
-                    float angle = angleDegrees * Mathf.pi() / 180.0F;
-                    float cos = Mathf.cos(angle);
-                    float sin = Mathf.sin(angle);
+                    float angle = angleDegrees * MathUtil.getPi() / 180.0F;
+                    float cos = MathUtil.cos(angle);
+                    float sin = MathUtil.sin(angle);
                     // The push points opposite the given angle, since both parts are negated when
                     // applied.
                     float pushX = cos * pushSpeed;
                     float pushY = sin * pushSpeed;
-                    Vec2 position = Game.race.mainBody.getPosition();
-                    Game.race.mainBody.applyImpulse(new Vec2(-pushX * power / 100.0F, power * -pushY / 100.0F),
+                    Vec2 position = GameController.race.player.getPosition();
+                    GameController.race.player.applyImpulse(new Vec2(-pushX * power / 100.0F, power * -pushY / 100.0F),
                             position);
                 }
                 break;
             case 14:
-                if (event == 2 && this.target != null && ((Sensor) this.target).body.contact != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
                     short power = params[6];
                     if (power == 0) {
                         power = 100;
                     }
-                    Vec2 position = Game.race.mainBody.getPosition();
-                    Game.toMapCoords(position);
+                    Vec2 position = GameController.race.player.getPosition();
+                    GameController.toMapCoords(position);
                     // The impulse points away from this sprite, along the line from it to the main
                     // body.
-                    float angle = (Game.angleOf(Game.mapX - worldX, Game.mapY - this.worldY) - Geometry.quarterTurn)
-                            * Mathf.pi() / Geometry.halfTurn;
-                    float cos = Mathf.cos(angle);
-                    float sin = Mathf.sin(angle);
+                    float angle = (GameController.angleOf(GameController.mapX - worldX, GameController.mapY - this.worldY) - GameController.quarterTurn)
+                            * MathUtil.getPi() / GameController.halfTurn;
+                    float cos = MathUtil.cos(angle);
+                    float sin = MathUtil.sin(angle);
                     float pushX = cos * pushSpeed;
                     float pushY = sin * pushSpeed;
-                    Game.race.mainBody.applyImpulse(new Vec2(-pushX * power / 100.0F, power * -pushY / 100.0F),
+                    GameController.race.player.applyImpulse(new Vec2(-pushX * power / 100.0F, power * -pushY / 100.0F),
                             position);
                 }
                 break;
@@ -1494,18 +1493,18 @@ public final class SpriteManager {
                     this.stageId = params[9];
                     this.actionId = params[10];
                     hasStage = true;
-                    Game.requestResource(1, this.stageId);
+                    GameController.requestResource(1, this.stageId);
                 }
                 if (event == 3) {
                     int stageId = this.stageId;
                     int actionId = this.actionId;
-                    int frames = Game.spriteFonts[stageId].animFrameCount(actionId);
+                    int frames = GameController.animations[stageId].extraFlagAt(actionId);
                     if (this.target != null) {
-                        Game.toScreenCoords(((SceneObject) this.target).body.getPosition());
+                        GameController.toScreen(((SceneObject) this.target).group.getPosition());
                         short offsetX = params[11];
                         short offsetY = params[12];
-                        Game.spriteFonts[stageId].paintFrame(Game.graphics, actionId, Game.animTime % frames,
-                                offsetX + Game.screenX, Game.screenY - offsetY, 0);
+                        GameController.animations[stageId].paintFrame(GameController.graphics, actionId, GameController.animTime % frames,
+                                offsetX + GameController.screenX, GameController.screenY - offsetY, 0);
                     }
                 }
                 break;
@@ -1514,7 +1513,7 @@ public final class SpriteManager {
                     this.stageId = params[9];
                     this.actionId = params[10];
                     hasStage = true;
-                    Game.requestResource(1, this.stageId);
+                    GameController.requestResource(1, this.stageId);
                     initCounters(1, 0);
                 }
                 if (event == 2) {
@@ -1536,7 +1535,7 @@ public final class SpriteManager {
                         this.stageId = params[9];
                         this.actionId = params[10];
                         hasStage = true;
-                        Game.requestResource(1, this.stageId);
+                        GameController.requestResource(1, this.stageId);
                         int stageId = this.stageId;
                         for (int i = 0; i < cachedStageCount; i++) {
                             if (cachedStages[i] == stageId) {
@@ -1550,10 +1549,10 @@ public final class SpriteManager {
                     if (this.target == null) {
                         break;
                     }
-                    Body body = ((SceneObject) this.target).body;
-                    Game.toScreenCoords(body.getPosition());
-                    int screenX = Game.screenX;
-                    int screenY = Game.screenY;
+                    Body body = ((SceneObject) this.target).group;
+                    GameController.toScreen(body.getPosition());
+                    int screenX = GameController.screenX;
+                    int screenY = GameController.screenY;
                     // 1414/1000 is about the square root of 2, giving the half-diagonal. For
                     // example, params of 100 and 60 give 70.
                     int reach = Math.max(params[5] / 2, params[6] / 2) * 1414 / 1000;
@@ -1563,17 +1562,17 @@ public final class SpriteManager {
                     }
                     // (deg << 13) / 360 turns degrees into 8192nds of a turn. For example, 90
                     // becomes 2048.
-                    int direction = Geometry.toAngleUnits(body.getAngle()) + (params[7] << 13) / 360;
-                    int cos = Game.sin(Game.quarterTurn - direction);
-                    int sin = Game.sin(direction);
-                    drawLinkedSegments(this.stageId, Game.spriteFonts[this.stageId].partId(this.actionId, 0),
-                            Game.spriteFonts[this.stageId].partId(this.actionId, 1),
-                            Game.spriteFonts[this.stageId].partId(this.actionId, 2), screenX, screenY, params[5],
-                            Game.spriteFonts[this.stageId].partWidth(
-                                    Game.spriteFonts[this.stageId].partId(this.actionId, 0)), cos, sin);
+                    int direction = Util.angleToFixed(body.getAngle()) + (params[7] << 13) / 360;
+                    int cos = GameController.fixedSin(GameController.quarterTurn - direction);
+                    int sin = GameController.fixedSin(direction);
+                    drawLinkedSegments(this.stageId, GameController.animations[this.stageId].partId(this.actionId, 0),
+                            GameController.animations[this.stageId].partId(this.actionId, 1),
+                            GameController.animations[this.stageId].partId(this.actionId, 2), screenX, screenY, params[5],
+                            GameController.animations[this.stageId].partWidth(
+                                    GameController.animations[this.stageId].partId(this.actionId, 0)), cos, sin);
                 }
                 if (event == 10) {
-                    Body body = ((SceneObject) this.target).body;
+                    Body body = ((SceneObject) this.target).group;
                     if (body != null) {
                         SpriteManager flash = obtainFromPool(93);
                         if (flash != null) {
@@ -1586,26 +1585,26 @@ public final class SpriteManager {
                             flash.initCounters(32, 0);
                             flash.counters[0] = 0;
                             flash.counters[1] = params[5];
-                            flash.counters[2] = Game.spriteFonts[this.stageId].partWidth(
-                                    Game.spriteFonts[this.stageId].partId(this.actionId, 0));
-                            int direction = Geometry.toAngleUnits(body.getAngle()) + (params[7] << 13) / 360;
-                            flash.counters[3] = Game.sin(Game.quarterTurn - direction);
-                            flash.counters[4] = Game.sin(direction);
-                            Game.toMapCoords(body.getPosition());
-                            flash.worldX = Game.mapX;
-                            flash.worldY = Game.mapY;
-                            flash.counters[5] = Game.randomRange(8, 16);
+                            flash.counters[2] = GameController.animations[this.stageId].partWidth(
+                                    GameController.animations[this.stageId].partId(this.actionId, 0));
+                            int direction = Util.angleToFixed(body.getAngle()) + (params[7] << 13) / 360;
+                            flash.counters[3] = GameController.fixedSin(GameController.quarterTurn - direction);
+                            flash.counters[4] = GameController.fixedSin(direction);
+                            GameController.toMapCoords(body.getPosition());
+                            flash.worldX = GameController.mapX;
+                            flash.worldY = GameController.mapY;
+                            flash.counters[5] = GameController.randomRange(8, 16);
                             // Neighbouring jitter values always differ, so mirrored parts never
                             // line up.
                             do {
-                                flash.counters[6] = Game.randomRange(8, 16);
+                                flash.counters[6] = GameController.randomRange(8, 16);
                             } while (flash.counters[6] == flash.counters[5]);
                             // Each jitter value differs from the one two slots before it
                             int slot = 7;
                             // slot only advances when the new value differs. With a range of 8 to
                             // 16 this ends quickly.
                             while (slot < 32) {
-                                flash.counters[slot] = Game.randomRange(8, 16);
+                                flash.counters[slot] = GameController.randomRange(8, 16);
                                 if (flash.counters[slot] != flash.counters[slot - 2]) {
                                     slot++;
                                 }
@@ -1614,17 +1613,17 @@ public final class SpriteManager {
                     }
                 }
                 if (event == 6 && parentIndex >= 0) {
-                    SpriteManager parent = Game.sprites[parentIndex];
+                    SpriteManager parent = GameController.levelSprites[parentIndex];
                     short childCount = parent.params[1];
                     int parentId = parent.id;
                     for (int i = 0; i < childCount; i++) {
                         // Sibling children are taken to sit at consecutive ids just after the
                         // parent.
-                        SpriteManager child = Game.sprites[parentId + 1 + i];
+                        SpriteManager child = GameController.levelSprites[parentId + 1 + i];
                         if (!child.equals(this)) {
                             child.update(9);
-                            Game.detachSprite(child);
-                            Game.removeFromArray(Game.sprites, child);
+                            GameController.detachSprite(child);
+                            GameController.removeFromArray(GameController.levelSprites, child);
                         }
                     }
                 }
@@ -1659,44 +1658,44 @@ public final class SpriteManager {
                 if (event == 3) {
                     short stage = params[4];
                     short action = params[5];
-                    int frames = Game.spriteFonts[stage].animFrameCount(action);
+                    int frames = GameController.animations[stage].extraFlagAt(action);
                     short offsetX = params[6];
                     short offsetY = params[7];
                     if (this.target != null) {
                         Body body = (Body) this.target;
                         float angle = body.getAngle();
-                        if (RaceController.rotating) {
-                            angle -= Mathf.toPhysics(1.0F) * Game.frameCounter;
+                        if (RaceController.selectionOn) {
+                            angle -= MathUtil.identity(1.0F) * GameController.frameCount;
                         }
                         float scaled = frames * angle;
-                        Mathf.pi();
+                        MathUtil.getPi();
                         float turns = scaled / 6.2831855F;
                         int frame;
                         // Rounds to the nearest frame, then adds whole turns until the frame is
                         // not negative.
-                        for (frame = Mathf.round(turns > 0.0F ? (int) (turns + Mathf.toPhysics(0.5F))
-                                : (int) (turns - Mathf.toPhysics(0.5F))); frame < 0; frame += frames) {}
+                        for (frame = MathUtil.toInt(turns > 0.0F ? (int) (turns + MathUtil.identity(0.5F))
+                                : (int) (turns - MathUtil.identity(0.5F))); frame < 0; frame += frames) {}
                         int wrappedFrame = frame % frames;
-                        float cos = Mathf.cos(angle);
-                        float sin = Mathf.sin(angle);
-                        int rotatedX = Mathf.round(offsetX * cos - offsetY * sin);
-                        int rotatedY = Mathf.round(sin * offsetX + cos * offsetY);
+                        float cos = MathUtil.cos(angle);
+                        float sin = MathUtil.sin(angle);
+                        int rotatedX = MathUtil.toInt(offsetX * cos - offsetY * sin);
+                        int rotatedY = MathUtil.toInt(sin * offsetX + cos * offsetY);
                         // While jitter is on, the drawing bobs by one unit every two frames.
-                        int shiftedY = jitter ? (Game.frameCounter % 4 < 2 ? -1 : 0) + rotatedY : rotatedY;
-                        Game.toScreenCoords(body.getPosition());
-                        int drawX = Game.screenX + rotatedX;
-                        int drawY = Game.screenY - shiftedY;
+                        int shiftedY = jitter ? (GameController.frameCount % 4 < 2 ? -1 : 0) + rotatedY : rotatedY;
+                        GameController.toScreen(body.getPosition());
+                        int drawX = GameController.screenX + rotatedX;
+                        int drawY = GameController.screenY - shiftedY;
                         remapIndex = 0;
-                        if (remapIndex >= 0 && (Game.spriteFonts[stage].remaps == null
-                                || Game.spriteFonts[stage].remaps[remapIndex] == null)) {
+                        if (remapIndex >= 0 && (GameController.animations[stage].remapTables == null
+                                || GameController.animations[stage].remapTables[remapIndex] == null)) {
                             remapIndex = -1;
                         }
                         if (remapIndex >= 0) {
-                            Game.spriteFonts[stage].setActiveRemap(remapIndex);
+                            GameController.animations[stage].setActiveRemap(remapIndex);
                         } else {
-                            Game.spriteFonts[stage].setActiveRemap(-1);
+                            GameController.animations[stage].setActiveRemap(-1);
                         }
-                        Game.spriteFonts[stage].paintFrame(Game.graphics, action, wrappedFrame, drawX, drawY, 0);
+                        GameController.animations[stage].paintFrame(GameController.graphics, action, wrappedFrame, drawX, drawY, 0);
                     }
                 }
                 break;
@@ -1716,35 +1715,35 @@ public final class SpriteManager {
                 }
                 break;
             case 38:
-                if (event == 8 && isSelectedTarget(Game.race.mainBody)) {
-                    Game.selectTarget();
+                if (event == 8 && isSelectedTarget(GameController.race.player)) {
+                    GameController.selectTarget();
                 }
                 break;
             case 40:
-                if (event == 8 && visible && Game.gameState == 27 && !Game.bonusCollected
-                        && isSelectedTarget(Game.race.mainBody)) {
+                if (event == 8 && visible && GameController.gameState == 27 && !GameController.bonusCollected
+                        && isSelectedTarget(GameController.race.player)) {
                     visible = false;
-                    Game.collectBonus();
+                    GameController.collectBonus();
                 }
                 break;
             case 41:
-                if (event == 8 && visible && isSelectedTarget(Game.race.mainBody)) {
+                if (event == 8 && visible && isSelectedTarget(GameController.race.player)) {
                     visible = false;
-                    if (Game.gameState == 27) {
-                        Game.setGameState(41);
+                    if (GameController.gameState == 27) {
+                        GameController.setGameState(41);
                     }
                 }
                 break;
             case 42:
                 if (event == 2) {
-                    Game.getViewBounds(viewBounds);
+                    GameController.getScreenBounds(viewBounds);
                     int halfWidth = params[2] >> 1;
                     int halfHeight = params[3] >> 1;
                     hitBox[0] = worldX - halfWidth;
                     hitBox[1] = this.worldY - halfHeight;
                     hitBox[2] = halfWidth + worldX;
                     hitBox[3] = halfHeight + this.worldY;
-                    if (Geometry.intersects(hitBox, viewBounds)) {
+                    if (Util.overlaps(hitBox, viewBounds)) {
                         hoveredSprite = this;
                     }
                 }
@@ -1762,13 +1761,13 @@ public final class SpriteManager {
                     // no state applies.
                     if (this.id == selectedId) {
                         int action = -1;
-                        switch (Game.gameState) {
+                        switch (GameController.gameState) {
                             case 31:
-                                if (Game.subState == 0) {
+                                if (GameController.subState == 0) {
                                     action = 4;
                                     break;
                                 }
-                                if (Game.subState == 1) {
+                                if (GameController.subState == 1) {
                                     action = 5;
                                 }
                                 break;
@@ -1776,7 +1775,7 @@ public final class SpriteManager {
                                 action = 3;
                                 break;
                             case 39:
-                                if (Game.hintShown) {
+                                if (GameController.hintShown) {
                                     action = 3;
                                 }
                                 break;
@@ -1792,18 +1791,18 @@ public final class SpriteManager {
                     }
                     drawAndHold();
                 }
-                if (event == 8 && Game.gameState != 28) {
+                if (event == 8 && GameController.gameState != 28) {
                     // A touch outside state 4 only marks the sprite done.
                     if (actionState != 4) {
                         this.done = true;
                         break;
                     }
-                    if (Game.selection.body == Game.race.mainBody) {
+                    if (GameController.selection.group == GameController.race.player) {
                         setState(5);
                         activatedId = this.id;
-                        Game.stopPlayer();
-                        Game.showMessage(Game.getString(2097));
-                        Game.playSound(8);
+                        GameController.stopPlayer();
+                        GameController.showMessage(GameController.getString(2097));
+                        GameController.playSound(8);
                         this.done = true;
                     }
                 }
@@ -1840,28 +1839,28 @@ public final class SpriteManager {
                     int middleWidth = scratchBox[2] - scratchBox[0];
                     fillSpriteBox(scratchBox, rightPart);
                     int rightWidth = scratchBox[2] - scratchBox[0];
-                    int screenX = worldX - Game.viewX;
-                    int screenY = 480 - (this.worldY - Game.viewY);
+                    int screenX = worldX - GameController.viewX;
+                    int screenY = 480 - (this.worldY - GameController.viewY);
                     int innerWidth = width - leftWidth - rightWidth;
                     int halfInner = innerWidth >> 1;
-                    Game.setClip(Game.graphics, screenX - halfInner, 0, innerWidth, 480);
+                    GameController.setClip(GameController.graphics, screenX - halfInner, 0, innerWidth, 480);
                     // Number of middle tiles on each side, by ceiling division. For example,
                     // halfInner 50 and middleWidth 20 give 3, so i runs from -2 to 2.
                     int tiles = (halfInner + middleWidth - 1) / middleWidth << 1 >> 1;
                     for (int i = -(tiles - 1); i < tiles; i++) {
-                        Game.drawAnimFrame(this.stageId, middlePart, lastFrameTime, i * middleWidth + screenX,
+                        GameController.drawAnimFrame(this.stageId, middlePart, lastFrameTime, i * middleWidth + screenX,
                                 screenY, 0);
                         // The fill part is left out at the two outer tiles, where the end parts
                         // overlap.
                         if (i != -(tiles - 1) && i != tiles - 1) {
-                            Game.drawAnimFrame(this.stageId, fillPart, lastFrameTime, screenX + i * middleWidth,
+                            GameController.drawAnimFrame(this.stageId, fillPart, lastFrameTime, screenX + i * middleWidth,
                                     screenY, 0);
                         }
                     }
-                    Game.setClip(Game.graphics, 0, 0, 800, 480);
-                    Game.drawAnimFrame(this.stageId, leftPart, lastFrameTime, screenX - halfInner + middleWidth,
+                    GameController.setClip(GameController.graphics, 0, 0, 800, 480);
+                    GameController.drawAnimFrame(this.stageId, leftPart, lastFrameTime, screenX - halfInner + middleWidth,
                             screenY, 0);
-                    Game.drawAnimFrame(this.stageId, rightPart, lastFrameTime, screenX + halfInner - middleWidth,
+                    GameController.drawAnimFrame(this.stageId, rightPart, lastFrameTime, screenX + halfInner - middleWidth,
                             screenY, 0);
                 }
                 if (event == 6) {
@@ -1869,11 +1868,11 @@ public final class SpriteManager {
                     setState(7);
                 }
                 if (event == 8) {
-                    if (Game.selection != null) {
-                        Body body = Game.selection.body;
-                        if (body != null && (body.equals(Game.race.partnerBody) || body.equals(Game.race.carBody))
-                                && Game.selectTarget()) {
-                            Game.vibrate(5, 10);
+                    if (GameController.selection != null) {
+                        Body body = GameController.selection.group;
+                        if (body != null && (body.equals(GameController.race.nearA) || body.equals(GameController.race.nearB))
+                                && GameController.selectTarget()) {
+                            GameController.vibrate(5, 10);
                         }
                     }
                     // counters[0] is a 20-tick cooldown, counted down by the tick, between
@@ -1881,18 +1880,18 @@ public final class SpriteManager {
                     if (counters[0] <= 0) {
                         short angleDegrees = params[7];
                         short power = params[8];
-                        Game.race.mainBody.getPosition();
-                        float angle = angleDegrees * Mathf.pi() / 180.0F;
-                        float velocityX = SpriteManager.launchSpeed * Mathf.cos(angle) * power / 100.0F;
+                        GameController.race.player.getPosition();
+                        float angle = angleDegrees * MathUtil.getPi() / 180.0F;
+                        float velocityX = SpriteManager.launchSpeed * MathUtil.cos(angle) * power / 100.0F;
                         float speed = SpriteManager.launchSpeed;
-                        float velocityY = Mathf.sin(angle) * speed * power / 100.0F;
-                        Game.race.mainBody.wakeUp();
+                        float velocityY = MathUtil.sin(angle) * speed * power / 100.0F;
+                        GameController.race.player.wakeUp();
                         Vec2 velocity = new Vec2(velocityX, velocityY);
-                        Game.race.applyVelocity(velocity);
+                        GameController.race.pushAll(velocity);
                         counters[0] = 20;
                         setState(8);
-                        if (Game.race.pendingIndex != -1) {
-                            Game.selectTarget();
+                        if (GameController.race.selectedIndex != -1) {
+                            GameController.selectTarget();
                         }
                     }
                 }
@@ -1912,13 +1911,13 @@ public final class SpriteManager {
                 if (event == 6) {
                     counters[0] = 0;
                 }
-                if (event == 8 && Game.gameState == 27 && counters[0] <= 0) {
-                    Game.race.mainBody.getPosition();
+                if (event == 8 && GameController.gameState == 27 && counters[0] <= 0) {
+                    GameController.race.player.getPosition();
                     counters[0] = 20;
                     visible = false;
                     active = false;
                     this.done = true;
-                    RaceController.setDelay(30);
+                    RaceController.addBoost(30);
                     createSprite(worldX, this.worldY, layer, this.stageId, 1);
                 }
                 break;
@@ -1929,7 +1928,7 @@ public final class SpriteManager {
                 if (event == 9) {
                     // On restore, the pickup stays taken only if it was taken in an earlier
                     // activation and the game is not restarting.
-                    if (!Game.restarting && counters[0] != activatedId) {
+                    if (!GameController.restarting && counters[0] != activatedId) {
                         if (counters[0] >= 0) {
                             this.done = true;
                             active = false;
@@ -1943,32 +1942,32 @@ public final class SpriteManager {
                 if (event == 3) {
                     drawAndHold();
                 }
-                if (event == 8 && !this.done && Game.gameState == 27 && isTargetType(Game.selection.body)) {
+                if (event == 8 && !this.done && GameController.gameState == 27 && isTargetType(GameController.selection.group)) {
                     createSprite(worldX, this.worldY, layer, this.stageId, this.actionId + 1);
                     this.done = true;
                     active = false;
                     counters[0] = activatedId;
                     if (this.actionId == 0) {
-                        Game.pickupCount++;
+                        GameController.pickupCount++;
                     }
                     // Counts special pickups. Reaching the level target unlocks an achievement and
                     // marks the level complete.
-                    if (this.actionId == 3 && ++Game.specialPickupCount == Game.levelTargets[9]) {
-                        Game.unlockAchievement(2);
-                        if ((Game.completedLevels & 1L << Game.levelIndex) == 0L) {
-                            Game.completedLevels |= 1L << Game.levelIndex;
+                    if (this.actionId == 3 && ++GameController.specialPickupCount == GameController.levelTargets[9]) {
+                        GameController.unlockAchievement(2);
+                        if ((GameController.completedLevels & 1L << GameController.levelIndex) == 0L) {
+                            GameController.completedLevels |= 1L << GameController.levelIndex;
                             // Levels 2 to 26 must all be complete for the second achievement. The
                             // first gap saves and leaves, skipping the pickup sound.
                             for (int level = 2; level < 27; level++) {
-                                if ((Game.completedLevels & 1L << level) == 0L) {
-                                    Game.saveProgress(true);
+                                if ((GameController.completedLevels & 1L << level) == 0L) {
+                                    GameController.saveProgress(true);
                                     return;
                                 }
                             }
-                            Game.unlockAchievement(3);
+                            GameController.unlockAchievement(3);
                         }
                     }
-                    Game.playSound(25);
+                    GameController.playSound(25);
                 }
                 break;
             case 49:
@@ -1980,10 +1979,10 @@ public final class SpriteManager {
                         break;
                     }
                     markDone();
-                    Game.playSound(9);
+                    GameController.playSound(9);
                 }
                 if (event == 9) {
-                    if (Game.restarting || counters[0] == activatedId) {
+                    if (GameController.restarting || counters[0] == activatedId) {
                         initCounters(1, -1);
                     }
                     this.done = false;
@@ -2007,7 +2006,7 @@ public final class SpriteManager {
                             if (Math.abs(worldX - other.worldX) < halfWidth + 20
                                     && Math.abs(this.worldY - other.worldY) < halfHeight + 20) {
                                 markDone();
-                                Game.playSound(9);
+                                GameController.playSound(9);
                                 return;
                             }
                         }
@@ -2042,38 +2041,38 @@ public final class SpriteManager {
                     drawAndHold();
                 }
                 if (event == 8 && visible && !this.done) {
-                    Body body = Game.selection.body;
+                    Body body = GameController.selection.group;
                     if (isTargetType(body)) {
                         Vec2 bodyPosition = body.getPosition();
-                        Vec2 direction = ((Carrier) this.target).body.getPosition();
+                        Vec2 direction = ((SceneObject) this.target).group.getPosition();
                         // The velocity points from this sprite toward the touching body and has a
                         // length of 50 in physics units.
-                        bodyPosition.subtract(direction, direction);
-                        direction.setLength(Mathf.toPhysics(50.0F));
-                        Game.race.applyVelocity(direction);
+                        bodyPosition.subtractInto(direction, direction);
+                        direction.setLength(MathUtil.identity(50.0F));
+                        GameController.race.pushAll(direction);
                         markDone();
-                        if (Game.selectTarget()) {
-                            spawnSelectionFor(Game.race.partnerBody);
-                            spawnSelectionFor(Game.race.carBody);
-                            Game.playSound(9);
+                        if (GameController.selectTarget()) {
+                            spawnSelectionFor(GameController.race.nearA);
+                            spawnSelectionFor(GameController.race.nearB);
+                            GameController.playSound(9);
                         }
                     }
                 }
                 break;
             case 50:
-                if (event == 8 && Game.gameState != 28 && visible && isTargetType(Game.selection.body)) {
+                if (event == 8 && GameController.gameState != 28 && visible && isTargetType(GameController.selection.group)) {
                     short scriptOwner = params[3];
                     this.done = true;
                     consumed = true;
                     // Index 0 and out-of-range owners do not start a script.
-                    if (scriptOwner > 0 && scriptOwner < Game.sprites.length) {
-                        Game.activeScript = Game.sprites[scriptOwner].params;
-                        Game.setGameState(39);
+                    if (scriptOwner > 0 && scriptOwner < GameController.levelSprites.length) {
+                        GameController.activeScript = GameController.levelSprites[scriptOwner].params;
+                        GameController.setGameState(39);
                     }
                 }
                 break;
             case 52:
-                if (event == 8 && !Game.isPaused() && visible && isTargetType(Game.selection.body)) {
+                if (event == 8 && !GameController.isPaused() && visible && isTargetType(GameController.selection.group)) {
                     short commandCount = params[3];
                     // The command count is in params[3]. The commands start at params[4].
                     runScript(false, 0, params, commandCount, 4);
@@ -2102,26 +2101,26 @@ public final class SpriteManager {
                 }
                 if (event == 8) {
                     int anyHit = 0;
-                    if (isSelectedTarget(Game.race.secondBody)) {
+                    if (isSelectedTarget(GameController.race.rival1)) {
                         anyHit = 1;
                     }
-                    if (isSelectedTarget(Game.race.thirdBody)) {
+                    if (isSelectedTarget(GameController.race.rival2)) {
                         anyHit = 1;
                     }
                     // counters[0] and counters[1] make the partner and car effects fire once each
                     // until event 9 clears them.
-                    if (counters[1] == 0 && isSelectedTarget(Game.race.carBody)) {
+                    if (counters[1] == 0 && isSelectedTarget(GameController.race.nearB)) {
                         counters[1] = 1;
                         anyHit = 1;
-                        spawnSelectionFor(Game.race.carBody);
+                        spawnSelectionFor(GameController.race.nearB);
                     }
-                    if (counters[0] == 0 && isSelectedTarget(Game.race.partnerBody)) {
+                    if (counters[0] == 0 && isSelectedTarget(GameController.race.nearA)) {
                         counters[0] = 1;
                         anyHit = 1;
-                        spawnSelectionFor(Game.race.partnerBody);
+                        spawnSelectionFor(GameController.race.nearA);
                     }
                     if (anyHit != 0) {
-                        Game.selectTarget();
+                        GameController.selectTarget();
                     }
                 }
                 if (event == 9) {
@@ -2134,16 +2133,16 @@ public final class SpriteManager {
                     initCounters(1, 0);
                 }
                 if (event == 2 && params[13] == 1) {
-                    if (this.target == null || ((SceneObject) this.target).body.state != 0) {
+                    if (this.target == null || ((SceneObject) this.target).group.bodyType != 0) {
                         break;
                     }
-                    Game.getViewBounds(viewBounds);
+                    GameController.getScreenBounds(viewBounds);
                     clipBox[0] = (short) (worldX - params[5] / 2);
                     clipBox[2] = (short) (worldX + params[5] / 2);
                     clipBox[1] = (short) (this.worldY - params[6] / 2);
                     clipBox[3] = (short) (this.worldY + params[6] / 2);
                     // Reaching the view queues the body for release through event 4.
-                    if (Geometry.intersects(viewBounds, clipBox)) {
+                    if (Util.overlaps(viewBounds, clipBox)) {
                         handleStageEvent(type, 4);
                     }
                 }
@@ -2151,13 +2150,13 @@ public final class SpriteManager {
                     if (this.target == null) {
                         break;
                     }
-                    Game.toScreenCoords(((SceneObject) this.target).getMainBody().getPosition());
-                    int drawX = Game.screenX + params[11];
-                    int drawY = Game.screenY - params[12];
-                    if (((SceneObject) this.target).body.state == 0) {
-                        Game.drawAnimFrame(this.stageId, this.actionId + 1, Game.animTime, drawX, drawY, 0);
+                    GameController.toScreen(((SceneObject) this.target).getGroup().getPosition());
+                    int drawX = GameController.screenX + params[11];
+                    int drawY = GameController.screenY - params[12];
+                    if (((SceneObject) this.target).group.bodyType == 0) {
+                        GameController.drawAnimFrame(this.stageId, this.actionId + 1, GameController.animTime, drawX, drawY, 0);
                     } else {
-                        Game.drawAnimFrame(this.stageId, this.actionId, 0L, drawX, drawY, 0);
+                        GameController.drawAnimFrame(this.stageId, this.actionId, 0L, drawX, drawY, 0);
                     }
                 }
                 if (event == 4) {
@@ -2174,12 +2173,12 @@ public final class SpriteManager {
                     active = false;
                     this.done = true;
                     consumed = true;
-                    Game.toMapCoords(((SceneObject) this.target).getMainBody().getPosition());
-                    createSprite(Game.mapX, Game.mapY, 6, this.stageId, this.actionId + 2);
-                    Game.playSound(24);
-                    if (Game.gameState == 27 && (Game.selection.body == Game.race.partnerBody
-                            || Game.selection.body == Game.race.carBody)) {
-                        Game.selectTarget();
+                    GameController.toMapCoords(((SceneObject) this.target).getGroup().getPosition());
+                    createSprite(GameController.mapX, GameController.mapY, 6, this.stageId, this.actionId + 2);
+                    GameController.playSound(24);
+                    if (GameController.gameState == 27 && (GameController.selection.group == GameController.race.nearA
+                            || GameController.selection.group == GameController.race.nearB)) {
+                        GameController.selectTarget();
                     }
                 }
                 if (event == 9) {
@@ -2202,7 +2201,7 @@ public final class SpriteManager {
                     drawAndHold();
                 }
                 if (event == 4 && looping) {
-                    Game.playSound(24);
+                    GameController.playSound(24);
                     changeAction(params[1] + 1);
                 }
                 if (event == 9) {
@@ -2229,8 +2228,8 @@ public final class SpriteManager {
                     counters[0] = params[8] * 20;
                     // The open and close animation lengths are taken out of the wait. The starting
                     // idleTicks then makes the first wait shorter by params[9] times 20 ticks.
-                    counters[0] -= Game.animLength(this.stageId, this.actionId - 1);
-                    counters[0] -= Game.animLength(this.stageId, this.actionId + 1);
+                    counters[0] -= GameController.animLength(this.stageId, this.actionId - 1);
+                    counters[0] -= GameController.animLength(this.stageId, this.actionId + 1);
                     idleTicks = counters[0] - params[9] * 20;
                 }
                 if (event == 8) {
@@ -2239,7 +2238,7 @@ public final class SpriteManager {
                 break;
             case 61:
                 if (event == 8) {
-                    Game.finishReached = true;
+                    GameController.finishReached = true;
                     this.done = true;
                 }
                 if (event == 9) {
@@ -2247,18 +2246,18 @@ public final class SpriteManager {
                 }
                 break;
             case 78:
-                if (event == 3 && (39 == Game.gameState || 37 == Game.gameState)) {
-                    Game.race.setFocus(worldX, this.worldY - 8);
+                if (event == 3 && (39 == GameController.gameState || 37 == GameController.gameState)) {
+                    GameController.race.shiftAll(worldX, this.worldY - 8);
                     if (active) {
                         selectionActive = params[4] == 1;
-                        Game.race.applyFocus();
+                        GameController.race.updateSprites();
                     }
                 }
                 break;
             case 79:
                 if (event == 0) {
-                    Game.requestResource(8, params[0]);
-                    Game.requestResource(17, params[1]);
+                    GameController.requestResource(8, params[0]);
+                    GameController.requestResource(17, params[1]);
                     anchorX = worldX;
                     anchorY = this.worldY;
                     // Layers 5 and 4 are moved down to 3 and 2. The resulting layer becomes the
@@ -2271,7 +2270,7 @@ public final class SpriteManager {
                     anchorLayer = layer;
                 }
                 if (event == 1) {
-                    TileLayerSoundManager.releaseLayer(counters[4]);
+                    TileLayerSoundManager.resetLayer(counters[4]);
                 }
                 if (event == 3 && params[0] >= 0 && params[1] >= 0) {
                     if (counters == null) {
@@ -2285,7 +2284,7 @@ public final class SpriteManager {
                     this.stageId = params[0];
                     this.actionId = params[1];
                     hasStage = true;
-                    Game.requestResource(1, this.stageId);
+                    GameController.requestResource(1, this.stageId);
                     // Sprites of the listed stages that sit the shift amount above the anchor
                     // layer are moved onto tile layers 2 or 3, so they draw in the tile pass.
                     if (anchorLayer != 0 && layer >= anchorLayer && (this.stageId == 11 && this.actionId < 16
@@ -2315,7 +2314,7 @@ public final class SpriteManager {
                     palette = params[4];
                     drawAndHold();
                     if (this.stageId == 35 && this.actionId == 2) {
-                        Game.playSound(23);
+                        GameController.playSound(23);
                     }
                 }
                 if (event == 4) {
@@ -2334,38 +2333,38 @@ public final class SpriteManager {
                             burst.initCounters(1, 0);
                             // The burst keeps copies of the part positions, so it can spread them
                             // without touching the shared font.
-                            burst.savedSpriteX = Geometry.copy(Game.spriteFonts[burst.stageId].partXs);
-                            burst.savedSpriteY = Geometry.copy(Game.spriteFonts[burst.stageId].partYs);
+                            burst.savedSpriteX = Util.duplicate(GameController.animations[burst.stageId].partX);
+                            burst.savedSpriteY = Util.duplicate(GameController.animations[burst.stageId].partY);
                         }
                     }
                 }
                 break;
             case 82:
                 if (event == 0) {
-                    int defIndex = Game.worldIndex + 33;
-                    if (Game.levelIndex == 1) {
+                    int defIndex = GameController.worldIndex + 33;
+                    if (GameController.levelIndex == 1) {
                         defIndex = 43;
-                    } else if (Game.levelIndex == 2) {
+                    } else if (GameController.levelIndex == 2) {
                         defIndex = 33;
-                    } else if (Game.levelIndex >= 3 && Game.levelIndex <= 6) {
-                        defIndex = Game.levelIndex + 39 - 3;
+                    } else if (GameController.levelIndex >= 3 && GameController.levelIndex <= 6) {
+                        defIndex = GameController.levelIndex + 39 - 3;
                     }
                     if (altLayerRequested) {
-                        Game.requestResource(8, 38);
+                        GameController.requestResource(8, 38);
                     } else {
-                        Game.requestResource(8, defIndex);
+                        GameController.requestResource(8, defIndex);
                     }
-                    int spriteIndex = Game.worldIndex + 5;
+                    int spriteIndex = GameController.worldIndex + 5;
                     if (altLayerRequested) {
-                        Game.requestResource(17, 10);
+                        GameController.requestResource(17, 10);
                     } else {
-                        Game.requestResource(17, spriteIndex);
+                        GameController.requestResource(17, spriteIndex);
                     }
                     // After the first init, the alternate layer data is requested on later inits.
                     altLayerRequested = true;
                 }
                 if (event == 1) {
-                    TileLayerSoundManager.releaseLayer(counters[4]);
+                    TileLayerSoundManager.resetLayer(counters[4]);
                     altLayerRequested = false;
                     altLayerActive = false;
                 }
@@ -2394,18 +2393,18 @@ public final class SpriteManager {
                             && frameTime >= 4) {
                         capSpawn = null;
                         capTrigger = 2;
-                        spawnAtWithFlags(false, Game.race.mainBody, 6, 20, 6, true, 0, 0);
-                        spawnAtWithFlags(false, Game.race.secondBody, 6, 20, 5, true, 0, 0);
-                        spawnAtWithFlags(false, Game.race.thirdBody, 6, 20, 4, true, 0, 0);
+                        spawnAtWithFlags(false, GameController.race.player, 6, 20, 6, true, 0, 0);
+                        spawnAtWithFlags(false, GameController.race.rival1, 6, 20, 5, true, 0, 0);
+                        spawnAtWithFlags(false, GameController.race.rival2, 6, 20, 4, true, 0, 0);
                     }
                     if (!looping && animEnded) {
                         visible = false;
                         active = false;
                     } else {
                         Body body = (Body) this.target;
-                        Game.toMapCoords(body.getPosition());
-                        worldX = Game.mapX;
-                        this.worldY = Game.mapY;
+                        GameController.toMapCoords(body.getPosition());
+                        worldX = GameController.mapX;
+                        this.worldY = GameController.mapY;
                         // Mode 1 turns the stored distance and angle with the body each tick.
                         // Otherwise the offset stays fixed.
                         if (counters[0] != 1) {
@@ -2415,10 +2414,10 @@ public final class SpriteManager {
                             int distance = counters[1];
                             if (distance != 0) {
                                 int angleOffset = counters[2];
-                                int direction = Geometry.toAngleUnits(body.getAngle()) + angleOffset;
-                                worldX += Game.sin(direction) * distance + 4096 >> 13;
+                                int direction = Util.angleToFixed(body.getAngle()) + angleOffset;
+                                worldX += GameController.fixedSin(direction) * distance + 4096 >> 13;
                                 int y = this.worldY;
-                                this.worldY = (Game.sin(Game.quarterTurn - direction) * distance + 4096 >> 13) + y;
+                                this.worldY = (GameController.fixedSin(GameController.quarterTurn - direction) * distance + 4096 >> 13) + y;
                             }
                         }
                     }
@@ -2434,11 +2433,11 @@ public final class SpriteManager {
                     active = false;
                 }
                 if (event == 3) {
-                    int screenX = worldX - Game.viewX;
-                    int screenY = 480 - (this.worldY - Game.viewY);
-                    drawLinkedSegments(this.stageId, Game.spriteFonts[this.stageId].partId(this.actionId, 0),
-                            Game.spriteFonts[this.stageId].partId(this.actionId, 1),
-                            Game.spriteFonts[this.stageId].partId(this.actionId, 2), screenX, screenY, counters[1],
+                    int screenX = worldX - GameController.viewX;
+                    int screenY = 480 - (this.worldY - GameController.viewY);
+                    drawLinkedSegments(this.stageId, GameController.animations[this.stageId].partId(this.actionId, 0),
+                            GameController.animations[this.stageId].partId(this.actionId, 1),
+                            GameController.animations[this.stageId].partId(this.actionId, 2), screenX, screenY, counters[1],
                             counters[2], counters[3], counters[4]);
                 }
                 break;
@@ -2452,35 +2451,35 @@ public final class SpriteManager {
                     } else {
                         // Spread the parts away from the first part's centre
                         int progress = counters[0];
-                        SpriteFont font = Game.spriteFonts[this.stageId];
+                        SpriteFont font = GameController.animations[this.stageId];
                         int part = font.partId(this.actionId, 0);
-                        int left = font.partX(part);
+                        int left = font.partLeft(part);
                         int pivotX = font.partWidth(part) / 2 + left;
-                        short[] baseXs = font.partXs;
+                        short[] baseXs = font.partX;
                         for (int i = 0; i < this.savedSpriteX.length; i++) {
                             // The offset from the pivot grows by a fifth per tick. For example, a
                             // base of 30 with a pivot of 10 reaches 50 at tick 5.
                             this.savedSpriteX[i] = (short) ((baseXs[i] - pivotX) * progress / 5 + baseXs[i]);
                         }
-                        int top = font.partY(part);
+                        int top = font.partTop(part);
                         int pivotY = font.partHeight(part) / 2 + top;
-                        short[] baseYs = font.partYs;
+                        short[] baseYs = font.partY;
                         for (int i = 0; i < this.savedSpriteY.length; i++) {
                             this.savedSpriteY[i] = (short) ((baseYs[i] - pivotY) * progress / 5 + baseYs[i]);
                         }
                     }
                 }
                 if (event == 3) {
-                    SpriteFont font = Game.spriteFonts[this.stageId];
-                    short[] originalXs = font.partXs;
-                    short[] originalYs = font.partYs;
+                    SpriteFont font = GameController.animations[this.stageId];
+                    short[] originalXs = font.partX;
+                    short[] originalYs = font.partY;
                     // Swaps the spread positions into the shared font just for this draw, then
                     // puts the originals back.
-                    font.partXs = this.savedSpriteX;
-                    font.partYs = this.savedSpriteY;
+                    font.partX = this.savedSpriteX;
+                    font.partY = this.savedSpriteY;
                     drawAndHold();
-                    font.partXs = originalXs;
-                    font.partYs = originalYs;
+                    font.partX = originalXs;
+                    font.partY = originalYs;
                 }
                 break;
             default:
@@ -2488,10 +2487,10 @@ public final class SpriteManager {
         }
     }
 
-    private static Image lookupRegion(int stageId, int part) {
+    private static BitmapImage lookupRegion(int stageId, int part) {
         // The key packs the stage above 8 bits for the part, so parts must be below 256.
         Integer key = new Integer(stageId << 8 | part);
-        return (Image) imageCache.get(key);
+        return (BitmapImage) imageCache.get(key);
     }
 
     private void setAction(int id) {
@@ -2536,13 +2535,13 @@ public final class SpriteManager {
     static void drawAll(int stageId) {
         for (int i = 0; i < cachedStageCount; i++) {
             if (cachedStages[i] == stageId) {
-                SpriteFont font = Game.spriteFonts[stageId];
-                int count = font.moduleCount();
+                SpriteFont font = GameController.animations[stageId];
+                int count = font.frameCount();
                 for (int part = 0; part < count; part++) {
                     Integer key = new Integer(stageId << 8 | part);
                     // Builds images only for stages registered by a type 21 init, using the font's
                     // current palette.
-                    Image image = Image.createRGBImage(font.modulePixels(part, font.currentPalette),
+                    BitmapImage image = BitmapImage.fromPixels(font.getPixels(part, font.currentPalette, null),
                             font.partWidth(part), font.partHeight(part), true);
                     imageCache.put(key, image);
                 }
@@ -2574,7 +2573,7 @@ public final class SpriteManager {
 
     private void drawAndHold() {
         if (alpha != 0 && stageId >= 0) {
-            drawSprite(worldX - Game.viewX, 480 - (worldY - Game.viewY));
+            drawSprite(worldX - GameController.viewX, 480 - (worldY - GameController.viewY));
         }
     }
 
@@ -2606,7 +2605,7 @@ public final class SpriteManager {
                 if (target instanceof Body) {
                     body = (Body) target;
                 } else if (target instanceof SceneObject) {
-                    body = ((SceneObject) target).body;
+                    body = ((SceneObject) target).group;
                 }
                 if (body == null) {
                     bounds[0] = (short) (centerX - 400);
@@ -2617,11 +2616,11 @@ public final class SpriteManager {
                 }
                 // Bodies under type 19 get a 2400-unit box around the body's current position.
                 body.copyPosition(scratchVec);
-                Game.toMapCoords(scratchVec);
-                bounds[0] = (short) (Game.mapX - 2400);
-                bounds[2] = (short) (Game.mapX + 2400);
-                bounds[1] = (short) (Game.mapY - 2400);
-                bounds[3] = (short) (Game.mapY + 2400);
+                GameController.toMapCoords(scratchVec);
+                bounds[0] = (short) (GameController.mapX - 2400);
+                bounds[2] = (short) (GameController.mapX + 2400);
+                bounds[1] = (short) (GameController.mapY - 2400);
+                bounds[3] = (short) (GameController.mapY + 2400);
                 return bounds;
             }
             // The default is an 800 by 480 box around the centre.
@@ -2688,9 +2687,9 @@ public final class SpriteManager {
             }
             short width = params[5];
             short height = params[6];
-            float angle = params[7] * Mathf.pi() / 180.0F;
-            float cos = Mathf.cos(angle);
-            float sin = Mathf.sin(angle);
+            float angle = params[7] * MathUtil.getPi() / 180.0F;
+            float cos = MathUtil.cos(angle);
+            float sin = MathUtil.sin(angle);
             boundsCache[0] = 32767;
             boundsCache[2] = -32768;
             boundsCache[1] = -32768;
@@ -2701,8 +2700,8 @@ public final class SpriteManager {
             for (int i = 0; i < 4; i++) {
                 int px = corners[i << 1];
                 int py = corners[(i << 1) + 1];
-                float cx = Mathf.round(px * cos - py * sin);
-                float cy = Mathf.round(px * sin + py * cos);
+                float cx = MathUtil.toInt(px * cos - py * sin);
+                float cy = MathUtil.toInt(px * sin + py * cos);
                 boundsCache[0] = (short) Math.min(boundsCache[0], (int) cx + centerX);
                 boundsCache[2] = (short) Math.max(boundsCache[2], (int) cx + centerX);
                 boundsCache[1] = (short) Math.min(boundsCache[1], (int) cy + centerY);
@@ -2793,13 +2792,13 @@ public final class SpriteManager {
                 default:
                     // Other types must be within 1600 of the camera on both axes and fall under
                     // type 58 or 45, or be type 23.
-                    if (Math.abs(worldX - Game.cameraX) <= 1600 && Math.abs(this.worldY - Game.cameraY) <= 1600) {
+                    if (Math.abs(worldX - GameController.cameraX) <= 1600 && Math.abs(this.worldY - GameController.cameraY) <= 1600) {
                         boolean isSwitch = isInChain(type, 45);
                         if (!isInChain(type, 58) && !isSwitch && type != 23) {
                             break;
                         }
                         int stageId = this.stageId;
-                        if (stageId >= 0 && actionId >= 0 && (stageId < 0 || Game.spriteFonts[stageId] != null)) {
+                        if (stageId >= 0 && actionId >= 0 && (stageId < 0 || GameController.animations[stageId] != null)) {
                             int[] box = SpriteManager.hitBox;
                             int frame = this.frameTime;
                             int flags;
@@ -2809,7 +2808,7 @@ public final class SpriteManager {
                                 flags = 0;
                             }
                             int allFlags = flipY ? flags | 2 : flags;
-                            Game.spriteFonts[this.stageId].measureFrame(box, actionId, frame, worldX, this.worldY,
+                            GameController.animations[this.stageId].measurePartBounds(box, actionId, frame, worldX, this.worldY,
                                     allFlags);
                             int top = box[1];
                             // Mirrors the frame box into world y, the same way as fillSpriteBox.
@@ -2823,7 +2822,7 @@ public final class SpriteManager {
                             view[1] -= 40;
                             view[2] += 40;
                             view[3] += 40;
-                            onScreen = Geometry.intersects(SpriteManager.hitBox, view);
+                            onScreen = Util.overlaps(SpriteManager.hitBox, view);
                         }
                     }
                     break;
@@ -2834,20 +2833,20 @@ public final class SpriteManager {
 
     /** Advances the animation by the elapsed time; sets {@link #animEnded} at the last frame. */
     public final void advanceFrame() {
-        if (this.stageId >= 0 && Game.spriteFonts[this.stageId] != null && hasStage) {
+        if (this.stageId >= 0 && GameController.animations[this.stageId] != null && hasStage) {
             int stageId = this.stageId;
             int actionId = this.actionId;
             lastFrameTime = frameTime;
             animEnded = false;
-            int duration = Game.animDuration(Game.spriteFonts[stageId], actionId);
+            int duration = GameController.getFrameCount(GameController.animations[stageId], actionId);
             // elapsedTime counts in units of 50, and the clamp holds the time at the last frame.
             // For example, 175 gives time 3.
             int elapsed = elapsedTime / 50;
             int time = elapsed <= duration ? elapsed : duration;
-            frameTime = Game.frameAt(Game.spriteFonts[stageId], actionId, time);
+            frameTime = GameController.getFrameIndex(GameController.animations[stageId], actionId, time);
             // Moves forward by at least 50 per call, so slow frame deltas still make progress.
-            elapsedTime += Math.max(Game.frameDelta, 50);
-            int frames = Game.spriteFonts[stageId].animFrameCount(actionId);
+            elapsedTime += Math.max(GameController.frameTime, 50);
+            int frames = GameController.animations[stageId].extraFlagAt(actionId);
             if (frameTime >= frames) {
                 // Looping animations restart at frame 0. Others stay on their last frame.
                 if (looping) {

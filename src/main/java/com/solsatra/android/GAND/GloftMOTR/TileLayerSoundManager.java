@@ -25,8 +25,8 @@ final class TileLayerSoundManager implements Runnable
     private static int[] layerMetrics;
     private static byte[][][] layerTiles;
     private static int[][] layerState;
-    static javax.microedition.lcdui.Image[][] layerImages;
-    static javax.microedition.lcdui.Graphics[][] layerCanvases;
+    static javax.microedition.lcdui.BitmapImage[][] layerImages;
+    static javax.microedition.lcdui.CanvasGraphics[][] layerCanvases;
     private static SpriteFont[] layerDrawers;
     private static int[][][] dirtyRects;
     private static int dirtyCount;
@@ -176,13 +176,13 @@ final class TileLayerSoundManager implements Runnable
         TileLayerSoundManager.layerState[n][7] = (n4 != 0) ? (TileLayerSoundManager.layerMetrics[0] - n4 + TileLayerSoundManager.layerMetrics[2] * ((n4 != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[2]) : (TileLayerSoundManager.layerMetrics[0] + TileLayerSoundManager.layerMetrics[2]);
         final int n5 = TileLayerSoundManager.layerMetrics[1] % TileLayerSoundManager.layerMetrics[5];
         TileLayerSoundManager.layerState[n][8] = ((n5 != 0) ? (TileLayerSoundManager.layerMetrics[1] - n5 + TileLayerSoundManager.layerMetrics[5] * ((n5 != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[5]) : (TileLayerSoundManager.layerMetrics[1] + TileLayerSoundManager.layerMetrics[5]));
-        // Only layer 0 owns a cache image; every other layer shares its image and Graphics.
+        // Only layer 0 owns a cache image; every other layer shares its image and CanvasGraphics.
         if (n == 0) {
             // The image is rebuilt only when missing or of the wrong size; a failed createImage
             // leaves the old image in place.
             if (TileLayerSoundManager.layerImages[n][0] == null || TileLayerSoundManager.layerImages[n][0].getWidth() != TileLayerSoundManager.layerState[n][7] || TileLayerSoundManager.layerImages[n][0].getHeight() != TileLayerSoundManager.layerState[n][8]) {
                 try {
-                    TileLayerSoundManager.layerImages[n][0] = javax.microedition.lcdui.Image.createImage(TileLayerSoundManager.layerState[n][7], TileLayerSoundManager.layerState[n][8]);
+                    TileLayerSoundManager.layerImages[n][0] = javax.microedition.lcdui.BitmapImage.createBlank(TileLayerSoundManager.layerState[n][7], TileLayerSoundManager.layerState[n][8]);
                     TileLayerSoundManager.layerCanvases[n][0] = TileLayerSoundManager.layerImages[n][0].getGraphics();
                 }
                 catch (Exception ex) {}
@@ -238,10 +238,10 @@ final class TileLayerSoundManager implements Runnable
         final int[] array = TileLayerSoundManager.layerState[0];
         // The frame's box is mirrored by flags 1 and 2 and turned by flag 4, so the overlap test
         // below uses its real extents.
-        int n5 = spriteFont.getFrameOffsetX(n);
-        int n6 = spriteFont.getFrameOffsetY(n);
-        final int n7 = spriteFont.getFrameWidth(n);
-        final int n8 = spriteFont.getFrameHeight(n);
+        int n5 = spriteFont.partLeft(n);
+        int n6 = spriteFont.partTop(n);
+        final int n7 = spriteFont.partWidth(n);
+        final int n8 = spriteFont.partHeight(n);
         if ((n4 & 0x1) != 0x0) {
             n5 = -n5 - n7;
         }
@@ -292,7 +292,7 @@ final class TileLayerSoundManager implements Runnable
         final int n25 = n23 % array[8];
         final int n26 = array[7] - n24;
         final int n27 = array[8] - n25;
-        final javax.microedition.lcdui.Graphics q = TileLayerSoundManager.layerCanvases[0][0];
+        final javax.microedition.lcdui.CanvasGraphics q = TileLayerSoundManager.layerCanvases[0][0];
         final int clipX = GameController.getClipX(q);
         final int clipY = GameController.getClipY(q);
         final int clipWidth = GameController.getClipWidth(q);
@@ -316,13 +316,13 @@ final class TileLayerSoundManager implements Runnable
                             GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
                             GameController.clipRect(q, n24, n25, n26, n27);
                             GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrame(q, n, n24 + n20, n25 + n21, n4, 0, 0);
+                            spriteFont.paintFrameFull(q, n, n24 + n20, n25 + n21, n4, 0, 0);
                         }
                         if (n21 + n6 + n10 >= n27 && n25 != 0) {
                             GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
                             GameController.clipRect(q, n24, 0, n26, n25);
                             GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrame(q, n, n24 + n20, n21 - n27, n4, 0, 0);
+                            spriteFont.paintFrameFull(q, n, n24 + n20, n21 - n27, n4, 0, 0);
                         }
                     }
                     if (n20 + n5 + n9 >= n26 && n24 != 0) {
@@ -330,13 +330,13 @@ final class TileLayerSoundManager implements Runnable
                             GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
                             GameController.clipRect(q, 0, n25, n24, n27);
                             GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrame(q, n, n20 - n26, n25 + n21, n4, 0, 0);
+                            spriteFont.paintFrameFull(q, n, n20 - n26, n25 + n21, n4, 0, 0);
                         }
                         if (n21 + n6 + n10 >= n27 && n25 != 0) {
                             GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
                             GameController.clipRect(q, 0, 0, n24, n25);
                             GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrame(q, n, n20 - n26, n21 - n27, n4, 0, 0);
+                            spriteFont.paintFrameFull(q, n, n20 - n26, n21 - n27, n4, 0, 0);
                         }
                     }
                 }
@@ -346,7 +346,7 @@ final class TileLayerSoundManager implements Runnable
         GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
     }
 
-    static void drawLayer(final javax.microedition.lcdui.Graphics q, int n, int n2, final int n3) {
+    static void drawLayer(final javax.microedition.lcdui.CanvasGraphics q, int n, int n2, final int n3) {
         if (!TileLayerSoundManager.ready) {
             return;
         }
@@ -615,7 +615,7 @@ final class TileLayerSoundManager implements Runnable
         }
     }
 
-    private static void drawTileRegion(final javax.microedition.lcdui.Graphics q, final int n, int n2, int n3, int n4, int n5, int n6, int n7) {
+    private static void drawTileRegion(final javax.microedition.lcdui.CanvasGraphics q, final int n, int n2, int n3, int n4, int n5, int n6, int n7) {
         final boolean b = (TileLayerSoundManager.layerState[n][15] & 0x4) != 0x0;
         final boolean b2 = (TileLayerSoundManager.layerState[n][15] & 0x1) != 0x0;
         final boolean b3 = (TileLayerSoundManager.layerState[n][15] & 0x2) != 0x0;
@@ -713,12 +713,12 @@ final class TileLayerSoundManager implements Runnable
                         // The second tile array holds flip bits; in transformed mode a flipped
                         // tile is moved one tile over to keep it in its cell.
                         if (TileLayerSoundManager.layerDrawers[n].getTileDrawMode() == 0) {
-                            TileLayerSoundManager.layerDrawers[n].paintModule(q, tile, n14, n13, n18);
+                            TileLayerSoundManager.layerDrawers[n].paintPart(q, tile, n14, n13, n18);
                         }
                         else {
                             final int n19 = ((n18 & 1) != 0) ? (n14 + n10) : n14;
                             final int n20 = ((n18 & 2) != 0) ? (n13 + n11) : n13;
-                            TileLayerSoundManager.layerDrawers[n].paintTransformedModule(q, tile, n19, n20, n18, 0, 0);
+                            TileLayerSoundManager.layerDrawers[n].paintFrameFull(q, tile, n19, n20, n18, 0, 0);
                         }
                     }
                 }
@@ -774,7 +774,7 @@ final class TileLayerSoundManager implements Runnable
         }
     }
 
-    private static void drawClippedTile(final javax.microedition.lcdui.Graphics q, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    private static void drawClippedTile(final javax.microedition.lcdui.CanvasGraphics q, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
         // A piece wholly outside the clip is not drawn; the clip is only narrowed, so callers
         // reset it between pieces.
         if (n6 > n8 + n10 || n7 > n9 + n11 || n6 + n4 < n8 || n7 + n5 < n9) {
@@ -948,8 +948,8 @@ final class TileLayerSoundManager implements Runnable
         layerMetrics[7] = 0;
         TileLayerSoundManager.layerMetrics = layerMetrics;
         TileLayerSoundManager.layerState = new int[TileLayerSoundManager.maxLayers][18];
-        TileLayerSoundManager.layerImages = new javax.microedition.lcdui.Image[TileLayerSoundManager.maxLayers][1];
-        TileLayerSoundManager.layerCanvases = new javax.microedition.lcdui.Graphics[TileLayerSoundManager.maxLayers][1];
+        TileLayerSoundManager.layerImages = new javax.microedition.lcdui.BitmapImage[TileLayerSoundManager.maxLayers][1];
+        TileLayerSoundManager.layerCanvases = new javax.microedition.lcdui.CanvasGraphics[TileLayerSoundManager.maxLayers][1];
         TileLayerSoundManager.layerTiles = new byte[TileLayerSoundManager.maxLayers][2][];
         TileLayerSoundManager.layerDrawers = new SpriteFont[TileLayerSoundManager.maxLayers];
         TileLayerSoundManager.dirtyRects = new int[TileLayerSoundManager.maxLayers][6][4];
@@ -973,7 +973,7 @@ final class TileLayerSoundManager implements Runnable
         final int n2 = (n < 800) ? 800 : n;
         final int n3 = TileLayerSoundManager.layerState[0][8];
         final int n4 = (n3 < 480) ? 480 : n3;
-        TileLayerSoundManager.layerImages[0][0] = javax.microedition.lcdui.Image.createImage(n2, n4);
+        TileLayerSoundManager.layerImages[0][0] = javax.microedition.lcdui.BitmapImage.createBlank(n2, n4);
         TileLayerSoundManager.layerCanvases[0][0] = TileLayerSoundManager.layerImages[0][0].getGraphics();
         setLayerFlag(0, 64, true);
         setLayerFlag(0, 128, true);
@@ -1039,7 +1039,7 @@ final class TileLayerSoundManager implements Runnable
      * edges into up to four pieces.
      */
     private static void fillTiles(final int n, int n2, int n3, int n4, int n5) {
-        final javax.microedition.lcdui.Graphics q = TileLayerSoundManager.layerCanvases[n][0];
+        final javax.microedition.lcdui.CanvasGraphics q = TileLayerSoundManager.layerCanvases[n][0];
         q.setColor(TileLayerSoundManager.layerState[n][4]);
         final int n6 = TileLayerSoundManager.layerState[n][7];
         final int n7 = TileLayerSoundManager.layerState[n][8];

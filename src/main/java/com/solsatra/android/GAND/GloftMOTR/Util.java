@@ -3,8 +3,8 @@ package com.solsatra.android.GAND.GloftMOTR;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.CanvasGraphics;
+import javax.microedition.lcdui.BitmapImage;
 
 /**
  * Static helpers with shared state: a byte-buffer cursor (data, pos), an input stream with a byte
@@ -58,7 +58,7 @@ public final class Util
         drawRotated(spriteFont, module, spriteFont.getPalette(), 0, 0, sin, cos, 13);
     }
     
-    public static void drawSpriteClipped(final SpriteFont spriteFont, final int module, final Graphics graphics, final int x, final int y, final int sin, final int cos) {
+    public static void drawSpriteClipped(final SpriteFont spriteFont, final int module, final CanvasGraphics graphics, final int x, final int y, final int sin, final int cos) {
         final int palette = spriteFont.getPalette();
         Util.clipEnabled = true;
         if (drawRotated(spriteFont, module, palette, x, y, sin, cos, 13)) {
@@ -67,14 +67,14 @@ public final class Util
         Util.clipEnabled = false;
     }
     
-    public static void flushBuffer(final Graphics graphics, final int x, final int y) {
+    public static void flushBuffer(final CanvasGraphics graphics, final int x, final int y) {
         // Uses the offsets and size left by the most recent drawRotated, so no other rotated draw
         // may come between.
-        GameController.drawRgb(graphics, GameController.rgbBuffer, 0, Util.bufW, x + Util.offsetX, y + Util.offsetY, Util.bufW, Util.bufH, true, 0);
+        GameController.drawPixelBlock(graphics, GameController.rgbBuffer, 0, Util.bufW, x + Util.offsetX, y + Util.offsetY, Util.bufW, Util.bufH, true, 0);
     }
     
-    public static void drawImage(final Image image, final int x, final int y, final int anchor) {
-        GameController.drawImage(image, image.getWidth(), image.getHeight(), x, y, anchor, 3);
+    public static void drawImage(final BitmapImage image, final int transform, final int x, final int y) {
+        GameController.drawImage(image, image.getWidth(), image.getHeight(), transform, x, y, 3);
     }
     
     static void check(final boolean condition, final String message) {
@@ -125,25 +125,25 @@ public final class Util
     private static boolean drawRotated(final SpriteFont spriteFont, final int module, final int palette, final int x, final int y, final int sin, final int cos, final int precision) {
         // Pixels come from the module cache, else from the module image via getRgb, else from
         // decodeModule. pixelBuf is reused and only grows.
-        int[] pixels = spriteFont.getCachedPixels(module, palette);
+        int[] pixels = spriteFont.cachedPixelsAt(module, palette);
         if (pixels == null) {
-            final Image image = spriteFont.getModuleImage(module, palette);
+            final BitmapImage image = spriteFont.cachedImageAt(module, palette);
             if (image == null) {
-                Util.pixelBuf = spriteFont.decodeModule(module, palette, Util.pixelBuf);
+                Util.pixelBuf = spriteFont.getPixels(module, palette, Util.pixelBuf);
             }
             else {
                 final int size = image.getWidth() * image.getHeight();
                 if (Util.pixelBuf == null || Util.pixelBuf.length < size) {
                     Util.pixelBuf = new int[size];
                 }
-                GameController.getRgb(image, Util.pixelBuf, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+                GameController.readPixels(image, Util.pixelBuf, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
             }
             pixels = Util.pixelBuf;
         }
-        final int left = spriteFont.getModuleX(module);
-        final int top = spriteFont.getModuleY(module);
-        final int width = spriteFont.getModuleWidth(module);
-        final int height = spriteFont.getModuleHeight(module);
+        final int left = spriteFont.partLeft(module);
+        final int top = spriteFont.partTop(module);
+        final int width = spriteFont.partWidth(module);
+        final int height = spriteFont.partHeight(module);
         final int right = left + width;
         final int bottom = top + height;
         final int absSin = sin < 0 ? -sin : sin;

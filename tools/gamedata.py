@@ -1,0 +1,114 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder data into src/main/res/raw: run from the repository root.
+
+spr_<stage>: SpriteFont sprites made of fill modules only (solid shapes, no image data), tiles_5: the tile
+font, layer_33: the tile layer, level_0: rig and object tables (GameController.loadLevel), strings: text pack."""
+import struct
+
+RAW = "src/main/res/raw/"
+FLAGS = 0x1000 | 0x400 | 0x10 | 0x40000  # frame boxes computed on load, short part offsets and module sizes
+
+
+def sprite(modules, frames, anims):
+    """modules: (kind, argb, w, h[, extra shorts]); frames: [(module, x, y)]; anims: [[(frame, time)]]."""
+    out = struct.pack("<HIH", 0, FLAGS, len(modules))
+    for m in modules:
+        out += struct.pack("<BIHH", m[0], m[1], m[2], m[3]) + b"".join(struct.pack("<h", v) for v in m[4:])
+    parts = [p for f in frames for p in f]
+    out += struct.pack("<H", len(parts)) + b"".join(struct.pack("<BhhB", m, x, y, 0) for m, x, y in parts)
+    out += struct.pack("<H", len(frames))
+    first = 0
+    for f in frames:
+        out += struct.pack("<BH", len(f), first)
+        first += len(f)
+    aframes = [a for an in anims for a in an]
+    out += struct.pack("<H", len(aframes)) + b"".join(struct.pack("<BBhhB", f, t, 0, 0, 0) for f, t in aframes)
+    out += struct.pack("<H", len(anims))
+    first = 0
+    for an in anims:
+        out += struct.pack("<BH", len(an), first)
+        first += len(an)
+    return out
+
+
+def box(argb, w, h, x=None, y=None):  # one fill module, centred unless placed
+    return [(0xFE, argb, w, h)], [[(0, -w // 2 if x is None else x, -h // 2 if y is None else y)]]
+
+
+def disc(argb, r):
+    return [(0xFB, argb, 2 * r, 2 * r, 0, 360)], [[(0, -r, -r)]]
+
+
+def simple(shape, anims=1, times=(3,)):
+    modules, frames = shape
+    return sprite(modules, frames, [[(0, t) for t in times] for _ in range(anims)])
+
+
+RED, DARK, GREY, BLUE, YELLOW, ORANGE, CYAN, PURPLE, GREEN, WHITE, BLACK = (
+    0xFFD02020, 0xFF202020, 0xFF909090, 0xFF2040D0, 0xFFFFE000, 0xFFFF8000, 0xFF00E0E0, 0xFFB000B0,
+    0xFF00B000, 0xFFFFFFFF, 0xFF000000)
+sprites = {
+    43: simple(disc(YELLOW, 12), 20, (2, 2)),                      # ring trick
+    55: sprite([(0xFE, ORANGE, 20, 10), (0xFE, RED, 14, 8)], [[(0, -10, -5)], [(1, -7, -4)]],
+               [[(0, 1), (1, 1)]]),                                 # boost flame
+    90: simple(box(RED, 50, 16)),                                  # bike frame
+    96: simple(disc(DARK, 15), 2),                                 # wheels
+    104: simple(box(GREY, 8, 28)), 105: simple(box(GREY, 30, 8)),  # fork, swingarm
+    106: simple(box(BLUE, 12, 22)), 110: simple(box(WHITE, 10, 6)),  # rider on the bike, plate
+    107: simple(box(BLUE, 8, 22)), 108: simple(disc(YELLOW, 9)),    # rider limbs, helmet
+    60: sprite([(0xFE, WHITE, 6, 220), (0xFE, GREEN, 40, 26)], [[(0, 0, 0), (1, 6, 0)]], [[(0, 3)]] * 7),
+    61: sprite([(0xFE, ORANGE, 20, 24)], [[(0, -10, -12)]], [[(0, 3)], [(0, 1)]]),        # fuel
+    62: sprite([(0xFB, CYAN, 22, 22, 0, 360)], [[(0, -11, -11)]], [[(0, 3)], [(0, 1)]]),  # collectible
+    63: simple(box(PURPLE, 40, 20)),                               # hazard
+    64: sprite([(0xFE, GREEN, 20, 12), (0xFE, YELLOW, 20, 12)], [[(0, -10, -6)], [(1, -10, -6)]],
+               [[(0, 3)]] * 4 + [[(1, 2)]] * 4),                    # booster pad parts
+    65: sprite([(0xFE, BLACK, 40, 80), (0xFE, WHITE, 20, 20)],
+               [[(0, -20, -80), (1, -20, -80), (1, 0, -60), (1, -20, -40), (1, 0, -20)]], [[(0, 3)]]),  # finish
+}
+for stage, data in sprites.items():
+    open(RAW + "spr_%d" % stage, "wb").write(data)
+open(RAW + "tiles_5", "wb").write(sprite([(0xFE, 0xFF87CEEB, 40, 40), (0xFE, 0xFF30A030, 40, 40),
+                                          (0xFE, 0xFF8B5A2B, 40, 40)], [], []))
+W, H = 100, 16  # tiles; the ground's top is 4 rows up (160 px)
+open(RAW + "layer_33", "wb").write(struct.pack("<HH", W, H) + bytes(
+    0 if r < H - 4 else 1 if r == H - 4 else 2 for r in range(H) for c in range(W)))
+
+
+def rec(type_, x, y, params=(), layer=4, cx=None, cy=None):
+    return struct.pack(">hhhhhbbbhh", type_, x, y, x if cx is None else cx, y if cy is None else cy, layer, 0, 0,
+                       -1, len(params)) + b"".join(struct.pack(">h", p) for p in params)
+
+
+def body(x, y, shape, w, h, stage, density=100, friction=60):  # rig body: y down, relative to the frame
+    return rec(28, x, y, (shape, w, h, density, stage, 0, 0, 0, friction))
+
+
+def joint(x, y, a, b, lower=0, upper=0, axis=0):  # hinge limits in degrees; sliders: pixels along axis degrees
+    return rec(34, x, y, (a, b, lower, upper, axis))
+
+
+rig = [rec(0, 0, 0)] * 35
+rig[2] = body(0, 0, 0, 50, 16, 90, 200)
+rig[0], rig[11] = body(34, 14, 0, 8, 28, 104), body(-18, 20, 0, 30, 8, 105)
+rig[7], rig[9] = body(34, 28, 1, 15, 0, 96, 100, 100), body(-34, 28, 1, 15, 0, 96, 100, 100)
+rig[15], rig[17] = body(-12, -30, 0, 10, 30, 106, 50), body(-6, -54, 1, 9, 0, 108, 50)
+rig[19], rig[21] = body(-2, -38, 0, 6, 20, 107, 30), body(12, -30, 0, 18, 6, 107, 30)
+rig[23], rig[25] = body(-2, -12, 0, 24, 8, 107, 30), body(10, -2, 0, 8, 22, 107, 30)
+rig[5], rig[6] = joint(-4, 14, 11, 2, -6, 6, 90), joint(30, 2, 0, 2, -5, 5)
+rig[13], rig[14] = joint(-34, 28, 9, 11), joint(34, 28, 7, 0)
+for slot, (x, y, a, b, lo, hi) in {27: (-8, -46, 15, 17, -20, 20), 28: (-8, -42, 15, 19, -60, 60),
+                                   29: (4, -32, 19, 21, -60, 10), 30: (-14, -12, 15, 23, -40, 40),
+                                   31: (22, -28, 21, 2, 0, 0), 32: (10, 6, 25, 2, 0, 0),
+                                   33: (10, -12, 23, 25, -30, 30)}.items():
+    rig[slot] = joint(x, y, a, b, lo, hi)
+rig[34] = joint(-14, -12, 23, 2, -8, 8)
+objects = [rec(79, 0, 40 * H, (33, 5), 0), rec(9, 2000, 80, (0, 0, 0, 0, 0, 4000, 160, 0, 0)),
+           rec(44, 260, 380, (0, 40, 440, 60, 0), 4, 260, 270)]
+objects += [rec(47, x, 200, (0, 24, 28, 61, 0, 0, 0)) for x in (600, 1400, 2600)]
+objects += [rec(48, x, 210, (0, 24, 24, 62, 0)) for x in (900, 1700, 2900)]
+objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
+            rec(46, 2300, 166, (0, 120, 12, 64, 0, 0, 0, 30, 100)),
+            rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
+open(RAW + "level_0", "wb").write(struct.pack(">h", 35) + b"".join(rig) + struct.pack(">h", len(objects))
+                                  + b"".join(objects))
+open(RAW + "strings", "w").write("1145 %0\n1147 -%0\n2097 Checkpoint\n")
