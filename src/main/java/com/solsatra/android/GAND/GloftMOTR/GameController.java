@@ -882,8 +882,8 @@ public final class GameController extends Displayable implements Runnable {
         }
     }
 
+    /** Nothing to preset: the Player finds the sound's format from its data. */
     public static void setSoundFormat(int format) {
-        javax.microedition.media.Manager.setType(format);
     }
 
     public static void playSound(int id) {

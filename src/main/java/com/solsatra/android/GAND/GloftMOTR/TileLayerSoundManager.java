@@ -1095,10 +1095,10 @@ final class TileLayerSoundManager implements Runnable
             }
             final ByteArrayInputStream stream = new ByteArrayInputStream(TileLayerSoundManager.soundData[n2]);
             GameController.setSoundFormat(TileLayerSoundManager.soundFormat[n2]);
-            TileLayerSoundManager.players[n] = javax.microedition.media.Manager.g(stream);
+            TileLayerSoundManager.players[n] = javax.microedition.media.Manager.createPlayer(stream);
         }
         if (TileLayerSoundManager.players[n] != null) {
-            TileLayerSoundManager.players[n].ii();
+            TileLayerSoundManager.players[n].prefetch();
             // State 1 means loaded but not started; processCommands moves it to 2 only after start
             // succeeds.
             TileLayerSoundManager.playerState[n] = 1;
