@@ -119,7 +119,10 @@ public final class GameController extends Displayable implements Runnable {
     private static Vector touched = new Vector();
     private static BitmapImage backBuffer;
 
-    private boolean running = true;
+    static {
+        // One sound worker for the process.
+        TileLayerSoundManager.init();
+    }
 
     public GameController(GloftMOTR midlet, Display2 display) {
         GameController.midlet = midlet;
@@ -128,14 +131,13 @@ public final class GameController extends Displayable implements Runnable {
             layers[i] = new Vector();
         }
         backBuffer = BitmapImage.createBlank(screenWidth, screenHeight);
-        TileLayerSoundManager.init();
         display.setCurrent(this);
         new Thread(this).start();
     }
 
     /** The frame loop: one step and one paint every frameTime ms while the MIDlet runs. */
     public final void run() {
-        while (running && Display2.running) {
+        while (Display2.running) {
             long start = System.currentTimeMillis();
             if (Display2.active) {
                 synchronized (GameController.class) {
@@ -257,14 +259,23 @@ public final class GameController extends Displayable implements Runnable {
         return true;
     }
 
+    /**
+     * Back to the last checkpoint: every level sprite is reset (event 6) and restored (event 9); pickups taken since
+     * that checkpoint come back, all of them when the level is restarting.
+     */
     public static void resetPlayer() {
-        restarting = false;
-        for (int i = 0; i < levelSprites.length; i++) {
-            levelSprites[i].update(9);
-        }
+        resetSprites();
         race.enableRace();
         RaceController.reset();
         setGameState(27);
+    }
+
+    private static void resetSprites() {
+        for (int i = 0; i < levelSprites.length; i++) {
+            levelSprites[i].update(6);
+            levelSprites[i].update(9);
+        }
+        restarting = false;
     }
 
     public static void stopPlayer() {
@@ -383,9 +394,15 @@ public final class GameController extends Displayable implements Runnable {
             }
         }
         race.step();
-        touched.removeAllElements();
         world.step(frameTime / 1000.0F, 10);
-        // Sprites hear of touches after the step, when the world may change again.
+        // Level sprites touched by a rig body hear event 8 (selection is the rig's shape) once the step is done.
+        touched.removeAllElements();
+        for (ContactPair pair = world.contactList; pair != null; pair = pair.next) {
+            if (pair.manifoldCount > 0) {
+                touch(pair.objectA, pair.objectB);
+                touch(pair.objectB, pair.objectA);
+            }
+        }
         for (int i = 0; i < touched.size(); i += 2) {
             selection = (SceneObject) touched.elementAt(i + 1);
             ((SpriteManager) touched.elementAt(i)).update(8);
@@ -615,12 +632,6 @@ public final class GameController extends Displayable implements Runnable {
         bounds.lower.set(-100.0F, -100.0F);
         bounds.upper.set(1000.0F, 200.0F);
         world = new Flags(bounds, new Vec2(0.0F, -10.0F), true);
-        world.listener = new PhysicsListener() {
-            public void onContact(ContactEvent e) {
-                touch(e.shapeA, e.shapeB);
-                touch(e.shapeB, e.shapeA);
-            }
-        };
         TileLayerSoundManager.allocate();
         SpriteManager.initPool();
         SpriteManager.frameIndex = 0;
@@ -649,12 +660,14 @@ public final class GameController extends Displayable implements Runnable {
         if (SpriteManager.activatedId < 0) {
             SpriteManager.activatedId = 0;
         }
+        restarting = true;
+        resetSprites();
         race.begin();
         RaceController.reset();
         setGameState(27);
     }
 
-    /** A level sprite touched by a rig body hears event 8 after the step. */
+    /** Notes a level sprite's shape touched by a rig shape. */
     private static void touch(SceneObject shape, SceneObject other) {
         if (shape.userData instanceof SpriteManager && ((SpriteManager) shape.userData).type != 28
                 && other.userData instanceof SpriteManager && ((SpriteManager) other.userData).type == 28) {
@@ -733,6 +746,8 @@ public final class GameController extends Displayable implements Runnable {
         def.limitEnabled = s.params[2] != 0 || s.params[3] != 0;
         def.lowerTranslation = s.params[2] * 3.1415927F / 180.0F;
         def.upperTranslation = s.params[3] * 3.1415927F / 180.0F;
+        // The motor is on from the start with no force: RaceController gives it force and speed.
+        def.frictionEnabled = true;
         s.target = world.createJoint(def);
     }
 
@@ -748,6 +763,7 @@ public final class GameController extends Displayable implements Runnable {
         def.limitEnabled = true;
         def.lowerTranslation = s.params[2] / 36.0F;
         def.upperTranslation = s.params[3] / 36.0F;
+        def.frictionEnabled = true;
         s.target = world.createJoint(def);
     }
 

@@ -287,11 +287,13 @@ public final class RaceController {
         if (car.contacts != null) {
             for (Joint contact = car.contacts; contact != null; contact = contact.next) {
                 ContactPair joint = contact.joint;
+                // The car may be either shape of the pair; the other one is tested.
+                SceneObject other = joint.objectA.group == car ? joint.objectB : joint.objectA;
                 // Only live joints qualify. The other body must not be type 10, the joint must
                 // have at least one hit, and its first contact point must have a positive
                 // magnitude. The shared pending list is cleared first, so each call replaces the
                 // previous result.
-                if (!joint.objectB.isHidden() && ((SpriteManager) joint.objectB.userData).type != 10
+                if (!other.isHidden() && ((SpriteManager) other.userData).type != 10
                     && joint.manifoldCount > 0 && ((ContactBatch) joint.getBatches().get(0)).pointCount > 0) {
                     pending.add(contact);
                 }
