@@ -464,14 +464,26 @@ public final class GameController extends Displayable implements Runnable {
         drawHud(g);
     }
 
-    /** Fuel bar, pickups, score, the message of the moment and the on-screen buttons. */
+    /**
+     * The HUD strip on RaceController.HUD_RECTS (source x, width, -, screen x; drawn three times as wide): fuel icon,
+     * fuel bar, pickup icon, pickups, boost ready. Then score (game mode 3), the message and the on-screen buttons.
+     */
     private static void drawHud(CanvasGraphics g) {
+        int[][] r = RaceController.HUD_RECTS;
         g.setColor(0x202020);
-        g.fillRect(10, 10, 204, 20);
+        g.fillRect(r[0][3], 8, r[4][3] + r[4][1] * 3 - r[0][3], 27);
         g.setColor(0xFF8000);
-        g.fillRect(12, 12, RaceController.boostFuel * 2, 16);
+        g.fillRect(r[0][3] + 6, 14, r[0][1] * 3 - 12, 15);
+        g.fillRect(r[1][3], 12, r[1][1] * 3 * RaceController.boostFuel / 100, 19);
+        g.setColor(0x00E0E0);
+        g.fillArc(r[2][3] + 18, 12, 19, 19, 0, 360);
         g.setColor(0xFFFFFF);
-        g.drawString(formatNumber(pickupCount), 230, 10, 0);
+        g.drawString(formatNumber(pickupCount), r[3][3] + 4, 21, 2);
+        if (RaceController.boostFuel >= 30) {
+            g.setColor(0xFFE000);
+            g.fillRect(r[4][3] + 6, 14, r[4][1] * 3 - 12, 15);
+        }
+        g.setColor(0xFFFFFF);
         if (gameMode == 3) {
             g.drawString(formatNumber(score), 790, 10, 8);
         }
@@ -711,7 +723,7 @@ public final class GameController extends Displayable implements Runnable {
         }
     }
 
-    /** A rig body: params 0 shape (0 box, 1 circle), 1 width or radius, 2 height, 3 density %, 8 friction %. */
+    /** A rig body: params 0 shape (0 box, 1 circle), 1 width or radius, 2 height, 3 density, 8 friction %. */
     public static void placeCar(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
         BodyDef def = new BodyDef();
         toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY + oy, def.position);
@@ -726,7 +738,7 @@ public final class GameController extends Displayable implements Runnable {
             box.setAsBox(s.params[1] / 72.0F, s.params[2] / 72.0F);
             shape = box;
         }
-        shape.density = s.params[3] / 100.0F;
+        shape.density = s.params[3];
         shape.positionX = s.params[8] / 100.0F;
         // The rig's bodies share a negative group and never collide with each other.
         shape.categoryBits = -1;

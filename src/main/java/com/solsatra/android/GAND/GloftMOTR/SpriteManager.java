@@ -2228,8 +2228,8 @@ public final class SpriteManager {
                     counters[0] = params[8] * 20;
                     // The open and close animation lengths are taken out of the wait. The starting
                     // idleTicks then makes the first wait shorter by params[9] times 20 ticks.
-                    counters[0] -= GameController.animLength(this.stageId, this.actionId - 1);
-                    counters[0] -= GameController.animLength(this.stageId, this.actionId + 1);
+                    counters[0] -= GameController.animLength(this.stageId, params[4] - 1);
+                    counters[0] -= GameController.animLength(this.stageId, params[4] + 1);
                     idleTicks = counters[0] - params[9] * 20;
                 }
                 if (event == 8) {
