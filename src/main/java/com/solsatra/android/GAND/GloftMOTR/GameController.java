@@ -118,6 +118,7 @@ public final class GameController extends Displayable implements Runnable {
     private static int buttonsDown;
     private static Vector touched = new Vector();
     private static BitmapImage backBuffer;
+    private static GameController running;
 
     static {
         // One sound worker for the process.
@@ -132,13 +133,15 @@ public final class GameController extends Displayable implements Runnable {
         }
         backBuffer = BitmapImage.createBlank(screenWidth, screenHeight);
         display.setCurrent(this);
+        running = this;
         new Thread(this).start();
     }
 
-    /** The frame loop: one step and one paint every frameTime ms while the MIDlet runs. */
+    /** The frame loop: one step and one paint every frameTime ms while the MIDlet runs and no newer game took over. */
     public final void run() {
-        while (Display2.running) {
+        while (Display2.running && running == this) {
             long start = System.currentTimeMillis();
+            soundSuspended = !Display2.active;
             if (Display2.active) {
                 synchronized (GameController.class) {
                     update();
@@ -153,7 +156,10 @@ public final class GameController extends Displayable implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        TileLayerSoundManager.stopAll();
+        if (running == this) {
+            TileLayerSoundManager.stopAll();
+            SpriteManager.releasePool();
+        }
     }
 
     protected void onDraw(Canvas canvas) {
@@ -460,7 +466,6 @@ public final class GameController extends Displayable implements Runnable {
             }
         }
         race.updateSprites();
-        SpriteManager.drawPendingSprites();
         drawHud(g);
     }
 
@@ -671,6 +676,12 @@ public final class GameController extends Displayable implements Runnable {
         }
         if (SpriteManager.activatedId < 0) {
             SpriteManager.activatedId = 0;
+        }
+        // Images of the stages that type 21 sprites registered.
+        for (int i = 0; i < animations.length; i++) {
+            if (animations[i] != null) {
+                SpriteManager.drawAll(i);
+            }
         }
         restarting = true;
         resetSprites();
