@@ -62,8 +62,9 @@ sprites = {
     63: simple(box(PURPLE, 40, 20)),                               # hazard
     64: sprite([(0xFE, GREEN, 20, 12), (0xFE, YELLOW, 20, 12)], [[(0, -10, -6)], [(1, -10, -6)]],
                [[(0, 3)]] * 4 + [[(1, 2)]] * 4),                    # booster pad parts
-    65: sprite([(0xFE, BLACK, 40, 80), (0xFE, WHITE, 20, 20)],
-               [[(0, -20, -80), (1, -20, -80), (1, 0, -60), (1, -20, -40), (1, 0, -20)]], [[(0, 3)]]),  # finish
+    65: sprite([(0xFE, BLACK, 40, 80), (0xFE, WHITE, 20, 20), (0xFE, GREY, 6, 160)],
+               [[(2, -26, -80), (0, -20, -80), (1, -20, -80), (1, 0, -60), (1, -20, -40), (1, 0, -20)]],
+               [[(0, 3)]]),  # finish flag on its pole
 }
 for stage, data in sprites.items():
     open(RAW + "spr_%d" % stage, "wb").write(data)
