@@ -15,6 +15,7 @@ public class GloftMOTR extends MIDlet {
 
 	@Override
 	public final void startApp() {
+		com.solsatra.android.GAND.GloftMOTR.PushNotification.PushNotificationHelper.initialize(this);
 		if(gameController == null) {
 			gameController = new GameController(this, Display2.getDisplay(this));
 		}

@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.time.Duration;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -34,9 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The launcher through the wrapper: splash, disclaimer, main menu, help, exit. */
+/** The launcher through the wrapper: splash, disclaimer, main menu, help, the demo and its end, exit. */
 @RunWith(J2meTestRunner.class)
 public class StartTest {
 
@@ -172,5 +175,37 @@ public class StartTest {
 			fail("record store kept");
 		} catch (RecordStoreNotFoundException expected) {
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void playDemoRunsTheGameUntilTheDemoTimeThenTheDemoEndedScreen() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_play_demo).performClick();
+		ActivityController<GloftMOTR> game =
+				Robolectric.buildActivity(GloftMOTR.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		assertTrue(javax.microedition.midlet.MIDlet.isDemo);
+		int frames = GameController.frameCount;
+		for (int i = 0; i < 400 && GameController.frameCount < frames + 20; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("frames keep coming", GameController.frameCount >= frames + 20);
+		assertEquals(27, GameController.gameState);
+		assertEquals("one trial taken", 2, AppUtils.decodeAttempts(AppUtils.getPreferenceInt("PREFERENCES_DEMO_ATTEMPTS", SmsModel.demoTrials)));
+
+		// the shipped demo length (sms_config.txt SMSDemoTime, 60 s) on the main looper's clock
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		assertNull(shadowOf(game.get()).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent back = shadowOf(game.get()).getNextStartedActivity();
+		assertEquals(Start.class.getName(), back.getComponent().getClassName());
+		controller = Robolectric.buildActivity(Start.class, back).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.layout.layout_demo_ended, SmsModel.currentLayoutId);
+		assertEquals(controller.get().getString(R.string.MAINTEXT_DEMO_ENDED), text(R.id.textView_demo_ended));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_get_the_game).getVisibility());
+		game.pause().stop().destroy();
 	}
 }
