@@ -105,7 +105,7 @@ public abstract class MIDlet extends MidletActivity {
 	}
 
 	/**
-	 * Called when a tapped push notification launches the game; the game reads startedFromPush.
+	 * Called when a tapped push notification launches the game: startedFromPush records it.
 	 */
 	public static void onStartFromPush() {
 		startedFromPush = true;

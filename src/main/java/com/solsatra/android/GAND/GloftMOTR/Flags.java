@@ -15,7 +15,7 @@ public final class Flags
   public boolean allowSleep;
   public PhysicsListener listener;
   public CollisionRule filter = new ShouldCollideFilter();
-  /** Camera of a debug view. */
+  /** The game's camera: its centre is where the view looks. */
   public ShapeBase viewport = new ShapeBase() {};
   public Body bodyList;
   public int bodyCount;
