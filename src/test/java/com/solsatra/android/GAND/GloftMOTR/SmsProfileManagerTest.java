@@ -19,7 +19,7 @@ public class SmsProfileManagerTest {
 		assertEquals("1", profile.getValue(0));
 		assertEquals("GB", profile.getProfileInfo().countryCodeIso2);
 		assertEquals("84001", profile.getValue(12));
-		assertEquals("Buy the full game for (PRICE).", profile.getProperty(14, 2));
+		assertEquals("Buy the full game for <formatted_price>.", profile.getProperty(14, 2));
 
 		SmsModel.MNC = "99";
 		assertNull(SmsProfileManager.loadEmbeddedProfile());
