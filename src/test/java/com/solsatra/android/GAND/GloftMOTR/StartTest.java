@@ -121,12 +121,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void startsThroughLogosAndLoadingToTheMainMenu() throws Exception {
+	public void startsThroughLogosAndLoadingToTheMainMenuAndItsBuyMenu() throws Exception {
 		toMainMenu();
 		assertEquals(Integer.valueOf(R.layout.layout_operator), layouts.get(0));
 		assertTrue(layouts.toString(), layouts.contains(R.layout.layout_gameloftlogo));
 		assertEquals("Demo length: 60 s. Trials left: 3.", text(R.id.text_view_trials_messasge));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_play_demo).getVisibility());
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		assertEquals("Buy the full game for 3.00 GBP.", text(R.id.textView_cost_warning));
 	}
 
 	@Test
