@@ -129,6 +129,8 @@ public class StartTest {
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_play_demo).getVisibility());
 		controller.get().findViewById(R.id.button_get_the_game).performClick();
 		assertEquals("Buy the full game for 3.00 GBP.", text(R.id.textView_cost_warning));
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		assertEquals("a UK buy is confirmed first", "You will be charged 3.00 GBP. Confirm?", text(R.id.textView_cost_warning));
 	}
 
 	@Test
