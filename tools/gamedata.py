@@ -3,6 +3,7 @@
 
 spr_<stage>: SpriteFont sprites made of fill modules only (solid shapes, no image data), tiles_5: the tile
 font, layer_33: the tile layer, level_0: rig and object tables (GameController.loadLevel), strings: text pack."""
+import math
 import struct
 
 RAW = "src/main/res/raw/"
@@ -57,8 +58,16 @@ sprites = {
     106: simple(box(BLUE, 12, 22)), 110: simple(box(WHITE, 10, 6)),  # rider on the bike, plate
     107: simple(box(BLUE, 8, 22)), 108: simple(disc(YELLOW, 9)),    # rider limbs, helmet
     60: sprite([(0xFE, WHITE, 6, 220), (0xFE, GREEN, 40, 26)], [[(0, 0, 0), (1, 6, 0)]], [[(0, 3)]] * 7),
-    61: sprite([(0xFE, ORANGE, 20, 24)], [[(0, -10, -12)]], [[(0, 3)], [(0, 1)]]),        # fuel
-    62: sprite([(0xFB, CYAN, 22, 22, 0, 360)], [[(0, -11, -11)]], [[(0, 3)], [(0, 1)]]),  # collectible
+    61: sprite([(0xFE, ORANGE, 20, 24), (0xFE, WHITE, 28, 32)], [[(0, -10, -12)], [(1, -14, -16)]],
+               [[(0, 3)], [(1, 3), (0, 3)]]),                      # fuel; 1: taken
+    62: sprite([(0xFB, CYAN, 22, 22, 0, 360), (0xFB, YELLOW, 22, 22, 0, 360), (0xFB, WHITE, 30, 30, 0, 360)],
+               [[(0, -11, -11)], [(1, -11, -11)], [(2, -15, -15)]],
+               [[(0, 3)], [(2, 3), (0, 3)], [(0, 3)], [(1, 3)], [(2, 3), (1, 3)]]),  # collectible; 3: special; +1 taken
+    66: sprite([(0xFE, 0xFFC08040, 120, 8), (0xFE, 0xFF604020, 120, 8), (0xFE, 0xFF604020, 16, 8)],
+               [[(0, -60, -4)], [(1, -60, -4)], [(2, -50, -8), (2, -8, -4), (2, 34, -8)],
+                [(2, -60, 0), (2, -8, 4), (2, 44, 0)]],
+               [[(0, 3)], [(1, 3)], [(2, 3), (3, 3)]]),            # crumbling platform: whole, cracked, breaking
+    67: simple(box(0xFF80C0FF, 200, 8)), 68: simple(disc(0xFFFF80C0, 24)),  # push zone, radial push
     63: simple(box(PURPLE, 40, 20)),                               # hazard
     64: sprite([(0xFE, GREEN, 20, 12), (0xFE, YELLOW, 20, 12)], [[(0, -10, -6)], [(1, -10, -6)]],
                [[(0, 3)]] * 4 + [[(1, 2)]] * 4),                    # booster pad parts
@@ -110,6 +119,19 @@ objects += [rec(48, x, 210, (0, 24, 24, 62, 0)) for x in (900, 1700, 2900)]
 objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
             rec(46, 2300, 166, (0, 120, 12, 64, 0, 0, 0, 30, 100)),
             rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
+# Second checkpoint, crumbling platform, push zone (13) and radial push (14) with their looks, special collectibles.
+objects += [rec(44, 1200, 380, (0, 40, 440, 60, 0), 4, 1200, 270),
+            rec(20, 1050, 164, (0, 0, 0, 0, 0, 120, 8, 0, 0, 66, 0, 0, 0)),
+            rec(13, 3100, 164, (0, 0, 0, 0, 0, 200, 8, 180, 0, 10)), rec(81, 3100, 164, (67, 0, 0, 0, 0)),
+            rec(14, 3350, 160, (0, 0, 0, 0, 0, 24, 10)), rec(81, 3350, 160, (68, 0, 0, 0, 0))]
+objects += [rec(48, x, 210, (0, 24, 24, 62, 3)) for x in (1300, 2450)]
+targets = [0] * 9 + [2]  # levelTargets[9]: special collectibles that complete the level
 open(RAW + "level_0", "wb").write(struct.pack(">h", 35) + b"".join(rig) + struct.pack(">h", len(objects))
-                                  + b"".join(objects))
-open(RAW + "strings", "w").write("1145 %0\n1147 -%0\n2097 Checkpoint\n")
+                                  + b"".join(objects) + struct.pack(">h%dh" % len(targets), len(targets), *targets))
+open(RAW + "strings", "w").write("1145 %0\n1147 -%0\n2097 Checkpoint\n2098 Finish %0\n")
+
+# snd_<id>: a short tone (8 kHz, 8-bit mono WAV) for every sound id the code plays.
+for sid in (8, 9, 13, 14, 18, 19, 20, 21, 23, 24, 25, 26, 27, 29, 30, 31, 32, 33, 34):
+    pcm = bytes(128 + int(60 * math.sin(2 * math.pi * (200 + 40 * sid) * t / 8000)) for t in range(1600))
+    open(RAW + "snd_%d" % sid, "wb").write(b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack(
+        "<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" + struct.pack("<I", len(pcm)) + pcm)

@@ -101,6 +101,7 @@ public final class GameController extends Displayable implements Runnable {
     public static short[] activeScript;
     public static int[] levelTargets = new int[10];
     public static long completedLevels;
+    public static long raceTime;
 
     private static Hashtable strings;
     private static String textParam;
@@ -132,6 +133,11 @@ public final class GameController extends Displayable implements Runnable {
             layers[i] = new Vector();
         }
         backBuffer = BitmapImage.createBlank(screenWidth, screenHeight);
+        loadProgress();
+        // Sound slot n plays raw resource snd_n; slots without one stay empty.
+        for (int id = 0; id < 35; id++) {
+            TileLayerSoundManager.setSoundData(readResource("snd_" + id), 0, id);
+        }
         display.setCurrent(this);
         running = this;
         new Thread(this).start();
@@ -340,6 +346,19 @@ public final class GameController extends Displayable implements Runnable {
         // Achievements are an outside service this port does not have.
     }
 
+    /** Completed levels as saveProgress left them in the record store "save"; none when there is no record. */
+    private static void loadProgress() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", false);
+            if (store.getNumRecords() > 0) {
+                Util.setData(store.getRecord(1));
+                completedLevels = (long) Util.readInt() << 32 | Util.readInt() & 0xFFFFFFFFL;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     /** Completed levels go to the record store "save" as a big-endian long, ended by the end marker. */
     public static void saveProgress(boolean now) {
         try {
@@ -384,6 +403,10 @@ public final class GameController extends Displayable implements Runnable {
         if (loading || paused) {
             return;
         }
+        if (gameState == 41) {
+            finish();
+            return;
+        }
         if (pendingState >= 0 && --pendingDelay <= 0) {
             int state = pendingState;
             setGameState(state);
@@ -398,6 +421,9 @@ public final class GameController extends Displayable implements Runnable {
             if (itemTimers[i] > 0) {
                 itemTimers[i]--;
             }
+        }
+        if (gameState == 27) {
+            raceTime += frameTime;
         }
         race.step();
         world.step(frameTime / 1000.0F, 10);
@@ -444,6 +470,23 @@ public final class GameController extends Displayable implements Runnable {
             messageTicks--;
         }
         keysPressed = 0;
+    }
+
+    /**
+     * The finish line was crossed (state 41): the race stops where it is, the level is marked completed and saved,
+     * and its time shows (text 2098). After 100 frames the level loads again from its start.
+     */
+    private static void finish() {
+        if (subState++ == 0) {
+            completedLevels |= 1L << levelIndex;
+            saveProgress(true);
+            TileLayerSoundManager.stopAll();
+            setTextParam(Util.formatClock(raceTime));
+            showMessage(applyTextParams(getString(2098)));
+            textParamSet = false;
+        } else if (subState > 100) {
+            setGameState(0);
+        }
     }
 
     private static void paint(CanvasGraphics g) {
@@ -613,7 +656,8 @@ public final class GameController extends Displayable implements Runnable {
 
     /**
      * The level file (big-endian): the rig table, then the object table; each is a count and per sprite type, worldX,
-     * worldY, centerX, centerY (shorts), layer, flip bits, kind (bytes), parent index, param count and params (shorts).
+     * worldY, centerX, centerY (shorts), layer, flip bits, kind (bytes), parent index, param count and params (shorts);
+     * then the count and values of the level targets (shorts).
      */
     private static SpriteManager[] readSprites() {
         SpriteManager[] sprites = new SpriteManager[Util.readShort()];
@@ -655,6 +699,13 @@ public final class GameController extends Displayable implements Runnable {
         Util.setData(readResource("level_" + levelIndex));
         rigSprites = readSprites();
         levelSprites = readSprites();
+        // The level's target counts follow its object table.
+        for (int i = 0, count = Util.readShort(); i < count; i++) {
+            levelTargets[i] = Util.readShort();
+        }
+        pickupCount = 0;
+        specialPickupCount = 0;
+        raceTime = 0L;
         race = new RaceController();
         race.bind(rigSprites);
         RaceController.layoutHud();

@@ -1431,8 +1431,7 @@ public final class SpriteManager {
                     if (counters[0] >= 10) {
                         GameController.playSound(24);
                         this.done = true;
-                        visible = false;
-                        active = false;
+                        GameController.detachSprite(this);
                         short offsetX = params[11];
                         short offsetY = params[12];
                         createSprite(offsetX + worldX, offsetY + worldY, layer, stageId, params[10] + 2);
@@ -1755,6 +1754,7 @@ public final class SpriteManager {
                 }
                 if (event == 2) {
                     handleEvent(actionState, 2);
+                    advanceFrame();
                 }
                 if (event == 3) {
                     // Only the selected sprite changes action by game state. Action 6 is used when
@@ -1814,6 +1814,7 @@ public final class SpriteManager {
                 }
                 if (event == 2) {
                     handleEvent(actionState, 2);
+                    advanceFrame();
                     if (counters[0] > 0) {
                         counters[0]--;
                     }
@@ -1910,6 +1911,9 @@ public final class SpriteManager {
                 }
                 if (event == 6) {
                     counters[0] = 0;
+                    visible = true;
+                    active = true;
+                    this.done = false;
                 }
                 if (event == 8 && GameController.gameState == 27 && counters[0] <= 0) {
                     GameController.race.player.getPosition();
@@ -1934,6 +1938,15 @@ public final class SpriteManager {
                             active = false;
                         }
                     } else {
+                        // One taken since the restored checkpoint comes back and leaves the count.
+                        if (counters != null && counters[0] >= 0) {
+                            if (this.actionId == 0) {
+                                GameController.pickupCount--;
+                            }
+                            if (this.actionId == 3) {
+                                GameController.specialPickupCount--;
+                            }
+                        }
                         this.done = false;
                         active = true;
                         initCounters(1, -1);
@@ -2377,6 +2390,9 @@ public final class SpriteManager {
                 }
                 break;
             case 91:
+                if (event == 2) {
+                    advanceFrame();
+                }
                 if (event == 2 && !looping && animEnded) {
                     visible = false;
                     active = false;
@@ -2387,6 +2403,7 @@ public final class SpriteManager {
                 break;
             case 92:
                 if (event == 2) {
+                    advanceFrame();
                     // The cap effect spawns the three follow-up effects once, at frame 4 of action
                     // 3. capTrigger 2 stops any repeat.
                     if (this.stageId == 20 && this.actionId == 3 && capSpawn == this && capTrigger == 1
