@@ -236,6 +236,8 @@ public class PhoneHost {
             case "back": key(KeyEvent.KEYCODE_BACK, "BACK"); break;
             case "key": key(keyCode(arg(w, 1)), arg(w, 1)); break;
             case "touch": touch(num(arg(w, 1)), num(arg(w, 2))); break;
+            case "press": case "release": hold(keyCode(arg(w, 1)), arg(w, 1), c.equals("press")); break;
+            case "down": case "up": finger(num(arg(w, 1)), num(arg(w, 2)), c.equals("down")); break;
             case "wait": waitFor(num(arg(w, 1))); break;
             case "shot": shot(arg(w, 1)); break;
             case "sms": sms(arg(w, 1), w.length > 2 ? w[2] : ""); break;
@@ -579,6 +581,53 @@ public class PhoneHost {
         Dialog d = dialog();
         press(d != null ? d : needTop(), x, y);
         say("touched " + x + "," + y);
+    }
+
+    /** Fingers on the screen (x, y each), in the order they went down: a held touch is one pointer of the gesture. */
+    final List<int[]> fingers = new ArrayList<>();
+    long gestureStart;
+
+    /** A finger put down at (x, y), or lifted from where it was put down; the others stay held. */
+    void finger(int x, int y, boolean down) {
+        int at = -1;
+        for (int i = 0; i < fingers.size(); i++) if (fingers.get(i)[0] == x && fingers.get(i)[1] == y) at = i;
+        if (down && at >= 0) throw new Usage("a finger is already down at " + x + "," + y);
+        if (!down && at < 0) throw new Usage("no finger is down at " + x + "," + y);
+        long t = SystemClock.uptimeMillis();
+        if (fingers.isEmpty()) gestureStart = t;
+        if (down) fingers.add(new int[] {x, y});
+        int index = down ? fingers.size() - 1 : at, n = fingers.size();
+        int action = n == 1 ? (down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP)
+                : (down ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_POINTER_UP)
+                        | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = fingers.get(i)[0];
+            coords[i].y = fingers.get(i)[1];
+            coords[i].pressure = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(gestureStart, t, action, n, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+        Dialog d = dialog();
+        (d != null ? d : needTop()).dispatchTouchEvent(e);
+        e.recycle();
+        if (!down) fingers.remove(at);
+        say((down ? "finger down at " : "finger up at ") + x + "," + y + " (" + fingers.size() + " held)");
+    }
+
+    /** A key held down (press) or let go (release). */
+    void hold(int code, String name, boolean down) {
+        Dialog d = dialog();
+        Window.Callback w = d != null ? d : needTop();
+        long t = SystemClock.uptimeMillis();
+        boolean h = w.dispatchKeyEvent(new KeyEvent(t, t, down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, code, 0));
+        say("key " + name + (down ? " held down" : " let go") + " on the " + (d != null ? "dialog" : "activity")
+                + (h ? "" : " (not handled)"));
     }
 
     void type(String name, String text) {
