@@ -81,11 +81,11 @@ def rec(type_, x, y, params=(), layer=4, cx=None, cy=None):
 
 
 def body(x, y, shape, w, h, stage, density=100, friction=60):  # rig body: y down, relative to the frame
-    return rec(28, x, y, (shape, w, h, density, stage, 0, 0, 0, friction))
+    return rec(28, x, -y, (shape, w, h, density, stage, 0, 0, 0, friction))  # stored y up, as level sprites
 
 
 def joint(x, y, a, b, lower=0, upper=0, axis=0):  # hinge limits in degrees; sliders: pixels along axis degrees
-    return rec(34, x, y, (a, b, lower, upper, axis))
+    return rec(34, x, -y, (a, b, -upper, -lower, axis))  # stored y up; the physics turns clockwise
 
 
 rig = [rec(0, 0, 0)] * 35
@@ -96,19 +96,19 @@ rig[15], rig[17] = body(-12, -30, 0, 10, 30, 106, 50), body(-6, -54, 1, 9, 0, 10
 rig[19], rig[21] = body(-2, -38, 0, 6, 20, 107, 30), body(12, -30, 0, 18, 6, 107, 30)
 rig[23], rig[25] = body(-2, -12, 0, 24, 8, 107, 30), body(10, -2, 0, 8, 22, 107, 30)
 rig[5], rig[6] = joint(-4, 14, 11, 2, -6, 6, 90), joint(30, 2, 0, 2, -5, 5)
-rig[13], rig[14] = joint(-34, 28, 9, 11), joint(34, 28, 7, 0)
+rig[13], rig[14] = joint(-34, 28, 11, 9), joint(34, 28, 7, 0)  # the motor turns the rear wheel clockwise
 for slot, (x, y, a, b, lo, hi) in {27: (-8, -46, 15, 17, -20, 20), 28: (-8, -42, 15, 19, -60, 60),
                                    29: (4, -32, 19, 21, -60, 10), 30: (-14, -12, 15, 23, -40, 40),
                                    31: (22, -28, 21, 2, 0, 0), 32: (10, 6, 25, 2, 0, 0),
                                    33: (10, -12, 23, 25, -30, 30)}.items():
     rig[slot] = joint(x, y, a, b, lo, hi)
-rig[34] = joint(-14, -12, 23, 2, -8, 8)
+rig[34] = joint(-14, -12, 2, 23, -8, 8)  # a clockwise lean moves the rider forward
 objects = [rec(79, 0, 40 * H, (33, 5), 0), rec(9, 2000, 80, (0, 0, 0, 0, 0, 4000, 160, 0, 0)),
            rec(44, 260, 380, (0, 40, 440, 60, 0), 4, 260, 270)]
 objects += [rec(47, x, 200, (0, 24, 28, 61, 0, 0, 0)) for x in (600, 1400, 2600)]
 objects += [rec(48, x, 210, (0, 24, 24, 62, 0)) for x in (900, 1700, 2900)]
 objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
-            rec(46, 2300, 166, (0, 120, 12, 64, 0, 0, 0, 30, 100)),
+            rec(46, 2300, 166, (0, 120, 12, 64, 0, 0, 0, -30, 100)),
             rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
 open(RAW + "level_0", "wb").write(struct.pack(">h", 35) + b"".join(rig) + struct.pack(">h", len(objects))
                                   + b"".join(objects))

@@ -19,7 +19,9 @@ import javax.microedition.rms.RecordStore;
 /**
  * The game: one screen whose thread steps the race every frameTime ms and paints it into a back buffer, which the
  * screen's onDraw shows. Keys 1-6 and the on-screen buttons 31-36 drive the rider. Everything callers share is static.
- * World pixels have y up (36 per physics unit); the view's bottom-left corner is (viewX, viewY).
+ * World pixels (the level's x, y) have y up; the physics world has y down, as the race code turns it (positive angles and
+ * spins turn clockwise on the screen; RaceController.rebuild negates y), 36 pixels per unit; the view's bottom-left
+ * corner is (viewX, viewY).
  */
 public final class GameController extends Displayable implements Runnable {
     public static final int screenWidth = 800;
@@ -27,8 +29,8 @@ public final class GameController extends Displayable implements Runnable {
     // Angles in fixed point: 8192 units a turn.
     public static final int quarterTurn = 2048;
     public static final int halfTurn = 4096;
-    // On-screen buttons 31 to 36 (lean back, lean forward, brake, accelerate, boost, trick): x, y, w, h.
-    private static final int[][] BUTTONS = { { 600, 380, 90, 90 }, { 700, 380, 90, 90 }, { 10, 380, 90, 90 },
+    // On-screen buttons 31 to 36 (lean forward: clockwise, lean back, brake, accelerate, boost, trick): x, y, w, h.
+    private static final int[][] BUTTONS = { { 700, 380, 90, 90 }, { 600, 380, 90, 90 }, { 10, 380, 90, 90 },
             { 110, 380, 90, 90 }, { 700, 280, 90, 90 }, { 600, 280, 90, 90 } };
 
     public static GloftMOTR midlet;
@@ -178,7 +180,7 @@ public final class GameController extends Displayable implements Runnable {
         int code = evt.getKeyCode();
         int key = code >= KeyEvent.KEYCODE_1 && code <= KeyEvent.KEYCODE_6 ? code - KeyEvent.KEYCODE_0
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? 1 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 2
-                : code == KeyEvent.KEYCODE_DPAD_UP ? 3 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 4
+                : code == KeyEvent.KEYCODE_DPAD_UP ? 4 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 3
                 : code == KeyEvent.KEYCODE_DPAD_CENTER ? 5 : 0;
         if (key == 0) {
             return false;
@@ -415,7 +417,7 @@ public final class GameController extends Displayable implements Runnable {
         }
         race.tick();
         viewX = (int) (world.viewport.centerX * 36.0F) - screenWidth / 2;
-        viewY = (int) (world.viewport.centerY * 36.0F) - screenHeight / 2;
+        viewY = (int) (-world.viewport.centerY * 36.0F) - screenHeight / 2;
         if (shakeTicks > 0) {
             shakeTicks--;
             viewX += randomRange(-4, 5);
@@ -646,9 +648,9 @@ public final class GameController extends Displayable implements Runnable {
     private void loadLevel() {
         beginLoading();
         Aabb bounds = new Aabb();
-        bounds.lower.set(-100.0F, -100.0F);
-        bounds.upper.set(1000.0F, 200.0F);
-        world = new Flags(bounds, new Vec2(0.0F, -10.0F), true);
+        bounds.lower.set(-100.0F, -200.0F);
+        bounds.upper.set(1000.0F, 100.0F);
+        world = new Flags(bounds, new Vec2(0.0F, 10.0F), true);
         TileLayerSoundManager.allocate();
         SpriteManager.initPool();
         SpriteManager.frameIndex = 0;
@@ -719,10 +721,10 @@ public final class GameController extends Displayable implements Runnable {
             return;
         }
         BodyDef def = new BodyDef();
-        toWorld(s.centerX, s.centerY, def.position);
+        toWorld(s.centerX, -s.centerY, def.position);
         Body body = world.createBody(def, 0);
         if (SpriteManager.isInChain(s.type, 9)) {
-            body.setTransform(def.position, s.params[7] * 3.1415927F / 180.0F);
+            body.setTransform(def.position, -s.params[7] * 3.1415927F / 180.0F);
         }
         shape.positionX = 0.6F;
         SceneObject object = body.addObject(shape);
@@ -737,7 +739,7 @@ public final class GameController extends Displayable implements Runnable {
     /** A rig body: params 0 shape (0 box, 1 circle), 1 width or radius, 2 height, 3 density, 8 friction %. */
     public static void placeCar(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
         BodyDef def = new BodyDef();
-        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY + oy, def.position);
+        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY - oy, def.position);
         Body body = world.createBody(def, 1);
         ObjectParams shape;
         if (s.params[0] == 1) {
@@ -793,7 +795,7 @@ public final class GameController extends Displayable implements Runnable {
     private static void jointBodies(ConstraintDef def, SpriteManager[] slots, SpriteManager s, int ox, int oy, Vec2 anchor) {
         def.bodyA = (Body) slots[s.params[0]].target;
         def.bodyB = (Body) slots[s.params[1]].target;
-        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY + oy, anchor);
+        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY - oy, anchor);
     }
 
     public static void destroyBody(SpriteManager s) {
@@ -830,12 +832,12 @@ public final class GameController extends Displayable implements Runnable {
 
     public static void toScreen(Vec2 v) {
         screenX = (int) (v.x * 36.0F) - viewX;
-        screenY = screenHeight - ((int) (v.y * 36.0F) - viewY);
+        screenY = screenHeight - ((int) (-v.y * 36.0F) - viewY);
     }
 
     public static void toMapCoords(Vec2 v) {
         mapX = (int) (v.x * 36.0F);
-        mapY = (int) (v.y * 36.0F);
+        mapY = (int) (-v.y * 36.0F);
     }
 
     public static int toScreenX(int x) {
