@@ -269,10 +269,12 @@ public final class GameController extends Displayable implements Runnable {
 
     /**
      * Back to the last checkpoint: every level sprite is reset (event 6) and restored (event 9); pickups taken since
-     * that checkpoint come back, all of them when the level is restarting.
+     * that checkpoint come back, all of them when the level is restarting. The hazards' one-hit triggers are re-armed, as
+     * RaceController.begin does at the level start.
      */
     public static void resetPlayer() {
         resetSprites();
+        SpriteManager.resetTriggers();
         race.enableRace();
         RaceController.reset();
         setGameState(27);
