@@ -119,7 +119,7 @@ public class LevelObjectsTest {
         assertNull("broken platform leaves the world", sprite(PLATFORM).target);
 
         ride(2300, 205, 2);
-        assertTrue("booster", GameController.race.player.getVelocity().y > 5.0F);
+        assertTrue("booster", GameController.race.player.getVelocity().x > 5.0F);
     }
 
     @Test
