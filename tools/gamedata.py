@@ -70,9 +70,9 @@ for stage, data in sprites.items():
     open(RAW + "spr_%d" % stage, "wb").write(data)
 open(RAW + "tiles_5", "wb").write(sprite([(0xFE, 0xFF87CEEB, 40, 40), (0xFE, 0xFF30A030, 40, 40),
                                           (0xFE, 0xFF8B5A2B, 40, 40)], [], []))
-W, H = 100, 16  # tiles; the ground's top is 4 rows up (160 px)
+W, H = 100, 20  # tiles; the ground's top is 8 rows up (160 px above y 0; the camera sees 4 rows of earth below y 0)
 open(RAW + "layer_33", "wb").write(struct.pack("<HH", W, H) + bytes(
-    0 if r < H - 4 else 1 if r == H - 4 else 2 for r in range(H) for c in range(W)))
+    0 if r < H - 8 else 1 if r == H - 8 else 2 for r in range(H) for c in range(W)))
 
 
 def rec(type_, x, y, params=(), layer=4, cx=None, cy=None):
@@ -103,13 +103,17 @@ for slot, (x, y, a, b, lo, hi) in {27: (-8, -46, 15, 17, -20, 20), 28: (-8, -42,
                                    33: (10, -12, 23, 25, -30, 30)}.items():
     rig[slot] = joint(x, y, a, b, lo, hi)
 rig[34] = joint(-14, -12, 2, 23, -8, 8)  # a clockwise lean moves the rider forward
-objects = [rec(79, 0, 40 * H, (33, 5), 0), rec(9, 2000, 80, (0, 0, 0, 0, 0, 4000, 160, 0, 0)),
+objects = [rec(79, 0, 40 * H - 160, (33, 5), 0), rec(9, 2000, 80, (0, 0, 0, 0, 0, 4000, 160, 0, 0)),
            rec(44, 260, 380, (0, 40, 440, 60, 0), 4, 260, 270)]
 objects += [rec(47, x, 200, (0, 24, 28, 61, 0, 0, 0)) for x in (600, 1400, 2600)]
 objects += [rec(48, x, 210, (0, 24, 24, 62, 0)) for x in (900, 1700, 2900)]
 objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
             rec(46, 2300, 166, (0, 120, 12, 64, 0, 0, 0, -30, 100)),
             rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
+# script, run once: 62 hides its own trigger (a later mode-0 69 would reset a player with under 30 fuel), 69 mode 0 allows
+# the boost (RaceController.boostAllowed)
+objects += [rec(52, 400, 260, (0, 20, 200, 2, 62, len(objects), 69, -1, 0))]
+objects += [rec(38, x, -200, (0, 2000, 400)) for x in (-1000, 5000)]  # past the ground's ends a fall crashes
 open(RAW + "level_0", "wb").write(struct.pack(">h", 35) + b"".join(rig) + struct.pack(">h", len(objects))
                                   + b"".join(objects))
 open(RAW + "strings", "w").write("1145 %0\n1147 -%0\n2097 Checkpoint\n")
