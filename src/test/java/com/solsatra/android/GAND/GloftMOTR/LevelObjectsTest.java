@@ -26,10 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(J2meTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class LevelObjectsTest {
-    // Indices in the level's object table (tools/gamedata.py).
-    private static final int FUEL_600 = 3, FUEL_1400 = 4, COLLECTIBLE_900 = 6, COLLECTIBLE_1700 = 7;
-    private static final int CHECKPOINT_1200 = 13, PLATFORM = 14, SPECIAL_1300 = 19;
-
     private ActivityController<GloftMOTR> game;
 
     @Before
@@ -67,8 +63,14 @@ public class LevelObjectsTest {
         waitFrames(frames);
     }
 
-    private static SpriteManager sprite(int index) {
-        return GameController.levelSprites[index];
+    /** The level sprite of the given type at x (tools/gamedata.py). */
+    private static SpriteManager sprite(int type, int x) {
+        for (int i = 0; i < GameController.levelSprites.length; i++) {
+            if (GameController.levelSprites[i].type == type && GameController.levelSprites[i].worldX == x) {
+                return GameController.levelSprites[i];
+            }
+        }
+        throw new AssertionError("no sprite " + type + " at " + x);
     }
 
     @Test
@@ -76,7 +78,7 @@ public class LevelObjectsTest {
         assertEquals(30, RaceController.boostFuel);
         ride(600, 205, 3);
         assertEquals(60, RaceController.boostFuel);
-        assertFalse(sprite(FUEL_600).visible);
+        assertFalse(sprite(47, 600).visible);
         ride(1400, 205, 3);
         assertEquals(90, RaceController.boostFuel);
         waitFrames(10);
@@ -113,10 +115,10 @@ public class LevelObjectsTest {
         assertTrue("push zone", GameController.race.player.getVelocity().x > 1.0F);
 
         ride(1050, 210, 5);
-        assertNotNull(sprite(PLATFORM).target);
+        assertNotNull(sprite(20, 1050).target);
         waitFrames(15);
-        assertFalse(sprite(PLATFORM).visible);
-        assertNull("broken platform leaves the world", sprite(PLATFORM).target);
+        assertFalse(sprite(20, 1050).visible);
+        assertNull("broken platform leaves the world", sprite(20, 1050).target);
 
         ride(2300, 205, 2);
         assertTrue("booster", GameController.race.player.getVelocity().x > 5.0F);
@@ -126,7 +128,7 @@ public class LevelObjectsTest {
     public void aCrashRestartsAtTheLastCheckpointWithPickupsAsTheTypesSay() throws Exception {
         ride(900, 205, 3);
         ride(1200, 205, 3);
-        assertEquals(CHECKPOINT_1200, SpriteManager.activatedId);
+        assertEquals(sprite(44, 1200).id, SpriteManager.activatedId);
         ride(1400, 205, 3);
         ride(1700, 205, 3);
         ride(1300, 205, 3);
@@ -141,11 +143,11 @@ public class LevelObjectsTest {
         // Collectibles taken since the checkpoint come back off the count; the one before it stays taken.
         assertEquals(1, GameController.pickupCount);
         assertEquals(0, GameController.specialPickupCount);
-        assertTrue(sprite(COLLECTIBLE_1700).active && !sprite(COLLECTIBLE_1700).done);
-        assertTrue(sprite(SPECIAL_1300).active);
-        assertFalse(sprite(COLLECTIBLE_900).active);
+        assertTrue(sprite(48, 1700).active && !sprite(48, 1700).done);
+        assertTrue(sprite(48, 1300).active);
+        assertFalse(sprite(48, 900).active);
         // A taken fuel pickup is back, and gives fuel once more.
-        assertTrue(sprite(FUEL_1400).visible);
+        assertTrue(sprite(47, 1400).visible);
         int fuel = RaceController.boostFuel;
         ride(1400, 205, 3);
         assertEquals(Math.min(100, fuel + 30), RaceController.boostFuel);
