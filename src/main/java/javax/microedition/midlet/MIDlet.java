@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.solsatra.android.GAND.GloftMOTR.R;
 import com.solsatra.android.wrapper.DeviceInfo;
+import com.solsatra.android.wrapper.IgpUrlBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -61,6 +62,7 @@ public abstract class MIDlet extends MidletActivity {
 		blockRecord = intent.getStringExtra("BLOCK_RECORD") != null;
 		appName = getAppProperty("MIDlet-Name");
 		appVersion = getAppProperty("MIDlet-Version");
+		IgpUrlBuilder.initialize(this);
 		Display2.running = true;
 		startApp();
 	}
@@ -95,10 +97,11 @@ public abstract class MIDlet extends MidletActivity {
 	}
 
 	/**
-	 * Opens the URL in the browser; false means nothing had to wait for the MIDlet to exit.
+	 * Opens the URL in the browser, its #NAME# placeholders filled by IgpUrlBuilder; false means nothing had to wait
+	 * for the MIDlet to exit.
 	 */
 	public boolean platformRequest(String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IgpUrlBuilder.buildUrl(url)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		return false;

@@ -14,14 +14,17 @@ import javax.microedition.lcdui.BitmapImage;
 import javax.microedition.lcdui.CanvasGraphics;
 import javax.microedition.lcdui.Display2;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.MenuItem;
+import javax.microedition.lcdui.MenuItemListener;
 import javax.microedition.rms.RecordStore;
 
 /**
  * The game: one screen whose thread steps the race every frameTime ms and paints it into a back buffer, which the
  * screen's onDraw shows. Keys 1-6 and the on-screen buttons 31-36 drive the rider. Everything callers share is static.
  * World pixels have y up (36 per physics unit); the view's bottom-left corner is (viewX, viewY).
+ * The options menu's "More games" opens the promo screen (InGamePromo) over the game, which waits until it is done.
  */
-public final class GameController extends Displayable implements Runnable {
+public final class GameController extends Displayable implements Runnable, MenuItemListener {
     public static final int screenWidth = 800;
     public static final int screenHeight = 480;
     // Angles in fixed point: 8192 units a turn.
@@ -119,6 +122,8 @@ public final class GameController extends Displayable implements Runnable {
     private static Vector touched = new Vector();
     private static BitmapImage backBuffer;
     private static GameController running;
+    private static boolean promoOpen;
+    private static int promoKey;
 
     static {
         // One sound worker for the process.
@@ -132,6 +137,13 @@ public final class GameController extends Displayable implements Runnable {
             layers[i] = new Vector();
         }
         backBuffer = BitmapImage.createBlank(screenWidth, screenHeight);
+        InGamePromo.init(midlet, display);
+        if (InGamePromo.isAvailable()) {
+            MenuItem more = new MenuItem();
+            more.label = "More games";
+            children.add(more);
+            listener = this;
+        }
         display.setCurrent(this);
         running = this;
         new Thread(this).start();
@@ -174,8 +186,29 @@ public final class GameController extends Displayable implements Runnable {
         }
     }
 
+    /** The promo screen opens from the menu; the game waits until it is done. */
+    public void onItemSelected(MenuItem item) {
+        synchronized (GameController.class) {
+            if (!promoOpen) {
+                InGamePromo.open("Loading...", 0);
+                promoOpen = true;
+            }
+        }
+    }
+
     public boolean onKeyEvent(KeyEvent evt) {
         int code = evt.getKeyCode();
+        if (promoOpen) {
+            // the promo's actions: 21 up, 32 down, 23 previous page, 24 next page, 25 select, 26 back
+            int action = code == KeyEvent.KEYCODE_DPAD_UP ? 21 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 32
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? 23 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 24
+                    : code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ? 25
+                    : code == KeyEvent.KEYCODE_BACK ? 26 : 0;
+            if (evt.getAction() == KeyEvent.ACTION_DOWN && action != 0) {
+                promoKey = action;
+            }
+            return action != 0;
+        }
         int key = code >= KeyEvent.KEYCODE_1 && code <= KeyEvent.KEYCODE_6 ? code - KeyEvent.KEYCODE_0
                 : code == KeyEvent.KEYCODE_DPAD_LEFT ? 1 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 2
                 : code == KeyEvent.KEYCODE_DPAD_UP ? 3 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 4
@@ -194,6 +227,18 @@ public final class GameController extends Displayable implements Runnable {
 
     public boolean onTouchEvent(MotionEvent evt) {
         int action = evt.getActionMasked();
+        if (promoOpen) {
+            synchronized (GameController.class) {
+                if (action == MotionEvent.ACTION_DOWN) {
+                    InGamePromo.pointerPressed((int) evt.getX(), (int) evt.getY());
+                } else if (action == MotionEvent.ACTION_MOVE) {
+                    InGamePromo.pointerDragged((int) evt.getX(), (int) evt.getY());
+                } else if (action == MotionEvent.ACTION_UP) {
+                    InGamePromo.pointerReleased((int) evt.getX(), (int) evt.getY());
+                }
+            }
+            return true;
+        }
         int down = 0;
         for (int i = 0; i < evt.getPointerCount(); i++) {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
@@ -377,6 +422,12 @@ public final class GameController extends Displayable implements Runnable {
     // ---- the frame
 
     private void update() {
+        if (promoOpen) {
+            int key = promoKey;
+            promoKey = 0;
+            promoOpen = !InGamePromo.update(key);
+            return;
+        }
         if (gameState == 0) {
             loadLevel();
             return;
@@ -449,6 +500,10 @@ public final class GameController extends Displayable implements Runnable {
     private static void paint(CanvasGraphics g) {
         graphics = g;
         g.setClip(0, 0, screenWidth, screenHeight);
+        if (promoOpen) {
+            InGamePromo.paint(g);
+            return;
+        }
         if (race == null || loading) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);

@@ -1242,7 +1242,8 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                     InputStream stream = openResource("/dataIGP");
                     stream.skip(entryCount * 4 + 2 + entryOffsets[index]);
                     data = new byte[size];
-                    for (int remaining = data.length; remaining > 0; remaining -= stream.read(data)) {}
+                    for (int remaining = data.length; remaining > 0;
+                            remaining -= stream.read(data, data.length - remaining, remaining)) {}
                     stream.close();
                 } catch (Exception e) {}
             }

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import javax.microedition.J2meTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -244,6 +245,7 @@ public class PhoneHost {
             case "alarms": alarms(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
+            case "menu": menu(line.substring(4).trim()); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
                     + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N");
         }
@@ -292,6 +294,10 @@ public class PhoneHost {
             } catch (ClassNotFoundException e) {
                 unbuilt = true;
             }
+        }
+        if (cls == null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && !unbuilt) {
+            say("browser opens " + intent.getDataString());
+            return;
         }
         if (cls == null) {
             say((unbuilt ? "activity started: " + ri.activityInfo.name + " (its class is not in the build: not shown)"
@@ -573,6 +579,27 @@ public class PhoneHost {
         w.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /** The top activity's options menu: lists its items, or chooses the one with the given title. */
+    void menu(String title) {
+        Activity a = needTop();
+        RoboMenu m = new RoboMenu(a);
+        if (!a.onCreateOptionsMenu(m) || !a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, m) || m.size() == 0) {
+            say("no options menu");
+            return;
+        }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < m.size(); i++) {
+            titles.add(String.valueOf(m.getItem(i).getTitle()));
+            if (titles.get(i).equalsIgnoreCase(title)) {
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.getItem(i));
+                say("menu item chosen: " + titles.get(i));
+                return;
+            }
+        }
+        if (!title.isEmpty()) throw new Usage("no menu item " + title);
+        say("options menu: " + String.join(", ", titles));
     }
 
     void touch(int x, int y) {
