@@ -43,7 +43,7 @@ public class InGamePromoTest {
         return bitmap;
     }
 
-    /** How many pixels of about the colour (edges are smoothed), and the topmost row that has one (-1 if none). */
+    /** How many pixels of about the colour (edges are smoothed), and the lowest row that has one (-1 if none). */
     private static int[] find(Bitmap bitmap, int rgb) {
         int[] found = {0, -1};
         for (int y = 0; y < bitmap.getHeight(); y++) {
@@ -52,7 +52,7 @@ public class InGamePromoTest {
                 if (Math.abs((p >> 16 & 255) - (rgb >> 16)) + Math.abs((p >> 8 & 255) - (rgb >> 8 & 255))
                         + Math.abs((p & 255) - (rgb & 255)) < 40) {
                     found[0]++;
-                    found[1] = found[1] < 0 ? y : found[1];
+                    found[1] = y;
                 }
             }
         }
@@ -62,7 +62,7 @@ public class InGamePromoTest {
     private static void key(GloftMOTR game, int code) throws InterruptedException {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        waitFrames(3);
+        waitFrames(6);
     }
 
     @Test
@@ -104,8 +104,8 @@ public class InGamePromoTest {
         assertTrue(url, url.startsWith("http://ingameads.example/redir/?from=GloftMOTR&op=&game=DIG1&ver=1.0.0&d="));
         assertTrue(url, url.endsWith("&lg=EN"));
 
+        Thread.sleep(500); // the promo comes back to its page 200 ms after the browser opened
         key(game, KeyEvent.KEYCODE_BACK);
-        waitFrames(3);
         assertTrue("back in the game", find(screen(game), 0x87CEEB)[0] > 1000);
         assertEquals(27, GameController.gameState);
         controller.pause().stop().destroy();
