@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.Window;
 
 import javax.microedition.J2meTestRunner;
@@ -65,8 +67,15 @@ public class InGamePromoTest {
         waitFrames(6);
     }
 
-    @Test
-    public void thePromoOpensFromTheMenuPagesOpensAGameUrlAndGoesBackToTheGame() throws Exception {
+    private static void touch(GloftMOTR game, int x, int y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        game.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFrames(6);
+    }
+
+    /** The game with its options menu's "More games" chosen. */
+    private static ActivityController<GloftMOTR> openPromo() throws InterruptedException {
         ActivityController<GloftMOTR> controller =
                 Robolectric.buildActivity(GloftMOTR.class, new Intent().putExtra("IS_DEMO", "demo")).setup();
         GloftMOTR game = controller.get();
@@ -77,6 +86,13 @@ public class InGamePromoTest {
         assertEquals("More games", menu.getItem(0).getTitle());
         game.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
         waitFrames(1);
+        return controller;
+    }
+
+    @Test
+    public void thePromoOpensFromTheMenuPagesOpensAGameUrlAndGoesBackToTheGame() throws Exception {
+        ActivityController<GloftMOTR> controller = openPromo();
+        GloftMOTR game = controller.get();
         Bitmap loading = screen(game);
         assertTrue("loading bar", find(loading, 0xFFFFFF)[0] > 1000);
         assertEquals("black screen", 0, find(loading, 0x87CEEB)[0]);
@@ -108,6 +124,18 @@ public class InGamePromoTest {
         key(game, KeyEvent.KEYCODE_BACK);
         assertTrue("back in the game", find(screen(game), 0x87CEEB)[0] > 1000);
         assertEquals(27, GameController.gameState);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void touchesTurnPagesAndTheBackSoftkeyReturnsToTheGame() throws Exception {
+        ActivityController<GloftMOTR> controller = openPromo();
+        GloftMOTR game = controller.get();
+        waitFrames(15);
+        touch(game, 780, 240);
+        assertTrue("second game's page", find(screen(game), 0xA000B0)[0] > 30000);
+        touch(game, 750, 460);
+        assertTrue("back in the game", find(screen(game), 0x87CEEB)[0] > 1000);
         controller.pause().stop().destroy();
     }
 }
