@@ -98,12 +98,13 @@ public abstract class MIDlet extends MidletActivity {
 
 	/**
 	 * Opens the URL in the browser, its #NAME# placeholders filled by IgpUrlBuilder; false means nothing had to wait
-	 * for the MIDlet to exit.
+	 * for the MIDlet to exit. The running MIDlet starts it: a caller may hold an earlier one, as each start of the game
+	 * is a new activity.
 	 */
 	public boolean platformRequest(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(IgpUrlBuilder.buildUrl(url)));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(intent);
+		(instance != null ? instance : this).startActivity(intent);
 		return false;
 	}
 

@@ -137,6 +137,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
             layers[i] = new Vector();
         }
         backBuffer = BitmapImage.createBlank(screenWidth, screenHeight);
+        promoOpen = false;
         InGamePromo.init(midlet, display);
         if (InGamePromo.isAvailable()) {
             MenuItem more = new MenuItem();
