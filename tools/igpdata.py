@@ -162,7 +162,7 @@ blobs = [header(), strings(), font(), ui(),
          block(png(box(300, 150, TEAL, "PROMO"))) + block(png(box(40, 20, RED, "EN"))),
          block(png(box(48, 48, BLUE, "C"))) + block(png(box(48, 48, PURPLE, "S"))),
          block(png(box(48, 48, PURPLE, "S"))),
-         block(png(box(240, 120, YELLOW, "OPERATOR", BLACK)))]
+         block(png(box(680, 60, TEAL)))]  # the operator page writes its text over it
 offsets = [0]
 for b in blobs:
     offsets.append(offsets[-1] + len(b))
