@@ -203,7 +203,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
             // the promo's actions: 21 up, 32 down, 23 previous page, 24 next page, 25 select, 26 back
             int action = code == KeyEvent.KEYCODE_DPAD_UP ? 21 : code == KeyEvent.KEYCODE_DPAD_DOWN ? 32
                     : code == KeyEvent.KEYCODE_DPAD_LEFT ? 23 : code == KeyEvent.KEYCODE_DPAD_RIGHT ? 24
-                    : code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER ? 25
+                    : code == KeyEvent.KEYCODE_DPAD_CENTER ? 25
                     : code == KeyEvent.KEYCODE_BACK ? 26 : 0;
             if (evt.getAction() == KeyEvent.ACTION_DOWN && action != 0) {
                 promoKey = action;
