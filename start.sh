@@ -5,5 +5,13 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B -Dstyle.color=never test-compile </dev/null
 mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt </dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/classes:target/test-classes:$(cat target/cp.txt)" \
-    com.solsatra.android.GAND.GloftMOTR.PhoneHost
+# the app's data between its processes: the restart command ends one (exit 75), the next goes on with the commands
+state=$(mktemp -d)
+trap 'rm -rf "$state"' EXIT
+rc=75
+while [ $rc = 75 ]; do
+    rc=0
+    java -Drobolectric.usePreinstrumentedJars=false -Dphone.state="$state" \
+        -cp "target/classes:target/test-classes:$(cat target/cp.txt)" com.solsatra.android.GAND.GloftMOTR.PhoneHost || rc=$?
+done
+exit $rc

@@ -31,11 +31,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -155,14 +160,27 @@ public class PhoneHost {
         launch.setPackage(null);
         launch.setClassName(info.packageName, info.name)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        if (restarted()) say("the app's process starts again with its files and settings");
         say("launcher starts " + info.name);
         start(launch, null, -1);
         settle();
 
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
-                for (String l; (l = in.readLine()) != null; ) lines.put(l);
+            // unbuffered, and no further than a restart line: the next process reads on from there
+            try (InputStream in = new FileInputStream(FileDescriptor.in)) {
+                ByteArrayOutputStream l = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) != -1; ) {
+                    if (b != '\n') {
+                        l.write(b);
+                        continue;
+                    }
+                    String s = l.toString("UTF-8");
+                    l.reset();
+                    lines.put(s);
+                    if (s.trim().equals("restart")) return;
+                }
+                if (l.size() > 0) lines.put(l.toString("UTF-8"));
             } catch (Exception ignored) {
             }
             lines.add("\0");
@@ -244,8 +262,9 @@ public class PhoneHost {
             case "alarms": alarms(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
+            case "restart": restart(); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N");
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N, restart");
         }
     }
 
@@ -628,6 +647,59 @@ public class PhoneHost {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         say("wrote " + file + " (" + w + "x" + h + ")");
+    }
+
+    // ---- the app's process ----
+
+    /** Where start.sh keeps the app's data between its processes (-Dphone.state), or null. */
+    static File state() {
+        String s = System.getProperty("phone.state");
+        return s == null ? null : new File(s);
+    }
+
+    /** Before the launch: an earlier process of the app left its data dir: it is this one's now. */
+    boolean restarted() throws Exception {
+        File saved = state() == null ? null : new File(state(), "data");
+        if (saved == null || !saved.isDirectory()) return false;
+        copy(saved.toPath(), app.getDataDir().toPath());
+        // permissions granted at run time stay granted
+        for (String p : Files.readAllLines(new File(state(), "granted").toPath())) shadowOf(app).grantPermissions(p);
+        return true;
+    }
+
+    /**
+     * The app is opened again after its process ended: the user leaves it (pause, stop), the phone ends the process
+     * (no more callbacks) keeping the data dir (files, settings, databases), and start.sh starts a new process that
+     * reads on from the next command and launches the app from the launcher.
+     */
+    void restart() throws Exception {
+        if (state() == null) throw new Usage("restart needs start.sh (it keeps the data between processes)");
+        if (!stack.isEmpty()) stop(stack.get(stack.size() - 1));
+        settle();
+        Class.forName("android.app.QueuedWork").getMethod("waitToFinish").invoke(null);
+        File saved = new File(state(), "data");
+        if (saved.exists())
+            try (java.util.stream.Stream<Path> old = Files.walk(saved.toPath())) {
+                old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        copy(app.getDataDir().toPath(), saved.toPath());
+        List<String> granted = new ArrayList<>();
+        for (String p : requested) if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
+        Files.write(new File(state(), "granted").toPath(), granted);
+        say("the app's process ended (its data kept); the launcher starts it again");
+        ended = true;
+        System.out.flush();
+        Runtime.getRuntime().halt(75);
+    }
+
+    static void copy(Path from, Path to) throws Exception {
+        try (java.util.stream.Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path q = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(q);
+                else Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     // ---- the radio ----
