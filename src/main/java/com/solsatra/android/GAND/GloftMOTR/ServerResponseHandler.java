@@ -29,6 +29,12 @@ final class ServerResponseHandler implements FederationListener
 		case 1: // eve init
 			
 			data = "RequestCompleted: eveInit: response: " + httpResponseBody;
+			if(httpResponseBody == null)
+			{
+				// no config: the request's error is what is reported
+				AppUtils.log("eveInit failed: " + httpResponseCode + " " + httpResponseMessage + " " + httpException);
+				break;
+			}
 			// read the marketing site from the response
 			String marketingSite = null;
 			try {

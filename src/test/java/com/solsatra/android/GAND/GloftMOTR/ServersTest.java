@@ -1,0 +1,224 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.microedition.J2meTestRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/** The app with the stand-in servers (stubs/stubserver): the profile server, its cache and fallback, federation. */
+@RunWith(J2meTestRunner.class)
+public class ServersTest {
+	static final String PROFILE_PATH = "/android/unlock/android_2d.php", CLIENT_ID = "0000:00000:1.0.0:ANDROID:DEFAULT:default";
+	static final String CONFIG = "{\"pandora\": \"http://pandora.service.example\", \"gllive-ope\": \"http://g.example/\", "
+			+ "\"tapjoy\": \"t\", \"offline_items\": \"o\", \"game_portal\": \"p\", \"status\": \"s\", \"crm_iap\": \"c\", "
+			+ "\"ads_agency\": \"a\", \"marketing_site\": \"http://marketing.service.example\"}";
+
+	private StubServer server;
+	private ActivityController<Start> controller;
+
+	@Before
+	public void installedFromStoreWithSim() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), "com.android.vending", "com.android.vending");
+		TelephonyManager tm = (TelephonyManager) app.getSystemService("phone");
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(tm).setSimOperator("23415");
+		shadowOf(tm).setSimCountryIso("gb");
+		freshProcess();
+	}
+
+	@After
+	public void noServer() throws Exception {
+		if (server != null)
+			server.stop();
+		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyPort", "9");
+	}
+
+	/** starts the stand-in as start.sh does, serving the given PATH=FILE routes, and makes it the app's proxy */
+	private StubServer serve(String... routes) throws Exception {
+		String store = new File("target/test-stub-tls.p12").getAbsolutePath();
+		List<String> args = new ArrayList<String>();
+		args.add("--tls");
+		args.add(store + "=secure.publisher.example");
+		for (String r : routes)
+			args.add(r);
+		server = StubServer.start(args.toArray(new String[0]));
+		System.setProperty("http.proxyPort", "" + server.port());
+		System.setProperty("https.proxyPort", "" + server.port());
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.STORE_PASSWORD);
+		return server;
+	}
+
+	private static String file(String name, String content) throws Exception {
+		File f = File.createTempFile(name, ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		return f.getPath();
+	}
+
+	private static String profile(String price) throws Exception {
+		String xml = new String(Files.readAllBytes(new File("stubs/server/profile.xml").toPath()), "UTF-8");
+		return PROFILE_PATH + "=" + file("profile", xml.replace("4.50 GBP", price));
+	}
+
+	// The wrapper keeps its state in statics: a new process starts from the values the first test found.
+	private static final Class<?>[] STATEFUL = { Start.class, SmsModel.class, AppUtils.class, SMS.class, GameFlags.class,
+			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class, XPlayer.class,
+			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class,
+			com.solsatra.federation.Federation.class, javax.microedition.midlet.MIDlet.class };
+	private static Map<Field, Object> firstValues;
+
+	private static void freshProcess() throws IllegalAccessException {
+		boolean first = firstValues == null;
+		if (first)
+			firstValues = new HashMap<Field, Object>();
+		for (Class<?> c : STATEFUL)
+			for (Field f : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
+					continue;
+				f.setAccessible(true);
+				if (first)
+					firstValues.put(f, f.get(null));
+				else
+					f.set(null, firstValues.get(f));
+			}
+	}
+
+	/** the launcher's start (it relaunches itself once), the disclaimer agreed when it shows, on to the main menu */
+	private void toMainMenu() throws Exception {
+		Start first = Robolectric.buildActivity(Start.class).setup().get();
+		controller = Robolectric.buildActivity(Start.class, shadowOf(first).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		if (ShadowDialog.getLatestDialog() instanceof CustomAlertDialog && ShadowDialog.getLatestDialog().isShowing())
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
+		controller.windowFocusChanged(true);
+		for (int i = 0; i < 200 && SmsModel.currentLayoutId != R.layout.layout_main_menu; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
+	}
+
+	private String buyText() {
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		return ((TextView) controller.get().findViewById(R.id.textView_cost_warning)).getText().toString();
+	}
+
+	@Test
+	public void theServersProfileGivesTheBuyMenuItsPrice() throws Exception {
+		serve(profile("4.50 GBP"));
+		toMainMenu();
+		assertEquals("Buy the full game for 4.50 GBP.", buyText());
+		String asked = server.requests.toString();
+		assertTrue(asked, asked.contains("GET https://secure.publisher.example:443" + PROFILE_PATH + "?game=MOTR&mcc=234&mnc=15&"));
+	}
+
+	@Test
+	public void theCachedProfileServesTheNextStartWithNoServer() throws Exception {
+		serve(profile("4.75 GBP"));
+		toMainMenu();
+		controller.pause().stop();
+		server.stop();
+		server = null;
+		freshProcess();
+		toMainMenu();
+		assertEquals("Buy the full game for 4.75 GBP.", buyText());
+	}
+
+	@Test
+	public void anAnswerThatDoesNotParseAndNoServerFallBackToTheEmbeddedProfile() throws Exception {
+		serve(PROFILE_PATH + "=" + file("junk", "<html>busy</html>"));
+		toMainMenu();
+		assertTrue(server.requests.toString(), server.requests.toString().contains(PROFILE_PATH));
+		assertEquals("Buy the full game for 3.00 GBP.", buyText());
+
+		controller.pause().stop();
+		server.stop();
+		server = null;
+		freshProcess();
+		toMainMenu();
+		assertEquals("Buy the full game for 3.00 GBP.", buyText());
+	}
+
+	private static boolean federationThreadRuns() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getSimpleName().equals("EveInitThread"))
+				return true;
+		return false;
+	}
+
+	private void federationDone() throws Exception {
+		for (int i = 0; i < 100 && federationThreadRuns(); i++)
+			Thread.sleep(100);
+		assertFalse("federation's thread ended", federationThreadRuns());
+	}
+
+	@Test
+	public void federationGetsItsConfigForTheClientIdOpensTheMarketingSiteAndAuthorizes() throws Exception {
+		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG), "/locate/auth=" + file("auth", "\"http://janus.service.example\""),
+				"/authorize=" + file("token", "{\"access_token\": \"t1\"}"));
+		toMainMenu();
+		federationDone();
+		String asked = server.requests.toString();
+		assertTrue(asked, asked.contains("GET http://eve.service.example:20001/config/" + CLIENT_ID + ","));
+		assertTrue(asked, asked.contains("pandora.service.example") && asked.contains("/locate/auth,"));
+		String authorize = asked.substring(asked.indexOf("POST "));
+		assertTrue(authorize, authorize.startsWith("POST http://janus.service.example"));
+		assertTrue(authorize, authorize.contains("/authorize client_id=" + CLIENT_ID.replace(":", "%3A") + "&username="));
+
+		controller.get().findViewById(R.id.button_support).performClick();
+		controller.get().findViewById(R.id.button_policy).performClick();
+		Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+		assertNotNull(opened);
+		assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://marketing.service.example/"));
+	}
+
+	@Test
+	public void federationWithoutARequiredKeyOrWithNoServerEndsAndTheAppGoesOn() throws Exception {
+		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG.replace("\"pandora\"", "\"other\"")));
+		toMainMenu();
+		federationDone();
+		assertFalse("no locate without pandora", server.requests.toString().contains("/locate/"));
+
+		controller.pause().stop();
+		server.stop();
+		server = null;
+		freshProcess();
+		toMainMenu();
+		federationDone();
+		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
+		assertFalse(controller.get().isFinishing());
+	}
+}
