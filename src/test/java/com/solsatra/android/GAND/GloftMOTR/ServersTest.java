@@ -137,9 +137,10 @@ public class ServersTest {
 	}
 
 	@Test
-	public void theServersProfileGivesTheBuyMenuItsPrice() throws Exception {
+	public void theServersProfileGivesTheMenuAndTheBuyMenuItsPrice() throws Exception {
 		serve(profile("4.50 GBP"));
 		toMainMenu();
+		assertEquals("Get the game\n4.50 GBP", ((TextView) controller.get().findViewById(R.id.button_get_the_game)).getText().toString());
 		assertEquals("Buy the full game for 4.50 GBP.", buyText());
 		String asked = server.requests.toString();
 		assertTrue(asked, asked.contains("GET https://secure.publisher.example:443" + PROFILE_PATH + "?game=MOTR&mcc=234&mnc=15&"));
