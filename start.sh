@@ -18,7 +18,7 @@ java -cp target/classes stubserver.StubServer --port-file "$state/port" \
     /authorize=$s/authorize.json \
     $STUB_ROUTES </dev/null &
 stub=$!
-trap 'kill $stub 2>/dev/null; rm -rf "$state"' EXIT
+trap 'kill $stub 2>/dev/null || true; rm -rf "$state"' EXIT
 while [ ! -s "$state/port" ]; do kill -0 $stub; sleep 0.2; done
 rc=75
 while [ $rc = 75 ]; do
