@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,13 +13,9 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.microedition.J2meTestRunner;
 
@@ -54,7 +49,7 @@ public class ServersTest {
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimOperator("23415");
 		shadowOf(tm).setSimCountryIso("gb");
-		freshProcess();
+		StartTest.freshProcess();
 	}
 
 	@After
@@ -91,29 +86,6 @@ public class ServersTest {
 	private static String profile(String price) throws Exception {
 		String xml = new String(Files.readAllBytes(new File("stubs/server/profile.xml").toPath()), "UTF-8");
 		return PROFILE_PATH + "=" + file("profile", xml.replace("4.50 GBP", price));
-	}
-
-	// The wrapper keeps its state in statics: a new process starts from the values the first test found.
-	private static final Class<?>[] STATEFUL = { Start.class, SmsModel.class, AppUtils.class, SMS.class, GameFlags.class,
-			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class, XPlayer.class,
-			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class,
-			com.solsatra.federation.Federation.class, javax.microedition.midlet.MIDlet.class };
-	private static Map<Field, Object> firstValues;
-
-	private static void freshProcess() throws IllegalAccessException {
-		boolean first = firstValues == null;
-		if (first)
-			firstValues = new HashMap<Field, Object>();
-		for (Class<?> c : STATEFUL)
-			for (Field f : c.getDeclaredFields()) {
-				if (!Modifier.isStatic(f.getModifiers()) || Modifier.isFinal(f.getModifiers()))
-					continue;
-				f.setAccessible(true);
-				if (first)
-					firstValues.put(f, f.get(null));
-				else
-					f.set(null, firstValues.get(f));
-			}
 	}
 
 	/** the launcher's start (it relaunches itself once), the disclaimer agreed when it shows, on to the main menu */
@@ -153,7 +125,7 @@ public class ServersTest {
 		controller.pause().stop();
 		server.stop();
 		server = null;
-		freshProcess();
+		StartTest.freshProcess();
 		toMainMenu();
 		assertEquals("Buy the full game for 4.75 GBP.", buyText());
 	}
@@ -168,7 +140,7 @@ public class ServersTest {
 		controller.pause().stop();
 		server.stop();
 		server = null;
-		freshProcess();
+		StartTest.freshProcess();
 		toMainMenu();
 		assertEquals("Buy the full game for 3.00 GBP.", buyText());
 	}
@@ -201,7 +173,9 @@ public class ServersTest {
 
 		controller.get().findViewById(R.id.button_support).performClick();
 		controller.get().findViewById(R.id.button_policy).performClick();
-		Intent opened = shadowOf(controller.get()).getNextStartedActivity();
+		Intent opened = null;
+		for (Intent i; (i = shadowOf(controller.get()).getNextStartedActivity()) != null; )
+			opened = Intent.ACTION_VIEW.equals(i.getAction()) ? i : opened;
 		assertNotNull(opened);
 		assertTrue(opened.getDataString(), opened.getDataString().startsWith("http://marketing.service.example/"));
 	}
@@ -216,7 +190,7 @@ public class ServersTest {
 		controller.pause().stop();
 		server.stop();
 		server = null;
-		freshProcess();
+		StartTest.freshProcess();
 		toMainMenu();
 		federationDone();
 		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);

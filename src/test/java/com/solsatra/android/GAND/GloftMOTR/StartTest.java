@@ -65,10 +65,10 @@ public class StartTest {
 	private static final Class<?>[] STATEFUL = { Start.class, SmsModel.class, AppUtils.class, SMS.class, GameFlags.class,
 			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class,
 			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class,
-			javax.microedition.midlet.MIDlet.class };
+			javax.microedition.midlet.MIDlet.class, XPlayer.class, com.solsatra.federation.Federation.class };
 	private static Map<Field, Object> firstValues;
 
-	private static void freshProcess() throws IllegalAccessException {
+	static void freshProcess() throws IllegalAccessException {
 		boolean first = firstValues == null;
 		if (first)
 			firstValues = new HashMap<Field, Object>();
