@@ -50,6 +50,9 @@ public class ServersTest {
 		shadowOf(tm).setSimOperator("23415");
 		shadowOf(tm).setSimCountryIso("gb");
 		StartTest.freshProcess();
+		// no game activity runs before the launcher
+		javax.microedition.midlet.MIDlet.instance = null;
+		javax.microedition.midlet.MIDlet.secondActivity = null;
 	}
 
 	@After
