@@ -36,9 +36,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -83,6 +86,7 @@ public class PhoneHost {
                     "PROCESS_OUTGOING_CALLS"}, {"READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE"},
             {"ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION"}, {"READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS"},
             {"READ_CALENDAR", "WRITE_CALENDAR"}, {"CAMERA"}, {"RECORD_AUDIO"}, {"BODY_SENSORS"}};
+    static final SimpleDateFormat CLOCK = new SimpleDateFormat("EEE yyyy-MM-dd HH:mm:ss zzz");
     static volatile boolean ended;
     static volatile Throwable threadCrash;
 
@@ -126,6 +130,10 @@ public class PhoneHost {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> threadCrash = e);
         app = org.robolectric.RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
+        // the phone's clock (Robolectric's, which the framework, the loopers, the alarms and the push code read) is set
+        // to the date and time of day of this machine
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        say("phone clock: " + CLOCK.format(new Date(ShadowSystem.currentTimeMillis())));
         PackageManager pm = app.getPackageManager();
         shadowOf(pm).setInstallSourceInfo(pkg, STORE, STORE);
         pm.setInstallerPackageName(pkg, STORE);
@@ -244,8 +252,9 @@ public class PhoneHost {
             case "alarms": alarms(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
+            case "clock": clock(line.substring(5).trim()); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N");
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N, clock [SPAN | [DATE] TIME]");
         }
     }
 
@@ -860,5 +869,43 @@ public class PhoneHost {
         if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(all[index].getTag(), all[index].getId());
         say("opened notification " + index);
+    }
+
+    // ---- the phone's clock ----
+
+    /**
+     * Moves the phone's clock forward by a span (90s, 30m, 2h, 1d, 1d2h) or to a time of day (HH:MM, the next one) or
+     * a date and time (YYYY-MM-DD HH:MM): what was due meanwhile on the main looper runs once, alarms wait for `alarms`.
+     */
+    void clock(String to) {
+        long now = ShadowSystem.currentTimeMillis(), at;
+        if (to.matches("\\+?(\\d+[dhms])+")) {
+            at = now;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)([dhms])").matcher(to);
+            while (m.find())
+                at += Long.parseLong(m.group(1)) * 1000L * new int[] {86400, 3600, 60, 1}["dhms".indexOf(m.group(2))];
+        } else if (!to.isEmpty()) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(now);
+            try {
+                boolean day = to.matches("\\d{1,2}:\\d{2}");
+                Calendar t = Calendar.getInstance();
+                t.setTime(new SimpleDateFormat(day ? "HH:mm" : "yyyy-MM-dd HH:mm").parse(to));
+                if (!day) c = t;
+                else {
+                    c.set(Calendar.HOUR_OF_DAY, t.get(Calendar.HOUR_OF_DAY));
+                    c.set(Calendar.MINUTE, t.get(Calendar.MINUTE));
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+                    if (c.getTimeInMillis() <= now) c.add(Calendar.DAY_OF_MONTH, 1);
+                }
+            } catch (ParseException e) {
+                throw new Usage("clock: a span (90s, 30m, 2h, 1d, 1d2h), a time of day (HH:MM) or YYYY-MM-DD HH:MM");
+            }
+            at = c.getTimeInMillis();
+            if (at <= now) throw new Usage("the clock only moves forward; it is " + CLOCK.format(new Date(now)));
+        } else at = now;
+        if (at > now) SystemClock.setCurrentTimeMillis(at);
+        say("phone clock: " + CLOCK.format(new Date(ShadowSystem.currentTimeMillis())));
     }
 }

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR.PushNotification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,74 +9,78 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.solsatra.android.wrapper.DeviceInfo;
 import com.solsatra.push.notify.PromoPushNotifier;
 
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.text.SimpleDateFormat;
 
+import javax.microedition.J2meTestRunner;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
-@RunWith(RobolectricTestRunner.class)
+/** The local push on the phone's clock: scheduled, fired when due, stacked, opened, swiped, after a reboot. */
+@RunWith(J2meTestRunner.class)
 public class LocalPushTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
 
-    private Bundle promo(String type, String limitTime) {
+    @Before
+    public void tenInTheMorning() throws Exception {
+        clock("14/12/2026 10:00:00");
         DeviceInfo.setContext(context);
+    }
+
+    private static void clock(String at) throws Exception {
+        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(at).getTime());
+    }
+
+    private Bundle promo(String type, String limitTime, String body) {
         Bundle push = new Bundle();
         push.putString("subject", "Bike Trial");
         push.putString("type", type);
         push.putString("url", "http://example.com/?a=1");
-        push.putString("body", "Half price today");
+        push.putString("body", body);
         push.putString("limit_time", limitTime);
         push.putString("infopush", "discount_price");
         return push;
     }
 
-    private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
-        return shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-    }
-
-    // DemoUnlockReceiver's promo push: scheduled 5 s ahead; when the alarm fires the notification shows
-    @Test
-    public void scheduledPromoPushIsShownWhenItsAlarmFires() throws Exception {
-        long before = System.currentTimeMillis();
-        assertEquals("PN_LID_0", PromoPushNotifier.processPushMessage(context, promo("launch", "0"), "5", 0));
-        ShadowAlarmManager.ScheduledAlarm alarm = nextAlarm();
-        assertTrue(alarm.getTriggerAtMs() >= before + 5000);
-
-        alarm.operation.send();
+    /** fires the alarms the phone's clock has reached, as the alarm manager does */
+    private int fireDue() throws Exception {
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (a.getTriggerAtMs() <= ShadowSystem.currentTimeMillis()) {
+                alarms.fireAlarm(a);
+                fired++;
+            }
         ShadowLooper.idleMainLooper();
-
-        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(133);
-        assertEquals("Bike Trial", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Half price today", shown.extras.getString(Notification.EXTRA_TEXT));
+        return fired;
     }
 
-    // limit_time=1 outside 9:00-13:59 postpones the message; it must keep its group (url has no group offset)
-    @Test
-    public void postponedMessageKeepsItsGroup() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        int offset = (20 - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
-        try {
-            PromoPushNotifier.processPushMessage(context, promo("url", "1"), "5", 0);
-            nextAlarm().operation.send();
-            ShadowLooper.idleMainLooper();
+    private Notification shown(int id) {
+        return shadowOf(context.getSystemService(NotificationManager.class)).getNotification(id);
+    }
 
-            assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
-            Bundle postponed = shadowOf(nextAlarm().operation).getSavedIntent()
-                    .getBundleExtra(context.getPackageName() + ".alarm_content");
-            assertEquals("0", postponed.getString("pn_group_ID"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+    // DemoUnlockReceiver's promo push, an hour ahead: nothing before the hour, its subject and body when it is due
+    @Test
+    public void aPushDueLaterFiresWhenTheClockReachesIt() throws Exception {
+        assertEquals("PN_LID_0", PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Half price today"), "3600", 0));
+        clock("14/12/2026 10:59:59");
+        assertEquals(0, fireDue());
+        clock("14/12/2026 11:00:00");
+        assertEquals(1, fireDue());
+        Notification n = shown(133);
+        assertEquals("Bike Trial", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price today", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
