@@ -1353,6 +1353,7 @@ public final class SmsModel
             {
                 intent.putExtra("pn_data_bundle", bundle);
                 intent.putExtra("START_FROM_PUSH", true);
+                intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
             }
         }
         if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
@@ -1457,6 +1458,7 @@ public final class SmsModel
                 {
                     intent.putExtra("pn_data_bundle", bundle);
                     intent.putExtra("START_FROM_PUSH", true);
+                    intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                 }
             }
             if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
@@ -3310,6 +3312,7 @@ public final class SmsModel
                     {
                         intent.putExtra("pn_data_bundle", bundle);
                         intent.putExtra("START_FROM_PUSH", true);
+                        intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                     }
                 }
                 if(GameFlags.pausedFlag)

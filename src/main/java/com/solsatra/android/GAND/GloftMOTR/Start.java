@@ -544,7 +544,9 @@ public class Start extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT){
+        // a push opened while the game runs was handed to the game (PushNotificationHelper.launchGame): back to it
+        if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+                || (smsModel != null && javax.microedition.midlet.MIDlet.instance != null && getIntent().getBooleanExtra("START_FROM_PUSH", false))){
             isForceDestroy = true;
             finish();
         } else{
@@ -579,6 +581,7 @@ public class Start extends BaseActivity {
 						if (pnData != null){
 							intent.putExtra("pn_data_bundle", pnData);
 							intent.putExtra("START_FROM_PUSH", true);
+							intent.putExtra("pn_group_ID", extras.getString("pn_group_ID"));
 						}
 					}
                 	intent.setClassName(getPackageName(), getPackageName() + ".Start");

@@ -327,6 +327,13 @@ public class PhoneHost {
             }
         }
         Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        // single top: a start of the activity that is on top goes to its onNewIntent
+        if (under != null && under.act.getClass() == cls && !under.act.isFinishing() && requestCode < 0
+                && ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP)) {
+            say("new intent to " + cls.getName());
+            under.ctl.newIntent(intent);
+            return;
+        }
         if (under != null) pause(under);
         Entry e = new Entry();
         e.caller = requestCode >= 0 ? caller : null;

@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR.PushNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
@@ -82,5 +84,83 @@ public class LocalPushTest {
         assertEquals("Bike Trial", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price today", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    private String[] lines(Notification n) {
+        CharSequence[] l = n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
+        if (l == null) return null;
+        String[] out = new String[l.length];
+        for (int i = 0; i < l.length; i++) out[i] = l[i].toString();
+        return out;
+    }
+
+    private void twoStackedPushes() throws Exception {
+        PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Half price today"), "60", 0);
+        PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Last day of the offer"), "120", 0);
+        clock("14/12/2026 10:02:00");
+        assertEquals(2, fireDue());
+    }
+
+    // launch pushes share group 101: one notification (133) that lists both, newest first
+    @Test
+    public void twoLaunchPushesStackIntoOneNotification() throws Exception {
+        twoStackedPushes();
+        assertEquals(1, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        Notification n = shown(133);
+        assertEquals(2, n.number);
+        assertArrayEquals(new String[] {"Last day of the offer", "Half price today"}, lines(n));
+    }
+
+    // swiping the stacked notification away (its delete intent) empties the stack: the next push stands alone
+    @Test
+    public void swipingAStackedNotificationClearsItsStack() throws Exception {
+        twoStackedPushes();
+        shown(133).deleteIntent.send();
+        ShadowLooper.idleMainLooper();
+        PromoPushNotifier.processPushMessage(context, promo("launch", "0", "New levels"), "60", 0);
+        clock("14/12/2026 10:03:00");
+        fireDue();
+        assertNull(lines(shown(133)));
+        assertEquals("New levels", shown(133).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // a reboot drops the alarms; BOOT_COMPLETED schedules again the pushes not yet due, not the ones past their time
+    @Test
+    public void afterBootAnUnexpiredPushIsScheduledAgain() throws Exception {
+        PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Half price today"), "60", 0);
+        PromoPushNotifier.processPushMessage(context, promo("launch", "0", "New levels"), "3600", 0);
+        clock("14/12/2026 10:05:00");
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            context.getSystemService(AlarmManager.class).cancel(a.operation);
+
+        new LocalPushReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        clock("14/12/2026 11:05:00");
+        assertEquals(1, fireDue());
+        assertEquals("New levels", shown(133).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    // the helper takes delays of 1 s to 24 days (2073600 s)
+    @Test
+    public void aDelayOutOfRangeIsRefused() {
+        assertEquals("e", PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Now"), "0", 0));
+        assertEquals("e", PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Later"), "2073601", 0));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    // limit_time=1 shows only 9:00-13:59: at 20:00 the message waits for 9:00 and keeps its group (url: no offset)
+    @Test
+    public void aTimeLimitedPushDueInTheEveningWaitsForNineAndKeepsItsGroup() throws Exception {
+        clock("14/12/2026 20:00:00");
+        PromoPushNotifier.processPushMessage(context, promo("url", "1", "Half price today"), "5", 0);
+        clock("14/12/2026 20:00:05");
+        assertEquals(1, fireDue());
+
+        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
+        ShadowAlarmManager.ScheduledAlarm postponed = alarms.getNextScheduledAlarm();
+        assertEquals(new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("15/12/2026 09:00:00").getTime(), postponed.getTriggerAtMs());
+        assertEquals("0", shadowOf(postponed.operation).getSavedIntent()
+                .getBundleExtra(context.getPackageName() + ".alarm_content").getString("pn_group_ID"));
     }
 }
