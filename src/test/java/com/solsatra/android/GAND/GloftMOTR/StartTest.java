@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -37,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The launcher through the wrapper: splash, disclaimer, main menu, help, the demo and its end, exit. */
 @RunWith(J2meTestRunner.class)
@@ -210,6 +215,56 @@ public class StartTest {
 		assertEquals(R.layout.layout_demo_ended, SmsModel.currentLayoutId);
 		assertEquals(controller.get().getString(R.string.MAINTEXT_DEMO_ENDED), text(R.id.textView_demo_ended));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_get_the_game).getVisibility());
+		game.pause().stop().destroy();
+	}
+
+	/** a launch push (the promo's kind) due in a second, fired when the clock gets there; its notification is opened */
+	private Intent pushOpened(String body) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Bundle push = new Bundle();
+		push.putString("subject", "Moto Trial");
+		push.putString("type", "launch");
+		push.putString("body", body);
+		com.solsatra.push.notify.PromoPushNotifier.processPushMessage(app, push, "1", 0);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+			alarms.fireAlarm(a);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(app.getSystemService(NotificationManager.class)).getNotification(133).contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void aPushOpenedAtTheMenuGoesWithTheGameThatClearsItsStackAndOneOpenedInTheGameKeepsTheGame() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+		Field ref = com.solsatra.android.GAND.GloftMOTR.PushNotification.PushNotificationHelper.class.getDeclaredField("activityRef");
+		ref.setAccessible(true);
+		ref.set(null, null); // no game has run in this process
+		toMainMenu();
+		pushOpened("Half price today");
+		Intent open = pushOpened("Last day of the offer");
+		assertEquals(Start.class.getName(), open.getComponent().getClassName());
+		// Start is single top and on top: the phone hands the push to it
+		controller.newIntent(open);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
+
+		controller.get().findViewById(R.id.button_play_demo).performClick();
+		Intent play = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals("Last day of the offer", play.getBundleExtra("pn_data_bundle").getString("body"));
+		ActivityController<GloftMOTR> game = Robolectric.buildActivity(GloftMOTR.class, play).setup();
+		assertTrue(javax.microedition.midlet.MIDlet.startedFromPush);
+		assertEquals("the stack is cleared", 1, app.getSharedPreferences("PushNotification", 0).getInt("PN_stackID_133", -1));
+
+		// opened while the game runs: the game takes it, the Start it launches goes at once
+		open = pushOpened("New levels");
+		assertEquals(1, app.getSharedPreferences("PushNotification", 0).getInt("PN_stackID_133", -1));
+		Start over = Robolectric.buildActivity(Start.class, open).setup().get();
+		assertTrue(over.isFinishing());
 		game.pause().stop().destroy();
 	}
 }
