@@ -845,6 +845,7 @@ public class PhoneHost {
             long now = rtc ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (a.triggerAtTime > now) continue;
             am.fireAlarm(a);
+            ShadowLooper.idleMainLooper(); // the receiver runs (and may set its next alarm) before the count
             fromPhone();
             fired++;
         }
@@ -872,6 +873,7 @@ public class PhoneHost {
         Notification n = all[index].getNotification();
         if (n.contentIntent == null) throw new Usage("notification " + index + " has no content intent");
         n.contentIntent.send();
+        ShadowLooper.idleMainLooper();
         fromPhone();
         if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0)
             ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(all[index].getTag(), all[index].getId());
