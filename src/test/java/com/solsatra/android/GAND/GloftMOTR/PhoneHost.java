@@ -334,6 +334,11 @@ public class PhoneHost {
             under.ctl.newIntent(intent);
             return;
         }
+        // from outside the app (the shade): the same intent as the one that started the task only brings it to front
+        if (caller == null && !stack.isEmpty() && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && stack.get(0).intent.filterEquals(intent)) {
+            say("the app's task is brought to front (" + cls.getName() + " started it with the same intent)");
+            return;
+        }
         if (under != null) pause(under);
         Entry e = new Entry();
         e.caller = requestCode >= 0 ? caller : null;

@@ -267,4 +267,16 @@ public class StartTest {
 		assertTrue(over.isFinishing());
 		game.pause().stop().destroy();
 	}
+
+	@Test
+	public void aPushOpenedWithNoAppRunningRidesOnTheRelaunchedStart() {
+		Bundle data = new Bundle();
+		data.putString("body", "Half price today");
+		Intent push = new Intent().putExtra("pn_data_bundle", data).putExtra("START_FROM_PUSH", true).putExtra("pn_group_ID", "101");
+		Start first = Robolectric.buildActivity(Start.class, push).setup().get();
+		Intent relaunch = shadowOf(first).getNextStartedActivity();
+		assertEquals("Half price today", relaunch.getBundleExtra("pn_data_bundle").getString("body"));
+		assertTrue(relaunch.getBooleanExtra("START_FROM_PUSH", false));
+		assertEquals("the stack to clear", "101", relaunch.getStringExtra("pn_group_ID"));
+	}
 }
