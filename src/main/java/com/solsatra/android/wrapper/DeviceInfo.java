@@ -1,10 +1,14 @@
 package com.solsatra.android.wrapper;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -219,7 +223,22 @@ public final class DeviceInfo {
 		}
 	}
 
+	// The age shared with the publisher's other games: row "age" of the glshare table that KeyProvider serves.
+	private static final Uri SHARE_URI = Uri.parse("content://com.solsatra.android.GAND.GloftMOTR.KeyProvider/key");
+	private static final String[] AGE_KEY = { "age" };
+
 	public static void setAge(int age) {
+		ContentValues values = new ContentValues();
+		values.put("value", String.valueOf(age));
+		ContentResolver resolver = context.getContentResolver();
+		if (resolver.update(SHARE_URI, values, "key=?", AGE_KEY) == 0) {
+			values.put("key", AGE_KEY[0]);
+			resolver.insert(SHARE_URI, values);
+		}
+	}
+
+	/** The age this app alone keeps (the age gate without SMSListGameShareAge). */
+	public static void setDefaultAge(int age) {
 		getStore().edit().putInt("user_age", age).commit();
 	}
 
@@ -227,14 +246,19 @@ public final class DeviceInfo {
 		setAge(Integer.parseInt(age));
 	}
 
-	/** The age given at the age gate, -1 while none was given. */
+	/** The shared age, -1 while none was given. */
 	public static int getGameShareAge() {
-		return getStore().getInt("user_age", -1);
+		Cursor cursor = context.getContentResolver().query(SHARE_URI, new String[] { "value" }, "key=?", AGE_KEY, null);
+		try {
+			return cursor.moveToFirst() ? Integer.parseInt(cursor.getString(0)) : -1;
+		} finally {
+			cursor.close();
+		}
 	}
 
-	// The wrapper keeps one age; the flag selects nothing here.
+	/** The age this app keeps, -1 while none was given; the flag selects nothing here. */
 	public static int getDefaultAge(boolean shared) {
-		return getGameShareAge();
+		return getStore().getInt("user_age", -1);
 	}
 
 	/** 1 male, 2 female, 0 not given (the age gate's codes). */
@@ -261,7 +285,7 @@ public final class DeviceInfo {
 	private static String getLegalUrl(String page, String language) {
 		String site = marketingSite != null ? marketingSite : context.getString(R.string.wd_marketing_site);
 		String url = site + "/" + page + "?lang=" + language;
-		int age = getGameShareAge();
+		int age = Math.max(getGameShareAge(), getDefaultAge(false));
 		if (age > 0)
 			url += "&age=" + age + "&gender=" + (getGender() == 1 ? "male" : getGender() == 2 ? "female" : "");
 		return url;

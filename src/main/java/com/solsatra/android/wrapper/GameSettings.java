@@ -13,7 +13,7 @@ public final class GameSettings {
 	public static boolean useRealScreenSize = false;
 	// "sensorLandscape" or "portrait"; ScreenAdapter compares it, so it is never null.
 	public static String screenOrientation = "sensorLandscape";
-	public static boolean useSingleAxisAutoAlign = false;
+	public static boolean useSingleAxisAutoAlign = true;
 	public static boolean useTwoAxisAutoAlign = false;
 
 	public static boolean pendingSetup = false;

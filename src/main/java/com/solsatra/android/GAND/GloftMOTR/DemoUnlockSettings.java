@@ -60,7 +60,7 @@ public final class DemoUnlockSettings
 	}
 
 	public static void setAge(int age) {
-		DeviceInfo.setAge(age);
+		DeviceInfo.setDefaultAge(age);
 	}
 	
 	public static void setLanguage(String lang){

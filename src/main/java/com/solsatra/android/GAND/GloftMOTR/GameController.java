@@ -168,8 +168,9 @@ public final class GameController extends Displayable implements Runnable {
         }
     }
 
+    // ScreenAdapter fits the canvas to the screen at the game's start; without its canvas size the view stretches
     protected void onSizeChanged(int width, int height) {
-        if (width > 0 && height > 0) {
+        if (width > 0 && height > 0 && Display2.canvasWidth == 0) {
             Display2.setScale(width / (float) screenWidth, height / (float) screenHeight);
         }
     }

@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
+import com.solsatra.android.wrapper.ScreenAdapter;
+
 import javax.microedition.lcdui.Display2;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,6 +17,10 @@ public class GloftMOTR extends MIDlet {
 
 	@Override
 	public final void startApp() {
+		// fits the 800x480 canvas to this screen; its relaunch of this intent (single top) comes back as a new intent
+		new ScreenAdapter(this, 0.01F, new String[0], new String[0], getPackageName());
+		ScreenAdapter.classSuffix = getClass().getSimpleName();
+		ScreenAdapter.applyDisplay(getPackageManager(), getWindowManager().getDefaultDisplay());
 		com.solsatra.android.GAND.GloftMOTR.PushNotification.PushNotificationHelper.initialize(this);
 		if(gameController == null) {
 			gameController = new GameController(this, Display2.getDisplay(this));

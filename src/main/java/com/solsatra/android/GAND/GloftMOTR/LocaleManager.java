@@ -190,6 +190,7 @@ public final class LocaleManager {
                 AppUtils.log("Save wrapper language in setLocal: " + selectedLocale.getLanguage().toLowerCase());
                 // The chosen code is stored in lowercase so it can be restored on a later run.
                 AppUtils.savePreference("PREFERENCES_SELECTED_LANGUAGE", selectedLocale.getLanguage().toLowerCase());
+                SmsModel.languageCode = selectedLocale.getLanguage().toLowerCase();
 
                 return true;
             }

@@ -38,6 +38,7 @@ import com.solsatra.android.wrapper.GameSettings;
 import com.solsatra.android.wrapper.HighlightSpan;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
@@ -1753,6 +1754,17 @@ public final class SmsModel
                 arraylist.add(country1);
         } while(true);
         return arraylist;
+    }
+
+    /** True when the profiles of this SIM's country offer several languages and none was chosen yet. */
+    static boolean isLanguageChoiceNeeded()
+    {
+        if(matchingProfiles == null || !AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE").equals(""))
+            return false;
+        HashSet languages = new HashSet();
+        for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
+            languages.add(((PromoProfile)iterator.next()).getValue(14).toLowerCase());
+        return languages.size() > 1;
     }
 
     private void fixLanguageButtons()
@@ -3549,7 +3561,7 @@ public final class SmsModel
         {
             smsWrapper = LocaleManager.getInstance(Start.activity);
             if(!isNewTnbUi && !isFullGame && (languageCode == null || languageCode != null && languageCode.equalsIgnoreCase("")))
-                DemoUnlockSettings.setLanguage(LocaleManager.getOriginalLocale().getLanguage(), false);
+                DemoUnlockSettings.setLanguage(AppUtils.getPreferenceStringOrDefault("PREFERENCES_SELECTED_LANGUAGE", LocaleManager.getOriginalLocale().getLanguage()), false);
         }
         if(isProfilesReady)
         {
@@ -3621,6 +3633,8 @@ public final class SmsModel
         if(Start.usePiracyCheck && !PiracyChecker.isGenuine())
             return;
         if(Start.checkNeededGame && !DeviceInfo.isNeededGameInstalled())
+            return;
+        if(Start.checkNeededGame && !DeviceSupportChecker.isDeviceSupported())
             return;
         AppUtils.log(" ************************** SMSModel onReume  ************************** ");
         isPaused = false;

@@ -29,6 +29,11 @@ final class SmsScreenUiTask extends Thread {
         AppUtils.log("runOnUiThread(): ***** run()");
         // The timer is cancelled before switching, so the layout is set only once.
         SmsModel.layoutTimerTask.cancel();
+        // the start flow offers the language screen first (its choice goes on to the after-demo layout)
+        if (task.screenId == task.game.getAfterDemoLayout() && SmsModel.isLanguageChoiceNeeded()) {
+            task.game.setLayout(R.layout.layout_language_selection);
+            return;
+        }
         task.game.setLayout(task.screenId);
     }
 }

@@ -198,6 +198,11 @@ public class Start extends BaseActivity {
             {
             }
 
+            // clears the app's tasks: ActivityClearAllTasks closes itself on its EXIT extra
+            Intent clearAllTasks = new Intent(this, ActivityClearAllTasks.class);
+            clearAllTasks.putExtra("EXIT", true);
+            clearAllTasks.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(clearAllTasks);
             new Thread(new ExitThread(this)).start();
         }
     }

@@ -316,6 +316,10 @@ public class PhoneHost {
                 }
                 stack.get(at).act.finish();
             }
+        } else if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !stack.isEmpty() && stack.get(stack.size() - 1).act.getClass() == cls) {
+            say("new intent to " + cls.getName() + " (single top)");
+            stack.get(stack.size() - 1).ctl.newIntent(intent);
+            return;
         }
         Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (under != null) pause(under);
