@@ -1,6 +1,8 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Display2;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -67,6 +70,29 @@ public class GameControllerTest {
         assertTrue("sky", count(bitmap, 0x87CEEB) > 1000);
         assertTrue("ground", count(bitmap, 0x8B5A2B) > 1000);
         assertTrue("bike", count(bitmap, 0xD02020) > 50);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void onAnotherScreenTheGameFitsKeepingItsAspectWithOneStart() throws Exception {
+        ActivityController<GloftMOTR> controller =
+                Robolectric.buildActivity(GloftMOTR.class, new Intent().putExtra("IS_DEMO", "demo")).setup();
+        waitFrames(5);
+        // 800x480 on 1280x800: 1.6 on both axes, 16 px bands above and below
+        assertEquals(1.6F, Display2.scaleX, 0.001F);
+        assertEquals(1.6F, Display2.scaleY, 0.001F);
+        assertEquals(0, Display2.translateX);
+        assertEquals(16, Display2.translateY);
+        assertEquals(800, Display2.canvasWidth);
+        assertEquals(480, Display2.canvasHeight);
+        Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(GloftMOTR.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.newIntent(relaunch);
+        waitFrames(5);
+        assertNull("started once", shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(1.6F, Display2.scaleX, 0.001F);
         controller.pause().stop().destroy();
     }
 

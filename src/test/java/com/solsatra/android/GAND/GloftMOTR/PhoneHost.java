@@ -139,6 +139,15 @@ public class PhoneHost {
         shadowOf(tm).setNetworkOperator(SIM_OPERATOR);
         shadowOf(tm).setNetworkOperatorName(SIM_OPERATOR_NAME);
         shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
+        if (System.getenv("SIM") != null) { // SIM=MCCMNC,NAME,COUNTRY: another home network for this run
+            String[] sim = System.getenv("SIM").split(",");
+            shadowOf(tm).setSimOperator(sim[0]);
+            shadowOf(tm).setNetworkOperator(sim[0]);
+            shadowOf(tm).setSimOperatorName(sim[1]);
+            shadowOf(tm).setNetworkOperatorName(sim[1]);
+            shadowOf(tm).setSimCountryIso(sim[2]);
+            shadowOf(tm).setNetworkCountryIso(sim[2]);
+        }
         say("SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
                 + ", on its home network");
         requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;

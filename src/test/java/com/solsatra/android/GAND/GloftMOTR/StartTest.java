@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import javax.microedition.J2meTestRunner;
@@ -25,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.Locale;
 import java.time.Duration;
 
 import javax.microedition.rms.RecordStore;
@@ -37,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher through the wrapper: splash, disclaimer, main menu, help, the demo and its end, exit. */
@@ -110,10 +116,29 @@ public class StartTest {
 	}
 
 	private void toMainMenu() throws InterruptedException {
+		toAgeGate();
+		passAgeGate("25", R.id.chk_Male);
+		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
+	}
+
+	private void toAgeGate() throws InterruptedException {
 		CustomAlertDialog disclaimer = launch();
 		disclaimer.findViewById(R.id.btn_dialog_positive).performClick();
 		controller.windowFocusChanged(true);
-		waitFor(R.layout.layout_main_menu);
+		waitFor(R.layout.layout_age_gate);
+	}
+
+	private void passAgeGate(String age, int genderId) {
+		((TextView) controller.get().findViewById(R.id.editText_Age)).setText(age);
+		if (genderId != 0)
+			controller.get().findViewById(genderId).performClick();
+		controller.get().findViewById(R.id.button_accept).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String openedUrl(int linkId) {
+		controller.get().findViewById(linkId).performClick();
+		return shadowOf(controller.get()).getNextStartedActivity().getDataString();
 	}
 
 	private String text(int id) {
@@ -131,6 +156,99 @@ public class StartTest {
 		assertEquals("Buy the full game for 3.00 GBP.", text(R.id.textView_cost_warning));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
 		assertEquals("a UK buy is confirmed first", "You will be charged 3.00 GBP. Confirm?", text(R.id.textView_cost_warning));
+	}
+
+	@Test
+	public void theAgeGateRefusesAnEmptyOrZeroAgeOrNoGenderThenSharesTheAgeItLetsThrough() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		toAgeGate();
+		assertEquals("To play this game you must be 13 or older.", text(R.id.txt_to_play_this_game));
+		assertTrue(openedUrl(R.id.txt_Privacy_Policy).contains("/privacy-policy?lang=en"));
+		assertTrue(openedUrl(R.id.txt_Term).contains("/terms-of-use?lang=en"));
+		assertTrue(openedUrl(R.id.txt_License).contains("/eula?lang=en"));
+		for (String[] refused : new String[][] { { "", "male" }, { "0", "female" }, { "00", "male" }, { "30", "" } }) {
+			passAgeGate(refused[0], refused[1].equals("male") ? R.id.chk_Male : refused[1].equals("female") ? R.id.chk_Female : 0);
+			assertEquals(refused[0] + " " + refused[1], R.layout.layout_wrong_age, SmsModel.currentLayoutId);
+			controller.get().findViewById(R.id.button_wrong_age).performClick();
+			assertEquals(R.layout.layout_age_gate, SmsModel.currentLayoutId);
+		}
+		passAgeGate("30", R.id.chk_Female);
+		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
+
+		// another app reads the shared age from the key provider; a key it does not hold gives nothing
+		Uri key = Uri.parse("content://com.solsatra.android.GAND.GloftMOTR.KeyProvider/key");
+		Cursor age = RuntimeEnvironment.getApplication().getContentResolver().query(key, null, "key=?", new String[] { "age" }, null);
+		assertTrue(age.moveToFirst());
+		assertEquals("30", age.getString(age.getColumnIndex("value")));
+		age.close();
+		Cursor none = RuntimeEnvironment.getApplication().getContentResolver().query(key, null, "key=?", new String[] { "gender" }, null);
+		assertEquals(0, none.getCount());
+		none.close();
+		assertEquals(30, DemoUnlockSettings.getGameShareAge());
+	}
+
+	@Test
+	public void aCountryWhoseProfilesOfferTwoLanguagesAsksForOneFirstAndTheWrapperUsesIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone");
+		shadowOf(tm).setSimOperator("302720");
+		shadowOf(tm).setSimCountryIso("ca");
+		CustomAlertDialog disclaimer = launch();
+		disclaimer.findViewById(R.id.btn_dialog_positive).performClick();
+		controller.windowFocusChanged(true);
+		waitFor(R.layout.layout_language_selection);
+		ViewGroup list = (ViewGroup) controller.get().findViewById(R.id.menu_country_selection);
+		assertEquals(2, list.getChildCount());
+		assertEquals("English", ((TextView) list.getChildAt(0)).getText().toString());
+		assertEquals("Français", ((TextView) list.getChildAt(1)).getText().toString());
+		list.getChildAt(1).performClick();
+		assertEquals(R.layout.layout_age_gate, SmsModel.currentLayoutId);
+		assertEquals("fr", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
+		assertEquals("fr", Locale.getDefault().getLanguage());
+		assertTrue(openedUrl(R.id.txt_Privacy_Policy).contains("/privacy-policy?lang=fr"));
+	}
+
+	@Test
+	public void underTheNeededGameCheckADeviceOutsideTheListGetsADialogWhoseEveryWayOutEndsTheApp() throws Exception {
+		toMainMenu();
+		Start.checkNeededGame = true;
+		com.solsatra.android.wrapper.GameSettings.hepPackageName = controller.get().getPackageName();
+		Start.hepSupportedModel = "Phone A, Phone B";
+		Start.hepSupportedManufacture = "Maker A, Maker B";
+		ShadowBuild.setManufacturer("Maker B");
+		ShadowBuild.setModel("Phone B");
+		Dialog before = ShadowDialog.getLatestDialog();
+		controller.pause().resume();
+		assertSame("a listed device goes on", before, ShadowDialog.getLatestDialog());
+
+		ShadowBuild.setModel("Phone C");
+		controller.pause().resume();
+		AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(refused.isShowing());
+		assertEquals("This game runs only on: Phone A, Phone B", shadowOf(refused).getMessage().toString());
+		refused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("back", SmsModel.exitPending);
+		SmsModel.exitPending = false;
+		refused.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("cancel", SmsModel.exitPending);
+		SmsModel.exitPending = false;
+		refused.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("OK", SmsModel.exitPending);
+		assertTrue(controller.get().isFinishing());
+	}
+
+	@Test
+	public void exitClearsTheAppsTasks() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_exit).performClick();
+		assertTrue(controller.get().isFinishing());
+		Intent clear = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(ActivityClearAllTasks.class.getName(), clear.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, clear.getFlags());
+		assertTrue(Robolectric.buildActivity(ActivityClearAllTasks.class, clear).setup().get().isFinishing());
 	}
 
 	@Test
@@ -189,6 +307,8 @@ public class StartTest {
 		controller.get().findViewById(R.id.button_play_demo).performClick();
 		ActivityController<GloftMOTR> game =
 				Robolectric.buildActivity(GloftMOTR.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		// the game's screen fit relaunches its intent once, single top: a new intent to this same activity
+		assertEquals(GloftMOTR.class.getName(), shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(javax.microedition.midlet.MIDlet.isDemo);
 		int frames = GameController.frameCount;
 		for (int i = 0; i < 400 && GameController.frameCount < frames + 20; i++) {
