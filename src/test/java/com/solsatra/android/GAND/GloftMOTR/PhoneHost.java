@@ -124,6 +124,10 @@ public class PhoneHost {
     public void run() throws Exception {
         if (System.getenv("LOGCAT") != null) ShadowLog.stream = System.err;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> threadCrash = e);
+        if (System.getenv("SCREEN") != null) { // SCREEN=WxH: another screen size (dp at mdpi = pixels)
+            String[] size = System.getenv("SCREEN").split("x");
+            org.robolectric.RuntimeEnvironment.setQualifiers("+w" + size[0] + "dp-h" + size[1] + "dp");
+        }
         app = org.robolectric.RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
         PackageManager pm = app.getPackageManager();
