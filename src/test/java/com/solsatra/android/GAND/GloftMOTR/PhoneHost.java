@@ -134,6 +134,10 @@ public class PhoneHost {
     public void run() throws Exception {
         if (System.getenv("LOGCAT") != null) ShadowLog.stream = System.err;
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> threadCrash = e);
+        if (System.getenv("SCREEN") != null) { // SCREEN=WxH: another screen size (dp at mdpi = pixels)
+            String[] size = System.getenv("SCREEN").split("x");
+            org.robolectric.RuntimeEnvironment.setQualifiers("+w" + size[0] + "dp-h" + size[1] + "dp");
+        }
         app = org.robolectric.RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
         // the phone's clock (Robolectric's, which the framework, the loopers, the alarms and the push code read) is set
@@ -153,6 +157,15 @@ public class PhoneHost {
         shadowOf(tm).setNetworkOperator(SIM_OPERATOR);
         shadowOf(tm).setNetworkOperatorName(SIM_OPERATOR_NAME);
         shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
+        if (System.getenv("SIM") != null) { // SIM=MCCMNC,NAME,COUNTRY: another home network for this run
+            String[] sim = System.getenv("SIM").split(",");
+            shadowOf(tm).setSimOperator(sim[0]);
+            shadowOf(tm).setNetworkOperator(sim[0]);
+            shadowOf(tm).setSimOperatorName(sim[1]);
+            shadowOf(tm).setNetworkOperatorName(sim[1]);
+            shadowOf(tm).setSimCountryIso(sim[2]);
+            shadowOf(tm).setNetworkCountryIso(sim[2]);
+        }
         say("SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
                 + ", on its home network");
         requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -353,6 +366,10 @@ public class PhoneHost {
                 }
                 stack.get(at).act.finish();
             }
+        } else if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && !stack.isEmpty() && stack.get(stack.size() - 1).act.getClass() == cls) {
+            say("new intent to " + cls.getName() + " (single top)");
+            stack.get(stack.size() - 1).ctl.newIntent(intent);
+            return;
         }
         Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         // single top: a start of the activity that is on top goes to its onNewIntent
