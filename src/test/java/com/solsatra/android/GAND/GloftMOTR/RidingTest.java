@@ -148,7 +148,7 @@ public class RidingTest {
     @Test
     public void theHazardCrashesTheRiderOnEveryPassAndTheRunRestartsAtTheCheckpoint() throws Exception {
         for (int pass = 0; pass < 2; pass++) {
-            placeAt(1800);
+            placeAt(1900);
             frames(3);
             key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
             for (int i = 0; i < 100 && x() > 20.0F; i++) {
