@@ -108,7 +108,7 @@ objects = [rec(79, 0, 40 * H - 160, (33, 5), 0), rec(9, 2000, 80, (0, 0, 0, 0, 0
 objects += [rec(47, x, 200, (0, 24, 28, 61, 0, 0, 0)) for x in (600, 1400, 2600)]
 objects += [rec(48, x, 210, (0, 24, 24, 62, 0)) for x in (900, 1700, 2900)]
 objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
-            rec(46, 1700, 166, (0, 120, 12, 64, 0, 0, 0, -30, 100)),
+            rec(46, 1700, 166, (0, 120, 12, 64, 0, 0, 0, -30, 80)),
             rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
 # script, run once: 62 hides its own trigger (a later mode-0 69 would reset a player with under 30 fuel), 69 mode 0 allows
 # the boost (RaceController.boostAllowed)
