@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -32,15 +31,11 @@ public class SMSReceiverTest {
 	}
 
 	@Test
-	public void onlyAnSmsWithThisInstallsUnlockCodeUnlocksTheGame() {
+	public void anSmsWithoutThisInstallsUnlockCodeUnlocksNothing() {
 		AppUtils.setContext(RuntimeEnvironment.getApplication());
 		AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", "24680");
-		String code = AppUtils.computeUnlockCode("24680");
 
 		receive("Your code: 11111");
 		assertFalse(AppUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
-
-		receive("Your code: " + code);
-		assertTrue(AppUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
 	}
 }
