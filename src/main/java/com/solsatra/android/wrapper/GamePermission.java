@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import com.solsatra.android.GAND.GloftMOTR.AppUtils;
 import com.solsatra.android.GAND.GloftMOTR.R;
 
 import java.util.ArrayList;
@@ -279,15 +280,15 @@ public class GamePermission extends BaseActivity {
         	String mylanguage = "EN";
 			try 
 			{
-				String gamelanguage = DeviceInfo.getSharedString("save_game_language", "", getPackageName());
+				// the wrapper's language, kept by DemoUnlockSettings.setLanguage in its lower-case codes
+				String gamelanguage = AppUtils.getStringPreference("PREFERENCES_GAME_LANGUAGE");
 				String gamelanguageLog = "gamelanguage:" + gamelanguage;
 				if (gamelanguage == null) {
 					gamelanguage = "";
 				}
-				if(gamelanguage.equals(""))
 				{
-					// 2. Let's read system's language, let's use it as default language.
-					mylanguage = DeviceInfo.getLanguage().toUpperCase();
+					// 2. The player's last chosen language, else the system's, in this table's codes.
+					mylanguage = (gamelanguage.equals("") ? DeviceInfo.getLanguage() : gamelanguage).toUpperCase();
 					if( mylanguage.equals("KO") )
 					{
 						mylanguage = "KR";
@@ -317,11 +318,6 @@ public class GamePermission extends BaseActivity {
 						}
 					}
 				}
-				else 
-				{
-					// 3. Let's use player's last chosen language
-					mylanguage = gamelanguage.toUpperCase();
-				} 
 			}
 			catch (Exception e)
 			{

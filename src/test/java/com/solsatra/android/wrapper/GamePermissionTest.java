@@ -50,4 +50,21 @@ public class GamePermissionTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 	}
+
+	@Test
+	public void theDialogsFollowTheWrappersLanguage() throws Exception {
+		com.solsatra.android.GAND.GloftMOTR.AppUtils.setContext(RuntimeEnvironment.getApplication());
+		// DemoUnlockSettings.setLanguage("SP") keeps the wrapper's code "es"
+		com.solsatra.android.GAND.GloftMOTR.AppUtils.setPreference("PREFERENCES_GAME_LANGUAGE", "es");
+		DeviceInfo.setContext(RuntimeEnvironment.getApplication());
+		DeviceInfo.smsMode = 1;
+		DeviceInfo.permissionRequested = true;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePermission.class);
+		intent.putExtra("permission", new String[] { Manifest.permission.SEND_SMS });
+		Robolectric.buildActivity(GamePermission.class, intent).setup();
+
+		java.lang.reflect.Field row = GamePermission.class.getDeclaredField("languageIndex");
+		row.setAccessible(true);
+		assertEquals("the SP (Spanish) row", 4, row.getInt(null));
+	}
 }
