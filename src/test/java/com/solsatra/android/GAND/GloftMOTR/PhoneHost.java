@@ -105,6 +105,8 @@ public class PhoneHost {
     Entry requester, paused;
     final List<String> answered = new ArrayList<>();
     final List<Boolean> answers = new ArrayList<>();
+    /** permissions refused with "don't ask again": later requests are denied without a dialog */
+    final List<String> refusedForGood = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -240,12 +242,12 @@ public class PhoneHost {
             case "shot": shot(arg(w, 1)); break;
             case "sms": sms(arg(w, 1), w.length > 2 ? w[2] : ""); break;
             case "sent": sent(arg(w, 1)); break;
-            case "grant": case "deny": answer(arg(w, 1), c.equals("grant")); break;
+            case "grant": case "deny": answer(arg(w, 1), c.equals("grant"), w.length > 2 && w[2].equals("forever")); break;
             case "alarms": alarms(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N");
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION [forever], alarms, notifications, open N");
         }
     }
 
@@ -753,9 +755,9 @@ public class PhoneHost {
         answers.clear();
         String[] perms = intent.getStringArrayExtra(PERMISSION_NAMES);
         for (String p : perms)
-            if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) {
+            if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED || refusedForGood.contains(p)) {
                 answered.add(p);
-                answers.add(true);
+                answers.add(!refusedForGood.contains(p));
             }
         if (answered.size() == perms.length) {
             deliver();
@@ -778,13 +780,15 @@ public class PhoneHost {
         return null;
     }
 
-    void answer(String perm, boolean grant) {
+    void answer(String perm, boolean grant, boolean forever) {
         if (!perm.contains(".")) perm = "android.permission." + perm;
         if (request == null) throw new Usage("no permission request is pending");
         String[] perms = request.getStringArrayExtra(PERMISSION_NAMES);
         if (!Arrays.asList(perms).contains(perm) || answered.contains(perm))
             throw new Usage(perm + " is not waiting for an answer");
-        say((grant ? "granted " : "denied ") + perm);
+        if (forever && (grant || !requester.act.shouldShowRequestPermissionRationale(perm)))
+            throw new Usage("\"don't ask again\" is offered from the second request on, to a deny");
+        say((grant ? "granted " : "denied ") + perm + (forever ? " for good (don't ask again)" : ""));
         if (grant) {
             shadowOf(app).grantPermissions(perm);
             // before targetSdk 26 a grant takes in the app's other permissions of the same group
@@ -796,7 +800,8 @@ public class PhoneHost {
                     }
         } else {
             shadowOf(app).denyPermissions(perm);
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, !forever);
+            if (forever) refusedForGood.add(perm);
         }
         answered.add(perm);
         answers.add(grant);

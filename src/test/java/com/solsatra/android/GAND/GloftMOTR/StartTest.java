@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The launcher through the wrapper: splash, disclaimer, main menu, help, the demo and its end, exit. */
@@ -211,5 +212,42 @@ public class StartTest {
 		assertEquals(controller.get().getString(R.string.MAINTEXT_DEMO_ENDED), text(R.id.textView_demo_ended));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_get_the_game).getVisibility());
 		game.pause().stop().destroy();
+	}
+
+	@Test
+	public void smsRefusedForGoodOffersSettingsAndContinueEachBackToTheFailedScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+		// SEND_SMS refused before with "don't ask again": denied, no rationale, and GamePermission's record of it
+		shadowOf(app).denyPermissions("android.permission.SEND_SMS");
+		com.solsatra.android.wrapper.DeviceInfo.setContext(app);
+		com.solsatra.android.wrapper.DeviceInfo.saveShared("game_permission_denied", true, "android.permission.SEND_SMS");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			ShadowActivity.IntentForResult asked = null;
+			for (int i = 0; i < 50 && asked == null; i++) {
+				Thread.sleep(20);
+				asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+			}
+			assertEquals(60, asked.requestCode);
+			shadowOf(controller.get()).getNextStartedActivity();
+			com.solsatra.android.wrapper.GamePermission permission =
+					Robolectric.buildActivity(com.solsatra.android.wrapper.GamePermission.class, asked.intent).setup().get();
+			AlertDialog redirect = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? "Settings" : "Continue", redirect.getButton(button).getText().toString());
+			redirect.getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(permission.isFinishing());
+			shadowOf(controller.get()).receiveResult(asked.intent, shadowOf(permission).getResultCode(), null);
+			assertEquals(R.layout.layout_sms_sent_failed, SmsModel.currentLayoutId);
+			if (button == AlertDialog.BUTTON_NEGATIVE) {
+				assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+						shadowOf(controller.get()).getNextStartedActivity().getAction());
+				controller.get().findViewById(R.id.button_sms_try_again).performClick();
+			}
+		}
 	}
 }
