@@ -2203,6 +2203,7 @@ public final class SmsModel
         }
         ArrayList arraylist = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
+        standardProfiles = new ArrayList();
         if(!useTnbPromo)
         {
             Iterator iterator2 = arraylist.iterator();
@@ -2215,6 +2216,7 @@ public final class SmsModel
         } else
         {
             matchingProfiles = profileManager.getPromoProfilesInCountry(MCC, SmsProfileManager.getPromoState());
+            standardProfiles = profileManager.getPromoProfilesInCountry(MCC, 0);
             AppUtils.log("Get Action CurrentProfile In List");
             Iterator iterator3 = matchingProfiles.iterator();
             while(iterator3.hasNext())

@@ -138,15 +138,22 @@ public class PhoneHost {
         pm.setInstallerPackageName(pkg, STORE);
         say("install record set as a store install sets it: " + pkg + " installed by " + pm.getInstallerPackageName(pkg));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        // the run's SIM (README): SIM=none, or SIM=MCCMNC:country[:operator name]; else the default one above
+        String choice = System.getenv("SIM") != null ? System.getenv("SIM") : SIM_OPERATOR + ":" + SIM_COUNTRY + ":" + SIM_OPERATOR_NAME;
+        String[] sim = choice.equals("none") ? new String[] {"", "", ""} : (choice + "::").split(":", 3);
+        if (!choice.equals("none") && !(sim[0].matches("\\d{5,6}") && sim[1].matches("[a-zA-Z]{2}")))
+            throw new IllegalArgumentException("SIM=" + choice + ": give SIM=none or SIM=MCCMNC:country[:name], e.g. SIM=20801:fr");
+        sim[2] = sim[2].replaceAll(":+$", "");
+        shadowOf(tm).setSimState(choice.equals("none") ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(tm).setSimOperator(SIM_OPERATOR);
-        shadowOf(tm).setSimOperatorName(SIM_OPERATOR_NAME);
-        shadowOf(tm).setSimCountryIso(SIM_COUNTRY);
-        shadowOf(tm).setNetworkOperator(SIM_OPERATOR);
-        shadowOf(tm).setNetworkOperatorName(SIM_OPERATOR_NAME);
-        shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
-        say("SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
+        shadowOf(tm).setSimOperator(sim[0]);
+        shadowOf(tm).setSimOperatorName(sim[2]);
+        shadowOf(tm).setSimCountryIso(sim[1].toLowerCase());
+        shadowOf(tm).setNetworkOperator(sim[0]);
+        shadowOf(tm).setNetworkOperatorName(sim[2]);
+        shadowOf(tm).setNetworkCountryIso(sim[1].toLowerCase());
+        say(choice.equals("none") ? "no SIM in the phone (no operator, no country)"
+                : "SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
                 + ", on its home network");
         requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (requested == null) requested = new String[0];
@@ -316,7 +323,7 @@ public class PhoneHost {
         }
         if (cls == null) {
             say((unbuilt ? "activity started: " + ri.activityInfo.name + " (its class is not in the build: not shown)"
-                    : "started outside the app (not shown here): " + intent)
+                    : "started outside the app (not shown here): " + intent + (intent.getData() != null ? " " + intent.getDataString() : ""))
                     + (requestCode >= 0 ? ", hands back RESULT_CANCELED" : ""));
             if (requestCode >= 0 && caller != null) shadowOf(caller.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
             return;

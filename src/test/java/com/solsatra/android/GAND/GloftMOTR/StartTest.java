@@ -250,4 +250,25 @@ public class StartTest {
 			}
 		}
 	}
+
+	@Test
+	public void anUnknownOperatorInACountryOfTwoPicksItsCarrierAndBuysAtThatPrice() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setSimOperator("23420");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup list = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
+		List<String> carriers = new ArrayList<String>();
+		View o2 = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			carriers.add(((TextView) list.getChildAt(i)).getText().toString());
+			if (carriers.get(i).equals("O2"))
+				o2 = list.getChildAt(i);
+		}
+		assertEquals(3, carriers.size());
+		assertTrue(carriers.toString(), carriers.contains("O2") && carriers.contains("Vodafone"));
+		assertEquals("Other operators", carriers.get(2));
+		o2.performClick();
+		assertEquals("Buy the full game for 1.50 GBP.", text(R.id.textView_cost_warning));
+	}
 }
