@@ -2683,6 +2683,10 @@ public final class SmsModel
                         hideButtonById(R.id.button_help);
                     }
                 }
+                // the old UI's code screen is a dialog layout (isDialogLayout): the code and Confirm; its menu has the rest
+                if(!isNewTnbUi)
+                    for(int id : new int[] {R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit})
+                        hideButtonById(id);
                 EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
                 edittext1.setOnTouchListener(new WrapperTouchListenerB(this));
                 if(enteredCode != "")

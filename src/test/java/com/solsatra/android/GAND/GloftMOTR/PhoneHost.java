@@ -673,6 +673,9 @@ public class PhoneHost {
         copy(saved.toPath(), app.getDataDir().toPath());
         // permissions granted at run time stay granted
         for (String p : Files.readAllLines(new File(state(), "granted").toPath())) shadowOf(app).grantPermissions(p);
+        // and those refused for good stay refused
+        refusedForGood.addAll(Files.readAllLines(new File(state(), "refused").toPath()));
+        for (String p : refusedForGood) shadowOf(app).denyPermissions(p);
         return true;
     }
 
@@ -695,6 +698,7 @@ public class PhoneHost {
         List<String> granted = new ArrayList<>();
         for (String p : requested) if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
         Files.write(new File(state(), "granted").toPath(), granted);
+        Files.write(new File(state(), "refused").toPath(), refusedForGood);
         say("the app's process ended (its data kept); the launcher starts it again");
         ended = true;
         System.out.flush();

@@ -271,4 +271,20 @@ public class StartTest {
 		o2.performClick();
 		assertEquals("Buy the full game for 1.50 GBP.", text(R.id.textView_cost_warning));
 	}
+
+	@Test
+	public void afterTheOrderTheCodeScreenHoldsTheCodeAndConfirmWhichRefusesAWrongCode() throws Exception {
+		AppUtils.setContext(RuntimeEnvironment.getApplication());
+		AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.TRUE);
+		toMainMenu();
+		controller.get().findViewById(R.id.button_insert_code).performClick();
+		assertEquals(R.layout.layout_input_code, SmsModel.currentLayoutId);
+		// the old UI's code screen: the menu keeps Get a new code, Help and Exit
+		for (int id : new int[] { R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit })
+			assertEquals(View.GONE, controller.get().findViewById(id).getVisibility());
+		((TextView) controller.get().findViewById(R.id.editText_input_code)).setText("11111");
+		controller.get().findViewById(R.id.button_confirm_code).performClick();
+		assertEquals(controller.get().getString(R.string.MAINTEXT_UNLOCK_FAILED), text(R.id.textView_wrong_code));
+		assertEquals(false, AppUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
+	}
 }
