@@ -65,6 +65,16 @@ public abstract class MIDlet extends MidletActivity {
 		startApp();
 	}
 
+	/** A start of the running MIDlet (the wrapper's full start after the demo): it is the one the MIDlet now runs under. */
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		if (intent.getStringExtra("IS_DEMO") != null)
+			isDemo = true;
+		else if (intent.getStringExtra("IS_FULL") != null)
+			isDemo = false;
+	}
+
 	protected void onResume() {
 		super.onResume();
 		Display2.active = true;

@@ -1357,7 +1357,8 @@ public final class SmsModel
         }
         if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
             intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
-        if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null)
+        // only a live full game is just returned to; the demo's, still alive after its end, is started with IS_FULL
+        if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null && javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"))
         {
             isFinishOnStart = false;
             Start.activity.finish();

@@ -344,6 +344,20 @@ public class PhoneHost {
                 }
                 stack.get(at).act.finish();
             }
+        } else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            // a live instance of the class is brought to the front and handed the intent
+            for (Entry e : stack)
+                if (e.act.getClass() == cls && !e.act.isFinishing()) {
+                    Entry top = stack.get(stack.size() - 1);
+                    pause(top);
+                    stack.remove(e);
+                    stack.add(e);
+                    say("brought to the front with a new intent: " + cls.getName());
+                    e.ctl.newIntent(intent);
+                    resume(e);
+                    if (top != e) stop(top);
+                    return;
+                }
         }
         Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (under != null) pause(under);

@@ -287,4 +287,32 @@ public class StartTest {
 		assertEquals(controller.get().getString(R.string.MAINTEXT_UNLOCK_FAILED), text(R.id.textView_wrong_code));
 		assertEquals(false, AppUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
 	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void playFullGameAfterTheDemoEndedStartsTheLiveGameAsTheFullOne() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_play_demo).performClick();
+		ActivityController<GloftMOTR> game =
+				Robolectric.buildActivity(GloftMOTR.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		// the demo's end brings the wrapper back; the demo's game stays alive behind it
+		controller = Robolectric.buildActivity(Start.class, shadowOf(game.get()).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.layout.layout_demo_ended, SmsModel.currentLayoutId);
+		game.pause().stop();
+		// unlocked by the test's own call, shown as the unlock SMS's receiver shows it
+		AppUtils.setPreference("PREFERENCES_GAME_UNLOCKED", Boolean.TRUE);
+		Start.smsModel.setLayout(R.layout.layout_unlocked_silent);
+		controller.get().findViewById(R.id.button_play_full_game).performClick();
+		Intent full = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(GloftMOTR.class.getName(), full.getComponent().getClassName());
+		assertEquals("full", full.getStringExtra("IS_FULL"));
+		// the phone brings the live game to the front with that intent
+		game.newIntent(full).restart().start().resume();
+		assertTrue(javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"));
+		assertEquals(false, javax.microedition.midlet.MIDlet.isDemo);
+		game.pause().stop().destroy();
+	}
 }
