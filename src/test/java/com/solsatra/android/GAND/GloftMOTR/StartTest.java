@@ -315,4 +315,35 @@ public class StartTest {
 		assertEquals(false, javax.microedition.midlet.MIDlet.isDemo);
 		game.pause().stop().destroy();
 	}
+
+	@Test
+	public void recoveryAfterAnOlderOrderPicksCountryAndCarrierAndSendsTheOrderAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS");
+		// an order SMS sent in an earlier run, more than two minutes ago
+		AppUtils.setContext(app);
+		AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.TRUE);
+		AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis() - 600000L));
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_new_unlock_code).performClick();
+		assertEquals(R.layout.layout_note_recovery, SmsModel.currentLayoutId);
+		controller.get().findViewById(R.id.button_note_recovery).performClick();
+		assertEquals(R.layout.layout_country_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup countries = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_country_selection);
+		assertEquals("United Kingdom", ((TextView) countries.getChildAt(0)).getText().toString());
+		countries.getChildAt(0).performClick();
+		// in recovery the carrier is asked for, even for the SIM's own
+		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup carriers = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
+		for (int i = 0; i < carriers.getChildCount(); i++)
+			if (((TextView) carriers.getChildAt(i)).getText().toString().equals("Vodafone"))
+				carriers.getChildAt(i).performClick();
+		assertEquals("Get a new unlock code by SMS for 3.00 GBP.", text(R.id.textView_cost_warning));
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		ShadowActivity.IntentForResult order = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(666, order.requestCode);
+		assertEquals("84001", order.intent.getStringExtra("SMS_SERVER_NUMBER"));
+		assertTrue(order.intent.getStringExtra("SMS_TEXT").startsWith("BUY SolsatraOrder "));
+	}
 }
