@@ -1359,7 +1359,8 @@ public final class SmsModel
         }
         if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
             intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
-        if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null)
+        // only a live full game is just returned to; the demo's, still alive after its end, is started with IS_FULL
+        if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null && javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"))
         {
             isFinishOnStart = false;
             Start.activity.finish();
@@ -2217,6 +2218,7 @@ public final class SmsModel
         }
         ArrayList arraylist = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
+        standardProfiles = new ArrayList();
         if(!useTnbPromo)
         {
             Iterator iterator2 = arraylist.iterator();
@@ -2229,6 +2231,7 @@ public final class SmsModel
         } else
         {
             matchingProfiles = profileManager.getPromoProfilesInCountry(MCC, SmsProfileManager.getPromoState());
+            standardProfiles = profileManager.getPromoProfilesInCountry(MCC, 0);
             AppUtils.log("Get Action CurrentProfile In List");
             Iterator iterator3 = matchingProfiles.iterator();
             while(iterator3.hasNext())
@@ -2695,6 +2698,10 @@ public final class SmsModel
                         hideButtonById(R.id.button_help);
                     }
                 }
+                // the old UI's code screen is a dialog layout (isDialogLayout): the code and Confirm; its menu has the rest
+                if(!isNewTnbUi)
+                    for(int id : new int[] {R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit})
+                        hideButtonById(id);
                 EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
                 edittext1.setOnTouchListener(new WrapperTouchListenerB(this));
                 if(enteredCode != "")

@@ -115,6 +115,8 @@ public class PhoneHost {
     Entry requester, paused;
     final List<String> answered = new ArrayList<>();
     final List<Boolean> answers = new ArrayList<>();
+    /** permissions refused with "don't ask again": later requests are denied without a dialog */
+    final List<String> refusedForGood = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -149,24 +151,22 @@ public class PhoneHost {
         pm.setInstallerPackageName(pkg, STORE);
         say("install record set as a store install sets it: " + pkg + " installed by " + pm.getInstallerPackageName(pkg));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        // the run's SIM (README): SIM=none, or SIM=MCCMNC:country[:operator name]; else the default one above
+        String choice = System.getenv("SIM") != null ? System.getenv("SIM") : SIM_OPERATOR + ":" + SIM_COUNTRY + ":" + SIM_OPERATOR_NAME;
+        String[] sim = choice.equals("none") ? new String[] {"", "", ""} : (choice + "::").split(":", 3);
+        if (!choice.equals("none") && !(sim[0].matches("\\d{5,6}") && sim[1].matches("[a-zA-Z]{2}")))
+            throw new IllegalArgumentException("SIM=" + choice + ": give SIM=none or SIM=MCCMNC:country[:name], e.g. SIM=20801:fr");
+        sim[2] = sim[2].replaceAll(":+$", "");
+        shadowOf(tm).setSimState(choice.equals("none") ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        shadowOf(tm).setSimOperator(SIM_OPERATOR);
-        shadowOf(tm).setSimOperatorName(SIM_OPERATOR_NAME);
-        shadowOf(tm).setSimCountryIso(SIM_COUNTRY);
-        shadowOf(tm).setNetworkOperator(SIM_OPERATOR);
-        shadowOf(tm).setNetworkOperatorName(SIM_OPERATOR_NAME);
-        shadowOf(tm).setNetworkCountryIso(SIM_COUNTRY);
-        if (System.getenv("SIM") != null) { // SIM=MCCMNC,NAME,COUNTRY: another home network for this run
-            String[] sim = System.getenv("SIM").split(",");
-            shadowOf(tm).setSimOperator(sim[0]);
-            shadowOf(tm).setNetworkOperator(sim[0]);
-            shadowOf(tm).setSimOperatorName(sim[1]);
-            shadowOf(tm).setNetworkOperatorName(sim[1]);
-            shadowOf(tm).setSimCountryIso(sim[2]);
-            shadowOf(tm).setNetworkCountryIso(sim[2]);
-        }
-        say("SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
+        shadowOf(tm).setSimOperator(sim[0]);
+        shadowOf(tm).setSimOperatorName(sim[2]);
+        shadowOf(tm).setSimCountryIso(sim[1].toLowerCase());
+        shadowOf(tm).setNetworkOperator(sim[0]);
+        shadowOf(tm).setNetworkOperatorName(sim[2]);
+        shadowOf(tm).setNetworkCountryIso(sim[1].toLowerCase());
+        say(choice.equals("none") ? "no SIM in the phone (no operator, no country)"
+                : "SIM ready: operator " + tm.getSimOperator() + " (" + tm.getSimOperatorName() + "), country " + tm.getSimCountryIso()
                 + ", on its home network");
         requested = pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions;
         if (requested == null) requested = new String[0];
@@ -282,7 +282,7 @@ public class PhoneHost {
             case "shot": shot(arg(w, 1)); break;
             case "sms": sms(arg(w, 1), w.length > 2 ? w[2] : ""); break;
             case "sent": sent(arg(w, 1)); break;
-            case "grant": case "deny": answer(arg(w, 1), c.equals("grant")); break;
+            case "grant": case "deny": answer(arg(w, 1), c.equals("grant"), w.length > 2 && w[2].equals("forever")); break;
             case "alarms": alarms(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
@@ -290,8 +290,8 @@ public class PhoneHost {
             case "restart": restart(); break;
             case "clock": clock(line.substring(5).trim()); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N, menu [ITEM], "
-                    + "restart, clock [SPAN | [DATE] TIME]");
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION [forever], alarms, notifications, open N, "
+                    + "menu [ITEM], restart, clock [SPAN | [DATE] TIME]");
         }
     }
 
@@ -345,7 +345,7 @@ public class PhoneHost {
         }
         if (cls == null) {
             say((unbuilt ? "activity started: " + ri.activityInfo.name + " (its class is not in the build: not shown)"
-                    : "started outside the app (not shown here): " + intent)
+                    : "started outside the app (not shown here): " + intent + (intent.getData() != null ? " " + intent.getDataString() : ""))
                     + (requestCode >= 0 ? ", hands back RESULT_CANCELED" : ""));
             if (requestCode >= 0 && caller != null) shadowOf(caller.act).receiveResult(intent, Activity.RESULT_CANCELED, null);
             return;
@@ -370,6 +370,20 @@ public class PhoneHost {
             say("new intent to " + cls.getName() + " (single top)");
             stack.get(stack.size() - 1).ctl.newIntent(intent);
             return;
+        } else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            // a live instance of the class is brought to the front and handed the intent
+            for (Entry e : stack)
+                if (e.act.getClass() == cls && !e.act.isFinishing()) {
+                    Entry top = stack.get(stack.size() - 1);
+                    pause(top);
+                    stack.remove(e);
+                    stack.add(e);
+                    say("brought to the front with a new intent: " + cls.getName());
+                    e.ctl.newIntent(intent);
+                    resume(e);
+                    if (top != e) stop(top);
+                    return;
+                }
         }
         Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         // single top: a start of the activity that is on top goes to its onNewIntent
@@ -779,6 +793,9 @@ public class PhoneHost {
         copy(saved.toPath(), app.getDataDir().toPath());
         // permissions granted at run time stay granted
         for (String p : Files.readAllLines(new File(state(), "granted").toPath())) shadowOf(app).grantPermissions(p);
+        // and those refused for good stay refused
+        refusedForGood.addAll(Files.readAllLines(new File(state(), "refused").toPath()));
+        for (String p : refusedForGood) shadowOf(app).denyPermissions(p);
         return true;
     }
 
@@ -801,6 +818,7 @@ public class PhoneHost {
         List<String> granted = new ArrayList<>();
         for (String p : requested) if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
         Files.write(new File(state(), "granted").toPath(), granted);
+        Files.write(new File(state(), "refused").toPath(), refusedForGood);
         say("the app's process ended (its data kept); the launcher starts it again");
         ended = true;
         System.out.flush();
@@ -940,9 +958,9 @@ public class PhoneHost {
         answers.clear();
         String[] perms = intent.getStringArrayExtra(PERMISSION_NAMES);
         for (String p : perms)
-            if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) {
+            if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED || refusedForGood.contains(p)) {
                 answered.add(p);
-                answers.add(true);
+                answers.add(!refusedForGood.contains(p));
             }
         if (answered.size() == perms.length) {
             deliver();
@@ -965,13 +983,15 @@ public class PhoneHost {
         return null;
     }
 
-    void answer(String perm, boolean grant) {
+    void answer(String perm, boolean grant, boolean forever) {
         if (!perm.contains(".")) perm = "android.permission." + perm;
         if (request == null) throw new Usage("no permission request is pending");
         String[] perms = request.getStringArrayExtra(PERMISSION_NAMES);
         if (!Arrays.asList(perms).contains(perm) || answered.contains(perm))
             throw new Usage(perm + " is not waiting for an answer");
-        say((grant ? "granted " : "denied ") + perm);
+        if (forever && (grant || !requester.act.shouldShowRequestPermissionRationale(perm)))
+            throw new Usage("\"don't ask again\" is offered from the second request on, to a deny");
+        say((grant ? "granted " : "denied ") + perm + (forever ? " for good (don't ask again)" : ""));
         if (grant) {
             shadowOf(app).grantPermissions(perm);
             // before targetSdk 26 a grant takes in the app's other permissions of the same group
@@ -983,7 +1003,8 @@ public class PhoneHost {
                     }
         } else {
             shadowOf(app).denyPermissions(perm);
-            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, !forever);
+            if (forever) refusedForGood.add(perm);
         }
         answered.add(perm);
         answers.add(grant);

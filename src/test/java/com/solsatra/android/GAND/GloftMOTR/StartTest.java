@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -357,6 +358,80 @@ public class StartTest {
 	}
 
 	@Test
+	public void smsRefusedForGoodOffersSettingsAndContinueEachBackToTheFailedScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+		// SEND_SMS refused before with "don't ask again": denied, no rationale, and GamePermission's record of it
+		shadowOf(app).denyPermissions("android.permission.SEND_SMS");
+		com.solsatra.android.wrapper.DeviceInfo.setContext(app);
+		com.solsatra.android.wrapper.DeviceInfo.saveShared("game_permission_denied", true, "android.permission.SEND_SMS");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+			ShadowActivity.IntentForResult asked = null;
+			for (int i = 0; i < 50 && asked == null; i++) {
+				Thread.sleep(20);
+				asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+			}
+			assertEquals(60, asked.requestCode);
+			shadowOf(controller.get()).getNextStartedActivity();
+			com.solsatra.android.wrapper.GamePermission permission =
+					Robolectric.buildActivity(com.solsatra.android.wrapper.GamePermission.class, asked.intent).setup().get();
+			AlertDialog redirect = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? "Settings" : "Continue", redirect.getButton(button).getText().toString());
+			redirect.getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(permission.isFinishing());
+			shadowOf(controller.get()).receiveResult(asked.intent, shadowOf(permission).getResultCode(), null);
+			assertEquals(R.layout.layout_sms_sent_failed, SmsModel.currentLayoutId);
+			if (button == AlertDialog.BUTTON_NEGATIVE) {
+				assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+						shadowOf(controller.get()).getNextStartedActivity().getAction());
+				controller.get().findViewById(R.id.button_sms_try_again).performClick();
+			}
+		}
+	}
+
+	@Test
+	public void anUnknownOperatorInACountryOfTwoPicksItsCarrierAndBuysAtThatPrice() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setSimOperator("23420");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_the_game).performClick();
+		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup list = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
+		List<String> carriers = new ArrayList<String>();
+		View o2 = null;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			carriers.add(((TextView) list.getChildAt(i)).getText().toString());
+			if (carriers.get(i).equals("O2"))
+				o2 = list.getChildAt(i);
+		}
+		assertEquals(3, carriers.size());
+		assertTrue(carriers.toString(), carriers.contains("O2") && carriers.contains("Vodafone"));
+		assertEquals("Other operators", carriers.get(2));
+		o2.performClick();
+		assertEquals("Buy the full game for 1.50 GBP.", text(R.id.textView_cost_warning));
+	}
+
+	@Test
+	public void afterTheOrderTheCodeScreenHoldsTheCodeAndConfirmWhichRefusesAWrongCode() throws Exception {
+		AppUtils.setContext(RuntimeEnvironment.getApplication());
+		AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.TRUE);
+		toMainMenu();
+		controller.get().findViewById(R.id.button_insert_code).performClick();
+		assertEquals(R.layout.layout_input_code, SmsModel.currentLayoutId);
+		// the old UI's code screen: the menu keeps Get a new code, Help and Exit
+		for (int id : new int[] { R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit })
+			assertEquals(View.GONE, controller.get().findViewById(id).getVisibility());
+		((TextView) controller.get().findViewById(R.id.editText_input_code)).setText("11111");
+		controller.get().findViewById(R.id.button_confirm_code).performClick();
+		assertEquals(controller.get().getString(R.string.MAINTEXT_UNLOCK_FAILED), text(R.id.textView_wrong_code));
+		assertEquals(false, AppUtils.getBooleanPreference("PREFERENCES_GAME_UNLOCKED"));
+	}
+
+	@Test
 	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 	public void aPushOpenedAtTheMenuGoesWithTheGameThatClearsItsStackAndOneOpenedInTheGameKeepsTheGame() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -389,6 +464,34 @@ public class StartTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+	public void playFullGameAfterTheDemoEndedStartsTheLiveGameAsTheFullOne() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
+		toMainMenu();
+		controller.get().findViewById(R.id.button_play_demo).performClick();
+		ActivityController<GloftMOTR> game =
+				Robolectric.buildActivity(GloftMOTR.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		// the demo's end brings the wrapper back; the demo's game stays alive behind it
+		controller = Robolectric.buildActivity(Start.class, shadowOf(game.get()).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.layout.layout_demo_ended, SmsModel.currentLayoutId);
+		game.pause().stop();
+		// unlocked by the test's own call, shown as the unlock SMS's receiver shows it
+		AppUtils.setPreference("PREFERENCES_GAME_UNLOCKED", Boolean.TRUE);
+		Start.smsModel.setLayout(R.layout.layout_unlocked_silent);
+		controller.get().findViewById(R.id.button_play_full_game).performClick();
+		Intent full = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(GloftMOTR.class.getName(), full.getComponent().getClassName());
+		assertEquals("full", full.getStringExtra("IS_FULL"));
+		// the phone brings the live game to the front with that intent
+		game.newIntent(full).restart().start().resume();
+		assertTrue(javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"));
+		assertEquals(false, javax.microedition.midlet.MIDlet.isDemo);
+		game.pause().stop().destroy();
+	}
+
+	@Test
 	public void aPushOpenedWithNoAppRunningRidesOnTheRelaunchedStart() {
 		Bundle data = new Bundle();
 		data.putString("body", "Half price today");
@@ -398,5 +501,36 @@ public class StartTest {
 		assertEquals("Half price today", relaunch.getBundleExtra("pn_data_bundle").getString("body"));
 		assertTrue(relaunch.getBooleanExtra("START_FROM_PUSH", false));
 		assertEquals("the stack to clear", "101", relaunch.getStringExtra("pn_group_ID"));
+	}
+
+	@Test
+	public void recoveryAfterAnOlderOrderPicksCountryAndCarrierAndSendsTheOrderAgain() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE", "android.permission.SEND_SMS");
+		// an order SMS sent in an earlier run, more than two minutes ago
+		AppUtils.setContext(app);
+		AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.TRUE);
+		AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis() - 600000L));
+		toMainMenu();
+		controller.get().findViewById(R.id.button_get_new_unlock_code).performClick();
+		assertEquals(R.layout.layout_note_recovery, SmsModel.currentLayoutId);
+		controller.get().findViewById(R.id.button_note_recovery).performClick();
+		assertEquals(R.layout.layout_country_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup countries = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_country_selection);
+		assertEquals("United Kingdom", ((TextView) countries.getChildAt(0)).getText().toString());
+		countries.getChildAt(0).performClick();
+		// in recovery the carrier is asked for, even for the SIM's own
+		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
+		android.view.ViewGroup carriers = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
+		for (int i = 0; i < carriers.getChildCount(); i++)
+			if (((TextView) carriers.getChildAt(i)).getText().toString().equals("Vodafone"))
+				carriers.getChildAt(i).performClick();
+		assertEquals("Get a new unlock code by SMS for 3.00 GBP.", text(R.id.textView_cost_warning));
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		ShadowActivity.IntentForResult order = shadowOf(controller.get()).getNextStartedActivityForResult();
+		assertEquals(666, order.requestCode);
+		assertEquals("84001", order.intent.getStringExtra("SMS_SERVER_NUMBER"));
+		assertTrue(order.intent.getStringExtra("SMS_TEXT").startsWith("BUY SolsatraOrder "));
 	}
 }
