@@ -79,6 +79,8 @@ public class InGamePromoTest {
         ActivityController<GloftMOTR> controller =
                 Robolectric.buildActivity(GloftMOTR.class, new Intent().putExtra("IS_DEMO", "demo")).setup();
         GloftMOTR game = controller.get();
+        // the game's screen fit relaunches its intent once, single top: off the queue, so that only the browser is left
+        assertEquals(GloftMOTR.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
         waitFrames(10);
         RoboMenu menu = new RoboMenu(game);
         game.onCreateOptionsMenu(menu);

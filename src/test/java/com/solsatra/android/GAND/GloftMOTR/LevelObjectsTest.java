@@ -120,7 +120,7 @@ public class LevelObjectsTest {
         assertFalse(sprite(20, 1050).visible);
         assertNull("broken platform leaves the world", sprite(20, 1050).target);
 
-        ride(2300, 205, 2);
+        ride(1700, 205, 2);
         assertTrue("booster", GameController.race.player.getVelocity().x > 5.0F);
     }
 

@@ -91,15 +91,19 @@ public class ServersTest {
 		return PROFILE_PATH + "=" + file("profile", xml.replace("4.50 GBP", price));
 	}
 
-	/** the launcher's start (it relaunches itself once), the disclaimer agreed when it shows, on to the main menu */
+	/** the launcher's start (it relaunches itself once), the disclaimer agreed and the age gate passed (StartTest's way)
+	 *  when they show, on to the main menu */
 	private void toMainMenu() throws Exception {
+		StartTest start = new StartTest();
 		Start first = Robolectric.buildActivity(Start.class).setup().get();
-		controller = Robolectric.buildActivity(Start.class, shadowOf(first).getNextStartedActivity()).setup();
+		controller = start.controller = Robolectric.buildActivity(Start.class, shadowOf(first).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		if (ShadowDialog.getLatestDialog() instanceof CustomAlertDialog && ShadowDialog.getLatestDialog().isShowing())
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
 		controller.windowFocusChanged(true);
 		for (int i = 0; i < 200 && SmsModel.currentLayoutId != R.layout.layout_main_menu; i++) {
+			if (SmsModel.currentLayoutId == R.layout.layout_age_gate) // no age shared yet
+				start.passAgeGate("25", R.id.chk_Male);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(100);
 		}

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(J2meTestRunner.class)
 public class StartTest {
 
-	private ActivityController<Start> controller;
+	ActivityController<Start> controller;
 	private final List<Integer> layouts = new ArrayList<Integer>();
 
 	@Before
@@ -133,7 +133,7 @@ public class StartTest {
 		waitFor(R.layout.layout_age_gate);
 	}
 
-	private void passAgeGate(String age, int genderId) {
+	void passAgeGate(String age, int genderId) {
 		((TextView) controller.get().findViewById(R.id.editText_Age)).setText(age);
 		if (genderId != 0)
 			controller.get().findViewById(genderId).performClick();
