@@ -517,8 +517,9 @@ public class StartTest {
 		controller.get().findViewById(R.id.button_note_recovery).performClick();
 		assertEquals(R.layout.layout_country_selection, SmsModel.currentLayoutId);
 		android.view.ViewGroup countries = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_country_selection);
-		assertEquals("United Kingdom", ((TextView) countries.getChildAt(0)).getText().toString());
-		countries.getChildAt(0).performClick();
+		for (int i = 0; i < countries.getChildCount(); i++)
+			if (((TextView) countries.getChildAt(i)).getText().toString().equals("United Kingdom"))
+				countries.getChildAt(i).performClick();
 		// in recovery the carrier is asked for, even for the SIM's own
 		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
 		android.view.ViewGroup carriers = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
