@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(J2meTestRunner.class)
 public class StartTest {
 
-	private ActivityController<Start> controller;
+	ActivityController<Start> controller;
 	private final List<Integer> layouts = new ArrayList<Integer>();
 
 	@Before
@@ -97,7 +97,7 @@ public class StartTest {
 	}
 
 	/** lets the splash timers run (they are java.util.Timers posting to the main looper) until the layout shows */
-	private void waitFor(int layoutId) throws InterruptedException {
+	void waitFor(int layoutId) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (layouts.isEmpty() || layouts.get(layouts.size() - 1) != SmsModel.currentLayoutId)
@@ -109,14 +109,14 @@ public class StartTest {
 		fail("layout never shown: " + layoutId + ", seen " + layouts);
 	}
 
-	private void toMainMenu() throws InterruptedException {
+	void toMainMenu() throws InterruptedException {
 		CustomAlertDialog disclaimer = launch();
 		disclaimer.findViewById(R.id.btn_dialog_positive).performClick();
 		controller.windowFocusChanged(true);
 		waitFor(R.layout.layout_main_menu);
 	}
 
-	private String text(int id) {
+	String text(int id) {
 		return ((TextView) controller.get().findViewById(id)).getText().toString();
 	}
 
@@ -128,9 +128,11 @@ public class StartTest {
 		assertEquals("Demo length: 60 s. Trials left: 3.", text(R.id.text_view_trials_messasge));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_play_demo).getVisibility());
 		controller.get().findViewById(R.id.button_get_the_game).performClick();
-		assertEquals("Buy the full game for 3.00 GBP.", text(R.id.textView_cost_warning));
+		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n3.00 GBP"));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
-		assertEquals("a UK buy is confirmed first", "You will be charged 3.00 GBP. Confirm?", text(R.id.textView_cost_warning));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue("a buy is confirmed first", confirm.isShowing());
+		assertEquals("Buy the full game for 3.00 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test

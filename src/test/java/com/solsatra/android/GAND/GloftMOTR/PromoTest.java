@@ -1,0 +1,100 @@
+package com.solsatra.android.GAND.GloftMOTR;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.Button;
+
+import javax.microedition.J2meTestRunner;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+/** The promo build: the demo alarm's full-price period, the evening check, the promo profile and its push. */
+@RunWith(J2meTestRunner.class)
+public class PromoTest {
+
+	private final StartTest app = new StartTest();
+	private final Application context = RuntimeEnvironment.getApplication();
+	private final AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+
+	@Before
+	public void installedFromStoreWithSim() throws Exception {
+		app.installedFromStoreWithSim();
+	}
+
+	/** the pending alarm whose broadcast goes to the receiver class, or null */
+	private ScheduledAlarm alarmFor(Class<?> receiver) {
+		for (ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName()))
+				return alarm;
+		}
+		return null;
+	}
+
+	/** fires the demo alarm as the alarm manager does: the alarm goes, its broadcast reaches the receiver */
+	private void fireDemoAlarm() throws Exception {
+		ScheduledAlarm alarm = alarmFor(DemoUnlockReceiver.class);
+		assertNotNull("demo alarm set", alarm);
+		alarmManager.cancel(alarm.operation);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theDemoAlarmIsSetAtStartAndAgainAfterBoot() throws Exception {
+		app.toMainMenu();
+		ScheduledAlarm alarm = alarmFor(DemoUnlockReceiver.class);
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		assertEquals(SystemClock.elapsedRealtime() + 43200 * 1000L, alarm.triggerAtTime, 60000);
+		alarmManager.cancel(alarm.operation);
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("re-armed after boot", alarmFor(DemoUnlockReceiver.class));
+	}
+
+	@Test
+	public void beforeTheFullPricePeriodEndsTheAlarmSavesTheClockAndComesAgain() throws Exception {
+		app.toMainMenu();
+		fireDemoAlarm();
+		assertEquals(2592000000L - 43200000L, AppUtils.getLongPreference("PREFERENCES_CURRENT_CLOCK_TIME", 0));
+		assertNotNull("rescheduled", alarmFor(DemoUnlockReceiver.class));
+		assertFalse(SmsModel.isPromoState);
+	}
+
+	@Test
+	public void anEveningCheckAfterThePeriodSwitchesToThePromoPriceAndSchedulesThePush() throws Exception {
+		app.toMainMenu();
+		// the full-price period is over (its first evening check was the one the code skips)
+		AppUtils.setPreference("PREFERENCES_CURRENT_CLOCK_TIME", Long.valueOf(-1000L));
+		AppUtils.setPreference("PREFERENCES_CHECKING_SPECIFIC_TIME", Boolean.TRUE);
+		AppUtils.savePref("PREFERENCES_PROMO_CYCLE_COUNT", 1);
+		Calendar evening = Calendar.getInstance();
+		evening.set(Calendar.HOUR_OF_DAY, 20);
+		evening.set(Calendar.MINUTE, 10);
+		SystemClock.setCurrentTimeMillis(evening.getTimeInMillis());
+		fireDemoAlarm();
+		assertTrue(SmsModel.isPromoState);
+		assertEquals("2", SmsModel.getProfileField(0));
+		app.controller.get().findViewById(R.id.button_get_the_game).performClick();
+		String buy = ((Button) app.controller.get().findViewById(R.id.button_get_the_game_confirmed)).getText().toString();
+		assertTrue(buy, buy.contains("3.00 GBP 1.50 GBP"));
+		assertNotNull("promo push scheduled", alarmFor(com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class));
+		assertNull("no further checks", alarmFor(DemoUnlockReceiver.class));
+	}
+}
