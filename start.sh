@@ -12,6 +12,7 @@ s=stubs/server
 java -cp target/classes stubserver.StubServer --port-file "$state/port" \
     --tls target/stub-tls.p12=secure.publisher.example \
     /android/unlock/android_2d.php=$s/profile.xml \
+    /android/unlock/android_2d_pp.php=$s/profile-promo.xml \
     /billing=$s/billing.txt \
     /config/0000:00000:1.0.0:ANDROID:DEFAULT:default=$s/config.json \
     /locate/auth=$s/locate-auth.txt \

@@ -12,10 +12,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.app.Dialog;
 import android.widget.Button;
+import android.widget.TextView;
 
 import javax.microedition.J2meTestRunner;
 
+import java.io.File;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -23,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /** The promo build: the demo alarm's full-price period, the evening check, the promo profile and its push. */
 @RunWith(J2meTestRunner.class)
@@ -77,10 +83,8 @@ public class PromoTest {
 		assertFalse(SmsModel.isPromoState);
 	}
 
-	@Test
-	public void anEveningCheckAfterThePeriodSwitchesToThePromoPriceAndSchedulesThePush() throws Exception {
-		app.toMainMenu();
-		// the full-price period is over (its first evening check was the one the code skips)
+	/** the full-price period is over (its first evening check was the one the code skips); the demo alarm goes at 20:10 */
+	private void eveningCheckAfterThePeriod() throws Exception {
 		AppUtils.setPreference("PREFERENCES_CURRENT_CLOCK_TIME", Long.valueOf(-1000L));
 		AppUtils.setPreference("PREFERENCES_CHECKING_SPECIFIC_TIME", Boolean.TRUE);
 		AppUtils.savePref("PREFERENCES_PROMO_CYCLE_COUNT", 1);
@@ -91,10 +95,45 @@ public class PromoTest {
 		fireDemoAlarm();
 		assertTrue(SmsModel.isPromoState);
 		assertEquals("2", SmsModel.getProfileField(0));
+	}
+
+	@Test
+	public void anEveningCheckAfterThePeriodSwitchesToThePromoPriceAndSchedulesThePush() throws Exception {
+		app.toMainMenu();
+		eveningCheckAfterThePeriod();
 		app.controller.get().findViewById(R.id.button_get_the_game).performClick();
 		String buy = ((Button) app.controller.get().findViewById(R.id.button_get_the_game_confirmed)).getText().toString();
 		assertTrue(buy, buy.contains("3.00 GBP 1.50 GBP"));
 		assertNotNull("promo push scheduled", alarmFor(com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class));
 		assertNull("no further checks", alarmFor(DemoUnlockReceiver.class));
+	}
+
+	@Test
+	public void aPromoBuyBilledOverHttpThatTheServerLeavesUnpaidEndsOnTheFailedScreenStillLocked() throws Exception {
+		String store = new File("target/test-stub-tls.p12").getAbsolutePath();
+		StubServer server = StubServer.start("--tls", store + "=secure.publisher.example",
+				ServersTest.PROFILE_PATH + "=stubs/server/profile-promo.xml", "/billing=stubs/server/billing.txt");
+		System.setProperty("http.proxyPort", "" + server.port());
+		System.setProperty("https.proxyPort", "" + server.port());
+		System.setProperty("javax.net.ssl.trustStore", store);
+		System.setProperty("javax.net.ssl.trustStorePassword", StubServer.STORE_PASSWORD);
+		try {
+			app.toMainMenu();
+			eveningCheckAfterThePeriod();
+			app.controller.get().findViewById(R.id.button_get_the_game).performClick();
+			app.controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+			Dialog confirm = ShadowDialog.getLatestDialog();
+			assertEquals("Special offer: buy the full game for 2.25 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
+			confirm.findViewById(R.id.button_ok).performClick();
+			app.waitFor(R.layout.layout_sms_sent_failed);
+			String asked = server.requests.toString();
+			assertTrue(asked, asked.contains("GET https://secure.publisher.example:443/billing?game_code=MOTR&profile_id=2&unique_code="));
+			assertTrue(asked, asked.contains("&price_mode=PROMO&"));
+			assertFalse(AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED"));
+		} finally {
+			server.stop();
+			System.setProperty("http.proxyPort", "9");
+			System.setProperty("https.proxyPort", "9");
+		}
 	}
 }

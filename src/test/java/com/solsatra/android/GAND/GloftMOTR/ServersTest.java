@@ -38,7 +38,7 @@ import stubserver.StubServer;
 /** The app with the stand-in servers (stubs/stubserver): the profile server, its cache and fallback, federation. */
 @RunWith(J2meTestRunner.class)
 public class ServersTest {
-	static final String PROFILE_PATH = "/android/unlock/android_2d.php", CLIENT_ID = "0000:00000:1.0.0:ANDROID:DEFAULT:default";
+	static final String PROFILE_PATH = "/android/unlock/android_2d_pp.php", CLIENT_ID = "0000:00000:1.0.0:ANDROID:DEFAULT:default";
 	static final String CONFIG = "{\"pandora\": \"http://pandora.service.example\", \"gllive-ope\": \"http://g.example/\", "
 			+ "\"tapjoy\": \"t\", \"offline_items\": \"o\", \"game_portal\": \"p\", \"status\": \"s\", \"crm_iap\": \"c\", "
 			+ "\"ads_agency\": \"a\", \"marketing_site\": \"http://marketing.service.example\"}";
@@ -89,7 +89,7 @@ public class ServersTest {
 	}
 
 	private static String profile(String price) throws Exception {
-		String xml = new String(Files.readAllBytes(new File("stubs/server/profile.xml").toPath()), "UTF-8");
+		String xml = new String(Files.readAllBytes(new File("stubs/server/profile-promo.xml").toPath()), "UTF-8");
 		return PROFILE_PATH + "=" + file("profile", xml.replace("4.50 GBP", price));
 	}
 
@@ -133,7 +133,8 @@ public class ServersTest {
 
 	private String buyText() {
 		controller.get().findViewById(R.id.button_get_the_game).performClick();
-		return ((TextView) controller.get().findViewById(R.id.textView_cost_warning)).getText().toString();
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString();
 	}
 
 	@Test
