@@ -268,12 +268,13 @@ public class PhoneHost {
             case "sent": sent(arg(w, 1)); break;
             case "grant": case "deny": answer(arg(w, 1), c.equals("grant")); break;
             case "alarms": alarms(); break;
+            case "boot": boot(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
             case "restart": restart(); break;
             case "clock": clock(line.substring(5).trim()); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, notifications, open N, restart, "
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION, alarms, boot, notifications, open N, restart, "
                     + "clock [SPAN | [DATE] TIME]");
         }
     }
@@ -923,6 +924,17 @@ public class PhoneHost {
             fired++;
         }
         say(fired + " due alarm(s) fired, " + am.getScheduledAlarms().size() + " scheduled");
+    }
+
+    /** the phone started again: the alarms set before are gone, BOOT_COMPLETED goes to the app's receivers */
+    void boot() throws Exception {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(manager).getScheduledAlarms())
+            manager.cancel(a.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        fromPhone();
+        say("BOOT_COMPLETED sent, " + shadowOf(manager).getScheduledAlarms().size() + " alarm(s) scheduled");
     }
 
     StatusBarNotification[] shade() {
