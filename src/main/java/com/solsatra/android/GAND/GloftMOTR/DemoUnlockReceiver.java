@@ -720,7 +720,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 
 						if (hasAvailablePromoProfile == false) {
 							promos = false;
-						} else if (Start.smsModel != null && Start.smsModel.profileManager != null) {
+						} else if (Start.smsModel.profileManager != null) {
 							promoProfile = Start.smsModel.profileManager
 									.getPromoProfile();
 							standardProfile = Start.smsModel.profileManager

@@ -21,6 +21,8 @@ import javax.microedition.J2meTestRunner;
 import java.io.File;
 import java.util.Calendar;
 
+import com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,7 @@ public class PromoTest {
 
 	/** the full-price period is over (its first evening check was the one the code skips); the demo alarm goes at 20:10 */
 	private void eveningCheckAfterThePeriod() throws Exception {
+		AppUtils.setContext(context);
 		AppUtils.setPreference("PREFERENCES_CURRENT_CLOCK_TIME", Long.valueOf(-1000L));
 		AppUtils.setPreference("PREFERENCES_CHECKING_SPECIFIC_TIME", Boolean.TRUE);
 		AppUtils.savePref("PREFERENCES_PROMO_CYCLE_COUNT", 1);
@@ -93,19 +96,35 @@ public class PromoTest {
 		evening.set(Calendar.MINUTE, 10);
 		SystemClock.setCurrentTimeMillis(evening.getTimeInMillis());
 		fireDemoAlarm();
-		assertTrue(SmsModel.isPromoState);
-		assertEquals("2", SmsModel.getProfileField(0));
+		assertTrue(AppUtils.isPrefTrue("PREFERENCES_PROMO_STATE"));
+		assertNotNull("promo push scheduled", alarmFor(LocalPushReceiver.class));
+		assertNull("no further checks", alarmFor(DemoUnlockReceiver.class));
+	}
+
+	private String buyButton() {
+		app.controller.get().findViewById(R.id.button_get_the_game).performClick();
+		return ((Button) app.controller.get().findViewById(R.id.button_get_the_game_confirmed)).getText().toString();
 	}
 
 	@Test
 	public void anEveningCheckAfterThePeriodSwitchesToThePromoPriceAndSchedulesThePush() throws Exception {
 		app.toMainMenu();
 		eveningCheckAfterThePeriod();
-		app.controller.get().findViewById(R.id.button_get_the_game).performClick();
-		String buy = ((Button) app.controller.get().findViewById(R.id.button_get_the_game_confirmed)).getText().toString();
-		assertTrue(buy, buy.contains("3.00 GBP 1.50 GBP"));
-		assertNotNull("promo push scheduled", alarmFor(com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class));
-		assertNull("no further checks", alarmFor(DemoUnlockReceiver.class));
+		assertEquals("2", SmsModel.getProfileField(0));
+		String buy = buyButton();
+		assertTrue(buy, buy.endsWith("\n3.00 GBP 1.50 GBP"));
+	}
+
+	@Test
+	public void anEveningCheckWithTheAppClosedLeavesThePromoToItsNextStart() throws Exception {
+		app.toMainMenu();
+		app.controller.pause().stop().destroy();
+		StartTest.freshProcess();
+		eveningCheckAfterThePeriod();
+		app.toMainMenu();
+		assertEquals("2", SmsModel.getProfileField(0));
+		String buy = buyButton();
+		assertTrue(buy, buy.endsWith("\n3.00 GBP 1.50 GBP"));
 	}
 
 	@Test
@@ -120,7 +139,8 @@ public class PromoTest {
 		try {
 			app.toMainMenu();
 			eveningCheckAfterThePeriod();
-			app.controller.get().findViewById(R.id.button_get_the_game).performClick();
+			String buy = buyButton();
+			assertTrue(buy, buy.endsWith("\n4.50 GBP 2.25 GBP"));
 			app.controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
 			Dialog confirm = ShadowDialog.getLatestDialog();
 			assertEquals("Special offer: buy the full game for 2.25 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());

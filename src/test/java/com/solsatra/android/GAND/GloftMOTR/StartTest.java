@@ -73,7 +73,7 @@ public class StartTest {
 			javax.microedition.midlet.MIDlet.class };
 	private static Map<Field, Object> firstValues;
 
-	private static void freshProcess() throws IllegalAccessException {
+	static void freshProcess() throws IllegalAccessException {
 		boolean first = firstValues == null;
 		if (first)
 			firstValues = new HashMap<Field, Object>();
