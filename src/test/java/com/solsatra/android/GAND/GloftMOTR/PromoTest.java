@@ -23,6 +23,7 @@ import java.util.Calendar;
 
 import com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class PromoTest {
 	@Before
 	public void installedFromStoreWithSim() throws Exception {
 		app.installedFromStoreWithSim();
+	}
+
+	/** the wrapper's statics as this class found them, for the tests that run after it */
+	@After
+	public void processEnds() throws Exception {
+		StartTest.freshProcess();
 	}
 
 	/** the pending alarm whose broadcast goes to the receiver class, or null */
@@ -120,6 +127,8 @@ public class PromoTest {
 		app.toMainMenu();
 		app.controller.pause().stop().destroy();
 		StartTest.freshProcess();
+		com.solsatra.android.wrapper.DeviceInfo.setContext(null);
+		AppUtils.setContext(null);
 		eveningCheckAfterThePeriod();
 		app.toMainMenu();
 		assertEquals("2", SmsModel.getProfileField(0));

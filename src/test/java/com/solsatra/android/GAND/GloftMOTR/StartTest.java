@@ -68,8 +68,8 @@ public class StartTest {
 	// The wrapper keeps its state in statics, which outlive a test in Robolectric's class loader: each test starts
 	// from the values the first one found, as a new process would.
 	private static final Class<?>[] STATEFUL = { Start.class, SmsModel.class, AppUtils.class, SMS.class, GameFlags.class,
-			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class,
-			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class,
+			DemoUnlockSettings.class, SmsProfileManager.class, LocaleManager.class, UnlockScreen.class, XPlayer.class,
+			com.solsatra.android.wrapper.DeviceInfo.class, com.solsatra.android.wrapper.GameSettings.class, com.solsatra.federation.Federation.class,
 			javax.microedition.midlet.MIDlet.class };
 	private static Map<Field, Object> firstValues;
 
