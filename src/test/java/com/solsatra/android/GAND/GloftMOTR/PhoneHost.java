@@ -284,13 +284,14 @@ public class PhoneHost {
             case "sent": sent(arg(w, 1)); break;
             case "grant": case "deny": answer(arg(w, 1), c.equals("grant"), w.length > 2 && w[2].equals("forever")); break;
             case "alarms": alarms(); break;
+            case "boot": boot(); break;
             case "notifications": notifications(); break;
             case "open": open(num(arg(w, 1))); break;
             case "menu": menu(line.substring(4).trim()); break;
             case "restart": restart(); break;
             case "clock": clock(line.substring(5).trim()); break;
             default: throw new Usage("commands: screen, tap NAME, type NAME TEXT, back, key CODE, touch X Y, wait MS, "
-                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION [forever], alarms, notifications, open N, "
+                    + "shot FILE.png, sms FROM TEXT, sent OK|FAIL, grant/deny PERMISSION [forever], alarms, boot, notifications, open N, "
                     + "menu [ITEM], restart, clock [SPAN | [DATE] TIME]");
         }
     }
@@ -1042,6 +1043,17 @@ public class PhoneHost {
             fired++;
         }
         say(fired + " due alarm(s) fired, " + am.getScheduledAlarms().size() + " scheduled");
+    }
+
+    /** the phone started again: the alarms set before are gone, BOOT_COMPLETED goes to the app's receivers */
+    void boot() throws Exception {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(manager).getScheduledAlarms())
+            manager.cancel(a.operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        fromPhone();
+        say("BOOT_COMPLETED sent, " + shadowOf(manager).getScheduledAlarms().size() + " alarm(s) scheduled");
     }
 
     StatusBarNotification[] shade() {

@@ -109,7 +109,7 @@ public class StartTest {
 	}
 
 	/** lets the splash timers run (they are java.util.Timers posting to the main looper) until the layout shows */
-	private void waitFor(int layoutId) throws InterruptedException {
+	void waitFor(int layoutId) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (layouts.isEmpty() || layouts.get(layouts.size() - 1) != SmsModel.currentLayoutId)
@@ -121,7 +121,7 @@ public class StartTest {
 		fail("layout never shown: " + layoutId + ", seen " + layouts);
 	}
 
-	private void toMainMenu() throws InterruptedException {
+	void toMainMenu() throws InterruptedException {
 		toAgeGate();
 		passAgeGate("25", R.id.chk_Male);
 		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
@@ -147,7 +147,7 @@ public class StartTest {
 		return shadowOf(controller.get()).getNextStartedActivity().getDataString();
 	}
 
-	private String text(int id) {
+	String text(int id) {
 		return ((TextView) controller.get().findViewById(id)).getText().toString();
 	}
 
@@ -159,9 +159,11 @@ public class StartTest {
 		assertEquals("Demo length: 60 s. Trials left: 3.", text(R.id.text_view_trials_messasge));
 		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.button_play_demo).getVisibility());
 		controller.get().findViewById(R.id.button_get_the_game).performClick();
-		assertEquals("Buy the full game for 3.00 GBP.", text(R.id.textView_cost_warning));
+		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n3.00 GBP"));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
-		assertEquals("a UK buy is confirmed first", "You will be charged 3.00 GBP. Confirm?", text(R.id.textView_cost_warning));
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue("a buy is confirmed first", confirm.isShowing());
+		assertEquals("Buy the full game for 3.00 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test
