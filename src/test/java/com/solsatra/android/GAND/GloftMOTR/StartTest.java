@@ -109,21 +109,23 @@ public class StartTest {
 	}
 
 	/** lets the splash timers run (they are java.util.Timers posting to the main looper) until the layout shows */
-	void waitFor(int layoutId) throws InterruptedException {
+	void waitFor(int... layoutIds) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (layouts.isEmpty() || layouts.get(layouts.size() - 1) != SmsModel.currentLayoutId)
 				layouts.add(SmsModel.currentLayoutId);
-			if (SmsModel.currentLayoutId == layoutId)
-				return;
+			for (int layoutId : layoutIds)
+				if (SmsModel.currentLayoutId == layoutId)
+					return;
 			Thread.sleep(100);
 		}
-		fail("layout never shown: " + layoutId + ", seen " + layouts);
+		fail("layout never shown: " + java.util.Arrays.toString(layoutIds) + ", seen " + layouts);
 	}
 
 	void toMainMenu() throws InterruptedException {
 		toAgeGate();
-		passAgeGate("25", R.id.chk_Male);
+		if (SmsModel.currentLayoutId == R.layout.layout_age_gate) // no age stored yet
+			passAgeGate("25", R.id.chk_Male);
 		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
 	}
 
@@ -131,7 +133,7 @@ public class StartTest {
 		CustomAlertDialog disclaimer = launch();
 		disclaimer.findViewById(R.id.btn_dialog_positive).performClick();
 		controller.windowFocusChanged(true);
-		waitFor(R.layout.layout_age_gate);
+		waitFor(R.layout.layout_age_gate, R.layout.layout_main_menu);
 	}
 
 	void passAgeGate(String age, int genderId) {
@@ -370,7 +372,7 @@ public class StartTest {
 		toMainMenu();
 		controller.get().findViewById(R.id.button_get_the_game).performClick();
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
-		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
 			ShadowActivity.IntentForResult asked = null;
 			for (int i = 0; i < 50 && asked == null; i++) {
@@ -414,7 +416,10 @@ public class StartTest {
 		assertTrue(carriers.toString(), carriers.contains("O2") && carriers.contains("Vodafone"));
 		assertEquals("Other operators", carriers.get(2));
 		o2.performClick();
-		assertEquals("Buy the full game for 1.50 GBP.", text(R.id.textView_cost_warning));
+		// the promo build: the price on the buy button, the buy confirmed in the buy dialog
+		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n1.50 GBP"));
+		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
+		assertEquals("Buy the full game for 1.50 GBP.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView1)).getText().toString());
 	}
 
 	@Test
@@ -528,9 +533,11 @@ public class StartTest {
 		for (int i = 0; i < carriers.getChildCount(); i++)
 			if (((TextView) carriers.getChildAt(i)).getText().toString().equals("Vodafone"))
 				carriers.getChildAt(i).performClick();
-		assertEquals("Get a new unlock code by SMS for 3.00 GBP.", text(R.id.textView_cost_warning));
+		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n3.00 GBP"));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
-		controller.get().findViewById(R.id.button_buy_now_confirm).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("Get a new unlock code by SMS for 3.00 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
+		confirm.findViewById(R.id.button_ok).performClick();
 		ShadowActivity.IntentForResult order = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(666, order.requestCode);
 		assertEquals("84001", order.intent.getStringExtra("SMS_SERVER_NUMBER"));
