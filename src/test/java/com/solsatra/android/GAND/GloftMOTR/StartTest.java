@@ -394,6 +394,7 @@ public class StartTest {
 				assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 						shadowOf(controller.get()).getNextStartedActivity().getAction());
 				controller.get().findViewById(R.id.button_sms_try_again).performClick();
+				ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 			}
 		}
 	}
@@ -536,7 +537,7 @@ public class StartTest {
 		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n3.00 GBP"));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("Get a new unlock code by SMS for 3.00 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Buy the full game for 3.00 GBP.", ((TextView) confirm.findViewById(R.id.textView1)).getText().toString());
 		confirm.findViewById(R.id.button_ok).performClick();
 		ShadowActivity.IntentForResult order = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(666, order.requestCode);
