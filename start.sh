@@ -7,12 +7,13 @@ mvn -q -B -Dstyle.color=never test-compile </dev/null
 mvn -q -B -Dstyle.color=never dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt </dev/null
 # the app's data between its processes: the restart command ends one (exit 75), the next goes on with the commands
 state=$(mktemp -d)
-# the stand-in for the servers (stubs/stubserver/StubServer.java), the app's HTTP and HTTPS proxy: PATH=FILE routes
+# the stand-in for the servers (stubs/stubserver/StubServer.java), the app's HTTP and HTTPS proxy: PATH=FILE routes;
+# the profile server has a document only for the default SIM (23415, Vodafone UK: mcc=234&mnc=15), 404 for any other
 s=stubs/server
 java -cp target/classes stubserver.StubServer --port-file "$state/port" \
     --tls target/stub-tls.p12=secure.publisher.example \
-    /android/unlock/android_2d.php=$s/profile.xml \
-    /android/unlock/android_2d_pp.php=$s/profile-promo.xml \
+    "/android/unlock/android_2d.php?mcc=234&mnc=15=$s/profile.xml" \
+    "/android/unlock/android_2d_pp.php?mcc=234&mnc=15=$s/profile-promo.xml" \
     /billing=$s/billing.txt \
     /config/0000:00000:1.0.0:ANDROID:DEFAULT:default=$s/config.json \
     /locate/auth=$s/locate-auth.txt \

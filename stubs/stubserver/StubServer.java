@@ -24,17 +24,22 @@ import javax.net.ssl.SSLSocket;
 /**
  * Stand-in for the servers the app talks to and that are not rebuilt (profile server, HTTP billing, online services):
  * a small HTTP/1.1 server on 127.0.0.1 that answers each request whose path it was given with that file's content,
- * every other request with 404. It is also the JVM's HTTP/HTTPS proxy for the app (http.proxyHost / https.proxyHost
- * set to it), so every address the code names reaches this server and no other host: absolute request URLs are
- * served by their path, and a CONNECT tunnel (https) is answered with TLS from a self-signed certificate.
+ * every other request with 404 (a route may name query parameters too: it then serves only a query holding them, as
+ * a profile server answers for the country and operator it is asked). It is also the JVM's HTTP/HTTPS proxy for the
+ * app (http.proxyHost / https.proxyHost set to it), so every address the code names reaches this server and no other
+ * host: absolute request URLs are served by their path, and a CONNECT tunnel (https) is answered with TLS from a
+ * self-signed certificate.
  *
- * Usage: StubServer [--port N] [--port-file FILE] [--tls KEYSTORE=NAME,NAME...] PATH=FILE...
+ * Usage: StubServer [--port N] [--port-file FILE] [--tls KEYSTORE=NAME,NAME...] PATH[?NAME=VALUE&...]=FILE...
  *   --port       port to listen on (default: any free one)
  *   --port-file  the port is written there once the server listens
  *   --tls        PKCS12 key store (password "stubpass") for the tunnels; made with the JDK's keytool, for the names
  *                given, when it does not exist. A client trusts it with -Djavax.net.ssl.trustStore=KEYSTORE
  *                -Djavax.net.ssl.trustStorePassword=stubpass.
- *   PATH=FILE    requests for PATH (the query aside; any host, any method) get FILE's content, read at each request
+ *   PATH=FILE    requests for PATH (the query aside; any host, any method) get FILE's content, read at each request;
+ *                with ?NAME=VALUE&... only those whose query holds each of these parameters (e.g. a profile server's
+ *                document for one country and operator: PATH?mcc=234&mnc=15=FILE). Of the routes that match a request
+ *                the last given serves it (FILE is after the last '=').
  */
 public final class StubServer {
     public static final String STORE_PASSWORD = "stubpass";
@@ -53,8 +58,9 @@ public final class StubServer {
             else if (args[i].equals("--port-file")) portFile = args[++i];
             else if (args[i].equals("--tls")) tls = tls(args[++i]);
             else {
-                int eq = args[i].indexOf('=');
+                int eq = args[i].lastIndexOf('=');
                 if (eq <= 0) throw new IllegalArgumentException("not PATH=FILE: " + args[i]);
+                routes.remove(args[i].substring(0, eq));
                 routes.put(args[i].substring(0, eq), new File(args[i].substring(eq + 1)));
             }
         }
@@ -168,10 +174,18 @@ public final class StubServer {
         }
         String url = tunnel != null ? "https://" + tunnel + request[1] : request[1];
         String path = url.replaceFirst("^[a-z]+://[^/]*", "");
+        String query = path.indexOf('?') >= 0 ? "&" + path.substring(path.indexOf('?') + 1) + "&" : "&";
         if (path.indexOf('?') >= 0) path = path.substring(0, path.indexOf('?'));
         String said = request[0] + " " + url + (length > 0 ? " " + new String(body, StandardCharsets.UTF_8) : "");
         requests.add(said);
-        File file = routes.get(path);
+        File file = null;
+        for (Map.Entry<String, File> route : routes.entrySet()) {
+            String[] r = route.getKey().split("\\?", 2);
+            boolean match = r[0].equals(path);
+            for (String param : r.length > 1 ? r[1].split("&") : new String[0])
+                match &= query.contains("&" + param + "&");
+            if (match) file = route.getValue();
+        }
         if (file != null && file.isFile()) {
             System.out.println("[stub server] " + said + " -> 200 " + file);
             answer(out, 200, Files.readAllBytes(file.toPath()));

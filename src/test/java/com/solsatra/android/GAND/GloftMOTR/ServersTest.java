@@ -88,7 +88,7 @@ public class ServersTest {
 
 	private static String profile(String price) throws Exception {
 		String xml = new String(Files.readAllBytes(new File("stubs/server/profile-promo.xml").toPath()), "UTF-8");
-		return PROFILE_PATH + "=" + file("profile", xml.replace("4.50 GBP", price));
+		return PROFILE_PATH + "?mcc=234&mnc=15=" + file("profile", xml.replace("4.50 GBP", price)); // the default SIM's
 	}
 
 	/** the launcher's start (it relaunches itself once), the disclaimer agreed and the age gate passed (StartTest's way)
@@ -124,6 +124,15 @@ public class ServersTest {
 		assertEquals("Buy the full game for 4.50 GBP.", buyText());
 		String asked = server.requests.toString();
 		assertTrue(asked, asked.contains("GET https://secure.publisher.example:443" + PROFILE_PATH + "?game=MOTR&mcc=234&mnc=15&"));
+	}
+
+	@Test
+	public void aSimTheServerHasNoDocumentForGetsTheEmbeddedProfile() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone")).setSimOperator("23410");
+		serve(profile("4.50 GBP"));
+		toMainMenu();
+		assertTrue(server.requests.toString(), server.requests.toString().contains(PROFILE_PATH + "?game=MOTR&mcc=234&mnc=10&"));
+		assertEquals("Buy the full game for 1.50 GBP.", buyText()); // O2's
 	}
 
 	@Test
