@@ -168,6 +168,12 @@ public final class DeviceInfo {
 		}
 	}
 
+	/** The SIM's operator name, or "" without a SIM. */
+	public static String getSimOperatorName() {
+		String name = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
+		return name != null ? name : "";
+	}
+
 	public static String getSerial() {
 		return Build.SERIAL;
 	}

@@ -8,6 +8,7 @@ public final class GameSettings {
 
 	// 0 plain ids, 1 adds the hdidfv and Android id to the promo URLs, 2 also uses the hardware serial.
 	public static int deviceIdMode = 0;
+	// The SIM's operator name (the promo URLs' #CARRIER#), set by IgpUrlBuilder.initialize.
 	public static String carrierName = "";
 
 	public static boolean useRealScreenSize = false;

@@ -67,6 +67,7 @@ public final class IgpUrlBuilder {
 		deviceModel = android.os.Build.MANUFACTURER + "_"
 				+ android.os.Build.MODEL;
 		firmwareVersion = android.os.Build.VERSION.RELEASE;
+		GameSettings.carrierName = DeviceInfo.getSimOperatorName();
 		carrier = GameSettings.carrierName;
 
 		gameName = javax.microedition.midlet.MIDlet.appName;

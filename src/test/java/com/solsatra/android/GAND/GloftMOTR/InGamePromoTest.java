@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
@@ -93,6 +94,7 @@ public class InGamePromoTest {
 
     @Test
     public void thePromoOpensFromTheMenuPagesOpensAGameUrlAndGoesBackToTheGame() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimOperatorName("Vodafone UK");
         ActivityController<GloftMOTR> controller = openPromo();
         GloftMOTR game = controller.get();
         Bitmap loading = screen(game);
@@ -119,7 +121,7 @@ public class InGamePromoTest {
         assertNotNull("the browser opens", browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String url = browser.getDataString();
-        assertTrue(url, url.startsWith("http://ingameads.example/redir/?from=GloftMOTR&op=&game=DIG1&ver=1.0.0&d="));
+        assertTrue(url, url.startsWith("http://ingameads.example/redir/?from=GloftMOTR&op=VodafoneUK&game=DIG1&ver=1.0.0&d="));
         assertTrue(url, url.endsWith("&lg=EN"));
 
         Thread.sleep(500); // the promo comes back to its page 200 ms after the browser opened
