@@ -38,6 +38,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -66,8 +68,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command: runs the app in Robolectric as a phone would and plays the phone's parts (launcher,
@@ -142,6 +146,32 @@ public class PhoneHost {
         }
         app = org.robolectric.RuntimeEnvironment.getApplication();
         String pkg = app.getPackageName();
+        // the app's raw sounds (snd_<id>) play: Player gives the media player a cache file holding a sound's bytes,
+        // which tell which sound it is; each one that starts is said
+        java.util.Map<ByteBuffer, String> sounds = new java.util.HashMap<>();
+        for (java.lang.reflect.Field f : R.raw.class.getFields())
+            if (f.getName().startsWith("snd_"))
+                try (InputStream in = app.getResources().openRawResource(f.getInt(null))) {
+                    sounds.put(ByteBuffer.wrap(in.readAllBytes()), f.getName());
+                }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                byte[] b = Files.readAllBytes(Path.of((String) ReflectionHelpers.getField(source, "dataSource")));
+                String name = sounds.get(ByteBuffer.wrap(b));
+                if (name == null) return null;
+                ByteBuffer wav = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN); // data size / bytes a second
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(wav.getInt(40) * 1000 / wav.getInt(28), 0);
+                long[] said = {-1}; // started off the main thread, the shadow can post a start's events twice
+                info.scheduleEventAtOffset(1, (mp, shadow) -> {
+                    long start = SystemClock.uptimeMillis() - mp.getCurrentPosition();
+                    if (start != said[0]) say("sound " + name + " plays");
+                    said[0] = start;
+                });
+                return info;
+            } catch (Exception e) {
+                return null;
+            }
+        });
         // the phone's clock (Robolectric's, which the framework, the loopers, the alarms and the push code read) is set
         // to the date and time of day of this machine
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
