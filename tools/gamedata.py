@@ -67,7 +67,8 @@ sprites = {
                [[(0, -60, -4)], [(1, -60, -4)], [(2, -50, -8), (2, -8, -4), (2, 34, -8)],
                 [(2, -60, 0), (2, -8, 4), (2, 44, 0)]],
                [[(0, 3)], [(1, 3)], [(2, 3), (3, 3)]]),            # crumbling platform: whole, cracked, breaking
-    67: simple(box(0xFF80C0FF, 200, 8)), 68: simple(disc(0xFFFF80C0, 24)),  # push zone, radial push
+    67: simple(box(0xFF80C0FF, 200, 8)),  # push zone
+    68: sprite([(0xFB, 0xFFFF80C0, 36, 16, 0, 180)], [[(0, -18, -8)]], [[(0, 3)]]),  # radial push: its hump
     63: simple(box(PURPLE, 40, 20)),                               # hazard
     64: sprite([(0xFE, GREEN, 20, 12), (0xFE, YELLOW, 20, 12)], [[(0, -10, -6)], [(1, -10, -6)]],
                [[(0, 3)]] * 4 + [[(1, 2)]] * 4),                    # booster pad parts
@@ -120,10 +121,11 @@ objects += [rec(54, 2000, 175, (0, 40, 30, 63, 0)),
             rec(46, 1700, 166, (0, 120, 12, 64, 0, 0, 0, -30, 80)),
             rec(41, 3600, 360, (0, 40, 400)), rec(81, 3600, 240, (65, 0, 0, 0, 0))]
 # Second checkpoint, crumbling platform, push zone (13) and radial push (14) with their looks, special collectibles.
+# The radial push is a solid disc (type 14 is a kind of circle, 1), r 24 px: sunk to an 8 px hump a rider rolls over.
 objects += [rec(44, 1200, 380, (0, 40, 440, 60, 0), 4, 1200, 270),
             rec(20, 1050, 164, (0, 0, 0, 0, 0, 120, 8, 0, 0, 66, 0, 0, 0)),
             rec(13, 3100, 164, (0, 0, 0, 0, 0, 200, 8, 180, 0, 10)), rec(81, 3100, 164, (67, 0, 0, 0, 0)),
-            rec(14, 3350, 160, (0, 0, 0, 0, 0, 24, 10)), rec(81, 3350, 160, (68, 0, 0, 0, 0))]
+            rec(14, 3350, 144, (0, 0, 0, 0, 0, 24, 10)), rec(81, 3350, 160, (68, 0, 0, 0, 0))]
 objects += [rec(48, x, 210, (0, 24, 24, 62, 3)) for x in (1300, 2450)]
 targets = [0] * 9 + [2]  # levelTargets[9]: special collectibles that complete the level
 # script, run once: 62 hides its own trigger (a later mode-0 69 would reset a player with under 30 fuel), 69 mode 0 allows

@@ -812,7 +812,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
     }
 
     /** Static boxes (type 9 and its kinds), circles (type 1) and sensor boxes (type 39 kinds) of the level. */
-    private static void placeLevelBody(SpriteManager s) {
+    static void placeLevelBody(SpriteManager s) {
         ObjectParams shape;
         if (SpriteManager.isInChain(s.type, 9)) {
             PolygonParams box = new PolygonParams();

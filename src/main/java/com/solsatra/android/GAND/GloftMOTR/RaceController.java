@@ -869,6 +869,11 @@ public final class RaceController {
                 GameController.playSound(13);
             }
 
+            // The boost button's cooldown holds while it is down: one press, one boost.
+            if (GameController.isButtonDown(35)) {
+                GameController.itemTimers[5] = 2;
+            }
+
             boolean brakeKey = GameController.isKeyDown(steerKeys[GameController.controlScheme][0]);
             boolean accelerateKey = GameController.isKeyDown(steerKeys[GameController.controlScheme][1]);
             boolean brake = GameController.isButtonDown(33) | brakeKey;
@@ -1043,9 +1048,9 @@ public final class RaceController {
                 lean *= 4.0F;
             }
 
-            // On the ground, backward lean is cut to three quarters and forward lean to an eighth.
+            // On the ground, backward lean (lean < 0, nose up) is cut to three quarters and forward lean to an eighth.
             if (!this.isClear()) {
-                if (lean > 0.0F) {
+                if (lean < 0.0F) {
                     lean = lean * 3.0F / 4.0F;
                 } else {
                     lean /= 8.0F;

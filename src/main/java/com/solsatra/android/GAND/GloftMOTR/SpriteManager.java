@@ -1524,6 +1524,13 @@ public final class SpriteManager {
                 }
                 if (event == 6) {
                     setState(18);
+                    // Back after a restart: broken, it was hidden and its body destroyed (GameController.detachSprite).
+                    if (this.target == null) {
+                        visible = true;
+                        active = true;
+                        this.done = false;
+                        GameController.placeLevelBody(this);
+                    }
                 }
                 break;
             case 21:
