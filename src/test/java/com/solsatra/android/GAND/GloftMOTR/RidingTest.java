@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +83,23 @@ public class RidingTest {
         }
     }
 
+    /** A finger put down on the screen at (x, y), or lifted. */
+    private void touch(int x, int y, boolean down) {
+        long t = SystemClock.uptimeMillis();
+        int action = down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
+        game.get().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    /** The level sprite of the given type (the first, tools/gamedata.py). */
+    private static SpriteManager sprite(int type) {
+        for (int i = 0; i < GameController.levelSprites.length; i++) {
+            if (GameController.levelSprites[i].type == type) {
+                return GameController.levelSprites[i];
+            }
+        }
+        throw new AssertionError("no sprite " + type);
+    }
+
     @Test
     public void throttleRidesForwardFastEnoughForTheFinishAndTheCameraFollows() throws Exception {
         float x0 = x();
@@ -109,7 +128,17 @@ public class RidingTest {
     }
 
     @Test
-    public void leanBackAndForwardTiltTheBikeInTheAir() throws Exception {
+    public void leanBackIsTheStrongOneOnTheGroundAndBothTiltTheBikeInTheAir() throws Exception {
+        float ground = angle();
+        hold(KeyEvent.KEYCODE_DPAD_DOWN, 5);
+        float forwardOnGround = angle();
+        frames(10);
+        hold(KeyEvent.KEYCODE_DPAD_UP, 5);
+        float backOnGround = angle();
+        assertTrue("forward on the ground " + forwardOnGround, Math.abs(forwardOnGround - ground) < 0.15F);
+        assertTrue("back on the ground " + backOnGround, backOnGround < ground - 0.3F);
+        placeAt(200);
+        frames(3);
         synchronized (GameController.class) {
             GameController.race.pushAll(new Vec2(0.0F, -9.0F));
         }
@@ -143,6 +172,57 @@ public class RidingTest {
         frames(2);
         assertEquals(0, RaceController.boostFuel);
         assertTrue("not boosted " + vx(), Math.abs(vx()) < 1.0F);
+    }
+
+    @Test
+    public void theBoostButtonHeldBoostsOnceAndEachPressAgain() throws Exception {
+        // over the fuel pickup at 600 and the script trigger that allows the boost
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 45);
+        assertEquals(60, RaceController.boostFuel);
+        // the boost button, above the lean forward one at the bottom right
+        touch(745, 325, true);
+        frames(10);
+        touch(745, 325, false);
+        assertEquals(30, RaceController.boostFuel);
+        frames(2);
+        touch(745, 325, true);
+        frames(2);
+        touch(745, 325, false);
+        assertEquals(0, RaceController.boostFuel);
+    }
+
+    @Test
+    public void theCrumblingPlatformIsBackAfterARestartFromTheCheckpointBeforeIt() throws Exception {
+        SpriteManager platform = sprite(20);
+        placeAt(1050);
+        frames(20);
+        assertTrue("broken", !platform.visible && platform.target == null);
+        synchronized (GameController.class) {
+            assertTrue(GameController.selectTarget());
+        }
+        frames(15);
+        assertTrue("restarted at " + x(), x() < 7.0F);
+        assertTrue("back", platform.visible && platform.target != null);
+        // and it holds the bike, and breaks, again
+        placeAt(1050);
+        frames(20);
+        assertTrue("broken again", !platform.visible && platform.target == null);
+    }
+
+    @Test
+    public void throttleHeldFromTheStartRidesOverTheRadialPushToTheFinish() throws Exception {
+        SpriteManager push = sprite(14);
+        boolean pushed = false;
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, true);
+        for (int i = 0; i < 500 && GameController.gameState == 27; i++) {
+            frames(1);
+            synchronized (GameController.class) {
+                pushed |= ((SceneObject) push.target).group.contacts != null;
+            }
+        }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+        assertTrue("pushed", pushed);
+        assertEquals("finish at " + x(), 41, GameController.gameState);
     }
 
     @Test
