@@ -323,8 +323,8 @@ final class MenuButtonClickListener implements View.OnClickListener {
 							&& SmsModel.matchingProfiles.size() == SmsModel.standardProfiles
 									.size()) {
 
-						final PromoProfile standardProfile = (PromoProfile) SmsModel.matchingProfiles
-								.get(SmsModel.standardProfiles.indexOf(profile));
+						final PromoProfile standardProfile = (PromoProfile) SmsModel.standardProfiles
+								.get(SmsModel.matchingProfiles.indexOf(profile));
 						SmsModel.profileManager
 								.setStandardProfile(standardProfile);
 					}
@@ -344,6 +344,11 @@ final class MenuButtonClickListener implements View.OnClickListener {
 			// and moves to the after-demo layout.
 			if (SmsModel.smsWrapper.selectLanguageById(SmsModel.clickedButtonId)) {
 				SmsModel.showBuyHint = false;
+				// the wrapper takes the language with its profiles: the operator's entry in that language, the
+				// profiles reloaded for it
+				SmsModel.profileManager.setCurrentProfile2(SmsModel.profileManager.getProfile(SmsModel.profileManager
+						.getOperatorField(SmsModel.MCC, SmsModel.MNC, SmsProfileManager.getPromoState())));
+				DemoUnlockSettings.setLanguage(SmsModel.languageCode, true);
 				game.setLayout(game.getAfterDemoLayout());
 			}
 		}

@@ -451,11 +451,16 @@ public final class SmsProfileManager
                         if(codes[j].equals(mcc + mnc))
                         {
                             // Type 0 gives the standard id and type 1 the promo id. Any other
-                            // type, a missing operator or a parse error returns null.
-                            if(type == 0)
-                                return operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0];
-                            if(type == 1)
-                                return operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1];
+                            // type, a missing operator or a parse error returns null. An operator
+                            // listed once a language gives the entry whose standard profile is in
+                            // the wrapper's language, else its first.
+                            String ids[] = operators[i].substring(operators[i].indexOf(">") + 1).split("\\|");
+                            PromoProfile standard = (PromoProfile)profiles.get(ids[0]);
+                            boolean inLanguage = standard != null && SmsModel.languageCode.equalsIgnoreCase(standard.getValue(14));
+                            if(result == null || inLanguage)
+                                result = type == 0 ? ids[0] : type == 1 ? ids[1] : null;
+                            if(inLanguage)
+                                return result;
                         }
                     }
 
