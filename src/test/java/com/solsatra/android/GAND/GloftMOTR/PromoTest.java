@@ -165,4 +165,27 @@ public class PromoTest {
 			System.setProperty("https.proxyPort", "9");
 		}
 	}
+
+	@Test
+	public void inThePromoStateRecoveryTakesVodafoneToItsBuyAtThePromoPrice() throws Exception {
+		shadowOf(context).grantPermissions("android.permission.READ_PHONE_STATE");
+		// an order SMS sent in an earlier run, more than two minutes ago
+		AppUtils.setContext(context);
+		AppUtils.setPreference("PREFERENCES_SMS_WAS_SENT", Boolean.TRUE);
+		AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis() - 600000L));
+		app.toMainMenu();
+		eveningCheckAfterThePeriod();
+		app.controller.get().findViewById(R.id.button_get_new_unlock_code).performClick();
+		app.controller.get().findViewById(R.id.button_note_recovery).performClick();
+		for (String[] choice : new String[][] { { "United Kingdom", "" + R.id.menu_country_selection }, { "Vodafone", "" + R.id.menu_carrier_selection } }) {
+			android.view.ViewGroup list = (android.view.ViewGroup) app.controller.get().findViewById(Integer.parseInt(choice[1]));
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (((TextView) list.getChildAt(i)).getText().toString().equals(choice[0]))
+					list.getChildAt(i).performClick();
+		}
+		assertEquals(R.layout.layout_sms_buy_menu, SmsModel.currentLayoutId);
+		assertEquals("2", SmsModel.getProfileField(0));
+		String buy = app.text(R.id.button_get_the_game_confirmed);
+		assertTrue(buy, buy.endsWith("\n3.00 GBP 1.50 GBP"));
+	}
 }
