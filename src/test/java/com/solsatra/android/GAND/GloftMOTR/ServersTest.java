@@ -135,15 +135,20 @@ public class ServersTest {
 		assertEquals("Buy the full game for 1.50 GBP.", buyText()); // O2's
 	}
 
-	@Test
-	public void theCachedProfileServesTheNextStartWithNoServer() throws Exception {
-		serve(profile("4.75 GBP"));
-		toMainMenu();
+	/** the app's process ends, the server is gone, and the app starts again to its main menu */
+	private void nextStartWithNoServer() throws Exception {
 		controller.pause().stop();
 		server.stop();
 		server = null;
 		StartTest.freshProcess();
 		toMainMenu();
+	}
+
+	@Test
+	public void theCachedProfileServesTheNextStartWithNoServer() throws Exception {
+		serve(profile("4.75 GBP"));
+		toMainMenu();
+		nextStartWithNoServer();
 		assertEquals("Buy the full game for 4.75 GBP.", buyText());
 	}
 
@@ -154,11 +159,7 @@ public class ServersTest {
 		assertTrue(server.requests.toString(), server.requests.toString().contains(PROFILE_PATH));
 		assertEquals("Buy the full game for 3.00 GBP.", buyText());
 
-		controller.pause().stop();
-		server.stop();
-		server = null;
-		StartTest.freshProcess();
-		toMainMenu();
+		nextStartWithNoServer();
 		assertEquals("Buy the full game for 3.00 GBP.", buyText());
 	}
 
@@ -204,11 +205,7 @@ public class ServersTest {
 		federationDone();
 		assertFalse("no locate without pandora", server.requests.toString().contains("/locate/"));
 
-		controller.pause().stop();
-		server.stop();
-		server = null;
-		StartTest.freshProcess();
-		toMainMenu();
+		nextStartWithNoServer();
 		federationDone();
 		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
 		assertFalse(controller.get().isFinishing());

@@ -216,6 +216,13 @@ public class StartTest {
 		assertEquals("fr", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
 		assertEquals("fr", Locale.getDefault().getLanguage());
 		assertTrue(openedUrl(R.id.txt_Privacy_Policy).contains("/privacy-policy?lang=fr"));
+		// the screens that follow show the app's French strings and the French profile
+		assertEquals("Pour jouer à ce jeu, vous devez avoir 13 ans ou plus.", text(R.id.txt_to_play_this_game));
+		passAgeGate("25", R.id.chk_Male);
+		waitFor(R.layout.layout_main_menu);
+		controller.get().findViewById(R.id.button_support).performClick();
+		controller.get().findViewById(R.id.button_legal).performClick();
+		assertEquals("Débloquez le jeu complet par SMS. Le SMS coûte 3,99 CAD.", text(R.id.textView_legal_text));
 	}
 
 	@Test
@@ -543,23 +550,5 @@ public class StartTest {
 		assertEquals(666, order.requestCode);
 		assertEquals("84001", order.intent.getStringExtra("SMS_SERVER_NUMBER"));
 		assertTrue(order.intent.getStringExtra("SMS_TEXT").startsWith("BUY SolsatraOrder "));
-	}
-
-	@Test
-	public void afterFrancaisTheScreensThatFollowShowTheAppsFrenchStringsAndTheFrenchProfile() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE");
-		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService("phone");
-		shadowOf(tm).setSimOperator("302720");
-		shadowOf(tm).setSimCountryIso("ca");
-		launch().findViewById(R.id.btn_dialog_positive).performClick();
-		controller.windowFocusChanged(true);
-		waitFor(R.layout.layout_language_selection);
-		((ViewGroup) controller.get().findViewById(R.id.menu_country_selection)).getChildAt(1).performClick();
-		assertEquals("Pour jouer à ce jeu, vous devez avoir 13 ans ou plus.", text(R.id.txt_to_play_this_game));
-		passAgeGate("25", R.id.chk_Male);
-		waitFor(R.layout.layout_main_menu);
-		controller.get().findViewById(R.id.button_support).performClick();
-		controller.get().findViewById(R.id.button_legal).performClick();
-		assertEquals("Débloquez le jeu complet par SMS. Le SMS coûte 3,99 CAD.", text(R.id.textView_legal_text));
 	}
 }
