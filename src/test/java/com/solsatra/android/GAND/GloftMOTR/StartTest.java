@@ -381,12 +381,12 @@ public class StartTest {
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
-			ShadowActivity.IntentForResult asked = null;
-			for (int i = 0; i < 50 && asked == null; i++) {
+			ShadowActivity.IntentForResult asked = null; // the ask for result 60, after earlier starts (-1)
+			for (int i = 0; i < 50 && (asked == null || asked.requestCode != 60); i++) {
 				Thread.sleep(20);
 				asked = shadowOf(controller.get()).getNextStartedActivityForResult();
 			}
-			assertEquals(60, asked.requestCode);
+			assertEquals(String.valueOf(asked.intent), 60, asked.requestCode);
 			shadowOf(controller.get()).getNextStartedActivity();
 			com.solsatra.android.wrapper.GamePermission permission =
 					Robolectric.buildActivity(com.solsatra.android.wrapper.GamePermission.class, asked.intent).setup().get();
