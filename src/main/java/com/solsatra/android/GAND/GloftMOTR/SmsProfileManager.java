@@ -452,8 +452,8 @@ public final class SmsProfileManager
                         {
                             // Type 0 gives the standard id and type 1 the promo id. Any other
                             // type, a missing operator or a parse error returns null. An operator
-                            // listed once a language gives the entry whose standard profile is in
-                            // the wrapper's language, else its first.
+                            // listed once for each language gives the entry whose standard profile is
+                            // in the wrapper's language, else its first.
                             String ids[] = operators[i].substring(operators[i].indexOf(">") + 1).split("\\|");
                             PromoProfile standard = (PromoProfile)profiles.get(ids[0]);
                             boolean inLanguage = standard != null && SmsModel.languageCode.equalsIgnoreCase(standard.getValue(14));

@@ -177,12 +177,8 @@ public class PromoTest {
 		eveningCheckAfterThePeriod();
 		app.controller.get().findViewById(R.id.button_get_new_unlock_code).performClick();
 		app.controller.get().findViewById(R.id.button_note_recovery).performClick();
-		for (String[] choice : new String[][] { { "United Kingdom", "" + R.id.menu_country_selection }, { "Vodafone", "" + R.id.menu_carrier_selection } }) {
-			android.view.ViewGroup list = (android.view.ViewGroup) app.controller.get().findViewById(Integer.parseInt(choice[1]));
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (((TextView) list.getChildAt(i)).getText().toString().equals(choice[0]))
-					list.getChildAt(i).performClick();
-		}
+		app.choose(R.id.menu_country_selection, "United Kingdom");
+		app.choose(R.id.menu_carrier_selection, "Vodafone");
 		assertEquals(R.layout.layout_sms_buy_menu, SmsModel.currentLayoutId);
 		assertEquals("2", SmsModel.getProfileField(0));
 		String buy = app.text(R.id.button_get_the_game_confirmed);

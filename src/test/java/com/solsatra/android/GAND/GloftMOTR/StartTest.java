@@ -153,6 +153,14 @@ public class StartTest {
 		return ((TextView) controller.get().findViewById(id)).getText().toString();
 	}
 
+	/** taps the entry of the list (country, carrier) that shows the given name */
+	void choose(int listId, String name) {
+		ViewGroup list = (ViewGroup) controller.get().findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i)).getText().toString().equals(name))
+				list.getChildAt(i).performClick();
+	}
+
 	@Test
 	public void startsThroughLogosAndLoadingToTheMainMenuAndItsBuyMenu() throws Exception {
 		toMainMenu();
@@ -531,16 +539,10 @@ public class StartTest {
 		assertEquals(R.layout.layout_note_recovery, SmsModel.currentLayoutId);
 		controller.get().findViewById(R.id.button_note_recovery).performClick();
 		assertEquals(R.layout.layout_country_selection, SmsModel.currentLayoutId);
-		android.view.ViewGroup countries = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_country_selection);
-		for (int i = 0; i < countries.getChildCount(); i++)
-			if (((TextView) countries.getChildAt(i)).getText().toString().equals("United Kingdom"))
-				countries.getChildAt(i).performClick();
+		choose(R.id.menu_country_selection, "United Kingdom");
 		// in recovery the carrier is asked for, even for the SIM's own
 		assertEquals(R.layout.layout_carrier_selection, SmsModel.currentLayoutId);
-		android.view.ViewGroup carriers = (android.view.ViewGroup) controller.get().findViewById(R.id.menu_carrier_selection);
-		for (int i = 0; i < carriers.getChildCount(); i++)
-			if (((TextView) carriers.getChildAt(i)).getText().toString().equals("Vodafone"))
-				carriers.getChildAt(i).performClick();
+		choose(R.id.menu_carrier_selection, "Vodafone");
 		assertTrue("the price on the buy button", text(R.id.button_get_the_game_confirmed).endsWith("\n3.00 GBP"));
 		controller.get().findViewById(R.id.button_get_the_game_confirmed).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
