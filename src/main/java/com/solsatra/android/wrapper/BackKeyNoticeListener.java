@@ -20,7 +20,7 @@ final class BackKeyNoticeListener implements DialogInterface.OnKeyListener {
 	@Override
 	public final boolean onKey(DialogInterface dialog, int keyCode,
 			KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 			Toast.makeText(activity.getApplicationContext(), this.message,
 					Toast.LENGTH_SHORT).show();
 		}

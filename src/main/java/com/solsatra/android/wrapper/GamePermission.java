@@ -646,7 +646,6 @@ public class GamePermission extends BaseActivity {
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
-			onDestroy();
 		}
 		
 	}

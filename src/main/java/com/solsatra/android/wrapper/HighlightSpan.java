@@ -14,8 +14,7 @@ public final class HighlightSpan extends ReplacementSpan {
 	private int measuredWidth;
 
 	public HighlightSpan(int color) {
-		// The color argument is ignored; the span always uses opaque red.
-		this.color = 0xffff0000;
+		this.color = color;
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public final class ScreenAdapter
     String str2 = (new StringBuilder(" getNavigationBarHeight === ")).append(getNavigationBarHeight()).toString();
     if ((GameSettings.useRealScreenSize) && (!android.os.Build.MODEL.equals("SM-N915FY")))
     {
-      Point localPoint = new Point();
+      Point localPoint = new Point(screenWidth, screenHeight);
       try
       {
         // getRealSize is reached through reflection. The real size includes system bars, while
@@ -89,8 +89,7 @@ public final class ScreenAdapter
       catch (Exception localException)
       {
       }
-      // If the reflective call throws, the Point keeps its defaults of 0 and 0, and the screen
-      // size becomes 0x0.
+      // If the reflective call throws, the Point keeps the display's getWidth/getHeight size.
       screenWidth = localPoint.x;
       screenHeight = localPoint.y;
     }
@@ -275,9 +274,8 @@ public final class ScreenAdapter
         ch = 480;
         s = h / 480.0F;
         int tempWidth = (int)(w / s);
-        // The difference is never negative, so this always adds one, even when the division is
-        // exact.
-        if (w / s - tempWidth >= 0.0F)
+        // Rounds up only when the division left a fraction.
+        if (w / s - tempWidth > 0.0F)
           tempWidth++;
         if (tempWidth < 800)
           tempWidth = 800;
@@ -493,8 +491,9 @@ public final class ScreenAdapter
             // the alternate tables are searched.
             found = k;
           }
-          // A hit in the alternate table overwrites the content size set from the primary table. A
-          // miss sets found to -1 even if the primary table matched.
+          // A hit in the alternate table overwrites the content size set from the primary table,
+          // also when the primary table had none. A miss sets found to -1 even if the primary
+          // table matched.
           if (GameSettings.useTwoAxisAutoAlign)
           {
             if (screenWidth > screenHeight)
@@ -503,13 +502,15 @@ public final class ScreenAdapter
               for (t = 0; t < landscapeTableAlt.length; t++)
                 if ((landscapeTableAlt[t][0] == screenWidth) && (landscapeTableAlt[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(found)).contentWidth = ((int)landscapeTableAlt[t][2]);
-                  ((ScreenScaler)profiles.get(found)).contentHeight = ((int)landscapeTableAlt[t][3]);
-                  ((ScreenScaler)profiles.get(found)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)landscapeTableAlt[t][2]);
+                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)landscapeTableAlt[t][3]);
+                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == landscapeTableAlt.length)
                 found = -1;
+              else
+                found = k;
             }
             else
             {
@@ -517,13 +518,15 @@ public final class ScreenAdapter
               for (t = 0; t < portraitTableAlt.length; t++)
                 if ((portraitTableAlt[t][0] == screenWidth) && (portraitTableAlt[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(found)).contentWidth = ((int)portraitTableAlt[t][2]);
-                  ((ScreenScaler)profiles.get(found)).contentHeight = ((int)portraitTableAlt[t][3]);
-                  ((ScreenScaler)profiles.get(found)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)portraitTableAlt[t][2]);
+                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)portraitTableAlt[t][3]);
+                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == portraitTableAlt.length)
                 found = -1;
+              else
+                found = k;
             }
           }
           // Without a table entry the canvas size is computed instead.

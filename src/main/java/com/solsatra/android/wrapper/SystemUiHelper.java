@@ -52,11 +52,12 @@ public final class SystemUiHelper {
 				activity.getWindow().getDecorView()
 						.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
-				// One listener is reused while the same activity class calls; a new class gets a
-				// new listener bound to it.
+				// One listener is reused while the same activity calls; a new class, or the same
+				// class created again, gets a new listener bound to it.
 				if (visibilityListener == null
 						|| lastActivityName.equals(activity.getClass()
-								.getSimpleName()) == false) {
+								.getSimpleName()) == false
+						|| ((LowProfileListener) visibilityListener).activity != activity) {
 					lastActivityName = activity.getClass().getSimpleName();
 					visibilityListener = new LowProfileListener(activity);
 				}

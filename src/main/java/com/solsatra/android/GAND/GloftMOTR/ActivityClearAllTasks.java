@@ -20,7 +20,6 @@ public class ActivityClearAllTasks extends Activity {
 
         if (getIntent().getBooleanExtra(key, false)) {
             finish();
-            onDestroy();
         }
     }
 
@@ -36,7 +35,6 @@ public class ActivityClearAllTasks extends Activity {
         super.onPause();
         // Finishes whenever the activity is paused.
         finish();
-        onDestroy();
     }
 
     @Override

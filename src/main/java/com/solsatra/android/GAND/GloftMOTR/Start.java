@@ -692,7 +692,9 @@ public class Start extends BaseActivity {
 
 
         backPressed = hasWindowFocus;
-        
+        // the volume keys go on to the system, which sets the volume
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+            return super.onKeyDown(keyCode, event);
         return true;
     }
 

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.solsatra.android.wrapper.DeviceInfo;
 
@@ -170,6 +169,12 @@ public final class AlarmScheduler
                 {
                     nextAlarmId();
                     Context context1 = DeviceInfo.getContext();
+                    // Set for the time left until the saved schedule time, rounded up to a second.
+                    try
+                    {
+                        delay = (int)((new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(scheduleTime).getTime() - System.currentTimeMillis() + 999L) / 1000L);
+                    }
+                    catch(Exception exp) { }
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.SECOND, delay);
                     String packageName = context1.getPackageName();
@@ -267,7 +272,7 @@ public final class AlarmScheduler
                         intent.putExtra((new StringBuilder()).append(packageName).append(".alarm_content").toString(), notificationData);
                         PendingIntent pIntent = PendingIntent.getBroadcast(context, id, intent, 0x8000000);
                         AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-                        alarmManager.set(2, SystemClock.elapsedRealtime(), pIntent);
+                        alarmManager.set(0, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(scheduleTime).getTime(), pIntent);
                     }else
                     {
 					   	AlarmScheduler.cancelAlarm(alarmId);

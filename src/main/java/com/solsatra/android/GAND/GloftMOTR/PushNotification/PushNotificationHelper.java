@@ -169,10 +169,10 @@ public class PushNotificationHelper {
 				// The copy is skipped when the database file does not exist yet.
 				if (destinationFolder.exists()) {
 
-					FileInputStream fis = new FileInputStream(destinationFolder);
-
+					// Both streams are closed when the copy ends, also on a read or write error.
+					try (FileInputStream fis = new FileInputStream(destinationFolder);
 					java.io.OutputStream os = new FileOutputStream(
-							getStoragePath() + "/PN.db");
+							getStoragePath() + "/PN.db")) {
 
 					byte[] buffer = new byte[1024];
 
@@ -185,9 +185,7 @@ public class PushNotificationHelper {
 
 					}
 					os.flush();
-
-					os.close();
-					fis.close();
+					}
 				}
 			}
 
@@ -633,10 +631,10 @@ public class PushNotificationHelper {
 
 		// edit the notificationID counter
 		SharedPreferences.Editor editor = preferences.edit();
-		// Ungrouped types, and devices below Honeycomb, advance the rolling id. Grouped messages
-		// keep their fixed stack id instead.
+		// Ungrouped types, and devices below API 13 where nothing is grouped, advance the rolling
+		// id. Grouped messages keep their fixed stack id instead.
 		if (!(type.equals("launch") || type.equals("info"))
-				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+				|| Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			notificationID = notificationID + 1;
 			// Wraps the counter so plain notification ids stay in 0..31. The 33rd such
 			// notification reuses id 0 and replaces it.

@@ -124,9 +124,10 @@ public class LocalPushTest {
         assertEquals("New levels", shown(133).extras.getString(Notification.EXTRA_TEXT));
     }
 
-    // a reboot drops the alarms; BOOT_COMPLETED schedules again the pushes not yet due, not the ones past their time
+    // a reboot drops the alarms; BOOT_COMPLETED schedules again the pushes not yet due, at their own time, not the ones
+    // past their time; its debug form (pn_ddms_flag=1) restores one saved push, at its own time too
     @Test
-    public void afterBootAnUnexpiredPushIsScheduledAgain() throws Exception {
+    public void afterBootAnUnexpiredPushIsScheduledAgainAtItsTime() throws Exception {
         PromoPushNotifier.processPushMessage(context, promo("launch", "0", "Half price today"), "60", 0);
         PromoPushNotifier.processPushMessage(context, promo("launch", "0", "New levels"), "3600", 0);
         clock("14/12/2026 10:05:00");
@@ -136,7 +137,13 @@ public class LocalPushTest {
         new LocalPushReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertEquals(1, alarms.getScheduledAlarms().size());
-        clock("14/12/2026 11:05:00");
+        long eleven = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse("14/12/2026 11:00:00").getTime();
+        assertEquals(eleven, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        context.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        new LocalPushReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .putExtra("pn_ddms_flag", "1").putExtra("pn_alarm_id", "PN_LID_1"));
+        assertEquals(eleven, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        clock("14/12/2026 11:00:00");
         assertEquals(1, fireDue());
         assertEquals("New levels", shown(133).extras.getString(Notification.EXTRA_TEXT));
     }
