@@ -42,6 +42,14 @@ public final class BitmapImage
 		    config = Bitmap.Config.ARGB_4444;
 		    Bitmap.Config config2 = Bitmap.Config.RGB_565;
 		}
+		// Without processAlpha every pixel is opaque, whatever its alpha byte holds.
+		if(!processAlpha)
+		{
+		    int[] opaque = new int[width * height];
+		    for(int i = 0; i < opaque.length; i++)
+		        opaque[i] = pixels[i] | 0xFF000000;
+		    pixels = opaque;
+		}
 		
 		return new BitmapImage(Bitmap.createBitmap(pixels, width, height,config));
 	}

@@ -16,10 +16,9 @@ public final class CanvasGraphics
 {
 
     /**
-     * Static, so one save count is shared by every instance; setClip on one canvas restores to a
-     * count taken on whichever canvas last called it.
+     * The save count taken by this instance's last setClip on its own canvas.
      */
-    private static int clipSaveCount = -1;
+    private int clipSaveCount = -1;
 
     public Canvas canvas;
     private Paint paint;
@@ -493,8 +492,8 @@ public final class CanvasGraphics
         RectF oval = new RectF(x, y, x + width, y + height);
        
         
-        // Unlike drawArc, the start angle is not mirrored here, only the sweep.
-        canvas.drawArc(oval, startAngle, -arcAngle, true, p);
+        // Mirrored as in drawArc: both angles are negated.
+        canvas.drawArc(oval, 360 - startAngle, -arcAngle, true, p);
     }
 
     public final void setClip(int x, int y, int width, int height)
@@ -575,9 +574,8 @@ public final class CanvasGraphics
     {
     	RectF r = tempRect;
     	r.set(x+0.5f, y+0.5f, x + width+0.5f, y + height+0.5f);
-        // Despite its name, this method strokes with style 1 rather than filling. The radii are
-        // half the arc sizes.
-        Paint p = preparePaint(1);
+        // The radii are half the arc sizes.
+        Paint p = preparePaint(0);
         canvas.drawRoundRect(r, arcWidth * 0.5f, arcHeight * 0.5f, p);
     }
     public final Font getStrokeStyle() {

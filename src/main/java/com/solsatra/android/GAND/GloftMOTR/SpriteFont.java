@@ -752,7 +752,7 @@ public final class SpriteFont
       switch (partTypes[module])
       {
       case 1:
-        GameController.drawRect(GameController.graphics, x, y, drawWidth - 1, drawHeight - 1);
+        GameController.drawRect(g, x, y, drawWidth - 1, drawHeight - 1);
         break;
       case 2:
         if (((partColors[module] & ~0xFFFFFF) != -16777216) && ((partColors[module] & ~0xFFFFFF) != 0))
@@ -782,10 +782,10 @@ public final class SpriteFont
             startAngle -= 90;
           if (partTypes[module] == 3)
           {
-            GameController.drawArc(GameController.graphics, x, y, drawWidth, drawHeight, startAngle, arcAngle);
+            GameController.drawArc(g, x, y, drawWidth, drawHeight, startAngle, arcAngle);
             break;
           }
-          GameController.fillArc(GameController.graphics, x, y, drawWidth, drawHeight, startAngle, arcAngle);
+          GameController.fillArc(g, x, y, drawWidth, drawHeight, startAngle, arcAngle);
         }
         break;
       }
@@ -846,12 +846,12 @@ public final class SpriteFont
           }
           if (partTypes[module] == 6)
           {
-            GameController.drawLine(GameController.graphics, left, startY, left + ax, startY + ay);
-            GameController.drawLine(GameController.graphics, ax + left, ay + startY, left + bx, startY + by);
-            GameController.drawLine(GameController.graphics, left, startY, left + bx, startY + by);
+            GameController.drawLine(g, left, startY, left + ax, startY + ay);
+            GameController.drawLine(g, ax + left, ay + startY, left + bx, startY + by);
+            GameController.drawLine(g, left, startY, left + bx, startY + by);
             break;
           }
-          GameController.fillTriangle(left, startY, ax + left, ay + startY, bx + left, by + startY);
+          g.fillTriangle(left, startY, ax + left, ay + startY, bx + left, by + startY);
         }
         break;
       }
@@ -1103,6 +1103,7 @@ public final class SpriteFont
       y -= (lines - 1) * lineHeight;
     else if ((anchor & 0x2) != 0)
       y -= ((lines - 1) * lineHeight >> 1);
+    savedPalette = currentPalette;
     for (int i = 0; i < lines; i++)
     {
       textStart = (breaks[i] + 1);
@@ -1823,7 +1824,7 @@ public final class SpriteFont
         {
           frame = kerningOf(ch);
         }
-        if (frame > frameCount())
+        if (frame >= frameCount())
           frame = 0;
         int advance = scaledAdvance(frame) + zeroSpacing();
         if (bold)

@@ -343,6 +343,7 @@ public final class SpriteManager {
             // Only pooled sprites that pass isOnScreen are added to their layer's draw list.
             for (int i = 0; i < poolUsed; i++) {
                 SpriteManager sprite = spritePool[i];
+                GameController.getScreenBounds(SpriteManager.viewBounds);
                 if (sprite.isOnScreen()) {
                     GameController.layers[sprite.layer].addElement(sprite);
                 }
@@ -2716,8 +2717,8 @@ public final class SpriteManager {
             float sin = MathUtil.sin(angle);
             boundsCache[0] = 32767;
             boundsCache[2] = -32768;
-            boundsCache[1] = -32768;
-            boundsCache[3] = 32767;
+            boundsCache[1] = 32767;
+            boundsCache[3] = -32768;
             // Corners of the box before rotation by params[7] degrees about the centre.
             int[] corners = {-width / 2, -height / 2, width / 2, -height / 2, width / 2, height / 2, -width / 2,
                     height / 2};
@@ -2736,8 +2737,8 @@ public final class SpriteManager {
             boundsCache = new short[4];
             boundsCache[0] = 32767;
             boundsCache[2] = -32768;
-            boundsCache[1] = -32768;
-            boundsCache[3] = 32767;
+            boundsCache[1] = 32767;
+            boundsCache[3] = -32768;
             // params[5] is the point count, with x and y pairs from params[6] onward, relative to
             // the centre.
             for (int i = 0; i < params[5]; i++) {

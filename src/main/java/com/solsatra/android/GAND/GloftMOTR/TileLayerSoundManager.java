@@ -21,7 +21,7 @@ final class TileLayerSoundManager implements Runnable
     private static int[] pendingCmd;
     private static TileLayerSoundManager instance;
     private static Thread worker;
-    private static boolean busy;
+    private static volatile boolean busy;
     private static int[] layerMetrics;
     private static byte[][][] layerTiles;
     private static int[][] layerState;
@@ -123,7 +123,7 @@ final class TileLayerSoundManager implements Runnable
         return TileLayerSoundManager.layerTiles[n][n2][n3] & 0xFF;
     }
 
-    private static void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static synchronized void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
         if (!TileLayerSoundManager.initialized) return;
         // The new command goes into the slot just past the last queued one, wrapped into 0..6.
         int wrapIndex = wrapIndex(TileLayerSoundManager.queueHead[n] + TileLayerSoundManager.queueCount[n]);
@@ -220,7 +220,7 @@ final class TileLayerSoundManager implements Runnable
         setLayerFlag(n, 8, false);
     }
 
-    private static void dequeueCommand(int n, int[] array) {
+    private static synchronized void dequeueCommand(int n, int[] array) {
         array[5] = TileLayerSoundManager.queueCount[n];
         if (TileLayerSoundManager.queueCount[n] > 0) {
             final int n2 = n * 7 * 5 + TileLayerSoundManager.queueHead[n] * 5;
@@ -828,10 +828,12 @@ final class TileLayerSoundManager implements Runnable
     private static void processCommands() {
         // The busy flag keeps stopAll, which may call this from the caller's thread, from draining
         // the queues at the same time as the worker.
-        if (!TileLayerSoundManager.initialized || TileLayerSoundManager.busy) {
-            return;
+        synchronized (TileLayerSoundManager.class) {
+            if (!TileLayerSoundManager.initialized || TileLayerSoundManager.busy) {
+                return;
+            }
+            TileLayerSoundManager.busy = true;
         }
-        TileLayerSoundManager.busy = true;
         for (int i = 0; i < 2; ++i) {
             dequeueCommand(i, TileLayerSoundManager.pendingCmd);
             if (TileLayerSoundManager.pendingCmd[5] > 0) {

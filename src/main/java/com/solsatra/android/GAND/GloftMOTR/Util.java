@@ -108,7 +108,7 @@ public final class Util
         final int termA1 = dy1 * x2;
         final int termA2 = dx1 * y2;
         final int termB1 = dy2 * x3;
-        final int termB2 = dx2 * y4;
+        final int termB2 = dx2 * y3;
         final int crossA = dy1 * dx2;
         final int offsetB = (termB1 - termB2) * dy1;
         final int crossB = dy2 * dx1;

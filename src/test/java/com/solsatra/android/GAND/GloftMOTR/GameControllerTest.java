@@ -105,4 +105,13 @@ public class GameControllerTest {
         assertTrue(GameController.gameState == 27);
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void offScreenArrowsMeetTheViewEdgeWhereTheLineToTheSpriteCrossesIt() {
+        // the view's edge y = 5 from x 0 to 10, the line from (0, 0) to the sprite at (10, 10)
+        int[] hit = new int[2];
+        assertTrue(Util.intersectLines(0, 5, 10, 5, 0, 0, 10, 10, hit));
+        assertEquals(5, hit[0]);
+        assertEquals(5, hit[1]);
+    }
 }
