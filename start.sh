@@ -11,7 +11,7 @@ state=$(mktemp -d)
 # the profile server has a document only for the default SIM (23415, Vodafone UK: mcc=234&mnc=15), 404 for any other
 s=stubs/server
 java -cp target/classes stubserver.StubServer --port-file "$state/port" \
-    --tls target/stub-tls.p12=secure.publisher.example \
+    --tls target/stub-tls.p12=secure.publisher.example,eve.service.example \
     "/android/unlock/android_2d.php?mcc=234&mnc=15=$s/profile.xml" \
     "/android/unlock/android_2d_pp.php?mcc=234&mnc=15=$s/profile-promo.xml" \
     /billing=$s/billing.txt \

@@ -245,7 +245,7 @@ public final class Federation {
 
         String groupPrefs = "";
         String dc = datacenter;
-        String origin = "http://eve.service.example:20001/";
+        String origin = "https://eve.service.example:20001/";
 
         String configUrl = origin;
         if (configUrl.endsWith("/")) {
@@ -289,6 +289,7 @@ public final class Federation {
             DeviceInfo.setMarketingSite(marketingSiteUrl);
         } catch (Exception e) {
             e.printStackTrace();
+            result = null; // a config that does not parse gives no service urls to authorize with
         }
 
         if (listener != null) {
@@ -390,6 +391,7 @@ public final class Federation {
 
                     JSONObject json = new JSONObject(Codec.decrypt(fetchedData));
                     accessToken = json.getString("access_token");
+                    result = true;
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -400,7 +402,7 @@ public final class Federation {
                 }
 
                 resetRequest();
-                return true;
+                return result;
 
             }
             if (listener != null) {

@@ -250,10 +250,10 @@ public final class HttpRequest implements Runnable {
 
             if (method == 1) {
                 connection.setRequestProperty("Content-Type", contentType);
-                String s = queryString;
-                connection.setRequestProperty("Content-Length", String.valueOf(s.length()));
+                byte[] s = queryString.getBytes();
+                connection.setRequestProperty("Content-Length", String.valueOf(s.length));
                 outputStream = connection.getOutputStream();
-                outputStream.write(s.getBytes());
+                outputStream.write(s);
                 outputStream.flush();
 
             }

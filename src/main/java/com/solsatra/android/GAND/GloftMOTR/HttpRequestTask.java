@@ -33,8 +33,8 @@ public final class HttpRequestTask
   private HttpURLConnection httpConnection = null;
   private HttpsURLConnection httpsConnection = null;
   private InputStream inputStream = null;
-  boolean inProgress = false;
-  public boolean hasFailed = false;
+  volatile boolean inProgress = false;
+  public volatile boolean hasFailed = false;
   public String responseBody;
   private TimeoutTask timeoutTimer;
 
@@ -95,7 +95,6 @@ public final class HttpRequestTask
     
     
     AppUtils.logDebug(" sendByGet ");
-    inProgress = true;
     requestUrl = url + "?" + params;
     // Only the three spellings shown are matched; any other casing adds nothing.
     if (XPlayer.responseFormat.equals("TextHtml") || XPlayer.responseFormat.equals("texthtml") || XPlayer.responseFormat.equals("TEXTHTML"))
@@ -107,8 +106,9 @@ public final class HttpRequestTask
       requestUrl = requestUrl + "&textplain=1";
     }
     
-    // Only a worker still referenced is joined. cancel() and cancelProgress() drop the reference,
-    // so a thread they released is not waited for.
+    // The previous worker is joined, so it ends before the new request starts: cancel() closes its
+    // connection and keeps the reference. cancelProgress() drops the reference, so a thread it
+    // released is not waited for.
     if (worker != null)
     {
       try
@@ -125,6 +125,7 @@ public final class HttpRequestTask
     
     // Reset before the thread starts, so a caller polling does not see the previous request's
     // failure.
+    inProgress = true;
     hasFailed = false;
     worker = new Thread(this);
     worker.start();
@@ -175,15 +176,25 @@ public final class HttpRequestTask
   }
 
   /**
-   * Marks the request finished without closing the stream or disconnecting. run() calls it after
-   * every attempt, and sendByGet calls it on a stale request.
+   * Marks the request finished, closing the stream and disconnecting, so a worker still reading
+   * ends. run() calls it after every attempt, and sendByGet calls it on a stale request.
    */
   public final void cancel()
   {
     AppUtils.logDebug(" Cancel HTTP ");
+    try
+    {
+      inputStream.close();
+    }
+    catch (Exception e)
+    {
+    }
+    if (httpConnection != null)
+      httpConnection.disconnect();
+    if (httpsConnection != null)
+      httpsConnection.disconnect();
     inputStream = null;
     plainConnection = null;
-    worker = null;
     DeviceInfo.onConnectionClosed();
     inProgress = false;
   }
@@ -195,9 +206,8 @@ public final class HttpRequestTask
 
   public final void run()
   {
-    // The branch is chosen by substring, so a URL containing "https" anywhere, even only in its
-    // query, takes the HTTPS branch.
-    final boolean isHTTPS = (requestUrl.indexOf("https") == -1) ? false : true;
+    // The branch is chosen by the URL's scheme.
+    final boolean isHTTPS = requestUrl.startsWith("https");
     if (!isHTTPS)
     {
       AppUtils.log("********* NORMAL HTTP ********** isProcessHTTPBilling = " + Start.isSmsSending);

@@ -56,7 +56,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
     private static boolean rightPressed;
     private static MIDlet midlet;
     private static Display2 display;
-    private static int state;
+    private static volatile int state;
     private static int action;
     private static int loadStep;
     private static int loadStepCount;
@@ -172,8 +172,8 @@ public final class InGamePromo implements Runnable, MenuItemListener {
     private static boolean commandListenerSet = false;
     private static MenuItemListener commandListener = null;
     private static InGamePromo instance = null;
-    private static boolean running = false;
-    private static String pendingUrl = null;
+    private static volatile boolean running = false;
+    private static volatile String pendingUrl = null;
     private static boolean available = false;
     private static boolean vipAvailable = false;
     private static int availableCount = -1;
@@ -789,7 +789,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                 moreGamesUrl = midlet.getAppProperty(urlKey);
                 String statusKey = keyMoreGamesStatus;
                 moreGamesStatus = midlet.getAppProperty(statusKey);
-                if (moreGamesUrl != null && moreGamesStatus.toLowerCase().equals(statusOn.toLowerCase())) {
+                if (moreGamesUrl != null && moreGamesStatus != null && moreGamesStatus.toLowerCase().equals(statusOn.toLowerCase())) {
                     externalUrl = moreGamesUrl;
                     useMoreGamesUrl = true;
                     available = true;
@@ -1017,7 +1017,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                     int back = lastBreak;
                     while (back >= 0 && chars[back] == ' ') {
                         back--;
-                        lineWidth -= glyphInfo(32, glyphHeight);
+                        lineWidth -= glyphInfo(32, glyphWidth);
                     }
                     short nextPos = (short) (pos + 1);
                     wrapBuffer[pos] = (short) (lastBreak + 1);

@@ -12,4 +12,14 @@ public final class ModelKey {
         // included.
         return (obj != null) && (key != null) && ((obj instanceof ModelKey)) && (key.equalsIgnoreCase(((ModelKey) obj).key));
     }
+
+    @Override
+    public final int hashCode() {
+        // The same for keys that differ only in letter case, as equals compares them
+        int hash = 0;
+        for (int i = 0; key != null && i < key.length(); i += Character.charCount(key.codePointAt(i))) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(key.codePointAt(i)));
+        }
+        return hash;
+    }
 }

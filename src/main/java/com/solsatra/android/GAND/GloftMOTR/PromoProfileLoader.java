@@ -33,7 +33,7 @@ final class PromoProfileLoader implements Runnable {
 				// Any missing network, airplane mode, absent or unknown SIM, empty operator code
 				// or unsupported SIM counts as offline.
 				if (!mNetworkInfo.isAvailable()
-						&& (!mobileNet.isAvailable() || !mobileNet.isConnected())
+						&& (mobileNet == null || !mobileNet.isAvailable() || !mobileNet.isConnected())
 						|| SmsModel.isAirplaneModeOn(Start.activity
 								.getApplicationContext())
 						|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT

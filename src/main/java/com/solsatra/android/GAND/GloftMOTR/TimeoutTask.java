@@ -13,7 +13,7 @@ public final class TimeoutTask extends TimerTask {
 
     public final void startTimeout(long timeoutMills) {
         timer = new Timer();
-        timer.schedule(new TimeoutTask(owner), 7000L);
+        timer.schedule(new TimeoutTask(owner), timeoutMills);
     }
 
     @Override

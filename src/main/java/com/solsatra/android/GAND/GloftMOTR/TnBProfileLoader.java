@@ -31,7 +31,7 @@ final class TnBProfileLoader implements Runnable {
 
 			// These are the same offline conditions as the promo loader.
 			if (!mNetworkInfo.isAvailable()
-					&& (!mobileNet.isAvailable() || !mobileNet.isConnected())
+					&& (mobileNet == null || !mobileNet.isAvailable() || !mobileNet.isConnected())
 					|| SmsModel.isAirplaneModeOn(Start.activity
 							.getApplicationContext())
 					|| SmsModel.simInfo.getSimState() == TelephonyManager.SIM_STATE_ABSENT

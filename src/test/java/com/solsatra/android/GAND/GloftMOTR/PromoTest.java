@@ -139,7 +139,7 @@ public class PromoTest {
 	@Test
 	public void aPromoBuyBilledOverHttpThatTheServerLeavesUnpaidEndsOnTheFailedScreenStillLocked() throws Exception {
 		String store = new File("target/test-stub-tls.p12").getAbsolutePath();
-		StubServer server = StubServer.start("--tls", store + "=secure.publisher.example",
+		StubServer server = StubServer.start("--tls", store + "=secure.publisher.example,eve.service.example",
 				ServersTest.PROFILE_PATH + "=stubs/server/profile-promo.xml", "/billing=stubs/server/billing.txt");
 		System.setProperty("http.proxyPort", "" + server.port());
 		System.setProperty("https.proxyPort", "" + server.port());

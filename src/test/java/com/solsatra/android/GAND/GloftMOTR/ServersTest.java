@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -27,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.solsatra.federation.Federation;
 
 import stubserver.StubServer;
 
@@ -68,7 +73,7 @@ public class ServersTest {
 		String store = new File("target/test-stub-tls.p12").getAbsolutePath();
 		List<String> args = new ArrayList<String>();
 		args.add("--tls");
-		args.add(store + "=secure.publisher.example");
+		args.add(store + "=secure.publisher.example,eve.service.example");
 		for (String r : routes)
 			args.add(r);
 		server = StubServer.start(args.toArray(new String[0]));
@@ -135,6 +140,16 @@ public class ServersTest {
 		assertEquals("Buy the full game for 1.50 GBP.", buyText()); // O2's
 	}
 
+	@Test
+	public void aTabletWithoutAMobileRadioAndItsWifiOffGetsTheEmbeddedProfile() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService("connectivity");
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		toMainMenu();
+		assertEquals("Buy the full game for 3.00 GBP.", buyText());
+	}
+
 	/** the app's process ends, the server is gone, and the app starts again to its main menu */
 	private void nextStartWithNoServer() throws Exception {
 		controller.pause().stop();
@@ -183,7 +198,7 @@ public class ServersTest {
 		toMainMenu();
 		federationDone();
 		String asked = server.requests.toString();
-		assertTrue(asked, asked.contains("GET http://eve.service.example:20001/config/" + CLIENT_ID + ","));
+		assertTrue(asked, asked.contains("GET https://eve.service.example:20001/config/" + CLIENT_ID + ","));
 		assertTrue(asked, asked.contains("pandora.service.example") && asked.contains("/locate/auth,"));
 		String authorize = asked.substring(asked.indexOf("POST "));
 		assertTrue(authorize, authorize.startsWith("POST http://janus.service.example"));
@@ -200,14 +215,26 @@ public class ServersTest {
 
 	@Test
 	public void federationWithoutARequiredKeyOrWithNoServerEndsAndTheAppGoesOn() throws Exception {
-		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG.replace("\"pandora\"", "\"other\"")));
+		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG.replace("\"status\"", "\"other\"")));
 		toMainMenu();
 		federationDone();
-		assertFalse("no locate without pandora", server.requests.toString().contains("/locate/"));
+		assertFalse("no locate after a config without a key", server.requests.toString().contains("/locate/"));
 
 		nextStartWithNoServer();
 		federationDone();
 		assertEquals(R.layout.layout_main_menu, SmsModel.currentLayoutId);
 		assertFalse(controller.get().isFinishing());
+	}
+
+	@Test
+	public void anAuthorizationWithoutATokenLeavesFederationToInitAgain() throws Exception {
+		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG), "/locate/auth=" + file("auth", "\"http://janus.service.example\""),
+				"/authorize=" + file("token", "{}"));
+		toMainMenu();
+		federationDone();
+		Federation.init();
+		federationDone();
+		String asked = server.requests.toString();
+		assertEquals(asked, 2, asked.split("/authorize ").length - 1);
 	}
 }
