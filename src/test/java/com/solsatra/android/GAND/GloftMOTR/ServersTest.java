@@ -191,12 +191,17 @@ public class ServersTest {
 		assertFalse("federation's thread ended", federationThreadRuns());
 	}
 
-	@Test
-	public void federationGetsItsConfigForTheClientIdOpensTheMarketingSiteAndAuthorizes() throws Exception {
+	/** the stand-in serves the config, the auth service's place and an authorize answer TOKEN; the app starts to its menu */
+	private void federationAnswering(String token) throws Exception {
 		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG), "/locate/auth=" + file("auth", "\"http://janus.service.example\""),
-				"/authorize=" + file("token", "{\"access_token\": \"t1\"}"));
+				"/authorize=" + file("token", token));
 		toMainMenu();
 		federationDone();
+	}
+
+	@Test
+	public void federationGetsItsConfigForTheClientIdOpensTheMarketingSiteAndAuthorizes() throws Exception {
+		federationAnswering("{\"access_token\": \"t1\"}");
 		String asked = server.requests.toString();
 		assertTrue(asked, asked.contains("GET https://eve.service.example:20001/config/" + CLIENT_ID + ","));
 		assertTrue(asked, asked.contains("pandora.service.example") && asked.contains("/locate/auth,"));
@@ -228,10 +233,7 @@ public class ServersTest {
 
 	@Test
 	public void anAuthorizationWithoutATokenLeavesFederationToInitAgain() throws Exception {
-		serve("/config/" + CLIENT_ID + "=" + file("config", CONFIG), "/locate/auth=" + file("auth", "\"http://janus.service.example\""),
-				"/authorize=" + file("token", "{}"));
-		toMainMenu();
-		federationDone();
+		federationAnswering("{}");
 		Federation.init();
 		federationDone();
 		String asked = server.requests.toString();
