@@ -22,13 +22,13 @@ public final class CompatNotification extends BaseNotification
         builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.icon).setWhen(when).setContentIntent(contentIntent).setTicker(title).setAutoCancel(autoCancel);
         if(!(PushSettings.isAlertMuted(context)))
         {
-            if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
+            if(PushNotificationHelper.hasCustomSound && PushNotificationHelper.customSoundName != null)
             {
                 try
                 {
-                    if(context.getResources().getIdentifier(PushNotificationHelper.pushValueSecondary, "raw", context.getPackageName()) > 0)
+                    if(context.getResources().getIdentifier(PushNotificationHelper.customSoundName, "raw", context.getPackageName()) > 0)
                     {
-                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
+                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.customSoundName).toString()));
                         builder.setDefaults(6);
                     } else
                     {

@@ -15,10 +15,9 @@ public final class IconResolver
     public static void init(Context context)
     {
         icon = R.drawable.icon;
-        // LocalPushReceiver keeps the customIcon value in pushRegistrationId
-        if(PushNotificationHelper.pushEnabled && PushNotificationHelper.pushRegistrationId != null)
+        if(PushNotificationHelper.hasCustomIcon && PushNotificationHelper.customIconName != null)
         {
-            int id = context.getResources().getIdentifier(PushNotificationHelper.pushRegistrationId, "drawable", context.getPackageName());
+            int id = context.getResources().getIdentifier(PushNotificationHelper.customIconName, "drawable", context.getPackageName());
             if(id > 0)
                 icon = id;
         }

@@ -51,8 +51,8 @@ public class LocalPushReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				boolean pushDisabled;
-				pushDisabled = PushSettings.isPushEnabled(context);
+				boolean notificationsEnabled;
+				notificationsEnabled = PushSettings.isPushEnabled(context);
 				Bundle extras = null;
 				extras = intent.getExtras();
 				JSONObject pushData = null;
@@ -104,7 +104,7 @@ public class LocalPushReceiver extends BroadcastReceiver
 							catch(Exception exception) {}
 						
 						}
-						if(pushDisabled)
+						if(notificationsEnabled)
 						{
 							if(limit_time!=null && limit_time.equals("1"))
 							{
@@ -210,35 +210,35 @@ public class LocalPushReceiver extends BroadcastReceiver
 								PushNotificationHelper.isPushDisabled();
 								if(pushMessage.containsKey("customIcon"))
 								{
-									PushNotificationHelper.pushEnabled = true;
-									PushNotificationHelper.pushRegistrationId = pushMessage.getString("customIcon");
+									PushNotificationHelper.hasCustomIcon = true;
+									PushNotificationHelper.customIconName = pushMessage.getString("customIcon");
 								} else
 								{
-									PushNotificationHelper.pushEnabled = false;
-									PushNotificationHelper.pushRegistrationId = null;
+									PushNotificationHelper.hasCustomIcon = false;
+									PushNotificationHelper.customIconName = null;
 								}
 								if(pushMessage.containsKey("image"))
 								{
-									PushNotificationHelper.pushFlagTertiary = true;
-									PushNotificationHelper.pushValueTertiary = pushMessage.getString("image");
+									PushNotificationHelper.hasCustomImage = true;
+									PushNotificationHelper.customImageName = pushMessage.getString("image");
 								} else
 								{
-									PushNotificationHelper.pushFlagTertiary = false;
-									PushNotificationHelper.pushValueTertiary = null;
+									PushNotificationHelper.hasCustomImage = false;
+									PushNotificationHelper.customImageName = null;
 								}
 								if(pushMessage.containsKey("sound"))
 								{
-									PushNotificationHelper.pushFlagSecondary = true;
-									PushNotificationHelper.pushValueSecondary = pushMessage.getString("sound");
+									PushNotificationHelper.hasCustomSound = true;
+									PushNotificationHelper.customSoundName = pushMessage.getString("sound");
 								} else
 								{
-									PushNotificationHelper.pushFlagSecondary = false;
-									PushNotificationHelper.pushValueSecondary = null;
+									PushNotificationHelper.hasCustomSound = false;
+									PushNotificationHelper.customSoundName = null;
 								}
 
-								Intent intent2 = PushNotificationHelper.createIntent(context, type, url, pushMessage);
-								if(intent2 != null)
-									PushNotificationHelper.showNotification(context, message, subject, type, intent2, pushMessage);
+								Intent notificationIntent = PushNotificationHelper.createIntent(context, type, url, pushMessage);
+								if(notificationIntent != null)
+									PushNotificationHelper.showNotification(context, message, subject, type, notificationIntent, pushMessage);
 
 								if(localId != null && localId.length() > 0)
 								{
@@ -251,9 +251,9 @@ public class LocalPushReceiver extends BroadcastReceiver
 									PushNotificationHelper.database.deleteByColumn("pn_alarm_id", localId);
 									PushNotificationHelper.backupDatabase();
 								}
-							Intent intentTemp = new Intent("com.solsatra.android.GAND.GloftMOTR_pushbroadcast");
-							intentTemp.putExtra("get_broadcast_push", pushData.toString());
-							context.sendBroadcast(intentTemp);
+							Intent pushBroadcast = new Intent("com.solsatra.android.GAND.GloftMOTR_pushbroadcast");
+							pushBroadcast.putExtra("get_broadcast_push", pushData.toString());
+							context.sendBroadcast(pushBroadcast);
 							}
 						}
 					}

@@ -15,9 +15,9 @@ public final class PictureLoader
     public static boolean isAvailable(Context context)
     {
         picture = null;
-        if(PushNotificationHelper.pushFlagTertiary && PushNotificationHelper.pushValueTertiary != null)
+        if(PushNotificationHelper.hasCustomImage && PushNotificationHelper.customImageName != null)
         {
-            int id = context.getResources().getIdentifier(PushNotificationHelper.pushValueTertiary, "drawable", context.getPackageName());
+            int id = context.getResources().getIdentifier(PushNotificationHelper.customImageName, "drawable", context.getPackageName());
             if(id > 0)
                 picture = BitmapFactory.decodeResource(context.getResources(), id);
         }

@@ -42,17 +42,17 @@ public class PushNotificationHelper {
 
 	private static Bundle pushData;
 
-	public static boolean pushEnabled = false;
+	public static boolean hasCustomIcon = false;
 
-	public static String pushRegistrationId = null;
+	public static String customIconName = null;
 
-	public static boolean pushFlagSecondary = false;
+	public static boolean hasCustomSound = false;
 
-	public static String pushValueSecondary = null;
+	public static String customSoundName = null;
 
-	public static boolean pushFlagTertiary = false;
+	public static boolean hasCustomImage = false;
 
-	public static String pushValueTertiary = null;
+	public static String customImageName = null;
 
 	public static MessageStore database;
 

@@ -25,7 +25,7 @@ public final class StyledNotification extends BaseNotification
         builder.setStyle(textStyle);
         
                 
-        if(PushNotificationHelper.pushFlagTertiary && PushNotificationHelper.pushValueTertiary != null && com.solsatra.android.GAND.GloftMOTR.PushNotification.PictureLoader.isAvailable(context))
+        if(PushNotificationHelper.hasCustomImage && PushNotificationHelper.customImageName != null && com.solsatra.android.GAND.GloftMOTR.PushNotification.PictureLoader.isAvailable(context))
         {
 
             android.app.Notification.BigPictureStyle pictureStyle = new android.app.Notification.BigPictureStyle();
@@ -47,13 +47,13 @@ public final class StyledNotification extends BaseNotification
         }
         if(!(PushSettings.isAlertMuted(context)))
         {
-            if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
+            if(PushNotificationHelper.hasCustomSound && PushNotificationHelper.customSoundName != null)
             {
                 try
                 {
-                    if(context.getResources().getIdentifier(PushNotificationHelper.pushValueSecondary, "raw", context.getPackageName()) > 0)
+                    if(context.getResources().getIdentifier(PushNotificationHelper.customSoundName, "raw", context.getPackageName()) > 0)
                     {
-                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
+                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.customSoundName).toString()));
                         builder.setDefaults(6);
                     } else
                     {
