@@ -35,11 +35,10 @@ public final class AlarmScheduler
         pushMessage.putString("lID", localId);
         Intent intent = new Intent(context, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
         intent.putExtra((new StringBuilder()).append(packageName).append(".alarm_content").toString(), pushMessage);
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, currentAlarmId, intent, 0x8000000);
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-        alarmManager.set(0, calendar.getTimeInMillis(), pIntent);
-        String s1 = Integer.toString(delaySeconds);
-        saveAlarmState((new StringBuilder()).append("PN_LID_").append(currentAlarmId).toString(), s1, pushMessage);
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, currentAlarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
+        saveAlarmState((new StringBuilder()).append("PN_LID_").append(currentAlarmId).toString(), Integer.toString(delaySeconds), pushMessage);
         return (new StringBuilder()).append("PN_LID_").append(currentAlarmId).toString();       
     }
 
@@ -73,15 +72,15 @@ public final class AlarmScheduler
         	PushSettings.getPreferences(context);
     }
 
-    // True if dd2 falls on a later calendar day than dd1
-    static boolean isAfter(String dd1, String dd2)
+    // True if timestamp falls on a later calendar day than reference
+    static boolean isAfter(String reference, String timestamp)
     {
         try {
-    		Date d1 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(dd2);
-    		Date d2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(dd1);
-        	if(d1.getYear() > d2.getYear()
-    				|| ( d1.getYear() == d2.getYear() && d1.getMonth() > d2.getMonth())
-    				|| ( d1.getYear() == d2.getYear() && d1.getMonth() == d2.getMonth() && d1.getDate() > d2.getDate()))
+    		Date date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(timestamp);
+    		Date referenceDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(reference);
+        	if(date.getYear() > referenceDate.getYear()
+    				|| ( date.getYear() == referenceDate.getYear() && date.getMonth() > referenceDate.getMonth())
+    				|| ( date.getYear() == referenceDate.getYear() && date.getMonth() == referenceDate.getMonth() && date.getDate() > referenceDate.getDate()))
     			return true; 
         	else
         		return false;
@@ -159,8 +158,8 @@ public final class AlarmScheduler
 				{
 					try
 					{
-                        int GroupID = Integer.parseInt(strGroupID);
-                        PushNotificationHelper.clearNotificationStack(context, GroupID);
+                        int groupId = Integer.parseInt(strGroupID);
+                        PushNotificationHelper.clearNotificationStack(context, groupId);
                         
 					}
 					catch(Exception nfe) { }
@@ -181,9 +180,9 @@ public final class AlarmScheduler
                     notificationData.putString("lID", alarmId);
                     Intent intent = new Intent(context1, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
                     intent.putExtra((new StringBuilder()).append(packageName).append(".alarm_content").toString(), notificationData);
-                    PendingIntent pIntent = PendingIntent.getBroadcast(context1, id, intent, 0x8000000);
-                    AlarmManager alarmManager = (AlarmManager)context1.getSystemService("alarm");
-                    alarmManager.set(0, calendar.getTimeInMillis(), pIntent);
+                    PendingIntent pIntent = PendingIntent.getBroadcast(context1, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    AlarmManager alarmManager = (AlarmManager)context1.getSystemService(Context.ALARM_SERVICE);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
                     notificationData.putString("creation_time", formatFutureTime("0"));
                     notificationData.putString("schedule_time", formatFutureTime(Integer.toString(delay)));
                     PushNotificationHelper.storeMessage(context1, notificationData, notificationData.getString("pn_group_ID"), alarmId);
@@ -201,13 +200,13 @@ public final class AlarmScheduler
         Intent cancelIntent = new Intent(context, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
         for(int index = 100; index >= 0; index--)
         {
-            String s4 = (new StringBuilder()).append("PN_LID_").append(index).toString();
-            if(settings.contains(s4))
+            String alarmKey = (new StringBuilder()).append("PN_LID_").append(index).toString();
+            if(settings.contains(alarmKey))
             {
-                PendingIntent pIntent = PendingIntent.getBroadcast(context, index, cancelIntent, 0x8000000);
-                AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+                PendingIntent pIntent = PendingIntent.getBroadcast(context, index, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pIntent);
-                editor.remove(s4);
+                editor.remove(alarmKey);
             }
         }
         editor.putInt("PN_AID", 0);       
@@ -270,9 +269,9 @@ public final class AlarmScheduler
                         int id = Integer.parseInt(alarmId.substring("PN_LID_".length()));
                         Intent intent = new Intent(context, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
                         intent.putExtra((new StringBuilder()).append(packageName).append(".alarm_content").toString(), notificationData);
-                        PendingIntent pIntent = PendingIntent.getBroadcast(context, id, intent, 0x8000000);
-                        AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-                        alarmManager.set(0, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(scheduleTime).getTime(), pIntent);
+                        PendingIntent pIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(scheduleTime).getTime(), pIntent);
                     }else
                     {
 					   	AlarmScheduler.cancelAlarm(alarmId);
@@ -302,8 +301,8 @@ public final class AlarmScheduler
         Context context = DeviceInfo.getContext();
         int requestCode = Integer.parseInt(alarmId.substring("PN_LID_".length()));
         Intent cancelIntent = new Intent(context, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode, cancelIntent, 0x8000000);
-        AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pIntent);
         android.content.SharedPreferences settings = PushSettings.getPreferences(context);
         android.content.SharedPreferences.Editor editor = settings.edit();

@@ -122,30 +122,30 @@ public class LocalPushReceiver extends BroadcastReceiver
 									long delaySeconds = 0;
 									if(hour>12)
 									{
-										delaySeconds = (long)(9*60*60-(second+((hour-12)*60*60+minute*60))+12*60*60);
+										delaySeconds = 9*60*60-(second+((hour-12)*60*60+minute*60))+12*60*60;
 									}
 									else
 									{
-										delaySeconds = (long)((9*60*60-(hour*60*60+minute*60+second)));
+										delaySeconds = 9*60*60-(hour*60*60+minute*60+second);
 									}
-									int GroupID=-1;
+									int pnGroupIDInt=-1;
 									String groupID = pushMessage.getString("pn_group_ID");
 									if(!PushNotificationHelper.isEmpty(groupID))
 									{
 										try
 										{
-											GroupID = Integer.parseInt(groupID);																			
+											pnGroupIDInt = Integer.parseInt(groupID);																			
 										}
 										catch(Exception numberformatexception)
 										{
 										}
 									}
-									if(GroupID!=-1)
+									if(pnGroupIDInt!=-1)
 									{
 										if("info".equals(type))
-											GroupID+=-201;
+											pnGroupIDInt+=-201;
 										else if("launch".equals(type))
-											GroupID+=-101;
+											pnGroupIDInt+=-101;
 									}
 									if(localId != null && localId.length() > 0)
 									{
@@ -158,7 +158,7 @@ public class LocalPushReceiver extends BroadcastReceiver
 										PushNotificationHelper.database.deleteByColumn("pn_alarm_id", localId);
 										PushNotificationHelper.backupDatabase();
 									}
-									PushNotificationHelper.processPushMessage(context, pushMessage, (new StringBuilder()).append(delaySeconds).toString(),GroupID);
+									PushNotificationHelper.processPushMessage(context, pushMessage, (new StringBuilder()).append(delaySeconds).toString(),pnGroupIDInt);
 									return;
 								}
 							}
