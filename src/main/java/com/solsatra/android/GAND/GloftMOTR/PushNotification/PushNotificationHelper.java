@@ -134,43 +134,43 @@ public class PushNotificationHelper {
 			// flag, so passing 101 clears the keys for 133. Position 1 makes the next message
 			// start a fresh stack.
 			String stackPreferenceName = "PN_stackID_".concat(Integer.toString(groupId + 32));
-			SharedPreferences s = PushSettings.getPreferences(context);
-			SharedPreferences.Editor ed = s.edit();
+			SharedPreferences stackPrefs = PushSettings.getPreferences(context);
+			SharedPreferences.Editor stackEditor = stackPrefs.edit();
 			
-			ed.putInt(stackPreferenceName, 1);
-			ed.commit();
+			stackEditor.putInt(stackPreferenceName, 1);
+			stackEditor.commit();
 			
-			SharedPreferences s2 = PushSettings.getPreferences(context);
-			SharedPreferences.Editor ed2 = s2.edit();
+			SharedPreferences slotPrefs = PushSettings.getPreferences(context);
+			SharedPreferences.Editor slotEditor = slotPrefs.edit();
 			// Clears slots 1 to 33, which covers every slot index showNotification can write
 			// (groupNumber % 32 is 0 to 31).
 			for(int stackPosition = 0 ; stackPosition < 33; stackPosition++){
 				String name = "PN_stackMSG_" + Integer.toString(groupId + 32)
 							  + "_" + Integer.toString(stackPosition + (1));
-				ed2.putString(name, null);			
+				slotEditor.putString(name, null);			
 			}
-			ed2.commit();
+			slotEditor.commit();
 		}
 	}
 
 	public static void backupDatabase() {
-		File sourceFolder;
-		File destinationFolder;
+		File backupFolder;
+		File databaseFile;
 
 		try {
-			sourceFolder = new File(getStoragePath());
-			if (!sourceFolder.exists()) {
-				sourceFolder.mkdirs();
+			backupFolder = new File(getStoragePath());
+			if (!backupFolder.exists()) {
+				backupFolder.mkdirs();
 			}
-			if (sourceFolder.exists()) {
-				destinationFolder = new File("/data/data/"
+			if (backupFolder.exists()) {
+				databaseFile = new File("/data/data/"
 						+ "com.solsatra.android.GAND.GloftMOTR" + "/databases/PN.db");
 
 				// The copy is skipped when the database file does not exist yet.
-				if (destinationFolder.exists()) {
+				if (databaseFile.exists()) {
 
 					// Both streams are closed when the copy ends, also on a read or write error.
-					try (FileInputStream fis = new FileInputStream(destinationFolder);
+					try (FileInputStream fis = new FileInputStream(databaseFile);
 					java.io.OutputStream os = new FileOutputStream(
 							getStoragePath() + "/PN.db")) {
 
@@ -198,9 +198,9 @@ public class PushNotificationHelper {
 
 	public static void clearNotificationFromIntent(Context context, Intent data) {
 		try {
-			Bundle b = data.getExtras();
-			if (b != null) {
-				String pnGroupID = b.getString("pn_group_ID");
+			Bundle pushExtras = data.getExtras();
+			if (pushExtras != null) {
+				String pnGroupID = pushExtras.getString("pn_group_ID");
 				int pnGroupIDInt = -1;
 				if (!isEmpty(pnGroupID)) {
 					try {
@@ -348,7 +348,7 @@ public class PushNotificationHelper {
 	}
 
 	private static String getStoragePath() {
-		final String TAG = "studio/games/";
+		final String GAMES_DIR = "studio/games/";
 		String sdCard = null;
 		try {
 			sdCard = "" + DeviceInfo.getContext().getExternalFilesDir(null);
@@ -356,7 +356,7 @@ public class PushNotificationHelper {
 			String path = "com.solsatra.android.GAND.GloftMOTR";
 			// Uses the last package segment, giving /sdcard/studio/games/GloftMOTR.
 			int i = path.lastIndexOf(".") + 1;
-			sdCard = "/sdcard/" + TAG + path.substring(i);
+			sdCard = "/sdcard/" + GAMES_DIR + path.substring(i);
 		}
 		return sdCard;
 	}
@@ -733,7 +733,7 @@ public class PushNotificationHelper {
 		String toAdd = groupId + "";
 		Iterator<String> iterator = groupIds.iterator();
 		while (iterator.hasNext()) {
-			String id = (String) iterator.next();
+			String id = iterator.next();
 			if (id.equals(toAdd)) {
 				found = true;
 				break;
@@ -747,7 +747,7 @@ public class PushNotificationHelper {
 			iterator = groupIds.iterator();
 			StringBuilder recipientsString = new StringBuilder();
 			while (iterator.hasNext()) {
-				recipientsString.append((String) iterator.next()).append("|");
+				recipientsString.append(iterator.next()).append("|");
 			}
 			SharedPreferences preferences = PushSettings.getPreferences(context);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -809,7 +809,7 @@ public class PushNotificationHelper {
 
 			while (iterator.hasNext()) {
 				try {
-					String alarmId = (String) iterator.next();
+					String alarmId = iterator.next();
 					if (!isEmpty(alarmId) && alarmId.startsWith("PN_LID_")) {
 
 						AlarmScheduler.cancelAlarm(alarmId);
@@ -913,12 +913,12 @@ public class PushNotificationHelper {
 	 */
 	private static String urlEncode(String value) {
 		// Returns "" if encoding fails.
-		String s = "";
+		String encodedValue = "";
 		try {
-			s = URLEncoder.encode(value, "UTF-8");
+			encodedValue = URLEncoder.encode(value, "UTF-8");
 		} catch (Exception e) {
 		}
-		return s;
+		return encodedValue;
 	}
 
 
@@ -968,7 +968,7 @@ public class PushNotificationHelper {
 			if (groups != null) {
 				Iterator<String> i = groups.iterator();
 				while (i.hasNext()) {
-					String groupId = (String) i.next();
+					String groupId = i.next();
 
 					// Stored group ids are written from ints by recordGroupId, so they parse back.
 					clearGroup(Integer.parseInt(groupId));
@@ -1175,7 +1175,7 @@ public class PushNotificationHelper {
 		StringBuilder localPNTypeStringBuilder = new StringBuilder();
 
 		while (iterator.hasNext()) {
-			localPNTypeStringBuilder.append((String) iterator.next()).append(
+			localPNTypeStringBuilder.append(iterator.next()).append(
 					"|");
 		}
 		String key = "LocalPNType_" + groupId;
@@ -1213,7 +1213,7 @@ public class PushNotificationHelper {
 		if (userIds != null) {
 			Iterator<String> iterator = userIds.iterator();
 			while (iterator.hasNext()) {
-				String name = (String) iterator.next();
+				String name = iterator.next();
 				if (name.equals(userId)) {
 					return true;
 
