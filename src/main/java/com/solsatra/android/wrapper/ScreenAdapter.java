@@ -2,9 +2,9 @@ package com.solsatra.android.wrapper;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
 
@@ -55,13 +55,13 @@ public final class ScreenAdapter
    * Every argument is stored in static fields, so each new instance replaces the state of the
    * previous one. The tolerance is also reset to 0.01 whatever value is passed in.
    */
-  public ScreenAdapter(Activity paramActivity, float paramFloat, String[] paramArrayOfString1, String[] paramArrayOfString2, String paramString)
+  public ScreenAdapter(Activity gameActivity, float requestedTolerance, String[] lowColorModels, String[] lowColorSizes, String packageName)
   {
-    activity = paramActivity;
+    activity = gameActivity;
     scaleTolerance = 0.01F;
-    deviceModels = paramArrayOfString1;
-    screenSizeStrings = paramArrayOfString2;
-    basePackage = paramString;
+    deviceModels = lowColorModels;
+    screenSizeStrings = lowColorSizes;
+    basePackage = packageName;
   }
 
   /**
@@ -69,29 +69,29 @@ public final class ScreenAdapter
    * to the rendering layer, and relaunches the activity's intent on the chosen class. It appends a
    * new profile on every call, so calling it twice leaves two profiles in the list.
    */
-  public static void applyDisplay(PackageManager paramPackageManager, Display paramDisplay)
+  public static void applyDisplay(PackageManager packageManager, Display defaultDisplay)
   {
-    screenWidth = paramDisplay.getWidth();
-    screenHeight = paramDisplay.getHeight();
-    String str2 = (new StringBuilder(" getNavigationBarHeight === ")).append(getNavigationBarHeight()).toString();
+    screenWidth = defaultDisplay.getWidth();
+    screenHeight = defaultDisplay.getHeight();
+    String navigationBarLog = (new StringBuilder(" getNavigationBarHeight === ")).append(getNavigationBarHeight()).toString();
     if ((GameSettings.useRealScreenSize) && (!android.os.Build.MODEL.equals("SM-N915FY")))
     {
-      Point localPoint = new Point(screenWidth, screenHeight);
+      Point realSize = new Point(screenWidth, screenHeight);
       try
       {
         // getRealSize is reached through reflection. The real size includes system bars, while
         // getWidth/getHeight may leave them out.
-        Method localMethod = Class.forName("android.view.Display").getDeclaredMethod("getRealSize", new Class[] { Point.class });
-        if (!localMethod.isAccessible())
-          localMethod.setAccessible(true);
-        localMethod.invoke(paramDisplay, new Object[] { localPoint });
+        Method realSizeMethod = Class.forName("android.view.Display").getDeclaredMethod("getRealSize", new Class[] { Point.class });
+        if (!realSizeMethod.isAccessible())
+          realSizeMethod.setAccessible(true);
+        realSizeMethod.invoke(defaultDisplay, new Object[] { realSize });
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
       // If the reflective call throws, the Point keeps the display's getWidth/getHeight size.
-      screenWidth = localPoint.x;
-      screenHeight = localPoint.y;
+      screenWidth = realSize.x;
+      screenHeight = realSize.y;
     }
     // The orientation declared in the settings takes priority over the one the display reports.
     // For example, a display reporting 800x1280 under "sensorLandscape" is treated as 1280x800.
@@ -122,7 +122,7 @@ public final class ScreenAdapter
         }
       }
     }
-    String str1 = " Width = " + screenWidth + " Height = " + screenHeight;
+    String sizeLog = " Width = " + screenWidth + " Height = " + screenHeight;
     // The size is matched both ways round, so a list entry "1280x800" also matches an 800x1280
     // screen.
     if (matchModel(screenWidth + "x" + screenHeight, screenSizeStrings))
@@ -138,96 +138,94 @@ public final class ScreenAdapter
     // before the 20 pixels are taken off. Profile selection uses the size after it.
     if (getDeviceModel().equals("Kindle Fire"))
       screenHeight -= 20;
-    int k = screenWidth;
-    int m = screenHeight;
     // The first attempt scales profiles to the screen. Only if it finds nothing does the second
     // attempt run at scale 1.
-    int i1 = findProfileIndex(k, m, true);
-    if (i1 < 0)
+    int profileIndex = findProfileIndex(screenWidth, screenHeight, true);
+    if (profileIndex < 0)
     {
-      i1 = findProfileIndex(k, m, false);
-      if (i1 < 0)
-        i1 = -1;
+      profileIndex = findProfileIndex(screenWidth, screenHeight, false);
+      if (profileIndex < 0)
+        profileIndex = -1;
     }
     // The profile index is -1 when neither attempt matched. In that case nothing is applied and no
     // activity is started.
-    selectedIndex = i1;
+    selectedIndex = profileIndex;
     if (selectedIndex == -1)
       return;
-    ScreenScaler localScreenScaler = (ScreenScaler)profiles.get(selectedIndex);
+    ScreenScaler selectedScaler = (ScreenScaler)profiles.get(selectedIndex);
     // Without an activity there is nothing to relaunch, so the profile is chosen but never
     // applied.
     if (activity == null)
       return;
-    String str3 = "StartGamePackageName = " + localScreenScaler.name + " Data Width=" + localScreenScaler.width + " Data Height=" + localScreenScaler.height + " ScaleW = " + localScreenScaler.scaleX + " ScaleH = " + localScreenScaler.scaleY + " TranslateX= " + localScreenScaler.translateX + " TranslateY= " + localScreenScaler.translateY + " CanvasWidth= " + localScreenScaler.contentWidth + " CanvasHeight= " + localScreenScaler.contentHeight + " Inch Screen = " + getScreenInches();
-    javax.microedition.midlet.MIDlet.contentWidth = localScreenScaler.contentWidth;
-    javax.microedition.midlet.MIDlet.contentHeight = localScreenScaler.contentHeight;
+    String profileLog = "StartGamePackageName = " + selectedScaler.name + " Data Width=" + selectedScaler.width + " Data Height=" + selectedScaler.height + " ScaleW = " + selectedScaler.scaleX + " ScaleH = " + selectedScaler.scaleY + " TranslateX= " + selectedScaler.translateX + " TranslateY= " + selectedScaler.translateY + " CanvasWidth= " + selectedScaler.contentWidth + " CanvasHeight= " + selectedScaler.contentHeight + " Inch Screen = " + getScreenInches();
+    javax.microedition.midlet.MIDlet.contentWidth = selectedScaler.contentWidth;
+    javax.microedition.midlet.MIDlet.contentHeight = selectedScaler.contentHeight;
     javax.microedition.midlet.MIDlet.screenWidth = screenWidth;
     javax.microedition.midlet.MIDlet.screenHeight = screenHeight;
     javax.microedition.midlet.MIDlet.screenInches = getScreenInches();
     if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setScale(localScreenScaler.scaleX, localScreenScaler.scaleY);
+      javax.microedition.lcdui.Display2.setScale(selectedScaler.scaleX, selectedScaler.scaleY);
     }
     else
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.width, selectedScaler.height);
     }
     // This runs only when both axes are scaled. A profile scaled on just one axis does not trigger
     // it.
-    if ((localScreenScaler.scaleX != 1.0F) && (localScreenScaler.scaleY != 1.0F))
+    if ((selectedScaler.scaleX != 1.0F) && (selectedScaler.scaleY != 1.0F))
       javax.microedition.lcdui.Display2.setFilterBitmap(true);
     // With auto-align and scaleToFit, the viewport uses the fitted canvas size
     // (contentWidth/Height). Otherwise it uses the profile's own size.
     if (scaleToFit && (GameSettings.useSingleAxisAutoAlign || GameSettings.useTwoAxisAutoAlign))
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.contentWidth, localScreenScaler.contentHeight);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.contentWidth, localScreenScaler.contentHeight);
+      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.contentWidth, selectedScaler.contentHeight);
+      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.contentWidth, selectedScaler.contentHeight);
     }
     else if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.width, selectedScaler.height);
     }
-    if ((localScreenScaler.contentWidth >= 800) || (localScreenScaler.contentHeight >= 800))
+    if ((selectedScaler.contentWidth >= 800) || (selectedScaler.contentHeight >= 800))
     {
-      String str4 = "Virtual screen " + localScreenScaler.contentWidth + "x" + localScreenScaler.contentHeight;
-      javax.microedition.midlet.MIDlet.contentWidth = localScreenScaler.contentWidth;
-      javax.microedition.midlet.MIDlet.contentHeight = localScreenScaler.contentHeight;
+      String virtualScreenLog = "Virtual screen " + selectedScaler.contentWidth + "x" + selectedScaler.contentHeight;
+      javax.microedition.midlet.MIDlet.contentWidth = selectedScaler.contentWidth;
+      javax.microedition.midlet.MIDlet.contentHeight = selectedScaler.contentHeight;
     }
-    Intent localIntent = activity.getIntent();
+    Intent relaunchIntent = activity.getIntent();
     // The current intent is reused and pointed at the profile's class within this package. Any
     // extras it already carries stay with it.
-    localIntent.setClassName(activity.getPackageName(), localScreenScaler.name);
-    localIntent.addFlags(537001984);
+    relaunchIntent.setClassName(activity.getPackageName(), selectedScaler.name);
+    relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     // The orientation extra follows the shape of the profile, not the shape of the screen.
-    if (localScreenScaler.width > localScreenScaler.height)
-      localIntent.putExtra("SCREEN_ORIENTATION", 6);
+    if (selectedScaler.width > selectedScaler.height)
+      relaunchIntent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
     else
-      localIntent.putExtra("SCREEN_ORIENTATION", 1);
+      relaunchIntent.putExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     // A "pn_data_bundle" in the incoming extras marks the relaunch as started from a push.
-    if ((localIntent.getExtras() != null) && (localIntent.getExtras().getBundle("pn_data_bundle") != null))
-      localIntent.putExtra("START_FROM_PUSH", true);
+    if ((relaunchIntent.getExtras() != null) && (relaunchIntent.getExtras().getBundle("pn_data_bundle") != null))
+      relaunchIntent.putExtra("START_FROM_PUSH", true);
     if (javax.microedition.midlet.MIDlet.passDemoExtras)
     {
       // IS_DEMO and BLOCK_RECORD are copied over only when present. The same intent object is
       // already carrying them, so this reassigns values it already has.
-      String str5 = activity.getIntent().getStringExtra("IS_DEMO");
-      if (str5 != null)
-        localIntent.putExtra("IS_DEMO", activity.getIntent().getStringExtra("IS_DEMO"));
+      String isDemo = activity.getIntent().getStringExtra("IS_DEMO");
+      if (isDemo != null)
+        relaunchIntent.putExtra("IS_DEMO", activity.getIntent().getStringExtra("IS_DEMO"));
       if (activity.getIntent().getStringExtra("BLOCK_RECORD") != null)
-        localIntent.putExtra("BLOCK_RECORD", activity.getIntent().getStringExtra("BLOCK_RECORD"));
-      activity.startActivity(localIntent);
+        relaunchIntent.putExtra("BLOCK_RECORD", activity.getIntent().getStringExtra("BLOCK_RECORD"));
+      activity.startActivity(relaunchIntent);
     }
     else
     {
-      activity.startActivity(localIntent);
+      activity.startActivity(relaunchIntent);
     }
   }
 
   // Picks a virtual canvas size for the screen and applies it to the profile at the given index.
-  private static boolean fitCanvas(int w, int h, int defaultCanvasWidth, int defaultCanvasHeight, int fitCanvasWidth, int fitCanvasHeight, int maxCanvasWidth, boolean useScale, int selectedIndex, boolean ratioWide)
+  private static boolean fitCanvas(int w, int h, int defaultCanvasWidth, int defaultCanvasHeight, int fitCanvasWidth, int fitCanvasHeight, int maxCanvasWidth, boolean useScale, int selectedIndex, boolean scaleToScreen)
   {
     int cw = 0;
     int ch = 0;
@@ -333,7 +331,7 @@ public final class ScreenAdapter
     {
       ((ScreenScaler)profiles.get(selectedIndex)).contentWidth = cw;
       ((ScreenScaler)profiles.get(selectedIndex)).contentHeight = ch;
-      ((ScreenScaler)profiles.get(selectedIndex)).fitToScreen(screenWidth, screenHeight, ratioWide);
+      ((ScreenScaler)profiles.get(selectedIndex)).fitToScreen(screenWidth, screenHeight, scaleToScreen);
       String phone = "Phone: (Width x Height) = (" + screenWidth + " x " + screenHeight + ")";
       String cas = "Canvas: (Width x Height) = (" + cw + " x " + ch + ")";
       String scl = "Scale: " + s;
@@ -345,16 +343,16 @@ public final class ScreenAdapter
    * Returns true on the first exact, case-sensitive match. An empty array returns false, and a
    * null entry throws.
    */
-  private static boolean matchModel(String paramString, String[] paramArrayOfString)
+  private static boolean matchModel(String matchValue, String[] candidates)
   {
     boolean flag = false;
-    String str = " DEVICE MODEL: " + paramString;
+    String modelLog = " DEVICE MODEL: " + matchValue;
     int i = 0;
     while (true)
     {
-      if (i >= paramArrayOfString.length)
+      if (i >= candidates.length)
         return flag;
-      if (paramString.compareTo(paramArrayOfString[i]) == 0)
+      if (matchValue.compareTo(candidates[i]) == 0)
       {
         flag = true;
         return flag;
@@ -371,8 +369,8 @@ public final class ScreenAdapter
   private static int findProfileIndex(int w, int h, boolean useScale)
   {
     String checkScr = "MultipleScreen GetGameModule w=" + w + " h=" + h;
-    int k = -1;
-    float num = 1000.0F;
+    int profileIndex = -1;
+    float smallestScale = 1000.0F;
     for (int i = 0; i < profiles.size(); i++)
     {
       ScreenScaler scaler = (ScreenScaler)profiles.get(i);
@@ -414,26 +412,26 @@ public final class ScreenAdapter
       scaler.translateY = (int)((targetHeight - scaler.height * scaler.scaleY) / 2.0F);
       scaler.contentWidth = scaler.width;
       scaler.contentHeight = scaler.height;
-      String str2 = "setTo " + scaler.name + " W=" + scaler.width + " H=" + scaler.height + " SW=" + scaler.scaleX + " SH=" + scaler.scaleY + " TX=" + scaler.translateX + " TY=" + scaler.translateY;
+      String setToLog = "setTo " + scaler.name + " W=" + scaler.width + " H=" + scaler.height + " SW=" + scaler.scaleX + " SH=" + scaler.scaleY + " TX=" + scaler.translateX + " TY=" + scaler.translateY;
     }
     // An exact fit, meaning no centring offset, is accepted only when scaleToFit is on and the
     // screen is narrower than 1000. Among such fits the smallest scale wins.
     for (int i = 0; i < profiles.size() && scaleToFit && w < 1000; i++)
     {
       ScreenScaler scaler = (ScreenScaler)profiles.get(i);
-      if ((w >= scaler.width) && (scaler.translateX == 0) && (scaler.translateY == 0) && (scaler.scaleX < num))
+      if ((w >= scaler.width) && (scaler.translateX == 0) && (scaler.translateY == 0) && (scaler.scaleX < smallestScale))
       {
-        num = scaler.scaleX;
-        k = i;
+        smallestScale = scaler.scaleX;
+        profileIndex = i;
       }
     }
-    if (k >= 0)
+    if (profileIndex >= 0)
     {
-      checkScr = "MultipleScreen MATCH RATIO  " + k;
+      checkScr = "MultipleScreen MATCH RATIO  " + profileIndex;
     }
     else
     {
-      k = -1;
+      profileIndex = -1;
       if (GameSettings.useSingleAxisAutoAlign || GameSettings.useTwoAxisAutoAlign)
       {
         // Auto-align works only on a profile whose size is exactly refLongSide by refShortSide, in
@@ -441,11 +439,11 @@ public final class ScreenAdapter
         for (int i = 0; i < profiles.size(); i++)
           if ((((ScreenScaler)profiles.get(i)).width == refShortSide) && (((ScreenScaler)profiles.get(i)).height == refLongSide) || (((ScreenScaler)profiles.get(i)).width == refLongSide) && (((ScreenScaler)profiles.get(i)).height == refShortSide))
           {
-            k = i;
+            profileIndex = i;
             break;
           }
-        String ccsAx = "MultipleScreen use_Single_axis_auto_align " + GameSettings.useSingleAxisAutoAlign + " index:" + k;
-        if (k >= 0)
+        String ccsAx = "MultipleScreen use_Single_axis_auto_align " + GameSettings.useSingleAxisAutoAlign + " index:" + profileIndex;
+        if (profileIndex >= 0)
         {
           int found;
           if (GameSettings.useSingleAxisAutoAlign)
@@ -458,15 +456,15 @@ public final class ScreenAdapter
               for (t = 0; t < landscapeTable.length; t++)
                 if ((landscapeTable[t][0] == screenWidth) && (landscapeTable[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)landscapeTable[t][2]);
-                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)landscapeTable[t][3]);
-                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentWidth = ((int)landscapeTable[t][2]);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentHeight = ((int)landscapeTable[t][3]);
+                  ((ScreenScaler)profiles.get(profileIndex)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == landscapeTable.length)
                 found = -1;
               else
-                found = k;
+                found = profileIndex;
             }
             else
             {
@@ -474,22 +472,22 @@ public final class ScreenAdapter
               for (t = 0; t < portraitTable.length; t++)
                 if ((portraitTable[t][0] == screenWidth) && (portraitTable[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)portraitTable[t][2]);
-                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)portraitTable[t][3]);
-                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentWidth = ((int)portraitTable[t][2]);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentHeight = ((int)portraitTable[t][3]);
+                  ((ScreenScaler)profiles.get(profileIndex)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == portraitTable.length)
                 found = -1;
               else
-                found = k;
+                found = profileIndex;
             }
           }
           else
           {
             // In two-axis-only mode, the reference profile is used as the starting point before
             // the alternate tables are searched.
-            found = k;
+            found = profileIndex;
           }
           // A hit in the alternate table overwrites the content size set from the primary table,
           // also when the primary table had none. A miss sets found to -1 even if the primary
@@ -502,15 +500,15 @@ public final class ScreenAdapter
               for (t = 0; t < landscapeTableAlt.length; t++)
                 if ((landscapeTableAlt[t][0] == screenWidth) && (landscapeTableAlt[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)landscapeTableAlt[t][2]);
-                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)landscapeTableAlt[t][3]);
-                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentWidth = ((int)landscapeTableAlt[t][2]);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentHeight = ((int)landscapeTableAlt[t][3]);
+                  ((ScreenScaler)profiles.get(profileIndex)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == landscapeTableAlt.length)
                 found = -1;
               else
-                found = k;
+                found = profileIndex;
             }
             else
             {
@@ -518,25 +516,25 @@ public final class ScreenAdapter
               for (t = 0; t < portraitTableAlt.length; t++)
                 if ((portraitTableAlt[t][0] == screenWidth) && (portraitTableAlt[t][1] == screenHeight))
                 {
-                  ((ScreenScaler)profiles.get(k)).contentWidth = ((int)portraitTableAlt[t][2]);
-                  ((ScreenScaler)profiles.get(k)).contentHeight = ((int)portraitTableAlt[t][3]);
-                  ((ScreenScaler)profiles.get(k)).fitToScreen(screenWidth, screenHeight, useScale);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentWidth = ((int)portraitTableAlt[t][2]);
+                  ((ScreenScaler)profiles.get(profileIndex)).contentHeight = ((int)portraitTableAlt[t][3]);
+                  ((ScreenScaler)profiles.get(profileIndex)).fitToScreen(screenWidth, screenHeight, useScale);
                   break;
                 }
               if (t == portraitTableAlt.length)
                 found = -1;
               else
-                found = k;
+                found = profileIndex;
             }
           }
           // Without a table entry the canvas size is computed instead.
-          if ((found != -1) || (k == -1) || (!fitCanvas(screenWidth, screenHeight, 800, 480, 888, 630, 854, false, k, useScale)))
-            k = found;
+          if ((found != -1) || (profileIndex == -1) || (!fitCanvas(screenWidth, screenHeight, 800, 480, 888, 630, 854, false, profileIndex, useScale)))
+            profileIndex = found;
         }
-        if (k >= 0)
+        if (profileIndex >= 0)
         {
-          checkScr = "MultipleScreen AUTO ALIGNMENT  " + k;
-          return k;
+          checkScr = "MultipleScreen AUTO ALIGNMENT  " + profileIndex;
+          return profileIndex;
         }
       }
       // This is the last resort. It rescales every profile independently on each axis, with no
@@ -572,28 +570,27 @@ public final class ScreenAdapter
         scaler.translateY = (int)((targetHeight - scaler.height * scaler.scaleY) / 2.0F);
         scaler.contentWidth = scaler.width;
         scaler.contentHeight = scaler.height;
-        String dm2 = "setToNoQuality " + scaler.name + " W=" + scaler.width + " H=" + scaler.height + " SW=" + scaler.scaleX + " SH=" + scaler.scaleY + " TX=" + scaler.translateX + " TY=" + scaler.translateY;
+        String setToNoQualityLog = "setToNoQuality " + scaler.name + " W=" + scaler.width + " H=" + scaler.height + " SW=" + scaler.scaleX + " SH=" + scaler.scaleY + " TX=" + scaler.translateX + " TY=" + scaler.translateY;
       }
       // Choose the profile that leaves the smallest unused screen area.
-      k = -1;
+      profileIndex = -1;
       // The unused area is the screen area minus the profile's scaled area. The first profile is
       // always taken, and a later one replaces it only when it leaves strictly less.
-      int op = w * h;
+      int unusedArea = w * h;
       for (int i = 0; i < profiles.size(); i++)
-        if ((k == -1) || (op > w * h - (int)(((ScreenScaler)profiles.get(i)).width * ((ScreenScaler)profiles.get(i)).scaleX * ((ScreenScaler)profiles.get(i)).height * ((ScreenScaler)profiles.get(i)).scaleY)))
+        if ((profileIndex == -1) || (unusedArea > w * h - (int)(((ScreenScaler)profiles.get(i)).width * ((ScreenScaler)profiles.get(i)).scaleX * ((ScreenScaler)profiles.get(i)).height * ((ScreenScaler)profiles.get(i)).scaleY)))
         {
-          op = w * h - (int)(((ScreenScaler)profiles.get(i)).width * ((ScreenScaler)profiles.get(i)).scaleX * ((ScreenScaler)profiles.get(i)).height * ((ScreenScaler)profiles.get(i)).scaleY);
-          k = i;
+          unusedArea = w * h - (int)(((ScreenScaler)profiles.get(i)).width * ((ScreenScaler)profiles.get(i)).scaleX * ((ScreenScaler)profiles.get(i)).height * ((ScreenScaler)profiles.get(i)).scaleY);
+          profileIndex = i;
         }
-      if (k < 0)
-        k = -1;
+      if (profileIndex < 0)
+        profileIndex = -1;
     }
-    return k;
+    return profileIndex;
   }
 
   private static String getDeviceModel()
   {
-    new Build();
     return android.os.Build.MODEL;
   }
 

@@ -33,7 +33,7 @@ final class ScreenScaler {
 	}
 
 	public final void fitToScreen(int screenWidth, int screenHeight,
-			boolean keepAspectRatio) {
+			boolean scaleToScreen) {
 		// handle portrait / landscape mismatch
 		if (((screenWidth > screenHeight && this.contentWidth > this.contentHeight) == false)
 				&& (screenWidth < screenHeight && this.contentWidth < this.contentHeight) == false) {
@@ -42,7 +42,7 @@ final class ScreenScaler {
 			screenHeight = t;
 		}
 
-		if (keepAspectRatio) {
+		if (scaleToScreen) {
 			this.scaleX = screenWidth / (float) this.contentWidth;
 			this.scaleY = screenHeight / (float) this.contentHeight;
 		} else {
