@@ -40,7 +40,7 @@ public final class DeviceInfo {
 
 	public static boolean simUnavailable = false;
 	// Set to skip the operator and publisher logos.
-	public static boolean isDisabledFlag = false;
+	public static boolean skipLogos = false;
 
 	private static String marketingSite = null;
 

@@ -2966,14 +2966,14 @@ public final class SmsModel
 
             case R.layout.layout_operator:
                 Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
-                if(operatorLogoId != 0 && !DeviceInfo.isDisabledFlag)
+                if(operatorLogoId != 0 && !DeviceInfo.skipLogos)
                 {
                     operatorLogoId = 0;
                     ((ImageView)Start.activity.findViewById(R.id.operator_logo)).setImageResource(Start.activity.getResources().getIdentifier("operator_logo", "drawable", wrapperPackage));
                     scheduleLayoutWithDelay(R.layout.layout_gameloftlogo, logoDisplayDelay);
                     return;
                 }
-                if(!DeviceInfo.isDisabledFlag)
+                if(!DeviceInfo.skipLogos)
                 {
                     i = R.layout.layout_gameloftlogo;
                     continue;
