@@ -432,10 +432,10 @@ public class GamePermission extends BaseActivity {
 		String permissionProperty = "game_permission_denied";
 		for(int i = 0; i < permissions.length; i++)
 		{
-			boolean requested = DeviceInfo.getSharedBoolean(permissionProperty, false, permissions[i]);
+			boolean deniedBefore = DeviceInfo.getSharedBoolean(permissionProperty, false, permissions[i]);
 			// shouldShowRequestPermissionRationale is false both before the first request and
 			// after "don't ask again". The stored denied flag tells the two cases apart.
-			if(!shouldShowRequestPermissionRationale(permissions[i]) && requested)
+			if(!shouldShowRequestPermissionRationale(permissions[i]) && deniedBefore)
 			{
 				canRequest = false;
 				break;
@@ -463,7 +463,7 @@ public class GamePermission extends BaseActivity {
 	    	
 		if(permissions != null) 
 		{
-			String msg3 = ""+getString(dialogStrings[languageIndex][11]);
+			String exitMessage = ""+getString(dialogStrings[languageIndex][11]);
 			AlertDialog dlg = new AlertDialog.Builder(this)
         	.setPositiveButton(getString(dialogStrings[languageIndex][2]), new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
@@ -474,7 +474,7 @@ public class GamePermission extends BaseActivity {
 			})
 			.setIcon(getDrawable(R.drawable.icon))
 			.setTitle(getString(dialogStrings[languageIndex][4]))
-			.setMessage(msg3)
+			.setMessage(exitMessage)
 			.create();
 			
 			// Together with the key listener below, this dialog can only be closed through its
