@@ -82,7 +82,7 @@ public final class DeviceInfo {
 	 * until Start has taken the result. The matching *PermissionGranted flag tells the answer.
 	 */
 	public static void requestPermission(String permission, Activity activity) {
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			setPermissionGranted(permission);
 			return;

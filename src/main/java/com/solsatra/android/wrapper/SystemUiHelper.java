@@ -33,7 +33,10 @@ public final class SystemUiHelper {
 	static void setImmersiveMode(Activity activity) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// The flags are applied only on KitKat and later, where immersive mode exists.
-			activity.getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 
 	}
@@ -44,7 +47,7 @@ public final class SystemUiHelper {
 						.hasPermanentMenuKey()) {
 			// Before API 19 only low profile is available, and it needs a listener to restore it
 			// after the bars reappear.
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// Setting VISIBLE first forces a change, so the following LOW_PROFILE takes effect
 				// even if it was already set.
 				activity.getWindow().getDecorView()
@@ -75,7 +78,7 @@ public final class SystemUiHelper {
 
 	public static void clearLowProfileMode(Activity activity) {
 		// Does nothing above API 20.
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			return;
 		}
 
