@@ -167,7 +167,7 @@ public final class AlarmScheduler
                 if(!isExpired(scheduleTime))
                 {
                     nextAlarmId();
-                    Context context1 = DeviceInfo.getContext();
+                    Context alarmContext = DeviceInfo.getContext();
                     // Set for the time left until the saved schedule time, rounded up to a second.
                     try
                     {
@@ -176,16 +176,16 @@ public final class AlarmScheduler
                     catch(Exception exp) { }
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.SECOND, delay);
-                    String packageName = context1.getPackageName();
+                    String packageName = alarmContext.getPackageName();
                     notificationData.putString("lID", alarmId);
-                    Intent intent = new Intent(context1, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
+                    Intent intent = new Intent(alarmContext, com.solsatra.android.GAND.GloftMOTR.PushNotification.LocalPushReceiver.class);
                     intent.putExtra((new StringBuilder()).append(packageName).append(".alarm_content").toString(), notificationData);
-                    PendingIntent pIntent = PendingIntent.getBroadcast(context1, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    AlarmManager alarmManager = (AlarmManager)context1.getSystemService(Context.ALARM_SERVICE);
+                    PendingIntent pIntent = PendingIntent.getBroadcast(alarmContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    AlarmManager alarmManager = (AlarmManager)alarmContext.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pIntent);
                     notificationData.putString("creation_time", formatFutureTime("0"));
                     notificationData.putString("schedule_time", formatFutureTime(Integer.toString(delay)));
-                    PushNotificationHelper.storeMessage(context1, notificationData, notificationData.getString("pn_group_ID"), alarmId);
+                    PushNotificationHelper.storeMessage(alarmContext, notificationData, notificationData.getString("pn_group_ID"), alarmId);
                     saveAlarmState(alarmId, Integer.toString(delay), notificationData);
                 }
             }

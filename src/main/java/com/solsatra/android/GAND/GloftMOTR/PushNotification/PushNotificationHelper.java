@@ -104,12 +104,12 @@ public class PushNotificationHelper {
 			String value = null;
 			// The stored list is "|"-separated. Empty tokens are skipped, and a missing preference
 			// returns false.
-			StringTokenizer temp = new StringTokenizer(categoriesPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(categoriesPreference, "|");
 			categories = new ArrayList<String>();
 			
-			while (temp.hasMoreTokens())
+			while (tokenizer.hasMoreTokens())
 			{
-				value = temp.nextToken();
+				value = tokenizer.nextToken();
 				categories.add(value);
 			}
 		}
@@ -863,10 +863,10 @@ public class PushNotificationHelper {
 		String groupIdPreference = preferences.getString(PN_GROUP_ID, null);
 		if (groupIdPreference != null) {
 			String value = null;
-			StringTokenizer temp = new StringTokenizer(groupIdPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(groupIdPreference, "|");
 			groupIds = new ArrayList<String>();
-			while (temp.hasMoreTokens()) {
-				value = temp.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				value = tokenizer.nextToken();
 				groupIds.add(value);
 			}
 		}
@@ -889,11 +889,11 @@ public class PushNotificationHelper {
 
         if (localPNtypesPreference != null) {
             String value = null;
-            StringTokenizer temp = new StringTokenizer(localPNtypesPreference, "|");
+            StringTokenizer tokenizer = new StringTokenizer(localPNtypesPreference, "|");
             localPNTypes = new ArrayList<String>();
 
-            while (temp.hasMoreTokens()) {
-                value = temp.nextToken();
+            while (tokenizer.hasMoreTokens()) {
+                value = tokenizer.nextToken();
                 localPNTypes.add(value);
             }
         }
@@ -1202,10 +1202,10 @@ public class PushNotificationHelper {
 		String userIdPreference = preferences.getString(PN_USER_ID, null);
 		if (userIdPreference != null) {
 			String value = null;
-			StringTokenizer temp = new StringTokenizer(userIdPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(userIdPreference, "|");
 			userIds = new ArrayList<String>();
-			while (temp.hasMoreTokens()) {
-				value = temp.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				value = tokenizer.nextToken();
 				userIds.add(value);
 
 			}
