@@ -40,7 +40,7 @@ public final class DeviceInfo {
 
 	public static boolean simUnavailable = false;
 	// Set to skip the operator and publisher logos.
-	public static boolean isDisabledFlag = false;
+	public static boolean skipLogos = false;
 
 	private static String marketingSite = null;
 
@@ -82,7 +82,7 @@ public final class DeviceInfo {
 	 * until Start has taken the result. The matching *PermissionGranted flag tells the answer.
 	 */
 	public static void requestPermission(String permission, Activity activity) {
-		if (Build.VERSION.SDK_INT < 23
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 				|| activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 			setPermissionGranted(permission);
 			return;

@@ -22,27 +22,27 @@ public final class ModernNotification extends BaseNotification
         builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.pn_status_icon).setWhen(when).setContentIntent(contentIntent).setTicker(title).setAutoCancel(autoCancel);
         if(!(PushSettings.isAlertMuted(context)))
         {
-            if(PushNotificationHelper.pushFlagSecondary && PushNotificationHelper.pushValueSecondary != null)
+            if(PushNotificationHelper.hasCustomSound && PushNotificationHelper.customSoundName != null)
             {
                 try
                 {
-                    if(context.getResources().getIdentifier(PushNotificationHelper.pushValueSecondary, "raw", context.getPackageName()) > 0)
+                    if(context.getResources().getIdentifier(PushNotificationHelper.customSoundName, "raw", context.getPackageName()) > 0)
                     {
-                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.pushValueSecondary).toString()));
-                        builder.setDefaults(6);
+                        builder.setSound(Uri.parse((new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/raw/").append(PushNotificationHelper.customSoundName).toString()));
+                        builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
                     } else
                     {
-                        builder.setDefaults(-1);
+                        builder.setDefaults(Notification.DEFAULT_ALL);
                     }
                 }
                 catch(Exception e)
                 {
-                    builder.setDefaults(-1);
+                    builder.setDefaults(Notification.DEFAULT_ALL);
                     e.printStackTrace();
                 }
             } else
             {
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
             }
         }
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), IconResolver.getIcon()));

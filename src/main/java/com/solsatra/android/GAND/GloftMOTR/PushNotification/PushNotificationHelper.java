@@ -42,17 +42,17 @@ public class PushNotificationHelper {
 
 	private static Bundle pushData;
 
-	public static boolean pushEnabled = false;
+	public static boolean hasCustomIcon = false;
 
-	public static String pushRegistrationId = null;
+	public static String customIconName = null;
 
-	public static boolean pushFlagSecondary = false;
+	public static boolean hasCustomSound = false;
 
-	public static String pushValueSecondary = null;
+	public static String customSoundName = null;
 
-	public static boolean pushFlagTertiary = false;
+	public static boolean hasCustomImage = false;
 
-	public static String pushValueTertiary = null;
+	public static String customImageName = null;
 
 	public static MessageStore database;
 
@@ -104,12 +104,12 @@ public class PushNotificationHelper {
 			String value = null;
 			// The stored list is "|"-separated. Empty tokens are skipped, and a missing preference
 			// returns false.
-			StringTokenizer temp = new StringTokenizer(categoriesPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(categoriesPreference, "|");
 			categories = new ArrayList<String>();
 			
-			while (temp.hasMoreTokens())
+			while (tokenizer.hasMoreTokens())
 			{
-				value = temp.nextToken();
+				value = tokenizer.nextToken();
 				categories.add(value);
 			}
 		}
@@ -134,43 +134,43 @@ public class PushNotificationHelper {
 			// flag, so passing 101 clears the keys for 133. Position 1 makes the next message
 			// start a fresh stack.
 			String stackPreferenceName = "PN_stackID_".concat(Integer.toString(groupId + 32));
-			SharedPreferences s = PushSettings.getPreferences(context);
-			SharedPreferences.Editor ed = s.edit();
+			SharedPreferences stackPrefs = PushSettings.getPreferences(context);
+			SharedPreferences.Editor stackEditor = stackPrefs.edit();
 			
-			ed.putInt(stackPreferenceName, 1);
-			ed.commit();
+			stackEditor.putInt(stackPreferenceName, 1);
+			stackEditor.commit();
 			
-			SharedPreferences s2 = PushSettings.getPreferences(context);
-			SharedPreferences.Editor ed2 = s2.edit();
+			SharedPreferences slotPrefs = PushSettings.getPreferences(context);
+			SharedPreferences.Editor slotEditor = slotPrefs.edit();
 			// Clears slots 1 to 33, which covers every slot index showNotification can write
 			// (groupNumber % 32 is 0 to 31).
 			for(int stackPosition = 0 ; stackPosition < 33; stackPosition++){
 				String name = "PN_stackMSG_" + Integer.toString(groupId + 32)
 							  + "_" + Integer.toString(stackPosition + (1));
-				ed2.putString(name, null);			
+				slotEditor.putString(name, null);			
 			}
-			ed2.commit();
+			slotEditor.commit();
 		}
 	}
 
 	public static void backupDatabase() {
-		File sourceFolder;
-		File destinationFolder;
+		File backupFolder;
+		File databaseFile;
 
 		try {
-			sourceFolder = new File(getStoragePath());
-			if (!sourceFolder.exists()) {
-				sourceFolder.mkdirs();
+			backupFolder = new File(getStoragePath());
+			if (!backupFolder.exists()) {
+				backupFolder.mkdirs();
 			}
-			if (sourceFolder.exists()) {
-				destinationFolder = new File("/data/data/"
+			if (backupFolder.exists()) {
+				databaseFile = new File("/data/data/"
 						+ "com.solsatra.android.GAND.GloftMOTR" + "/databases/PN.db");
 
 				// The copy is skipped when the database file does not exist yet.
-				if (destinationFolder.exists()) {
+				if (databaseFile.exists()) {
 
 					// Both streams are closed when the copy ends, also on a read or write error.
-					try (FileInputStream fis = new FileInputStream(destinationFolder);
+					try (FileInputStream fis = new FileInputStream(databaseFile);
 					java.io.OutputStream os = new FileOutputStream(
 							getStoragePath() + "/PN.db")) {
 
@@ -198,9 +198,9 @@ public class PushNotificationHelper {
 
 	public static void clearNotificationFromIntent(Context context, Intent data) {
 		try {
-			Bundle b = data.getExtras();
-			if (b != null) {
-				String pnGroupID = b.getString("pn_group_ID");
+			Bundle pushExtras = data.getExtras();
+			if (pushExtras != null) {
+				String pnGroupID = pushExtras.getString("pn_group_ID");
 				int pnGroupIDInt = -1;
 				if (!isEmpty(pnGroupID)) {
 					try {
@@ -348,7 +348,7 @@ public class PushNotificationHelper {
 	}
 
 	private static String getStoragePath() {
-		final String TAG = "studio/games/";
+		final String GAMES_DIR = "studio/games/";
 		String sdCard = null;
 		try {
 			sdCard = "" + DeviceInfo.getContext().getExternalFilesDir(null);
@@ -356,7 +356,7 @@ public class PushNotificationHelper {
 			String path = "com.solsatra.android.GAND.GloftMOTR";
 			// Uses the last package segment, giving /sdcard/studio/games/GloftMOTR.
 			int i = path.lastIndexOf(".") + 1;
-			sdCard = "/sdcard/" + TAG + path.substring(i);
+			sdCard = "/sdcard/" + GAMES_DIR + path.substring(i);
 		}
 		return sdCard;
 	}
@@ -733,7 +733,7 @@ public class PushNotificationHelper {
 		String toAdd = groupId + "";
 		Iterator<String> iterator = groupIds.iterator();
 		while (iterator.hasNext()) {
-			String id = (String) iterator.next();
+			String id = iterator.next();
 			if (id.equals(toAdd)) {
 				found = true;
 				break;
@@ -747,7 +747,7 @@ public class PushNotificationHelper {
 			iterator = groupIds.iterator();
 			StringBuilder recipientsString = new StringBuilder();
 			while (iterator.hasNext()) {
-				recipientsString.append((String) iterator.next()).append("|");
+				recipientsString.append(iterator.next()).append("|");
 			}
 			SharedPreferences preferences = PushSettings.getPreferences(context);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -809,7 +809,7 @@ public class PushNotificationHelper {
 
 			while (iterator.hasNext()) {
 				try {
-					String alarmId = (String) iterator.next();
+					String alarmId = iterator.next();
 					if (!isEmpty(alarmId) && alarmId.startsWith("PN_LID_")) {
 
 						AlarmScheduler.cancelAlarm(alarmId);
@@ -863,10 +863,10 @@ public class PushNotificationHelper {
 		String groupIdPreference = preferences.getString(PN_GROUP_ID, null);
 		if (groupIdPreference != null) {
 			String value = null;
-			StringTokenizer temp = new StringTokenizer(groupIdPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(groupIdPreference, "|");
 			groupIds = new ArrayList<String>();
-			while (temp.hasMoreTokens()) {
-				value = temp.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				value = tokenizer.nextToken();
 				groupIds.add(value);
 			}
 		}
@@ -889,11 +889,11 @@ public class PushNotificationHelper {
 
         if (localPNtypesPreference != null) {
             String value = null;
-            StringTokenizer temp = new StringTokenizer(localPNtypesPreference, "|");
+            StringTokenizer tokenizer = new StringTokenizer(localPNtypesPreference, "|");
             localPNTypes = new ArrayList<String>();
 
-            while (temp.hasMoreTokens()) {
-                value = temp.nextToken();
+            while (tokenizer.hasMoreTokens()) {
+                value = tokenizer.nextToken();
                 localPNTypes.add(value);
             }
         }
@@ -913,12 +913,12 @@ public class PushNotificationHelper {
 	 */
 	private static String urlEncode(String value) {
 		// Returns "" if encoding fails.
-		String s = "";
+		String encodedValue = "";
 		try {
-			s = URLEncoder.encode(value, "UTF-8");
+			encodedValue = URLEncoder.encode(value, "UTF-8");
 		} catch (Exception e) {
 		}
-		return s;
+		return encodedValue;
 	}
 
 
@@ -968,7 +968,7 @@ public class PushNotificationHelper {
 			if (groups != null) {
 				Iterator<String> i = groups.iterator();
 				while (i.hasNext()) {
-					String groupId = (String) i.next();
+					String groupId = i.next();
 
 					// Stored group ids are written from ints by recordGroupId, so they parse back.
 					clearGroup(Integer.parseInt(groupId));
@@ -1175,7 +1175,7 @@ public class PushNotificationHelper {
 		StringBuilder localPNTypeStringBuilder = new StringBuilder();
 
 		while (iterator.hasNext()) {
-			localPNTypeStringBuilder.append((String) iterator.next()).append(
+			localPNTypeStringBuilder.append(iterator.next()).append(
 					"|");
 		}
 		String key = "LocalPNType_" + groupId;
@@ -1202,10 +1202,10 @@ public class PushNotificationHelper {
 		String userIdPreference = preferences.getString(PN_USER_ID, null);
 		if (userIdPreference != null) {
 			String value = null;
-			StringTokenizer temp = new StringTokenizer(userIdPreference, "|");
+			StringTokenizer tokenizer = new StringTokenizer(userIdPreference, "|");
 			userIds = new ArrayList<String>();
-			while (temp.hasMoreTokens()) {
-				value = temp.nextToken();
+			while (tokenizer.hasMoreTokens()) {
+				value = tokenizer.nextToken();
 				userIds.add(value);
 
 			}
@@ -1213,7 +1213,7 @@ public class PushNotificationHelper {
 		if (userIds != null) {
 			Iterator<String> iterator = userIds.iterator();
 			while (iterator.hasNext()) {
-				String name = (String) iterator.next();
+				String name = iterator.next();
 				if (name.equals(userId)) {
 					return true;
 
