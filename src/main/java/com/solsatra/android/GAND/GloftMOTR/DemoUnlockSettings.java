@@ -132,7 +132,7 @@ public final class DemoUnlockSettings
 				// The first load runs on a new thread; once profiles are ready, a forced reinit is
 				// requested instead.
 				if (!SmsModel.isProfilesReady) {
-					Thread thread = new Thread(new ProfileInitTask2());
+					Thread thread = new Thread(new ImmediateProfileInitTask());
 					thread.start();
 					
 				} else {

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 final class ProfileInitTask implements Runnable {
 
-    ProfileInitTask(SmsModel gameUtils) {
+    ProfileInitTask(SmsModel smsModel) {
         super();
     }
 

@@ -1390,7 +1390,7 @@ public final class SmsModel
             LocaleManager.restoreDefaultLocale();
         }
         isFullGameStarted = true;
-        (new Handler(Looper.getMainLooper())).post(new ProfileInitTask2());
+        (new Handler(Looper.getMainLooper())).post(new ImmediateProfileInitTask());
         SMS.isDemoActive = false;
         SMS.demoCounter = 0;
         if(javax.microedition.midlet.MIDlet.instance != null && (javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL") || isFullGameLaunched))

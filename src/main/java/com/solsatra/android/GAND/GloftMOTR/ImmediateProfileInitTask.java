@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Loads profiles and then runs the carrier check, in that order, on the thread it is started on.
  */
-final class ProfileInitTask2 implements Runnable {
+final class ImmediateProfileInitTask implements Runnable {
 	public final void run() {
 		AppUtils.logDebug(" initprofile in setLanguageForWrapper ");
 		SmsModel.initProfiles();
