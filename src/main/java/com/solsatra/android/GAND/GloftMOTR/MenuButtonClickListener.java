@@ -315,7 +315,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 					AppUtils
 							.log(" setCurrentProfile 4444444444444444444444444444444444444444444444444444444 ");
-					SmsModel.profileManager.setCurrentProfile2(profile);
+					SmsModel.profileManager.setCurrentProfile(profile);
 
 					// The two lists are parallel only when their sizes match, so the matching
 					// standard profile is looked up by the same index.
@@ -346,7 +346,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				SmsModel.showBuyHint = false;
 				// the wrapper takes the language with its profiles: the operator's entry in that language, the
 				// profiles reloaded for it
-				SmsModel.profileManager.setCurrentProfile2(SmsModel.profileManager.getProfile(SmsModel.profileManager
+				SmsModel.profileManager.setCurrentProfile(SmsModel.profileManager.getProfile(SmsModel.profileManager
 						.getOperatorField(SmsModel.MCC, SmsModel.MNC, SmsProfileManager.getPromoState())));
 				DemoUnlockSettings.setLanguage(SmsModel.languageCode, true);
 				game.setLayout(game.getAfterDemoLayout());

@@ -528,7 +528,7 @@ public final class SmsModel
             if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
-            profileManager.setCurrentProfile2(smsprofile1);
+            profileManager.setCurrentProfile(smsprofile1);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -557,7 +557,7 @@ public final class SmsModel
                 return;
             }
             AppUtils.log(" setCurrentProfile at selectOperator 2 ");
-            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
             if(isWapProfile((PromoProfile)matchingProfiles.get(0)))
             {
@@ -565,7 +565,7 @@ public final class SmsModel
             } else
             {
                 AppUtils.log(" setCurrentProfile at selectOperator 3 ");
-                profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+                profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
                 if(standardProfiles != null && standardProfiles.size() > 0)
                     profileManager.setStandardProfile((PromoProfile)standardProfiles.get(0));
                 selectedProfileText = getProfileText(14, 0);
@@ -1187,7 +1187,7 @@ public final class SmsModel
         if(smsprofile != null)
         {
             AppUtils.log("Set current profile in checkMCCMNCforIndiaAirtelflow methode ");
-            profileManager.setCurrentProfile2(smsprofile);
+            profileManager.setCurrentProfile(smsprofile);
             flag1 = true;
         } else
         {
@@ -1415,7 +1415,7 @@ public final class SmsModel
             if(useTnbPromo)
                 profileManager.setStandardProfile(profileManager.getBackupProfile());
             else
-                profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+                profileManager.setCurrentProfile(profileManager.getBackupProfile());
         isRecoveryMode = false;
     }
 
@@ -1851,7 +1851,7 @@ public final class SmsModel
                     if(useTnbPromo)
                         profileManager.setStandardProfile(profileManager.getBackupProfile());
                     else
-                        profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+                        profileManager.setCurrentProfile(profileManager.getBackupProfile());
                 isRecoveryMode = false;
                 setLayout(R.layout.layout_note_recovery);
                 break;
@@ -2207,7 +2207,7 @@ public final class SmsModel
                 return i;
             }
             AppUtils.log(" setCurrentProfile getAction() 1 ");
-            profileManager.setCurrentProfile2(smsprofile);
+            profileManager.setCurrentProfile(smsprofile);
             selectedProfileText = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
             String s = getProfileField(3).substring(0, 3);
             if(s != null && s.equalsIgnoreCase("SFR"))
@@ -2241,7 +2241,7 @@ public final class SmsModel
         {
             actionCode = 2;
             AppUtils.log(" setCurrentProfile getAction() 2 ");
-            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -2255,7 +2255,7 @@ public final class SmsModel
                 if(!isCarrierMatch(smsprofile2.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
-                profileManager.setCurrentProfile2(smsprofile2);
+                profileManager.setCurrentProfile(smsprofile2);
                 selectedProfileText = getProfileText(14, 0);
                 if(GameFlags.pausedFlag)
                     LocaleManager.clearLocaleState();
@@ -2277,7 +2277,7 @@ public final class SmsModel
                 actionCode = 0;
                 return i;
             }
-            profileManager.setCurrentProfile2(tempProfile);
+            profileManager.setCurrentProfile(tempProfile);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -2311,7 +2311,7 @@ public final class SmsModel
             return 1;
         }
         AppUtils.log(" setCurrentProfile getAction() 5 ");
-        profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+        profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
         if(GameFlags.pausedFlag)
             LocaleManager.clearLocaleState();

@@ -412,7 +412,7 @@ public final class SmsProfileManager
         // here.
         profiles.put(profile.getValue(0), profile);
         // When an SMS was sent but the game is not unlocked yet, all embedded profiles replace
-        // that one-profile map. setCurrentProfile2 below still uses the parsed profile.
+        // that one-profile map. setCurrentProfile below still uses the parsed profile.
         if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED"))
         {
             SmsModel.isSmsPending = true;
@@ -427,7 +427,7 @@ public final class SmsProfileManager
         // The locale language is saved before the profile is selected, on every call.
         AppUtils.setPref("PREFERENCES_SELECTED_LANGUAGE", SmsModel.smsWrapper.getOriginalLocale().getLanguage());
         AppUtils.log(" setCurrentProfile initDynamicProfile");
-        setCurrentProfile2(profile);
+        setCurrentProfile(profile);
         SmsModel.cacheProfile(data);
     }
 
@@ -494,7 +494,7 @@ public final class SmsProfileManager
         return names;
     }
 
-    public final boolean setCurrentProfile2(PromoProfile profile)
+    public final boolean setCurrentProfile(PromoProfile profile)
     {
         if(profile == null)
         {
@@ -708,7 +708,7 @@ public final class SmsProfileManager
                     AppUtils.log((new StringBuilder("Save wrapper language in loadProfiles(SMSXPlayer player) 1: ")).append(SmsModel.smsWrapper.getOriginalLocale().getLanguage()).toString());
                     AppUtils.setPref("PREFERENCES_SELECTED_LANGUAGE", SmsModel.smsWrapper.getOriginalLocale().getLanguage());
                     AppUtils.log(" setCurrentProfile loadProfiles(SMSXPlayer player) online profile ");
-                    setCurrentProfile2(profile);
+                    setCurrentProfile(profile);
                     // The raw response is cached only after the profile was applied.
                     SmsModel.cacheProfile(response);
                     return loaded;
@@ -1126,7 +1126,7 @@ public final class SmsProfileManager
             if(profiles == null)
                 AppUtils.log("setCurrentProfile(): mapProfiles is null, are you calling ProfilesManager.loadProfiles() first?");
             else
-                setCurrentProfile2((PromoProfile)profiles.get(selectedId));
+                setCurrentProfile((PromoProfile)profiles.get(selectedId));
         }
         return currentProfile;
     }
@@ -1340,7 +1340,7 @@ public final class SmsProfileManager
     public final boolean applyPromoProfile()
     {
         // This returns true and changes nothing when no promo profile is loaded.
-        return setCurrentProfile2(promoProfile);
+        return setCurrentProfile(promoProfile);
     }
 
     public final PromoProfile getStandardProfile()
