@@ -392,7 +392,7 @@ public final class AppUtils {
 	 * Fills a profile from its PROFILE element: each FIELD child holds slot "index"; a slot with several values
 	 * (country records of slot 2, text records of slot 14) separates them with '|'.
 	 */
-	public static void parseProfileNode(PromoProfile profile, Node profileNode, boolean knownType) {
+	public static void parseProfileNode(SmsProfile profile, Node profileNode, boolean knownType) {
 		NodeList fields = ((Element) profileNode).getElementsByTagName(SMS_PROFILE_FIELD);
 		for (int i = 0; i < fields.getLength(); i++) {
 			Element field = (Element) fields.item(i);
@@ -403,16 +403,16 @@ public final class AppUtils {
 	}
 
 	/** the profile of a server / cache response (standard builds: any profile not typed "promo") */
-	public static PromoProfile parseProfile(String xml) {
+	public static SmsProfile parseProfile(String xml) {
 		return DemoUnlockReceiver.parseProfileXml(xml, false);
 	}
 
 	/** promo builds: the response's promo profile, or its standard one */
-	public static PromoProfile parseProfiles(String xml, boolean promo) {
+	public static SmsProfile parseProfiles(String xml, boolean promo) {
 		return DemoUnlockReceiver.parseProfileXml(xml, promo);
 	}
 
-	public static PromoProfile parseDigp(String xml) {
+	public static SmsProfile parseDigp(String xml) {
 		return DemoUnlockReceiver.parseProfileXml(xml, false);
 	}
 

@@ -44,8 +44,8 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 			"TF", "CP", "GS", "BM", "AI", "AU", "CC", "CX", "NF", "HM", "NZ",
 			"CK", "NU", "TK", "AQ", "ATA" };
 
-	private PromoProfile standardProfile = null;
-	private PromoProfile promoProfile = null;
+	private SmsProfile standardProfile = null;
+	private SmsProfile promoProfile = null;
 
 	/**
 	 * Fills promoProfile and standardProfile for mcc+mnc, trying the cached XML profile first and
@@ -140,10 +140,10 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 	 * neither type "promo" nor "standard" match both requests. Returns null when nothing matches
 	 * or parsing throws.
 	 */
-	static PromoProfile parseProfileXml(String xmlProfileStream,
+	static SmsProfile parseProfileXml(String xmlProfileStream,
 			boolean getPromoProfile) {
 
-		PromoProfile sms_profile = null;
+		SmsProfile sms_profile = null;
 
 		ByteArrayInputStream xmlProfile = new ByteArrayInputStream(
 				xmlProfileStream.getBytes());
@@ -189,7 +189,7 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 									.equalsIgnoreCase("promo"))
 						continue;
 
-					sms_profile = new PromoProfile(
+					sms_profile = new SmsProfile(
 							profileNodeElement.getAttribute("id"));
 
 					if (profileNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -218,10 +218,10 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 	 * with the id first. Reads MAX_PROPERTIES fields, so every field, the last included, must end
 	 * with ';'. Returns null when no line matches.
 	 */
-	private static PromoProfile parsePromoProfile(String profileID) {
+	private static SmsProfile parsePromoProfile(String profileID) {
 		String[] allProfilesPromo = AppUtils.readLines("profilesPromo",
 				"UTF-8", "\n");
-		PromoProfile sms_profile = null;
+		SmsProfile sms_profile = null;
 		if (allProfilesPromo != null) {
 			for (int i = 0; i < allProfilesPromo.length; i++) {
 				int _startIndex;
@@ -232,11 +232,11 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 
 				if (s.equalsIgnoreCase(profileID)) {
 					_startIndex = 0;
-					for (int k = 0; k < PromoProfile.MAX_PROPERTIES; k++) {
+					for (int k = 0; k < SmsProfile.MAX_PROPERTIES; k++) {
 						_index = allProfilesPromo[i].indexOf(";", _startIndex);
 						s = allProfilesPromo[i].substring(_startIndex, _index);
 						if (k == 0) {
-							sms_profile = new PromoProfile(s);
+							sms_profile = new SmsProfile(s);
 						} else if (k == 2) {
 
 							String restriction = new String(s);

@@ -65,7 +65,7 @@ public final class LocaleManager {
         String allLanguage = "";
 
         ArrayList tempLangList = new ArrayList();
-        for (PromoProfile promoProfile : (ArrayList<PromoProfile>) pps) {
+        for (SmsProfile promoProfile : (ArrayList<SmsProfile>) pps) {
             String[] tempProfileLangList = promoProfile.getKeys(14);
 
             // A profile whose first property is "12" always offers these three languages, whatever

@@ -296,7 +296,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 				if (SmsModel.clickedButtonId == 2245 + i) {
 
-					final PromoProfile profile = (PromoProfile) v.getTag();
+					final SmsProfile profile = (SmsProfile) v.getTag();
 
 					// In recovery mode, the profile in use is kept as a backup before it is
 					// replaced, but only the first time.
@@ -323,7 +323,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 							&& SmsModel.matchingProfiles.size() == SmsModel.standardProfiles
 									.size()) {
 
-						final PromoProfile standardProfile = (PromoProfile) SmsModel.standardProfiles
+						final SmsProfile standardProfile = (SmsProfile) SmsModel.standardProfiles
 								.get(SmsModel.matchingProfiles.indexOf(profile));
 						SmsModel.profileManager
 								.setStandardProfile(standardProfile);

@@ -507,7 +507,7 @@ public final class SmsModel
             Iterator iterator = arraylist.iterator();
             while(iterator.hasNext())
             {
-                PromoProfile smsprofile = (PromoProfile)iterator.next();
+                SmsProfile smsprofile = (SmsProfile)iterator.next();
                 if(smsprofile.getProfileInfo().equals(country))
                     matchingProfiles.add(smsprofile);
             }
@@ -518,13 +518,13 @@ public final class SmsModel
             AppUtils.log("Select Operator CurrentProfile In List");
             Iterator iterator1 = matchingProfiles.iterator();
             while(iterator1.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator1.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SmsProfile)iterator1.next()).getValue(0)).toString());
         }
         boolean flag = false;
         Iterator iterator2 = matchingProfiles.iterator();
         while(iterator2.hasNext())
         {
-            PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
+            SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
             if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
@@ -547,7 +547,7 @@ public final class SmsModel
                     isCarrierRecovery = true;
                 return;
             }
-            String s = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
+            String s = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
             if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
             {
                 setLayout(R.layout.layout_carrier_selection);
@@ -557,17 +557,17 @@ public final class SmsModel
                 return;
             }
             AppUtils.log(" setCurrentProfile at selectOperator 2 ");
-            profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
-            if(isWapProfile((PromoProfile)matchingProfiles.get(0)))
+            if(isWapProfile((SmsProfile)matchingProfiles.get(0)))
             {
                 openWapStore();
             } else
             {
                 AppUtils.log(" setCurrentProfile at selectOperator 3 ");
-                profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
+                profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
                 if(standardProfiles != null && standardProfiles.size() > 0)
-                    profileManager.setStandardProfile((PromoProfile)standardProfiles.get(0));
+                    profileManager.setStandardProfile((SmsProfile)standardProfiles.get(0));
                 selectedProfileText = getProfileText(14, 0);
                 setLayout(R.layout.layout_sms_buy_menu);
                 isOperatorSelected = true;
@@ -600,7 +600,7 @@ public final class SmsModel
         return false;
     }
 
-    public static boolean isWapProfile(PromoProfile smsprofile)
+    public static boolean isWapProfile(SmsProfile smsprofile)
     {
         if(smsprofile != null)
         {
@@ -668,7 +668,7 @@ public final class SmsModel
         {
             for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
             {
-                PromoProfile smsprofile = (PromoProfile)iterator.next();
+                SmsProfile smsprofile = (SmsProfile)iterator.next();
                 Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
                 String s = smsprofile.getValue(3);
                 AppUtils.log(" carrier " + s);
@@ -840,9 +840,9 @@ public final class SmsModel
             ((Button)Start.activity.findViewById(i)).setVisibility(8);
     }
 
-    private static PromoProfile findProfileByCarrier(String s, boolean flag)
+    private static SmsProfile findProfileByCarrier(String s, boolean flag)
     {
-        PromoProfile smsprofile = profileManager.getCurrentProfile();
+        SmsProfile smsprofile = profileManager.getCurrentProfile();
         if(smsprofile == null)
         {
             smsprofile = SmsProfileManager.loadEmbeddedProfile();
@@ -1182,7 +1182,7 @@ public final class SmsModel
             simplifiedFlow = true;
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
-        PromoProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
+        SmsProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
         boolean flag1;
         if(smsprofile != null)
         {
@@ -1283,7 +1283,7 @@ public final class SmsModel
             if(!SMS.isSfrFlow)
             {
                 AppUtils.log("******************** getPriceText() *******************");
-                PromoProfile smsprofile;
+                SmsProfile smsprofile;
                 if(useTnbPromo)
                     smsprofile = profileManager.getDigpProfile();
                 else
@@ -1559,7 +1559,7 @@ public final class SmsModel
                 s5 = LocaleManager.getOriginalLocale().getLanguage();
             if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
             {
-                PromoProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
+                SmsProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
                 s3 = smsprofile.getValue(0);
                 s4 = smsprofile.getProperty(14, 0);
             }
@@ -1605,7 +1605,7 @@ public final class SmsModel
                 Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext())
                 {
-                    OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
+                    OperatorInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
                     if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
                         country = country1;
@@ -1752,7 +1752,7 @@ public final class SmsModel
         {
             if(!iterator.hasNext())
                 break;
-            OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
+            OperatorInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
             if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
                 arraylist.add(country1);
         } while(true);
@@ -1766,7 +1766,7 @@ public final class SmsModel
             return false;
         HashSet languages = new HashSet();
         for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
-            languages.add(((PromoProfile)iterator.next()).getValue(14).toLowerCase());
+            languages.add(((SmsProfile)iterator.next()).getValue(14).toLowerCase());
         return languages.size() > 1;
     }
 
@@ -2199,7 +2199,7 @@ public final class SmsModel
         }
         if(profileManager.getProfileList().size() == 1)
         {
-            PromoProfile smsprofile = (PromoProfile)profileManager.getProfileList().get(0);
+            SmsProfile smsprofile = (SmsProfile)profileManager.getProfileList().get(0);
             if(isWapProfile(smsprofile))
             {
                 AppUtils.log(" checkWapProfile(theOne) ");
@@ -2224,7 +2224,7 @@ public final class SmsModel
             Iterator iterator2 = arraylist.iterator();
             while(iterator2.hasNext())
             {
-                PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
+                SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
                 if(smsprofile1.getProfileInfo().equals(country))
                     matchingProfiles.add(smsprofile1);
             }
@@ -2235,13 +2235,13 @@ public final class SmsModel
             AppUtils.log("Get Action CurrentProfile In List");
             Iterator iterator3 = matchingProfiles.iterator();
             while(iterator3.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator3.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SmsProfile)iterator3.next()).getValue(0)).toString());
         }
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected) && countryList.size() > 1 && matchingProfiles.size() > 0)
         {
             actionCode = 2;
             AppUtils.log(" setCurrentProfile getAction() 2 ");
-            profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -2251,7 +2251,7 @@ public final class SmsModel
         {
             for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
             {
-                PromoProfile smsprofile2 = (PromoProfile)iterator4.next();
+                SmsProfile smsprofile2 = (SmsProfile)iterator4.next();
                 if(!isCarrierMatch(smsprofile2.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
@@ -2269,7 +2269,7 @@ public final class SmsModel
         } else
         if(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()) != null)
         {
-            PromoProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()));
+            SmsProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()));
             AppUtils.log(" setCurrentProfile getAction() 4 ");
             if(isWapProfile(tempProfile))
             {
@@ -2297,7 +2297,7 @@ public final class SmsModel
         }
         if(matchingProfiles.size() == 1)
         {
-            String s3 = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
+            String s3 = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
             AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
             if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
             {
@@ -2311,7 +2311,7 @@ public final class SmsModel
             return 1;
         }
         AppUtils.log(" setCurrentProfile getAction() 5 ");
-        profileManager.setCurrentProfile((PromoProfile)matchingProfiles.get(0));
+        profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
         if(GameFlags.pausedFlag)
             LocaleManager.clearLocaleState();
@@ -2556,7 +2556,7 @@ public final class SmsModel
                 if(useBlueDesign)
                 {
                     Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
-                    PromoProfile smsprofile = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile = profileManager.getCurrentProfile();
                     String s5;
                     if(smsprofile != null)
                     {
@@ -2764,7 +2764,7 @@ public final class SmsModel
                         s23 = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
-                        PromoProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
+                        SmsProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
                         s21 = smsprofile1.getValue(0);
                         s22 = smsprofile1.getProperty(14, 0);
                     }
@@ -2838,7 +2838,7 @@ public final class SmsModel
                     Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
                         button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
-                    PromoProfile smsprofile2 = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile2 = profileManager.getCurrentProfile();
                     String s27;
                     if(smsprofile2 != null)
                     {
@@ -3031,7 +3031,7 @@ public final class SmsModel
                     Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
                         button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
-                    PromoProfile smsprofile3 = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile3 = profileManager.getCurrentProfile();
                     if(smsprofile3 == null)
                     {
                         AppUtils.log("getPriceText() profile is null ");
@@ -3565,7 +3565,7 @@ public final class SmsModel
             AppUtils.setPreference("PREFERENCES_MIDLET_NAME", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name"));
         } else
         {
-            PromoProfile.MAX_PROPERTIES = 17;
+            SmsProfile.MAX_PROPERTIES = 17;
         }
         if(smsWrapper == null)
         {

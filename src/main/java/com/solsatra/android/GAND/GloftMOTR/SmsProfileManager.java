@@ -15,11 +15,11 @@ public final class SmsProfileManager
     private HashMap profileMap;
     private HashMap profileTncs;
     private HashMap profileTexts;
-    private PromoProfile standardProfile;
-    private PromoProfile promoProfile;
-    private PromoProfile digpProfile;
-    private PromoProfile backupProfile;
-    private PromoProfile currentProfile;
+    private SmsProfile standardProfile;
+    private SmsProfile promoProfile;
+    private SmsProfile digpProfile;
+    private SmsProfile backupProfile;
+    private SmsProfile currentProfile;
 
     public SmsProfileManager()
     {
@@ -49,7 +49,7 @@ public final class SmsProfileManager
             return (String)profileMap.get(code.substring(0, separator));
     }
 
-    private static boolean containsProfile(ArrayList list, PromoProfile profile)
+    private static boolean containsProfile(ArrayList list, SmsProfile profile)
     {
         AppUtils.log((new StringBuilder(" list = null? ")).append(list == null).toString());
         if(profile != null)
@@ -58,7 +58,7 @@ public final class SmsProfileManager
             // when the profile is not null.
             for(Object item : list)
             {
-                PromoProfile listedProfile = (PromoProfile)item;
+                SmsProfile listedProfile = (SmsProfile)item;
                 AppUtils.log((new StringBuilder(" p = null? ")).append(listedProfile == null).toString());
                 // Profiles are compared by their id in field 0, without case. A null entry in the
                 // list is skipped.
@@ -103,7 +103,7 @@ public final class SmsProfileManager
         return found;
     }
 
-    private void setDigpProfile(PromoProfile profile)
+    private void setDigpProfile(SmsProfile profile)
     {
         // A null profile leaves the existing DIGP profile in place.
         if(profile == null)
@@ -124,7 +124,7 @@ public final class SmsProfileManager
             return 0;
     }
 
-    public static PromoProfile loadEmbeddedProfile()
+    public static SmsProfile loadEmbeddedProfile()
     {
         AppUtils.log("********* SMSProfileManager: load profile follow MCC & MNC from Embeed List *********");
         String lines[];
@@ -165,9 +165,9 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            PromoProfile profile = null;
+            SmsProfile profile = null;
             int cursor = 0;
-            for(int field = 0; field < PromoProfile.MAX_PROPERTIES; field++)
+            for(int field = 0; field < SmsProfile.MAX_PROPERTIES; field++)
             {
                 // Every field, including the last one read, must end with ';'. A missing separator
                 // makes next -1, and the substring throws.
@@ -175,7 +175,7 @@ public final class SmsProfileManager
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new PromoProfile(value);
+                    profile = new SmsProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -330,16 +330,16 @@ public final class SmsProfileManager
         Start.smsModel.profileManager.initDynamicProfile(SmsModel.getCachedProfileForSim());
         // This relies on profile 0 of the list, which exists only if initDynamicProfile managed to
         // parse the cached data.
-        AppUtils.log((new StringBuilder(" cache language  ")).append(((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0)).toString());
+        AppUtils.log((new StringBuilder(" cache language  ")).append(((SmsProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0)).toString());
         AppUtils.log((new StringBuilder(" game language  ")).append(SmsModel.smsWrapper.getOriginalLocale().getLanguage()).toString());
-        String cachedLanguage = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0);
+        String cachedLanguage = ((SmsProfile)Start.smsModel.profileManager.getProfileList().get(0)).getProperty(14, 0);
         // The cached texts are rebuilt only when the cached language differs from the game locale,
         // outside promo mode.
         if(!cachedLanguage.equalsIgnoreCase(SmsModel.smsWrapper.getOriginalLocale().getLanguage()) && !SmsModel.useTnbPromo)
         {
             // This can return null, and then slot 3 throws. The caller's catch handles that only
             // on the server path.
-            PromoProfile embeddedProfile = loadEmbeddedProfile();
+            SmsProfile embeddedProfile = loadEmbeddedProfile();
             String languageInfo[] = {
                 "", "", "", "", "", "", ""
             };
@@ -352,10 +352,10 @@ public final class SmsProfileManager
                 String language = SmsModel.languageCode;
                 if(language == null || language.equalsIgnoreCase(""))
                     language = SmsModel.smsWrapper.getOriginalLocale().getLanguage();
-                String profileId = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(0);
+                String profileId = ((SmsProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(0);
                 String title = Start.smsModel.profileManager.getProfileTitle(profileId, language);
                 String description = Start.smsModel.profileManager.getProfileDescription(profileId, language);
-                String price = ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(4);
+                String price = ((SmsProfile)Start.smsModel.profileManager.getProfileList().get(0)).getValue(4);
                 if(price != null && !price.equalsIgnoreCase(""))
                 {
                     title = title.replace("<formatted_price>", price);
@@ -378,20 +378,20 @@ public final class SmsProfileManager
             for(int i = 0; i < languageInfo.length; i++)
                 AppUtils.log((new StringBuilder("i = ")).append(i).append(" ").append(languageInfo[i]).toString());
 
-            ((PromoProfile)Start.smsModel.profileManager.getProfileList().get(0)).setProperty(14, languageInfo);
+            ((SmsProfile)Start.smsModel.profileManager.getProfileList().get(0)).setProperty(14, languageInfo);
         }
         SmsModel.useCacheProfile = true;
     }
 
-    public final PromoProfile getProfile(String id)
+    public final SmsProfile getProfile(String id)
     {
-        return (PromoProfile)profiles.get(id);
+        return (SmsProfile)profiles.get(id);
     }
 
     public final void initDynamicProfile(String data)
     {
         AppUtils.log("initDynamicProfile()");
-        PromoProfile profile;
+        SmsProfile profile;
         if(Start.smsModel.useTnbPromo)
         {
             promoProfile = AppUtils.parseProfiles(data, true);
@@ -455,7 +455,7 @@ public final class SmsProfileManager
                             // listed once for each language gives the entry whose standard profile is
                             // in the wrapper's language, else its first.
                             String ids[] = operators[i].substring(operators[i].indexOf(">") + 1).split("\\|");
-                            PromoProfile standard = (PromoProfile)profiles.get(ids[0]);
+                            SmsProfile standard = (SmsProfile)profiles.get(ids[0]);
                             boolean inLanguage = standard != null && SmsModel.languageCode.equalsIgnoreCase(standard.getValue(14));
                             if(result == null || inLanguage)
                                 result = type == 0 ? ids[0] : type == 1 ? ids[1] : null;
@@ -486,7 +486,7 @@ public final class SmsProfileManager
             while(iterator.hasNext()) 
             {
                 String key = (String)iterator.next();
-                vector.add(((PromoProfile)profiles.get(key)).getProperty(2, 2));
+                vector.add(((SmsProfile)profiles.get(key)).getProperty(2, 2));
             }
             names = new String[vector.size()];
             vector.copyInto(names);
@@ -494,7 +494,7 @@ public final class SmsProfileManager
         return names;
     }
 
-    public final boolean setCurrentProfile(PromoProfile profile)
+    public final boolean setCurrentProfile(SmsProfile profile)
     {
         if(profile == null)
         {
@@ -528,7 +528,7 @@ public final class SmsProfileManager
                 channel = "any";
             } else
             {
-                PromoProfile profile = Start.smsModel.profileManager.getCurrentProfile();
+                SmsProfile profile = Start.smsModel.profileManager.getCurrentProfile();
                 if(profile != null && profile.getValue(6) != null && !profile.getValue(6).equalsIgnoreCase("") && !profile.getValue(6).equalsIgnoreCase("null"))
                     channel = "psms";
                 else
@@ -616,7 +616,7 @@ public final class SmsProfileManager
         return text;
     }
 
-    public final void setStandardProfile(PromoProfile profile)
+    public final void setStandardProfile(SmsProfile profile)
     {
         if(profile != null)
         {
@@ -671,7 +671,7 @@ public final class SmsProfileManager
                 if(response != null && response.length() > 0)
                 {
                     AppUtils.log("1 ********* SMSProfileManager: parse response");
-                    PromoProfile profile;
+                    SmsProfile profile;
                     if(Start.smsModel.useTnbPromo)
                     {
                         promoProfile = AppUtils.parseProfiles(response, true);
@@ -759,7 +759,7 @@ public final class SmsProfileManager
         }
     }
 
-    public final void setBackupProfile(PromoProfile profile)
+    public final void setBackupProfile(SmsProfile profile)
     {
         if(profile != null)
         {
@@ -794,7 +794,7 @@ public final class SmsProfileManager
                 if(response != null && response.length() > 0)
                 {
                     AppUtils.log("3 ********* loadDIGPFromOnlineFeed: parse response");
-                    PromoProfile profile = AppUtils.parseDigp(response);
+                    SmsProfile profile = AppUtils.parseDigp(response);
                     // An SMS sent before unlock also loads the offline DIGP. setDigpProfile then
                     // overwrites it with the server profile unless that is null.
                     if(AppUtils.isPrefSet("PREFERENCES_SMS_WAS_SENT") && !AppUtils.isPrefTrue("PREFERENCES_GAME_UNLOCKED") && (!SmsModel.glClubEnabled || !SmsModel.hasGlClubCode()))
@@ -868,15 +868,15 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            PromoProfile profile = null;
+            SmsProfile profile = null;
             int cursor = 0;
-            for(int field = 0; field < PromoProfile.MAX_PROPERTIES; field++)
+            for(int field = 0; field < SmsProfile.MAX_PROPERTIES; field++)
             {
                 int next = lines[i].indexOf(";", cursor);
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new PromoProfile(value);
+                    profile = new SmsProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -1021,9 +1021,9 @@ public final class SmsProfileManager
             String mnc = SmsModel.MNC;
             AppUtils.log((new StringBuilder("initTempProfiles - MCC: ")).append(mcc).append(" MNC: ").append(mnc).toString());
             if(getOperatorField(mcc, mnc, 0) != null)
-                standardProfile = (PromoProfile)profiles.get(getOperatorField(mcc, mnc, 0));
+                standardProfile = (SmsProfile)profiles.get(getOperatorField(mcc, mnc, 0));
             if(getOperatorField(mcc, mnc, 1) != null)
-                promoProfile = (PromoProfile)profiles.get(getOperatorField(mcc, mnc, 1));
+                promoProfile = (SmsProfile)profiles.get(getOperatorField(mcc, mnc, 1));
             AppUtils.log((new StringBuilder("currentProfileStandard == null? ")).append(String.valueOf(standardProfile == null)).toString());
             AppUtils.log((new StringBuilder("currentProfilePromo == null? ")).append(String.valueOf(promoProfile == null)).toString());
         }
@@ -1087,7 +1087,7 @@ public final class SmsProfileManager
                 {
                     // This can add null when the id is missing from profiles, but a null is only
                     // added once because containsProfile returns false for a null profile.
-                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                    SmsProfile profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!containsProfile(list, profile))
                         list.add(profile);
                 } else
@@ -1095,9 +1095,9 @@ public final class SmsProfileManager
                 {
                     // For type 1, an absent promo profile falls back to the standard id. A missing
                     // "|promoId" part throws, which is not caught here.
-                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
+                    SmsProfile profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
                     if(profile == null)
-                        profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                        profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!containsProfile(list, profile))
                         list.add(profile);
                 }
@@ -1107,7 +1107,7 @@ public final class SmsProfileManager
         return list;
     }
 
-    public final PromoProfile getCurrentProfile()
+    public final SmsProfile getCurrentProfile()
     {
         AppUtils.log((new StringBuilder(" getCurrentProfile currentProfile == null? ")).append(currentProfile == null).toString());
         if(currentProfile == null)
@@ -1126,7 +1126,7 @@ public final class SmsProfileManager
             if(profiles == null)
                 AppUtils.log("setCurrentProfile(): mapProfiles is null, are you calling ProfilesManager.loadProfiles() first?");
             else
-                setCurrentProfile((PromoProfile)profiles.get(selectedId));
+                setCurrentProfile((SmsProfile)profiles.get(selectedId));
         }
         return currentProfile;
     }
@@ -1343,9 +1343,9 @@ public final class SmsProfileManager
         return setCurrentProfile(promoProfile);
     }
 
-    public final PromoProfile getStandardProfile()
+    public final SmsProfile getStandardProfile()
     {
-        PromoProfile profile;
+        SmsProfile profile;
         if(standardProfile == null)
         {
             profile = null;
@@ -1357,9 +1357,9 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final PromoProfile getPromoProfile()
+    public final SmsProfile getPromoProfile()
     {
-        PromoProfile profile;
+        SmsProfile profile;
         if(promoProfile == null)
         {
             profile = null;
@@ -1371,9 +1371,9 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final PromoProfile getBackupProfile()
+    public final SmsProfile getBackupProfile()
     {
-        PromoProfile profile;
+        SmsProfile profile;
         if(backupProfile == null)
         {
             profile = null;
@@ -1385,7 +1385,7 @@ public final class SmsProfileManager
         return profile;
     }
 
-    public final PromoProfile getDigpProfile()
+    public final SmsProfile getDigpProfile()
     {
         return digpProfile;
     }
@@ -1422,7 +1422,7 @@ public final class SmsProfileManager
             }
             if(!isDefault)
                 continue;
-            PromoProfile profile = null;
+            SmsProfile profile = null;
             // This loader walks a fixed 17 fields instead of SMSProfile.MAX_PROPERTIES. Each line
             // therefore needs at least 17 ';'-terminated fields.
             for(int field = 0; field < 17; field++)
@@ -1433,7 +1433,7 @@ public final class SmsProfileManager
                 String value = lines[i].substring(cursor, next);
                 if(field == 0)
                 {
-                    profile = new PromoProfile(value);
+                    profile = new SmsProfile(value);
                 } else
                 if(field == 2)
                 {
@@ -1632,7 +1632,7 @@ public final class SmsProfileManager
             {
                 if(type == 0)
                 {
-                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                    SmsProfile profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     // If neither id is in profiles, a null profile reaches isWapProfile and
                     // getValue, so lookups must resolve.
                     if(!SmsModel.isWapProfile(profile))
@@ -1647,9 +1647,9 @@ public final class SmsProfileManager
                 } else
                 if(type == 1)
                 {
-                    PromoProfile profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
+                    SmsProfile profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[1]);
                     if(profile == null)
-                        profile = (PromoProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
+                        profile = (SmsProfile)profiles.get(operators[i].substring(operators[i].indexOf(">") + 1).split("\\|")[0]);
                     if(!SmsModel.isWapProfile(profile))
                     {
                         String carrier = operators[i].substring(0, operators[i].indexOf("<")) + "|" + profile.getValue(0);

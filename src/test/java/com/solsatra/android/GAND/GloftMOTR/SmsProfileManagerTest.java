@@ -15,7 +15,7 @@ public class SmsProfileManagerTest {
 		AppUtils.setContext(RuntimeEnvironment.getApplication());
 		SmsModel.MCC = "234";
 		SmsModel.MNC = "15";
-		PromoProfile profile = SmsProfileManager.loadEmbeddedProfile();
+		SmsProfile profile = SmsProfileManager.loadEmbeddedProfile();
 		assertEquals("1", profile.getValue(0));
 		assertEquals("GB", profile.getProfileInfo().countryCodeIso2);
 		assertEquals("84001", profile.getValue(12));

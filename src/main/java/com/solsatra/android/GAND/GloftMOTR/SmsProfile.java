@@ -5,14 +5,14 @@ import java.util.HashMap;
 /**
  * Profile with up to MAX_PROPERTIES string slots; slot 0 holds the access code.
  */
-public final class PromoProfile {
+public final class SmsProfile {
 
 	public static int MAX_PROPERTIES = 20;
 	private String[] properties;
 	private HashMap detailedProfiles;
 	private HashMap profileInfos;
 
-	public PromoProfile(String accessCode) {
+	public SmsProfile(String accessCode) {
 		properties = new String[MAX_PROPERTIES];
 		detailedProfiles = new HashMap();
 		profileInfos = new HashMap();
