@@ -3,21 +3,21 @@ package com.solsatra.android.GAND.GloftMOTR;
 import java.util.HashMap;
 
 /**
- * Profile with up to MAX_PROPERTIES string slots; slot 0 holds the access code.
+ * Profile with up to MAX_PROPERTIES string slots; slot 0 holds the profile id.
  */
 public final class SmsProfile {
 
 	public static int MAX_PROPERTIES = 20;
 	private String[] properties;
-	private HashMap detailedProfiles;
-	private HashMap profileInfos;
+	private HashMap languages;
+	private HashMap countries;
 
-	public SmsProfile(String accessCode) {
+	public SmsProfile(String id) {
 		properties = new String[MAX_PROPERTIES];
-		detailedProfiles = new HashMap();
-		profileInfos = new HashMap();
+		languages = new HashMap();
+		countries = new HashMap();
 
-		properties[0] = accessCode;
+		properties[0] = id;
 	}
 
 	/**
@@ -34,12 +34,12 @@ public final class SmsProfile {
 			// kept.
 			if (key == 14) {
 
-				String operatorCode = values[0];
-				String operatorKey = values[1];
+				String language = values[0];
+				String languageName = values[1];
 
 				StringFields textFields = new StringFields();
-				textFields.text1 = operatorCode;
-				textFields.text2 = operatorKey;
+				textFields.text1 = language;
+				textFields.text2 = languageName;
 
 				if (values.length > 2) {
 					textFields.text3 = values[2];
@@ -74,28 +74,28 @@ public final class SmsProfile {
 				if (values.length > 12) {
 					textFields.text13 = values[12];
 				}
-				detailedProfiles.put(operatorCode, textFields);
+				languages.put(language, textFields);
 
-				properties[14] = operatorCode;
+				properties[14] = language;
 
 			} else if (key == 2) {
 
 				// Reads index 4, so at least five values are needed; index 3 is not used.
-				String iso = values[0];
-				String name = values[1];
-				String countryCode = values[2];
-				String countryPrefix = values[4];
+				String countryName = values[0];
+				String mcc = values[1];
+				String iso2 = values[2];
+				String countryUrl = values[4];
 
 				OperatorInfo profileInfo = new OperatorInfo();
-				profileInfo.countryName = iso;
-				profileInfo.countryCodeMcc = name;
-				profileInfo.countryCodeIso2 = countryCode;
-				profileInfo.url = countryPrefix;
-				profileInfos.put(iso, profileInfo);
+				profileInfo.countryName = countryName;
+				profileInfo.countryCodeMcc = mcc;
+				profileInfo.countryCodeIso2 = iso2;
+				profileInfo.url = countryUrl;
+				countries.put(countryName, profileInfo);
 
 				// Only the first country given becomes current.
 				if (properties[2] == null) {
-					properties[2] = iso;
+					properties[2] = countryName;
 				}
 			}
 		} else {
@@ -110,9 +110,9 @@ public final class SmsProfile {
 					+ " exceeds PROFILE_MAX");
 			return null;
 		} else if (key == 14) {
-			// Reads the record for the current operator code; indexes outside 0 to 12 return an
+			// Reads the record for the current language code; indexes outside 0 to 12 return an
 			// empty string.
-			StringFields fields = (StringFields) detailedProfiles
+			StringFields fields = (StringFields) languages
 					.get(properties[14]);
 
 			if (index == 0) {
@@ -143,7 +143,7 @@ public final class SmsProfile {
 				value = fields.text13;
 			}
 		} else if (key == 2) {
-			OperatorInfo info = (OperatorInfo) profileInfos
+			OperatorInfo info = (OperatorInfo) countries
 					.get(properties[2]);
 			if (index == 0) {
 				value = info.countryName;
@@ -174,8 +174,8 @@ public final class SmsProfile {
 	}
 
 	public final void setValue(int key, String value) {
-		String[] s = { value };
-		setProperty(key, s);
+		String[] values = { value };
+		setProperty(key, values);
 	}
 
 	public final String getValue(int key) {
@@ -183,20 +183,20 @@ public final class SmsProfile {
 	}
 
 	/**
-	 * The key argument is not used; this always returns the operator codes.
+	 * The key argument is not used; this always returns the language codes.
 	 */
 	public final String[] getKeys(int key) {
-		String[] s = null;
+		String[] keys = null;
 		try {
-			s = AppUtils.toStringArray(detailedProfiles.keySet().toArray());
+			keys = AppUtils.toStringArray(languages.keySet().toArray());
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
-		return s;
+		return keys;
 	}
 
 	public final OperatorInfo getProfileInfo() {
-		return (OperatorInfo) profileInfos
+		return (OperatorInfo) countries
 				.get(properties[2]);
 	}
 
