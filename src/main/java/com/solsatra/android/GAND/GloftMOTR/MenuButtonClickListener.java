@@ -288,10 +288,10 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			for (int i = 0; i < length; i++) {
 				if (SmsModel.clickedButtonId == 5445 + i) {
-					SmsModel.selectedCountry = (OperatorInfo) v.getTag();
+					SmsModel.selectedCountry = (CountryInfo) v.getTag();
 
 					SmsModel.onCountrySelected(game,
-							(OperatorInfo) (v.getTag()));
+							(CountryInfo) (v.getTag()));
 				}
 
 				if (SmsModel.clickedButtonId == 2245 + i) {

@@ -72,7 +72,7 @@ public final class SmsModel
     static ArrayList matchingProfiles;
     static ArrayList standardProfiles;
     private static ArrayList countryList;
-    static OperatorInfo selectedCountry;
+    static CountryInfo selectedCountry;
     public static SmsScreenTimerTask layoutTimerTask;
     private static CountDownTimer smsSendingTimerHolder;
     private static long demoRemainingTime;
@@ -490,7 +490,7 @@ public final class SmsModel
         }
     }
 
-    private void selectOperator(OperatorInfo country)
+    private void selectOperator(CountryInfo country)
     {
         if(country.countryCodeIso2 == null)
         {
@@ -577,7 +577,7 @@ public final class SmsModel
         }
     }
 
-    static void onCountrySelected(SmsModel smsmodel, OperatorInfo country)
+    static void onCountrySelected(SmsModel smsmodel, CountryInfo country)
     {
         smsmodel.selectOperator(country);
     }
@@ -652,7 +652,7 @@ public final class SmsModel
         return false;
     }
 
-    private void fixCarrierButtons(OperatorInfo country)
+    private void fixCarrierButtons(CountryInfo country)
     {
         AppUtils.log(" fixCarrierButtons ");
         if(matchingProfiles == null)
@@ -1517,8 +1517,8 @@ public final class SmsModel
             return;
         } else
         {
-            selectedCountry = (OperatorInfo)countryList.get(0);
-            selectOperator((OperatorInfo)countryList.get(0));
+            selectedCountry = (CountryInfo)countryList.get(0);
+            selectOperator((CountryInfo)countryList.get(0));
             return;
         }
     }
@@ -1596,7 +1596,7 @@ public final class SmsModel
     {
         isCountryShown = true;
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        OperatorInfo country = null;
+        CountryInfo country = null;
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
         {
             ArrayList arraylist = profileManager.getProfileList();
@@ -1605,7 +1605,7 @@ public final class SmsModel
                 Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext())
                 {
-                    OperatorInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
+                    CountryInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
                     if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
                         country = country1;
@@ -1621,9 +1621,9 @@ public final class SmsModel
         {
             for(int i1 = i + 1; i1 < j; i1++)
             {
-                if(((OperatorInfo)countryList.get(i)).countryName.compareTo(((OperatorInfo)countryList.get(i1)).countryName) > 0)
+                if(((CountryInfo)countryList.get(i)).countryName.compareTo(((CountryInfo)countryList.get(i1)).countryName) > 0)
                 {
-                    OperatorInfo country2 = (OperatorInfo)countryList.get(i);
+                    CountryInfo country2 = (CountryInfo)countryList.get(i);
                     countryList.set(i, countryList.get(i1));
                     countryList.set(i1, country2);
                 }
@@ -1635,7 +1635,7 @@ public final class SmsModel
         int j1 = 0;
         for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
         {
-            OperatorInfo country3 = (OperatorInfo)iterator1.next();
+            CountryInfo country3 = (CountryInfo)iterator1.next();
             if(country3.countryName.equalsIgnoreCase("International"))
             {
                 flag = true;
@@ -1743,7 +1743,7 @@ public final class SmsModel
         ArrayList arraylist1 = profileManager.getProfileList();
         if(useTnbPromo)
         {
-            OperatorInfo country = new OperatorInfo();
+            CountryInfo country = new CountryInfo();
             country.countryName = "International";
             arraylist.add(country);
         }
@@ -1752,7 +1752,7 @@ public final class SmsModel
         {
             if(!iterator.hasNext())
                 break;
-            OperatorInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
+            CountryInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
             if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
                 arraylist.add(country1);
         } while(true);
@@ -2148,13 +2148,13 @@ public final class SmsModel
                 return 1;
             }
         }
-        OperatorInfo country = null;
+        CountryInfo country = null;
         boolean flag = false;
         if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
             for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
             {
-                OperatorInfo country1 = (OperatorInfo)iterator.next();
+                CountryInfo country1 = (CountryInfo)iterator.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
                 if(country1.countryCodeMcc == null)
                     continue;
@@ -2180,7 +2180,7 @@ public final class SmsModel
         {
             for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
             {
-                OperatorInfo country2 = (OperatorInfo)iterator1.next();
+                CountryInfo country2 = (CountryInfo)iterator1.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
                 if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                 {

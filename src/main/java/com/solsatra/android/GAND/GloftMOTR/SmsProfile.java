@@ -86,7 +86,7 @@ public final class SmsProfile {
 				String iso2 = values[2];
 				String countryUrl = values[4];
 
-				OperatorInfo profileInfo = new OperatorInfo();
+				CountryInfo profileInfo = new CountryInfo();
 				profileInfo.countryName = countryName;
 				profileInfo.countryCodeMcc = mcc;
 				profileInfo.countryCodeIso2 = iso2;
@@ -143,7 +143,7 @@ public final class SmsProfile {
 				value = fields.text13;
 			}
 		} else if (key == 2) {
-			OperatorInfo info = (OperatorInfo) countries
+			CountryInfo info = (CountryInfo) countries
 					.get(properties[2]);
 			if (index == 0) {
 				value = info.countryName;
@@ -195,8 +195,8 @@ public final class SmsProfile {
 		return keys;
 	}
 
-	public final OperatorInfo getProfileInfo() {
-		return (OperatorInfo) countries
+	public final CountryInfo getProfileInfo() {
+		return (CountryInfo) countries
 				.get(properties[2]);
 	}
 

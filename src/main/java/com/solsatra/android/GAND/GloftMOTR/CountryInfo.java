@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Country of a profile, from profile field 2 "Name(mcc|mcc:ISO:...:url)". Two entries are equal
  * when all four fields are, so country lists can drop duplicates with contains().
  */
-public final class OperatorInfo
+public final class CountryInfo
 {
 	public String countryName;
 	public String countryCodeMcc;
@@ -19,9 +19,9 @@ public final class OperatorInfo
 	@Override
 	public final boolean equals(Object o)
 	{
-		if (!(o instanceof OperatorInfo))
+		if (!(o instanceof CountryInfo))
 			return false;
-		OperatorInfo other = (OperatorInfo) o;
+		CountryInfo other = (CountryInfo) o;
 		return same(countryName, other.countryName) && same(countryCodeMcc, other.countryCodeMcc)
 				&& same(countryCodeIso2, other.countryCodeIso2) && same(url, other.url);
 	}
