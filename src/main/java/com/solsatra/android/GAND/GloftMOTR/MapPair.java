@@ -3,16 +3,16 @@ package com.solsatra.android.GAND.GloftMOTR;
 import java.util.HashMap;
 
 /**
- * Holds two maps that are passed around together.
+ * Holds a profile's TnC texts and buy screen texts, each by language.
  */
 public final class MapPair
 {
-	HashMap firstMap;
-	HashMap secondMap;
+	HashMap tncTexts;
+	HashMap buyScreenTexts;
 	
-	public MapPair(HashMap first, HashMap second)
+	public MapPair(HashMap tnc, HashMap buyScreen)
 	{
-		firstMap = first;
-		secondMap = second;
+		tncTexts = tnc;
+		buyScreenTexts = buyScreen;
 	}
 }

@@ -1045,7 +1045,7 @@ public final class SmsProfileManager
         String text;
         if(tnc != null)
         {
-            HashMap texts = tnc.firstMap;
+            HashMap texts = tnc.tncTexts;
             if(texts != null)
             {
                 text = (String)texts.get(code);
@@ -1066,9 +1066,9 @@ public final class SmsProfileManager
         }
         // The lookup order is profile language, then profile English, then the "0" profile
         // language, then "0" English. The result is null only when all four are missing.
-        text = (String)((MapPair)profileTncs.get("0")).firstMap.get(code);
+        text = (String)((MapPair)profileTncs.get("0")).tncTexts.get(code);
         if(text == null)
-            text = (String)((MapPair)profileTncs.get("0")).firstMap.get("en");
+            text = (String)((MapPair)profileTncs.get("0")).tncTexts.get("en");
         return text;
     }
 
@@ -1591,7 +1591,7 @@ public final class SmsProfileManager
         String text;
         if(tnc != null)
         {
-            HashMap texts = tnc.secondMap;
+            HashMap texts = tnc.buyScreenTexts;
             if(texts != null)
             {
                 text = (String)texts.get(code);
@@ -1609,10 +1609,10 @@ public final class SmsProfileManager
             }
         }
         // This uses the same fallback chain as getProfileTitle, but reads the buy screen map,
-        // secondMap.
-        text = (String)((MapPair)profileTncs.get("0")).secondMap.get(code);
+        // buyScreenTexts.
+        text = (String)((MapPair)profileTncs.get("0")).buyScreenTexts.get(code);
         if(text == null)
-            text = (String)((MapPair)profileTncs.get("0")).secondMap.get("en");
+            text = (String)((MapPair)profileTncs.get("0")).buyScreenTexts.get("en");
         return text;
     }
 
