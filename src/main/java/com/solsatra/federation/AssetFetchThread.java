@@ -27,7 +27,7 @@ final class AssetFetchThread extends Thread {
         } while (Federation.currentRequest.response == null);
         String response = Codec.unwrap(Codec.unpack(Federation.currentRequest.response));
 
-        String s = "JW_Federation: Iris_GetAsset: response: " + response;
+        String logMessage = "JW_Federation: Iris_GetAsset: response: " + response;
         if (Federation.listener != null) {
             Federation.listener.onResult(5, response, Federation.currentRequest.responseCode, Federation.currentRequest.responseMessage, Federation.currentRequest.error);
         }

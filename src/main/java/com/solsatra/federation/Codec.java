@@ -21,11 +21,11 @@ final class Codec {
         }
     }
 
-    static void update(String s, String charset) throws UnsupportedEncodingException {
+    static void update(String input, String charset) throws UnsupportedEncodingException {
         if (digest == null) {
             reset();
         }
-        digest.update(s.getBytes(charset != null ? charset : "UTF-8"));
+        digest.update(input.getBytes(charset != null ? charset : "UTF-8"));
     }
 
     static String digestHex() {
@@ -40,9 +40,9 @@ final class Codec {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    static String urlEncode(String s) {
+    static String urlEncode(String input) {
         try {
-            return URLEncoder.encode(s, "UTF-8");
+            return URLEncoder.encode(input, "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -67,7 +67,7 @@ final class Codec {
     }
 
     // A service location (host[:port][/path]) as a url; a full url stays as it is
-    static String fetchUrl(String location, boolean secure) {
+    static String toUrl(String location, boolean secure) {
         if (location == null || location.length() == 0) {
             return "";
         }

@@ -32,67 +32,67 @@ public final class Federation {
 
     public static String createAnonymousId(boolean legacyFlag, boolean extraFlag) {
 
-        String v = "";
+        String deviceId = "";
 
-        int iOSAnonymous = DeviceInfo.getAnonymousIdMode();
+        int anonymousIdMode = DeviceInfo.getAnonymousIdMode();
 
-        String s = DeviceInfo.getPackageName();
-        String bundleName = s.substring(21, s.length());
+        String text = DeviceInfo.getPackageName();
+        String bundleName = text.substring(21, text.length());
 
         String key = bundleName + "_fed_anon_name";
 
-        if (iOSAnonymous == 2) {
+        if (anonymousIdMode == 2) {
             if (Prefs.getContext() == null) {
                 Prefs.setContext(DeviceInfo.getContext());
             }
 
             // A previously stored id is reused as is
-            String s2 = Prefs.getString(key);
-            if (s2 != null && !s2.equals("")) {
-                return s2;
+            String storedId = Prefs.getString(key);
+            if (storedId != null && !storedId.equals("")) {
+                return storedId;
             }
 
-            v = DeviceInfo.getDeviceId();
-        } else if (iOSAnonymous == 1) {
-            v = DeviceInfo.getDeviceId();
+            deviceId = DeviceInfo.getDeviceId();
+        } else if (anonymousIdMode == 1) {
+            deviceId = DeviceInfo.getDeviceId();
         } else {
             if ("".equals("")) {
-                v = DeviceInfo.getHardwareId();
+                deviceId = DeviceInfo.getHardwareId();
             }
 
-            if (v.equals("")) {
-                v = DeviceInfo.getSerial();
+            if (deviceId.equals("")) {
+                deviceId = DeviceInfo.getSerial();
             }
 
-            if (v.equals("")) {
-                v = DeviceInfo.getSecondaryId();
+            if (deviceId.equals("")) {
+                deviceId = DeviceInfo.getSecondaryId();
             }
 
-            if (v.equals("")) {
-                v = DeviceInfo.getFallbackId();
+            if (deviceId.equals("")) {
+                deviceId = DeviceInfo.getFallbackId();
             }
         }
 
-        s = v + bundleName;
+        text = deviceId + bundleName;
         Codec.reset();
 
         String encoded = null;
         try {
-            Codec.update(s, null);
-            s = Codec.digestHex();
-            s = s.substring(0, 16);
+            Codec.update(text, null);
+            text = Codec.digestHex();
+            text = text.substring(0, 16);
 
-            if (iOSAnonymous == 2) {
+            if (anonymousIdMode == 2) {
                 String prefix = "android_v2_" + bundleName + "_";
                 String stamped = prefix + String.valueOf(System.currentTimeMillis() / 1000);
-                s = stamped + "_" + s;
+                text = stamped + "_" + text;
             } else {
-                s = "android_" + s;
+                text = "android_" + text;
             }
 
 
-            encoded = Codec.encode(s.getBytes());
-            if (iOSAnonymous == 2) {
+            encoded = Codec.encode(text.getBytes());
+            if (anonymousIdMode == 2) {
                 Prefs.putString(key, encoded);
             }
         } catch (UnsupportedEncodingException e) {
@@ -152,38 +152,38 @@ public final class Federation {
     }
 
     // Maps up to the first 16 characters onto lowercase letters
-    public static String deriveLetterKey(String s) {
+    public static String deriveLetterKey(String source) {
 
         String derivedKey = "";
 
         int i = 0;
         for (i = 0; i < 16; i++) {
-            if (i < s.length()) {
-                derivedKey += (char) ((s.charAt(i) % 25) + 97);
+            if (i < source.length()) {
+                derivedKey += (char) ((source.charAt(i) % 25) + 97);
             }
         }
 
         return derivedKey;
     }
 
-    public static void setClientSecret(String s) {
-        clientSecret = s;
+    public static void setClientSecret(String value) {
+        clientSecret = value;
     }
 
-    public static void setUsername(String s) {
-        username = s;
+    public static void setUsername(String value) {
+        username = value;
     }
 
-    public static void setClientKey(String s) {
-        clientKey = s;
+    public static void setClientKey(String value) {
+        clientKey = value;
     }
 
-    public static void setScope(String s, boolean flag) {
-        String md5 = s;
+    public static void setScope(String value, boolean flag) {
+        String md5 = value;
 
         try {
             Codec.reset();
-            Codec.update(s, null);
+            Codec.update(value, null);
             md5 = Codec.digestHex();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -192,38 +192,38 @@ public final class Federation {
         scope = md5;
     }
 
-    public static void setClientNamespace(String s) {
-        clientNamespace = s;
+    public static void setClientNamespace(String value) {
+        clientNamespace = value;
         clientIdCache = null;
     }
 
-    public static void setGameId(String s) {
-        gameId = s;
+    public static void setGameId(String value) {
+        gameId = value;
         clientIdCache = null;
     }
 
-    public static void setGameVersion(String s) {
-        gameVersion = s;
+    public static void setGameVersion(String value) {
+        gameVersion = value;
         clientIdCache = null;
     }
 
-    public static void setPlatform(String s) {
-        platform = s;
+    public static void setPlatform(String value) {
+        platform = value;
         clientIdCache = null;
     }
 
-    public static void setStoreName(String s) {
-        storeName = s;
+    public static void setStoreName(String value) {
+        storeName = value;
         clientIdCache = null;
     }
 
-    public static void setClientSuffix(String s) {
-        clientSuffix = s;
+    public static void setClientSuffix(String value) {
+        clientSuffix = value;
         clientIdCache = null;
     }
 
-    public static void setDatacenter(String s) {
-        datacenter = s;
+    public static void setDatacenter(String value) {
+        datacenter = value;
     }
 
     public static String getDatacenter() {
@@ -277,11 +277,11 @@ public final class Federation {
 
             JSONObject urls = new JSONObject(Codec.decrypt(result));
             pandoraUrl = urls.getString("pandora");
-            String gllive53 = urls.getString("gllive-ope") + "social_player.php";
+            String socialPlayerUrl = urls.getString("gllive-ope") + "social_player.php";
 
             String tapjoy = urls.getString("tapjoy");
             String offline = urls.getString("offline_items");
-            String game_portal_sms = urls.getString("game_portal");
+            String gamePortal = urls.getString("game_portal");
             String status = urls.getString("status");
             String crm = urls.getString("crm_iap");
             String ads = urls.getString("ads_agency");
@@ -305,67 +305,67 @@ public final class Federation {
 
         if (scope != null) {
 
-            String s = Codec.fetchUrl(getServiceUrl("auth"), true);
+            String serviceUrl = Codec.toUrl(getServiceUrl("auth"), true);
 
-            String logMessage = "JW_Federation: Janus_Authorize: Service Url: " + s;
-            if (s != null && !s.equals("")) {
+            String logMessage = "JW_Federation: Janus_Authorize: Service Url: " + serviceUrl;
+            if (serviceUrl != null && !serviceUrl.equals("")) {
 
                 String fetchedData = null;
                 currentRequest = new HttpRequest();
 
-                String[] resourceName = {"authorize"};
+                String[] pathSegments = {"authorize"};
 
-                String[] returnRequestParams = {
+                String[] paramNames = {
                         "clientId",
                         "username", "password",
                         "scope",
                         "device_id",
                         "access_token_only"};
 
-                String creds = getCredential();
-                String au = username;
+                String credentials = getCredential();
+                String user = username;
                 String pass = "storage auth config";
 
-                String sc = scope;
+                String scopeValue = scope;
 
                 // Values for every parameter except "clientId", in order
-                String[] fvvOrder = {
-                        creds,
-                        au,
+                String[] paramValues = {
+                        credentials,
+                        user,
                         pass,
-                        sc,
+                        scopeValue,
                         null,
                         null,
                         null,
                         null,
                         null};
 
-                int i2 = 0;
+                int valueIndex = 0;
 
-                for (int i = 0; i < resourceName.length; i++) {
+                for (int i = 0; i < pathSegments.length; i++) {
 
-                    if ("clientId".equals(resourceName[i])) {
-                        s = s + "/" + Codec.urlEncode(getClientId());
+                    if ("clientId".equals(pathSegments[i])) {
+                        serviceUrl = serviceUrl + "/" + Codec.urlEncode(getClientId());
                     } else {
-                        s = s + "/" + Codec.urlEncode(resourceName[i]);
+                        serviceUrl = serviceUrl + "/" + Codec.urlEncode(pathSegments[i]);
                     }
                 }
 
                 String urlData = "";
 
-                for (int i = 0; i < returnRequestParams.length; i++) {
+                for (int i = 0; i < paramNames.length; i++) {
 
-                    if ("clientId".equals(returnRequestParams[i])) {
+                    if ("clientId".equals(paramNames[i])) {
                         urlData = Codec.appendParam(urlData, "client_id", getClientId(), true);
                     } else {
-                        if (fvvOrder[i2] != null) {
-                            urlData = Codec.appendParam(urlData, returnRequestParams[i], fvvOrder[i2], true);
+                        if (paramValues[valueIndex] != null) {
+                            urlData = Codec.appendParam(urlData, paramNames[i], paramValues[valueIndex], true);
                         }
-                        i2++;
+                        valueIndex++;
                     }
                 }
                 String postData = "" + urlData;
-                currentRequest.execute(s, postData, 1);
+                currentRequest.execute(serviceUrl, postData, 1);
 
                 do {
 
@@ -384,7 +384,7 @@ public final class Federation {
                 } while (currentRequest.response == null);
 
                 fetchedData = Codec.unwrap(Codec.unpack(currentRequest.response));
-                String str = "JW_Federation: Janus_Authorize: response: " + fetchedData;
+                String responseLog = "JW_Federation: Janus_Authorize: response: " + fetchedData;
 
                 String accessToken = null;
                 try {

@@ -43,30 +43,30 @@ public final class HttpRequest implements Runnable {
     }
 
     private static String getScheme(String url) {
-        int i = url.indexOf("://");
-        if (i != -1) {
-            return url.substring(0, i);
+        int end = url.indexOf("://");
+        if (end != -1) {
+            return url.substring(0, end);
         }
         return null;
     }
 
     private static String getHost(String url) {
 
-        String s = url;
+        String remainder = url;
 
-        String scheme = getScheme(s);
+        String scheme = getScheme(remainder);
         if (scheme != null) {
-            s = stripScheme(s);
+            remainder = stripScheme(remainder);
         }
 
-        int slash = s.indexOf("/");
-        if (slash != -1) s = s.substring(0, slash);
+        int slash = remainder.indexOf("/");
+        if (slash != -1) remainder = remainder.substring(0, slash);
 
-        return "" + s;
+        return "" + remainder;
     }
 
-    private static String stripScheme(String s) {
-        return s.substring(getScheme(s).length() + 3);
+    private static String stripScheme(String address) {
+        return address.substring(getScheme(address).length() + 3);
     }
 
     private synchronized void cancel() {
@@ -160,9 +160,9 @@ public final class HttpRequest implements Runnable {
         }
 
         done = false;
-        Thread t = new Thread(this);
-        worker = t;
-        t.start();
+        Thread thread = new Thread(this);
+        worker = thread;
+        thread.start();
     }
 
     public final void reset() {
@@ -228,8 +228,8 @@ public final class HttpRequest implements Runnable {
                 }
             }
 
-            URL u = new URL(scheme, host, Integer.parseInt(port), path);
-            connection = (HttpURLConnection) u.openConnection();
+            URL requestUrl = new URL(scheme, host, Integer.parseInt(port), path);
+            connection = (HttpURLConnection) requestUrl.openConnection();
 
             if (method == 1) {
                 connection.setDoOutput(true);
@@ -250,10 +250,10 @@ public final class HttpRequest implements Runnable {
 
             if (method == 1) {
                 connection.setRequestProperty("Content-Type", contentType);
-                byte[] s = queryString.getBytes();
-                connection.setRequestProperty("Content-Length", String.valueOf(s.length));
+                byte[] postBody = queryString.getBytes();
+                connection.setRequestProperty("Content-Length", String.valueOf(postBody.length));
                 outputStream = connection.getOutputStream();
-                outputStream.write(s);
+                outputStream.write(postBody);
                 outputStream.flush();
 
             }
