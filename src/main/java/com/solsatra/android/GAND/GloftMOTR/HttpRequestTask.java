@@ -47,7 +47,7 @@ public final class HttpRequestTask
   {
     try
     {
-      HostnameVerifier hv = new PlatformHostnameVerifier();
+      HostnameVerifier hostnameVerifier = new PlatformHostnameVerifier();
       // Certificates are checked against the platform's trusted authorities
       X509TrustManager x509TrustManager = new PlatformTrustManager();
       SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -55,7 +55,7 @@ public final class HttpRequestTask
       // fresh SecureRandom.
       sslContext.init(null, new TrustManager[] { x509TrustManager }, new SecureRandom());
       HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-      HttpsURLConnection.setDefaultHostnameVerifier(hv);
+      HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
       
       timeoutTimer = new TimeoutTask(this);
     }
@@ -327,7 +327,7 @@ public final class HttpRequestTask
           inputStream = httpConnection.getInputStream();
         }
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
         // Reads in 16-byte chunks. read returns -1 only at end of stream; a 0-byte read just loops
         // again.
         byte[] data = new byte[16];
@@ -338,14 +338,14 @@ public final class HttpRequestTask
 
           if (read != -1)
           {
-            b.write(data, 0, read);
+            bodyBytes.write(data, 0, read);
           }
         }
 
-        AppUtils.log("HTTP: run: received [\n" + b.toString() + "\n]");
-        AppUtils.log("HTTP: run: total bytes read: [" + b.size() + "]");
+        AppUtils.log("HTTP: run: received [\n" + bodyBytes.toString() + "\n]");
+        AppUtils.log("HTTP: run: total bytes read: [" + bodyBytes.size() + "]");
         // ByteArrayOutputStream.toString decodes with the platform default charset.
-        responseBody = b.toString();
+        responseBody = bodyBytes.toString();
       }
       catch (SocketException ex)
       {
@@ -457,7 +457,7 @@ public final class HttpRequestTask
           inputStream = httpsConnection.getInputStream();
         }
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
         byte[] data = new byte[16];
         int read = 0;
         while (read != -1)
@@ -466,12 +466,12 @@ public final class HttpRequestTask
 
           if (read != -1)
           {
-            b.write(data, 0, read);
+            bodyBytes.write(data, 0, read);
           }
         }
 
-        AppUtils.log("HTTPS: run: total bytes read: [" + b.size() + "]");
-        responseBody = b.toString();
+        AppUtils.log("HTTPS: run: total bytes read: [" + bodyBytes.size() + "]");
+        responseBody = bodyBytes.toString();
         // Logged line by line after the body is kept whole in responseBody.
         String[] lines = responseBody.split("\n");
         AppUtils.log("HTTPS: run: received [\n");

@@ -14,8 +14,8 @@ final class PlatformHostnameVerifier
   // The verifier that was in place before this one was installed
   private final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
-  public final boolean verify(String string, SSLSession sSLSession)
+  public final boolean verify(String hostname, SSLSession session)
   {
-    return platformVerifier.verify(string, sSLSession);
+    return platformVerifier.verify(hostname, session);
   }
 }

@@ -26,14 +26,14 @@ final class PlatformTrustManager
     platformManager = (X509TrustManager) factory.getTrustManagers()[0];
   }
 
-  public final void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException
+  public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException
   {
-    platformManager.checkClientTrusted(xcs, string);
+    platformManager.checkClientTrusted(chain, authType);
   }
 
-  public final void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException
+  public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
   {
-    platformManager.checkServerTrusted(xcs, string);
+    platformManager.checkServerTrusted(chain, authType);
   }
 
   public final X509Certificate[] getAcceptedIssuers()
