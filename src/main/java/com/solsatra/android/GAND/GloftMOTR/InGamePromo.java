@@ -441,8 +441,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                     pageTypes[page] = 4;
                     if (isRedirUrl) {
                         StringBuffer buffer = new StringBuffer();
-                        String[] urls = pageUrls;
-                        urls[page] = buffer.append(urls[page]).append(ctgParam).append(ctgGame)
+                        pageUrls[page] = buffer.append(pageUrls[page]).append(ctgParam).append(ctgGame)
                                 .append(gameLinkCount < 10 ? "0" : "").append(gameLinkCount).toString();
                     }
                 }
@@ -484,11 +483,9 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                     String url = "";
                     if (list != 2 && code == length - 1) {
                         if (!useTemplate) {
-                            String key = listUrlKeys[list];
-                            url = midlet.getAppProperty(key);
+                            url = midlet.getAppProperty(listUrlKeys[list]);
                         } else if (operatorUrl.length() > 0) {
-                            String categoriesKey = keyCategories;
-                            url = extractParam(midlet.getAppProperty(categoriesKey), codes[code],
+                            url = extractParam(midlet.getAppProperty(keyCategories), codes[code],
                                     new StringBuffer().append(operatorUrl).append(isRedirUrl ? ctgPlaceholder : "").toString());
                         }
                     } else if (useTemplate) {
@@ -785,18 +782,15 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                 listItemIds = new int[3][];
                 listTextIds = new int[3][];
                 listCounts = new int[3];
-                String urlKey = keyMoreGamesUrl;
-                moreGamesUrl = midlet.getAppProperty(urlKey);
-                String statusKey = keyMoreGamesStatus;
-                moreGamesStatus = midlet.getAppProperty(statusKey);
+                moreGamesUrl = midlet.getAppProperty(keyMoreGamesUrl);
+                moreGamesStatus = midlet.getAppProperty(keyMoreGamesStatus);
                 if (moreGamesUrl != null && moreGamesStatus != null && moreGamesStatus.toLowerCase().equals(statusOn.toLowerCase())) {
                     externalUrl = moreGamesUrl;
                     useMoreGamesUrl = true;
                     available = true;
                 } else {
                     try {
-                        String templateKey = keyTemplateGame;
-                        if ((urlTemplate = midlet.getAppProperty(templateKey)) != null) {
+                        if ((urlTemplate = midlet.getAppProperty(keyTemplateGame)) != null) {
                             urlTemplate = urlTemplate.trim();
                             useTemplate = true;
                             if (urlTemplate.indexOf(redirHost) != -1) {
@@ -808,13 +802,11 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                         loadPageUrl(game, gameCodes[game], keyPromos, urlTemplate);
                     }
                     try {
-                        String operatorKey = keyOperator;
-                        String url = midlet.getAppProperty(operatorKey).trim();
+                        String url = midlet.getAppProperty(keyOperator).trim();
                         if (isValid(url, 7)) {
                             operatorUrl = url;
                         }
-                        String promoTextKey = keyPromoText;
-                        promoText = midlet.getAppProperty(promoTextKey);
+                        promoText = midlet.getAppProperty(keyPromoText);
                     } catch (Exception e) {}
                     if (!specialFlags[0]) {
                         if (useTemplate) {
@@ -839,8 +831,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                     loadPromoItems(1, bestSellersCodes, bestSellersTextEnd, keyBestSellers);
                     if (!specialFlags[0]) {
                         if (useTemplate) {
-                            String categoriesKey = keyCategories;
-                            if (isValid(extractParam(midlet.getAppProperty(categoriesKey), "OP", operatorUrl), 7)) {
+                            if (isValid(extractParam(midlet.getAppProperty(keyCategories), "OP", operatorUrl), 7)) {
                                 if (isValid(operatorUrl, 7)) {
                                     pageAvailable[operatorPage] = true;
                                 }
@@ -851,15 +842,12 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                             pageAvailable[operatorPage] = true;
                         }
                         if (pageAvailable[operatorPage] && isRedirUrl) {
-                            String oviKey = keyOviLink;
-                            String url = midlet.getAppProperty(oviKey);
+                            String url = midlet.getAppProperty(keyOviLink);
                             if (url != null && !url.trim().equals("")) {
                                 pageUrls[operatorPage] = url.trim();
                             } else {
                                 StringBuffer buffer = new StringBuffer();
-                                String[] urls = pageUrls;
-                                int page = operatorPage;
-                                urls[page] = buffer.append(urls[page]).append(ctgParam).append(ctgOperator).toString();
+                                pageUrls[operatorPage] = buffer.append(pageUrls[operatorPage]).append(ctgParam).append(ctgOperator).toString();
                             }
                         }
                     }
@@ -1681,8 +1669,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
         }
         if (hasSpLanguage != 0) {
             try {
-                String categoriesKey = keyCategories;
-                String categories = midlet.getAppProperty(categoriesKey);
+                String categories = midlet.getAppProperty(keyCategories);
                 if (categories != null && categories.indexOf(tagVip) != -1) {
                     int start = categories.indexOf(tagVip) + tagVip.length() + 1;
                     int end = tagVip.length() + start;
