@@ -24,7 +24,7 @@ final class PromoProfileLoader implements Runnable {
 
 				ConnectivityManager mgr = (ConnectivityManager) Start.activity
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo mNetworkInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo wifiInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobileNet = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 				// Reset before loading, so the flag stays false on every offline or failing path.
@@ -32,7 +32,7 @@ final class PromoProfileLoader implements Runnable {
 
 				// Any missing network, airplane mode, absent or unknown SIM, empty operator code
 				// or unsupported SIM counts as offline.
-				if (!mNetworkInfo.isAvailable()
+				if (!wifiInfo.isAvailable()
 						&& (mobileNet == null || !mobileNet.isAvailable() || !mobileNet.isConnected())
 						|| SmsModel.isAirplaneModeOn(Start.activity
 								.getApplicationContext())

@@ -87,7 +87,7 @@ public final class SmsProfileManager
         if(text != null && token != null && separator != null)
         {
             // The separator is a regular expression, so a '|' must be escaped, as in "\\|". split
-            // never returns null or an empty array for a non-empty input, so line 89 runs only for
+            // never returns null or an empty array for a non-empty input, so the whole-text check runs only for
             // an empty text or when every part is empty.
             String parts[] = text.split(separator);
             if(parts != null && parts.length != 0)

@@ -22,7 +22,7 @@ final class TnBProfileLoader implements Runnable {
 
 			ConnectivityManager mgr = (ConnectivityManager) Start.activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mNetworkInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo wifiInfo = mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobileNet = mgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			AppUtils.log("loadTnBProfile set s_loadProfilesSuccess false on initProfile ");
@@ -30,7 +30,7 @@ final class TnBProfileLoader implements Runnable {
 			SmsModel.profilesLoaded = false;
 
 			// These are the same offline conditions as the promo loader.
-			if (!mNetworkInfo.isAvailable()
+			if (!wifiInfo.isAvailable()
 					&& (mobileNet == null || !mobileNet.isAvailable() || !mobileNet.isConnected())
 					|| SmsModel.isAirplaneModeOn(Start.activity
 							.getApplicationContext())
