@@ -1,5 +1,5 @@
 package com.solsatra.federation;
 
 public interface FederationListener {
-    void onResult(int result, String data, int responseCode, String responseMessage, Exception exception);
+    void onResult(int requestTag, String data, int responseCode, String responseMessage, Exception exception);
 }
