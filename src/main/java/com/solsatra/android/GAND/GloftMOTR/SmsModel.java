@@ -508,7 +508,7 @@ public final class SmsModel
             while(iterator.hasNext())
             {
                 SmsProfile smsprofile = (SmsProfile)iterator.next();
-                if(smsprofile.getProfileInfo().equals(country))
+                if(smsprofile.getCountry().equals(country))
                     matchingProfiles.add(smsprofile);
             }
         } else
@@ -720,7 +720,7 @@ public final class SmsModel
                 arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             else
             if(profileManager.getCurrentProfile() != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SmsProfileManager.getPromoState());
+                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getCountry().countryCodeMcc, SmsProfileManager.getPromoState());
             else
                 arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
             for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
@@ -1605,7 +1605,7 @@ public final class SmsModel
                 Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext())
                 {
-                    CountryInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
+                    CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
                     if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
                         country = country1;
@@ -1752,7 +1752,7 @@ public final class SmsModel
         {
             if(!iterator.hasNext())
                 break;
-            CountryInfo country1 = ((SmsProfile)iterator.next()).getProfileInfo();
+            CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
             if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
                 arraylist.add(country1);
         } while(true);
@@ -2225,7 +2225,7 @@ public final class SmsModel
             while(iterator2.hasNext())
             {
                 SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
-                if(smsprofile1.getProfileInfo().equals(country))
+                if(smsprofile1.getCountry().equals(country))
                     matchingProfiles.add(smsprofile1);
             }
         } else

@@ -195,7 +195,7 @@ public final class SmsProfile {
 		return keys;
 	}
 
-	public final CountryInfo getProfileInfo() {
+	public final CountryInfo getCountry() {
 		return (CountryInfo) countries
 				.get(properties[2]);
 	}

@@ -1561,7 +1561,7 @@ public final class SmsProfileManager
             // A profile is chosen only if its mccList contains the current MCC as a '|'-separated
             // token, compared without case, and its field 3 matches the carrier. The first such
             // default line wins.
-            if(profile.getProfileInfo().countryCodeMcc != null && containsToken(profile.getProfileInfo().countryCodeMcc, SmsModel.MCC, "\\|") && SmsModel.isCarrierMatch(carrier))
+            if(profile.getCountry().countryCodeMcc != null && containsToken(profile.getCountry().countryCodeMcc, SmsModel.MCC, "\\|") && SmsModel.isCarrierMatch(carrier))
             {
                 setDigpProfile(profile);
                 return true;

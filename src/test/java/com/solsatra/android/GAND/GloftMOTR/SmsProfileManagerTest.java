@@ -17,7 +17,7 @@ public class SmsProfileManagerTest {
 		SmsModel.MNC = "15";
 		SmsProfile profile = SmsProfileManager.loadEmbeddedProfile();
 		assertEquals("1", profile.getValue(0));
-		assertEquals("GB", profile.getProfileInfo().countryCodeIso2);
+		assertEquals("GB", profile.getCountry().countryCodeIso2);
 		assertEquals("84001", profile.getValue(12));
 		assertEquals("Buy the full game for <formatted_price>.", profile.getProperty(14, 2));
 
