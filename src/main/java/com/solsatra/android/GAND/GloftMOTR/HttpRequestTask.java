@@ -242,7 +242,7 @@ public final class HttpRequestTask
           httpConnection.setFollowRedirects(true);
           if (SmsModel.hdidfvUpdate != 2)
           {
-            // The IMEI header needs operatorType other than 2, a non-empty value, and an API level
+            // The IMEI header needs hdidfvUpdate other than 2, a non-empty value, and an API level
             // below 23.
             if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
             {
@@ -251,8 +251,8 @@ public final class HttpRequestTask
             }
           }
                     
-          // For operatorType 0, hdidfv is sent only when the IMEI header was not. For any other
-          // type, hdidfv is always sent, alongside the IMEI header if that was added.
+          // For hdidfvUpdate 0, hdidfv is sent only when the IMEI header was not. For any other
+          // value, hdidfv is always sent, alongside the IMEI header if that was added.
           if (SmsModel.hdidfvUpdate != 0 || XPlayer.getDeviceProfile().getImei() == null || XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") || Build.VERSION.SDK_INT >= 23)
           {
             httpConnection.setRequestProperty("x-up-gl-hdidfv", DeviceInfo.getHdidfv(Start.activity));
@@ -278,7 +278,7 @@ public final class HttpRequestTask
         }
         else
         {
-          // Off the SMS path hdidfv is always sent. The IMEI is added only for operatorType other
+          // Off the SMS path hdidfv is always sent. The IMEI is added only for hdidfvUpdate other
           // than 2 with a non-empty value below API 23.
           if (SmsModel.hdidfvUpdate != 2)
           {
@@ -404,7 +404,7 @@ public final class HttpRequestTask
         AppUtils.log("***** HTTPS Warning: x-up-gl-subno = " + XPlayer.getDeviceProfile().getMsisdn());
 
         // HTTPS header rules differ from the plain branch. The IMEI is sent only below API 23 with
-        // a non-empty value and operatorType other than 2; otherwise hdidfv is set.
+        // a non-empty value and hdidfvUpdate other than 2; otherwise hdidfv is set.
         if (XPlayer.getDeviceProfile().getImei() != null && !XPlayer.getDeviceProfile().getImei().equalsIgnoreCase("") && Build.VERSION.SDK_INT < 23)
         {
           if (SmsModel.hdidfvUpdate != 2)
