@@ -1423,7 +1423,7 @@ public final class SmsProfileManager
             if(!isDefault)
                 continue;
             SmsProfile profile = null;
-            // This loader walks a fixed 17 fields instead of SMSProfile.MAX_PROPERTIES. Each line
+            // This loader walks a fixed 17 fields instead of SmsProfile.MAX_PROPERTIES. Each line
             // therefore needs at least 17 ';'-terminated fields.
             for(int field = 0; field < 17; field++)
             {
