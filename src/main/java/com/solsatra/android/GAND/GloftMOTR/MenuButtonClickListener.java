@@ -288,15 +288,15 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			for (int i = 0; i < length; i++) {
 				if (SmsModel.clickedButtonId == 5445 + i) {
-					SmsModel.selectedCountry = (OperatorInfo) v.getTag();
+					SmsModel.selectedCountry = (CountryInfo) v.getTag();
 
 					SmsModel.onCountrySelected(game,
-							(OperatorInfo) (v.getTag()));
+							(CountryInfo) (v.getTag()));
 				}
 
 				if (SmsModel.clickedButtonId == 2245 + i) {
 
-					final PromoProfile profile = (PromoProfile) v.getTag();
+					final SmsProfile profile = (SmsProfile) v.getTag();
 
 					// In recovery mode, the profile in use is kept as a backup before it is
 					// replaced, but only the first time.
@@ -315,7 +315,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 					AppUtils
 							.log(" setCurrentProfile 4444444444444444444444444444444444444444444444444444444 ");
-					SmsModel.profileManager.setCurrentProfile2(profile);
+					SmsModel.profileManager.setCurrentProfile(profile);
 
 					// The two lists are parallel only when their sizes match, so the matching
 					// standard profile is looked up by the same index.
@@ -323,7 +323,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 							&& SmsModel.matchingProfiles.size() == SmsModel.standardProfiles
 									.size()) {
 
-						final PromoProfile standardProfile = (PromoProfile) SmsModel.standardProfiles
+						final SmsProfile standardProfile = (SmsProfile) SmsModel.standardProfiles
 								.get(SmsModel.matchingProfiles.indexOf(profile));
 						SmsModel.profileManager
 								.setStandardProfile(standardProfile);
@@ -346,7 +346,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 				SmsModel.showBuyHint = false;
 				// the wrapper takes the language with its profiles: the operator's entry in that language, the
 				// profiles reloaded for it
-				SmsModel.profileManager.setCurrentProfile2(SmsModel.profileManager.getProfile(SmsModel.profileManager
+				SmsModel.profileManager.setCurrentProfile(SmsModel.profileManager.getProfile(SmsModel.profileManager
 						.getOperatorField(SmsModel.MCC, SmsModel.MNC, SmsProfileManager.getPromoState())));
 				DemoUnlockSettings.setLanguage(SmsModel.languageCode, true);
 				game.setLayout(game.getAfterDemoLayout());

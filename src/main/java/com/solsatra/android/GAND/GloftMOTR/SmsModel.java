@@ -72,7 +72,7 @@ public final class SmsModel
     static ArrayList matchingProfiles;
     static ArrayList standardProfiles;
     private static ArrayList countryList;
-    static OperatorInfo selectedCountry;
+    static CountryInfo selectedCountry;
     public static SmsScreenTimerTask layoutTimerTask;
     private static CountDownTimer smsSendingTimerHolder;
     private static long demoRemainingTime;
@@ -490,7 +490,7 @@ public final class SmsModel
         }
     }
 
-    private void selectOperator(OperatorInfo country)
+    private void selectOperator(CountryInfo country)
     {
         if(country.countryCodeIso2 == null)
         {
@@ -507,8 +507,8 @@ public final class SmsModel
             Iterator iterator = arraylist.iterator();
             while(iterator.hasNext())
             {
-                PromoProfile smsprofile = (PromoProfile)iterator.next();
-                if(smsprofile.getProfileInfo().equals(country))
+                SmsProfile smsprofile = (SmsProfile)iterator.next();
+                if(smsprofile.getCountry().equals(country))
                     matchingProfiles.add(smsprofile);
             }
         } else
@@ -518,17 +518,17 @@ public final class SmsModel
             AppUtils.log("Select Operator CurrentProfile In List");
             Iterator iterator1 = matchingProfiles.iterator();
             while(iterator1.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator1.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SmsProfile)iterator1.next()).getValue(0)).toString());
         }
         boolean flag = false;
         Iterator iterator2 = matchingProfiles.iterator();
         while(iterator2.hasNext())
         {
-            PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
+            SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
             if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
-            profileManager.setCurrentProfile2(smsprofile1);
+            profileManager.setCurrentProfile(smsprofile1);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -547,7 +547,7 @@ public final class SmsModel
                     isCarrierRecovery = true;
                 return;
             }
-            String s = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
+            String s = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
             if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
             {
                 setLayout(R.layout.layout_carrier_selection);
@@ -557,17 +557,17 @@ public final class SmsModel
                 return;
             }
             AppUtils.log(" setCurrentProfile at selectOperator 2 ");
-            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
-            if(isWapProfile((PromoProfile)matchingProfiles.get(0)))
+            if(isWapProfile((SmsProfile)matchingProfiles.get(0)))
             {
                 openWapStore();
             } else
             {
                 AppUtils.log(" setCurrentProfile at selectOperator 3 ");
-                profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+                profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
                 if(standardProfiles != null && standardProfiles.size() > 0)
-                    profileManager.setStandardProfile((PromoProfile)standardProfiles.get(0));
+                    profileManager.setStandardProfile((SmsProfile)standardProfiles.get(0));
                 selectedProfileText = getProfileText(14, 0);
                 setLayout(R.layout.layout_sms_buy_menu);
                 isOperatorSelected = true;
@@ -577,7 +577,7 @@ public final class SmsModel
         }
     }
 
-    static void onCountrySelected(SmsModel smsmodel, OperatorInfo country)
+    static void onCountrySelected(SmsModel smsmodel, CountryInfo country)
     {
         smsmodel.selectOperator(country);
     }
@@ -600,7 +600,7 @@ public final class SmsModel
         return false;
     }
 
-    public static boolean isWapProfile(PromoProfile smsprofile)
+    public static boolean isWapProfile(SmsProfile smsprofile)
     {
         if(smsprofile != null)
         {
@@ -652,7 +652,7 @@ public final class SmsModel
         return false;
     }
 
-    private void fixCarrierButtons(OperatorInfo country)
+    private void fixCarrierButtons(CountryInfo country)
     {
         AppUtils.log(" fixCarrierButtons ");
         if(matchingProfiles == null)
@@ -668,7 +668,7 @@ public final class SmsModel
         {
             for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
             {
-                PromoProfile smsprofile = (PromoProfile)iterator.next();
+                SmsProfile smsprofile = (SmsProfile)iterator.next();
                 Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
                 String s = smsprofile.getValue(3);
                 AppUtils.log(" carrier " + s);
@@ -720,7 +720,7 @@ public final class SmsModel
                 arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             else
             if(profileManager.getCurrentProfile() != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SmsProfileManager.getPromoState());
+                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getCountry().countryCodeMcc, SmsProfileManager.getPromoState());
             else
                 arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
             for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
@@ -840,9 +840,9 @@ public final class SmsModel
             ((Button)Start.activity.findViewById(i)).setVisibility(8);
     }
 
-    private static PromoProfile findProfileByCarrier(String s, boolean flag)
+    private static SmsProfile findProfileByCarrier(String s, boolean flag)
     {
-        PromoProfile smsprofile = profileManager.getCurrentProfile();
+        SmsProfile smsprofile = profileManager.getCurrentProfile();
         if(smsprofile == null)
         {
             smsprofile = SmsProfileManager.loadEmbeddedProfile();
@@ -1182,12 +1182,12 @@ public final class SmsModel
             simplifiedFlow = true;
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
-        PromoProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
+        SmsProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
         boolean flag1;
         if(smsprofile != null)
         {
             AppUtils.log("Set current profile in checkMCCMNCforIndiaAirtelflow methode ");
-            profileManager.setCurrentProfile2(smsprofile);
+            profileManager.setCurrentProfile(smsprofile);
             flag1 = true;
         } else
         {
@@ -1283,7 +1283,7 @@ public final class SmsModel
             if(!SMS.isSfrFlow)
             {
                 AppUtils.log("******************** getPriceText() *******************");
-                PromoProfile smsprofile;
+                SmsProfile smsprofile;
                 if(useTnbPromo)
                     smsprofile = profileManager.getDigpProfile();
                 else
@@ -1390,7 +1390,7 @@ public final class SmsModel
             LocaleManager.restoreDefaultLocale();
         }
         isFullGameStarted = true;
-        (new Handler(Looper.getMainLooper())).post(new ProfileInitTask2());
+        (new Handler(Looper.getMainLooper())).post(new ImmediateProfileInitTask());
         SMS.isDemoActive = false;
         SMS.demoCounter = 0;
         if(javax.microedition.midlet.MIDlet.instance != null && (javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL") || isFullGameLaunched))
@@ -1415,7 +1415,7 @@ public final class SmsModel
             if(useTnbPromo)
                 profileManager.setStandardProfile(profileManager.getBackupProfile());
             else
-                profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+                profileManager.setCurrentProfile(profileManager.getBackupProfile());
         isRecoveryMode = false;
     }
 
@@ -1517,8 +1517,8 @@ public final class SmsModel
             return;
         } else
         {
-            selectedCountry = (OperatorInfo)countryList.get(0);
-            selectOperator((OperatorInfo)countryList.get(0));
+            selectedCountry = (CountryInfo)countryList.get(0);
+            selectOperator((CountryInfo)countryList.get(0));
             return;
         }
     }
@@ -1559,7 +1559,7 @@ public final class SmsModel
                 s5 = LocaleManager.getOriginalLocale().getLanguage();
             if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
             {
-                PromoProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
+                SmsProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
                 s3 = smsprofile.getValue(0);
                 s4 = smsprofile.getProperty(14, 0);
             }
@@ -1596,7 +1596,7 @@ public final class SmsModel
     {
         isCountryShown = true;
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        OperatorInfo country = null;
+        CountryInfo country = null;
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
         {
             ArrayList arraylist = profileManager.getProfileList();
@@ -1605,7 +1605,7 @@ public final class SmsModel
                 Iterator iterator = arraylist.iterator();
                 while(iterator.hasNext())
                 {
-                    OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
+                    CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
                     if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
                         country = country1;
@@ -1621,9 +1621,9 @@ public final class SmsModel
         {
             for(int i1 = i + 1; i1 < j; i1++)
             {
-                if(((OperatorInfo)countryList.get(i)).countryName.compareTo(((OperatorInfo)countryList.get(i1)).countryName) > 0)
+                if(((CountryInfo)countryList.get(i)).countryName.compareTo(((CountryInfo)countryList.get(i1)).countryName) > 0)
                 {
-                    OperatorInfo country2 = (OperatorInfo)countryList.get(i);
+                    CountryInfo country2 = (CountryInfo)countryList.get(i);
                     countryList.set(i, countryList.get(i1));
                     countryList.set(i1, country2);
                 }
@@ -1635,7 +1635,7 @@ public final class SmsModel
         int j1 = 0;
         for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
         {
-            OperatorInfo country3 = (OperatorInfo)iterator1.next();
+            CountryInfo country3 = (CountryInfo)iterator1.next();
             if(country3.countryName.equalsIgnoreCase("International"))
             {
                 flag = true;
@@ -1743,7 +1743,7 @@ public final class SmsModel
         ArrayList arraylist1 = profileManager.getProfileList();
         if(useTnbPromo)
         {
-            OperatorInfo country = new OperatorInfo();
+            CountryInfo country = new CountryInfo();
             country.countryName = "International";
             arraylist.add(country);
         }
@@ -1752,7 +1752,7 @@ public final class SmsModel
         {
             if(!iterator.hasNext())
                 break;
-            OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
+            CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
             if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
                 arraylist.add(country1);
         } while(true);
@@ -1766,7 +1766,7 @@ public final class SmsModel
             return false;
         HashSet languages = new HashSet();
         for(Iterator iterator = matchingProfiles.iterator(); iterator.hasNext();)
-            languages.add(((PromoProfile)iterator.next()).getValue(14).toLowerCase());
+            languages.add(((SmsProfile)iterator.next()).getValue(14).toLowerCase());
         return languages.size() > 1;
     }
 
@@ -1851,7 +1851,7 @@ public final class SmsModel
                     if(useTnbPromo)
                         profileManager.setStandardProfile(profileManager.getBackupProfile());
                     else
-                        profileManager.setCurrentProfile2(profileManager.getBackupProfile());
+                        profileManager.setCurrentProfile(profileManager.getBackupProfile());
                 isRecoveryMode = false;
                 setLayout(R.layout.layout_note_recovery);
                 break;
@@ -2148,13 +2148,13 @@ public final class SmsModel
                 return 1;
             }
         }
-        OperatorInfo country = null;
+        CountryInfo country = null;
         boolean flag = false;
         if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
             for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
             {
-                OperatorInfo country1 = (OperatorInfo)iterator.next();
+                CountryInfo country1 = (CountryInfo)iterator.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
                 if(country1.countryCodeMcc == null)
                     continue;
@@ -2180,7 +2180,7 @@ public final class SmsModel
         {
             for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
             {
-                OperatorInfo country2 = (OperatorInfo)iterator1.next();
+                CountryInfo country2 = (CountryInfo)iterator1.next();
                 AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
                 if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                 {
@@ -2199,7 +2199,7 @@ public final class SmsModel
         }
         if(profileManager.getProfileList().size() == 1)
         {
-            PromoProfile smsprofile = (PromoProfile)profileManager.getProfileList().get(0);
+            SmsProfile smsprofile = (SmsProfile)profileManager.getProfileList().get(0);
             if(isWapProfile(smsprofile))
             {
                 AppUtils.log(" checkWapProfile(theOne) ");
@@ -2207,7 +2207,7 @@ public final class SmsModel
                 return i;
             }
             AppUtils.log(" setCurrentProfile getAction() 1 ");
-            profileManager.setCurrentProfile2(smsprofile);
+            profileManager.setCurrentProfile(smsprofile);
             selectedProfileText = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
             String s = getProfileField(3).substring(0, 3);
             if(s != null && s.equalsIgnoreCase("SFR"))
@@ -2224,8 +2224,8 @@ public final class SmsModel
             Iterator iterator2 = arraylist.iterator();
             while(iterator2.hasNext())
             {
-                PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
-                if(smsprofile1.getProfileInfo().equals(country))
+                SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
+                if(smsprofile1.getCountry().equals(country))
                     matchingProfiles.add(smsprofile1);
             }
         } else
@@ -2235,13 +2235,13 @@ public final class SmsModel
             AppUtils.log("Get Action CurrentProfile In List");
             Iterator iterator3 = matchingProfiles.iterator();
             while(iterator3.hasNext())
-                AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator3.next()).getValue(0)).toString());
+                AppUtils.log((new StringBuilder()).append("p ID =").append(((SmsProfile)iterator3.next()).getValue(0)).toString());
         }
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected) && countryList.size() > 1 && matchingProfiles.size() > 0)
         {
             actionCode = 2;
             AppUtils.log(" setCurrentProfile getAction() 2 ");
-            profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+            profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -2251,11 +2251,11 @@ public final class SmsModel
         {
             for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
             {
-                PromoProfile smsprofile2 = (PromoProfile)iterator4.next();
+                SmsProfile smsprofile2 = (SmsProfile)iterator4.next();
                 if(!isCarrierMatch(smsprofile2.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
-                profileManager.setCurrentProfile2(smsprofile2);
+                profileManager.setCurrentProfile(smsprofile2);
                 selectedProfileText = getProfileText(14, 0);
                 if(GameFlags.pausedFlag)
                     LocaleManager.clearLocaleState();
@@ -2269,7 +2269,7 @@ public final class SmsModel
         } else
         if(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()) != null)
         {
-            PromoProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()));
+            SmsProfile tempProfile = profileManager.getProfile(profileManager.getOperatorField(MCC, MNC, SmsProfileManager.getPromoState()));
             AppUtils.log(" setCurrentProfile getAction() 4 ");
             if(isWapProfile(tempProfile))
             {
@@ -2277,7 +2277,7 @@ public final class SmsModel
                 actionCode = 0;
                 return i;
             }
-            profileManager.setCurrentProfile2(tempProfile);
+            profileManager.setCurrentProfile(tempProfile);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.pausedFlag)
                 LocaleManager.clearLocaleState();
@@ -2297,7 +2297,7 @@ public final class SmsModel
         }
         if(matchingProfiles.size() == 1)
         {
-            String s3 = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
+            String s3 = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
             AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
             if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
             {
@@ -2311,7 +2311,7 @@ public final class SmsModel
             return 1;
         }
         AppUtils.log(" setCurrentProfile getAction() 5 ");
-        profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
+        profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
         if(GameFlags.pausedFlag)
             LocaleManager.clearLocaleState();
@@ -2556,7 +2556,7 @@ public final class SmsModel
                 if(useBlueDesign)
                 {
                     Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
-                    PromoProfile smsprofile = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile = profileManager.getCurrentProfile();
                     String s5;
                     if(smsprofile != null)
                     {
@@ -2764,7 +2764,7 @@ public final class SmsModel
                         s23 = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
-                        PromoProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
+                        SmsProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
                         s21 = smsprofile1.getValue(0);
                         s22 = smsprofile1.getProperty(14, 0);
                     }
@@ -2838,7 +2838,7 @@ public final class SmsModel
                     Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
                         button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
-                    PromoProfile smsprofile2 = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile2 = profileManager.getCurrentProfile();
                     String s27;
                     if(smsprofile2 != null)
                     {
@@ -3031,7 +3031,7 @@ public final class SmsModel
                     Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
                         button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
-                    PromoProfile smsprofile3 = profileManager.getCurrentProfile();
+                    SmsProfile smsprofile3 = profileManager.getCurrentProfile();
                     if(smsprofile3 == null)
                     {
                         AppUtils.log("getPriceText() profile is null ");
@@ -3565,7 +3565,7 @@ public final class SmsModel
             AppUtils.setPreference("PREFERENCES_MIDLET_NAME", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name"));
         } else
         {
-            PromoProfile.MAX_PROPERTIES = 17;
+            SmsProfile.MAX_PROPERTIES = 17;
         }
         if(smsWrapper == null)
         {

@@ -15,9 +15,9 @@ public class SmsProfileManagerTest {
 		AppUtils.setContext(RuntimeEnvironment.getApplication());
 		SmsModel.MCC = "234";
 		SmsModel.MNC = "15";
-		PromoProfile profile = SmsProfileManager.loadEmbeddedProfile();
+		SmsProfile profile = SmsProfileManager.loadEmbeddedProfile();
 		assertEquals("1", profile.getValue(0));
-		assertEquals("GB", profile.getProfileInfo().countryCodeIso2);
+		assertEquals("GB", profile.getCountry().countryCodeIso2);
 		assertEquals("84001", profile.getValue(12));
 		assertEquals("Buy the full game for <formatted_price>.", profile.getProperty(14, 2));
 
