@@ -50,747 +50,747 @@ final class TileLayerSoundManager implements Runnable
     /**
      * Maps any index into 0..6, the ring size of each channel's command queue.
      */
-    private static final int wrapIndex(int n) {
-        while (n >= 7) n -= 7;
-        while (n < 0) n += 7;
-        return n;
+    private static final int wrapIndex(int rawIndex) {
+        while (rawIndex >= 7) rawIndex -= 7;
+        while (rawIndex < 0) rawIndex += 7;
+        return rawIndex;
     }
 
-    static boolean hasSound(int n) {
-        return soundData != null && n < soundData.length && soundData[n] != null;
+    static boolean hasSound(int soundId) {
+        return soundData != null && soundId < soundData.length && soundData[soundId] != null;
     }
 
-    static void clearSound(int n) {
-        if (!TileLayerSoundManager.initialized || n < 0) return;
-        TileLayerSoundManager.soundData[n] = null;
+    static void clearSound(int soundId) {
+        if (!TileLayerSoundManager.initialized || soundId < 0) return;
+        TileLayerSoundManager.soundData[soundId] = null;
     }
 
-    static final void stopChannel(int n) {
-        TileLayerSoundManager.enqueueCommand(n, 4, -1, -1, -1, -1);
+    static final void stopChannel(int soundChannel) {
+        TileLayerSoundManager.enqueueCommand(soundChannel, 4, -1, -1, -1, -1);
     }
 
-    protected static boolean isPlaying(int n) {
+    protected static boolean isPlaying(int soundChannel) {
         // 400 is the Player STARTED state.
-        return TileLayerSoundManager.initialized && n < 2 && TileLayerSoundManager.players[n] != null && TileLayerSoundManager.players[n].getState() == 400;
+        return TileLayerSoundManager.initialized && soundChannel < 2 && TileLayerSoundManager.players[soundChannel] != null && TileLayerSoundManager.players[soundChannel].getState() == 400;
     }
 
-    private static void releasePlayer(int n) {
+    private static void releasePlayer(int soundChannel) {
         if (!TileLayerSoundManager.initialized) return;
-        if (TileLayerSoundManager.players[n] != null) {
-            TileLayerSoundManager.players[n].stop();
-            TileLayerSoundManager.players[n].deallocate();
-            TileLayerSoundManager.players[n].close();
-            TileLayerSoundManager.players[n] = null;
+        if (TileLayerSoundManager.players[soundChannel] != null) {
+            TileLayerSoundManager.players[soundChannel].stop();
+            TileLayerSoundManager.players[soundChannel].deallocate();
+            TileLayerSoundManager.players[soundChannel].close();
+            TileLayerSoundManager.players[soundChannel] = null;
         }
-        TileLayerSoundManager.playerState[n] = 0;
-        TileLayerSoundManager.playingId[n] = -1;
+        TileLayerSoundManager.playerState[soundChannel] = 0;
+        TileLayerSoundManager.playingId[soundChannel] = -1;
     }
 
-    static int getPlayingId(int n) {
+    static int getPlayingId(int soundChannel) {
         // Returns -1 before init, otherwise the id last started or loaded on the channel.
-        return (!TileLayerSoundManager.initialized || TileLayerSoundManager.playingId == null) ? -1 : TileLayerSoundManager.playingId[n];
+        return (!TileLayerSoundManager.initialized || TileLayerSoundManager.playingId == null) ? -1 : TileLayerSoundManager.playingId[soundChannel];
     }
 
-    static void resetLayer(int n) {
+    static void resetLayer(int layerIndex) {
         if (!TileLayerSoundManager.ready) return;
         // A layer's state has 18 ints: 0 and 1 enable drawing, 2 and 3 map size in tiles, 5 and 6
         // pixel size, 7 and 8 cache size, 9 to 12 cached tile range, 13 and 14 scroll, 15 flags,
         // 16 and 17 extra offset.
-        TileLayerSoundManager.layerState[n] = new int[18];
+        TileLayerSoundManager.layerState[layerIndex] = new int[18];
         if (TileLayerSoundManager.layerTiles != null) {
-            TileLayerSoundManager.layerTiles[n] = new byte[2][];
-            TileLayerSoundManager.layerDrawers[n] = null;
+            TileLayerSoundManager.layerTiles[layerIndex] = new byte[2][];
+            TileLayerSoundManager.layerDrawers[layerIndex] = null;
         }
     }
 
-    static void stopPlayerLayer(int n) {
+    static void stopPlayerLayer(int layerIndex) {
         if (!TileLayerSoundManager.ready) return;
         // Flag 256 marks a layer drawn through fillTiles; for it state[9] = 1 forces a full
         // redraw, while other layers forget their cached column and row range so every tile is
         // painted again.
-        boolean b = (TileLayerSoundManager.layerState[n][15] & 256) != 0x0;
-        if (b) {
-            TileLayerSoundManager.layerState[n][9] = 1;
+        boolean filledLayer = (TileLayerSoundManager.layerState[layerIndex][15] & 256) != 0x0;
+        if (filledLayer) {
+            TileLayerSoundManager.layerState[layerIndex][9] = 1;
         } else {
-            TileLayerSoundManager.layerState[n][9] = -1;
-            TileLayerSoundManager.layerState[n][10] = -1;
-            TileLayerSoundManager.layerState[n][11] = -1;
-            TileLayerSoundManager.layerState[n][12] = -1;
+            TileLayerSoundManager.layerState[layerIndex][9] = -1;
+            TileLayerSoundManager.layerState[layerIndex][10] = -1;
+            TileLayerSoundManager.layerState[layerIndex][11] = -1;
+            TileLayerSoundManager.layerState[layerIndex][12] = -1;
         }
     }
 
-    private static int getTile(int n, int n2, int n3, boolean b) {
-        return TileLayerSoundManager.layerTiles[n][n2][n3] & 0xFF;
+    private static int getTile(int layerIndex, int plane, int cellIndex, boolean b) {
+        return TileLayerSoundManager.layerTiles[layerIndex][plane][cellIndex] & 0xFF;
     }
 
-    private static synchronized void enqueueCommand(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static synchronized void enqueueCommand(int soundChannel, int commandKind, int soundId, int soundPriority, int extraArg, int playCount) {
         if (!TileLayerSoundManager.initialized) return;
         // The new command goes into the slot just past the last queued one, wrapped into 0..6.
-        int wrapIndex = wrapIndex(TileLayerSoundManager.queueHead[n] + TileLayerSoundManager.queueCount[n]);
-        int n7 = TileLayerSoundManager.queueCount[n];
+        int freeSlot = wrapIndex(TileLayerSoundManager.queueHead[soundChannel] + TileLayerSoundManager.queueCount[soundChannel]);
+        int queuedCount = TileLayerSoundManager.queueCount[soundChannel];
         // drop pending commands of the same kind; play commands only when not outranked by the new one
-        for (int i = 0; i < n7; ++i) {
+        for (int i = 0; i < queuedCount; ++i) {
             // Each channel owns 7 command slots of 5 ints each (kind, id, priority, third, fourth
             // arg), so channel 1 starts at offset 35 and the whole queue needs 2*7*5 = 70 ints.
-            final int n8 = n * 7 * 5 + wrapIndex(wrapIndex - i - 1) * 5;
+            final int pendingOffset = soundChannel * 7 * 5 + wrapIndex(freeSlot - i - 1) * 5;
             // A pending command of the same kind is blanked to kind 0, which the worker's switch
             // ignores; for kinds 1 and 3 only when its priority value is at least the new one, so
             // a lower-valued pending play survives.
-            if (TileLayerSoundManager.cmdQueue[n8] == n2 && ((n2 != 3 && n2 != 1) || TileLayerSoundManager.cmdQueue[n8 + 2] >= n4)) {
-                TileLayerSoundManager.cmdQueue[n8] = 0;
+            if (TileLayerSoundManager.cmdQueue[pendingOffset] == commandKind && ((commandKind != 3 && commandKind != 1) || TileLayerSoundManager.cmdQueue[pendingOffset + 2] >= soundPriority)) {
+                TileLayerSoundManager.cmdQueue[pendingOffset] = 0;
             }
         }
         // There is no check against a full queue: an eighth command lands on the head slot and
         // queueCount passes 7.
-        final int n9 = n * 7 * 5 + wrapIndex * 5;
-        TileLayerSoundManager.cmdQueue[n9] = n2;
-        TileLayerSoundManager.cmdQueue[n9 + 1] = n3;
-        TileLayerSoundManager.cmdQueue[n9 + 2] = n4;
-        TileLayerSoundManager.cmdQueue[n9 + 3] = n5;
-        TileLayerSoundManager.cmdQueue[n9 + 4] = n6;
+        final int slotOffset = soundChannel * 7 * 5 + freeSlot * 5;
+        TileLayerSoundManager.cmdQueue[slotOffset] = commandKind;
+        TileLayerSoundManager.cmdQueue[slotOffset + 1] = soundId;
+        TileLayerSoundManager.cmdQueue[slotOffset + 2] = soundPriority;
+        TileLayerSoundManager.cmdQueue[slotOffset + 3] = extraArg;
+        TileLayerSoundManager.cmdQueue[slotOffset + 4] = playCount;
         final int[] queueCount = TileLayerSoundManager.queueCount;
-        ++queueCount[n];
+        ++queueCount[soundChannel];
     }
 
-    private static final void setLayerFlag(int n, int n2, boolean b) {
-        if (b) {
-            TileLayerSoundManager.layerState[n][15] |= n2;
+    private static final void setLayerFlag(int layerIndex, int flagBits, boolean enabled) {
+        if (enabled) {
+            TileLayerSoundManager.layerState[layerIndex][15] |= flagBits;
         } else {
-            TileLayerSoundManager.layerState[n][15] &= ~n2;
+            TileLayerSoundManager.layerState[layerIndex][15] &= ~flagBits;
         }
     }
 
-    static void initLayer(int n, byte[] array, byte[] array2, byte[] array3, SpriteFont spriteFont, int n2, int n3) {
+    static void initLayer(int layerIndex, byte[] header, byte[] tileIds, byte[] tileFlags, SpriteFont spriteFont, int horizontalMode, int verticalMode) {
         if (!TileLayerSoundManager.ready) return;
-        resetLayer(n);
-        TileLayerSoundManager.layerTiles[n][0] = array2;
-        TileLayerSoundManager.layerTiles[n][1] = array3;
-        TileLayerSoundManager.layerState[n][2] = GameController.readShort(array, 0);
-        TileLayerSoundManager.layerState[n][3] = GameController.readShort(array, 2);
-        TileLayerSoundManager.layerState[n][5] = TileLayerSoundManager.layerState[n][2] * TileLayerSoundManager.layerMetrics[2];
-        TileLayerSoundManager.layerState[n][6] = TileLayerSoundManager.layerState[n][3] * TileLayerSoundManager.layerMetrics[5];
-        TileLayerSoundManager.layerDrawers[n] = spriteFont;
+        resetLayer(layerIndex);
+        TileLayerSoundManager.layerTiles[layerIndex][0] = tileIds;
+        TileLayerSoundManager.layerTiles[layerIndex][1] = tileFlags;
+        TileLayerSoundManager.layerState[layerIndex][2] = GameController.readShort(header, 0);
+        TileLayerSoundManager.layerState[layerIndex][3] = GameController.readShort(header, 2);
+        TileLayerSoundManager.layerState[layerIndex][5] = TileLayerSoundManager.layerState[layerIndex][2] * TileLayerSoundManager.layerMetrics[2];
+        TileLayerSoundManager.layerState[layerIndex][6] = TileLayerSoundManager.layerState[layerIndex][3] * TileLayerSoundManager.layerMetrics[5];
+        TileLayerSoundManager.layerDrawers[layerIndex] = spriteFont;
         // The cache is the screen size rounded up to whole tiles plus one tile, so a view scrolled
         // part of a tile is still covered; with 800 and 40 tiles the width is 840.
-        final int n4 = TileLayerSoundManager.layerMetrics[0] % TileLayerSoundManager.layerMetrics[2];
-        TileLayerSoundManager.layerState[n][7] = (n4 != 0) ? (TileLayerSoundManager.layerMetrics[0] - n4 + TileLayerSoundManager.layerMetrics[2] * ((n4 != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[2]) : (TileLayerSoundManager.layerMetrics[0] + TileLayerSoundManager.layerMetrics[2]);
-        final int n5 = TileLayerSoundManager.layerMetrics[1] % TileLayerSoundManager.layerMetrics[5];
-        TileLayerSoundManager.layerState[n][8] = ((n5 != 0) ? (TileLayerSoundManager.layerMetrics[1] - n5 + TileLayerSoundManager.layerMetrics[5] * ((n5 != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[5]) : (TileLayerSoundManager.layerMetrics[1] + TileLayerSoundManager.layerMetrics[5]));
+        final int widthRemainder = TileLayerSoundManager.layerMetrics[0] % TileLayerSoundManager.layerMetrics[2];
+        TileLayerSoundManager.layerState[layerIndex][7] = (widthRemainder != 0) ? (TileLayerSoundManager.layerMetrics[0] - widthRemainder + TileLayerSoundManager.layerMetrics[2] * ((widthRemainder != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[2]) : (TileLayerSoundManager.layerMetrics[0] + TileLayerSoundManager.layerMetrics[2]);
+        final int heightRemainder = TileLayerSoundManager.layerMetrics[1] % TileLayerSoundManager.layerMetrics[5];
+        TileLayerSoundManager.layerState[layerIndex][8] = ((heightRemainder != 0) ? (TileLayerSoundManager.layerMetrics[1] - heightRemainder + TileLayerSoundManager.layerMetrics[5] * ((heightRemainder != 0) ? 1 : 0) + TileLayerSoundManager.layerMetrics[5]) : (TileLayerSoundManager.layerMetrics[1] + TileLayerSoundManager.layerMetrics[5]));
         // Only layer 0 owns a cache image; every other layer shares its image and CanvasGraphics.
-        if (n == 0) {
+        if (layerIndex == 0) {
             // The image is rebuilt only when missing or of the wrong size; a failed createImage
             // leaves the old image in place.
-            if (TileLayerSoundManager.layerImages[n][0] == null || TileLayerSoundManager.layerImages[n][0].getWidth() != TileLayerSoundManager.layerState[n][7] || TileLayerSoundManager.layerImages[n][0].getHeight() != TileLayerSoundManager.layerState[n][8]) {
+            if (TileLayerSoundManager.layerImages[layerIndex][0] == null || TileLayerSoundManager.layerImages[layerIndex][0].getWidth() != TileLayerSoundManager.layerState[layerIndex][7] || TileLayerSoundManager.layerImages[layerIndex][0].getHeight() != TileLayerSoundManager.layerState[layerIndex][8]) {
                 try {
-                    TileLayerSoundManager.layerImages[n][0] = javax.microedition.lcdui.BitmapImage.createBlank(TileLayerSoundManager.layerState[n][7], TileLayerSoundManager.layerState[n][8]);
-                    TileLayerSoundManager.layerCanvases[n][0] = TileLayerSoundManager.layerImages[n][0].getGraphics();
+                    TileLayerSoundManager.layerImages[layerIndex][0] = javax.microedition.lcdui.BitmapImage.createBlank(TileLayerSoundManager.layerState[layerIndex][7], TileLayerSoundManager.layerState[layerIndex][8]);
+                    TileLayerSoundManager.layerCanvases[layerIndex][0] = TileLayerSoundManager.layerImages[layerIndex][0].getGraphics();
                 }
                 catch (Exception ex) {}
             }
-            setLayerFlag(n, 64, true);
+            setLayerFlag(layerIndex, 64, true);
         } else {
-            TileLayerSoundManager.layerImages[n][0] = TileLayerSoundManager.layerImages[0][0];
-            TileLayerSoundManager.layerCanvases[n][0] = TileLayerSoundManager.layerCanvases[0][0];
+            TileLayerSoundManager.layerImages[layerIndex][0] = TileLayerSoundManager.layerImages[0][0];
+            TileLayerSoundManager.layerCanvases[layerIndex][0] = TileLayerSoundManager.layerCanvases[0][0];
         }
         // Flag 4 draws through the cache image, 128 records dirty rects, 1 and 2 wrap horizontally
         // and vertically, 16 and 32 clamp the scroll, and 8 flips the vertical offset.
-        setLayerFlag(n, 4, true);
-        setLayerFlag(n, 128, true);
+        setLayerFlag(layerIndex, 4, true);
+        setLayerFlag(layerIndex, 128, true);
         // Setting the cached range to -1 makes the next drawLayer treat every row and column as
         // missing.
-        TileLayerSoundManager.layerState[n][9] = -1;
-        TileLayerSoundManager.layerState[n][10] = -1;
-        TileLayerSoundManager.layerState[n][11] = -1;
-        TileLayerSoundManager.layerState[n][12] = -1;
-        TileLayerSoundManager.layerState[n][0] = 1;
-        TileLayerSoundManager.layerState[n][1] = 1;
-        final int[] array4 = TileLayerSoundManager.layerState[n];
+        TileLayerSoundManager.layerState[layerIndex][9] = -1;
+        TileLayerSoundManager.layerState[layerIndex][10] = -1;
+        TileLayerSoundManager.layerState[layerIndex][11] = -1;
+        TileLayerSoundManager.layerState[layerIndex][12] = -1;
+        TileLayerSoundManager.layerState[layerIndex][0] = 1;
+        TileLayerSoundManager.layerState[layerIndex][1] = 1;
+        final int[] array4 = TileLayerSoundManager.layerState[layerIndex];
         final int n6 = 13;
-        final int[] array5 = TileLayerSoundManager.layerState[n];
+        final int[] array5 = TileLayerSoundManager.layerState[layerIndex];
         final int n7 = 14;
         final int n8 = 0;
         array5[n7] = n8;
         array4[n6] = n8;
-        TileLayerSoundManager.layerState[n][16] = 0;
-        TileLayerSoundManager.layerState[n][17] = 0;
-        setLayerFlag(n, 1, n2 == 1);
-        setLayerFlag(n, 16, n2 == 0);
-        setLayerFlag(n, 2, n3 == 1);
-        setLayerFlag(n, 32, n3 == 0);
-        setLayerFlag(n, 8, false);
+        TileLayerSoundManager.layerState[layerIndex][16] = 0;
+        TileLayerSoundManager.layerState[layerIndex][17] = 0;
+        setLayerFlag(layerIndex, 1, horizontalMode == 1);
+        setLayerFlag(layerIndex, 16, horizontalMode == 0);
+        setLayerFlag(layerIndex, 2, verticalMode == 1);
+        setLayerFlag(layerIndex, 32, verticalMode == 0);
+        setLayerFlag(layerIndex, 8, false);
     }
 
-    private static synchronized void dequeueCommand(int n, int[] array) {
-        array[5] = TileLayerSoundManager.queueCount[n];
-        if (TileLayerSoundManager.queueCount[n] > 0) {
-            final int n2 = n * 7 * 5 + TileLayerSoundManager.queueHead[n] * 5;
-            System.arraycopy(TileLayerSoundManager.cmdQueue, n2, array, 0, 5);
-            TileLayerSoundManager.queueHead[n] = wrapIndex(TileLayerSoundManager.queueHead[n] + 1);
+    private static synchronized void dequeueCommand(int soundChannel, int[] commandOut) {
+        commandOut[5] = TileLayerSoundManager.queueCount[soundChannel];
+        if (TileLayerSoundManager.queueCount[soundChannel] > 0) {
+            final int slotOffset = soundChannel * 7 * 5 + TileLayerSoundManager.queueHead[soundChannel] * 5;
+            System.arraycopy(TileLayerSoundManager.cmdQueue, slotOffset, commandOut, 0, 5);
+            TileLayerSoundManager.queueHead[soundChannel] = wrapIndex(TileLayerSoundManager.queueHead[soundChannel] + 1);
             final int[] queueCount = TileLayerSoundManager.queueCount;
-            --queueCount[n];
+            --queueCount[soundChannel];
         }
     }
 
-    static final void drawTransformed(final SpriteFont spriteFont, final int n, final int n2, final int n3, final int n4) {
+    static final void drawTransformed(final SpriteFont spriteFont, final int frameIndex, final int spriteX, final int spriteY, final int transform) {
         if (TileLayerSoundManager.dirtyCount == 0) {
             return;
         }
-        final int[] array = TileLayerSoundManager.layerState[0];
+        final int[] layerInfo = TileLayerSoundManager.layerState[0];
         // The frame's box is mirrored by flags 1 and 2 and turned by flag 4, so the overlap test
         // below uses its real extents.
-        int n5 = spriteFont.partLeft(n);
-        int n6 = spriteFont.partTop(n);
-        final int n7 = spriteFont.partWidth(n);
-        final int n8 = spriteFont.partHeight(n);
-        if ((n4 & 0x1) != 0x0) {
-            n5 = -n5 - n7;
+        int boxLeft = spriteFont.partLeft(frameIndex);
+        int boxTop = spriteFont.partTop(frameIndex);
+        final int frameWidth = spriteFont.partWidth(frameIndex);
+        final int frameHeight = spriteFont.partHeight(frameIndex);
+        if ((transform & 0x1) != 0x0) {
+            boxLeft = -boxLeft - frameWidth;
         }
-        if ((n4 & 0x2) != 0x0) {
-            n6 = -n6 - n8;
+        if ((transform & 0x2) != 0x0) {
+            boxTop = -boxTop - frameHeight;
         }
         // rotated frames swap their extents
-        int n9;
-        int n10;
-        if ((n4 & 0x4) != 0x0) {
-            final int n11 = n5;
-            n5 = -n6 - n8;
-            n6 = n11;
-            n9 = n8;
-            n10 = n7;
+        int boxWidth;
+        int boxHeight;
+        if ((transform & 0x4) != 0x0) {
+            final int oldLeft = boxLeft;
+            boxLeft = -boxTop - frameHeight;
+            boxTop = oldLeft;
+            boxWidth = frameHeight;
+            boxHeight = frameWidth;
         }
         else {
-            n9 = n7;
-            n10 = n8;
+            boxWidth = frameWidth;
+            boxHeight = frameHeight;
         }
-        final int adjustOffset = adjustOffset(0, n3);
-        final int n12 = array[13];
-        final int n13 = array[14];
-        final boolean b = (TileLayerSoundManager.layerState[0][15] & 0x100) != 0x0;
-        int n14;
-        int n15;
-        if (b) {
-            n14 = array[2];
-            n15 = array[3];
+        final int adjustOffset = adjustOffset(0, spriteY);
+        final int scrollX = layerInfo[13];
+        final int scrollY = layerInfo[14];
+        final boolean filledLayer = (TileLayerSoundManager.layerState[0][15] & 0x100) != 0x0;
+        int cellWidth;
+        int cellHeight;
+        if (filledLayer) {
+            cellWidth = layerInfo[2];
+            cellHeight = layerInfo[3];
         }
         else {
-            n14 = TileLayerSoundManager.layerMetrics[2];
-            n15 = TileLayerSoundManager.layerMetrics[5];
+            cellWidth = TileLayerSoundManager.layerMetrics[2];
+            cellHeight = TileLayerSoundManager.layerMetrics[5];
         }
         // The scroll is floored to whole tiles with a non-negative remainder; with tile 40 and
         // scroll -10 the base is -40, not 0.
-        final int n16 = n12 % n14;
-        final int n17 = n13 % n15;
-        final int n18 = n12 - ((n16 < 0) ? (n14 + n16) : n16);
-        final int n19 = n13 - ((n17 < 0) ? (n15 + n17) : n17);
-        final int n20 = n2 - n18;
-        final int n21 = adjustOffset - n19;
-        final int n22 = ((TileLayerSoundManager.layerState[0][15] & 0x111) != 0x0 && n18 < 0) ? (array[7] + n18 % array[7]) : n18;
-        final int n23 = ((TileLayerSoundManager.layerState[0][15] & 0x122) != 0x0 && n19 < 0) ? (array[8] + n19 % array[8]) : n19;
+        final int remainderX = scrollX % cellWidth;
+        final int remainderY = scrollY % cellHeight;
+        final int baseX = scrollX - ((remainderX < 0) ? (cellWidth + remainderX) : remainderX);
+        final int baseY = scrollY - ((remainderY < 0) ? (cellHeight + remainderY) : remainderY);
+        final int localX = spriteX - baseX;
+        final int localY = adjustOffset - baseY;
+        final int wrappedBaseX = ((TileLayerSoundManager.layerState[0][15] & 0x111) != 0x0 && baseX < 0) ? (layerInfo[7] + baseX % layerInfo[7]) : baseX;
+        final int wrappedBaseY = ((TileLayerSoundManager.layerState[0][15] & 0x122) != 0x0 && baseY < 0) ? (layerInfo[8] + baseY % layerInfo[8]) : baseY;
         // The cache image wraps, so the view's top-left maps to this position inside it, and the
         // pieces to the right and below are wrapped ones.
-        final int n24 = n22 % array[7];
-        final int n25 = n23 % array[8];
-        final int n26 = array[7] - n24;
-        final int n27 = array[8] - n25;
-        final javax.microedition.lcdui.CanvasGraphics q = TileLayerSoundManager.layerCanvases[0][0];
-        final int clipX = GameController.getClipX(q);
-        final int clipY = GameController.getClipY(q);
-        final int clipWidth = GameController.getClipWidth(q);
-        final int clipHeight = GameController.getClipHeight(q);
+        final int cacheX = wrappedBaseX % layerInfo[7];
+        final int cacheY = wrappedBaseY % layerInfo[8];
+        final int edgeWidth = layerInfo[7] - cacheX;
+        final int edgeHeight = layerInfo[8] - cacheY;
+        final javax.microedition.lcdui.CanvasGraphics graphics = TileLayerSoundManager.layerCanvases[0][0];
+        final int clipX = GameController.getClipX(graphics);
+        final int clipY = GameController.getClipY(graphics);
+        final int clipWidth = GameController.getClipWidth(graphics);
+        final int clipHeight = GameController.getClipHeight(graphics);
         // Only dirty rects hit by the frame's box get a repaint; each of up to four pieces of the
         // wrapped cache is clipped to both that piece and the rect.
         for (int i = TileLayerSoundManager.dirtyCount - 1; i >= 0; --i) {
-            final int[] array2 = TileLayerSoundManager.dirtyRects[0][i];
-            int n28 = array2[0] - n24;
-            if (array2[0] < n24) {
-                n28 += array[7];
+            final int[] dirtyRect = TileLayerSoundManager.dirtyRects[0][i];
+            int rectX = dirtyRect[0] - cacheX;
+            if (dirtyRect[0] < cacheX) {
+                rectX += layerInfo[7];
             }
-            if (n20 + n5 < array2[2] + n28 && n20 + n5 + n9 >= n28) {
-                int n29 = array2[1] - n25;
-                if (array2[1] < n25) {
-                    n29 += array[8];
+            if (localX + boxLeft < dirtyRect[2] + rectX && localX + boxLeft + boxWidth >= rectX) {
+                int rectY = dirtyRect[1] - cacheY;
+                if (dirtyRect[1] < cacheY) {
+                    rectY += layerInfo[8];
                 }
-                if (n21 + n6 < array2[3] + n29 && n21 + n6 + n10 >= n29) {
-                    if (n20 + n5 < n26) {
-                        if (n21 + n6 < n27) {
-                            GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
-                            GameController.clipRect(q, n24, n25, n26, n27);
-                            GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrameFull(q, n, n24 + n20, n25 + n21, n4, 0, 0);
+                if (localY + boxTop < dirtyRect[3] + rectY && localY + boxTop + boxHeight >= rectY) {
+                    if (localX + boxLeft < edgeWidth) {
+                        if (localY + boxTop < edgeHeight) {
+                            GameController.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                            GameController.clipRect(graphics, cacheX, cacheY, edgeWidth, edgeHeight);
+                            GameController.clipRect(graphics, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3]);
+                            spriteFont.paintFrameFull(graphics, frameIndex, cacheX + localX, cacheY + localY, transform, 0, 0);
                         }
-                        if (n21 + n6 + n10 >= n27 && n25 != 0) {
-                            GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
-                            GameController.clipRect(q, n24, 0, n26, n25);
-                            GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrameFull(q, n, n24 + n20, n21 - n27, n4, 0, 0);
+                        if (localY + boxTop + boxHeight >= edgeHeight && cacheY != 0) {
+                            GameController.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                            GameController.clipRect(graphics, cacheX, 0, edgeWidth, cacheY);
+                            GameController.clipRect(graphics, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3]);
+                            spriteFont.paintFrameFull(graphics, frameIndex, cacheX + localX, localY - edgeHeight, transform, 0, 0);
                         }
                     }
-                    if (n20 + n5 + n9 >= n26 && n24 != 0) {
-                        if (n21 + n6 < n27) {
-                            GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
-                            GameController.clipRect(q, 0, n25, n24, n27);
-                            GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrameFull(q, n, n20 - n26, n25 + n21, n4, 0, 0);
+                    if (localX + boxLeft + boxWidth >= edgeWidth && cacheX != 0) {
+                        if (localY + boxTop < edgeHeight) {
+                            GameController.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                            GameController.clipRect(graphics, 0, cacheY, cacheX, edgeHeight);
+                            GameController.clipRect(graphics, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3]);
+                            spriteFont.paintFrameFull(graphics, frameIndex, localX - edgeWidth, cacheY + localY, transform, 0, 0);
                         }
-                        if (n21 + n6 + n10 >= n27 && n25 != 0) {
-                            GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
-                            GameController.clipRect(q, 0, 0, n24, n25);
-                            GameController.clipRect(q, array2[0], array2[1], array2[2], array2[3]);
-                            spriteFont.paintFrameFull(q, n, n20 - n26, n21 - n27, n4, 0, 0);
+                        if (localY + boxTop + boxHeight >= edgeHeight && cacheY != 0) {
+                            GameController.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                            GameController.clipRect(graphics, 0, 0, cacheX, cacheY);
+                            GameController.clipRect(graphics, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3]);
+                            spriteFont.paintFrameFull(graphics, frameIndex, localX - edgeWidth, localY - edgeHeight, transform, 0, 0);
                         }
                     }
                 }
             }
         }
         // The caller's clip is restored because the loop narrowed it.
-        GameController.setClip(q, clipX, clipY, clipWidth, clipHeight);
+        GameController.setClip(graphics, clipX, clipY, clipWidth, clipHeight);
     }
 
-    static void drawLayer(final javax.microedition.lcdui.CanvasGraphics q, int n, int n2, final int n3) {
+    static void drawLayer(final javax.microedition.lcdui.CanvasGraphics graphics, int drawX, int drawY, final int layerIndex) {
         if (!TileLayerSoundManager.ready) {
             return;
         }
-        final int n4 = TileLayerSoundManager.layerMetrics[0];
-        final int n5 = TileLayerSoundManager.layerMetrics[1];
-        if (n3 == -1) {
+        final int screenWidth = TileLayerSoundManager.layerMetrics[0];
+        final int screenHeight = TileLayerSoundManager.layerMetrics[1];
+        if (layerIndex == -1) {
             // Layer -1 means draw every layer in order.
             for (int j = 0; j < TileLayerSoundManager.maxLayers; ++j) {
-                drawLayer(q, n, n2, j);
+                drawLayer(graphics, drawX, drawY, j);
             }
             return;
         }
-        final int[] array = TileLayerSoundManager.layerState[n3];
-        if (array[0] != 1 || array[1] != 1) {
+        final int[] layerInfo = TileLayerSoundManager.layerState[layerIndex];
+        if (layerInfo[0] != 1 || layerInfo[1] != 1) {
             return;
         }
-        final int n6 = array[13] + array[16];
-        int n7 = array[14] + array[17];
-        if ((TileLayerSoundManager.layerState[n3][15] & 0x4) != 0x0) {
-            int n8 = 0;
-            int n9 = 0;
-            int n10 = 0;
-            int n11 = 0;
-            if (q != null) {
-                n8 = GameController.getClipX(q);
-                n9 = GameController.getClipY(q);
-                n10 = GameController.getClipWidth(q);
-                n11 = GameController.getClipHeight(q);
+        final int viewX = layerInfo[13] + layerInfo[16];
+        int viewY = layerInfo[14] + layerInfo[17];
+        if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x4) != 0x0) {
+            int savedClipX = 0;
+            int savedClipY = 0;
+            int savedClipWidth = 0;
+            int savedClipHeight = 0;
+            if (graphics != null) {
+                savedClipX = GameController.getClipX(graphics);
+                savedClipY = GameController.getClipY(graphics);
+                savedClipWidth = GameController.getClipWidth(graphics);
+                savedClipHeight = GameController.getClipHeight(graphics);
             }
-            if ((TileLayerSoundManager.layerState[n3][15] & 0x80) != 0x0) {
+            if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x80) != 0x0) {
                 TileLayerSoundManager.dirtyCount = 0;
             }
-            if ((TileLayerSoundManager.layerState[n3][15] & 0x100) != 0x0) {
-                final int n12 = array[13];
-                final int n13 = array[14];
-                final int n14 = array[5];
-                final int n15 = array[6];
-                final int n16 = n14 + array[7];
-                final int n17 = n15 + array[8];
-                final int n18 = array[2];
-                final int n19 = array[3];
-                final boolean b = array[9] > 0;
-                final int n20 = (n12 < 0) ? (n12 - (n18 - 1)) : n12;
-                final int n21 = (n13 < 0) ? (n13 - (n19 - 1)) : n13;
+            if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x100) != 0x0) {
+                final int scrollX = layerInfo[13];
+                final int scrollY = layerInfo[14];
+                final int cachedX = layerInfo[5];
+                final int cachedY = layerInfo[6];
+                final int cachedRight = cachedX + layerInfo[7];
+                final int cachedBottom = cachedY + layerInfo[8];
+                final int cellWidth = layerInfo[2];
+                final int cellHeight = layerInfo[3];
+                final boolean fullRedraw = layerInfo[9] > 0;
+                final int adjustedX = (scrollX < 0) ? (scrollX - (cellWidth - 1)) : scrollX;
+                final int adjustedY = (scrollY < 0) ? (scrollY - (cellHeight - 1)) : scrollY;
                 // A partial update is possible only if the view still overlaps the cached pixel
                 // area and no full redraw was asked for.
-                if (!b && n16 - 1 >= n12 && n14 <= n12 + n4 - 1 && n17 - 1 >= n13 && n15 <= n13 + n5 - 1) {
+                if (!fullRedraw && cachedRight - 1 >= scrollX && cachedX <= scrollX + screenWidth - 1 && cachedBottom - 1 >= scrollY && cachedY <= scrollY + screenHeight - 1) {
                     // view still overlaps the cached area: clear only the newly exposed strips
-                    int n22 = 0;
-                    int n23 = 0;
-                    if (n12 < n14) {
-                        final int n24 = n20 / n18 * n18;
-                        final int n25 = n21 / n19 * n19;
-                        n23 = n14 - n24;
-                        final int n26 = array[8];
-                        array[5] = n24;
-                        fillTiles(n3, n24, n25, n23, n26);
-                        n22 = n23;
+                    int leftColumnWidth = 0;
+                    int columnWidth = 0;
+                    if (scrollX < cachedX) {
+                        final int stripX = adjustedX / cellWidth * cellWidth;
+                        final int stripY = adjustedY / cellHeight * cellHeight;
+                        columnWidth = cachedX - stripX;
+                        final int columnHeight = layerInfo[8];
+                        layerInfo[5] = stripX;
+                        fillTiles(layerIndex, stripX, stripY, columnWidth, columnHeight);
+                        leftColumnWidth = columnWidth;
                     }
-                    else if (n12 + n4 >= n16) {
-                        final int n24 = n21 / n19 * n19;
-                        n23 = ((n12 + n4 - n16) / n18 + 1) * n18;
-                        final int n25 = array[8];
-                        array[5] = n20 / n18 * n18;
-                        fillTiles(n3, n16, n24, n23, n25);
+                    else if (scrollX + screenWidth >= cachedRight) {
+                        final int stripY = adjustedY / cellHeight * cellHeight;
+                        columnWidth = ((scrollX + screenWidth - cachedRight) / cellWidth + 1) * cellWidth;
+                        final int columnHeight = layerInfo[8];
+                        layerInfo[5] = adjustedX / cellWidth * cellWidth;
+                        fillTiles(layerIndex, cachedRight, stripY, columnWidth, columnHeight);
                     }
-                    if (n13 < n15) {
-                        final int n24 = n22 + n20 / n18 * n18;
-                        final int n25 = n21 / n19 * n19;
-                        final int n26 = array[7] - n23;
-                        array[6] = n25;
-                        fillTiles(n3, n24, n25, n26, n15 - n25);
+                    if (scrollY < cachedY) {
+                        final int stripX = leftColumnWidth + adjustedX / cellWidth * cellWidth;
+                        final int stripY = adjustedY / cellHeight * cellHeight;
+                        final int rowWidth = layerInfo[7] - columnWidth;
+                        layerInfo[6] = stripY;
+                        fillTiles(layerIndex, stripX, stripY, rowWidth, cachedY - stripY);
                     }
-                    else if (n13 + n5 >= n17) {
-                        final int n24 = n22 + n20 / n18 * n18;
-                        final int n25 = array[7] - n23;
-                        final int n26 = ((n13 + n5 - n17) / n19 + 1) * n19;
-                        array[6] = n21 / n19 * n19;
-                        fillTiles(n3, n24, n17, n25, n26);
+                    else if (scrollY + screenHeight >= cachedBottom) {
+                        final int stripX = leftColumnWidth + adjustedX / cellWidth * cellWidth;
+                        final int rowWidth = layerInfo[7] - columnWidth;
+                        final int rowHeight = ((scrollY + screenHeight - cachedBottom) / cellHeight + 1) * cellHeight;
+                        layerInfo[6] = adjustedY / cellHeight * cellHeight;
+                        fillTiles(layerIndex, stripX, cachedBottom, rowWidth, rowHeight);
                     }
-                    array[10] = 0;
+                    layerInfo[10] = 0;
                 }
                 else {
                     // The view left the cached area or a redraw was forced: the whole cache is
                     // refilled at the view's tile-aligned origin.
-                    final int n22 = n20 / n18 * n18;
-                    final int n23 = n21 / n19 * n19;
-                    fillTiles(n3, n22, n23, array[7], array[8]);
-                    array[5] = n22;
-                    array[6] = n23;
-                    if (b) {
-                        array[9] = 0;
+                    final int originX = adjustedX / cellWidth * cellWidth;
+                    final int originY = adjustedY / cellHeight * cellHeight;
+                    fillTiles(layerIndex, originX, originY, layerInfo[7], layerInfo[8]);
+                    layerInfo[5] = originX;
+                    layerInfo[6] = originY;
+                    if (fullRedraw) {
+                        layerInfo[9] = 0;
                     }
-                    array[10] = 1;
+                    layerInfo[10] = 1;
                 }
             }
             else {
                 // Negative scroll is moved down one tile before dividing, since Java division
                 // rounds toward zero; -10 with tile 40 gives -50/40 = -1 instead of 0.
-                final int n12 = (n6 < 0) ? (n6 - TileLayerSoundManager.layerMetrics[2]) : n6;
-                final int n13 = (n7 < 0) ? (n7 - TileLayerSoundManager.layerMetrics[5]) : n7;
-                final int n14 = n12 / TileLayerSoundManager.layerMetrics[2];
-                final int n15 = n13 / TileLayerSoundManager.layerMetrics[5];
-                final int n16 = array[7] / TileLayerSoundManager.layerMetrics[2] + n14 - 1;
-                final int n17 = array[8] / TileLayerSoundManager.layerMetrics[5] + n15 - 1;
+                final int adjustedX = (viewX < 0) ? (viewX - TileLayerSoundManager.layerMetrics[2]) : viewX;
+                final int adjustedY = (viewY < 0) ? (viewY - TileLayerSoundManager.layerMetrics[5]) : viewY;
+                final int firstColumn = adjustedX / TileLayerSoundManager.layerMetrics[2];
+                final int firstRow = adjustedY / TileLayerSoundManager.layerMetrics[5];
+                final int lastColumn = layerInfo[7] / TileLayerSoundManager.layerMetrics[2] + firstColumn - 1;
+                final int lastRow = layerInfo[8] / TileLayerSoundManager.layerMetrics[5] + firstRow - 1;
                 // rows that are not yet in the cached image
-                int n18;
-                int n19;
-                // Rows already cached are skipped; only the rows from n19 to n18 entering at the
+                int newRowTo;
+                int newRowFrom;
+                // Rows already cached are skipped; only the rows from newRowFrom to newRowTo entering at the
                 // top or bottom are drawn.
-                if (array[10] == n15 && array[12] == n17) {
-                    n18 = 0;
-                    n19 = 0;
+                if (layerInfo[10] == firstRow && layerInfo[12] == lastRow) {
+                    newRowTo = 0;
+                    newRowFrom = 0;
                 }
-                else if (array[10] >= n15 && array[12] >= n17) {
-                    if (array[10] > n17) {
-                        n18 = n17;
-                        n19 = n15;
+                else if (layerInfo[10] >= firstRow && layerInfo[12] >= lastRow) {
+                    if (layerInfo[10] > lastRow) {
+                        newRowTo = lastRow;
+                        newRowFrom = firstRow;
                     }
                     else {
-                        n18 = array[10] - 1;
-                        n19 = n15;
+                        newRowTo = layerInfo[10] - 1;
+                        newRowFrom = firstRow;
                     }
                 }
-                else if (array[12] < n15) {
-                    n18 = n17;
-                    n19 = n15;
+                else if (layerInfo[12] < firstRow) {
+                    newRowTo = lastRow;
+                    newRowFrom = firstRow;
                 }
                 else {
-                    n19 = array[12] + 1;
-                    n18 = n17;
+                    newRowFrom = layerInfo[12] + 1;
+                    newRowTo = lastRow;
                 }
-                if (array[9] != n14 || array[11] != n16) {
+                if (layerInfo[9] != firstColumn || layerInfo[11] != lastColumn) {
                     // columns that are not yet in the cached image
-                    int n20;
-                    int n21;
-                    if (array[9] >= n14 && array[11] >= n16) {
-                        if (array[9] > n16) {
-                            n20 = n16;
-                            n21 = n14;
+                    int newColumnTo;
+                    int newColumnFrom;
+                    if (layerInfo[9] >= firstColumn && layerInfo[11] >= lastColumn) {
+                        if (layerInfo[9] > lastColumn) {
+                            newColumnTo = lastColumn;
+                            newColumnFrom = firstColumn;
                         }
                         else {
-                            n20 = array[9] - 1;
-                            n21 = n14;
+                            newColumnTo = layerInfo[9] - 1;
+                            newColumnFrom = firstColumn;
                         }
                     }
-                    else if (array[11] < n14) {
-                        n20 = n16;
-                        n21 = n14;
+                    else if (layerInfo[11] < firstColumn) {
+                        newColumnTo = lastColumn;
+                        newColumnFrom = firstColumn;
                     }
                     else {
-                        n21 = array[11] + 1;
-                        n20 = n16;
+                        newColumnFrom = layerInfo[11] + 1;
+                        newColumnTo = lastColumn;
                     }
                     // New columns are drawn only for rows already cached, so rows painted below
                     // are not drawn twice.
-                    int n22 = n17 - n15;
-                    int n23;
-                    if (array[10] == n15 && array[12] == n17) {
-                        n23 = n15;
+                    int cachedRowSpan = lastRow - firstRow;
+                    int cachedRowFrom;
+                    if (layerInfo[10] == firstRow && layerInfo[12] == lastRow) {
+                        cachedRowFrom = firstRow;
                     }
-                    else if (array[10] >= n15 && array[12] >= n17) {
-                        n22 -= n18 - n19 + 1;
-                        n23 = n15 + (n18 - n19 + 1);
+                    else if (layerInfo[10] >= firstRow && layerInfo[12] >= lastRow) {
+                        cachedRowSpan -= newRowTo - newRowFrom + 1;
+                        cachedRowFrom = firstRow + (newRowTo - newRowFrom + 1);
                     }
                     else {
-                        n22 -= n18 - n19 + 1;
-                        n23 = n15;
+                        cachedRowSpan -= newRowTo - newRowFrom + 1;
+                        cachedRowFrom = firstRow;
                     }
-                    if (n22 >= 0) {
-                        drawTileRegion(TileLayerSoundManager.layerCanvases[n3][0], n3, n21, n23, n20 - n21, n22, 0, 0);
+                    if (cachedRowSpan >= 0) {
+                        drawTileRegion(TileLayerSoundManager.layerCanvases[layerIndex][0], layerIndex, newColumnFrom, cachedRowFrom, newColumnTo - newColumnFrom, cachedRowSpan, 0, 0);
                     }
-                    array[9] = n14;
-                    array[11] = n16;
+                    layerInfo[9] = firstColumn;
+                    layerInfo[11] = lastColumn;
                 }
-                if (array[10] != n15 || array[12] != n17) {
-                    drawTileRegion(TileLayerSoundManager.layerCanvases[n3][0], n3, n14, n19, n16 - n14, n18 - n19, 0, 0);
-                    array[10] = n15;
-                    array[12] = n17;
+                if (layerInfo[10] != firstRow || layerInfo[12] != lastRow) {
+                    drawTileRegion(TileLayerSoundManager.layerCanvases[layerIndex][0], layerIndex, firstColumn, newRowFrom, lastColumn - firstColumn, newRowTo - newRowFrom, 0, 0);
+                    layerInfo[10] = firstRow;
+                    layerInfo[12] = lastRow;
                 }
             }
-            if (q != null) {
-                int n12;
+            if (graphics != null) {
+                int startX;
                 // Without wrapping, the view is clamped to the layer and the screen position
                 // shifts by the part cut off.
-                if ((TileLayerSoundManager.layerState[n3][15] & 0x111) == 0x0) {
-                    if (n6 < 0) {
-                        n12 = 0;
-                        n -= n6;
+                if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x111) == 0x0) {
+                    if (viewX < 0) {
+                        startX = 0;
+                        drawX -= viewX;
                     }
-                    else if (n6 > array[5] - n4) {
-                        n -= n6 - (array[5] - n4);
-                        n12 = array[5] - n4;
+                    else if (viewX > layerInfo[5] - screenWidth) {
+                        drawX -= viewX - (layerInfo[5] - screenWidth);
+                        startX = layerInfo[5] - screenWidth;
                     }
                     else {
-                        n12 = n6;
+                        startX = viewX;
                     }
                 }
                 else {
-                    n12 = n6;
-                    while (n12 < 0) {
-                        n12 += array[7];
+                    startX = viewX;
+                    while (startX < 0) {
+                        startX += layerInfo[7];
                     }
                 }
-                if ((TileLayerSoundManager.layerState[n3][15] & 0x122) == 0x0) {
-                    if (n7 < 0) {
-                        n2 -= n7;
-                        n7 = 0;
+                if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x122) == 0x0) {
+                    if (viewY < 0) {
+                        drawY -= viewY;
+                        viewY = 0;
                     }
-                    else if (n7 > array[6] - n5) {
-                        n2 -= n7 - (array[6] - n5);
-                        n7 = array[6] - n5;
+                    else if (viewY > layerInfo[6] - screenHeight) {
+                        drawY -= viewY - (layerInfo[6] - screenHeight);
+                        viewY = layerInfo[6] - screenHeight;
                     }
                 }
                 else {
-                    while (n7 < 0) {
-                        n7 += array[8];
+                    while (viewY < 0) {
+                        viewY += layerInfo[8];
                     }
                 }
                 // With a cache of 840 and a view of 800 scrolled to 100, x runs from 100 to 60
                 // wrapped, so the left piece is 740 wide and the right one 60.
-                final int n13 = n12 % array[7];
-                final int n14 = n7 % array[8];
-                final int n15 = (n12 + n4) % array[7];
-                final int n16 = (n7 + n5) % array[8];
-                GameController.setClip(q, n8, n9, n10, n11);
+                final int cacheLeft = startX % layerInfo[7];
+                final int cacheTop = viewY % layerInfo[8];
+                final int cacheRight = (startX + screenWidth) % layerInfo[7];
+                final int cacheBottom = (viewY + screenHeight) % layerInfo[8];
+                GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 // the cached image wraps around, so the view may need up to four pieces
-                if (n15 > n13) {
-                    if (n16 > n14) {
-                        drawClippedTile(q, n3, n13, n14, n4, n5, n, n2, n8, n9, n10, n11);
+                if (cacheRight > cacheLeft) {
+                    if (cacheBottom > cacheTop) {
+                        drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                     else {
-                        drawClippedTile(q, n3, n13, n14, n4, n5 - n16, n, n2, n8, n9, n10, n11);
-                        GameController.setClip(q, n8, n9, n10, n11);
-                        drawClippedTile(q, n3, n13, 0, n4, n16, n, n2 + (n5 - n16), n8, n9, n10, n11);
+                        drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        drawClippedTile(graphics, layerIndex, cacheLeft, 0, screenWidth, cacheBottom, drawX, drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                 }
-                else if (n16 > n14) {
-                    drawClippedTile(q, n3, n13, n14, n4 - n15, n5, n, n2, n8, n9, n10, n11);
-                    GameController.setClip(q, n8, n9, n10, n11);
-                    drawClippedTile(q, n3, 0, n14, n15, n5, n + (n4 - n15), n2, n8, n9, n10, n11);
+                else if (cacheBottom > cacheTop) {
+                    drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawClippedTile(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight, drawX + (screenWidth - cacheRight), drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
                 else {
-                    drawClippedTile(q, n3, n13, n14, n4 - n15, n5 - n16, n, n2, n8, n9, n10, n11);
-                    GameController.setClip(q, n8, n9, n10, n11);
-                    drawClippedTile(q, n3, n13, 0, n4 - n15, n16, n, n5 - n16 + n2, n8, n9, n10, n11);
-                    GameController.setClip(q, n8, n9, n10, n11);
-                    drawClippedTile(q, n3, 0, n14, n15, n5 - n16, n4 - n15 + n, n2, n8, n9, n10, n11);
-                    GameController.setClip(q, n8, n9, n10, n11);
-                    drawClippedTile(q, n3, 0, 0, n15, n16, n + (n4 - n15), n2 + (n5 - n16), n8, n9, n10, n11);
+                    drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawClippedTile(graphics, layerIndex, cacheLeft, 0, screenWidth - cacheRight, cacheBottom, drawX, screenHeight - cacheBottom + drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawClippedTile(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight - cacheBottom, screenWidth - cacheRight + drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawClippedTile(graphics, layerIndex, 0, 0, cacheRight, cacheBottom, drawX + (screenWidth - cacheRight), drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
-                GameController.setClip(q, n8, n9, n10, n11);
+                GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             }
         }
-        else if (q != null) {
+        else if (graphics != null) {
             // Without a cache image, only the tiles that cover the screen are drawn straight to
             // the target, with the count rounded up to cover a partial tile.
-            final int n8 = (n6 < 0) ? (n6 - TileLayerSoundManager.layerMetrics[2]) : n6;
-            final int n9 = (n7 < 0) ? (n7 - TileLayerSoundManager.layerMetrics[5]) : n7;
-            final int n10 = n8 / TileLayerSoundManager.layerMetrics[2];
-            final int n11 = n9 / TileLayerSoundManager.layerMetrics[5];
-            final int n12 = n4 / TileLayerSoundManager.layerMetrics[2];
-            final int n13 = (TileLayerSoundManager.layerMetrics[2] * n12 < n4) ? (n12 + 1) : n12;
-            final int n14 = n5 / TileLayerSoundManager.layerMetrics[5];
-            drawTileRegion(q, n3, n10, n11, n13, (TileLayerSoundManager.layerMetrics[5] * n14 < n5) ? (n14 + 1) : n14, TileLayerSoundManager.layerMetrics[2] * n10 - n6 + n, TileLayerSoundManager.layerMetrics[5] * n11 - n7 + n2);
+            final int adjustedX = (viewX < 0) ? (viewX - TileLayerSoundManager.layerMetrics[2]) : viewX;
+            final int adjustedY = (viewY < 0) ? (viewY - TileLayerSoundManager.layerMetrics[5]) : viewY;
+            final int firstColumn = adjustedX / TileLayerSoundManager.layerMetrics[2];
+            final int firstRow = adjustedY / TileLayerSoundManager.layerMetrics[5];
+            final int fullColumns = screenWidth / TileLayerSoundManager.layerMetrics[2];
+            final int columnCount = (TileLayerSoundManager.layerMetrics[2] * fullColumns < screenWidth) ? (fullColumns + 1) : fullColumns;
+            final int fullRows = screenHeight / TileLayerSoundManager.layerMetrics[5];
+            drawTileRegion(graphics, layerIndex, firstColumn, firstRow, columnCount, (TileLayerSoundManager.layerMetrics[5] * fullRows < screenHeight) ? (fullRows + 1) : fullRows, TileLayerSoundManager.layerMetrics[2] * firstColumn - viewX + drawX, TileLayerSoundManager.layerMetrics[5] * firstRow - viewY + drawY);
         }
     }
 
-    private static void drawTileRegion(final javax.microedition.lcdui.CanvasGraphics q, final int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        final boolean b = (TileLayerSoundManager.layerState[n][15] & 0x4) != 0x0;
-        final boolean b2 = (TileLayerSoundManager.layerState[n][15] & 0x1) != 0x0;
-        final boolean b3 = (TileLayerSoundManager.layerState[n][15] & 0x2) != 0x0;
-        final int n8 = TileLayerSoundManager.layerState[n][2];
-        final int n9 = TileLayerSoundManager.layerState[n][3];
-        final int n10 = TileLayerSoundManager.layerMetrics[2];
-        final int n11 = TileLayerSoundManager.layerMetrics[5];
-        final int n12 = n8 * n9;
-        if (b) {
+    private static void drawTileRegion(final javax.microedition.lcdui.CanvasGraphics graphics, final int layerIndex, int tileColumn, int tileRow, int columnSpan, int rowSpan, int pixelX, int pixelY) {
+        final boolean intoCache = (TileLayerSoundManager.layerState[layerIndex][15] & 0x4) != 0x0;
+        final boolean wrapColumns = (TileLayerSoundManager.layerState[layerIndex][15] & 0x1) != 0x0;
+        final boolean wrapRows = (TileLayerSoundManager.layerState[layerIndex][15] & 0x2) != 0x0;
+        final int mapColumns = TileLayerSoundManager.layerState[layerIndex][2];
+        final int mapRows = TileLayerSoundManager.layerState[layerIndex][3];
+        final int cellWidth = TileLayerSoundManager.layerMetrics[2];
+        final int cellHeight = TileLayerSoundManager.layerMetrics[5];
+        final int cellTotal = mapColumns * mapRows;
+        if (intoCache) {
             // When drawing into the cache, screen positions are replaced by wrapped positions
             // inside the image.
-            n6 = TileLayerSoundManager.layerMetrics[2] * n2 % TileLayerSoundManager.layerState[n][7] + n6;
-            n7 = TileLayerSoundManager.layerMetrics[5] * n3 % TileLayerSoundManager.layerState[n][8] + n7;
-            if (n6 < 0) {
-                n6 += TileLayerSoundManager.layerState[n][7];
+            pixelX = TileLayerSoundManager.layerMetrics[2] * tileColumn % TileLayerSoundManager.layerState[layerIndex][7] + pixelX;
+            pixelY = TileLayerSoundManager.layerMetrics[5] * tileRow % TileLayerSoundManager.layerState[layerIndex][8] + pixelY;
+            if (pixelX < 0) {
+                pixelX += TileLayerSoundManager.layerState[layerIndex][7];
             }
-            if (n7 < 0) {
-                n7 += TileLayerSoundManager.layerState[n][8];
+            if (pixelY < 0) {
+                pixelY += TileLayerSoundManager.layerState[layerIndex][8];
             }
         }
         // A wrapping layer takes tile columns modulo the map width; otherwise the range is cut to
         // the map and an empty range draws nothing.
-        if (b2) {
-            while (n2 < 0) {
-                n2 += n8;
+        if (wrapColumns) {
+            while (tileColumn < 0) {
+                tileColumn += mapColumns;
             }
-            while (n2 >= n8) {
-                n2 -= n8;
+            while (tileColumn >= mapColumns) {
+                tileColumn -= mapColumns;
             }
         }
-        else if ((TileLayerSoundManager.layerState[n][15] & 0x10) == 0x0) {
-            if (n2 < 0) {
-                n6 -= n2 * n10;
-                n4 += n2;
-                n2 = 0;
-                if (b && n6 >= TileLayerSoundManager.layerState[n][7]) {
-                    n6 = 0;
+        else if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x10) == 0x0) {
+            if (tileColumn < 0) {
+                pixelX -= tileColumn * cellWidth;
+                columnSpan += tileColumn;
+                tileColumn = 0;
+                if (intoCache && pixelX >= TileLayerSoundManager.layerState[layerIndex][7]) {
+                    pixelX = 0;
                 }
             }
-            if (n2 + n4 >= n8) {
+            if (tileColumn + columnSpan >= mapColumns) {
                 // The width here is one less than the tile count, since the loops below run
                 // count+1 times.
-                n4 = n8 - n2 - 1;
+                columnSpan = mapColumns - tileColumn - 1;
             }
-            if (n4 < 0) {
+            if (columnSpan < 0) {
                 return;
             }
         }
-        if (b3) {
-            while (n3 < 0) {
-                n3 += n9;
+        if (wrapRows) {
+            while (tileRow < 0) {
+                tileRow += mapRows;
             }
-            while (n3 >= n9) {
-                n3 -= n9;
+            while (tileRow >= mapRows) {
+                tileRow -= mapRows;
             }
         }
-        else if ((TileLayerSoundManager.layerState[n][15] & 0x20) == 0x0) {
-            if (n3 < 0) {
-                n7 -= n3 * n11;
-                n5 += n3;
-                n3 = 0;
-                if (b && n7 >= TileLayerSoundManager.layerState[n][8]) {
-                    n7 = 0;
+        else if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x20) == 0x0) {
+            if (tileRow < 0) {
+                pixelY -= tileRow * cellHeight;
+                rowSpan += tileRow;
+                tileRow = 0;
+                if (intoCache && pixelY >= TileLayerSoundManager.layerState[layerIndex][8]) {
+                    pixelY = 0;
                 }
             }
-            if (n3 + n5 >= n9) {
-                n5 = n9 - n3 - 1;
+            if (tileRow + rowSpan >= mapRows) {
+                rowSpan = mapRows - tileRow - 1;
             }
-            if (n5 < 0) {
+            if (rowSpan < 0) {
                 return;
             }
         }
-        int n13 = n7;
-        int n14 = n6;
-        // The post-decrement test runs each loop n5+1 and n4+1 times.
-        while (n5-- >= 0) {
-            int n15 = n2;
-            int n16 = n4;
-            n14 = n6;
-            while (n16-- >= 0) {
-                final int n17 = n15 + n3 * n8;
-                // Indexes past the map are skipped, so a short tile array draws nothing for its
+        int cursorY = pixelY;
+        int cursorX = pixelX;
+        // The post-decrement test runs each loop rowSpan+1 and columnSpan+1 times.
+        while (rowSpan-- >= 0) {
+            int currentColumn = tileColumn;
+            int columnsLeft = columnSpan;
+            cursorX = pixelX;
+            while (columnsLeft-- >= 0) {
+                final int cellIndex = currentColumn + tileRow * mapColumns;
+                // Indexes past the map are skipped, so short tile data draws nothing for its
                 // end.
-                if (n17 < n12) {
-                    final int tile = getTile(n, 0, n17, false);
+                if (cellIndex < cellTotal) {
+                    final int tile = getTile(layerIndex, 0, cellIndex, false);
                     // 255 marks an empty cell
                     if (tile != 255) {
-                        int n18;
-                        if (TileLayerSoundManager.layerTiles[n][1] == null) {
-                            n18 = 0;
+                        int flipBits;
+                        if (TileLayerSoundManager.layerTiles[layerIndex][1] == null) {
+                            flipBits = 0;
                         }
                         else {
-                            n18 = getTile(n, 1, n17, false);
+                            flipBits = getTile(layerIndex, 1, cellIndex, false);
                         }
-                        // The second tile array holds flip bits; in transformed mode a flipped
+                        // The second tile table holds flip bits; in transformed mode a flipped
                         // tile is moved one tile over to keep it in its cell.
-                        if (TileLayerSoundManager.layerDrawers[n].getTileDrawMode() == 0) {
-                            TileLayerSoundManager.layerDrawers[n].paintPart(q, tile, n14, n13, n18);
+                        if (TileLayerSoundManager.layerDrawers[layerIndex].getTileDrawMode() == 0) {
+                            TileLayerSoundManager.layerDrawers[layerIndex].paintPart(graphics, tile, cursorX, cursorY, flipBits);
                         }
                         else {
-                            final int n19 = ((n18 & 1) != 0) ? (n14 + n10) : n14;
-                            final int n20 = ((n18 & 2) != 0) ? (n13 + n11) : n13;
-                            TileLayerSoundManager.layerDrawers[n].paintFrameFull(q, tile, n19, n20, n18, 0, 0);
+                            final int flippedX = ((flipBits & 1) != 0) ? (cursorX + cellWidth) : cursorX;
+                            final int flippedY = ((flipBits & 2) != 0) ? (cursorY + cellHeight) : cursorY;
+                            TileLayerSoundManager.layerDrawers[layerIndex].paintFrameFull(graphics, tile, flippedX, flippedY, flipBits, 0, 0);
                         }
                     }
                 }
-                n14 += n10;
-                ++n15;
-                if (n15 >= n8) {
-                    if (!b2) {
+                cursorX += cellWidth;
+                ++currentColumn;
+                if (currentColumn >= mapColumns) {
+                    if (!wrapColumns) {
                         break;
                     }
-                    n15 = 0;
+                    currentColumn = 0;
                 }
-                if (b && n14 >= TileLayerSoundManager.layerState[n][7]) {
-                    n14 = 0;
+                if (intoCache && cursorX >= TileLayerSoundManager.layerState[layerIndex][7]) {
+                    cursorX = 0;
                 }
             }
-            n13 += n11;
-            ++n3;
-            if (n3 >= n9) {
-                if (!b3) {
+            cursorY += cellHeight;
+            ++tileRow;
+            if (tileRow >= mapRows) {
+                if (!wrapRows) {
                     break;
                 }
-                n3 = 0;
+                tileRow = 0;
             }
-            if (b && n13 >= TileLayerSoundManager.layerState[n][8]) {
-                n13 = 0;
+            if (intoCache && cursorY >= TileLayerSoundManager.layerState[layerIndex][8]) {
+                cursorY = 0;
             }
         }
         // The painted cache area is stored as up to four rects, split where the drawing wrapped
         // back to 0.
-        if ((TileLayerSoundManager.layerState[n][15] & 0x80) != 0x0) {
+        if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x80) != 0x0) {
             // record the painted area, split where it wraps around the cached image
-            int n21;
-            if (n14 > n6) {
-                n21 = 0;
+            int wrappedWidth;
+            if (cursorX > pixelX) {
+                wrappedWidth = 0;
             }
             else {
-                n21 = n14;
-                n14 = TileLayerSoundManager.layerState[n][7];
+                wrappedWidth = cursorX;
+                cursorX = TileLayerSoundManager.layerState[layerIndex][7];
             }
-            int n22;
-            if (n13 > n7) {
-                n22 = n13;
-                n13 = 0;
+            int endY;
+            if (cursorY > pixelY) {
+                endY = cursorY;
+                cursorY = 0;
             }
             else {
-                n22 = TileLayerSoundManager.layerState[n][8];
+                endY = TileLayerSoundManager.layerState[layerIndex][8];
             }
             for (int i = 0; i < 4; ++i) {
-                if (((i != 1 && i != 3) || n21 != 0) && ((i != 2 && i != 3) || n13 != 0)) {
-                    addDirtyRect(n, (i == 0 || i == 2) ? n6 : 0, (i == 0 || i == 1) ? n7 : 0, (i == 0 || i == 2) ? (n14 - n6) : n21, (i == 0 || i == 1) ? (n22 - n7) : n13);
+                if (((i != 1 && i != 3) || wrappedWidth != 0) && ((i != 2 && i != 3) || cursorY != 0)) {
+                    addDirtyRect(layerIndex, (i == 0 || i == 2) ? pixelX : 0, (i == 0 || i == 1) ? pixelY : 0, (i == 0 || i == 2) ? (cursorX - pixelX) : wrappedWidth, (i == 0 || i == 1) ? (endY - pixelY) : cursorY);
                 }
             }
         }
     }
 
-    private static void drawClippedTile(final javax.microedition.lcdui.CanvasGraphics q, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    private static void drawClippedTile(final javax.microedition.lcdui.CanvasGraphics graphics, final int layerIndex, final int sourceX, final int sourceY, final int pieceWidth, final int pieceHeight, final int targetX, final int targetY, final int savedClipX, final int savedClipY, final int savedClipWidth, final int savedClipHeight) {
         // A piece wholly outside the clip is not drawn; the clip is only narrowed, so callers
         // reset it between pieces.
-        if (n6 > n8 + n10 || n7 > n9 + n11 || n6 + n4 < n8 || n7 + n5 < n9) {
+        if (targetX > savedClipX + savedClipWidth || targetY > savedClipY + savedClipHeight || targetX + pieceWidth < savedClipX || targetY + pieceHeight < savedClipY) {
             return;
         }
-        GameController.clipRect(q, n6, n7, n4, n5);
-        GameController.drawImage(q, TileLayerSoundManager.layerImages[n][0], n6 - n2, n7 - n3);
+        GameController.clipRect(graphics, targetX, targetY, pieceWidth, pieceHeight);
+        GameController.drawImage(graphics, TileLayerSoundManager.layerImages[layerIndex][0], targetX - sourceX, targetY - sourceY);
     }
 
-    static void setSoundData(final byte[] array, final int n, final int n2) {
+    static void setSoundData(final byte[] soundBytes, final int format, final int soundId) {
         // Empty data is ignored; the index is not bounds-checked and must be below soundSlots, 35.
-        if (!TileLayerSoundManager.initialized || array == null || array.length <= 0) {
+        if (!TileLayerSoundManager.initialized || soundBytes == null || soundBytes.length <= 0) {
             return;
         }
-        TileLayerSoundManager.soundData[n2] = array;
-        TileLayerSoundManager.soundFormat[n2] = n;
+        TileLayerSoundManager.soundData[soundId] = soundBytes;
+        TileLayerSoundManager.soundFormat[soundId] = format;
     }
 
     static void init() {
@@ -864,32 +864,32 @@ final class TileLayerSoundManager implements Runnable
                                 break;
                             }
                             case 3: {
-                                final int n = TileLayerSoundManager.pendingCmd[1];
-                                final int n2 = TileLayerSoundManager.pendingCmd[2];
-                                final int n3 = TileLayerSoundManager.pendingCmd[4];
-                                final int n4 = TileLayerSoundManager.pendingCmd[3];
+                                final int soundId = TileLayerSoundManager.pendingCmd[1];
+                                final int soundPriority = TileLayerSoundManager.pendingCmd[2];
+                                final int playCount = TileLayerSoundManager.pendingCmd[4];
+                                final int extraArg = TileLayerSoundManager.pendingCmd[3];
                                 // While sound is suspended, a play request is dropped rather than
                                 // kept for later.
                                 if (GameController.soundSuspended) {
                                     break;
                                 }
-                                startPlayer(i, n, n2);
+                                startPlayer(i, soundId, soundPriority);
                                 if (GameController.soundSuspended || TileLayerSoundManager.playerState[i] != 1 || TileLayerSoundManager.players[i] == null) {
                                     break;
                                 }
                                 // a loop count of 0 means loop forever
-                                if (n3 == 0) {
+                                if (playCount == 0) {
                                     TileLayerSoundManager.players[i].setLoopCount(-1);
                                 }
                                 else {
-                                    TileLayerSoundManager.players[i].setLoopCount(n3);
+                                    TileLayerSoundManager.players[i].setLoopCount(playCount);
                                 }
                                 TileLayerSoundManager.players[i].start();
                                 TileLayerSoundManager.playerState[i] = 2;
-                                TileLayerSoundManager.playArg[i] = n4;
-                                TileLayerSoundManager.loopCount[i] = n3;
-                                TileLayerSoundManager.playPriority[i] = n2;
-                                TileLayerSoundManager.playingId[i] = n;
+                                TileLayerSoundManager.playArg[i] = extraArg;
+                                TileLayerSoundManager.loopCount[i] = playCount;
+                                TileLayerSoundManager.playPriority[i] = soundPriority;
+                                TileLayerSoundManager.playingId[i] = soundId;
                                 break;
                             }
                             case 4: {
@@ -971,11 +971,11 @@ final class TileLayerSoundManager implements Runnable
         // The screen layer's cache is one tile wider and higher than the screen, so 840 by 520.
         TileLayerSoundManager.layerState[0][7] = TileLayerSoundManager.layerMetrics[0] + 40;
         TileLayerSoundManager.layerState[0][8] = TileLayerSoundManager.layerMetrics[1] + 40;
-        final int n = TileLayerSoundManager.layerState[0][7];
-        final int n2 = (n < 800) ? 800 : n;
-        final int n3 = TileLayerSoundManager.layerState[0][8];
-        final int n4 = (n3 < 480) ? 480 : n3;
-        TileLayerSoundManager.layerImages[0][0] = javax.microedition.lcdui.BitmapImage.createBlank(n2, n4);
+        final int cacheWidth = TileLayerSoundManager.layerState[0][7];
+        final int imageWidth = (cacheWidth < 800) ? 800 : cacheWidth;
+        final int cacheHeight = TileLayerSoundManager.layerState[0][8];
+        final int imageHeight = (cacheHeight < 480) ? 480 : cacheHeight;
+        TileLayerSoundManager.layerImages[0][0] = javax.microedition.lcdui.BitmapImage.createBlank(imageWidth, imageHeight);
         TileLayerSoundManager.layerCanvases[0][0] = TileLayerSoundManager.layerImages[0][0].getGraphics();
         setLayerFlag(0, 64, true);
         setLayerFlag(0, 128, true);
@@ -998,41 +998,41 @@ final class TileLayerSoundManager implements Runnable
         array2[n6] = n8;
     }
 
-    private static final int adjustOffset(final int n, final int n2) {
+    private static final int adjustOffset(final int layerIndex, final int offsetY) {
         // With flag 8 the vertical offset is measured from the bottom: offset = map height -
         // screen height - y.
-        return ((TileLayerSoundManager.layerState[n][15] & 0x8) != 0x0) ? (TileLayerSoundManager.layerState[n][6] - TileLayerSoundManager.layerMetrics[1] - n2) : n2;
+        return ((TileLayerSoundManager.layerState[layerIndex][15] & 0x8) != 0x0) ? (TileLayerSoundManager.layerState[layerIndex][6] - TileLayerSoundManager.layerMetrics[1] - offsetY) : offsetY;
     }
 
-    static final void setLayerOffset(final int n, final int n2, final int n3) {
-        TileLayerSoundManager.layerState[n][13] = n2;
-        TileLayerSoundManager.layerState[n][14] = adjustOffset(n, n3);
+    static final void setLayerOffset(final int layerIndex, final int offsetX, final int offsetY) {
+        TileLayerSoundManager.layerState[layerIndex][13] = offsetX;
+        TileLayerSoundManager.layerState[layerIndex][14] = adjustOffset(layerIndex, offsetY);
         // Clamping keeps the whole screen inside the map, with one pixel to spare at the far edge.
-        if ((TileLayerSoundManager.layerState[n][15] & 0x10) != 0x0) {
-            if (TileLayerSoundManager.layerState[n][13] < 0) {
-                TileLayerSoundManager.layerState[n][13] = 0;
+        if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x10) != 0x0) {
+            if (TileLayerSoundManager.layerState[layerIndex][13] < 0) {
+                TileLayerSoundManager.layerState[layerIndex][13] = 0;
             }
-            else if (TileLayerSoundManager.layerState[n][13] + TileLayerSoundManager.layerMetrics[0] >= TileLayerSoundManager.layerState[n][5]) {
-                TileLayerSoundManager.layerState[n][13] = TileLayerSoundManager.layerState[n][5] - TileLayerSoundManager.layerMetrics[0] - 1;
+            else if (TileLayerSoundManager.layerState[layerIndex][13] + TileLayerSoundManager.layerMetrics[0] >= TileLayerSoundManager.layerState[layerIndex][5]) {
+                TileLayerSoundManager.layerState[layerIndex][13] = TileLayerSoundManager.layerState[layerIndex][5] - TileLayerSoundManager.layerMetrics[0] - 1;
             }
         }
-        if ((TileLayerSoundManager.layerState[n][15] & 0x20) != 0x0) {
-            if (TileLayerSoundManager.layerState[n][14] < 0) {
-                TileLayerSoundManager.layerState[n][14] = 0;
+        if ((TileLayerSoundManager.layerState[layerIndex][15] & 0x20) != 0x0) {
+            if (TileLayerSoundManager.layerState[layerIndex][14] < 0) {
+                TileLayerSoundManager.layerState[layerIndex][14] = 0;
             }
-            else if (TileLayerSoundManager.layerState[n][14] + TileLayerSoundManager.layerMetrics[1] >= TileLayerSoundManager.layerState[n][6]) {
-                TileLayerSoundManager.layerState[n][14] = TileLayerSoundManager.layerState[n][6] - TileLayerSoundManager.layerMetrics[1] - 1;
+            else if (TileLayerSoundManager.layerState[layerIndex][14] + TileLayerSoundManager.layerMetrics[1] >= TileLayerSoundManager.layerState[layerIndex][6]) {
+                TileLayerSoundManager.layerState[layerIndex][14] = TileLayerSoundManager.layerState[layerIndex][6] - TileLayerSoundManager.layerMetrics[1] - 1;
             }
         }
     }
 
-    private static final void addDirtyRect(final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static final void addDirtyRect(final int layerIndex, final int rectX, final int rectY, final int rectWidth, final int rectHeight) {
         // There is no bound: a layer has room for 6 rects, while fillTiles adds up to 4 per call
         // and dirtyCount is shared by all layers and is only reset at the start of a layer draw.
-        TileLayerSoundManager.dirtyRects[n][TileLayerSoundManager.dirtyCount][0] = n2;
-        TileLayerSoundManager.dirtyRects[n][TileLayerSoundManager.dirtyCount][1] = n3;
-        TileLayerSoundManager.dirtyRects[n][TileLayerSoundManager.dirtyCount][2] = n4;
-        TileLayerSoundManager.dirtyRects[n][TileLayerSoundManager.dirtyCount][3] = n5;
+        TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][0] = rectX;
+        TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][1] = rectY;
+        TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][2] = rectWidth;
+        TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][3] = rectHeight;
         ++TileLayerSoundManager.dirtyCount;
     }
 
@@ -1040,71 +1040,71 @@ final class TileLayerSoundManager implements Runnable
      * Fills a wrapped rectangle of the cache with the layer's colour, splitting it at the image
      * edges into up to four pieces.
      */
-    private static void fillTiles(final int n, int n2, int n3, int n4, int n5) {
-        final javax.microedition.lcdui.CanvasGraphics q = TileLayerSoundManager.layerCanvases[n][0];
-        q.setColor(TileLayerSoundManager.layerState[n][4]);
-        final int n6 = TileLayerSoundManager.layerState[n][7];
-        final int n7 = TileLayerSoundManager.layerState[n][8];
+    private static void fillTiles(final int layerIndex, int fillX, int fillY, int fillWidth, int fillHeight) {
+        final javax.microedition.lcdui.CanvasGraphics graphics = TileLayerSoundManager.layerCanvases[layerIndex][0];
+        graphics.setColor(TileLayerSoundManager.layerState[layerIndex][4]);
+        final int cacheWidth = TileLayerSoundManager.layerState[layerIndex][7];
+        final int cacheHeight = TileLayerSoundManager.layerState[layerIndex][8];
         // Coordinates are wrapped into the image, with negative remainders made positive.
-        int n8 = n2 % n6;
-        if (n8 < 0) {
-            n8 += n6;
+        int wrappedX = fillX % cacheWidth;
+        if (wrappedX < 0) {
+            wrappedX += cacheWidth;
         }
-        int n9 = n3 % n7;
-        if (n9 < 0) {
-            n9 += n7;
+        int wrappedY = fillY % cacheHeight;
+        if (wrappedY < 0) {
+            wrappedY += cacheHeight;
         }
-        if (n8 + n4 > n6) {
-            if (n9 + n5 > n7) {
-                GameController.fillRect(q, 0, 0, n8 + n4 - n6, n9 + n5 - n7);
-                addDirtyRect(n, 0, 0, n8 + n4 - n6, n9 + n5 - n7);
-                // n2 and n3 are reused as the heights and widths of the pieces not yet filled.
-                n2 = n7 - n9;
+        if (wrappedX + fillWidth > cacheWidth) {
+            if (wrappedY + fillHeight > cacheHeight) {
+                GameController.fillRect(graphics, 0, 0, wrappedX + fillWidth - cacheWidth, wrappedY + fillHeight - cacheHeight);
+                addDirtyRect(layerIndex, 0, 0, wrappedX + fillWidth - cacheWidth, wrappedY + fillHeight - cacheHeight);
+                // fillX and fillY are reused as the heights and widths of the pieces not yet filled.
+                fillX = cacheHeight - wrappedY;
             }
             else {
-                n2 = n5;
+                fillX = fillHeight;
             }
-            GameController.fillRect(q, 0, n9, n8 + n4 - n6, n2);
-            addDirtyRect(n, 0, n9, n8 + n4 - n6, n2);
-            n3 = n6 - n8;
+            GameController.fillRect(graphics, 0, wrappedY, wrappedX + fillWidth - cacheWidth, fillX);
+            addDirtyRect(layerIndex, 0, wrappedY, wrappedX + fillWidth - cacheWidth, fillX);
+            fillY = cacheWidth - wrappedX;
         }
         else {
-            n3 = n4;
+            fillY = fillWidth;
         }
-        if (n9 + n5 > n7) {
-            GameController.fillRect(q, n8, 0, n3, n9 + n5 - n7);
-            addDirtyRect(n, n8, 0, n3, n9 + n5 - n7);
-            n5 = n7 - n9;
-            n4 = n3;
+        if (wrappedY + fillHeight > cacheHeight) {
+            GameController.fillRect(graphics, wrappedX, 0, fillY, wrappedY + fillHeight - cacheHeight);
+            addDirtyRect(layerIndex, wrappedX, 0, fillY, wrappedY + fillHeight - cacheHeight);
+            fillHeight = cacheHeight - wrappedY;
+            fillWidth = fillY;
         }
         else {
-            n4 = n3;
+            fillWidth = fillY;
         }
-        GameController.fillRect(q, n8, n9, n4, n5);
-        addDirtyRect(n, n8, n9, n4, n5);
+        GameController.fillRect(graphics, wrappedX, wrappedY, fillWidth, fillHeight);
+        addDirtyRect(layerIndex, wrappedX, wrappedY, fillWidth, fillHeight);
     }
 
-    private static void startPlayer(final int n, final int n2, final int n3) {
+    private static void startPlayer(final int soundChannel, final int soundId, final int soundPriority) {
         // keep a playing sound unless the new one ranks lower or equal, and do not reload the same sound
-        if ((TileLayerSoundManager.playerState[n] == 2 && TileLayerSoundManager.playPriority[n] < n3) || (TileLayerSoundManager.playingId[n] == n2 && TileLayerSoundManager.playerState[n] != 0)) {
+        if ((TileLayerSoundManager.playerState[soundChannel] == 2 && TileLayerSoundManager.playPriority[soundChannel] < soundPriority) || (TileLayerSoundManager.playingId[soundChannel] == soundId && TileLayerSoundManager.playerState[soundChannel] != 0)) {
             return;
         }
         // The old player is closed first so that at most one Player per channel is ever held.
-        releasePlayer(n);
-        if (TileLayerSoundManager.players[n] == null) {
-            if (TileLayerSoundManager.soundData[n2] == null) {
+        releasePlayer(soundChannel);
+        if (TileLayerSoundManager.players[soundChannel] == null) {
+            if (TileLayerSoundManager.soundData[soundId] == null) {
                 return;
             }
-            final ByteArrayInputStream stream = new ByteArrayInputStream(TileLayerSoundManager.soundData[n2]);
-            GameController.setSoundFormat(TileLayerSoundManager.soundFormat[n2]);
-            TileLayerSoundManager.players[n] = javax.microedition.media.Manager.createPlayer(stream);
+            final ByteArrayInputStream stream = new ByteArrayInputStream(TileLayerSoundManager.soundData[soundId]);
+            GameController.setSoundFormat(TileLayerSoundManager.soundFormat[soundId]);
+            TileLayerSoundManager.players[soundChannel] = javax.microedition.media.Manager.createPlayer(stream);
         }
-        if (TileLayerSoundManager.players[n] != null) {
-            TileLayerSoundManager.players[n].prefetch();
+        if (TileLayerSoundManager.players[soundChannel] != null) {
+            TileLayerSoundManager.players[soundChannel].prefetch();
             // State 1 means loaded but not started; processCommands moves it to 2 only after start
             // succeeds.
-            TileLayerSoundManager.playerState[n] = 1;
-            TileLayerSoundManager.playingId[n] = n2;
+            TileLayerSoundManager.playerState[soundChannel] = 1;
+            TileLayerSoundManager.playingId[soundChannel] = soundId;
         }
     }
 
@@ -1112,11 +1112,11 @@ final class TileLayerSoundManager implements Runnable
      * Kind 3 is load-and-start; 100 goes into the fourth slot and 1 is the loop count, so the
      * sound plays once.
      */
-    static void playSound(final int n, final int n2, final int n3) {
-        if (n2 < 0) {
+    static void playSound(final int soundChannel, final int soundId, final int soundPriority) {
+        if (soundId < 0) {
             return;
         }
-        enqueueCommand(n, 3, n2, n3, 100, 1);
+        enqueueCommand(soundChannel, 3, soundId, soundPriority, 100, 1);
     }
 
     @Override
