@@ -220,7 +220,7 @@ public final class SpriteManager {
             // loaded layer.
             if (layer == 0 && !isNull && counters[18] != 1) {
                 counters[18] = 1;
-                TileLayerSoundManager.stopPlayerLayer(counters[4]);
+                TileLayerSoundManager.invalidateLayer(counters[4]);
             }
             if (layer == 0) {
                 // Layer 0 is placed from the anchor recorded by the type 79 init, not from this

@@ -103,9 +103,9 @@ final class TileLayerSoundManager implements Runnable
         }
     }
 
-    static void stopPlayerLayer(int layerIndex) {
+    static void invalidateLayer(int layerIndex) {
         if (!TileLayerSoundManager.ready) return;
-        // Flag 256 marks a layer drawn through fillTiles; for it state[9] = 1 forces a full
+        // Flag 256 marks a layer drawn through fillCacheRect; for it state[9] = 1 forces a full
         // redraw, while other layers forget their cached column and row range so every tile is
         // painted again.
         boolean filledLayer = (TileLayerSoundManager.layerState[layerIndex][15] & 256) != 0x0;
@@ -403,7 +403,7 @@ final class TileLayerSoundManager implements Runnable
                         columnWidth = cachedX - stripX;
                         final int columnHeight = layerInfo[8];
                         layerInfo[5] = stripX;
-                        fillTiles(layerIndex, stripX, stripY, columnWidth, columnHeight);
+                        fillCacheRect(layerIndex, stripX, stripY, columnWidth, columnHeight);
                         leftColumnWidth = columnWidth;
                     }
                     else if (scrollX + screenWidth >= cachedRight) {
@@ -411,21 +411,21 @@ final class TileLayerSoundManager implements Runnable
                         columnWidth = ((scrollX + screenWidth - cachedRight) / cellWidth + 1) * cellWidth;
                         final int columnHeight = layerInfo[8];
                         layerInfo[5] = adjustedX / cellWidth * cellWidth;
-                        fillTiles(layerIndex, cachedRight, stripY, columnWidth, columnHeight);
+                        fillCacheRect(layerIndex, cachedRight, stripY, columnWidth, columnHeight);
                     }
                     if (scrollY < cachedY) {
                         final int stripX = leftColumnWidth + adjustedX / cellWidth * cellWidth;
                         final int stripY = adjustedY / cellHeight * cellHeight;
                         final int rowWidth = layerInfo[7] - columnWidth;
                         layerInfo[6] = stripY;
-                        fillTiles(layerIndex, stripX, stripY, rowWidth, cachedY - stripY);
+                        fillCacheRect(layerIndex, stripX, stripY, rowWidth, cachedY - stripY);
                     }
                     else if (scrollY + screenHeight >= cachedBottom) {
                         final int stripX = leftColumnWidth + adjustedX / cellWidth * cellWidth;
                         final int rowWidth = layerInfo[7] - columnWidth;
                         final int rowHeight = ((scrollY + screenHeight - cachedBottom) / cellHeight + 1) * cellHeight;
                         layerInfo[6] = adjustedY / cellHeight * cellHeight;
-                        fillTiles(layerIndex, stripX, cachedBottom, rowWidth, rowHeight);
+                        fillCacheRect(layerIndex, stripX, cachedBottom, rowWidth, rowHeight);
                     }
                     layerInfo[10] = 0;
                 }
@@ -434,7 +434,7 @@ final class TileLayerSoundManager implements Runnable
                     // refilled at the view's tile-aligned origin.
                     final int originX = adjustedX / cellWidth * cellWidth;
                     final int originY = adjustedY / cellHeight * cellHeight;
-                    fillTiles(layerIndex, originX, originY, layerInfo[7], layerInfo[8]);
+                    fillCacheRect(layerIndex, originX, originY, layerInfo[7], layerInfo[8]);
                     layerInfo[5] = originX;
                     layerInfo[6] = originY;
                     if (fullRedraw) {
@@ -576,27 +576,27 @@ final class TileLayerSoundManager implements Runnable
                 // the cached image wraps around, so the view may need up to four pieces
                 if (cacheRight > cacheLeft) {
                     if (cacheBottom > cacheTop) {
-                        drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        drawCachePiece(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                     else {
-                        drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        drawCachePiece(graphics, layerIndex, cacheLeft, cacheTop, screenWidth, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                         GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                        drawClippedTile(graphics, layerIndex, cacheLeft, 0, screenWidth, cacheBottom, drawX, drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                        drawCachePiece(graphics, layerIndex, cacheLeft, 0, screenWidth, cacheBottom, drawX, drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
                 }
                 else if (cacheBottom > cacheTop) {
-                    drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                    drawClippedTile(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight, drawX + (screenWidth - cacheRight), drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight, drawX + (screenWidth - cacheRight), drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
                 else {
-                    drawClippedTile(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, cacheLeft, cacheTop, screenWidth - cacheRight, screenHeight - cacheBottom, drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                    drawClippedTile(graphics, layerIndex, cacheLeft, 0, screenWidth - cacheRight, cacheBottom, drawX, screenHeight - cacheBottom + drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, cacheLeft, 0, screenWidth - cacheRight, cacheBottom, drawX, screenHeight - cacheBottom + drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                    drawClippedTile(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight - cacheBottom, screenWidth - cacheRight + drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, 0, cacheTop, cacheRight, screenHeight - cacheBottom, screenWidth - cacheRight + drawX, drawY, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
-                    drawClippedTile(graphics, layerIndex, 0, 0, cacheRight, cacheBottom, drawX + (screenWidth - cacheRight), drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    drawCachePiece(graphics, layerIndex, 0, 0, cacheRight, cacheBottom, drawX + (screenWidth - cacheRight), drawY + (screenHeight - cacheBottom), savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
                 GameController.setClip(graphics, savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             }
@@ -774,7 +774,7 @@ final class TileLayerSoundManager implements Runnable
         }
     }
 
-    private static void drawClippedTile(final javax.microedition.lcdui.CanvasGraphics graphics, final int layerIndex, final int sourceX, final int sourceY, final int pieceWidth, final int pieceHeight, final int targetX, final int targetY, final int savedClipX, final int savedClipY, final int savedClipWidth, final int savedClipHeight) {
+    private static void drawCachePiece(final javax.microedition.lcdui.CanvasGraphics graphics, final int layerIndex, final int sourceX, final int sourceY, final int pieceWidth, final int pieceHeight, final int targetX, final int targetY, final int savedClipX, final int savedClipY, final int savedClipWidth, final int savedClipHeight) {
         // A piece wholly outside the clip is not drawn; the clip is only narrowed, so callers
         // reset it between pieces.
         if (targetX > savedClipX + savedClipWidth || targetY > savedClipY + savedClipHeight || targetX + pieceWidth < savedClipX || targetY + pieceHeight < savedClipY) {
@@ -1027,7 +1027,7 @@ final class TileLayerSoundManager implements Runnable
     }
 
     private static final void addDirtyRect(final int layerIndex, final int rectX, final int rectY, final int rectWidth, final int rectHeight) {
-        // There is no bound: a layer has room for 6 rects, while fillTiles adds up to 4 per call
+        // There is no bound: a layer has room for 6 rects, while fillCacheRect adds up to 4 per call
         // and dirtyCount is shared by all layers and is only reset at the start of a layer draw.
         TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][0] = rectX;
         TileLayerSoundManager.dirtyRects[layerIndex][TileLayerSoundManager.dirtyCount][1] = rectY;
@@ -1040,7 +1040,7 @@ final class TileLayerSoundManager implements Runnable
      * Fills a wrapped rectangle of the cache with the layer's colour, splitting it at the image
      * edges into up to four pieces.
      */
-    private static void fillTiles(final int layerIndex, int fillX, int fillY, int fillWidth, int fillHeight) {
+    private static void fillCacheRect(final int layerIndex, int fillX, int fillY, int fillWidth, int fillHeight) {
         final javax.microedition.lcdui.CanvasGraphics graphics = TileLayerSoundManager.layerCanvases[layerIndex][0];
         graphics.setColor(TileLayerSoundManager.layerState[layerIndex][4]);
         final int cacheWidth = TileLayerSoundManager.layerState[layerIndex][7];
