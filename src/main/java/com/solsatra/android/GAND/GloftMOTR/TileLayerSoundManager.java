@@ -148,8 +148,7 @@ final class TileLayerSoundManager implements Runnable
         TileLayerSoundManager.cmdQueue[slotOffset + 2] = soundPriority;
         TileLayerSoundManager.cmdQueue[slotOffset + 3] = extraArg;
         TileLayerSoundManager.cmdQueue[slotOffset + 4] = playCount;
-        final int[] queueCount = TileLayerSoundManager.queueCount;
-        ++queueCount[soundChannel];
+        ++TileLayerSoundManager.queueCount[soundChannel];
     }
 
     private static final void setLayerFlag(int layerIndex, int flagBits, boolean enabled) {
@@ -204,13 +203,8 @@ final class TileLayerSoundManager implements Runnable
         TileLayerSoundManager.layerState[layerIndex][12] = -1;
         TileLayerSoundManager.layerState[layerIndex][0] = 1;
         TileLayerSoundManager.layerState[layerIndex][1] = 1;
-        final int[] array4 = TileLayerSoundManager.layerState[layerIndex];
-        final int n6 = 13;
-        final int[] array5 = TileLayerSoundManager.layerState[layerIndex];
-        final int n7 = 14;
-        final int n8 = 0;
-        array5[n7] = n8;
-        array4[n6] = n8;
+        TileLayerSoundManager.layerState[layerIndex][14] = 0;
+        TileLayerSoundManager.layerState[layerIndex][13] = 0;
         TileLayerSoundManager.layerState[layerIndex][16] = 0;
         TileLayerSoundManager.layerState[layerIndex][17] = 0;
         setLayerFlag(layerIndex, 1, horizontalMode == 1);
@@ -226,8 +220,7 @@ final class TileLayerSoundManager implements Runnable
             final int slotOffset = soundChannel * 7 * 5 + TileLayerSoundManager.queueHead[soundChannel] * 5;
             System.arraycopy(TileLayerSoundManager.cmdQueue, slotOffset, commandOut, 0, 5);
             TileLayerSoundManager.queueHead[soundChannel] = wrapIndex(TileLayerSoundManager.queueHead[soundChannel] + 1);
-            final int[] queueCount = TileLayerSoundManager.queueCount;
-            --queueCount[soundChannel];
+            --TileLayerSoundManager.queueCount[soundChannel];
         }
     }
 
@@ -983,19 +976,13 @@ final class TileLayerSoundManager implements Runnable
         setLayerFlag(0, 256, true);
         TileLayerSoundManager.layerState[0][9] = 1;
         TileLayerSoundManager.layerState[0][10] = 0;
-        final int[] array = TileLayerSoundManager.layerState[0];
-        final int n5 = 5;
         // Offset 5 and 6, the cache origin, both start at 0.
-        TileLayerSoundManager.layerState[0][n5 + 1] = (array[n5] = 0);
+        TileLayerSoundManager.layerState[0][5] = 0;
+        TileLayerSoundManager.layerState[0][6] = 0;
         TileLayerSoundManager.layerState[0][0] = 1;
         TileLayerSoundManager.layerState[0][1] = 1;
-        final int[] array2 = TileLayerSoundManager.layerState[0];
-        final int n6 = 13;
-        final int[] array3 = TileLayerSoundManager.layerState[0];
-        final int n7 = 14;
-        final int n8 = 0;
-        array3[n7] = n8;
-        array2[n6] = n8;
+        TileLayerSoundManager.layerState[0][14] = 0;
+        TileLayerSoundManager.layerState[0][13] = 0;
     }
 
     private static final int adjustOffset(final int layerIndex, final int offsetY) {
