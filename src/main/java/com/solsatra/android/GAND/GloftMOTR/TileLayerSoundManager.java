@@ -71,7 +71,7 @@ final class TileLayerSoundManager implements Runnable
 
     protected static boolean isPlaying(int soundChannel) {
         // 400 is the Player STARTED state.
-        return TileLayerSoundManager.initialized && soundChannel < 2 && TileLayerSoundManager.players[soundChannel] != null && TileLayerSoundManager.players[soundChannel].getState() == 400;
+        return TileLayerSoundManager.initialized && soundChannel < TileLayerSoundManager.channelCount && TileLayerSoundManager.players[soundChannel] != null && TileLayerSoundManager.players[soundChannel].getState() == 400;
     }
 
     private static void releasePlayer(int soundChannel) {
@@ -787,17 +787,17 @@ final class TileLayerSoundManager implements Runnable
     }
 
     static void init() {
-        TileLayerSoundManager.players = new javax.microedition.media.Player[2];
-        TileLayerSoundManager.playingId = new int[2];
-        TileLayerSoundManager.playPriority = new int[2];
-        TileLayerSoundManager.playerState = new int[2];
-        TileLayerSoundManager.playArg = new int[2];
-        TileLayerSoundManager.loopCount = new int[2];
+        TileLayerSoundManager.players = new javax.microedition.media.Player[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.playingId = new int[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.playPriority = new int[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.playerState = new int[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.playArg = new int[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.loopCount = new int[TileLayerSoundManager.channelCount];
         TileLayerSoundManager.cmdQueue = new int[70];
-        TileLayerSoundManager.queueHead = new int[2];
-        TileLayerSoundManager.queueCount = new int[2];
+        TileLayerSoundManager.queueHead = new int[TileLayerSoundManager.channelCount];
+        TileLayerSoundManager.queueCount = new int[TileLayerSoundManager.channelCount];
         TileLayerSoundManager.pendingCmd = new int[6];
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < TileLayerSoundManager.channelCount; ++i) {
             TileLayerSoundManager.playingId[i] = -1;
             TileLayerSoundManager.queueHead[i] = 0;
             TileLayerSoundManager.queueCount[i] = 0;
@@ -827,7 +827,7 @@ final class TileLayerSoundManager implements Runnable
             }
             TileLayerSoundManager.busy = true;
         }
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < TileLayerSoundManager.channelCount; ++i) {
             dequeueCommand(i, TileLayerSoundManager.pendingCmd);
             if (TileLayerSoundManager.pendingCmd[5] > 0) {
                 boolean playing = false;
@@ -921,7 +921,7 @@ final class TileLayerSoundManager implements Runnable
     }
 
     static void stopAll() {
-        for (int i = 0; i < 2; ++i) {
+        for (int i = 0; i < TileLayerSoundManager.channelCount; ++i) {
             stopChannel(i);
         }
         // When sound is suspended the stop commands are run at once instead of waiting for the
@@ -947,7 +947,7 @@ final class TileLayerSoundManager implements Runnable
         TileLayerSoundManager.layerCanvases = new javax.microedition.lcdui.CanvasGraphics[TileLayerSoundManager.maxLayers][1];
         TileLayerSoundManager.layerTiles = new byte[TileLayerSoundManager.maxLayers][2][];
         TileLayerSoundManager.layerDrawers = new SpriteFont[TileLayerSoundManager.maxLayers];
-        TileLayerSoundManager.dirtyRects = new int[TileLayerSoundManager.maxLayers][6][4];
+        TileLayerSoundManager.dirtyRects = new int[TileLayerSoundManager.maxLayers][TileLayerSoundManager.dirtyRectsPerLayer][4];
         TileLayerSoundManager.layerMetrics[0] = 800;
         TileLayerSoundManager.layerMetrics[1] = 480;
         TileLayerSoundManager.ready = true;
