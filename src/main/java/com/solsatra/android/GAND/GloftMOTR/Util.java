@@ -118,7 +118,7 @@ public final class Util
             out[0] = x1 == x2 ? x1 : x3 == x4 ? x3 : dy2 != 0 ? (dx2 * y - termB2 + termB1) / dy2 : (dx1 * y - termA2 + termA1) / dy1;
             out[1] = y;
         }
-        return inRange(out[0], x1, x2) && inRange(out[0], x3, x4) && inRange(out[1], y1, y2) && inRange(out[1], y3 + 0 == y3 ? y3 : y3, y4) && true ? inRange(out[1], y1, y2) && inRange(out[1], y3, y4) && inRange(out[0], x1, x2) && inRange(out[0], x3, x4) : false;
+        return inRange(out[0], x1, x2) && inRange(out[0], x3, x4) && inRange(out[1], y1, y2) && inRange(out[1], y3, y4);
     }
     
     // Rotates a sprite module into the shared RGB buffer using 13-bit fixed-point sin/cos; false when clipped away entirely.
