@@ -257,10 +257,10 @@ public final class GameController extends Displayable implements Runnable, MenuI
             }
             int x = (int) evt.getX(i);
             int y = (int) evt.getY(i);
-            for (int b = 0; b < BUTTONS.length; b++) {
-                int[] r = BUTTONS[b];
-                if (x >= r[0] && x < r[0] + r[2] && y >= r[1] && y < r[1] + r[3]) {
-                    down |= 1 << b;
+            for (int button = 0; button < BUTTONS.length; button++) {
+                int[] rect = BUTTONS[button];
+                if (x >= rect[0] && x < rect[0] + rect[2] && y >= rect[1] && y < rect[1] + rect[3]) {
+                    down |= 1 << button;
                 }
             }
         }
@@ -516,9 +516,9 @@ public final class GameController extends Displayable implements Runnable, MenuI
             }
         }
         SpriteManager.compactPool();
-        for (int l = 0; l < layers.length; l++) {
-            for (int i = 0; i < layers[l].size(); i++) {
-                ((SpriteManager) layers[l].elementAt(i)).update(2);
+        for (int layer = 0; layer < layers.length; layer++) {
+            for (int i = 0; i < layers[layer].size(); i++) {
+                ((SpriteManager) layers[layer].elementAt(i)).update(2);
             }
         }
         SpriteManager.releaseActive();
@@ -558,12 +558,12 @@ public final class GameController extends Displayable implements Runnable, MenuI
             g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
-        for (int l = 0; l < layers.length; l++) {
-            for (int i = 0; i < layers[l].size(); i++) {
-                ((SpriteManager) layers[l].elementAt(i)).update(3);
+        for (int layer = 0; layer < layers.length; layer++) {
+            for (int i = 0; i < layers[layer].size(); i++) {
+                ((SpriteManager) layers[layer].elementAt(i)).update(3);
             }
             // Sprites of layers 0 to 3 were drawn into the tile layers' image, which now goes to the screen.
-            if (l == 3) {
+            if (layer == 3) {
                 for (int handle = 0; handle < SpriteManager.frameIndex; handle++) {
                     TileLayerSoundManager.drawLayer(g, 0, 0, handle);
                 }
@@ -578,19 +578,19 @@ public final class GameController extends Displayable implements Runnable, MenuI
      * fuel bar, pickup icon, pickups, boost ready. Then score (game mode 3), the message and the on-screen buttons.
      */
     private static void drawHud(CanvasGraphics g) {
-        int[][] r = RaceController.HUD_RECTS;
+        int[][] rects = RaceController.HUD_RECTS;
         g.setColor(0x202020);
-        g.fillRect(r[0][3], 8, r[4][3] + r[4][1] * 3 - r[0][3], 27);
+        g.fillRect(rects[0][3], 8, rects[4][3] + rects[4][1] * 3 - rects[0][3], 27);
         g.setColor(0xFF8000);
-        g.fillRect(r[0][3] + 6, 14, r[0][1] * 3 - 12, 15);
-        g.fillRect(r[1][3], 12, r[1][1] * 3 * RaceController.boostFuel / 100, 19);
+        g.fillRect(rects[0][3] + 6, 14, rects[0][1] * 3 - 12, 15);
+        g.fillRect(rects[1][3], 12, rects[1][1] * 3 * RaceController.boostFuel / 100, 19);
         g.setColor(0x00E0E0);
-        g.fillArc(r[2][3] + 18, 12, 19, 19, 0, 360);
+        g.fillArc(rects[2][3] + 18, 12, 19, 19, 0, 360);
         g.setColor(0xFFFFFF);
-        g.drawString(formatNumber(pickupCount), r[3][3] + 4, 21, 2);
+        g.drawString(formatNumber(pickupCount), rects[3][3] + 4, 21, 2);
         if (RaceController.boostFuel >= 30) {
             g.setColor(0xFFE000);
-            g.fillRect(r[4][3] + 6, 14, r[4][1] * 3 - 12, 15);
+            g.fillRect(rects[4][3] + 6, 14, rects[4][1] * 3 - 12, 15);
         }
         g.setColor(0xFFFFFF);
         if (gameMode == 3) {
@@ -599,9 +599,9 @@ public final class GameController extends Displayable implements Runnable, MenuI
         if (messageTicks > 0 && message != null) {
             g.drawString(message, screenWidth / 2, 120, 1);
         }
-        for (int b = 0; b < BUTTONS.length; b++) {
-            g.setColor(isButtonDown(31 + b) ? 0xFFFFFF : 0x606060);
-            g.drawRect(BUTTONS[b][0], BUTTONS[b][1], BUTTONS[b][2], BUTTONS[b][3]);
+        for (int button = 0; button < BUTTONS.length; button++) {
+            g.setColor(isButtonDown(31 + button) ? 0xFFFFFF : 0x606060);
+            g.drawRect(BUTTONS[button][0], BUTTONS[button][1], BUTTONS[button][2], BUTTONS[button][3]);
         }
     }
 
@@ -723,27 +723,27 @@ public final class GameController extends Displayable implements Runnable, MenuI
     private static SpriteManager[] readSprites() {
         SpriteManager[] sprites = new SpriteManager[Util.readShort()];
         for (int i = 0; i < sprites.length; i++) {
-            SpriteManager s = new SpriteManager();
-            s.id = i;
-            s.type = Util.readShort();
-            s.worldX = Util.readShort();
-            s.worldY = Util.readShort();
-            s.centerX = Util.readShort();
-            s.centerY = Util.readShort();
-            s.layer = Util.readByte();
+            SpriteManager sprite = new SpriteManager();
+            sprite.id = i;
+            sprite.type = Util.readShort();
+            sprite.worldX = Util.readShort();
+            sprite.worldY = Util.readShort();
+            sprite.centerX = Util.readShort();
+            sprite.centerY = Util.readShort();
+            sprite.layer = Util.readByte();
             int flip = Util.readByte();
-            s.flipX = (flip & 1) != 0;
-            s.flipY = (flip & 2) != 0;
-            s.kindByte = (byte) Util.readByte();
-            s.parentIndex = (short) Util.readShort();
+            sprite.flipX = (flip & 1) != 0;
+            sprite.flipY = (flip & 2) != 0;
+            sprite.kindByte = (byte) Util.readByte();
+            sprite.parentIndex = (short) Util.readShort();
             int count = Util.readShort();
-            s.params = new short[Math.max(count, 20)];
+            sprite.params = new short[Math.max(count, 20)];
             for (int p = 0; p < count; p++) {
-                s.params[p] = (short) Util.readShort();
+                sprite.params[p] = (short) Util.readShort();
             }
-            s.visible = true;
-            s.active = true;
-            sprites[i] = s;
+            sprite.visible = true;
+            sprite.active = true;
+            sprites[i] = sprite;
         }
         return sprites;
     }
@@ -778,13 +778,13 @@ public final class GameController extends Displayable implements Runnable, MenuI
         }
         SpriteManager.activatedId = -1;
         for (int i = 0; i < levelSprites.length; i++) {
-            SpriteManager s = levelSprites[i];
-            if (s.type == 44 && SpriteManager.activatedId < 0) {
+            SpriteManager sprite = levelSprites[i];
+            if (sprite.type == 44 && SpriteManager.activatedId < 0) {
                 SpriteManager.activatedId = i;
             }
-            s.buildBounds();
-            placeLevelBody(s);
-            s.update(0);
+            sprite.buildBounds();
+            placeLevelBody(sprite);
+            sprite.update(0);
         }
         if (SpriteManager.activatedId < 0) {
             SpriteManager.activatedId = 0;
@@ -812,123 +812,123 @@ public final class GameController extends Displayable implements Runnable, MenuI
     }
 
     /** Static boxes (type 9 and its kinds), circles (type 1) and sensor boxes (type 39 kinds) of the level. */
-    static void placeLevelBody(SpriteManager s) {
+    static void placeLevelBody(SpriteManager sprite) {
         ObjectParams shape;
-        if (SpriteManager.isInChain(s.type, 9)) {
+        if (SpriteManager.isInChain(sprite.type, 9)) {
             PolygonParams box = new PolygonParams();
-            box.setAsBox(s.params[5] / 72.0F, s.params[6] / 72.0F);
+            box.setAsBox(sprite.params[5] / 72.0F, sprite.params[6] / 72.0F);
             shape = box;
-        } else if (SpriteManager.isInChain(s.type, 1)) {
+        } else if (SpriteManager.isInChain(sprite.type, 1)) {
             CircleParams circle = new CircleParams();
-            circle.radius = s.params[5] / 36.0F;
+            circle.radius = sprite.params[5] / 36.0F;
             shape = circle;
-        } else if (SpriteManager.isInChain(s.type, 39)) {
+        } else if (SpriteManager.isInChain(sprite.type, 39)) {
             PolygonParams box = new PolygonParams();
-            box.setAsBox(s.params[1] / 72.0F, s.params[2] / 72.0F);
+            box.setAsBox(sprite.params[1] / 72.0F, sprite.params[2] / 72.0F);
             box.hidden = true;
             shape = box;
         } else {
             return;
         }
         BodyDef def = new BodyDef();
-        toWorld(s.centerX, -s.centerY, def.position);
+        toWorld(sprite.centerX, -sprite.centerY, def.position);
         Body body = world.createBody(def, 0);
-        if (SpriteManager.isInChain(s.type, 9)) {
-            body.setTransform(def.position, -s.params[7] * 3.1415927F / 180.0F);
+        if (SpriteManager.isInChain(sprite.type, 9)) {
+            body.setTransform(def.position, -sprite.params[7] * 3.1415927F / 180.0F);
         }
         shape.positionX = 0.6F;
         SceneObject object = body.addObject(shape);
-        object.userData = s;
-        body.userData = s;
-        s.target = object;
-        if (ground == null && s.type == 9) {
+        object.userData = sprite;
+        body.userData = sprite;
+        sprite.target = object;
+        if (ground == null && sprite.type == 9) {
             ground = body;
         }
     }
 
     /** A rig body: params 0 shape (0 box, 1 circle), 1 width or radius, 2 height, 3 density, 8 friction %. */
-    public static void placeCar(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
+    public static void placeCar(SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY) {
         BodyDef def = new BodyDef();
-        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY - oy, def.position);
+        toWorld(sprite.worldX - slots[2].worldX + offsetX, slots[2].worldY - sprite.worldY - offsetY, def.position);
         Body body = world.createBody(def, 1);
         ObjectParams shape;
-        if (s.params[0] == 1) {
+        if (sprite.params[0] == 1) {
             CircleParams circle = new CircleParams();
-            circle.radius = s.params[1] / 36.0F;
+            circle.radius = sprite.params[1] / 36.0F;
             shape = circle;
         } else {
             PolygonParams box = new PolygonParams();
-            box.setAsBox(s.params[1] / 72.0F, s.params[2] / 72.0F);
+            box.setAsBox(sprite.params[1] / 72.0F, sprite.params[2] / 72.0F);
             shape = box;
         }
-        shape.density = s.params[3];
-        shape.positionX = s.params[8] / 100.0F;
+        shape.density = sprite.params[3];
+        shape.positionX = sprite.params[8] / 100.0F;
         // The rig's bodies share a negative group and never collide with each other.
         shape.categoryBits = -1;
-        body.addObject(shape).userData = s;
+        body.addObject(shape).userData = sprite;
         body.resetMassData();
-        body.userData = s;
-        s.target = body;
+        body.userData = sprite;
+        sprite.target = body;
     }
 
     /** A hinge at the sprite between the rig bodies in slots params 0 and 1, limited to params 2..3 degrees. */
-    public static void placeSprite(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
+    public static void placeSprite(SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY) {
         SuspensionJointDef def = new SuspensionJointDef();
         Vec2 anchor = new Vec2();
-        jointBodies(def, slots, s, ox, oy, anchor);
+        jointBodies(def, slots, sprite, offsetX, offsetY, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);
         def.localAnchorB.set(anchor.x - def.bodyB.getPosition().x, anchor.y - def.bodyB.getPosition().y);
-        def.limitEnabled = s.params[2] != 0 || s.params[3] != 0;
-        def.lowerTranslation = s.params[2] * 3.1415927F / 180.0F;
-        def.upperTranslation = s.params[3] * 3.1415927F / 180.0F;
+        def.limitEnabled = sprite.params[2] != 0 || sprite.params[3] != 0;
+        def.lowerTranslation = sprite.params[2] * 3.1415927F / 180.0F;
+        def.upperTranslation = sprite.params[3] * 3.1415927F / 180.0F;
         // The motor is on from the start with no force: RaceController gives it force and speed.
         def.frictionEnabled = true;
-        s.target = world.createJoint(def);
+        sprite.target = world.createJoint(def);
     }
 
     /** A slider at the sprite between the rig bodies in slots params 0 and 1, along params 4 degrees, params 2..3 px. */
-    public static void placePedal(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
+    public static void placePedal(SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY) {
         VehicleDef def = new VehicleDef();
         Vec2 anchor = new Vec2();
-        jointBodies(def, slots, s, ox, oy, anchor);
+        jointBodies(def, slots, sprite, offsetX, offsetY, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);
         def.localAnchorB.set(anchor.x - def.bodyB.getPosition().x, anchor.y - def.bodyB.getPosition().y);
-        float axis = s.params[4] * 3.1415927F / 180.0F;
+        float axis = sprite.params[4] * 3.1415927F / 180.0F;
         def.localAxis.set((float) Math.cos(axis), (float) Math.sin(axis));
         def.limitEnabled = true;
-        def.lowerTranslation = s.params[2] / 36.0F;
-        def.upperTranslation = s.params[3] / 36.0F;
+        def.lowerTranslation = sprite.params[2] / 36.0F;
+        def.upperTranslation = sprite.params[3] / 36.0F;
         def.frictionEnabled = true;
-        s.target = world.createJoint(def);
+        sprite.target = world.createJoint(def);
     }
 
-    private static void jointBodies(ConstraintDef def, SpriteManager[] slots, SpriteManager s, int ox, int oy, Vec2 anchor) {
-        def.bodyA = (Body) slots[s.params[0]].target;
-        def.bodyB = (Body) slots[s.params[1]].target;
-        toWorld(s.worldX - slots[2].worldX + ox, slots[2].worldY - s.worldY - oy, anchor);
+    private static void jointBodies(ConstraintDef def, SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY, Vec2 anchor) {
+        def.bodyA = (Body) slots[sprite.params[0]].target;
+        def.bodyB = (Body) slots[sprite.params[1]].target;
+        toWorld(sprite.worldX - slots[2].worldX + offsetX, slots[2].worldY - sprite.worldY - offsetY, anchor);
     }
 
-    public static void destroyBody(SpriteManager s) {
-        if (s.target instanceof Body) {
-            world.destroyBody((Body) s.target);
+    public static void destroyBody(SpriteManager sprite) {
+        if (sprite.target instanceof Body) {
+            world.destroyBody((Body) sprite.target);
         }
-        s.target = null;
+        sprite.target = null;
     }
 
-    public static void detachSprite(SpriteManager s) {
-        s.visible = false;
-        s.active = false;
-        if (s.target instanceof SceneObject) {
-            world.destroyBody(((SceneObject) s.target).group);
+    public static void detachSprite(SpriteManager sprite) {
+        sprite.visible = false;
+        sprite.active = false;
+        if (sprite.target instanceof SceneObject) {
+            world.destroyBody(((SceneObject) sprite.target).group);
         }
-        s.target = null;
+        sprite.target = null;
     }
 
-    public static void removeFromArray(SpriteManager[] sprites, SpriteManager s) {
+    public static void removeFromArray(SpriteManager[] sprites, SpriteManager sprite) {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] == s) {
+            if (sprites[i] == sprite) {
                 Util.removeElement(i, sprites.length, sprites);
-                sprites[sprites.length - 1] = s;
+                sprites[sprites.length - 1] = sprite;
                 return;
             }
         }
@@ -1098,9 +1098,9 @@ public final class GameController extends Displayable implements Runnable, MenuI
         for (int i = 0; i < steps; i++) {
             int color = 0;
             for (int shift = 0; shift < 24; shift += 8) {
-                int a = from >> shift & 0xFF;
-                int b = to >> shift & 0xFF;
-                color |= a + (b - a) * i / Math.max(1, steps - 1) << shift;
+                int fromPart = from >> shift & 0xFF;
+                int toPart = to >> shift & 0xFF;
+                color |= fromPart + (toPart - fromPart) * i / Math.max(1, steps - 1) << shift;
             }
             graphics.setColor(color);
             if (vertical) {
