@@ -564,7 +564,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
             }
             // Sprites of layers 0 to 3 were drawn into the tile layers' image, which now goes to the screen.
             if (layer == 3) {
-                for (int handle = 0; handle < SpriteManager.frameIndex; handle++) {
+                for (int handle = 0; handle < SpriteManager.nextLayerHandle; handle++) {
                     TileLayerSoundManager.drawLayer(g, 0, 0, handle);
                 }
             }
@@ -756,7 +756,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         world = new Flags(bounds, new Vec2(0.0F, 10.0F), true);
         TileLayerSoundManager.allocate();
         SpriteManager.initPool();
-        SpriteManager.frameIndex = 0;
+        SpriteManager.nextLayerHandle = 0;
         Util.setData(readResource("level_" + levelIndex));
         rigSprites = readSprites();
         levelSprites = readSprites();

@@ -16,8 +16,8 @@ public final class SpriteManager {
     public static short[] pathCoords;
     public static short[] pathTicks;
     public static int pathTick;
-    public static int frameIndex;
-    private static int firstFrameIndex;
+    public static int nextLayerHandle;
+    private static int firstLayerHandle;
     private static SpriteManager[] spritePool;
     public static boolean jitter;
     private static byte carTrigger;
@@ -282,18 +282,18 @@ public final class SpriteManager {
             }
         }
         SpriteFont tileSprite = GameController.tileSprites[spriteIndex];
-        counters[4] = frameIndex;
+        counters[4] = nextLayerHandle;
         // Remembers the handle of the first layer-0 layer created. It stays set until
-        // firstFrameIndex is put back to -1.
-        if (firstFrameIndex == -1 && layer == 0) {
-            firstFrameIndex = frameIndex;
+        // firstLayerHandle is put back to -1.
+        if (firstLayerHandle == -1 && layer == 0) {
+            firstLayerHandle = nextLayerHandle;
         }
         GameController.layersReady = false;
-        TileLayerSoundManager.initLayer(frameIndex, header, tiles, tileFlags, tileSprite, layer == 0 ? 1 : 2,
+        TileLayerSoundManager.initLayer(nextLayerHandle, header, tiles, tileFlags, tileSprite, layer == 0 ? 1 : 2,
                 layer != 0 ? 2 : primary);
-        // Every created layer takes the next handle, so handles grow for as long as frameIndex is
+        // Every created layer takes the next handle, so handles grow for as long as nextLayerHandle is
         // not reset.
-        frameIndex++;
+        nextLayerHandle++;
     }
 
     /**
