@@ -582,8 +582,8 @@ public final class RaceController {
         this.playerSprite.params[6] = chaseOffsets[layout << 1];
         this.playerSprite.params[7] = chaseOffsets[(layout << 1) + 1];
         this.playerSprite.update(3);
-        this.playerSprite.params[6] = (short) savedX;
-        this.playerSprite.params[7] = (short) savedY;
+        this.playerSprite.params[6] = savedX;
+        this.playerSprite.params[7] = savedY;
         this.playerSprite.params[4] = (short) (layoutOffsets[1][0] + 27 + 63);
         this.playerSprite.params[5] = 0;
         this.playerSprite.palette = layoutOffsets[1][1];
@@ -598,8 +598,8 @@ public final class RaceController {
             this.playerSprite.params[6] = -3;
             this.playerSprite.params[7] = 3;
             this.playerSprite.update(3);
-            this.playerSprite.params[6] = (short) savedX2;
-            this.playerSprite.params[7] = (short) savedY2;
+            this.playerSprite.params[6] = savedX2;
+            this.playerSprite.params[7] = savedY2;
             this.playerSprite.params[4] = (short) (layoutOffsets[1][0] + 27 + 63);
             this.playerSprite.params[5] = 0;
             this.playerSprite.palette = layoutOffsets[1][1];

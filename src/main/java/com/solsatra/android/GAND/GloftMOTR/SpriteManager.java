@@ -996,13 +996,13 @@ public final class SpriteManager {
                         // coordinate only while its tick slot is still -1, so the first recorded
                         // value is kept.
                         if (!dryRun || pathTicks[0] == -1) {
-                            pathCoords[0] = (short) x;
+                            pathCoords[0] = x;
                             pathTicks[0] = (short) pathTick;
                         }
                         if (dryRun && pathTicks[1] != -1) {
                             continue;
                         }
-                        pathCoords[1] = (short) y;
+                        pathCoords[1] = y;
                         pathTicks[1] = (short) pathTick;
                         continue;
                     }
