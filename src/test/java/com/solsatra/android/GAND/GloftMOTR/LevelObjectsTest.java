@@ -83,9 +83,9 @@ public class LevelObjectsTest {
         assertEquals(90, RaceController.boostFuel);
         waitFrames(10);
         synchronized (GameController.class) {
-            for (int l = 0; l < GameController.layers.length; l++) {
-                for (int i = 0; i < GameController.layers[l].size(); i++) {
-                    assertTrue("taken effect gone", ((SpriteManager) GameController.layers[l].elementAt(i)).type != 91);
+            for (int layer = 0; layer < GameController.layers.length; layer++) {
+                for (int i = 0; i < GameController.layers[layer].size(); i++) {
+                    assertTrue("taken effect gone", ((SpriteManager) GameController.layers[layer].elementAt(i)).type != 91);
                 }
             }
         }
