@@ -5,7 +5,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 final class SetContentViewThread extends Thread {
 
-    SetContentViewThread(SmsModel gameUtils) {
+    SetContentViewThread(SmsModel smsModel) {
     }
 
     public final void run() {

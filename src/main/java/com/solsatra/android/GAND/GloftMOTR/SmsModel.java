@@ -2486,7 +2486,7 @@ public final class SmsModel
                 edittext.setOnTouchListener(new WrapperTouchListener(this));
                 if(enteredAge != "")
                     edittext.setText(enteredAge);
-                checkbox.setOnClickListener(new CheckBoxUncheckListener2(this, checkbox1));
+                checkbox.setOnClickListener(new FemaleCheckBoxUncheckListener(this, checkbox1));
                 checkbox1.setOnClickListener(new CheckBoxUncheckListener(this, checkbox));
                 TextView textview = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
                 textview.setPaintFlags(textview.getPaintFlags() | 8);
@@ -2703,7 +2703,7 @@ public final class SmsModel
                     for(int id : new int[] {R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit})
                         hideButtonById(id);
                 EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
-                edittext1.setOnTouchListener(new WrapperTouchListenerB(this));
+                edittext1.setOnTouchListener(new CodeInputTouchListener(this));
                 if(enteredCode != "")
                     edittext1.setText(enteredCode);
                 break;

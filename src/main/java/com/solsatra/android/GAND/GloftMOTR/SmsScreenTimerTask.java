@@ -9,9 +9,9 @@ public final class SmsScreenTimerTask extends TimerTask {
     int screenId;
     SmsModel game;
 
-    public SmsScreenTimerTask(SmsModel gameUtils, int screenId) {
+    public SmsScreenTimerTask(SmsModel smsModel, int screenId) {
         this.screenId = screenId;
-        this.game = gameUtils;
+        this.game = smsModel;
     }
 
     public final void run() {

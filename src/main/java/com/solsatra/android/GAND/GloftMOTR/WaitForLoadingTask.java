@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 final class WaitForLoadingTask implements Runnable {
 
-    WaitForLoadingTask(SmsModel gameUtils) {
+    WaitForLoadingTask(SmsModel smsModel) {
         super();
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 final class WrapperTouchListener implements View.OnTouchListener {
 
-    WrapperTouchListener(SmsModel gameUtils) {
+    WrapperTouchListener(SmsModel smsModel) {
     }
 
     @Override

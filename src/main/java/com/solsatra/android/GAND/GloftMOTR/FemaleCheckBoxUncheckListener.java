@@ -6,11 +6,11 @@ import android.widget.CheckBox;
 /**
  * Any click clears the given checkbox if it is checked.
  */
-final class CheckBoxUncheckListener2 implements View.OnClickListener {
+final class FemaleCheckBoxUncheckListener implements View.OnClickListener {
 
     private CheckBox checkBox;
     
-    CheckBoxUncheckListener2(SmsModel game, CheckBox cb) {
+    FemaleCheckBoxUncheckListener(SmsModel game, CheckBox cb) {
         this.checkBox = cb;
     }
 

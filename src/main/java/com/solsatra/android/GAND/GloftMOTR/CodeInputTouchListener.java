@@ -3,9 +3,9 @@ package com.solsatra.android.GAND.GloftMOTR;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class WrapperTouchListenerB implements View.OnTouchListener {
+final class CodeInputTouchListener implements View.OnTouchListener {
 
-    WrapperTouchListenerB(SmsModel gameUtils) {
+    CodeInputTouchListener(SmsModel smsModel) {
 
     }
 
