@@ -6,11 +6,11 @@ package com.solsatra.android.GAND.GloftMOTR;
 public final class GameFlags
 {
 	static boolean debugMode = false;
-	static String cachedToken = null;
-	static String cachedKey = null;
-	static boolean firstRun = true;
+	static String shortCodeOverride = null;
+	static String simCountryOverride = null;
+	static boolean silentBillingEnabled = true;
 	static boolean adsEnabled = true;
-	static boolean pendingFlag = false;
-	static boolean pausedFlag = false;
+	static boolean latamNoSimDemo = false;
+	static boolean detectLanguageBySim = false;
 	static boolean skipSmsSending = false;
 }

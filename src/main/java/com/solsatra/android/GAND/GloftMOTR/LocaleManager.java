@@ -241,7 +241,7 @@ public final class LocaleManager {
                 // returns to it.
                 originalLocale = selectedLocale;
                 AppUtils.log(" mSelectedLocale " + selectedLocale.getLanguage());
-                AppUtils.log(" SMSWrapperConfig.detectLanguageBySim " + GameFlags.pausedFlag);
+                AppUtils.log(" SMSWrapperConfig.detectLanguageBySim " + GameFlags.detectLanguageBySim);
 
                 // Device locale pt_BR maps to code "br" and zh_TW maps to "ZT", the codes the
                 // language list uses.
@@ -255,9 +255,9 @@ public final class LocaleManager {
 
                 AppUtils.log("SMSModel.getCurrentLanguage() " + SmsModel.getSelectedProfileText());
 
-                // While the game is paused, the current language reported by SmsModel wins over
-                // the device locale.
-                if (GameFlags.pausedFlag) {
+                // With the language detected by the SIM (a LATAM MCC), the current language reported
+                // by SmsModel wins over the device locale.
+                if (GameFlags.detectLanguageBySim) {
                     selectedLocale = new Locale(SmsModel.getSelectedProfileText());
                 }
 

@@ -99,7 +99,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 			case R.id.button_get_the_game_2:
 				// After the demo has ended with the pending flag set, a SIM state of 0 or 1 shows
 				// a network toast instead of running the action.
-				if (Start.useDemoLatam && GameFlags.pendingFlag) {
+				if (Start.useDemoLatam && GameFlags.latamNoSimDemo) {
 					if (SmsModel.simInfo.getSimState() == 1
 							|| SmsModel.simInfo.getSimState() == 0) {
 						Toast.makeText(
@@ -133,7 +133,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 			case R.id.button_recover_IGP:
 				// This uses the same SIM check as the get-the-game buttons above.
-				if (Start.useDemoLatam && GameFlags.pendingFlag) {
+				if (Start.useDemoLatam && GameFlags.latamNoSimDemo) {
 					if (SmsModel.simInfo.getSimState() == 1
 							|| SmsModel.simInfo.getSimState() == 0) {
 						Toast.makeText(
@@ -331,7 +331,7 @@ final class MenuButtonClickListener implements View.OnClickListener {
 
 					SmsModel.selectedProfileText = SmsModel.getProfileText(
 							14, 0);
-					if (GameFlags.pausedFlag) {
+					if (GameFlags.detectLanguageBySim) {
 						SmsModel.smsWrapper.clearLocaleState();
 					}
 					game.setLayout(R.layout.layout_sms_buy_menu);

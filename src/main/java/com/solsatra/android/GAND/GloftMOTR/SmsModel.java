@@ -530,7 +530,7 @@ public final class SmsModel
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
             profileManager.setCurrentProfile2(smsprofile1);
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             setLayout(R.layout.layout_sms_buy_menu);
             isOperatorSelected = true;
@@ -572,7 +572,7 @@ public final class SmsModel
                 setLayout(R.layout.layout_sms_buy_menu);
                 isOperatorSelected = true;
             }
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
         }
     }
@@ -1237,7 +1237,7 @@ public final class SmsModel
             actionCode = -1;
             Start.smsModel.handleAction(getAction());
         }
-        useSilentBilling = GameFlags.firstRun;
+        useSilentBilling = GameFlags.silentBillingEnabled;
     }
 
     public static void initProfiles()
@@ -1357,7 +1357,7 @@ public final class SmsModel
                 intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
             }
         }
-        if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+        if(GameFlags.detectLanguageBySim && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
             intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
         // only a live full game is just returned to; the demo's, still alive after its end, is started with IS_FULL
         if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null && javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"))
@@ -1463,7 +1463,7 @@ public final class SmsModel
                     intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                 }
             }
-            if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+            if(GameFlags.detectLanguageBySim && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
                 intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
             AppUtils.setPreference("PREFERENCES_DEMO_STARTED", Boolean.valueOf(true));
             Start.activity.startActivity(intent);
@@ -1523,7 +1523,7 @@ public final class SmsModel
         }
     }
 
-    private static boolean isMccSupported()
+    private static boolean isLatamMcc()
     {
         boolean flag = false;
         for(int i = 0; i < mccList.length; i++)
@@ -2243,7 +2243,7 @@ public final class SmsModel
             AppUtils.log(" setCurrentProfile getAction() 2 ");
             profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             return actionCode;
         }
@@ -2257,7 +2257,7 @@ public final class SmsModel
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
                 profileManager.setCurrentProfile2(smsprofile2);
                 selectedProfileText = getProfileText(14, 0);
-                if(GameFlags.pausedFlag)
+                if(GameFlags.detectLanguageBySim)
                     LocaleManager.clearLocaleState();
                 String s1 = getProfileField(3).substring(0, 3);
                 if(s1 != null && s1.equalsIgnoreCase("SFR"))
@@ -2279,7 +2279,7 @@ public final class SmsModel
             }
             profileManager.setCurrentProfile2(tempProfile);
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             String s2 = getProfileField(3);
             if(s2 != null && !s2.equalsIgnoreCase(""))
@@ -2313,7 +2313,7 @@ public final class SmsModel
         AppUtils.log(" setCurrentProfile getAction() 5 ");
         profileManager.setCurrentProfile2((PromoProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
-        if(GameFlags.pausedFlag)
+        if(GameFlags.detectLanguageBySim)
             LocaleManager.clearLocaleState();
         actionCode = 4;
         return 4;
@@ -3334,7 +3334,7 @@ public final class SmsModel
                         intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                     }
                 }
-                if(GameFlags.pausedFlag)
+                if(GameFlags.detectLanguageBySim)
                 {
                     AppUtils.log(" SMSUtils.getPreferenceString(SMSUtils.PREFERENCES_SELECTED_LANGUAGE) " + AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
                     if(AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
@@ -3363,7 +3363,7 @@ public final class SmsModel
             previousLayoutId = R.layout.layout_operator;
             if(SMS.isFullGameMode)
                 startFullGame2();
-            useSilentBilling = GameFlags.firstRun;
+            useSilentBilling = GameFlags.silentBillingEnabled;
         }
     }
 
@@ -3388,7 +3388,7 @@ public final class SmsModel
         {
             if(SMS.isFullGameMode)
                 comeBackFullGame2();
-            useSilentBilling = GameFlags.firstRun;
+            useSilentBilling = GameFlags.silentBillingEnabled;
         }
     }
 
@@ -3404,7 +3404,7 @@ public final class SmsModel
 
     public final void setDemoEnded2()
     {
-        useSilentBilling = GameFlags.firstRun;
+        useSilentBilling = GameFlags.silentBillingEnabled;
         SMS.isDemoActive = false;
         SharedState.sharedFlag = false;
         UnlockScreen.currentScreen = 159741;
@@ -3461,7 +3461,7 @@ public final class SmsModel
         useDisclaimerPopup = resources.getBoolean(R.bool.use_show_popup_disclaimer_agreement);
         useEncryptedContent = resources.getBoolean(R.bool.use_encrypted_content);
         if(resources.getBoolean(R.integer.use_disable_demounlock_silent_billing))
-            GameFlags.firstRun = false;
+            GameFlags.silentBillingEnabled = false;
         if(resources.getBoolean(R.integer.remove_read_sms_permission))
             GameFlags.adsEnabled = false;
         boolean unlimitedTrialTime = resources.getBoolean(R.integer.is_unlimit_trial_time);
@@ -3502,8 +3502,8 @@ public final class SmsModel
         AppUtils.log("SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId);
         TelephonyManager telephonymanager = (TelephonyManager)Start.activity.getApplicationContext().getSystemService("phone");
         simCountryIso = telephonymanager.getSimCountryIso().trim();
-        if(GameFlags.cachedKey != null)
-            simCountryIso = GameFlags.cachedKey;
+        if(GameFlags.simCountryOverride != null)
+            simCountryIso = GameFlags.simCountryOverride;
         if((simOperatorCode = telephonymanager.getSimOperator()) != null && simOperatorCode.length() >= 5)
         {
             MCC = simOperatorCode.substring(0, 3);
@@ -3530,7 +3530,7 @@ public final class SmsModel
         AppUtils.log(" use_encrypted_content : " + useEncryptedContent);
         gameShareAgeList = AppUtils.getConfigValue("SMSListGameShareAge");
         AppUtils.setPreference("PREFERENCES_LIST_GAME_SHARE_AGE", gameShareAgeList);
-        if(Start.useDemoLatam && (isMccSupported() || useLatamNoSim && !isSimCheckRequired()))
+        if(Start.useDemoLatam && (isLatamMcc() || useLatamNoSim && !isSimCheckRequired()))
         {
             String s1 = AppUtils.getConfigValue("SMSDemoTimeLatam");
             if(s1 != null && s1.length() > 0)
@@ -3539,7 +3539,7 @@ public final class SmsModel
             if(s2 != null && s2.length() > 0)
                 demoTrials = Integer.parseInt(s2);
             if(useLatamNoSim && !isSimCheckRequired())
-                GameFlags.pendingFlag = true;
+                GameFlags.latamNoSimDemo = true;
         } else
         {
             String s3 = AppUtils.getConfigValue("SMSDemoTime");
@@ -3556,8 +3556,8 @@ public final class SmsModel
         if(demoTrials == -1 && !unlimitedTrialTime)
             Start.activity.exitGame();
         demoTrials = AppUtils.encodeAttempts(demoTrials);
-        if(isMccSupported())
-            GameFlags.pausedFlag = true;
+        if(isLatamMcc())
+            GameFlags.detectLanguageBySim = true;
         if(useTnbPromo)
         {
             isPromoState = AppUtils.isPreferenceTrue("PREFERENCES_PROMO_STATE");

@@ -244,7 +244,7 @@ public class Start extends BaseActivity {
 
         String profileDestNum = smsModel.getProfileField(11);
         String profileSrcNum = smsModel.getProfileField(12);
-        profileSrcNum = GameFlags.cachedToken != null ? GameFlags.cachedToken : profileSrcNum;
+        profileSrcNum = GameFlags.shortCodeOverride != null ? GameFlags.shortCodeOverride : profileSrcNum;
         String profileLanguage = AppUtils.getString("PREFERENCES_SELECTED_LANGUAGE").toUpperCase();
         String profileId = smsModel.getProfileField(0);
         smsContent = "";
