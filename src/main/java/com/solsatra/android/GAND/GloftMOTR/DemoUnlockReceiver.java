@@ -269,14 +269,14 @@ public class DemoUnlockReceiver extends BroadcastReceiver {
 							// Each matching profile parsed adds to the global counters, so parsing
 							// the same id twice counts it twice.
 							if (s.equals("s_isTurkey(90:TR)")) {
-								SmsModel.isFullGameStatusCount++;
+								SmsModel.turkeyProfileCount++;
 							}
 							if (s.equals("s_isSFR(33:FR)")) {
-								SMS.smsErrorCode++;
+								SMS.sfrProfileCount++;
 							}
 						} else if (k == 6) {
 							if (s.equals("WAP")) {
-								SmsModel.carrierThreshold++;
+								SmsModel.wapProfileCount++;
 							}
 							sms_profile.setValue(6, s);
 						} else if (k == 14) {

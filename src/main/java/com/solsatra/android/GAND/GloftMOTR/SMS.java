@@ -24,7 +24,7 @@ public class SMS {
 	
 	public static String smsLanguage = "";
 	
-	public static int smsErrorCode = 0;
+	public static int sfrProfileCount = 0;
 	
 	static boolean smsInProgress = false;
 	
@@ -56,7 +56,7 @@ public class SMS {
 		return SmsModel.isSmsAvailable();
 	}
 	
-	public static boolean isGameUnlocked() {
+	public static boolean useSfrFlow() {
 		return Start.useSfrFlow;
 	}
 }

@@ -93,9 +93,9 @@ public final class SmsModel
     private static boolean isCountryShown = false;
     private static int actionCode = -1;
     static int clickedButtonId = -1;
-    public static int isFullGameStatusCount = 0;
+    public static int turkeyProfileCount = 0;
     private static boolean simplifiedFlow = false;
-    public static int carrierThreshold = 0;
+    public static int wapProfileCount = 0;
     static String enteredCode = "";
     static String enteredAge = "";
     static boolean isMaleChecked = false;
@@ -548,7 +548,7 @@ public final class SmsModel
                 return;
             }
             String s = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
-            if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
+            if(wapProfileCount > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
             {
                 setLayout(R.layout.layout_carrier_selection);
                 fixCarrierButtons(country);
@@ -1178,7 +1178,7 @@ public final class SmsModel
 
     static void checkIndiaAirtelFlow()
     {
-        if(isFullGameStatusCount == profileManager.getProfileList().size())
+        if(turkeyProfileCount == profileManager.getProfileList().size())
             simplifiedFlow = true;
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
@@ -1581,7 +1581,7 @@ public final class SmsModel
         if(SmsProfileManager.isEmptyValue(s10))
         {
             s10 = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
-            if(!SMS.isGameUnlocked())
+            if(!SMS.useSfrFlow())
             {
                 if(getProfileField(5).equalsIgnoreCase("1"))
                     s10 = (new StringBuilder()).append(s10).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
@@ -2299,7 +2299,7 @@ public final class SmsModel
         {
             String s3 = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
             AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
-            if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
+            if(wapProfileCount > 0 && s3 != null && !s3.startsWith("*"))
             {
                 actionCode = 3;
                 return 3;

@@ -218,14 +218,14 @@ public final class SmsProfileManager
                     // These counters are static and are never reset here. Every loaded line that
                     // matches adds one, so calling a loader again counts the same line again.
                     if(value.equals("s_isTurkey(90:TR)"))
-                        SmsModel.isFullGameStatusCount++;
+                        SmsModel.turkeyProfileCount++;
                     if(value.equals("s_isSFR(33:FR)"))
-                        SMS.smsErrorCode++;
+                        SMS.sfrProfileCount++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.carrierThreshold++;
+                        SmsModel.wapProfileCount++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
@@ -593,7 +593,7 @@ public final class SmsProfileManager
             if(key.equalsIgnoreCase("unlock_buy_screen"))
             {
                 String buyText = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
-                if(!SMS.isGameUnlocked())
+                if(!SMS.useSfrFlow())
                 {
                     // Field 5 equal to "1" adds the taxes line. The price is taken from field 4 of
                     // the current profile, so getCurrentProfile() must not be null here.
@@ -916,14 +916,14 @@ public final class SmsProfileManager
                     // exact strings "s_isTurkey(90:TR)" and "s_isSFR(33:FR)". Operator names with
                     // a suffix are therefore counted only here.
                     if(value.contains("Turkey(90:TR"))
-                        SmsModel.isFullGameStatusCount++;
+                        SmsModel.turkeyProfileCount++;
                     if(value.contains("s_isSFR(33:FR)"))
-                        SMS.smsErrorCode++;
+                        SMS.sfrProfileCount++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.carrierThreshold++;
+                        SmsModel.wapProfileCount++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
@@ -1467,14 +1467,14 @@ public final class SmsProfileManager
                         name, countryCode, countryIso, extraCode, extraValue
                     });
                     if(value.equals("s_isTurkey(90:TR)"))
-                        SmsModel.isFullGameStatusCount++;
+                        SmsModel.turkeyProfileCount++;
                     if(value.equals("s_isSFR(33:FR)"))
-                        SMS.smsErrorCode++;
+                        SMS.sfrProfileCount++;
                 } else
                 if(field == 6)
                 {
                     if(value.equals("WAP"))
-                        SmsModel.carrierThreshold++;
+                        SmsModel.wapProfileCount++;
                     profile.setValue(6, value);
                 } else
                 if(field == 14)
