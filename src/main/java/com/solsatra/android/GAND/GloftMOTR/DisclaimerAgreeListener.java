@@ -16,9 +16,9 @@ final class DisclaimerAgreeListener implements DialogInterface.OnClickListener {
       SmsModel owner = this.task.owner;
       // The flag is cleared first, so false is what gets saved as confirmed, and the wrapper's
       // start flow is begun before the dialog closes.
-      owner.isIntroShownFlag = false;
+      owner.disclaimerPending = false;
       Start.smsModel.startSmsFlow();
       dialog.cancel();
-      DeviceInfo.saveShared("KEY_ENTER_CONFIRMED", Boolean.valueOf(this.task.owner.isIntroShownFlag), Start.activity.getPackageName());
+      DeviceInfo.saveShared("KEY_ENTER_CONFIRMED", Boolean.valueOf(this.task.owner.disclaimerPending), Start.activity.getPackageName());
    }
 }

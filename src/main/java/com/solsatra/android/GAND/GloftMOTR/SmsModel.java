@@ -177,7 +177,7 @@ public final class SmsModel
     private static Thread tnbLoadThread;
     private static Thread digpLoadThread;
     private ArrayList buttonList;
-    boolean isIntroShownFlag = true;
+    boolean disclaimerPending = true;
     private View.OnClickListener clickListener;
 
     static
@@ -596,7 +596,7 @@ public final class SmsModel
 
     static boolean clearEnterConfirmed(SmsModel smsmodel, boolean flag)
     {
-        smsmodel.isIntroShownFlag = false;
+        smsmodel.disclaimerPending = false;
         return false;
     }
 
@@ -3372,7 +3372,7 @@ public final class SmsModel
         AppUtils.log(" ************************** SMSModel onNewIntent  ************************** ");
         Start.activity.getIntent().getBooleanExtra("UNLOCK_GAME", false);
         boolean flag = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
-        if(!isIntroShownFlag)
+        if(!disclaimerPending)
         {
             backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
@@ -3493,7 +3493,7 @@ public final class SmsModel
         if(backgroundDrawable == null)
             backgroundDrawable = resources.getDrawable(R.drawable.background_sms);
         if(useDisclaimerPopup)
-            isIntroShownFlag = DeviceInfo.getSharedBoolean("KEY_ENTER_CONFIRMED", true, Start.activity.getPackageName());
+            disclaimerPending = DeviceInfo.getSharedBoolean("KEY_ENTER_CONFIRMED", true, Start.activity.getPackageName());
         wrapperPackage = resources.getResourcePackageName(R.drawable.wrapper_background);
         operatorLogoId = resources.getIdentifier("operator_logo", "drawable", wrapperPackage);
         solsatraLogoId = resources.getIdentifier("solsatra_logo", "drawable", wrapperPackage);
@@ -3602,7 +3602,7 @@ public final class SmsModel
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
             setLayout(R.layout.layout_demo_ended);
         } else
-        if(useDisclaimerPopup && isIntroShownFlag)
+        if(useDisclaimerPopup && disclaimerPending)
         {
             Start.activity.runOnUiThread(new DisclaimerDialogTask(this));
         } else

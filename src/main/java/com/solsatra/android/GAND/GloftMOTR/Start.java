@@ -28,7 +28,7 @@ public class Start extends BaseActivity {
     public static Start activity;
     boolean isTimerRunning = false;
 
-    static SimInfo profileLoader;
+    static SimInfo simInfo;
     static com.solsatra.android.wrapper.DeviceInfo deviceInfo;
 
     long lastSmsTime = 0;
