@@ -267,61 +267,61 @@ public final class SmsModel
         clickListener = new MenuButtonClickListener(this);
     }
 
-    private static boolean isMncListed(String s)
+    private static boolean isMncListed(String mncField)
     {
-        if(s == null || s.length() <= 0 || MNC == null || MNC.length() <= 0)
+        if(mncField == null || mncField.length() <= 0 || MNC == null || MNC.length() <= 0)
             return false;
-        String as[] = s.substring(s.indexOf("<") + 1, s.indexOf(">")).split("\\|");
-        for(int i = 0; i < as.length; i++)
-            if(as[i].equalsIgnoreCase(MNC))
+        String mncCodes[] = mncField.substring(mncField.indexOf("<") + 1, mncField.indexOf(">")).split("\\|");
+        for(int i = 0; i < mncCodes.length; i++)
+            if(mncCodes[i].equalsIgnoreCase(MNC))
                 return true;
 
         return false;
     }
 
-    public static boolean isCarrierMatch(String s)
+    public static boolean isCarrierMatch(String carrierField)
     {
-        if(s != null && s.length() > 0 && MNC != null && MNC.length() > 0)
+        if(carrierField != null && carrierField.length() > 0 && MNC != null && MNC.length() > 0)
         {
-            AppUtils.log(" --------------- allCarriersName " + s);
-            String as[] = splitCarriers(s.charAt(0) == '*' ? s.substring(1, s.length()) : s);
+            AppUtils.log(" --------------- allCarriersName " + carrierField);
+            String carrierEntries[] = splitCarriers(carrierField.charAt(0) == '*' ? carrierField.substring(1, carrierField.length()) : carrierField);
             carriers:
-            for(int j = 0; j < as.length; j++)
+            for(int j = 0; j < carrierEntries.length; j++)
             {
-                String s1 = as[j];
-                if(s1 == null)
+                String entry = carrierEntries[j];
+                if(entry == null)
                     continue;
-                int k = s1.indexOf('<');
-                int i = s1.indexOf('[');
-                String s2 = null;
-                char c;
+                int delimiter = entry.indexOf('<');
+                int squareBracket = entry.indexOf('[');
+                String wanted = null;
+                char closer;
                 // "[...]" lists hold MCC+MNC codes, "<...>" lists hold MNC codes only
-                if(i == -1)
+                if(squareBracket == -1)
                 {
-                    s2 = MNC;
-                    c = '>';
+                    wanted = MNC;
+                    closer = '>';
                 } else
                 {
                     if(MNC != null)
-                        s2 = MCC + MNC;
-                    c = ']';
-                    k = i;
+                        wanted = MCC + MNC;
+                    closer = ']';
+                    delimiter = squareBracket;
                 }
-                if(k == -1)
+                if(delimiter == -1)
                     return false;
                 if(MNC != null)
                 {
-                    int l;
+                    int codeStart;
                     do
                     {
-                        l = k + 1;
-                        k = s1.indexOf('|', l);
-                        if(k == -1)
-                            k = s1.indexOf(c, l);
-                        if(k == -1)
+                        codeStart = delimiter + 1;
+                        delimiter = entry.indexOf('|', codeStart);
+                        if(delimiter == -1)
+                            delimiter = entry.indexOf(closer, codeStart);
+                        if(delimiter == -1)
                             continue carriers;
-                        AppUtils.log("strToCheck= " + s2 + " carrierName.substring(index, lastIndex)) " + s1.substring(l, k));
-                    } while(!s2.equals(s1.substring(l, k)));
+                        AppUtils.log("strToCheck= " + wanted + " carrierName.substring(index, lastIndex)) " + entry.substring(codeStart, delimiter));
+                    } while(!wanted.equals(entry.substring(codeStart, delimiter)));
                     AppUtils.log(" check MCCMNC = true");
                     return true;
                 }
@@ -330,29 +330,29 @@ public final class SmsModel
         return false;
     }
 
-    private static String[] splitCarriers(String s)
+    private static String[] splitCarriers(String carrierField)
     {
-        String as[] = null;
-        if(s != null)
+        String parts[] = null;
+        if(carrierField != null)
         {
-            String s1 = new String(s);
-            Vector vector = new Vector();
-            int i;
+            String rest = new String(carrierField);
+            Vector partList = new Vector();
+            int tilde;
             do
             {
-                i = s1.indexOf('~');
-                if(i == -1)
-                    vector.addElement(s1);
+                tilde = rest.indexOf('~');
+                if(tilde == -1)
+                    partList.addElement(rest);
                 else
                 {
-                    vector.addElement(s1.substring(0, i));
-                    s1 = s1.substring(i + 1, s1.length());
+                    partList.addElement(rest.substring(0, tilde));
+                    rest = rest.substring(tilde + 1, rest.length());
                 }
-            } while(i != -1);
-            as = new String[vector.size()];
-            vector.copyInto(as);
+            } while(tilde != -1);
+            parts = new String[partList.size()];
+            partList.copyInto(parts);
         }
-        return as;
+        return parts;
     }
 
     private static String formatLegalText(String s)
@@ -433,59 +433,59 @@ public final class SmsModel
         button.setVisibility(8);
     }
 
-    private static void setPromoPriceText(Button button, String s, String s1, String s2)
+    private static void setPromoPriceText(Button button, String text, String regularPrice, String salePrice)
     {
-        AppUtils.log((new StringBuilder()).append("setPromoPriceForTextView - text: ").append(s).append("; standardPrice: ").append(s1).append("; promoPrice: ").append(s2).toString());
-        if(s1.equals(s2))
+        AppUtils.log((new StringBuilder()).append("setPromoPriceForTextView - text: ").append(text).append("; standardPrice: ").append(regularPrice).append("; promoPrice: ").append(salePrice).toString());
+        if(regularPrice.equals(salePrice))
         {
             if(!useBlueDesign)
-                button.setText(s, TextView.BufferType.SPANNABLE);
+                button.setText(text, TextView.BufferType.SPANNABLE);
         } else
         {
-            String s3;
+            String shownText;
             if(useBlueDesign)
             {
-                s3 = button.getText().toString();
-                AppUtils.log((new StringBuilder()).append("button.getText().toString() - text: ").append(s3).toString());
+                shownText = button.getText().toString();
+                AppUtils.log((new StringBuilder()).append("button.getText().toString() - text: ").append(shownText).toString());
             } else
             {
-                s3 = s;
-                s = "";
+                shownText = text;
+                text = "";
             }
-            int i = s3.indexOf(s1);
-            if(i < 0)
+            int regularStart = shownText.indexOf(regularPrice);
+            if(regularStart < 0)
             {
-                String s4 = s3.replace(s2, s1);
-                if(s4.indexOf(s1) != -1)
-                    s = s4;
-                i = s.indexOf(s1);
+                String promoReplaced = shownText.replace(salePrice, regularPrice);
+                if(promoReplaced.indexOf(regularPrice) != -1)
+                    text = promoReplaced;
+                regularStart = text.indexOf(regularPrice);
             } else
             {
-                s = s3;
+                text = shownText;
             }
-            String s5;
+            String markedText;
             if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
-                s5 = s.replace(s1, (new StringBuilder()).append(s1).append(" ").append(s2).toString());
+                markedText = text.replace(regularPrice, (new StringBuilder()).append(regularPrice).append(" ").append(salePrice).toString());
             else
-                s5 = s.replace(s1, s2);
-            int j = s1.length() + i;
-            int k = j + 1;
-            int l = s2.length() + k;
-            SpannableString spannablestring = new SpannableString(s5);
+                markedText = text.replace(regularPrice, salePrice);
+            int regularEnd = regularPrice.length() + regularStart;
+            int saleStart = regularEnd + 1;
+            int saleEnd = salePrice.length() + saleStart;
+            SpannableString spannablestring = new SpannableString(markedText);
             if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
             {
-                spannablestring.setSpan(new HighlightSpan(0xffff0000), i, j, 33);
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), k, l, 33);
+                spannablestring.setSpan(new HighlightSpan(0xffff0000), regularStart, regularEnd, 33);
+                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), saleStart, saleEnd, 33);
             } else
             {
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), s5.indexOf(s2), s5.indexOf(s2) + s2.length(), 33);
+                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), markedText.indexOf(salePrice), markedText.indexOf(salePrice) + salePrice.length(), 33);
             }
             button.setText(spannablestring, TextView.BufferType.SPANNABLE);
             if(useBlueDesign)
             {
                 Spannable spannable = (Spannable)button.getText();
-                spannable.setSpan(new RelativeSizeSpan(2.0F), 0, i - 1, 33);
-                spannable.setSpan(new RelativeSizeSpan(0.75F), i, s5.length(), 33);
+                spannable.setSpan(new RelativeSizeSpan(2.0F), 0, regularStart - 1, 33);
+                spannable.setSpan(new RelativeSizeSpan(0.75F), regularStart, markedText.length(), 33);
             }
         }
     }
@@ -834,13 +834,13 @@ public final class SmsModel
         }
     }
 
-    private static void hideButtonById(int i)
+    private static void hideButtonById(int viewId)
     {
-        if(i >= 0)
-            ((Button)Start.activity.findViewById(i)).setVisibility(8);
+        if(viewId >= 0)
+            ((Button)Start.activity.findViewById(viewId)).setVisibility(8);
     }
 
-    private static PromoProfile findProfileByCarrier(String s, boolean flag)
+    private static PromoProfile findProfileByCarrier(String wantedCarrier, boolean checkMccMnc)
     {
         PromoProfile smsprofile = profileManager.getCurrentProfile();
         if(smsprofile == null)
@@ -849,17 +849,17 @@ public final class SmsModel
             if(smsprofile == null)
                 return null;
         }
-        AppUtils.log((new StringBuilder()).append("ProfileFollowCarrierName = ").append(s).toString());
-        String s1 = smsprofile.getValue(3);
-        if(s1 == null)
+        AppUtils.log((new StringBuilder()).append("ProfileFollowCarrierName = ").append(wantedCarrier).toString());
+        String carrierField = smsprofile.getValue(3);
+        if(carrierField == null)
             return null;
-        if(s1.indexOf(s) != -1)
+        if(carrierField.indexOf(wantedCarrier) != -1)
         {
-            String as[] = splitCarriers(s1.charAt(0) == '*' ? s1.substring(1, s1.length()) : s1);
-            for(int i = 0; i < as.length; i++)
+            String carrierEntries[] = splitCarriers(carrierField.charAt(0) == '*' ? carrierField.substring(1, carrierField.length()) : carrierField);
+            for(int i = 0; i < carrierEntries.length; i++)
             {
-                AppUtils.log((new StringBuilder()).append("allCarriersNameArray = ").append(as[i]).toString());
-                if(as[i].indexOf(s) != -1 && (!flag || isCarrierMatch(as[i])))
+                AppUtils.log((new StringBuilder()).append("allCarriersNameArray = ").append(carrierEntries[i]).toString());
+                if(carrierEntries[i].indexOf(wantedCarrier) != -1 && (!checkMccMnc || isCarrierMatch(carrierEntries[i])))
                     return smsprofile;
             }
 
@@ -1085,65 +1085,65 @@ public final class SmsModel
     {
         AppUtils.log(" *********** createBuyConfirmationDialog ***********");
         isBuyDialogShown = true;
-        String s1 = profileManager.getCurrentProfile().getValue(18);
-        String s = languageCode;
+        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+        String language = languageCode;
         Dialog dialog = new Dialog(Start.activity);
         dialog.requestWindowFeature(1);
         AppUtils.log(" *********** getBuyConfirmationLayout *********** ");
         int flowId = Integer.parseInt(getProfileField(17));
         AppUtils.log(" *********** getBuyConfirmationLayout *********** flow id = " + flowId);
-        int i;
+        int layoutId;
         if(flowId != 2 && flowId != 5)
         {
             if(flowId == 17)
-                i = R.layout.layout_buy_confirmation_sp;
+                layoutId = R.layout.layout_buy_confirmation_sp;
             else
-                i = R.layout.layout_buy_confirmation;
+                layoutId = R.layout.layout_buy_confirmation;
         } else
         {
-            i = R.layout.layout_buy_confirmation_german;
+            layoutId = R.layout.layout_buy_confirmation_german;
         }
-        dialog.setContentView(i);
+        dialog.setContentView(layoutId);
         dialog.setCancelable(false);
         dialog.setTitle(null);
-        Button button = (Button)dialog.findViewById(R.id.button_later);
-        Button button1 = (Button)dialog.findViewById(R.id.button_ok);
+        Button laterButton = (Button)dialog.findViewById(R.id.button_later);
+        Button okButton = (Button)dialog.findViewById(R.id.button_ok);
         TextView textview = (TextView)dialog.findViewById(R.id.textView1);
         textview.setMovementMethod(ScrollingMovementMethod.getInstance());
-        String s2 = getProfileText(14, 2);
-        if(s2 == null || s2 != null && (s2.equalsIgnoreCase("null") || s2.equalsIgnoreCase("")))
-            s2 = profileManager.getProfileText(s1, "unlock_buy_screen", s);
-        String s4 = profileManager.getCurrentProfile().getValue(4);
-        String s5 = profileManager.getCurrentProfile().getValue(12);
-        if(s4 != null && !s4.equalsIgnoreCase(""))
-            s2 = s2.replace("<formatted_price>", s4).replace("<formatted price>", s4).replace("<price>", s4);
-        textview.setText(Html.fromHtml((s5 != null && !s5.equalsIgnoreCase("") ? s2.replace("<shortcode>", s5) : s2).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
-        String s6 = getProfileText(14, 7);
-        button1.setText(Html.fromHtml(s6 == null || s6 != null && s6.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "ok", s).replace("<br>", "") : s6));
-        String s7 = getProfileText(14, 8);
-        button.setText(Html.fromHtml(s7 == null || s7 != null && s7.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "later", s).replace("<br>", "") : s7));
+        String bodyText = getProfileText(14, 2);
+        if(bodyText == null || bodyText != null && (bodyText.equalsIgnoreCase("null") || bodyText.equalsIgnoreCase("")))
+            bodyText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
+        String formattedPrice = profileManager.getCurrentProfile().getValue(4);
+        String shortCode = profileManager.getCurrentProfile().getValue(12);
+        if(formattedPrice != null && !formattedPrice.equalsIgnoreCase(""))
+            bodyText = bodyText.replace("<formatted_price>", formattedPrice).replace("<formatted price>", formattedPrice).replace("<price>", formattedPrice);
+        textview.setText(Html.fromHtml((shortCode != null && !shortCode.equalsIgnoreCase("") ? bodyText.replace("<shortcode>", shortCode) : bodyText).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
+        String okText = getProfileText(14, 7);
+        okButton.setText(Html.fromHtml(okText == null || okText != null && okText.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(textProfileId, "ok", language).replace("<br>", "") : okText));
+        String laterText = getProfileText(14, 8);
+        laterButton.setText(Html.fromHtml(laterText == null || laterText != null && laterText.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(textProfileId, "later", language).replace("<br>", "") : laterText));
         if(currentLayoutId == R.layout.layout_sms_sent_failed || isRecoveryMode)
         {
             if(!useTnbPromo || profileManager.getCurrentProfile() == null || profileManager.getCurrentProfile() != null && getProfileField(17) == null)
                 return null;
             if(Integer.parseInt(getProfileField(17)) == 7)
             {
-                String s8 = getProfileText(14, 10);
-                textview.setText(s8 == null || s8 != null && s8.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "resend_confirm", s) : s8);
+                String resendText = getProfileText(14, 10);
+                textview.setText(resendText == null || resendText != null && resendText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "resend_confirm", language) : resendText);
                 Resources resources = getLocalizedResources(languageCode);
-                button1.setText(resources.getString(R.string.COMMAND_YES));
-                button.setText(resources.getString(R.string.COMMAND_NO));
+                okButton.setText(resources.getString(R.string.COMMAND_YES));
+                laterButton.setText(resources.getString(R.string.COMMAND_NO));
             }
         }
-        if(i == R.layout.layout_buy_confirmation_german)
+        if(layoutId == R.layout.layout_buy_confirmation_german)
         {
-            Button button2 = (Button)dialog.findViewById(R.id.button_tnc);
-            String s9 = getProfileText(14, 9);
-            button2.setText(s9 == null || s9 != null && s9.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "tnc_title", s) : s9);
-            button2.setOnClickListener(new DismissAndShowLegalListener(dialog));
+            Button tncButton = (Button)dialog.findViewById(R.id.button_tnc);
+            String tncText = getProfileText(14, 9);
+            tncButton.setText(tncText == null || tncText != null && tncText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "tnc_title", language) : tncText);
+            tncButton.setOnClickListener(new DismissAndShowLegalListener(dialog));
         }
-        button1.setOnClickListener(new DismissAndContinueListener(dialog));
-        button.setOnClickListener(new DismissDialogListener(dialog));
+        okButton.setOnClickListener(new DismissAndContinueListener(dialog));
+        laterButton.setOnClickListener(new DismissDialogListener(dialog));
         dialog.setOnKeyListener(new BackKeyDismissListener());
         return dialog;
     }
@@ -1798,9 +1798,9 @@ public final class SmsModel
         if(fullVersionUrl.equalsIgnoreCase(""))
             fullVersionUrl = Start.activity.getResources().getString(R.string.config_wap_site);
         fullVersionUrl = fullVersionUrl.replace("ingameads", "201205igp");
-        String as[] = fullVersionUrl.split("from=");
-        as[1] = (new StringBuilder()).append(getIgpCode()).append(as[1].substring(as[1].indexOf("&"), as[1].length())).toString();
-        fullVersionUrl = (new StringBuilder()).append(as[0]).append("from=").append(as[1]).toString();
+        String urlParts[] = fullVersionUrl.split("from=");
+        urlParts[1] = (new StringBuilder()).append(getIgpCode()).append(urlParts[1].substring(urlParts[1].indexOf("&"), urlParts[1].length())).toString();
+        fullVersionUrl = (new StringBuilder()).append(urlParts[0]).append("from=").append(urlParts[1]).toString();
         openUrl(fullVersionUrl);
     }
 
@@ -2149,49 +2149,49 @@ public final class SmsModel
             }
         }
         OperatorInfo country = null;
-        boolean flag = false;
+        boolean countryFound = false;
         if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
             for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
             {
-                OperatorInfo country1 = (OperatorInfo)iterator.next();
-                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
-                if(country1.countryCodeMcc == null)
+                OperatorInfo candidate = (OperatorInfo)iterator.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(candidate.countryCodeMcc).toString());
+                if(candidate.countryCodeMcc == null)
                     continue;
-                String as[] = country1.countryCodeMcc.split("\\|");
-                for(int j = 0; j < as.length; j++)
+                String mccCodes[] = candidate.countryCodeMcc.split("\\|");
+                for(int j = 0; j < mccCodes.length; j++)
                 {
-                    if(!as[j].equalsIgnoreCase(MCC))
+                    if(!mccCodes[j].equalsIgnoreCase(MCC))
                         continue;
-                    AppUtils.log((new StringBuilder()).append(" country.getCountryName() ").append(country1.countryName).toString());
-                    flag = true;
+                    AppUtils.log((new StringBuilder()).append(" country.getCountryName() ").append(candidate.countryName).toString());
+                    countryFound = true;
                     break;
                 }
 
-                if(flag)
+                if(countryFound)
                 {
-                    country = country1;
+                    country = candidate;
                     break;
                 }
             }
 
         }
-        if(!flag)
+        if(!countryFound)
         {
             for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
             {
-                OperatorInfo country2 = (OperatorInfo)iterator1.next();
-                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
-                if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                OperatorInfo candidate = (OperatorInfo)iterator1.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(candidate.countryCodeIso2).toString());
+                if(candidate.countryCodeIso2 != null && candidate.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                 {
-                    country = country2;
-                    flag = true;
+                    country = candidate;
+                    countryFound = true;
                     break;
                 }
             }
 
         }
-        if(!flag && !hasCachedTnb && !hasCachedProfile(simOperatorCode))
+        if(!countryFound && !hasCachedTnb && !hasCachedProfile(simOperatorCode))
         {
             AppUtils.log(" false == simCountryIsInProfiles ");
             actionCode = 0;
@@ -2209,8 +2209,8 @@ public final class SmsModel
             AppUtils.log(" setCurrentProfile getAction() 1 ");
             profileManager.setCurrentProfile2(smsprofile);
             selectedProfileText = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
-            String s = getProfileField(3).substring(0, 3);
-            if(s != null && s.equalsIgnoreCase("SFR"))
+            String carrierPrefix = getProfileField(3).substring(0, 3);
+            if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                 SMS.isSfrFlow = true;
             actionCode = 4;
             LocaleManager.clearLocaleState();
@@ -2259,8 +2259,8 @@ public final class SmsModel
                 selectedProfileText = getProfileText(14, 0);
                 if(GameFlags.detectLanguageBySim)
                     LocaleManager.clearLocaleState();
-                String s1 = getProfileField(3).substring(0, 3);
-                if(s1 != null && s1.equalsIgnoreCase("SFR"))
+                String carrierPrefix = getProfileField(3).substring(0, 3);
+                if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                     SMS.isSfrFlow = true;
                 actionCode = 4;
                 return 4;
@@ -2281,10 +2281,10 @@ public final class SmsModel
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
-            String s2 = getProfileField(3);
-            if(s2 != null && !s2.equalsIgnoreCase(""))
-                s2 = s2.substring(0, 3);
-            if(s2 != null && s2.equalsIgnoreCase("SFR"))
+            String carrierPrefix = getProfileField(3);
+            if(carrierPrefix != null && !carrierPrefix.equalsIgnoreCase(""))
+                carrierPrefix = carrierPrefix.substring(0, 3);
+            if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                 SMS.isSfrFlow = true;
             actionCode = 4;
             return 4;
@@ -2297,9 +2297,9 @@ public final class SmsModel
         }
         if(matchingProfiles.size() == 1)
         {
-            String s3 = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
-            AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
-            if(wapProfileCount > 0 && s3 != null && !s3.startsWith("*"))
+            String carrierField = ((PromoProfile)matchingProfiles.get(0)).getValue(3);
+            AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(carrierField).toString());
+            if(wapProfileCount > 0 && carrierField != null && !carrierField.startsWith("*"))
             {
                 actionCode = 3;
                 return 3;
