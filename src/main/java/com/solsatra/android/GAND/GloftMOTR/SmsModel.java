@@ -498,13 +498,13 @@ public final class SmsModel
             return;
         }
         isOperatorSelected = false;
-        ArrayList arraylist = profileManager.getProfileList();
+        ArrayList profiles = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
         standardProfiles = new ArrayList();
         matchingProfiles.clear();
         if(!useTnbPromo)
         {
-            Iterator iterator = arraylist.iterator();
+            Iterator iterator = profiles.iterator();
             while(iterator.hasNext())
             {
                 PromoProfile smsprofile = (PromoProfile)iterator.next();
@@ -643,9 +643,9 @@ public final class SmsModel
             return s;
     }
 
-    private static boolean isButtonTextListed(ArrayList arraylist, String s)
+    private static boolean isButtonTextListed(ArrayList buttons, String s)
     {
-        for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
+        for(Iterator iterator = buttons.iterator(); iterator.hasNext();)
             if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(s))
                 return true;
 
@@ -662,7 +662,7 @@ public final class SmsModel
         }
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_carrier_selection);
         linearlayout.removeAllViews();
-        ArrayList arraylist = new ArrayList();
+        ArrayList buttons = new ArrayList();
         int i = 0;
         if(!useTnbPromo)
         {
@@ -670,44 +670,44 @@ public final class SmsModel
             {
                 PromoProfile smsprofile = (PromoProfile)iterator.next();
                 Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                String s = smsprofile.getValue(3);
-                AppUtils.log(" carrier " + s);
-                if(s != null && s.startsWith("*"))
+                String carrierField = smsprofile.getValue(3);
+                AppUtils.log(" carrier " + carrierField);
+                if(carrierField != null && carrierField.startsWith("*"))
                 {
                     // "*" marks a list of carriers separated by "~", each followed by its "<...>" code list
-                    for(int k = 0; k < s.length(); k++)
+                    for(int marker = 0; marker < carrierField.length(); marker++)
                     {
-                        if(s.charAt(k) != '~' && s.charAt(k) != '*')
+                        if(carrierField.charAt(marker) != '~' && carrierField.charAt(marker) != '*')
                             continue;
-                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                        int l;
-                        for(l = k; s.charAt(l) != '<'; l++);
-                        String s1 = s.substring(k + 1, l);
-                        if(!isButtonTextListed(arraylist, s1))
+                        Button carrierButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        int codeList;
+                        for(codeList = marker; carrierField.charAt(codeList) != '<'; codeList++);
+                        String carrierName = carrierField.substring(marker + 1, codeList);
+                        if(!isButtonTextListed(buttons, carrierName))
                         {
-                            button1.setText(s1);
-                            button1.setId(i + 2245);
-                            button1.setTag(smsprofile);
-                            button1.setOnClickListener(clickListener);
-                            arraylist.add(button1);
+                            carrierButton.setText(carrierName);
+                            carrierButton.setId(i + 2245);
+                            carrierButton.setTag(smsprofile);
+                            carrierButton.setOnClickListener(clickListener);
+                            buttons.add(carrierButton);
                             i++;
                         }
                     }
 
                     continue;
                 }
-                if(s != null)
+                if(carrierField != null)
                 {
-                    int j = s.indexOf('<');
+                    int j = carrierField.indexOf('<');
                     if(j != -1)
-                        s = s.substring(0, j);
-                    if(!isButtonTextListed(arraylist, s))
+                        carrierField = carrierField.substring(0, j);
+                    if(!isButtonTextListed(buttons, carrierField))
                     {
-                        button.setText(s);
+                        button.setText(carrierField);
                         button.setId(i + 2245);
                         button.setTag(smsprofile);
                         button.setOnClickListener(clickListener);
-                        arraylist.add(button);
+                        buttons.add(button);
                         i++;
                     }
                 }
@@ -715,57 +715,57 @@ public final class SmsModel
 
         } else
         {
-            ArrayList arraylist1;
+            ArrayList carrierNames;
             if(country != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
+                carrierNames = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             else
             if(profileManager.getCurrentProfile() != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SmsProfileManager.getPromoState());
+                carrierNames = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getProfileInfo().countryCodeMcc, SmsProfileManager.getPromoState());
             else
-                arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
-            for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
+                carrierNames = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
+            for(Iterator iterator1 = carrierNames.iterator(); iterator1.hasNext();)
             {
-                String s2 = (String)iterator1.next();
-                Button button2 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                AppUtils.log((new StringBuilder()).append(" carrier name and ID ").append(s2).toString());
-                String s3 = s2.split("\\|")[0];
-                String s4 = s2.split("\\|")[1];
-                AppUtils.log((new StringBuilder()).append(" carrier name= ").append(s3).append(" ID= ").append(s4).toString());
-                if(!isButtonTextListed(arraylist, s3))
+                String nameAndId = (String)iterator1.next();
+                Button carrierButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                AppUtils.log((new StringBuilder()).append(" carrier name and ID ").append(nameAndId).toString());
+                String carrierName = nameAndId.split("\\|")[0];
+                String profileId = nameAndId.split("\\|")[1];
+                AppUtils.log((new StringBuilder()).append(" carrier name= ").append(carrierName).append(" ID= ").append(profileId).toString());
+                if(!isButtonTextListed(buttons, carrierName))
                 {
-                    button2.setText(s3);
-                    button2.setId(i + 2245);
-                    button2.setTag(profileManager.getProfile(s4));
-                    button2.setOnClickListener(clickListener);
-                    arraylist.add(button2);
+                    carrierButton.setText(carrierName);
+                    carrierButton.setId(i + 2245);
+                    carrierButton.setTag(profileManager.getProfile(profileId));
+                    carrierButton.setOnClickListener(clickListener);
+                    buttons.add(carrierButton);
                     i++;
                 }
             }
 
         }
-        Button button3 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-        button3.setText(Start.activity.getString(R.string.MENUITEM_OTHER_OPERATORS));
-        button3.setId(333);
-        button3.setOnClickListener(clickListener);
-        arraylist.add(button3);
-        int i1 = arraylist.size();
-        for(int j1 = 0; j1 < i1; j1++)
+        Button otherButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+        otherButton.setText(Start.activity.getString(R.string.MENUITEM_OTHER_OPERATORS));
+        otherButton.setId(333);
+        otherButton.setOnClickListener(clickListener);
+        buttons.add(otherButton);
+        int buttonTotal = buttons.size();
+        for(int buttonIndex = 0; buttonIndex < buttonTotal; buttonIndex++)
         {
-            if(!((String)((Button)arraylist.get(j1)).getText()).equals(Start.activity.getResources().getString(R.string.MENUITEM_OTHER_OPERATORS)))
+            if(!((String)((Button)buttons.get(buttonIndex)).getText()).equals(Start.activity.getResources().getString(R.string.MENUITEM_OTHER_OPERATORS)))
                 continue;
-            Button button4 = (Button)arraylist.get(j1);
-            arraylist.set(j1, arraylist.get(i1 - 1));
-            arraylist.set(i1 - 1, button4);
+            Button swapped = (Button)buttons.get(buttonIndex);
+            buttons.set(buttonIndex, buttons.get(buttonTotal - 1));
+            buttons.set(buttonTotal - 1, swapped);
             break;
         }
 
-        int k1 = 0;
-        for(Iterator iterator2 = arraylist.iterator(); iterator2.hasNext();)
+        int position = 0;
+        for(Iterator iterator2 = buttons.iterator(); iterator2.hasNext();)
         {
-            Button button5 = (Button)iterator2.next();
-            button5.setOnClickListener(clickListener);
-            linearlayout.addView(button5, k1);
-            k1++;
+            Button listedButton = (Button)iterator2.next();
+            listedButton.setOnClickListener(clickListener);
+            linearlayout.addView(listedButton, position);
+            position++;
         }
 
     }
@@ -1596,19 +1596,19 @@ public final class SmsModel
     {
         isCountryShown = true;
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        OperatorInfo country = null;
+        OperatorInfo detectedCountry = null;
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
         {
-            ArrayList arraylist = profileManager.getProfileList();
+            ArrayList profiles = profileManager.getProfileList();
             if(simCountryIso != null)
             {
-                Iterator iterator = arraylist.iterator();
+                Iterator iterator = profiles.iterator();
                 while(iterator.hasNext())
                 {
-                    OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
-                    if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                    OperatorInfo profileCountry = ((PromoProfile)iterator.next()).getProfileInfo();
+                    if(profileCountry.countryCodeIso2 != null && profileCountry.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
-                        country = country1;
+                        detectedCountry = profileCountry;
                         break;
                     }
                 }
@@ -1619,60 +1619,60 @@ public final class SmsModel
         int j = countryList.size();
         for(int i = 0; i < j - 1; i++)
         {
-            for(int i1 = i + 1; i1 < j; i1++)
+            for(int other = i + 1; other < j; other++)
             {
-                if(((OperatorInfo)countryList.get(i)).countryName.compareTo(((OperatorInfo)countryList.get(i1)).countryName) > 0)
+                if(((OperatorInfo)countryList.get(i)).countryName.compareTo(((OperatorInfo)countryList.get(other)).countryName) > 0)
                 {
-                    OperatorInfo country2 = (OperatorInfo)countryList.get(i);
-                    countryList.set(i, countryList.get(i1));
-                    countryList.set(i1, country2);
+                    OperatorInfo swapped = (OperatorInfo)countryList.get(i);
+                    countryList.set(i, countryList.get(other));
+                    countryList.set(other, swapped);
                 }
             }
 
         }
 
-        boolean flag = false;
-        int j1 = 0;
+        boolean hasInternational = false;
+        int position = 0;
         for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
         {
-            OperatorInfo country3 = (OperatorInfo)iterator1.next();
-            if(country3.countryName.equalsIgnoreCase("International"))
+            OperatorInfo listedCountry = (OperatorInfo)iterator1.next();
+            if(listedCountry.countryName.equalsIgnoreCase("International"))
             {
-                flag = true;
+                hasInternational = true;
                 continue;
             }
-            AppUtils.log((new StringBuilder()).append(" country.getCountryName() = ").append(country3.countryName).toString());
+            AppUtils.log((new StringBuilder()).append(" country.getCountryName() = ").append(listedCountry.countryName).toString());
             Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-            button.setText(country3.countryName);
-            button.setId(j1 + 5445);
-            button.setTag(country3);
+            button.setText(listedCountry.countryName);
+            button.setId(position + 5445);
+            button.setTag(listedCountry);
             button.setOnClickListener(clickListener);
-            if(country != null)
+            if(detectedCountry != null)
             {
                 if(!isCountrySelectionSkipped)
                 {
                     // only the detected country is listed, followed by an "others" button
-                    if(country3.equals(country))
+                    if(listedCountry.equals(detectedCountry))
                     {
-                        linearlayout.addView(button, j1);
-                        j1++;
-                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                        button1.setText(Start.activity.getString(R.string.MENUITEM_OTHERS));
-                        button1.setId(222);
-                        button1.setOnClickListener(clickListener);
-                        linearlayout.addView(button1, j1);
-                        j1++;
+                        linearlayout.addView(button, position);
+                        position++;
+                        Button othersButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        othersButton.setText(Start.activity.getString(R.string.MENUITEM_OTHERS));
+                        othersButton.setId(222);
+                        othersButton.setOnClickListener(clickListener);
+                        linearlayout.addView(othersButton, position);
+                        position++;
                     }
                     continue;
                 }
-                if(country3.equals(country))
+                if(listedCountry.equals(detectedCountry))
                     continue;
             }
-            linearlayout.addView(button, j1);
-            j1++;
+            linearlayout.addView(button, position);
+            position++;
         }
 
-        if((country != null && isCountrySelectionSkipped || country == null) && (Start.activity.getResources().getBoolean(R.integer.useWAPOptionInCountrySelection) || flag))
+        if((detectedCountry != null && isCountrySelectionSkipped || detectedCountry == null) && (Start.activity.getResources().getBoolean(R.integer.useWAPOptionInCountrySelection) || hasInternational))
             buttonList.add((Button)Start.activity.findViewById(R.id.button_other_countries));
         else
             ((Button)Start.activity.findViewById(R.id.button_other_countries)).setVisibility(8);
@@ -1739,24 +1739,24 @@ public final class SmsModel
 
     private static ArrayList getCountryList()
     {
-        ArrayList arraylist = new ArrayList();
-        ArrayList arraylist1 = profileManager.getProfileList();
+        ArrayList countries = new ArrayList();
+        ArrayList profiles = profileManager.getProfileList();
         if(useTnbPromo)
         {
-            OperatorInfo country = new OperatorInfo();
-            country.countryName = "International";
-            arraylist.add(country);
+            OperatorInfo international = new OperatorInfo();
+            international.countryName = "International";
+            countries.add(international);
         }
-        Iterator iterator = arraylist1.iterator();
+        Iterator iterator = profiles.iterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            OperatorInfo country1 = ((PromoProfile)iterator.next()).getProfileInfo();
-            if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
-                arraylist.add(country1);
+            OperatorInfo profileCountry = ((PromoProfile)iterator.next()).getProfileInfo();
+            if(!countries.contains(profileCountry) && !profileCountry.countryName.equalsIgnoreCase(""))
+                countries.add(profileCountry);
         } while(true);
-        return arraylist;
+        return countries;
     }
 
     /** True when the profiles of this SIM's country offer several languages and none was chosen yet. */
@@ -1773,8 +1773,8 @@ public final class SmsModel
     private void fixLanguageButtons()
     {
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        ArrayList arraylist = LocaleManager.createLanguageButtons(linearlayout);
-        Iterator iterator = arraylist.iterator();
+        ArrayList languageButtons = LocaleManager.createLanguageButtons(linearlayout);
+        Iterator iterator = languageButtons.iterator();
         while(iterator.hasNext()) 
         {
             Button button = (Button)iterator.next();
@@ -2216,12 +2216,12 @@ public final class SmsModel
             LocaleManager.clearLocaleState();
             return actionCode;
         }
-        ArrayList arraylist = profileManager.getProfileList();
+        ArrayList profiles = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
         standardProfiles = new ArrayList();
         if(!useTnbPromo)
         {
-            Iterator iterator2 = arraylist.iterator();
+            Iterator iterator2 = profiles.iterator();
             while(iterator2.hasNext())
             {
                 PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
@@ -2938,8 +2938,8 @@ public final class SmsModel
                     String s37 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
                     Start.activity.getString(R.string.MAINTEXT_MINUTE);
                     Start.activity.getString(R.string.MAINTEXT_SECOND);
-                    long l = AppUtils.getTimeMs(demoTime) / 1000L;
-                    String s38 = replacePlaceholder(s37, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(l))));
+                    long demoSeconds = AppUtils.getTimeMs(demoTime) / 1000L;
+                    String s38 = replacePlaceholder(s37, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(demoSeconds))));
                     if(j > 0)
                         s38 = s38 + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
                     s36 = replacePlaceholder(s38, "$", String.valueOf(j));
@@ -3275,9 +3275,9 @@ public final class SmsModel
         return flag;
     }
 
-    public final void scheduleLayoutWithDelay(int i, long l)
+    public final void scheduleLayoutWithDelay(int layoutId, long delayMs)
     {
-        scheduleLayout(i, l, 0L);
+        scheduleLayout(layoutId, delayMs, 0L);
     }
 
     public final void startSmsFlow()
