@@ -131,10 +131,10 @@ public final class LocaleManager {
         // Swap sort on the label text, ignoring case; fine for the handful of languages expected.
         for (int i = 0; i < len - 1; i++) {
             for (int j = i + 1; j < len; j++) {
-                Button button1 = (Button) languageButtons.get(i);
-                Button button2 = (Button) languageButtons.get(j);
+                Button lowerButton = (Button) languageButtons.get(i);
+                Button upperButton = (Button) languageButtons.get(j);
 
-                if (((String) (button1.getText())).compareToIgnoreCase((String) (button2.getText())) > 0) {
+                if (((String) (lowerButton.getText())).compareToIgnoreCase((String) (upperButton.getText())) > 0) {
                     Button temp = (Button) languageButtons.get(i);
                     languageButtons.set(i, languageButtons.get(j));
                     languageButtons.set(j, temp);

@@ -903,9 +903,9 @@ public final class SmsModel
             smsmodel.setLayout(R.layout.layout_input_wrong_code);
         else
         {
-            TextView textview = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
-            textview.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-            textview.setVisibility(0);
+            TextView wrongCodeText = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+            wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+            wrongCodeText.setVisibility(0);
             ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
         }
     }
@@ -1108,8 +1108,8 @@ public final class SmsModel
         dialog.setTitle(null);
         Button laterButton = (Button)dialog.findViewById(R.id.button_later);
         Button okButton = (Button)dialog.findViewById(R.id.button_ok);
-        TextView textview = (TextView)dialog.findViewById(R.id.textView1);
-        textview.setMovementMethod(ScrollingMovementMethod.getInstance());
+        TextView messageView = (TextView)dialog.findViewById(R.id.textView1);
+        messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
         String bodyText = getProfileText(14, 2);
         if(bodyText == null || bodyText != null && (bodyText.equalsIgnoreCase("null") || bodyText.equalsIgnoreCase("")))
             bodyText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
@@ -1117,7 +1117,7 @@ public final class SmsModel
         String shortCode = profileManager.getCurrentProfile().getValue(12);
         if(formattedPrice != null && !formattedPrice.equalsIgnoreCase(""))
             bodyText = bodyText.replace("<formatted_price>", formattedPrice).replace("<formatted price>", formattedPrice).replace("<price>", formattedPrice);
-        textview.setText(Html.fromHtml((shortCode != null && !shortCode.equalsIgnoreCase("") ? bodyText.replace("<shortcode>", shortCode) : bodyText).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
+        messageView.setText(Html.fromHtml((shortCode != null && !shortCode.equalsIgnoreCase("") ? bodyText.replace("<shortcode>", shortCode) : bodyText).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
         String okText = getProfileText(14, 7);
         okButton.setText(Html.fromHtml(okText == null || okText != null && okText.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(textProfileId, "ok", language).replace("<br>", "") : okText));
         String laterText = getProfileText(14, 8);
@@ -1129,7 +1129,7 @@ public final class SmsModel
             if(Integer.parseInt(getProfileField(17)) == 7)
             {
                 String resendText = getProfileText(14, 10);
-                textview.setText(resendText == null || resendText != null && resendText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "resend_confirm", language) : resendText);
+                messageView.setText(resendText == null || resendText != null && resendText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "resend_confirm", language) : resendText);
                 Resources resources = getLocalizedResources(languageCode);
                 okButton.setText(resources.getString(R.string.COMMAND_YES));
                 laterButton.setText(resources.getString(R.string.COMMAND_NO));
@@ -1183,17 +1183,17 @@ public final class SmsModel
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
         PromoProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
-        boolean flag1;
+        boolean airtelMatched;
         if(smsprofile != null)
         {
             AppUtils.log("Set current profile in checkMCCMNCforIndiaAirtelflow methode ");
             profileManager.setCurrentProfile2(smsprofile);
-            flag1 = true;
+            airtelMatched = true;
         } else
         {
-            flag1 = false;
+            airtelMatched = false;
         }
-        isAirtelMatched = flag1;
+        isAirtelMatched = airtelMatched;
         if(profileManager.getCurrentProfile() != null)
         {
             String s = getProfileField(15);
@@ -1684,11 +1684,11 @@ public final class SmsModel
             smsSendingTimerHolder.cancel();
         if(getProfileField(2).equalsIgnoreCase("Russian Federation"))
         {
-            TextView textview = (TextView)Start.activity.findViewById(R.id.text_sms_sent_success);
-            AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+            TextView successText = (TextView)Start.activity.findViewById(R.id.text_sms_sent_success);
+            AppUtils.log((new StringBuilder()).append("text = ").append(successText).toString());
             String s = Start.activity.getString(R.string.MAINTEXT_SMS_SUCCESS_RU);
-            if(textview != null)
-                textview.setText(Html.fromHtml(s));
+            if(successText != null)
+                successText.setText(Html.fromHtml(s));
         }
         isRecentlyBought = true;
         AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis()));
@@ -1698,11 +1698,11 @@ public final class SmsModel
 
     private void fixHelpButtons()
     {
-        TextView textview = (TextView)Start.activity.findViewById(R.id.text_view_help);
-        AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+        TextView helpText = (TextView)Start.activity.findViewById(R.id.text_view_help);
+        AppUtils.log((new StringBuilder()).append("text = ").append(helpText).toString());
         if(clickedButtonId == R.id.button_support || isAirtel && (previousLayoutId == R.layout.layout_legal || clickedButtonId == R.id.button_policy)
                 || useBlueDesign && clickedButtonId != R.id.button_help)
-            textview.setText(Start.activity.getString(R.string.MAINTEXT_SUPPORT));
+            helpText.setText(Start.activity.getString(R.string.MAINTEXT_SUPPORT));
         if(!isAirtel && !useBlueDesign)
         {
             hideButtonById(R.id.button_policy);
@@ -2321,18 +2321,18 @@ public final class SmsModel
 
     static void submitAgeGate(SmsModel smsmodel)
     {
-        EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
-        CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
-        CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
-        if(checkbox.isChecked())
+        EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
+        CheckBox maleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+        CheckBox femaleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+        if(maleBox.isChecked())
             selectedGender = 1;
         else
-        if(checkbox1.isChecked())
+        if(femaleBox.isChecked())
             selectedGender = 2;
         else
             selectedGender = 0;
-        if(!TextUtils.isEmpty(edittext.getText()) && !edittext.getText().toString().equalsIgnoreCase("0")
-                && !edittext.getText().toString().equalsIgnoreCase("00"))
+        if(!TextUtils.isEmpty(ageInput.getText()) && !ageInput.getText().toString().equalsIgnoreCase("0")
+                && !ageInput.getText().toString().equalsIgnoreCase("00"))
             isAgeInvalid = false;
         else
             isAgeInvalid = true;
@@ -2342,7 +2342,7 @@ public final class SmsModel
             isGenderSelected = true;
         if(!isAgeInvalid && isGenderSelected)
         {
-            int age = Integer.parseInt(edittext.getText().toString());
+            int age = Integer.parseInt(ageInput.getText().toString());
             enteredAge = "";
             isMaleChecked = false;
             isFemaleChecked = false;
@@ -2472,31 +2472,31 @@ public final class SmsModel
             {
             case R.layout.layout_age_gate:
             {
-                String s = languageCode;
+                String language = languageCode;
                 if(TextUtils.isEmpty(languageCode))
-                    s = LocaleManager.getOriginalLocale().getLanguage();
-                String s1 = DeviceInfo.getPrivacyPolicyUrl(s);
-                String s2 = DeviceInfo.getTermsUrl(s);
-                String s3 = DeviceInfo.getLicenseUrl(s);
-                CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
-                checkbox.setChecked(isMaleChecked);
-                CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
-                checkbox1.setChecked(isFemaleChecked);
-                EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
-                edittext.setOnTouchListener(new WrapperTouchListener(this));
+                    language = LocaleManager.getOriginalLocale().getLanguage();
+                String privacyUrl = DeviceInfo.getPrivacyPolicyUrl(language);
+                String termsUrl = DeviceInfo.getTermsUrl(language);
+                String licenseUrl = DeviceInfo.getLicenseUrl(language);
+                CheckBox maleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+                maleBox.setChecked(isMaleChecked);
+                CheckBox femaleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+                femaleBox.setChecked(isFemaleChecked);
+                EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
+                ageInput.setOnTouchListener(new WrapperTouchListener(this));
                 if(enteredAge != "")
-                    edittext.setText(enteredAge);
-                checkbox.setOnClickListener(new FemaleCheckBoxUncheckListener(this, checkbox1));
-                checkbox1.setOnClickListener(new CheckBoxUncheckListener(this, checkbox));
-                TextView textview = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
-                textview.setPaintFlags(textview.getPaintFlags() | 8);
-                textview.setOnClickListener(new FirstUrlClickListener(this, s1));
-                TextView textview1 = (TextView)Start.activity.findViewById(R.id.txt_Term);
-                textview1.setPaintFlags(textview.getPaintFlags() | 8);
-                textview1.setOnClickListener(new SecondUrlClickListener(this, s2));
-                TextView textview2 = (TextView)Start.activity.findViewById(R.id.txt_License);
-                textview2.setPaintFlags(textview.getPaintFlags() | 8);
-                textview2.setOnClickListener(new ThirdUrlClickListener(this, s3));
+                    ageInput.setText(enteredAge);
+                maleBox.setOnClickListener(new FemaleCheckBoxUncheckListener(this, femaleBox));
+                femaleBox.setOnClickListener(new CheckBoxUncheckListener(this, maleBox));
+                TextView privacyLink = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
+                privacyLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                privacyLink.setOnClickListener(new FirstUrlClickListener(this, privacyUrl));
+                TextView termsLink = (TextView)Start.activity.findViewById(R.id.txt_Term);
+                termsLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                termsLink.setOnClickListener(new SecondUrlClickListener(this, termsUrl));
+                TextView licenseLink = (TextView)Start.activity.findViewById(R.id.txt_License);
+                licenseLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                licenseLink.setOnClickListener(new ThirdUrlClickListener(this, licenseUrl));
                 TextView textview3 = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
                 if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
                     textview3.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
@@ -2702,10 +2702,10 @@ public final class SmsModel
                 if(!isNewTnbUi)
                     for(int id : new int[] {R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit})
                         hideButtonById(id);
-                EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
-                edittext1.setOnTouchListener(new CodeInputTouchListener(this));
+                EditText codeInput = (EditText)Start.activity.findViewById(R.id.editText_input_code);
+                codeInput.setOnTouchListener(new CodeInputTouchListener(this));
                 if(enteredCode != "")
-                    edittext1.setText(enteredCode);
+                    codeInput.setText(enteredCode);
                 break;
             }
 
@@ -3618,7 +3618,7 @@ public final class SmsModel
             enteredCode = ((EditText)Start.activity.findViewById(R.id.editText_input_code)).getText().toString();
         if(currentLayoutId == R.layout.layout_age_gate)
         {
-            EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
+            EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
             if(((CheckBox)Start.activity.findViewById(R.id.chk_Male)).isChecked())
                 isMaleChecked = true;
             else
@@ -3627,7 +3627,7 @@ public final class SmsModel
                 isFemaleChecked = true;
             else
                 isFemaleChecked = false;
-            enteredAge = edittext.getText().toString();
+            enteredAge = ageInput.getText().toString();
         }
         int i = AppUtils.getPreferenceInt("PREFERENCES_CURRENT_LAYOUT", 0);
         if((i == R.layout.layout_gameloftlogo || i == R.layout.layout_operator) && layoutTimer != null)
