@@ -1288,45 +1288,45 @@ public final class SmsModel
                     smsprofile = profileManager.getDigpProfile();
                 else
                     smsprofile = profileManager.getCurrentProfile();
-                String s;
+                String priceWithTaxes;
                 if(smsprofile == null)
                 {
                     AppUtils.log("getPriceText() profile is null ");
-                    s = "";
+                    priceWithTaxes = "";
                 } else
                 if(isWapProfile(smsprofile))
                 {
-                    s = "";
+                    priceWithTaxes = "";
                 } else
                 {
-                    String s1 = smsprofile.getValue(4);
+                    String rawPrice = smsprofile.getValue(4);
                     smsprofile.getValue(10);
-                    s = (String)formatPrice("(PRICE)", s1);
+                    priceWithTaxes = (String)formatPrice("(PRICE)", rawPrice);
                     if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
-                        s = s + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                        priceWithTaxes = priceWithTaxes + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                 }
-                SMS.priceText = s;
+                SMS.priceText = priceWithTaxes;
             } else
             {
                 SMS.priceLabel = "";
                 SMS.priceText = "";
             }
             AppUtils.log("******************** getPriceTextWithoutTaxes() *******************");
-            String s2;
+            String priceWithoutTaxes;
             if(profileManager.getCurrentProfile() == null)
             {
-                s2 = "";
+                priceWithoutTaxes = "";
             } else
             if(isWapProfile(profileManager.getCurrentProfile()))
             {
-                s2 = "";
+                priceWithoutTaxes = "";
             } else
             {
-                String s3 = getProfileField(4);
+                String rawPrice = getProfileField(4);
                 getProfileField(10);
-                s2 = (String)formatPrice("(PRICE)", s3);
+                priceWithoutTaxes = (String)formatPrice("(PRICE)", rawPrice);
             }
-            SharedState.sharedText = s2;
+            SharedState.sharedText = priceWithoutTaxes;
         }
     }
 
@@ -1538,58 +1538,58 @@ public final class SmsModel
 
     private String getLegalText()
     {
-        String s = null;
+        String rawText = null;
         if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
-            s = getProfileText(14, 3);
-        if(SmsProfileManager.isEmptyValue(s))
-            s = getProfileText(14, 2);
-        if(SmsProfileManager.isEmptyValue(s) && useTnbPromo)
+            rawText = getProfileText(14, 3);
+        if(SmsProfileManager.isEmptyValue(rawText))
+            rawText = getProfileText(14, 2);
+        if(SmsProfileManager.isEmptyValue(rawText) && useTnbPromo)
         {
             AppUtils.log("profile not have unlock_buy_screen text");
-            String s1 = profileManager.getCurrentProfile().getValue(18);
-            String s2 = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
-            s = profileManager.getProfileText(s1, "unlock_buy_screen", s2);
+            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+            String language = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
+            rawText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
         }
         if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
         {
-            String s3 = "";
-            String s4 = "";
-            String s5 = languageCode;
-            if(TextUtils.isEmpty(s5))
-                s5 = LocaleManager.getOriginalLocale().getLanguage();
+            String cachedProfileId = "";
+            String cachedLanguage = "";
+            String language = languageCode;
+            if(TextUtils.isEmpty(language))
+                language = LocaleManager.getOriginalLocale().getLanguage();
             if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
             {
                 PromoProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
-                s3 = smsprofile.getValue(0);
-                s4 = smsprofile.getProperty(14, 0);
+                cachedProfileId = smsprofile.getValue(0);
+                cachedLanguage = smsprofile.getProperty(14, 0);
             }
             if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") || Start.getProfileType().equalsIgnoreCase("1")
                     || Start.getProfileType().equalsIgnoreCase("2")
-                    && (!getProfileField(0).equalsIgnoreCase(s3) || getProfileField(0).equalsIgnoreCase(s3) && !s5.equalsIgnoreCase(s4)))
+                    && (!getProfileField(0).equalsIgnoreCase(cachedProfileId) || getProfileField(0).equalsIgnoreCase(cachedProfileId) && !language.equalsIgnoreCase(cachedLanguage)))
             {
-                String s6 = getProfileField(0);
-                String s7 = languageCode;
-                if(TextUtils.isEmpty(s7))
-                    s7 = LocaleManager.getOriginalLocale().getLanguage();
-                String s8 = profileManager.getProfileDescription(s6, s7);
-                AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s8).toString());
-                s = s8.replace("<formatted_price>", getProfileField(4));
+                String profileId = getProfileField(0);
+                String descriptionLanguage = languageCode;
+                if(TextUtils.isEmpty(descriptionLanguage))
+                    descriptionLanguage = LocaleManager.getOriginalLocale().getLanguage();
+                String description = profileManager.getProfileDescription(profileId, descriptionLanguage);
+                AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(description).toString());
+                rawText = description.replace("<formatted_price>", getProfileField(4));
             }
         }
-        String s9 = getProfileField(4);
-        String s10 = formatLegalText(s9 != null && !s9.equalsIgnoreCase("") ? s.replace("<formatted_price>", s9) : s);
-        if(SmsProfileManager.isEmptyValue(s10))
+        String formattedPrice = getProfileField(4);
+        String legalText = formatLegalText(formattedPrice != null && !formattedPrice.equalsIgnoreCase("") ? rawText.replace("<formatted_price>", formattedPrice) : rawText);
+        if(SmsProfileManager.isEmptyValue(legalText))
         {
-            s10 = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
+            legalText = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
             if(!SMS.useSfrFlow())
             {
                 if(getProfileField(5).equalsIgnoreCase("1"))
-                    s10 = (new StringBuilder()).append(s10).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
+                    legalText = (new StringBuilder()).append(legalText).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
                 getProfileField(10);
-                s10 = (String)formatPrice(s10, getProfileField(4));
+                legalText = (String)formatPrice(legalText, getProfileField(4));
             }
         }
-        return s10;
+        return legalText;
     }
 
     private void fixCountryButtons()
@@ -2497,9 +2497,9 @@ public final class SmsModel
                 TextView licenseLink = (TextView)Start.activity.findViewById(R.id.txt_License);
                 licenseLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
                 licenseLink.setOnClickListener(new ThirdUrlClickListener(this, licenseUrl));
-                TextView textview3 = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
+                TextView playAgeNote = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
                 if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
-                    textview3.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
+                    playAgeNote.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_accept));
                 break;
             }
@@ -2539,9 +2539,9 @@ public final class SmsModel
                     hideButtonById(R.id.button_support);
                 } else
                 {
-                    TextView textview4 = (TextView)Start.activity.findViewById(R.id.textView_demo_ended);
-                    String s4 = Start.activity.getString(R.string.MAINTEXT_DEMO_ENDED);
-                    textview4.setText(!AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") ? s4 + "\n\n" + getLegalText() : s4);
+                    TextView demoEndedView = (TextView)Start.activity.findViewById(R.id.textView_demo_ended);
+                    String demoEndedText = Start.activity.getString(R.string.MAINTEXT_DEMO_ENDED);
+                    demoEndedView.setText(!AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") ? demoEndedText + "\n\n" + getLegalText() : demoEndedText);
                     ((Button)Start.activity.findViewById(R.id.button_support)).setText(Start.activity.getString(R.string.MENUITEM_SUPPORT_AIRTEL));
                     getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
                 }
@@ -2557,64 +2557,64 @@ public final class SmsModel
                 {
                     Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     PromoProfile smsprofile = profileManager.getCurrentProfile();
-                    String s5;
+                    String buttonPrice;
                     if(smsprofile != null)
                     {
                         if(isWapProfile(smsprofile))
                         {
-                            s5 = "";
+                            buttonPrice = "";
                         } else
                         {
-                            String s6 = smsprofile.getValue(4);
+                            String rawPrice = smsprofile.getValue(4);
                             smsprofile.getValue(10);
-                            s5 = (String)formatPrice("(PRICE)", s6);
-                            String s7 = profileManager.getCurrentProfile().getValue(18);
-                            String s8 = getProfileText(14, 12);
-                            if((s8 == null || s8.equalsIgnoreCase("null") || s8.equalsIgnoreCase(""))
-                                    && s7 != null && !s7.equalsIgnoreCase("null") && !s7.equalsIgnoreCase(""))
-                                s8 = profileManager.getProfileText(s7, "price_postfix", languageCode);
-                            if(s8 != null && !s8.equalsIgnoreCase("null") && !s8.equalsIgnoreCase(""))
+                            buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                            String pricePostfix = getProfileText(14, 12);
+                            if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase(""))
+                                    && textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                                pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                            if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                             {
-                                if(s8.startsWith("("))
-                                    s5 = s5 + " " + s8;
+                                if(pricePostfix.startsWith("("))
+                                    buttonPrice = buttonPrice + " " + pricePostfix;
                                 else
-                                    s5 = s5 + " (" + s8 + ")";
+                                    buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                             } else
                             if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
                             {
                                 if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                    s5 = s5 + " (Plus VAT)";
+                                    buttonPrice = buttonPrice + " (Plus VAT)";
                                 else
-                                    s5 = s5 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                    buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                             }
                         }
                     } else
                     {
-                        s5 = "";
+                        buttonPrice = "";
                         AppUtils.log("profile is null ");
                     }
-                    String s9 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    if(s5 != null && !s5.equalsIgnoreCase(""))
+                    String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring = new SpannableString(s9 + "\n" + s5);
-                        spannablestring.setSpan(new RelativeSizeSpan(2.0F), 0, s9.length(), 18);
-                        spannablestring.setSpan(new RelativeSizeSpan(0.75F), s9.length(), spannablestring.length(), 18);
+                        SpannableString spannablestring = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        spannablestring.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        spannablestring.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring.length(), 18);
                         button.setText(spannablestring);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
                                 AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                            String s10 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                            String s11 = profileManager.getStandardProfile().getValue(4);
-                            String s12 = s10 + "\n" + s11;
-                            String s13 = profileManager.getCurrentProfile().getValue(4);
-                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s11).append("  formattedPricePromo ").append(s13).toString());
+                            String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            String regularText = buyText + "\n" + regularPrice;
+                            String salePrice = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                             if(!isWapProfile(profileManager.getCurrentProfile()))
-                                setPromoPriceText(button, s12, s11, s13);
+                                setPromoPriceText(button, regularText, regularPrice, salePrice);
                         }
                     } else
                     {
-                        button.setText(s9);
+                        button.setText(buyLabel);
                     }
                     if(useTnbPromo && isPromoState)
                     {
@@ -2651,8 +2651,8 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                String s14 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
-                ((TextView)Start.activity.findViewById(R.id.textView_more_tyc_glclub_text)).setText(Html.fromHtml(formatLegalText(s14)));
+                String moreLegalText = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                ((TextView)Start.activity.findViewById(R.id.textView_more_tyc_glclub_text)).setText(Html.fromHtml(formatLegalText(moreLegalText)));
                 break;
             }
 
@@ -2661,13 +2661,13 @@ public final class SmsModel
                 setHtmlText(R.id.textView_tyc_glclub_text, 5);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_full_tyc));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_join_glclub));
-                String s15 = "";
+                String moreLegalText = "";
                 try
                 {
-                    s15 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                    moreLegalText = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
                 }
                 catch(Exception exception) { }
-                if(s15 != null && !s15.equals("") && !s15.equals("null"))
+                if(moreLegalText != null && !moreLegalText.equals("") && !moreLegalText.equals("null"))
                     break;
                 hideButtonById(R.id.button_full_tyc);
                 break;
@@ -2711,9 +2711,9 @@ public final class SmsModel
 
             case R.layout.layout_input_wrong_code:
             {
-                TextView textview5 = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
-                textview5.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-                textview5.setVisibility(0);
+                TextView wrongCodeText = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+                wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+                wrongCodeText.setVisibility(0);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_confirm_code));
                 ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
                 break;
@@ -2737,53 +2737,53 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                TextView textview6 = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
-                String s16 = getProfileText(14, 1);
-                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(s16).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SmsProfileManager.isEmptyValue(s16)).append(" useTnBPromo ").append(useTnbPromo).toString());
-                if(SmsProfileManager.isEmptyValue(s16) && useTnbPromo)
+                TextView legalView = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
+                String legalText = getProfileText(14, 1);
+                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(legalText).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SmsProfileManager.isEmptyValue(legalText)).append(" useTnBPromo ").append(useTnbPromo).toString());
+                if(SmsProfileManager.isEmptyValue(legalText) && useTnbPromo)
                 {
-                    String s17 = profileManager.getCurrentProfile().getValue(18);
-                    String s18 = languageCode;
-                    if(TextUtils.isEmpty(s18))
-                        s18 = LocaleManager.getOriginalLocale().getLanguage();
-                    s16 = profileManager.getProfileText(s17, "unlock_tnc", s18);
-                    AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s16).toString());
-                    String s19 = profileManager.getCurrentProfile().getValue(4);
-                    String s20 = getProfileField(12);
-                    if(s19 != null && !s19.equalsIgnoreCase(""))
-                        s16 = s16.replace("<formatted_price>", s19);
-                    if(s20 != null && !s20.equalsIgnoreCase(""))
-                        s16 = s16.replace("<shortcode>", s20);
+                    String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                    String language = languageCode;
+                    if(TextUtils.isEmpty(language))
+                        language = LocaleManager.getOriginalLocale().getLanguage();
+                    legalText = profileManager.getProfileText(textProfileId, "unlock_tnc", language);
+                    AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(legalText).toString());
+                    String formattedPrice = profileManager.getCurrentProfile().getValue(4);
+                    String shortCode = getProfileField(12);
+                    if(formattedPrice != null && !formattedPrice.equalsIgnoreCase(""))
+                        legalText = legalText.replace("<formatted_price>", formattedPrice);
+                    if(shortCode != null && !shortCode.equalsIgnoreCase(""))
+                        legalText = legalText.replace("<shortcode>", shortCode);
                 }
                 if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
                 {
-                    String s21 = "";
-                    String s22 = "";
-                    String s23 = languageCode;
-                    if(TextUtils.isEmpty(s23))
-                        s23 = LocaleManager.getOriginalLocale().getLanguage();
+                    String cachedProfileId = "";
+                    String cachedLanguage = "";
+                    String language = languageCode;
+                    if(TextUtils.isEmpty(language))
+                        language = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
                         PromoProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
-                        s21 = smsprofile1.getValue(0);
-                        s22 = smsprofile1.getProperty(14, 0);
+                        cachedProfileId = smsprofile1.getValue(0);
+                        cachedLanguage = smsprofile1.getProperty(14, 0);
                     }
                     if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
                             || Start.getProfileType().equalsIgnoreCase("1") || Start.getProfileType().equalsIgnoreCase("2") && (!getProfileField(0)
-                            .equalsIgnoreCase(s21) || getProfileField(0).equalsIgnoreCase(s21) && !s23.equalsIgnoreCase(s22)))
+                            .equalsIgnoreCase(cachedProfileId) || getProfileField(0).equalsIgnoreCase(cachedProfileId) && !language.equalsIgnoreCase(cachedLanguage)))
                     {
-                        String s24 = getProfileField(0);
-                        String s25 = languageCode;
-                        if(TextUtils.isEmpty(s25))
-                            s25 = LocaleManager.getOriginalLocale().getLanguage();
-                        String s26 = profileManager.getProfileDescription(s24, s25);
-                        AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s26).toString());
-                        s16 = s26.replace("<formatted_price>", getProfileField(4));
+                        String profileId = getProfileField(0);
+                        String descriptionLanguage = languageCode;
+                        if(TextUtils.isEmpty(descriptionLanguage))
+                            descriptionLanguage = LocaleManager.getOriginalLocale().getLanguage();
+                        String description = profileManager.getProfileDescription(profileId, descriptionLanguage);
+                        AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(description).toString());
+                        legalText = description.replace("<formatted_price>", getProfileField(4));
                     }
                 }
-                if(s16.indexOf("(BULLET)") != -1)
-                    textview6.setGravity(3);
-                textview6.setText(Html.fromHtml(formatLegalText(s16).replaceAll("\n", "<BR>")));
+                if(legalText.indexOf("(BULLET)") != -1)
+                    legalView.setGravity(3);
+                legalView.setText(Html.fromHtml(formatLegalText(legalText).replaceAll("\n", "<BR>")));
                 break;
             }
 
@@ -2835,72 +2835,72 @@ public final class SmsModel
                 }
                 if(useBlueDesign)
                 {
-                    Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
-                        button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
+                        buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
                     PromoProfile smsprofile2 = profileManager.getCurrentProfile();
-                    String s27;
+                    String buttonPrice;
                     if(smsprofile2 != null)
                     {
                         if(isWapProfile(smsprofile2))
                         {
-                            s27 = "";
+                            buttonPrice = "";
                         } else
                         {
-                            String s28 = smsprofile2.getValue(4);
+                            String rawPrice = smsprofile2.getValue(4);
                             smsprofile2.getValue(10);
-                            s27 = (String)formatPrice("(PRICE)", s28);
-                            String s29 = profileManager.getCurrentProfile().getValue(18);
-                            String s30 = getProfileText(14, 12);
-                            if((s30 == null || s30.equalsIgnoreCase("null") || s30.equalsIgnoreCase(""))
-                                    && s29 != null && !s29.equalsIgnoreCase("null") && !s29.equalsIgnoreCase(""))
-                                s30 = profileManager.getProfileText(s29, "price_postfix", languageCode);
-                            if(s30 != null && !s30.equalsIgnoreCase("null") && !s30.equalsIgnoreCase(""))
+                            buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                            String pricePostfix = getProfileText(14, 12);
+                            if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase(""))
+                                    && textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                                pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                            if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                             {
-                                if(s30.startsWith("("))
-                                    s27 = s27 + " " + s30;
+                                if(pricePostfix.startsWith("("))
+                                    buttonPrice = buttonPrice + " " + pricePostfix;
                                 else
-                                    s27 = s27 + " (" + s30 + ")";
+                                    buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                             } else
                             if(smsprofile2.getValue(5) != null && smsprofile2.getValue(5).equalsIgnoreCase("1"))
                             {
                                 if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                    s27 = s27 + " (Plus VAT)";
+                                    buttonPrice = buttonPrice + " (Plus VAT)";
                                 else
-                                    s27 = s27 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                    buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                             }
                         }
                     } else
                     {
-                        s27 = "";
+                        buttonPrice = "";
                         AppUtils.log("profile is null ");
                     }
-                    String s31 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    if(s27 != null && !s27.equalsIgnoreCase(""))
+                    String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring1 = new SpannableString(s31 + "\n" + s27);
-                        spannablestring1.setSpan(new RelativeSizeSpan(2.0F), 0, s31.length(), 18);
-                        spannablestring1.setSpan(new RelativeSizeSpan(0.75F), s31.length(), spannablestring1.length(), 18);
-                        button1.setText(spannablestring1);
+                        SpannableString spannablestring1 = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        spannablestring1.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        spannablestring1.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring1.length(), 18);
+                        buyButton.setText(spannablestring1);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
                                 AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                            String s32 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                            String s33 = profileManager.getStandardProfile().getValue(4);
-                            String s34 = s32 + "\n" + s33;
-                            String s35 = profileManager.getCurrentProfile().getValue(4);
-                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s33).append("  formattedPricePromo ").append(s35).toString());
+                            String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            String regularText = buyText + "\n" + regularPrice;
+                            String salePrice = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                             if(!isWapProfile(profileManager.getCurrentProfile()))
-                                setPromoPriceText(button1, s34, s33, s35);
+                                setPromoPriceText(buyButton, regularText, regularPrice, salePrice);
                         }
                     } else
                     {
-                        button1.setText(s31);
+                        buyButton.setText(buyLabel);
                     }
                     if(useTnbPromo && isPromoState)
                     {
-                        if(button1.isEnabled() && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
+                        if(buyButton.isEnabled() && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
                                 && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
                         {
                             if(!simplifiedFlow)
@@ -2923,33 +2923,33 @@ public final class SmsModel
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
                 int j = AppUtils.decodeAttempts(AppUtils.getPreferenceInt("PREFERENCES_DEMO_ATTEMPTS", demoTrials));
-                TextView textview7 = (TextView)Start.activity.findViewById(R.id.text_view_trials_messasge);
-                String s36;
+                TextView trialsView = (TextView)Start.activity.findViewById(R.id.text_view_trials_messasge);
+                String trialsText;
                 if(j == 0)
                 {
                     hideButtonById(R.id.button_play_demo);
-                    s36 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS);
+                    trialsText = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS);
                 } else
                 {
                     if(AppUtils.isPreferenceTrue("PREFERENCES_DEMO_APPLICATION_END"))
                         getButtonList().add((Button)Start.activity.findViewById(R.id.button_play_demo));
                     else
                         hideButtonById(R.id.button_play_demo);
-                    String s37 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
+                    String demoTimeTemplate = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
                     Start.activity.getString(R.string.MAINTEXT_MINUTE);
                     Start.activity.getString(R.string.MAINTEXT_SECOND);
                     long demoSeconds = AppUtils.getTimeMs(demoTime) / 1000L;
-                    String s38 = replacePlaceholder(s37, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(demoSeconds))));
+                    String demoTimeText = replacePlaceholder(demoTimeTemplate, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(demoSeconds))));
                     if(j > 0)
-                        s38 = s38 + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
-                    s36 = replacePlaceholder(s38, "$", String.valueOf(j));
+                        demoTimeText = demoTimeText + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
+                    trialsText = replacePlaceholder(demoTimeText, "$", String.valueOf(j));
                 }
                 if(isAirtel && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
                 {
-                    String s39 = s36 + "\n";
-                    s36 = s39 + getLegalText();
+                    String trialsLine = trialsText + "\n";
+                    trialsText = trialsLine + getLegalText();
                 }
-                textview7.setText(s36);
+                trialsView.setText(trialsText);
                 hideButtonById(R.id.button_get_the_game_ads);
                 isCountrySelectionSkipped = false;
                 break;
@@ -2958,8 +2958,8 @@ public final class SmsModel
             case R.layout.layout_note_recovery:
             {
                 isRecoveryMode = true;
-                String s40 = Start.activity.getResources().getString(R.string.MAINTEXT_RECOVERY);
-                ((TextView)Start.activity.findViewById(R.id.textView_note_recovery)).setText(Html.fromHtml(s40));
+                String recoveryText = Start.activity.getResources().getString(R.string.MAINTEXT_RECOVERY);
+                ((TextView)Start.activity.findViewById(R.id.textView_note_recovery)).setText(Html.fromHtml(recoveryText));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_note_recovery));
                 break;
             }
@@ -3003,17 +3003,17 @@ public final class SmsModel
                     {
                         if(profileManager.getStandardProfile() == null)
                             AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                        Button button2 = (Button)Start.activity.findViewById(R.id.button_legal);
-                        String s41 = profileManager.getCurrentProfile().getValue(18);
-                        String s42 = profileManager.getCurrentProfile().getProperty(14, 9);
-                        if((s42 == null || s42.equalsIgnoreCase("null") || s42.equalsIgnoreCase("")) && s41 != null
-                                && !s41.equalsIgnoreCase("null") && !s41.equalsIgnoreCase(""))
+                        Button legalButton = (Button)Start.activity.findViewById(R.id.button_legal);
+                        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                        String tncTitle = profileManager.getCurrentProfile().getProperty(14, 9);
+                        if((tncTitle == null || tncTitle.equalsIgnoreCase("null") || tncTitle.equalsIgnoreCase("")) && textProfileId != null
+                                && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
                         {
-                            String s43 = languageCode;
-                            s42 = profileManager.getProfileText(s41, "tnc_title", s43);
+                            String language = languageCode;
+                            tncTitle = profileManager.getProfileText(textProfileId, "tnc_title", language);
                         }
-                        if(s42 != null)
-                            button2.setText(Html.fromHtml(s42.replace("<br>", "")));
+                        if(tncTitle != null)
+                            legalButton.setText(Html.fromHtml(tncTitle.replace("<br>", "")));
                     }
                 } else
                 {
@@ -3028,9 +3028,9 @@ public final class SmsModel
                     ((Button)Start.activity.findViewById(R.id.button_glclub_buy)).setText(R.string.MENUITEM_SOLSATRA_CLUB_FREE_CHILE_CLARO);
                 if(useBlueDesign)
                 {
-                    Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
-                        button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
+                        buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
                     PromoProfile smsprofile3 = profileManager.getCurrentProfile();
                     if(smsprofile3 == null)
                     {
@@ -3038,48 +3038,48 @@ public final class SmsModel
                     } else
                     if(!isWapProfile(smsprofile3))
                     {
-                        String s44 = smsprofile3.getValue(4);
+                        String rawPrice = smsprofile3.getValue(4);
                         smsprofile3.getValue(10);
-                        String s45 = (String)formatPrice("(PRICE)", s44);
-                        String s46 = profileManager.getCurrentProfile().getValue(18);
-                        String s47 = getProfileText(14, 12);
-                        if((s47 == null || s47.equalsIgnoreCase("null") || s47.equalsIgnoreCase("")) && s46 != null
-                                && !s46.equalsIgnoreCase("null") && !s46.equalsIgnoreCase(""))
-                            s47 = profileManager.getProfileText(s46, "price_postfix", languageCode);
-                        if(s47 != null && !s47.equalsIgnoreCase("null") && !s47.equalsIgnoreCase(""))
+                        String buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                        String pricePostfix = getProfileText(14, 12);
+                        if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase("")) && textProfileId != null
+                                && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                            pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                        if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                         {
-                            if(s47.startsWith("("))
-                                s45 = s45 + " " + s47;
+                            if(pricePostfix.startsWith("("))
+                                buttonPrice = buttonPrice + " " + pricePostfix;
                             else
-                                s45 = s45 + " (" + s47 + ")";
+                                buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                         } else
                         if(smsprofile3.getValue(5) != null && smsprofile3.getValue(5).equalsIgnoreCase("1"))
                         {
                             if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                s45 = s45 + " (Plus VAT)";
+                                buttonPrice = buttonPrice + " (Plus VAT)";
                             else
-                                s45 = s45 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                         }
-                        String s48 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                        if(s45 != null && !s45.equalsIgnoreCase(""))
+                        String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                        if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                         {
-                            SpannableString spannablestring2 = new SpannableString(s48 + "\n" + s45);
-                            spannablestring2.setSpan(new RelativeSizeSpan(2.0F), 0, s48.length(), 18);
-                            spannablestring2.setSpan(new RelativeSizeSpan(0.75F), s48.length(), spannablestring2.length(), 18);
-                            button3.setText(spannablestring2);
+                            SpannableString spannablestring2 = new SpannableString(buyLabel + "\n" + buttonPrice);
+                            spannablestring2.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                            spannablestring2.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring2.length(), 18);
+                            buyButton.setText(spannablestring2);
                         } else
                         {
-                            button3.setText(s48);
+                            buyButton.setText(buyLabel);
                         }
                         hideButtonById(R.id.button_legal);
                         if(useTnbPromo)
                         {
-                            String s49 = profileManager.getStandardProfile().getValue(4);
-                            isPriceDifferent = !profileManager.getCurrentProfile().getValue(4).equalsIgnoreCase(s49);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            isPriceDifferent = !profileManager.getCurrentProfile().getValue(4).equalsIgnoreCase(regularPrice);
                         }
                         if(useTnbPromo && isPromoState)
                         {
-                            if(button3.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
+                            if(buyButton.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
                             {
                                 if(!simplifiedFlow)
                                     hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
@@ -3103,12 +3103,12 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                TextView textview8 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
-                String s50 = getLegalText();
+                TextView costWarning = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                String legalText = getLegalText();
                 if(useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark"))
-                    s50 = getProfileText(14, 11);
-                if(!useTnbPromo || useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark") && s50 != null)
-                    textview8.setText(Html.fromHtml(s50));
+                    legalText = getProfileText(14, 11);
+                if(!useTnbPromo || useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark") && legalText != null)
+                    costWarning.setText(Html.fromHtml(legalText));
                 if(useTnbPromo)
                 {
                     if(profileManager.getStandardProfile() == null)
@@ -3117,14 +3117,14 @@ public final class SmsModel
                         openWapStore();
                         break;
                     }
-                    Button button4 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
-                    String s51 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    String s52 = profileManager.getStandardProfile().getValue(4);
-                    String s53 = s51 + "\n" + s52;
-                    String s54 = profileManager.getCurrentProfile().getValue(4);
-                    AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s52).append("  formattedPricePromo ").append(s54).toString());
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    String regularPrice = profileManager.getStandardProfile().getValue(4);
+                    String regularText = buyText + "\n" + regularPrice;
+                    String salePrice = profileManager.getCurrentProfile().getValue(4);
+                    AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                     if(!isWapProfile(profileManager.getCurrentProfile()))
-                        setPromoPriceText(button4, s53, s52, s54);
+                        setPromoPriceText(buyButton, regularText, regularPrice, salePrice);
                 }
                 break;
             }
@@ -3132,34 +3132,34 @@ public final class SmsModel
             case R.layout.layout_sms_confirm:
             {
                 getProfileField(10);
-                String s55 = getProfileField(4);
-                String s56 = (String)formatPrice(Start.activity.getResources().getString(R.string.MAINTEXT_SPECIAL_SMS_CONFIRM), s55);
-                TextView textview9 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
-                textview9.setText(Html.fromHtml(s56));
-                Button button5 = (Button)Start.activity.findViewById(R.id.button_buy_now_confirm);
+                String formattedPrice = getProfileField(4);
+                String confirmText = (String)formatPrice(Start.activity.getResources().getString(R.string.MAINTEXT_SPECIAL_SMS_CONFIRM), formattedPrice);
+                TextView costWarning = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                costWarning.setText(Html.fromHtml(confirmText));
+                Button buyNowButton = (Button)Start.activity.findViewById(R.id.button_buy_now_confirm);
                 if(useTnbPromo)
                 {
                     if(profileManager.getStandardProfile() == null)
                         AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                    String s57 = profileManager.getCurrentProfile().getValue(18);
-                    if(s57 != null && !s57.equalsIgnoreCase("null") && !s57.equalsIgnoreCase(""))
+                    String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                    if(textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
                     {
-                        String s58 = languageCode;
-                        String s59 = profileManager.getProfileText(s57, "unlock_buy_screen", s58);
-                        textview9.setText(Html.fromHtml(s59));
-                        AppUtils.log((new StringBuilder()).append(" unlock_buy_screen = ").append(s59).toString());
-                        String s60 = profileManager.getProfileText(s57, "ok", s58);
-                        AppUtils.log((new StringBuilder()).append(" ok = ").append(s60).toString());
-                        button5.setText(s60);
+                        String language = languageCode;
+                        String buyScreenText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
+                        costWarning.setText(Html.fromHtml(buyScreenText));
+                        AppUtils.log((new StringBuilder()).append(" unlock_buy_screen = ").append(buyScreenText).toString());
+                        String okText = profileManager.getProfileText(textProfileId, "ok", language);
+                        AppUtils.log((new StringBuilder()).append(" ok = ").append(okText).toString());
+                        buyNowButton.setText(okText);
                     } else
                     {
-                        textview9.setText(Html.fromHtml(profileManager.getCurrentProfile().getProperty(14, 2)));
-                        button5.setText(profileManager.getCurrentProfile().getProperty(14, 7));
+                        costWarning.setText(Html.fromHtml(profileManager.getCurrentProfile().getProperty(14, 2)));
+                        buyNowButton.setText(profileManager.getCurrentProfile().getProperty(14, 7));
                     }
                 }
                 if(getProfileField(2).equalsIgnoreCase("Germany") || getProfileField(2).equalsIgnoreCase("Austria"))
-                    button5.setBackgroundResource(R.drawable.button_normal_german);
-                getButtonList().add(button5);
+                    buyNowButton.setBackgroundResource(R.drawable.button_normal_german);
+                getButtonList().add(buyNowButton);
                 break;
             }
 
@@ -3212,15 +3212,15 @@ public final class SmsModel
 
             case R.layout.layout_wrong_age:
             {
-                TextView textview10 = (TextView)Start.activity.findViewById(R.id.txt_wrong_age);
+                TextView wrongAgeView = (TextView)Start.activity.findViewById(R.id.txt_wrong_age);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_wrong_age));
                 if(isAgeInvalid)
                 {
-                    textview10.setText(R.string.TEXT_AGE_INVALID);
+                    wrongAgeView.setText(R.string.TEXT_AGE_INVALID);
                     break;
                 }
                 if(!isGenderSelected)
-                    textview10.setText(R.string.TEXT_SELECT_GENDER);
+                    wrongAgeView.setText(R.string.TEXT_SELECT_GENDER);
                 break;
             }
 
@@ -3229,20 +3229,20 @@ public final class SmsModel
             }
             if(isDialogLayout(i))
             {
-                Button button6 = (Button)Start.activity.findViewById(R.id.sk_back_button);
-                if(button6 != null)
-                    button6.setOnClickListener(clickListener);
+                Button backButton = (Button)Start.activity.findViewById(R.id.sk_back_button);
+                if(backButton != null)
+                    backButton.setOnClickListener(clickListener);
             }
             try
             {
                 for(Iterator iterator = getButtonList().iterator(); iterator.hasNext();)
                 {
-                    Button button7 = (Button)iterator.next();
-                    if(button7 != null)
+                    Button listedButton = (Button)iterator.next();
+                    if(listedButton != null)
                     {
-                        button7.setOnClickListener(clickListener);
-                        if(isNewTnbUi && button7.getId() == R.id.button_exit)
-                            button7.setText(R.string.MENUITEM_EXIT);
+                        listedButton.setOnClickListener(clickListener);
+                        if(isNewTnbUi && listedButton.getId() == R.id.button_exit)
+                            listedButton.setText(R.string.MENUITEM_EXIT);
                     }
                 }
 
@@ -3509,13 +3509,13 @@ public final class SmsModel
             MCC = simOperatorCode.substring(0, 3);
             MNC = simOperatorCode.substring(3, simOperatorCode.length());
         }
-        String s = AppUtils.getConfigValue("CountryCode");
-        AppUtils.log("CheatMCCMNCCode= " + s);
-        if(s != null && (s == null || s.length() > 0))
+        String cheatCountryCode = AppUtils.getConfigValue("CountryCode");
+        AppUtils.log("CheatMCCMNCCode= " + cheatCountryCode);
+        if(cheatCountryCode != null && (cheatCountryCode == null || cheatCountryCode.length() > 0))
         {
-            MCC = s.substring(0, 3);
-            MNC = s.substring(3, s.length());
-            AppUtils.setPreference("PREFERENCES_USE_CHEAT_COUNTRYCODE", s);
+            MCC = cheatCountryCode.substring(0, 3);
+            MNC = cheatCountryCode.substring(3, cheatCountryCode.length());
+            AppUtils.setPreference("PREFERENCES_USE_CHEAT_COUNTRYCODE", cheatCountryCode);
         }
         AppUtils.log("SMSModel: onCreate(): Infomation of Sim card ");
         AppUtils.log("Infomation of Sim card : SimCountryIso : " + telephonymanager.getSimCountryIso());
@@ -3532,22 +3532,22 @@ public final class SmsModel
         AppUtils.setPreference("PREFERENCES_LIST_GAME_SHARE_AGE", gameShareAgeList);
         if(Start.useDemoLatam && (isLatamMcc() || useLatamNoSim && !isSimCheckRequired()))
         {
-            String s1 = AppUtils.getConfigValue("SMSDemoTimeLatam");
-            if(s1 != null && s1.length() > 0)
-                demoTime = Integer.parseInt(s1);
-            String s2 = AppUtils.getConfigValue("SMSDemoTrialsLatam");
-            if(s2 != null && s2.length() > 0)
-                demoTrials = Integer.parseInt(s2);
+            String latamDemoTime = AppUtils.getConfigValue("SMSDemoTimeLatam");
+            if(latamDemoTime != null && latamDemoTime.length() > 0)
+                demoTime = Integer.parseInt(latamDemoTime);
+            String latamDemoTrials = AppUtils.getConfigValue("SMSDemoTrialsLatam");
+            if(latamDemoTrials != null && latamDemoTrials.length() > 0)
+                demoTrials = Integer.parseInt(latamDemoTrials);
             if(useLatamNoSim && !isSimCheckRequired())
                 GameFlags.latamNoSimDemo = true;
         } else
         {
-            String s3 = AppUtils.getConfigValue("SMSDemoTime");
-            if(s3 != null && s3.length() > 0)
-                demoTime = Integer.parseInt(s3);
-            String s4 = AppUtils.getConfigValue("SMSDemoTrials");
-            if(s4 != null && s4.length() > 0)
-                demoTrials = Integer.parseInt(s4);
+            String demoTimeText = AppUtils.getConfigValue("SMSDemoTime");
+            if(demoTimeText != null && demoTimeText.length() > 0)
+                demoTime = Integer.parseInt(demoTimeText);
+            String demoTrialsText = AppUtils.getConfigValue("SMSDemoTrials");
+            if(demoTrialsText != null && demoTrialsText.length() > 0)
+                demoTrials = Integer.parseInt(demoTrialsText);
         }
         AppUtils.log(" Demo Time = " + demoTime + " Trails= " + demoTrials);
         if(demoTime > 500000L || demoTime < 10000L)
@@ -3579,11 +3579,11 @@ public final class SmsModel
                 smsWrapper = LocaleManager.getInstance(Start.activity);
             LocaleManager.onResumeLocale();
         }
-        String s5 = AppUtils.generateUniqueNumber();
-        AppUtils.log("SMSModel: ***** unique_number: " + s5);
-        String s6 = AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE");
-        if(s6 == null || s6.equalsIgnoreCase(""))
-            AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", s5);
+        String uniqueNumber = AppUtils.generateUniqueNumber();
+        AppUtils.log("SMSModel: ***** unique_number: " + uniqueNumber);
+        String storedCode = AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE");
+        if(storedCode == null || storedCode.equalsIgnoreCase(""))
+            AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", uniqueNumber);
         long buyTime = AppUtils.getPreferenceLong("PREFERENCES_BUY_TIME", 0L);
         if(buyTime > 0L && System.currentTimeMillis() - buyTime <= 120000L && System.currentTimeMillis() - buyTime > 0L)
             isRecentlyBought = true;
