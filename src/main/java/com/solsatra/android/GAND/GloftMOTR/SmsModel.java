@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -471,16 +472,16 @@ public final class SmsModel
             int regularEnd = regularPrice.length() + regularStart;
             int saleStart = regularEnd + 1;
             int saleEnd = salePrice.length() + saleStart;
-            SpannableString spannablestring = new SpannableString(markedText);
+            SpannableString styledText = new SpannableString(markedText);
             if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
             {
-                spannablestring.setSpan(new HighlightSpan(0xffff0000), regularStart, regularEnd, 33);
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), saleStart, saleEnd, 33);
+                styledText.setSpan(new HighlightSpan(0xffff0000), regularStart, regularEnd, 33);
+                styledText.setSpan(new ForegroundColorSpan(0xffff0000), saleStart, saleEnd, 33);
             } else
             {
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), markedText.indexOf(salePrice), markedText.indexOf(salePrice) + salePrice.length(), 33);
+                styledText.setSpan(new ForegroundColorSpan(0xffff0000), markedText.indexOf(salePrice), markedText.indexOf(salePrice) + salePrice.length(), 33);
             }
-            button.setText(spannablestring, TextView.BufferType.SPANNABLE);
+            button.setText(styledText, TextView.BufferType.SPANNABLE);
             if(useBlueDesign)
             {
                 Spannable spannable = (Spannable)button.getText();
@@ -520,24 +521,24 @@ public final class SmsModel
             while(iterator1.hasNext())
                 AppUtils.log((new StringBuilder()).append("p ID =").append(((PromoProfile)iterator1.next()).getValue(0)).toString());
         }
-        boolean flag = false;
+        boolean profileSelected = false;
         Iterator iterator2 = matchingProfiles.iterator();
         while(iterator2.hasNext())
         {
-            PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
-            if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
+            PromoProfile matchingProfile = (PromoProfile)iterator2.next();
+            if(!isMncListed(matchingProfile.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
-            profileManager.setCurrentProfile2(smsprofile1);
+            profileManager.setCurrentProfile2(matchingProfile);
             selectedProfileText = getProfileText(14, 0);
             if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             setLayout(R.layout.layout_sms_buy_menu);
             isOperatorSelected = true;
-            flag = true;
+            profileSelected = true;
             break;
         }
-        if(!flag)
+        if(!profileSelected)
         {
             if(matchingProfiles.size() > 1)
             {
@@ -778,10 +779,10 @@ public final class SmsModel
             return profileManager.getCurrentProfile().getValue(i);
     }
 
-    private static boolean isDialogLayout(int i)
+    private static boolean isDialogLayout(int layoutId)
     {
-        boolean flag = true;
-        switch(i)
+        boolean isDialog = true;
+        switch(layoutId)
         {
         case R.layout.layout_carrier_selection:
         case R.layout.layout_country_selection:
@@ -800,14 +801,14 @@ public final class SmsModel
 
         case R.layout.layout_input_code:
             if(isNewTnbUi)
-                flag = false;
+                isDialog = false;
             break;
 
         default:
-            flag = false;
+            isDialog = false;
             break;
         }
-        return flag;
+        return isDialog;
     }
 
     final void handleAction(int i)
@@ -815,20 +816,20 @@ public final class SmsModel
         AppUtils.log((new StringBuilder()).append("********* SMSModel: getTheGame: action: ").append(i).toString());
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             openWapStore();
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             setLayout(R.layout.layout_country_selection);
             return;
 
-        case 3: // '\003'
+        case 3:
             setLayout(R.layout.layout_carrier_selection);
             return;
 
-        case 4: // '\004'
+        case 4:
             setLayout(R.layout.layout_sms_buy_menu);
             return;
         }
@@ -979,9 +980,9 @@ public final class SmsModel
         default:
             return false;
 
-        case 1: // '\001'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 1:
+        case 7:
+        case 8:
             return true;
         }
     }
@@ -1525,15 +1526,15 @@ public final class SmsModel
 
     private static boolean isLatamMcc()
     {
-        boolean flag = false;
+        boolean found = false;
         for(int i = 0; i < mccList.length; i++)
             if(mccList[i].equalsIgnoreCase(MCC))
             {
-                flag = true;
+                found = true;
                 break;
             }
 
-        return flag;
+        return found;
     }
 
     private String getLegalText()
@@ -2002,8 +2003,8 @@ public final class SmsModel
         AppUtils.log((new StringBuilder()).append("update_back_in_layout_sms_buy_menu ").append(getAction()).toString());
         switch(getAction())
         {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             if(matchingProfiles.size() > 1 && !isOperatorSelected)
             {
                 setLayout(R.layout.layout_carrier_selection);
@@ -2017,11 +2018,11 @@ public final class SmsModel
             setLayout(R.layout.layout_country_selection);
             break;
 
-        case 3: // '\003'
+        case 3:
             setLayout(R.layout.layout_carrier_selection);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(previousLayoutId != R.layout.layout_country_selection && previousLayoutId != R.layout.layout_carrier_selection)
             {
                 if(isCarrierRecovery)
@@ -2224,9 +2225,9 @@ public final class SmsModel
             Iterator iterator2 = profiles.iterator();
             while(iterator2.hasNext())
             {
-                PromoProfile smsprofile1 = (PromoProfile)iterator2.next();
-                if(smsprofile1.getProfileInfo().equals(country))
-                    matchingProfiles.add(smsprofile1);
+                PromoProfile countryProfile = (PromoProfile)iterator2.next();
+                if(countryProfile.getProfileInfo().equals(country))
+                    matchingProfiles.add(countryProfile);
             }
         } else
         {
@@ -2251,11 +2252,11 @@ public final class SmsModel
         {
             for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
             {
-                PromoProfile smsprofile2 = (PromoProfile)iterator4.next();
-                if(!isCarrierMatch(smsprofile2.getValue(3)))
+                PromoProfile matchingProfile = (PromoProfile)iterator4.next();
+                if(!isCarrierMatch(matchingProfile.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
-                profileManager.setCurrentProfile2(smsprofile2);
+                profileManager.setCurrentProfile2(matchingProfile);
                 selectedProfileText = getProfileText(14, 0);
                 if(GameFlags.detectLanguageBySim)
                     LocaleManager.clearLocaleState();
@@ -2596,10 +2597,10 @@ public final class SmsModel
                     String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
                     if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring = new SpannableString(buyLabel + "\n" + buttonPrice);
-                        spannablestring.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
-                        spannablestring.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring.length(), 18);
-                        button.setText(spannablestring);
+                        SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                        button.setText(styledText);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
@@ -2764,9 +2765,9 @@ public final class SmsModel
                         language = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
-                        PromoProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
-                        cachedProfileId = smsprofile1.getValue(0);
-                        cachedLanguage = smsprofile1.getProperty(14, 0);
+                        PromoProfile cachedProfile = AppUtils.parseProfile(getCachedProfileForSim());
+                        cachedProfileId = cachedProfile.getValue(0);
+                        cachedLanguage = cachedProfile.getProperty(14, 0);
                     }
                     if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
                             || Start.getProfileType().equalsIgnoreCase("1") || Start.getProfileType().equalsIgnoreCase("2") && (!getProfileField(0)
@@ -2838,17 +2839,17 @@ public final class SmsModel
                     Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
                         buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
-                    PromoProfile smsprofile2 = profileManager.getCurrentProfile();
+                    PromoProfile currentProfile = profileManager.getCurrentProfile();
                     String buttonPrice;
-                    if(smsprofile2 != null)
+                    if(currentProfile != null)
                     {
-                        if(isWapProfile(smsprofile2))
+                        if(isWapProfile(currentProfile))
                         {
                             buttonPrice = "";
                         } else
                         {
-                            String rawPrice = smsprofile2.getValue(4);
-                            smsprofile2.getValue(10);
+                            String rawPrice = currentProfile.getValue(4);
+                            currentProfile.getValue(10);
                             buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
                             String textProfileId = profileManager.getCurrentProfile().getValue(18);
                             String pricePostfix = getProfileText(14, 12);
@@ -2862,7 +2863,7 @@ public final class SmsModel
                                 else
                                     buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                             } else
-                            if(smsprofile2.getValue(5) != null && smsprofile2.getValue(5).equalsIgnoreCase("1"))
+                            if(currentProfile.getValue(5) != null && currentProfile.getValue(5).equalsIgnoreCase("1"))
                             {
                                 if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
                                     buttonPrice = buttonPrice + " (Plus VAT)";
@@ -2878,10 +2879,10 @@ public final class SmsModel
                     String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
                     if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring1 = new SpannableString(buyLabel + "\n" + buttonPrice);
-                        spannablestring1.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
-                        spannablestring1.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring1.length(), 18);
-                        buyButton.setText(spannablestring1);
+                        SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                        buyButton.setText(styledText);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
@@ -3031,15 +3032,15 @@ public final class SmsModel
                     Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
                         buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
-                    PromoProfile smsprofile3 = profileManager.getCurrentProfile();
-                    if(smsprofile3 == null)
+                    PromoProfile currentProfile = profileManager.getCurrentProfile();
+                    if(currentProfile == null)
                     {
                         AppUtils.log("getPriceText() profile is null ");
                     } else
-                    if(!isWapProfile(smsprofile3))
+                    if(!isWapProfile(currentProfile))
                     {
-                        String rawPrice = smsprofile3.getValue(4);
-                        smsprofile3.getValue(10);
+                        String rawPrice = currentProfile.getValue(4);
+                        currentProfile.getValue(10);
                         String buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
                         String textProfileId = profileManager.getCurrentProfile().getValue(18);
                         String pricePostfix = getProfileText(14, 12);
@@ -3053,7 +3054,7 @@ public final class SmsModel
                             else
                                 buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                         } else
-                        if(smsprofile3.getValue(5) != null && smsprofile3.getValue(5).equalsIgnoreCase("1"))
+                        if(currentProfile.getValue(5) != null && currentProfile.getValue(5).equalsIgnoreCase("1"))
                         {
                             if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
                                 buttonPrice = buttonPrice + " (Plus VAT)";
@@ -3063,10 +3064,10 @@ public final class SmsModel
                         String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
                         if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                         {
-                            SpannableString spannablestring2 = new SpannableString(buyLabel + "\n" + buttonPrice);
-                            spannablestring2.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
-                            spannablestring2.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), spannablestring2.length(), 18);
-                            buyButton.setText(spannablestring2);
+                            SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                            styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                            styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                            buyButton.setText(styledText);
                         } else
                         {
                             buyButton.setText(buyLabel);
@@ -3255,24 +3256,24 @@ public final class SmsModel
         }
     }
 
-    public final boolean handleKeyDown(int i)
+    public final boolean handleKeyDown(int keyCode)
     {
-        boolean flag = true;
+        boolean handled = true;
         if(Start.activity != null)
         {
-            switch(i)
+            switch(keyCode)
             {
-            case 4: // '\004'
-                flag = onBackKey();
+            case KeyEvent.KEYCODE_BACK:
+                handled = onBackKey();
                 break;
 
-            case 19: // '\023'
-            case 20: // '\024'
-                flag = false;
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                handled = false;
                 break;
             }
         }
-        return flag;
+        return handled;
     }
 
     public final void scheduleLayoutWithDelay(int layoutId, long delayMs)
@@ -3371,13 +3372,13 @@ public final class SmsModel
     {
         AppUtils.log(" ************************** SMSModel onNewIntent  ************************** ");
         Start.activity.getIntent().getBooleanExtra("UNLOCK_GAME", false);
-        boolean flag = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
+        boolean unlocked = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
         if(!disclaimerPending)
         {
             backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
         }
-        if(flag)
+        if(unlocked)
         {
             if(useSilentBilling)
                 setLayout(R.layout.layout_unlocked_silent);
@@ -3652,12 +3653,12 @@ public final class SmsModel
             setLayout(currentLayoutId);
     }
 
-    public final void onWindowFocusChanged(boolean flag)
+    public final void onWindowFocusChanged(boolean hasFocus)
     {
-        hasWindowFocus = flag;
-        AppUtils.log("SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + flag
+        hasWindowFocus = hasFocus;
+        AppUtils.log("SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + hasFocus
                 + " hasFocusOnResume " + hadFocusOnResume + " s_bPaused " + isPaused);
-        if(flag && !hadFocusOnResume && !isPaused)
+        if(hasFocus && !hadFocusOnResume && !isPaused)
         {
             backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
