@@ -356,33 +356,33 @@ public final class SmsModel
         return parts;
     }
 
-    private static String formatLegalText(String s)
+    private static String formatLegalText(String legalText)
     {
-        StringBuffer stringbuffer = new StringBuffer(s);
-        replaceAllInBuffer(stringbuffer, "^", "<BR>");
-        replaceAllInBuffer(stringbuffer, "(BULLET)", "*");
-        replaceAllInBuffer(stringbuffer, "(FONT_RED_BEGIN)", "<font color='#ff0000'>");
-        replaceAllInBuffer(stringbuffer, "(FONT_RED_END)", "</font>");
-        return stringbuffer.toString();
+        StringBuffer buffer = new StringBuffer(legalText);
+        replaceAllInBuffer(buffer, "^", "<BR>");
+        replaceAllInBuffer(buffer, "(BULLET)", "*");
+        replaceAllInBuffer(buffer, "(FONT_RED_BEGIN)", "<font color='#ff0000'>");
+        replaceAllInBuffer(buffer, "(FONT_RED_END)", "</font>");
+        return buffer.toString();
     }
 
-    public static boolean hasCachedProfile(String s)
+    public static boolean hasCachedProfile(String operatorCode)
     {
-        String s1 = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(s).toString());
-        if(s1 == null || s1 != null && s1.length() == 0)
+        String cachedProfile = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(operatorCode).toString());
+        if(cachedProfile == null || cachedProfile != null && cachedProfile.length() == 0)
             return false;
         else
             return hasCachedTnb = true;
     }
 
-    public static void cacheProfile(String s)
+    public static void cacheProfile(String profile)
     {
-        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(simOperatorCode).toString(), s);
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(simOperatorCode).toString(), profile);
     }
 
-    public static void cachePromoProfile(String s)
+    public static void cachePromoProfile(String profile)
     {
-        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString(), s);
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString(), profile);
     }
 
     public static String getCachedProfile(String s)
@@ -393,25 +393,25 @@ public final class SmsModel
         return s;
     }
 
-    public static Resources getLocalizedResources(String s)
+    public static Resources getLocalizedResources(String language)
     {
-        String s1 = s;
-        if(s.equalsIgnoreCase("SP"))
-            s1 = "es";
+        String localeCode = language;
+        if(language.equalsIgnoreCase("SP"))
+            localeCode = "es";
         else
-        if(s.equalsIgnoreCase("BZ"))
-            s1 = "br";
+        if(language.equalsIgnoreCase("BZ"))
+            localeCode = "br";
         else
-        if(s.equalsIgnoreCase("ZH-TW"))
-            s1 = "zt";
+        if(language.equalsIgnoreCase("ZH-TW"))
+            localeCode = "zt";
         else
-        if(s.equalsIgnoreCase("ZH-SC"))
-            s1 = "zh";
+        if(language.equalsIgnoreCase("ZH-SC"))
+            localeCode = "zh";
         Configuration configuration = AppUtils.getContext().getResources().getConfiguration();
-        if(TextUtils.isEmpty(s1))
+        if(TextUtils.isEmpty(localeCode))
             configuration.locale = Locale.getDefault();
         else
-            configuration.locale = new Locale(s1);
+            configuration.locale = new Locale(localeCode);
         return new Resources(AppUtils.getContext().getAssets(), AppUtils.getContext().getResources().getDisplayMetrics(), configuration);
     }
 
@@ -583,14 +583,14 @@ public final class SmsModel
         smsmodel.selectOperator(country);
     }
 
-    private static void replaceAllInBuffer(StringBuffer stringbuffer, String s, String s1)
+    private static void replaceAllInBuffer(StringBuffer buffer, String target, String replacement)
     {
-        int i = stringbuffer.indexOf(s);
-        int j = s.length();
-        for(; i != -1; i = stringbuffer.indexOf(s, i + 1))
+        int index = buffer.indexOf(target);
+        int targetLength = target.length();
+        for(; index != -1; index = buffer.indexOf(target, index + 1))
         {
-            stringbuffer.delete(i, i + j);
-            stringbuffer.insert(i, s1);
+            buffer.delete(index, index + targetLength);
+            buffer.insert(index, replacement);
         }
 
     }
@@ -613,41 +613,41 @@ public final class SmsModel
         }
     }
 
-    public static String getProfileText(int i, int j)
+    public static String getProfileText(int i, int textIndex)
     {
         if(!useTnbPromo)
-            return profileManager.getCurrentProfile().getProperty(14, j);
+            return profileManager.getCurrentProfile().getProperty(14, textIndex);
         else
-            return profileManager.getCurrentProfile().getProperty(14, j);
+            return profileManager.getCurrentProfile().getProperty(14, textIndex);
     }
 
-    private void setHtmlText(int i, int j)
+    private void setHtmlText(int viewId, int textIndex)
     {
         if(profileManager.getCurrentProfile() == null)
         {
             showFirstOperator();
             return;
         }
-        String s = "";
-        if(j == 4)
-            s = (new StringBuilder()).append(s).append("^(BULLET)").append(Start.activity.getString(R.string.MAINTEXT_TYC_GLCLUB_HEADER)).toString();
-        s = (new StringBuilder()).append(s).append(profileManager.getCurrentProfile().getProperty(14, j)).toString();
-        ((TextView)Start.activity.findViewById(i)).setText(Html.fromHtml(formatLegalText(replacePlaceholder(s, "(SERVER_NUMBER)", profileManager.getCurrentProfile().getValue(12)))));
+        String html = "";
+        if(textIndex == 4)
+            html = (new StringBuilder()).append(html).append("^(BULLET)").append(Start.activity.getString(R.string.MAINTEXT_TYC_GLCLUB_HEADER)).toString();
+        html = (new StringBuilder()).append(html).append(profileManager.getCurrentProfile().getProperty(14, textIndex)).toString();
+        ((TextView)Start.activity.findViewById(viewId)).setText(Html.fromHtml(formatLegalText(replacePlaceholder(html, "(SERVER_NUMBER)", profileManager.getCurrentProfile().getValue(12)))));
     }
 
-    public static String replacePlaceholder(String s, String s1, String s2)
+    public static String replacePlaceholder(String text, String placeholder, String value)
     {
-        int i = s.indexOf(s1);
-        if(i != -1)
-            return s.substring(0, i) + s2 + s.substring(i + s1.length(), s.length());
+        int index = text.indexOf(placeholder);
+        if(index != -1)
+            return text.substring(0, index) + value + text.substring(index + placeholder.length(), text.length());
         else
-            return s;
+            return text;
     }
 
-    private static boolean isButtonTextListed(ArrayList buttons, String s)
+    private static boolean isButtonTextListed(ArrayList buttons, String label)
     {
         for(Iterator iterator = buttons.iterator(); iterator.hasNext();)
-            if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(s))
+            if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(label))
                 return true;
 
         return false;
@@ -771,12 +771,12 @@ public final class SmsModel
 
     }
 
-    public static String getProfileField(int i)
+    public static String getProfileField(int index)
     {
         if(!useTnbPromo)
-            return profileManager.getCurrentProfile().getValue(i);
+            return profileManager.getCurrentProfile().getValue(index);
         else
-            return profileManager.getCurrentProfile().getValue(i);
+            return profileManager.getCurrentProfile().getValue(index);
     }
 
     private static boolean isDialogLayout(int layoutId)
@@ -913,17 +913,17 @@ public final class SmsModel
 
     public static String getPlatformId()
     {
-        String s1 = AppUtils.smsPlatformId;
-        String s = s1;
-        if(s1 == null || s1.equalsIgnoreCase("") || s1.equalsIgnoreCase("0"))
+        String configuredId = AppUtils.smsPlatformId;
+        String platformId = configuredId;
+        if(configuredId == null || configuredId.equalsIgnoreCase("") || configuredId.equalsIgnoreCase("0"))
         {
-            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "PHONE-MODEL");
-            AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(s).toString());
-            return s;
+            platformId = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "PHONE-MODEL");
+            AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(platformId).toString());
+            return platformId;
         } else
         {
-            AppUtils.log((new StringBuilder()).append("1 Platform ID from SMSUtils.SMS_PLATFORMID = ").append(s).toString());
-            return s;
+            AppUtils.log((new StringBuilder()).append("1 Platform ID from SMSUtils.SMS_PLATFORMID = ").append(platformId).toString());
+            return platformId;
         }
     }
 
@@ -932,9 +932,9 @@ public final class SmsModel
         return isSmsReady;
     }
 
-    public static CharSequence formatPrice(String s, String s1)
+    public static CharSequence formatPrice(String text, String price)
     {
-        return replacePlaceholder(s, "(PRICE)", s1);
+        return replacePlaceholder(text, "(PRICE)", price);
     }
 
     public static String getSelectedProfileText()
@@ -1030,20 +1030,20 @@ public final class SmsModel
 
     public static String getIgpCode()
     {
-        String s;
+        String igpCode;
         if(Start.activity instanceof Activity)
         {
-            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-IGP-CODE");
+            igpCode = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-IGP-CODE");
         } else
         {
-            s = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
-            if(s == null || s.equalsIgnoreCase(""))
-                s = null;
+            igpCode = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
+            if(igpCode == null || igpCode.equalsIgnoreCase(""))
+                igpCode = null;
         }
-        if(s != null)
-            AppUtils.setPreference("PREFERENCES_IGP_CODE", s);
-        AppUtils.log((new StringBuilder()).append(" Get IGP code from GAME-IGP-CODE = ").append(s).toString());
-        return s;
+        if(igpCode != null)
+            AppUtils.setPreference("PREFERENCES_IGP_CODE", igpCode);
+        AppUtils.log((new StringBuilder()).append(" Get IGP code from GAME-IGP-CODE = ").append(igpCode).toString());
+        return igpCode;
     }
 
     private static void loadDigpProfile()
@@ -2420,9 +2420,9 @@ public final class SmsModel
         return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 
-    final void openUrl(String s)
+    final void openUrl(String url)
     {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         intent.addFlags(0x10000000);
         if(Start.useBrowserComponent)
         {
