@@ -131,10 +131,10 @@ public final class LocaleManager {
         // Swap sort on the label text, ignoring case; fine for the handful of languages expected.
         for (int i = 0; i < len - 1; i++) {
             for (int j = i + 1; j < len; j++) {
-                Button button1 = (Button) languageButtons.get(i);
-                Button button2 = (Button) languageButtons.get(j);
+                Button lowerButton = (Button) languageButtons.get(i);
+                Button upperButton = (Button) languageButtons.get(j);
 
-                if (((String) (button1.getText())).compareToIgnoreCase((String) (button2.getText())) > 0) {
+                if (((String) (lowerButton.getText())).compareToIgnoreCase((String) (upperButton.getText())) > 0) {
                     Button temp = (Button) languageButtons.get(i);
                     languageButtons.set(i, languageButtons.get(j));
                     languageButtons.set(j, temp);
@@ -241,7 +241,7 @@ public final class LocaleManager {
                 // returns to it.
                 originalLocale = selectedLocale;
                 AppUtils.log(" mSelectedLocale " + selectedLocale.getLanguage());
-                AppUtils.log(" SMSWrapperConfig.detectLanguageBySim " + GameFlags.pausedFlag);
+                AppUtils.log(" SMSWrapperConfig.detectLanguageBySim " + GameFlags.detectLanguageBySim);
 
                 // Device locale pt_BR maps to code "br" and zh_TW maps to "ZT", the codes the
                 // language list uses.
@@ -255,9 +255,9 @@ public final class LocaleManager {
 
                 AppUtils.log("SMSModel.getCurrentLanguage() " + SmsModel.getSelectedProfileText());
 
-                // While the game is paused, the current language reported by SmsModel wins over
-                // the device locale.
-                if (GameFlags.pausedFlag) {
+                // With the language detected by the SIM (a LATAM MCC), the current language reported
+                // by SmsModel wins over the device locale.
+                if (GameFlags.detectLanguageBySim) {
                     selectedLocale = new Locale(SmsModel.getSelectedProfileText());
                 }
 

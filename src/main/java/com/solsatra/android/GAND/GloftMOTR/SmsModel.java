@@ -23,6 +23,7 @@ import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -93,9 +94,9 @@ public final class SmsModel
     private static boolean isCountryShown = false;
     private static int actionCode = -1;
     static int clickedButtonId = -1;
-    public static int isFullGameStatusCount = 0;
+    public static int turkeyProfileCount = 0;
     private static boolean simplifiedFlow = false;
-    public static int carrierThreshold = 0;
+    public static int wapProfileCount = 0;
     static String enteredCode = "";
     static String enteredAge = "";
     static boolean isMaleChecked = false;
@@ -177,7 +178,7 @@ public final class SmsModel
     private static Thread tnbLoadThread;
     private static Thread digpLoadThread;
     private ArrayList buttonList;
-    boolean isIntroShownFlag = true;
+    boolean disclaimerPending = true;
     private View.OnClickListener clickListener;
 
     static
@@ -267,61 +268,61 @@ public final class SmsModel
         clickListener = new MenuButtonClickListener(this);
     }
 
-    private static boolean isMncListed(String s)
+    private static boolean isMncListed(String mncField)
     {
-        if(s == null || s.length() <= 0 || MNC == null || MNC.length() <= 0)
+        if(mncField == null || mncField.length() <= 0 || MNC == null || MNC.length() <= 0)
             return false;
-        String as[] = s.substring(s.indexOf("<") + 1, s.indexOf(">")).split("\\|");
-        for(int i = 0; i < as.length; i++)
-            if(as[i].equalsIgnoreCase(MNC))
+        String mncCodes[] = mncField.substring(mncField.indexOf("<") + 1, mncField.indexOf(">")).split("\\|");
+        for(int i = 0; i < mncCodes.length; i++)
+            if(mncCodes[i].equalsIgnoreCase(MNC))
                 return true;
 
         return false;
     }
 
-    public static boolean isCarrierMatch(String s)
+    public static boolean isCarrierMatch(String carrierField)
     {
-        if(s != null && s.length() > 0 && MNC != null && MNC.length() > 0)
+        if(carrierField != null && carrierField.length() > 0 && MNC != null && MNC.length() > 0)
         {
-            AppUtils.log(" --------------- allCarriersName " + s);
-            String as[] = splitCarriers(s.charAt(0) == '*' ? s.substring(1, s.length()) : s);
+            AppUtils.log(" --------------- allCarriersName " + carrierField);
+            String carrierEntries[] = splitCarriers(carrierField.charAt(0) == '*' ? carrierField.substring(1, carrierField.length()) : carrierField);
             carriers:
-            for(int j = 0; j < as.length; j++)
+            for(int j = 0; j < carrierEntries.length; j++)
             {
-                String s1 = as[j];
-                if(s1 == null)
+                String entry = carrierEntries[j];
+                if(entry == null)
                     continue;
-                int k = s1.indexOf('<');
-                int i = s1.indexOf('[');
-                String s2 = null;
-                char c;
+                int delimiter = entry.indexOf('<');
+                int squareBracket = entry.indexOf('[');
+                String wanted = null;
+                char closer;
                 // "[...]" lists hold MCC+MNC codes, "<...>" lists hold MNC codes only
-                if(i == -1)
+                if(squareBracket == -1)
                 {
-                    s2 = MNC;
-                    c = '>';
+                    wanted = MNC;
+                    closer = '>';
                 } else
                 {
                     if(MNC != null)
-                        s2 = MCC + MNC;
-                    c = ']';
-                    k = i;
+                        wanted = MCC + MNC;
+                    closer = ']';
+                    delimiter = squareBracket;
                 }
-                if(k == -1)
+                if(delimiter == -1)
                     return false;
                 if(MNC != null)
                 {
-                    int l;
+                    int codeStart;
                     do
                     {
-                        l = k + 1;
-                        k = s1.indexOf('|', l);
-                        if(k == -1)
-                            k = s1.indexOf(c, l);
-                        if(k == -1)
+                        codeStart = delimiter + 1;
+                        delimiter = entry.indexOf('|', codeStart);
+                        if(delimiter == -1)
+                            delimiter = entry.indexOf(closer, codeStart);
+                        if(delimiter == -1)
                             continue carriers;
-                        AppUtils.log("strToCheck= " + s2 + " carrierName.substring(index, lastIndex)) " + s1.substring(l, k));
-                    } while(!s2.equals(s1.substring(l, k)));
+                        AppUtils.log("strToCheck= " + wanted + " carrierName.substring(index, lastIndex)) " + entry.substring(codeStart, delimiter));
+                    } while(!wanted.equals(entry.substring(codeStart, delimiter)));
                     AppUtils.log(" check MCCMNC = true");
                     return true;
                 }
@@ -330,58 +331,58 @@ public final class SmsModel
         return false;
     }
 
-    private static String[] splitCarriers(String s)
+    private static String[] splitCarriers(String carrierField)
     {
-        String as[] = null;
-        if(s != null)
+        String parts[] = null;
+        if(carrierField != null)
         {
-            String s1 = new String(s);
-            Vector vector = new Vector();
-            int i;
+            String rest = new String(carrierField);
+            Vector partList = new Vector();
+            int tilde;
             do
             {
-                i = s1.indexOf('~');
-                if(i == -1)
-                    vector.addElement(s1);
+                tilde = rest.indexOf('~');
+                if(tilde == -1)
+                    partList.addElement(rest);
                 else
                 {
-                    vector.addElement(s1.substring(0, i));
-                    s1 = s1.substring(i + 1, s1.length());
+                    partList.addElement(rest.substring(0, tilde));
+                    rest = rest.substring(tilde + 1, rest.length());
                 }
-            } while(i != -1);
-            as = new String[vector.size()];
-            vector.copyInto(as);
+            } while(tilde != -1);
+            parts = new String[partList.size()];
+            partList.copyInto(parts);
         }
-        return as;
+        return parts;
     }
 
-    private static String formatLegalText(String s)
+    private static String formatLegalText(String legalText)
     {
-        StringBuffer stringbuffer = new StringBuffer(s);
-        replaceAllInBuffer(stringbuffer, "^", "<BR>");
-        replaceAllInBuffer(stringbuffer, "(BULLET)", "*");
-        replaceAllInBuffer(stringbuffer, "(FONT_RED_BEGIN)", "<font color='#ff0000'>");
-        replaceAllInBuffer(stringbuffer, "(FONT_RED_END)", "</font>");
-        return stringbuffer.toString();
+        StringBuffer buffer = new StringBuffer(legalText);
+        replaceAllInBuffer(buffer, "^", "<BR>");
+        replaceAllInBuffer(buffer, "(BULLET)", "*");
+        replaceAllInBuffer(buffer, "(FONT_RED_BEGIN)", "<font color='#ff0000'>");
+        replaceAllInBuffer(buffer, "(FONT_RED_END)", "</font>");
+        return buffer.toString();
     }
 
-    public static boolean hasCachedProfile(String s)
+    public static boolean hasCachedProfile(String operatorCode)
     {
-        String s1 = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(s).toString());
-        if(s1 == null || s1 != null && s1.length() == 0)
+        String cachedProfile = AppUtils.getPreferenceString((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(operatorCode).toString());
+        if(cachedProfile == null || cachedProfile != null && cachedProfile.length() == 0)
             return false;
         else
             return hasCachedTnb = true;
     }
 
-    public static void cacheProfile(String s)
+    public static void cacheProfile(String profile)
     {
-        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(simOperatorCode).toString(), s);
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_PROFILE").append(simOperatorCode).toString(), profile);
     }
 
-    public static void cachePromoProfile(String s)
+    public static void cachePromoProfile(String profile)
     {
-        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString(), s);
+        AppUtils.setPreference((new StringBuilder()).append("PREFERENCES_CACHED_DIGP_PROFILE_FOR_PROMO_BUILD").append(simOperatorCode).toString(), profile);
     }
 
     public static String getCachedProfile(String s)
@@ -392,25 +393,25 @@ public final class SmsModel
         return s;
     }
 
-    public static Resources getLocalizedResources(String s)
+    public static Resources getLocalizedResources(String language)
     {
-        String s1 = s;
-        if(s.equalsIgnoreCase("SP"))
-            s1 = "es";
+        String localeCode = language;
+        if(language.equalsIgnoreCase("SP"))
+            localeCode = "es";
         else
-        if(s.equalsIgnoreCase("BZ"))
-            s1 = "br";
+        if(language.equalsIgnoreCase("BZ"))
+            localeCode = "br";
         else
-        if(s.equalsIgnoreCase("ZH-TW"))
-            s1 = "zt";
+        if(language.equalsIgnoreCase("ZH-TW"))
+            localeCode = "zt";
         else
-        if(s.equalsIgnoreCase("ZH-SC"))
-            s1 = "zh";
+        if(language.equalsIgnoreCase("ZH-SC"))
+            localeCode = "zh";
         Configuration configuration = AppUtils.getContext().getResources().getConfiguration();
-        if(TextUtils.isEmpty(s1))
+        if(TextUtils.isEmpty(localeCode))
             configuration.locale = Locale.getDefault();
         else
-            configuration.locale = new Locale(s1);
+            configuration.locale = new Locale(localeCode);
         return new Resources(AppUtils.getContext().getAssets(), AppUtils.getContext().getResources().getDisplayMetrics(), configuration);
     }
 
@@ -433,59 +434,59 @@ public final class SmsModel
         button.setVisibility(8);
     }
 
-    private static void setPromoPriceText(Button button, String s, String s1, String s2)
+    private static void setPromoPriceText(Button button, String text, String regularPrice, String salePrice)
     {
-        AppUtils.log((new StringBuilder()).append("setPromoPriceForTextView - text: ").append(s).append("; standardPrice: ").append(s1).append("; promoPrice: ").append(s2).toString());
-        if(s1.equals(s2))
+        AppUtils.log((new StringBuilder()).append("setPromoPriceForTextView - text: ").append(text).append("; standardPrice: ").append(regularPrice).append("; promoPrice: ").append(salePrice).toString());
+        if(regularPrice.equals(salePrice))
         {
             if(!useBlueDesign)
-                button.setText(s, TextView.BufferType.SPANNABLE);
+                button.setText(text, TextView.BufferType.SPANNABLE);
         } else
         {
-            String s3;
+            String shownText;
             if(useBlueDesign)
             {
-                s3 = button.getText().toString();
-                AppUtils.log((new StringBuilder()).append("button.getText().toString() - text: ").append(s3).toString());
+                shownText = button.getText().toString();
+                AppUtils.log((new StringBuilder()).append("button.getText().toString() - text: ").append(shownText).toString());
             } else
             {
-                s3 = s;
-                s = "";
+                shownText = text;
+                text = "";
             }
-            int i = s3.indexOf(s1);
-            if(i < 0)
+            int regularStart = shownText.indexOf(regularPrice);
+            if(regularStart < 0)
             {
-                String s4 = s3.replace(s2, s1);
-                if(s4.indexOf(s1) != -1)
-                    s = s4;
-                i = s.indexOf(s1);
+                String promoReplaced = shownText.replace(salePrice, regularPrice);
+                if(promoReplaced.indexOf(regularPrice) != -1)
+                    text = promoReplaced;
+                regularStart = text.indexOf(regularPrice);
             } else
             {
-                s = s3;
+                text = shownText;
             }
-            String s5;
+            String markedText;
             if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
-                s5 = s.replace(s1, (new StringBuilder()).append(s1).append(" ").append(s2).toString());
+                markedText = text.replace(regularPrice, (new StringBuilder()).append(regularPrice).append(" ").append(salePrice).toString());
             else
-                s5 = s.replace(s1, s2);
-            int j = s1.length() + i;
-            int k = j + 1;
-            int l = s2.length() + k;
-            SpannableString spannablestring = new SpannableString(s5);
+                markedText = text.replace(regularPrice, salePrice);
+            int regularEnd = regularPrice.length() + regularStart;
+            int saleStart = regularEnd + 1;
+            int saleEnd = salePrice.length() + saleStart;
+            SpannableString styledText = new SpannableString(markedText);
             if(DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
             {
-                spannablestring.setSpan(new HighlightSpan(0xffff0000), i, j, 33);
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), k, l, 33);
+                styledText.setSpan(new HighlightSpan(0xffff0000), regularStart, regularEnd, 33);
+                styledText.setSpan(new ForegroundColorSpan(0xffff0000), saleStart, saleEnd, 33);
             } else
             {
-                spannablestring.setSpan(new ForegroundColorSpan(0xffff0000), s5.indexOf(s2), s5.indexOf(s2) + s2.length(), 33);
+                styledText.setSpan(new ForegroundColorSpan(0xffff0000), markedText.indexOf(salePrice), markedText.indexOf(salePrice) + salePrice.length(), 33);
             }
-            button.setText(spannablestring, TextView.BufferType.SPANNABLE);
+            button.setText(styledText, TextView.BufferType.SPANNABLE);
             if(useBlueDesign)
             {
                 Spannable spannable = (Spannable)button.getText();
-                spannable.setSpan(new RelativeSizeSpan(2.0F), 0, i - 1, 33);
-                spannable.setSpan(new RelativeSizeSpan(0.75F), i, s5.length(), 33);
+                spannable.setSpan(new RelativeSizeSpan(2.0F), 0, regularStart - 1, 33);
+                spannable.setSpan(new RelativeSizeSpan(0.75F), regularStart, markedText.length(), 33);
             }
         }
     }
@@ -498,13 +499,13 @@ public final class SmsModel
             return;
         }
         isOperatorSelected = false;
-        ArrayList arraylist = profileManager.getProfileList();
+        ArrayList profiles = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
         standardProfiles = new ArrayList();
         matchingProfiles.clear();
         if(!useTnbPromo)
         {
-            Iterator iterator = arraylist.iterator();
+            Iterator iterator = profiles.iterator();
             while(iterator.hasNext())
             {
                 SmsProfile smsprofile = (SmsProfile)iterator.next();
@@ -520,24 +521,24 @@ public final class SmsModel
             while(iterator1.hasNext())
                 AppUtils.log((new StringBuilder()).append("p ID =").append(((SmsProfile)iterator1.next()).getValue(0)).toString());
         }
-        boolean flag = false;
+        boolean profileSelected = false;
         Iterator iterator2 = matchingProfiles.iterator();
         while(iterator2.hasNext())
         {
-            SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
-            if(!isMncListed(smsprofile1.getValue(3)) || isRecoveryMode)
+            SmsProfile matchingProfile = (SmsProfile)iterator2.next();
+            if(!isMncListed(matchingProfile.getValue(3)) || isRecoveryMode)
                 continue;
             AppUtils.log(" setCurrentProfile at selectOperator 1 ");
-            profileManager.setCurrentProfile(smsprofile1);
+            profileManager.setCurrentProfile(matchingProfile);
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             setLayout(R.layout.layout_sms_buy_menu);
             isOperatorSelected = true;
-            flag = true;
+            profileSelected = true;
             break;
         }
-        if(!flag)
+        if(!profileSelected)
         {
             if(matchingProfiles.size() > 1)
             {
@@ -548,7 +549,7 @@ public final class SmsModel
                 return;
             }
             String s = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
-            if(carrierThreshold > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
+            if(wapProfileCount > 0 && s != null && !s.startsWith("*") || MNC.equalsIgnoreCase("") || MNC == null)
             {
                 setLayout(R.layout.layout_carrier_selection);
                 fixCarrierButtons(country);
@@ -572,7 +573,7 @@ public final class SmsModel
                 setLayout(R.layout.layout_sms_buy_menu);
                 isOperatorSelected = true;
             }
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
         }
     }
@@ -582,21 +583,21 @@ public final class SmsModel
         smsmodel.selectOperator(country);
     }
 
-    private static void replaceAllInBuffer(StringBuffer stringbuffer, String s, String s1)
+    private static void replaceAllInBuffer(StringBuffer buffer, String target, String replacement)
     {
-        int i = stringbuffer.indexOf(s);
-        int j = s.length();
-        for(; i != -1; i = stringbuffer.indexOf(s, i + 1))
+        int index = buffer.indexOf(target);
+        int targetLength = target.length();
+        for(; index != -1; index = buffer.indexOf(target, index + 1))
         {
-            stringbuffer.delete(i, i + j);
-            stringbuffer.insert(i, s1);
+            buffer.delete(index, index + targetLength);
+            buffer.insert(index, replacement);
         }
 
     }
 
     static boolean clearEnterConfirmed(SmsModel smsmodel, boolean flag)
     {
-        smsmodel.isIntroShownFlag = false;
+        smsmodel.disclaimerPending = false;
         return false;
     }
 
@@ -612,41 +613,41 @@ public final class SmsModel
         }
     }
 
-    public static String getProfileText(int i, int j)
+    public static String getProfileText(int i, int textIndex)
     {
         if(!useTnbPromo)
-            return profileManager.getCurrentProfile().getProperty(14, j);
+            return profileManager.getCurrentProfile().getProperty(14, textIndex);
         else
-            return profileManager.getCurrentProfile().getProperty(14, j);
+            return profileManager.getCurrentProfile().getProperty(14, textIndex);
     }
 
-    private void setHtmlText(int i, int j)
+    private void setHtmlText(int viewId, int textIndex)
     {
         if(profileManager.getCurrentProfile() == null)
         {
             showFirstOperator();
             return;
         }
-        String s = "";
-        if(j == 4)
-            s = (new StringBuilder()).append(s).append("^(BULLET)").append(Start.activity.getString(R.string.MAINTEXT_TYC_GLCLUB_HEADER)).toString();
-        s = (new StringBuilder()).append(s).append(profileManager.getCurrentProfile().getProperty(14, j)).toString();
-        ((TextView)Start.activity.findViewById(i)).setText(Html.fromHtml(formatLegalText(replacePlaceholder(s, "(SERVER_NUMBER)", profileManager.getCurrentProfile().getValue(12)))));
+        String html = "";
+        if(textIndex == 4)
+            html = (new StringBuilder()).append(html).append("^(BULLET)").append(Start.activity.getString(R.string.MAINTEXT_TYC_GLCLUB_HEADER)).toString();
+        html = (new StringBuilder()).append(html).append(profileManager.getCurrentProfile().getProperty(14, textIndex)).toString();
+        ((TextView)Start.activity.findViewById(viewId)).setText(Html.fromHtml(formatLegalText(replacePlaceholder(html, "(SERVER_NUMBER)", profileManager.getCurrentProfile().getValue(12)))));
     }
 
-    public static String replacePlaceholder(String s, String s1, String s2)
+    public static String replacePlaceholder(String text, String placeholder, String value)
     {
-        int i = s.indexOf(s1);
-        if(i != -1)
-            return s.substring(0, i) + s2 + s.substring(i + s1.length(), s.length());
+        int index = text.indexOf(placeholder);
+        if(index != -1)
+            return text.substring(0, index) + value + text.substring(index + placeholder.length(), text.length());
         else
-            return s;
+            return text;
     }
 
-    private static boolean isButtonTextListed(ArrayList arraylist, String s)
+    private static boolean isButtonTextListed(ArrayList buttons, String label)
     {
-        for(Iterator iterator = arraylist.iterator(); iterator.hasNext();)
-            if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(s))
+        for(Iterator iterator = buttons.iterator(); iterator.hasNext();)
+            if(((String)((Button)iterator.next()).getText()).equalsIgnoreCase(label))
                 return true;
 
         return false;
@@ -662,7 +663,7 @@ public final class SmsModel
         }
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_carrier_selection);
         linearlayout.removeAllViews();
-        ArrayList arraylist = new ArrayList();
+        ArrayList buttons = new ArrayList();
         int i = 0;
         if(!useTnbPromo)
         {
@@ -670,44 +671,44 @@ public final class SmsModel
             {
                 SmsProfile smsprofile = (SmsProfile)iterator.next();
                 Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                String s = smsprofile.getValue(3);
-                AppUtils.log(" carrier " + s);
-                if(s != null && s.startsWith("*"))
+                String carrierField = smsprofile.getValue(3);
+                AppUtils.log(" carrier " + carrierField);
+                if(carrierField != null && carrierField.startsWith("*"))
                 {
                     // "*" marks a list of carriers separated by "~", each followed by its "<...>" code list
-                    for(int k = 0; k < s.length(); k++)
+                    for(int marker = 0; marker < carrierField.length(); marker++)
                     {
-                        if(s.charAt(k) != '~' && s.charAt(k) != '*')
+                        if(carrierField.charAt(marker) != '~' && carrierField.charAt(marker) != '*')
                             continue;
-                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                        int l;
-                        for(l = k; s.charAt(l) != '<'; l++);
-                        String s1 = s.substring(k + 1, l);
-                        if(!isButtonTextListed(arraylist, s1))
+                        Button carrierButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        int codeList;
+                        for(codeList = marker; carrierField.charAt(codeList) != '<'; codeList++);
+                        String carrierName = carrierField.substring(marker + 1, codeList);
+                        if(!isButtonTextListed(buttons, carrierName))
                         {
-                            button1.setText(s1);
-                            button1.setId(i + 2245);
-                            button1.setTag(smsprofile);
-                            button1.setOnClickListener(clickListener);
-                            arraylist.add(button1);
+                            carrierButton.setText(carrierName);
+                            carrierButton.setId(i + 2245);
+                            carrierButton.setTag(smsprofile);
+                            carrierButton.setOnClickListener(clickListener);
+                            buttons.add(carrierButton);
                             i++;
                         }
                     }
 
                     continue;
                 }
-                if(s != null)
+                if(carrierField != null)
                 {
-                    int j = s.indexOf('<');
+                    int j = carrierField.indexOf('<');
                     if(j != -1)
-                        s = s.substring(0, j);
-                    if(!isButtonTextListed(arraylist, s))
+                        carrierField = carrierField.substring(0, j);
+                    if(!isButtonTextListed(buttons, carrierField))
                     {
-                        button.setText(s);
+                        button.setText(carrierField);
                         button.setId(i + 2245);
                         button.setTag(smsprofile);
                         button.setOnClickListener(clickListener);
-                        arraylist.add(button);
+                        buttons.add(button);
                         i++;
                     }
                 }
@@ -715,73 +716,73 @@ public final class SmsModel
 
         } else
         {
-            ArrayList arraylist1;
+            ArrayList carrierNames;
             if(country != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
+                carrierNames = profileManager.getCarrierNamesInCountry(country.countryCodeMcc, SmsProfileManager.getPromoState());
             else
             if(profileManager.getCurrentProfile() != null)
-                arraylist1 = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getCountry().countryCodeMcc, SmsProfileManager.getPromoState());
+                carrierNames = profileManager.getCarrierNamesInCountry(profileManager.getCurrentProfile().getCountry().countryCodeMcc, SmsProfileManager.getPromoState());
             else
-                arraylist1 = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
-            for(Iterator iterator1 = arraylist1.iterator(); iterator1.hasNext();)
+                carrierNames = profileManager.getCarrierNamesInCountry(MCC, SmsProfileManager.getPromoState());
+            for(Iterator iterator1 = carrierNames.iterator(); iterator1.hasNext();)
             {
-                String s2 = (String)iterator1.next();
-                Button button2 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                AppUtils.log((new StringBuilder()).append(" carrier name and ID ").append(s2).toString());
-                String s3 = s2.split("\\|")[0];
-                String s4 = s2.split("\\|")[1];
-                AppUtils.log((new StringBuilder()).append(" carrier name= ").append(s3).append(" ID= ").append(s4).toString());
-                if(!isButtonTextListed(arraylist, s3))
+                String nameAndId = (String)iterator1.next();
+                Button carrierButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                AppUtils.log((new StringBuilder()).append(" carrier name and ID ").append(nameAndId).toString());
+                String carrierName = nameAndId.split("\\|")[0];
+                String profileId = nameAndId.split("\\|")[1];
+                AppUtils.log((new StringBuilder()).append(" carrier name= ").append(carrierName).append(" ID= ").append(profileId).toString());
+                if(!isButtonTextListed(buttons, carrierName))
                 {
-                    button2.setText(s3);
-                    button2.setId(i + 2245);
-                    button2.setTag(profileManager.getProfile(s4));
-                    button2.setOnClickListener(clickListener);
-                    arraylist.add(button2);
+                    carrierButton.setText(carrierName);
+                    carrierButton.setId(i + 2245);
+                    carrierButton.setTag(profileManager.getProfile(profileId));
+                    carrierButton.setOnClickListener(clickListener);
+                    buttons.add(carrierButton);
                     i++;
                 }
             }
 
         }
-        Button button3 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-        button3.setText(Start.activity.getString(R.string.MENUITEM_OTHER_OPERATORS));
-        button3.setId(333);
-        button3.setOnClickListener(clickListener);
-        arraylist.add(button3);
-        int i1 = arraylist.size();
-        for(int j1 = 0; j1 < i1; j1++)
+        Button otherButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+        otherButton.setText(Start.activity.getString(R.string.MENUITEM_OTHER_OPERATORS));
+        otherButton.setId(333);
+        otherButton.setOnClickListener(clickListener);
+        buttons.add(otherButton);
+        int buttonTotal = buttons.size();
+        for(int buttonIndex = 0; buttonIndex < buttonTotal; buttonIndex++)
         {
-            if(!((String)((Button)arraylist.get(j1)).getText()).equals(Start.activity.getResources().getString(R.string.MENUITEM_OTHER_OPERATORS)))
+            if(!((String)((Button)buttons.get(buttonIndex)).getText()).equals(Start.activity.getResources().getString(R.string.MENUITEM_OTHER_OPERATORS)))
                 continue;
-            Button button4 = (Button)arraylist.get(j1);
-            arraylist.set(j1, arraylist.get(i1 - 1));
-            arraylist.set(i1 - 1, button4);
+            Button swapped = (Button)buttons.get(buttonIndex);
+            buttons.set(buttonIndex, buttons.get(buttonTotal - 1));
+            buttons.set(buttonTotal - 1, swapped);
             break;
         }
 
-        int k1 = 0;
-        for(Iterator iterator2 = arraylist.iterator(); iterator2.hasNext();)
+        int position = 0;
+        for(Iterator iterator2 = buttons.iterator(); iterator2.hasNext();)
         {
-            Button button5 = (Button)iterator2.next();
-            button5.setOnClickListener(clickListener);
-            linearlayout.addView(button5, k1);
-            k1++;
+            Button listedButton = (Button)iterator2.next();
+            listedButton.setOnClickListener(clickListener);
+            linearlayout.addView(listedButton, position);
+            position++;
         }
 
     }
 
-    public static String getProfileField(int i)
+    public static String getProfileField(int index)
     {
         if(!useTnbPromo)
-            return profileManager.getCurrentProfile().getValue(i);
+            return profileManager.getCurrentProfile().getValue(index);
         else
-            return profileManager.getCurrentProfile().getValue(i);
+            return profileManager.getCurrentProfile().getValue(index);
     }
 
-    private static boolean isDialogLayout(int i)
+    private static boolean isDialogLayout(int layoutId)
     {
-        boolean flag = true;
-        switch(i)
+        boolean isDialog = true;
+        switch(layoutId)
         {
         case R.layout.layout_carrier_selection:
         case R.layout.layout_country_selection:
@@ -800,14 +801,14 @@ public final class SmsModel
 
         case R.layout.layout_input_code:
             if(isNewTnbUi)
-                flag = false;
+                isDialog = false;
             break;
 
         default:
-            flag = false;
+            isDialog = false;
             break;
         }
-        return flag;
+        return isDialog;
     }
 
     final void handleAction(int i)
@@ -815,32 +816,32 @@ public final class SmsModel
         AppUtils.log((new StringBuilder()).append("********* SMSModel: getTheGame: action: ").append(i).toString());
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             openWapStore();
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             setLayout(R.layout.layout_country_selection);
             return;
 
-        case 3: // '\003'
+        case 3:
             setLayout(R.layout.layout_carrier_selection);
             return;
 
-        case 4: // '\004'
+        case 4:
             setLayout(R.layout.layout_sms_buy_menu);
             return;
         }
     }
 
-    private static void hideButtonById(int i)
+    private static void hideButtonById(int viewId)
     {
-        if(i >= 0)
-            ((Button)Start.activity.findViewById(i)).setVisibility(8);
+        if(viewId >= 0)
+            ((Button)Start.activity.findViewById(viewId)).setVisibility(8);
     }
 
-    private static SmsProfile findProfileByCarrier(String s, boolean flag)
+    private static SmsProfile findProfileByCarrier(String wantedCarrier, boolean checkMccMnc)
     {
         SmsProfile smsprofile = profileManager.getCurrentProfile();
         if(smsprofile == null)
@@ -849,17 +850,17 @@ public final class SmsModel
             if(smsprofile == null)
                 return null;
         }
-        AppUtils.log((new StringBuilder()).append("ProfileFollowCarrierName = ").append(s).toString());
-        String s1 = smsprofile.getValue(3);
-        if(s1 == null)
+        AppUtils.log((new StringBuilder()).append("ProfileFollowCarrierName = ").append(wantedCarrier).toString());
+        String carrierField = smsprofile.getValue(3);
+        if(carrierField == null)
             return null;
-        if(s1.indexOf(s) != -1)
+        if(carrierField.indexOf(wantedCarrier) != -1)
         {
-            String as[] = splitCarriers(s1.charAt(0) == '*' ? s1.substring(1, s1.length()) : s1);
-            for(int i = 0; i < as.length; i++)
+            String carrierEntries[] = splitCarriers(carrierField.charAt(0) == '*' ? carrierField.substring(1, carrierField.length()) : carrierField);
+            for(int i = 0; i < carrierEntries.length; i++)
             {
-                AppUtils.log((new StringBuilder()).append("allCarriersNameArray = ").append(as[i]).toString());
-                if(as[i].indexOf(s) != -1 && (!flag || isCarrierMatch(as[i])))
+                AppUtils.log((new StringBuilder()).append("allCarriersNameArray = ").append(carrierEntries[i]).toString());
+                if(carrierEntries[i].indexOf(wantedCarrier) != -1 && (!checkMccMnc || isCarrierMatch(carrierEntries[i])))
                     return smsprofile;
             }
 
@@ -903,26 +904,26 @@ public final class SmsModel
             smsmodel.setLayout(R.layout.layout_input_wrong_code);
         else
         {
-            TextView textview = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
-            textview.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-            textview.setVisibility(0);
+            TextView wrongCodeText = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+            wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+            wrongCodeText.setVisibility(0);
             ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
         }
     }
 
     public static String getPlatformId()
     {
-        String s1 = AppUtils.smsPlatformId;
-        String s = s1;
-        if(s1 == null || s1.equalsIgnoreCase("") || s1.equalsIgnoreCase("0"))
+        String configuredId = AppUtils.smsPlatformId;
+        String platformId = configuredId;
+        if(configuredId == null || configuredId.equalsIgnoreCase("") || configuredId.equalsIgnoreCase("0"))
         {
-            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "PHONE-MODEL");
-            AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(s).toString());
-            return s;
+            platformId = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "PHONE-MODEL");
+            AppUtils.log((new StringBuilder()).append("3 Platform ID from PHONE-MODEL = ").append(platformId).toString());
+            return platformId;
         } else
         {
-            AppUtils.log((new StringBuilder()).append("1 Platform ID from SMSUtils.SMS_PLATFORMID = ").append(s).toString());
-            return s;
+            AppUtils.log((new StringBuilder()).append("1 Platform ID from SMSUtils.SMS_PLATFORMID = ").append(platformId).toString());
+            return platformId;
         }
     }
 
@@ -931,9 +932,9 @@ public final class SmsModel
         return isSmsReady;
     }
 
-    public static CharSequence formatPrice(String s, String s1)
+    public static CharSequence formatPrice(String text, String price)
     {
-        return replacePlaceholder(s, "(PRICE)", s1);
+        return replacePlaceholder(text, "(PRICE)", price);
     }
 
     public static String getSelectedProfileText()
@@ -979,9 +980,9 @@ public final class SmsModel
         default:
             return false;
 
-        case 1: // '\001'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 1:
+        case 7:
+        case 8:
             return true;
         }
     }
@@ -1029,20 +1030,20 @@ public final class SmsModel
 
     public static String getIgpCode()
     {
-        String s;
+        String igpCode;
         if(Start.activity instanceof Activity)
         {
-            s = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-IGP-CODE");
+            igpCode = javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "GAME-IGP-CODE");
         } else
         {
-            s = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
-            if(s == null || s.equalsIgnoreCase(""))
-                s = null;
+            igpCode = AppUtils.getPreferenceStringOrDefault("PREFERENCES_IGP_CODE", null);
+            if(igpCode == null || igpCode.equalsIgnoreCase(""))
+                igpCode = null;
         }
-        if(s != null)
-            AppUtils.setPreference("PREFERENCES_IGP_CODE", s);
-        AppUtils.log((new StringBuilder()).append(" Get IGP code from GAME-IGP-CODE = ").append(s).toString());
-        return s;
+        if(igpCode != null)
+            AppUtils.setPreference("PREFERENCES_IGP_CODE", igpCode);
+        AppUtils.log((new StringBuilder()).append(" Get IGP code from GAME-IGP-CODE = ").append(igpCode).toString());
+        return igpCode;
     }
 
     private static void loadDigpProfile()
@@ -1085,65 +1086,65 @@ public final class SmsModel
     {
         AppUtils.log(" *********** createBuyConfirmationDialog ***********");
         isBuyDialogShown = true;
-        String s1 = profileManager.getCurrentProfile().getValue(18);
-        String s = languageCode;
+        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+        String language = languageCode;
         Dialog dialog = new Dialog(Start.activity);
         dialog.requestWindowFeature(1);
         AppUtils.log(" *********** getBuyConfirmationLayout *********** ");
         int flowId = Integer.parseInt(getProfileField(17));
         AppUtils.log(" *********** getBuyConfirmationLayout *********** flow id = " + flowId);
-        int i;
+        int layoutId;
         if(flowId != 2 && flowId != 5)
         {
             if(flowId == 17)
-                i = R.layout.layout_buy_confirmation_sp;
+                layoutId = R.layout.layout_buy_confirmation_sp;
             else
-                i = R.layout.layout_buy_confirmation;
+                layoutId = R.layout.layout_buy_confirmation;
         } else
         {
-            i = R.layout.layout_buy_confirmation_german;
+            layoutId = R.layout.layout_buy_confirmation_german;
         }
-        dialog.setContentView(i);
+        dialog.setContentView(layoutId);
         dialog.setCancelable(false);
         dialog.setTitle(null);
-        Button button = (Button)dialog.findViewById(R.id.button_later);
-        Button button1 = (Button)dialog.findViewById(R.id.button_ok);
-        TextView textview = (TextView)dialog.findViewById(R.id.textView1);
-        textview.setMovementMethod(ScrollingMovementMethod.getInstance());
-        String s2 = getProfileText(14, 2);
-        if(s2 == null || s2 != null && (s2.equalsIgnoreCase("null") || s2.equalsIgnoreCase("")))
-            s2 = profileManager.getProfileText(s1, "unlock_buy_screen", s);
-        String s4 = profileManager.getCurrentProfile().getValue(4);
-        String s5 = profileManager.getCurrentProfile().getValue(12);
-        if(s4 != null && !s4.equalsIgnoreCase(""))
-            s2 = s2.replace("<formatted_price>", s4).replace("<formatted price>", s4).replace("<price>", s4);
-        textview.setText(Html.fromHtml((s5 != null && !s5.equalsIgnoreCase("") ? s2.replace("<shortcode>", s5) : s2).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
-        String s6 = getProfileText(14, 7);
-        button1.setText(Html.fromHtml(s6 == null || s6 != null && s6.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "ok", s).replace("<br>", "") : s6));
-        String s7 = getProfileText(14, 8);
-        button.setText(Html.fromHtml(s7 == null || s7 != null && s7.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(s1, "later", s).replace("<br>", "") : s7));
+        Button laterButton = (Button)dialog.findViewById(R.id.button_later);
+        Button okButton = (Button)dialog.findViewById(R.id.button_ok);
+        TextView messageView = (TextView)dialog.findViewById(R.id.textView1);
+        messageView.setMovementMethod(ScrollingMovementMethod.getInstance());
+        String bodyText = getProfileText(14, 2);
+        if(bodyText == null || bodyText != null && (bodyText.equalsIgnoreCase("null") || bodyText.equalsIgnoreCase("")))
+            bodyText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
+        String formattedPrice = profileManager.getCurrentProfile().getValue(4);
+        String shortCode = profileManager.getCurrentProfile().getValue(12);
+        if(formattedPrice != null && !formattedPrice.equalsIgnoreCase(""))
+            bodyText = bodyText.replace("<formatted_price>", formattedPrice).replace("<formatted price>", formattedPrice).replace("<price>", formattedPrice);
+        messageView.setText(Html.fromHtml((shortCode != null && !shortCode.equalsIgnoreCase("") ? bodyText.replace("<shortcode>", shortCode) : bodyText).replace("<product_name>", javax.microedition.midlet.MIDlet.getAppProperty(Start.activity, "MIDlet-Name")).replaceAll("\n", "<BR>")));
+        String okText = getProfileText(14, 7);
+        okButton.setText(Html.fromHtml(okText == null || okText != null && okText.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(textProfileId, "ok", language).replace("<br>", "") : okText));
+        String laterText = getProfileText(14, 8);
+        laterButton.setText(Html.fromHtml(laterText == null || laterText != null && laterText.equalsIgnoreCase("") || forceListTexts ? profileManager.getProfileText(textProfileId, "later", language).replace("<br>", "") : laterText));
         if(currentLayoutId == R.layout.layout_sms_sent_failed || isRecoveryMode)
         {
             if(!useTnbPromo || profileManager.getCurrentProfile() == null || profileManager.getCurrentProfile() != null && getProfileField(17) == null)
                 return null;
             if(Integer.parseInt(getProfileField(17)) == 7)
             {
-                String s8 = getProfileText(14, 10);
-                textview.setText(s8 == null || s8 != null && s8.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "resend_confirm", s) : s8);
+                String resendText = getProfileText(14, 10);
+                messageView.setText(resendText == null || resendText != null && resendText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "resend_confirm", language) : resendText);
                 Resources resources = getLocalizedResources(languageCode);
-                button1.setText(resources.getString(R.string.COMMAND_YES));
-                button.setText(resources.getString(R.string.COMMAND_NO));
+                okButton.setText(resources.getString(R.string.COMMAND_YES));
+                laterButton.setText(resources.getString(R.string.COMMAND_NO));
             }
         }
-        if(i == R.layout.layout_buy_confirmation_german)
+        if(layoutId == R.layout.layout_buy_confirmation_german)
         {
-            Button button2 = (Button)dialog.findViewById(R.id.button_tnc);
-            String s9 = getProfileText(14, 9);
-            button2.setText(s9 == null || s9 != null && s9.equalsIgnoreCase("") ? profileManager.getProfileText(s1, "tnc_title", s) : s9);
-            button2.setOnClickListener(new DismissAndShowLegalListener(dialog));
+            Button tncButton = (Button)dialog.findViewById(R.id.button_tnc);
+            String tncText = getProfileText(14, 9);
+            tncButton.setText(tncText == null || tncText != null && tncText.equalsIgnoreCase("") ? profileManager.getProfileText(textProfileId, "tnc_title", language) : tncText);
+            tncButton.setOnClickListener(new DismissAndShowLegalListener(dialog));
         }
-        button1.setOnClickListener(new DismissAndContinueListener(dialog));
-        button.setOnClickListener(new DismissDialogListener(dialog));
+        okButton.setOnClickListener(new DismissAndContinueListener(dialog));
+        laterButton.setOnClickListener(new DismissDialogListener(dialog));
         dialog.setOnKeyListener(new BackKeyDismissListener());
         return dialog;
     }
@@ -1178,22 +1179,22 @@ public final class SmsModel
 
     static void checkIndiaAirtelFlow()
     {
-        if(isFullGameStatusCount == profileManager.getProfileList().size())
+        if(turkeyProfileCount == profileManager.getProfileList().size())
             simplifiedFlow = true;
         if(simCountryIso.equals("TR"))
             simplifiedFlow = true;
         SmsProfile smsprofile = findProfileByCarrier("Bharti Airtel", true);
-        boolean flag1;
+        boolean airtelMatched;
         if(smsprofile != null)
         {
             AppUtils.log("Set current profile in checkMCCMNCforIndiaAirtelflow methode ");
             profileManager.setCurrentProfile(smsprofile);
-            flag1 = true;
+            airtelMatched = true;
         } else
         {
-            flag1 = false;
+            airtelMatched = false;
         }
-        isAirtelMatched = flag1;
+        isAirtelMatched = airtelMatched;
         if(profileManager.getCurrentProfile() != null)
         {
             String s = getProfileField(15);
@@ -1237,7 +1238,7 @@ public final class SmsModel
             actionCode = -1;
             Start.smsModel.handleAction(getAction());
         }
-        useSilentBilling = GameFlags.firstRun;
+        useSilentBilling = GameFlags.silentBillingEnabled;
     }
 
     public static void initProfiles()
@@ -1288,45 +1289,45 @@ public final class SmsModel
                     smsprofile = profileManager.getDigpProfile();
                 else
                     smsprofile = profileManager.getCurrentProfile();
-                String s;
+                String priceWithTaxes;
                 if(smsprofile == null)
                 {
                     AppUtils.log("getPriceText() profile is null ");
-                    s = "";
+                    priceWithTaxes = "";
                 } else
                 if(isWapProfile(smsprofile))
                 {
-                    s = "";
+                    priceWithTaxes = "";
                 } else
                 {
-                    String s1 = smsprofile.getValue(4);
+                    String rawPrice = smsprofile.getValue(4);
                     smsprofile.getValue(10);
-                    s = (String)formatPrice("(PRICE)", s1);
+                    priceWithTaxes = (String)formatPrice("(PRICE)", rawPrice);
                     if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
-                        s = s + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                        priceWithTaxes = priceWithTaxes + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                 }
-                SMS.priceText = s;
+                SMS.priceText = priceWithTaxes;
             } else
             {
                 SMS.priceLabel = "";
                 SMS.priceText = "";
             }
             AppUtils.log("******************** getPriceTextWithoutTaxes() *******************");
-            String s2;
+            String priceWithoutTaxes;
             if(profileManager.getCurrentProfile() == null)
             {
-                s2 = "";
+                priceWithoutTaxes = "";
             } else
             if(isWapProfile(profileManager.getCurrentProfile()))
             {
-                s2 = "";
+                priceWithoutTaxes = "";
             } else
             {
-                String s3 = getProfileField(4);
+                String rawPrice = getProfileField(4);
                 getProfileField(10);
-                s2 = (String)formatPrice("(PRICE)", s3);
+                priceWithoutTaxes = (String)formatPrice("(PRICE)", rawPrice);
             }
-            SharedState.sharedText = s2;
+            SharedState.sharedText = priceWithoutTaxes;
         }
     }
 
@@ -1357,7 +1358,7 @@ public final class SmsModel
                 intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
             }
         }
-        if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+        if(GameFlags.detectLanguageBySim && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
             intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
         // only a live full game is just returned to; the demo's, still alive after its end, is started with IS_FULL
         if(isFinishOnStart && javax.microedition.midlet.MIDlet.instance != null && javax.microedition.midlet.MIDlet.instance.getIntent().hasExtra("IS_FULL"))
@@ -1463,7 +1464,7 @@ public final class SmsModel
                     intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                 }
             }
-            if(GameFlags.pausedFlag && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
+            if(GameFlags.detectLanguageBySim && AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
                 intent.putExtra("LANGUAGE", AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
             AppUtils.setPreference("PREFERENCES_DEMO_STARTED", Boolean.valueOf(true));
             Start.activity.startActivity(intent);
@@ -1523,92 +1524,92 @@ public final class SmsModel
         }
     }
 
-    private static boolean isMccSupported()
+    private static boolean isLatamMcc()
     {
-        boolean flag = false;
+        boolean found = false;
         for(int i = 0; i < mccList.length; i++)
             if(mccList[i].equalsIgnoreCase(MCC))
             {
-                flag = true;
+                found = true;
                 break;
             }
 
-        return flag;
+        return found;
     }
 
     private String getLegalText()
     {
-        String s = null;
+        String rawText = null;
         if(AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
-            s = getProfileText(14, 3);
-        if(SmsProfileManager.isEmptyValue(s))
-            s = getProfileText(14, 2);
-        if(SmsProfileManager.isEmptyValue(s) && useTnbPromo)
+            rawText = getProfileText(14, 3);
+        if(SmsProfileManager.isEmptyValue(rawText))
+            rawText = getProfileText(14, 2);
+        if(SmsProfileManager.isEmptyValue(rawText) && useTnbPromo)
         {
             AppUtils.log("profile not have unlock_buy_screen text");
-            String s1 = profileManager.getCurrentProfile().getValue(18);
-            String s2 = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
-            s = profileManager.getProfileText(s1, "unlock_buy_screen", s2);
+            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+            String language = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
+            rawText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
         }
         if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
         {
-            String s3 = "";
-            String s4 = "";
-            String s5 = languageCode;
-            if(TextUtils.isEmpty(s5))
-                s5 = LocaleManager.getOriginalLocale().getLanguage();
+            String cachedProfileId = "";
+            String cachedLanguage = "";
+            String language = languageCode;
+            if(TextUtils.isEmpty(language))
+                language = LocaleManager.getOriginalLocale().getLanguage();
             if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
             {
                 SmsProfile smsprofile = AppUtils.parseProfile(getCachedProfile(simOperatorCode));
-                s3 = smsprofile.getValue(0);
-                s4 = smsprofile.getProperty(14, 0);
+                cachedProfileId = smsprofile.getValue(0);
+                cachedLanguage = smsprofile.getProperty(14, 0);
             }
             if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") || Start.getProfileType().equalsIgnoreCase("1")
                     || Start.getProfileType().equalsIgnoreCase("2")
-                    && (!getProfileField(0).equalsIgnoreCase(s3) || getProfileField(0).equalsIgnoreCase(s3) && !s5.equalsIgnoreCase(s4)))
+                    && (!getProfileField(0).equalsIgnoreCase(cachedProfileId) || getProfileField(0).equalsIgnoreCase(cachedProfileId) && !language.equalsIgnoreCase(cachedLanguage)))
             {
-                String s6 = getProfileField(0);
-                String s7 = languageCode;
-                if(TextUtils.isEmpty(s7))
-                    s7 = LocaleManager.getOriginalLocale().getLanguage();
-                String s8 = profileManager.getProfileDescription(s6, s7);
-                AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s8).toString());
-                s = s8.replace("<formatted_price>", getProfileField(4));
+                String profileId = getProfileField(0);
+                String descriptionLanguage = languageCode;
+                if(TextUtils.isEmpty(descriptionLanguage))
+                    descriptionLanguage = LocaleManager.getOriginalLocale().getLanguage();
+                String description = profileManager.getProfileDescription(profileId, descriptionLanguage);
+                AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(description).toString());
+                rawText = description.replace("<formatted_price>", getProfileField(4));
             }
         }
-        String s9 = getProfileField(4);
-        String s10 = formatLegalText(s9 != null && !s9.equalsIgnoreCase("") ? s.replace("<formatted_price>", s9) : s);
-        if(SmsProfileManager.isEmptyValue(s10))
+        String formattedPrice = getProfileField(4);
+        String legalText = formatLegalText(formattedPrice != null && !formattedPrice.equalsIgnoreCase("") ? rawText.replace("<formatted_price>", formattedPrice) : rawText);
+        if(SmsProfileManager.isEmptyValue(legalText))
         {
-            s10 = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
-            if(!SMS.isGameUnlocked())
+            legalText = Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION);
+            if(!SMS.useSfrFlow())
             {
                 if(getProfileField(5).equalsIgnoreCase("1"))
-                    s10 = (new StringBuilder()).append(s10).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
+                    legalText = (new StringBuilder()).append(legalText).append(" ").append(Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES)).toString();
                 getProfileField(10);
-                s10 = (String)formatPrice(s10, getProfileField(4));
+                legalText = (String)formatPrice(legalText, getProfileField(4));
             }
         }
-        return s10;
+        return legalText;
     }
 
     private void fixCountryButtons()
     {
         isCountryShown = true;
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        CountryInfo country = null;
+        CountryInfo detectedCountry = null;
         if(Start.activity.getResources().getBoolean(R.integer.showMoreCountriesWhenAutoDetected))
         {
-            ArrayList arraylist = profileManager.getProfileList();
+            ArrayList profiles = profileManager.getProfileList();
             if(simCountryIso != null)
             {
-                Iterator iterator = arraylist.iterator();
+                Iterator iterator = profiles.iterator();
                 while(iterator.hasNext())
                 {
-                    CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
-                    if(country1.countryCodeIso2 != null && country1.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                    CountryInfo profileCountry = ((SmsProfile)iterator.next()).getCountry();
+                    if(profileCountry.countryCodeIso2 != null && profileCountry.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                     {
-                        country = country1;
+                        detectedCountry = profileCountry;
                         break;
                     }
                 }
@@ -1619,60 +1620,60 @@ public final class SmsModel
         int j = countryList.size();
         for(int i = 0; i < j - 1; i++)
         {
-            for(int i1 = i + 1; i1 < j; i1++)
+            for(int other = i + 1; other < j; other++)
             {
-                if(((CountryInfo)countryList.get(i)).countryName.compareTo(((CountryInfo)countryList.get(i1)).countryName) > 0)
+                if(((CountryInfo)countryList.get(i)).countryName.compareTo(((CountryInfo)countryList.get(other)).countryName) > 0)
                 {
-                    CountryInfo country2 = (CountryInfo)countryList.get(i);
-                    countryList.set(i, countryList.get(i1));
-                    countryList.set(i1, country2);
+                    CountryInfo swapped = (CountryInfo)countryList.get(i);
+                    countryList.set(i, countryList.get(other));
+                    countryList.set(other, swapped);
                 }
             }
 
         }
 
-        boolean flag = false;
-        int j1 = 0;
+        boolean hasInternational = false;
+        int position = 0;
         for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
         {
-            CountryInfo country3 = (CountryInfo)iterator1.next();
-            if(country3.countryName.equalsIgnoreCase("International"))
+            CountryInfo listedCountry = (CountryInfo)iterator1.next();
+            if(listedCountry.countryName.equalsIgnoreCase("International"))
             {
-                flag = true;
+                hasInternational = true;
                 continue;
             }
-            AppUtils.log((new StringBuilder()).append(" country.getCountryName() = ").append(country3.countryName).toString());
+            AppUtils.log((new StringBuilder()).append(" country.getCountryName() = ").append(listedCountry.countryName).toString());
             Button button = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-            button.setText(country3.countryName);
-            button.setId(j1 + 5445);
-            button.setTag(country3);
+            button.setText(listedCountry.countryName);
+            button.setId(position + 5445);
+            button.setTag(listedCountry);
             button.setOnClickListener(clickListener);
-            if(country != null)
+            if(detectedCountry != null)
             {
                 if(!isCountrySelectionSkipped)
                 {
                     // only the detected country is listed, followed by an "others" button
-                    if(country3.equals(country))
+                    if(listedCountry.equals(detectedCountry))
                     {
-                        linearlayout.addView(button, j1);
-                        j1++;
-                        Button button1 = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
-                        button1.setText(Start.activity.getString(R.string.MENUITEM_OTHERS));
-                        button1.setId(222);
-                        button1.setOnClickListener(clickListener);
-                        linearlayout.addView(button1, j1);
-                        j1++;
+                        linearlayout.addView(button, position);
+                        position++;
+                        Button othersButton = (Button)Start.activity.getLayoutInflater().inflate(R.layout.button_styled, linearlayout, false);
+                        othersButton.setText(Start.activity.getString(R.string.MENUITEM_OTHERS));
+                        othersButton.setId(222);
+                        othersButton.setOnClickListener(clickListener);
+                        linearlayout.addView(othersButton, position);
+                        position++;
                     }
                     continue;
                 }
-                if(country3.equals(country))
+                if(listedCountry.equals(detectedCountry))
                     continue;
             }
-            linearlayout.addView(button, j1);
-            j1++;
+            linearlayout.addView(button, position);
+            position++;
         }
 
-        if((country != null && isCountrySelectionSkipped || country == null) && (Start.activity.getResources().getBoolean(R.integer.useWAPOptionInCountrySelection) || flag))
+        if((detectedCountry != null && isCountrySelectionSkipped || detectedCountry == null) && (Start.activity.getResources().getBoolean(R.integer.useWAPOptionInCountrySelection) || hasInternational))
             buttonList.add((Button)Start.activity.findViewById(R.id.button_other_countries));
         else
             ((Button)Start.activity.findViewById(R.id.button_other_countries)).setVisibility(8);
@@ -1684,11 +1685,11 @@ public final class SmsModel
             smsSendingTimerHolder.cancel();
         if(getProfileField(2).equalsIgnoreCase("Russian Federation"))
         {
-            TextView textview = (TextView)Start.activity.findViewById(R.id.text_sms_sent_success);
-            AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+            TextView successText = (TextView)Start.activity.findViewById(R.id.text_sms_sent_success);
+            AppUtils.log((new StringBuilder()).append("text = ").append(successText).toString());
             String s = Start.activity.getString(R.string.MAINTEXT_SMS_SUCCESS_RU);
-            if(textview != null)
-                textview.setText(Html.fromHtml(s));
+            if(successText != null)
+                successText.setText(Html.fromHtml(s));
         }
         isRecentlyBought = true;
         AppUtils.setPreference("PREFERENCES_BUY_TIME", Long.valueOf(System.currentTimeMillis()));
@@ -1698,11 +1699,11 @@ public final class SmsModel
 
     private void fixHelpButtons()
     {
-        TextView textview = (TextView)Start.activity.findViewById(R.id.text_view_help);
-        AppUtils.log((new StringBuilder()).append("text = ").append(textview).toString());
+        TextView helpText = (TextView)Start.activity.findViewById(R.id.text_view_help);
+        AppUtils.log((new StringBuilder()).append("text = ").append(helpText).toString());
         if(clickedButtonId == R.id.button_support || isAirtel && (previousLayoutId == R.layout.layout_legal || clickedButtonId == R.id.button_policy)
                 || useBlueDesign && clickedButtonId != R.id.button_help)
-            textview.setText(Start.activity.getString(R.string.MAINTEXT_SUPPORT));
+            helpText.setText(Start.activity.getString(R.string.MAINTEXT_SUPPORT));
         if(!isAirtel && !useBlueDesign)
         {
             hideButtonById(R.id.button_policy);
@@ -1739,24 +1740,24 @@ public final class SmsModel
 
     private static ArrayList getCountryList()
     {
-        ArrayList arraylist = new ArrayList();
-        ArrayList arraylist1 = profileManager.getProfileList();
+        ArrayList countries = new ArrayList();
+        ArrayList profiles = profileManager.getProfileList();
         if(useTnbPromo)
         {
-            CountryInfo country = new CountryInfo();
-            country.countryName = "International";
-            arraylist.add(country);
+            CountryInfo international = new CountryInfo();
+            international.countryName = "International";
+            countries.add(international);
         }
-        Iterator iterator = arraylist1.iterator();
+        Iterator iterator = profiles.iterator();
         do
         {
             if(!iterator.hasNext())
                 break;
-            CountryInfo country1 = ((SmsProfile)iterator.next()).getCountry();
-            if(!arraylist.contains(country1) && !country1.countryName.equalsIgnoreCase(""))
-                arraylist.add(country1);
+            CountryInfo profileCountry = ((SmsProfile)iterator.next()).getCountry();
+            if(!countries.contains(profileCountry) && !profileCountry.countryName.equalsIgnoreCase(""))
+                countries.add(profileCountry);
         } while(true);
-        return arraylist;
+        return countries;
     }
 
     /** True when the profiles of this SIM's country offer several languages and none was chosen yet. */
@@ -1773,8 +1774,8 @@ public final class SmsModel
     private void fixLanguageButtons()
     {
         LinearLayout linearlayout = (LinearLayout)Start.activity.findViewById(R.id.menu_country_selection);
-        ArrayList arraylist = LocaleManager.createLanguageButtons(linearlayout);
-        Iterator iterator = arraylist.iterator();
+        ArrayList languageButtons = LocaleManager.createLanguageButtons(linearlayout);
+        Iterator iterator = languageButtons.iterator();
         while(iterator.hasNext()) 
         {
             Button button = (Button)iterator.next();
@@ -1798,9 +1799,9 @@ public final class SmsModel
         if(fullVersionUrl.equalsIgnoreCase(""))
             fullVersionUrl = Start.activity.getResources().getString(R.string.config_wap_site);
         fullVersionUrl = fullVersionUrl.replace("ingameads", "201205igp");
-        String as[] = fullVersionUrl.split("from=");
-        as[1] = (new StringBuilder()).append(getIgpCode()).append(as[1].substring(as[1].indexOf("&"), as[1].length())).toString();
-        fullVersionUrl = (new StringBuilder()).append(as[0]).append("from=").append(as[1]).toString();
+        String urlParts[] = fullVersionUrl.split("from=");
+        urlParts[1] = (new StringBuilder()).append(getIgpCode()).append(urlParts[1].substring(urlParts[1].indexOf("&"), urlParts[1].length())).toString();
+        fullVersionUrl = (new StringBuilder()).append(urlParts[0]).append("from=").append(urlParts[1]).toString();
         openUrl(fullVersionUrl);
     }
 
@@ -2002,8 +2003,8 @@ public final class SmsModel
         AppUtils.log((new StringBuilder()).append("update_back_in_layout_sms_buy_menu ").append(getAction()).toString());
         switch(getAction())
         {
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
             if(matchingProfiles.size() > 1 && !isOperatorSelected)
             {
                 setLayout(R.layout.layout_carrier_selection);
@@ -2017,11 +2018,11 @@ public final class SmsModel
             setLayout(R.layout.layout_country_selection);
             break;
 
-        case 3: // '\003'
+        case 3:
             setLayout(R.layout.layout_carrier_selection);
             break;
 
-        case 4: // '\004'
+        case 4:
             if(previousLayoutId != R.layout.layout_country_selection && previousLayoutId != R.layout.layout_carrier_selection)
             {
                 if(isCarrierRecovery)
@@ -2149,49 +2150,49 @@ public final class SmsModel
             }
         }
         CountryInfo country = null;
-        boolean flag = false;
+        boolean countryFound = false;
         if(Start.activity.getResources().getInteger(R.integer.is_use_MCC_MNC_detection) == 1)
         {
             for(Iterator iterator = countryList.iterator(); iterator.hasNext();)
             {
-                CountryInfo country1 = (CountryInfo)iterator.next();
-                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(country1.countryCodeMcc).toString());
-                if(country1.countryCodeMcc == null)
+                CountryInfo candidate = (CountryInfo)iterator.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeMCC() ").append(candidate.countryCodeMcc).toString());
+                if(candidate.countryCodeMcc == null)
                     continue;
-                String as[] = country1.countryCodeMcc.split("\\|");
-                for(int j = 0; j < as.length; j++)
+                String mccCodes[] = candidate.countryCodeMcc.split("\\|");
+                for(int j = 0; j < mccCodes.length; j++)
                 {
-                    if(!as[j].equalsIgnoreCase(MCC))
+                    if(!mccCodes[j].equalsIgnoreCase(MCC))
                         continue;
-                    AppUtils.log((new StringBuilder()).append(" country.getCountryName() ").append(country1.countryName).toString());
-                    flag = true;
+                    AppUtils.log((new StringBuilder()).append(" country.getCountryName() ").append(candidate.countryName).toString());
+                    countryFound = true;
                     break;
                 }
 
-                if(flag)
+                if(countryFound)
                 {
-                    country = country1;
+                    country = candidate;
                     break;
                 }
             }
 
         }
-        if(!flag)
+        if(!countryFound)
         {
             for(Iterator iterator1 = countryList.iterator(); iterator1.hasNext();)
             {
-                CountryInfo country2 = (CountryInfo)iterator1.next();
-                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(country2.countryCodeIso2).toString());
-                if(country2.countryCodeIso2 != null && country2.countryCodeIso2.equalsIgnoreCase(simCountryIso))
+                CountryInfo candidate = (CountryInfo)iterator1.next();
+                AppUtils.log((new StringBuilder()).append(" country.getCountryCodeISO2() ").append(candidate.countryCodeIso2).toString());
+                if(candidate.countryCodeIso2 != null && candidate.countryCodeIso2.equalsIgnoreCase(simCountryIso))
                 {
-                    country = country2;
-                    flag = true;
+                    country = candidate;
+                    countryFound = true;
                     break;
                 }
             }
 
         }
-        if(!flag && !hasCachedTnb && !hasCachedProfile(simOperatorCode))
+        if(!countryFound && !hasCachedTnb && !hasCachedProfile(simOperatorCode))
         {
             AppUtils.log(" false == simCountryIsInProfiles ");
             actionCode = 0;
@@ -2209,24 +2210,24 @@ public final class SmsModel
             AppUtils.log(" setCurrentProfile getAction() 1 ");
             profileManager.setCurrentProfile(smsprofile);
             selectedProfileText = AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE");
-            String s = getProfileField(3).substring(0, 3);
-            if(s != null && s.equalsIgnoreCase("SFR"))
+            String carrierPrefix = getProfileField(3).substring(0, 3);
+            if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                 SMS.isSfrFlow = true;
             actionCode = 4;
             LocaleManager.clearLocaleState();
             return actionCode;
         }
-        ArrayList arraylist = profileManager.getProfileList();
+        ArrayList profiles = profileManager.getProfileList();
         matchingProfiles = new ArrayList();
         standardProfiles = new ArrayList();
         if(!useTnbPromo)
         {
-            Iterator iterator2 = arraylist.iterator();
+            Iterator iterator2 = profiles.iterator();
             while(iterator2.hasNext())
             {
-                SmsProfile smsprofile1 = (SmsProfile)iterator2.next();
-                if(smsprofile1.getCountry().equals(country))
-                    matchingProfiles.add(smsprofile1);
+                SmsProfile countryProfile = (SmsProfile)iterator2.next();
+                if(countryProfile.getCountry().equals(country))
+                    matchingProfiles.add(countryProfile);
             }
         } else
         {
@@ -2243,7 +2244,7 @@ public final class SmsModel
             AppUtils.log(" setCurrentProfile getAction() 2 ");
             profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
             return actionCode;
         }
@@ -2251,16 +2252,16 @@ public final class SmsModel
         {
             for(Iterator iterator4 = matchingProfiles.iterator(); iterator4.hasNext();)
             {
-                SmsProfile smsprofile2 = (SmsProfile)iterator4.next();
-                if(!isCarrierMatch(smsprofile2.getValue(3)))
+                SmsProfile matchingProfile = (SmsProfile)iterator4.next();
+                if(!isCarrierMatch(matchingProfile.getValue(3)))
                     continue;
                 AppUtils.log(" setCurrentProfile getAction() 3 ");
-                profileManager.setCurrentProfile(smsprofile2);
+                profileManager.setCurrentProfile(matchingProfile);
                 selectedProfileText = getProfileText(14, 0);
-                if(GameFlags.pausedFlag)
+                if(GameFlags.detectLanguageBySim)
                     LocaleManager.clearLocaleState();
-                String s1 = getProfileField(3).substring(0, 3);
-                if(s1 != null && s1.equalsIgnoreCase("SFR"))
+                String carrierPrefix = getProfileField(3).substring(0, 3);
+                if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                     SMS.isSfrFlow = true;
                 actionCode = 4;
                 return 4;
@@ -2279,12 +2280,12 @@ public final class SmsModel
             }
             profileManager.setCurrentProfile(tempProfile);
             selectedProfileText = getProfileText(14, 0);
-            if(GameFlags.pausedFlag)
+            if(GameFlags.detectLanguageBySim)
                 LocaleManager.clearLocaleState();
-            String s2 = getProfileField(3);
-            if(s2 != null && !s2.equalsIgnoreCase(""))
-                s2 = s2.substring(0, 3);
-            if(s2 != null && s2.equalsIgnoreCase("SFR"))
+            String carrierPrefix = getProfileField(3);
+            if(carrierPrefix != null && !carrierPrefix.equalsIgnoreCase(""))
+                carrierPrefix = carrierPrefix.substring(0, 3);
+            if(carrierPrefix != null && carrierPrefix.equalsIgnoreCase("SFR"))
                 SMS.isSfrFlow = true;
             actionCode = 4;
             return 4;
@@ -2297,9 +2298,9 @@ public final class SmsModel
         }
         if(matchingProfiles.size() == 1)
         {
-            String s3 = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
-            AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(s3).toString());
-            if(carrierThreshold > 0 && s3 != null && !s3.startsWith("*"))
+            String carrierField = ((SmsProfile)matchingProfiles.get(0)).getValue(3);
+            AppUtils.log((new StringBuilder()).append(" getAction profileCarrier ").append(carrierField).toString());
+            if(wapProfileCount > 0 && carrierField != null && !carrierField.startsWith("*"))
             {
                 actionCode = 3;
                 return 3;
@@ -2313,7 +2314,7 @@ public final class SmsModel
         AppUtils.log(" setCurrentProfile getAction() 5 ");
         profileManager.setCurrentProfile((SmsProfile)matchingProfiles.get(0));
         selectedProfileText = getProfileText(14, 0);
-        if(GameFlags.pausedFlag)
+        if(GameFlags.detectLanguageBySim)
             LocaleManager.clearLocaleState();
         actionCode = 4;
         return 4;
@@ -2321,18 +2322,18 @@ public final class SmsModel
 
     static void submitAgeGate(SmsModel smsmodel)
     {
-        EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
-        CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
-        CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
-        if(checkbox.isChecked())
+        EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
+        CheckBox maleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+        CheckBox femaleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+        if(maleBox.isChecked())
             selectedGender = 1;
         else
-        if(checkbox1.isChecked())
+        if(femaleBox.isChecked())
             selectedGender = 2;
         else
             selectedGender = 0;
-        if(!TextUtils.isEmpty(edittext.getText()) && !edittext.getText().toString().equalsIgnoreCase("0")
-                && !edittext.getText().toString().equalsIgnoreCase("00"))
+        if(!TextUtils.isEmpty(ageInput.getText()) && !ageInput.getText().toString().equalsIgnoreCase("0")
+                && !ageInput.getText().toString().equalsIgnoreCase("00"))
             isAgeInvalid = false;
         else
             isAgeInvalid = true;
@@ -2342,7 +2343,7 @@ public final class SmsModel
             isGenderSelected = true;
         if(!isAgeInvalid && isGenderSelected)
         {
-            int age = Integer.parseInt(edittext.getText().toString());
+            int age = Integer.parseInt(ageInput.getText().toString());
             enteredAge = "";
             isMaleChecked = false;
             isFemaleChecked = false;
@@ -2419,9 +2420,9 @@ public final class SmsModel
         return Settings.System.getInt(context.getContentResolver(), "airplane_mode_on", 0) != 0;
     }
 
-    final void openUrl(String s)
+    final void openUrl(String url)
     {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         intent.addFlags(0x10000000);
         if(Start.useBrowserComponent)
         {
@@ -2472,34 +2473,34 @@ public final class SmsModel
             {
             case R.layout.layout_age_gate:
             {
-                String s = languageCode;
+                String language = languageCode;
                 if(TextUtils.isEmpty(languageCode))
-                    s = LocaleManager.getOriginalLocale().getLanguage();
-                String s1 = DeviceInfo.getPrivacyPolicyUrl(s);
-                String s2 = DeviceInfo.getTermsUrl(s);
-                String s3 = DeviceInfo.getLicenseUrl(s);
-                CheckBox checkbox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
-                checkbox.setChecked(isMaleChecked);
-                CheckBox checkbox1 = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
-                checkbox1.setChecked(isFemaleChecked);
-                EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
-                edittext.setOnTouchListener(new WrapperTouchListener(this));
+                    language = LocaleManager.getOriginalLocale().getLanguage();
+                String privacyUrl = DeviceInfo.getPrivacyPolicyUrl(language);
+                String termsUrl = DeviceInfo.getTermsUrl(language);
+                String licenseUrl = DeviceInfo.getLicenseUrl(language);
+                CheckBox maleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Male);
+                maleBox.setChecked(isMaleChecked);
+                CheckBox femaleBox = (CheckBox)Start.activity.findViewById(R.id.chk_Female);
+                femaleBox.setChecked(isFemaleChecked);
+                EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
+                ageInput.setOnTouchListener(new WrapperTouchListener(this));
                 if(enteredAge != "")
-                    edittext.setText(enteredAge);
-                checkbox.setOnClickListener(new CheckBoxUncheckListener2(this, checkbox1));
-                checkbox1.setOnClickListener(new CheckBoxUncheckListener(this, checkbox));
-                TextView textview = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
-                textview.setPaintFlags(textview.getPaintFlags() | 8);
-                textview.setOnClickListener(new FirstUrlClickListener(this, s1));
-                TextView textview1 = (TextView)Start.activity.findViewById(R.id.txt_Term);
-                textview1.setPaintFlags(textview.getPaintFlags() | 8);
-                textview1.setOnClickListener(new SecondUrlClickListener(this, s2));
-                TextView textview2 = (TextView)Start.activity.findViewById(R.id.txt_License);
-                textview2.setPaintFlags(textview.getPaintFlags() | 8);
-                textview2.setOnClickListener(new ThirdUrlClickListener(this, s3));
-                TextView textview3 = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
+                    ageInput.setText(enteredAge);
+                maleBox.setOnClickListener(new FemaleCheckBoxUncheckListener(this, femaleBox));
+                femaleBox.setOnClickListener(new CheckBoxUncheckListener(this, maleBox));
+                TextView privacyLink = (TextView)Start.activity.findViewById(R.id.txt_Privacy_Policy);
+                privacyLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                privacyLink.setOnClickListener(new FirstUrlClickListener(this, privacyUrl));
+                TextView termsLink = (TextView)Start.activity.findViewById(R.id.txt_Term);
+                termsLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                termsLink.setOnClickListener(new SecondUrlClickListener(this, termsUrl));
+                TextView licenseLink = (TextView)Start.activity.findViewById(R.id.txt_License);
+                licenseLink.setPaintFlags(privacyLink.getPaintFlags() | 8);
+                licenseLink.setOnClickListener(new ThirdUrlClickListener(this, licenseUrl));
+                TextView playAgeNote = (TextView)Start.activity.findViewById(R.id.txt_to_play_this_game);
                 if(gameShareAgeList != null && !gameShareAgeList.equalsIgnoreCase(""))
-                    textview3.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
+                    playAgeNote.setText(Start.activity.getResources().getString(R.string.TO_PLAY_GAME_FOR_INDIA).replace("XXXX", gameShareAgeList));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_accept));
                 break;
             }
@@ -2539,9 +2540,9 @@ public final class SmsModel
                     hideButtonById(R.id.button_support);
                 } else
                 {
-                    TextView textview4 = (TextView)Start.activity.findViewById(R.id.textView_demo_ended);
-                    String s4 = Start.activity.getString(R.string.MAINTEXT_DEMO_ENDED);
-                    textview4.setText(!AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") ? s4 + "\n\n" + getLegalText() : s4);
+                    TextView demoEndedView = (TextView)Start.activity.findViewById(R.id.textView_demo_ended);
+                    String demoEndedText = Start.activity.getString(R.string.MAINTEXT_DEMO_ENDED);
+                    demoEndedView.setText(!AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT") ? demoEndedText + "\n\n" + getLegalText() : demoEndedText);
                     ((Button)Start.activity.findViewById(R.id.button_support)).setText(Start.activity.getString(R.string.MENUITEM_SUPPORT_AIRTEL));
                     getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
                 }
@@ -2557,64 +2558,64 @@ public final class SmsModel
                 {
                     Button button = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     SmsProfile smsprofile = profileManager.getCurrentProfile();
-                    String s5;
+                    String buttonPrice;
                     if(smsprofile != null)
                     {
                         if(isWapProfile(smsprofile))
                         {
-                            s5 = "";
+                            buttonPrice = "";
                         } else
                         {
-                            String s6 = smsprofile.getValue(4);
+                            String rawPrice = smsprofile.getValue(4);
                             smsprofile.getValue(10);
-                            s5 = (String)formatPrice("(PRICE)", s6);
-                            String s7 = profileManager.getCurrentProfile().getValue(18);
-                            String s8 = getProfileText(14, 12);
-                            if((s8 == null || s8.equalsIgnoreCase("null") || s8.equalsIgnoreCase(""))
-                                    && s7 != null && !s7.equalsIgnoreCase("null") && !s7.equalsIgnoreCase(""))
-                                s8 = profileManager.getProfileText(s7, "price_postfix", languageCode);
-                            if(s8 != null && !s8.equalsIgnoreCase("null") && !s8.equalsIgnoreCase(""))
+                            buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                            String pricePostfix = getProfileText(14, 12);
+                            if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase(""))
+                                    && textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                                pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                            if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                             {
-                                if(s8.startsWith("("))
-                                    s5 = s5 + " " + s8;
+                                if(pricePostfix.startsWith("("))
+                                    buttonPrice = buttonPrice + " " + pricePostfix;
                                 else
-                                    s5 = s5 + " (" + s8 + ")";
+                                    buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                             } else
                             if(smsprofile.getValue(5) != null && smsprofile.getValue(5).equalsIgnoreCase("1"))
                             {
                                 if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                    s5 = s5 + " (Plus VAT)";
+                                    buttonPrice = buttonPrice + " (Plus VAT)";
                                 else
-                                    s5 = s5 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                    buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                             }
                         }
                     } else
                     {
-                        s5 = "";
+                        buttonPrice = "";
                         AppUtils.log("profile is null ");
                     }
-                    String s9 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    if(s5 != null && !s5.equalsIgnoreCase(""))
+                    String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring = new SpannableString(s9 + "\n" + s5);
-                        spannablestring.setSpan(new RelativeSizeSpan(2.0F), 0, s9.length(), 18);
-                        spannablestring.setSpan(new RelativeSizeSpan(0.75F), s9.length(), spannablestring.length(), 18);
-                        button.setText(spannablestring);
+                        SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                        button.setText(styledText);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
                                 AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                            String s10 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                            String s11 = profileManager.getStandardProfile().getValue(4);
-                            String s12 = s10 + "\n" + s11;
-                            String s13 = profileManager.getCurrentProfile().getValue(4);
-                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s11).append("  formattedPricePromo ").append(s13).toString());
+                            String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            String regularText = buyText + "\n" + regularPrice;
+                            String salePrice = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                             if(!isWapProfile(profileManager.getCurrentProfile()))
-                                setPromoPriceText(button, s12, s11, s13);
+                                setPromoPriceText(button, regularText, regularPrice, salePrice);
                         }
                     } else
                     {
-                        button.setText(s9);
+                        button.setText(buyLabel);
                     }
                     if(useTnbPromo && isPromoState)
                     {
@@ -2651,8 +2652,8 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                String s14 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
-                ((TextView)Start.activity.findViewById(R.id.textView_more_tyc_glclub_text)).setText(Html.fromHtml(formatLegalText(s14)));
+                String moreLegalText = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                ((TextView)Start.activity.findViewById(R.id.textView_more_tyc_glclub_text)).setText(Html.fromHtml(formatLegalText(moreLegalText)));
                 break;
             }
 
@@ -2661,13 +2662,13 @@ public final class SmsModel
                 setHtmlText(R.id.textView_tyc_glclub_text, 5);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_full_tyc));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_join_glclub));
-                String s15 = "";
+                String moreLegalText = "";
                 try
                 {
-                    s15 = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
+                    moreLegalText = AppUtils.loadLocalizedText(profileManager.getCurrentProfile().getValue(0) + "_GLClubText", "iso-8859-1", "<glclub_more_legal>")[1];
                 }
                 catch(Exception exception) { }
-                if(s15 != null && !s15.equals("") && !s15.equals("null"))
+                if(moreLegalText != null && !moreLegalText.equals("") && !moreLegalText.equals("null"))
                     break;
                 hideButtonById(R.id.button_full_tyc);
                 break;
@@ -2702,18 +2703,18 @@ public final class SmsModel
                 if(!isNewTnbUi)
                     for(int id : new int[] {R.id.button_get_new_unlock_code, R.id.button_help, R.id.button_exit})
                         hideButtonById(id);
-                EditText edittext1 = (EditText)Start.activity.findViewById(R.id.editText_input_code);
-                edittext1.setOnTouchListener(new WrapperTouchListenerB(this));
+                EditText codeInput = (EditText)Start.activity.findViewById(R.id.editText_input_code);
+                codeInput.setOnTouchListener(new CodeInputTouchListener(this));
                 if(enteredCode != "")
-                    edittext1.setText(enteredCode);
+                    codeInput.setText(enteredCode);
                 break;
             }
 
             case R.layout.layout_input_wrong_code:
             {
-                TextView textview5 = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
-                textview5.setText(R.string.MAINTEXT_UNLOCK_FAILED);
-                textview5.setVisibility(0);
+                TextView wrongCodeText = (TextView)Start.activity.findViewById(R.id.textView_wrong_code);
+                wrongCodeText.setText(R.string.MAINTEXT_UNLOCK_FAILED);
+                wrongCodeText.setVisibility(0);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_confirm_code));
                 ((Button)Start.activity.findViewById(R.id.button_confirm_code)).setText(R.string.MENUITEM_UNLOCK_TRY_AGAIN);
                 break;
@@ -2737,53 +2738,53 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                TextView textview6 = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
-                String s16 = getProfileText(14, 1);
-                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(s16).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SmsProfileManager.isEmptyValue(s16)).append(" useTnBPromo ").append(useTnbPromo).toString());
-                if(SmsProfileManager.isEmptyValue(s16) && useTnbPromo)
+                TextView legalView = (TextView)Start.activity.findViewById(R.id.textView_legal_text);
+                String legalText = getProfileText(14, 1);
+                AppUtils.log((new StringBuilder()).append("Get Legal buy Property ").append(legalText).append(" s_SMSProfileManager.isInfoInvalid(text) ").append(SmsProfileManager.isEmptyValue(legalText)).append(" useTnBPromo ").append(useTnbPromo).toString());
+                if(SmsProfileManager.isEmptyValue(legalText) && useTnbPromo)
                 {
-                    String s17 = profileManager.getCurrentProfile().getValue(18);
-                    String s18 = languageCode;
-                    if(TextUtils.isEmpty(s18))
-                        s18 = LocaleManager.getOriginalLocale().getLanguage();
-                    s16 = profileManager.getProfileText(s17, "unlock_tnc", s18);
-                    AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s16).toString());
-                    String s19 = profileManager.getCurrentProfile().getValue(4);
-                    String s20 = getProfileField(12);
-                    if(s19 != null && !s19.equalsIgnoreCase(""))
-                        s16 = s16.replace("<formatted_price>", s19);
-                    if(s20 != null && !s20.equalsIgnoreCase(""))
-                        s16 = s16.replace("<shortcode>", s20);
+                    String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                    String language = languageCode;
+                    if(TextUtils.isEmpty(language))
+                        language = LocaleManager.getOriginalLocale().getLanguage();
+                    legalText = profileManager.getProfileText(textProfileId, "unlock_tnc", language);
+                    AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(legalText).toString());
+                    String formattedPrice = profileManager.getCurrentProfile().getValue(4);
+                    String shortCode = getProfileField(12);
+                    if(formattedPrice != null && !formattedPrice.equalsIgnoreCase(""))
+                        legalText = legalText.replace("<formatted_price>", formattedPrice);
+                    if(shortCode != null && !shortCode.equalsIgnoreCase(""))
+                        legalText = legalText.replace("<shortcode>", shortCode);
                 }
                 if(useTnbLocalizedTnc && isLocalizedTncOn && !useTnbPromo)
                 {
-                    String s21 = "";
-                    String s22 = "";
-                    String s23 = languageCode;
-                    if(TextUtils.isEmpty(s23))
-                        s23 = LocaleManager.getOriginalLocale().getLanguage();
+                    String cachedProfileId = "";
+                    String cachedLanguage = "";
+                    String language = languageCode;
+                    if(TextUtils.isEmpty(language))
+                        language = LocaleManager.getOriginalLocale().getLanguage();
                     if(Start.getProfileType().equalsIgnoreCase("2") && !useTnbPromo)
                     {
-                        SmsProfile smsprofile1 = AppUtils.parseProfile(getCachedProfileForSim());
-                        s21 = smsprofile1.getValue(0);
-                        s22 = smsprofile1.getProperty(14, 0);
+                        SmsProfile cachedProfile = AppUtils.parseProfile(getCachedProfileForSim());
+                        cachedProfileId = cachedProfile.getValue(0);
+                        cachedLanguage = cachedProfile.getProperty(14, 0);
                     }
                     if(Start.getProfileType().equalsIgnoreCase("0") && AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
                             || Start.getProfileType().equalsIgnoreCase("1") || Start.getProfileType().equalsIgnoreCase("2") && (!getProfileField(0)
-                            .equalsIgnoreCase(s21) || getProfileField(0).equalsIgnoreCase(s21) && !s23.equalsIgnoreCase(s22)))
+                            .equalsIgnoreCase(cachedProfileId) || getProfileField(0).equalsIgnoreCase(cachedProfileId) && !language.equalsIgnoreCase(cachedLanguage)))
                     {
-                        String s24 = getProfileField(0);
-                        String s25 = languageCode;
-                        if(TextUtils.isEmpty(s25))
-                            s25 = LocaleManager.getOriginalLocale().getLanguage();
-                        String s26 = profileManager.getProfileDescription(s24, s25);
-                        AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(s26).toString());
-                        s16 = s26.replace("<formatted_price>", getProfileField(4));
+                        String profileId = getProfileField(0);
+                        String descriptionLanguage = languageCode;
+                        if(TextUtils.isEmpty(descriptionLanguage))
+                            descriptionLanguage = LocaleManager.getOriginalLocale().getLanguage();
+                        String description = profileManager.getProfileDescription(profileId, descriptionLanguage);
+                        AppUtils.log((new StringBuilder()).append("Get Legal in text list ").append(description).toString());
+                        legalText = description.replace("<formatted_price>", getProfileField(4));
                     }
                 }
-                if(s16.indexOf("(BULLET)") != -1)
-                    textview6.setGravity(3);
-                textview6.setText(Html.fromHtml(formatLegalText(s16).replaceAll("\n", "<BR>")));
+                if(legalText.indexOf("(BULLET)") != -1)
+                    legalView.setGravity(3);
+                legalView.setText(Html.fromHtml(formatLegalText(legalText).replaceAll("\n", "<BR>")));
                 break;
             }
 
@@ -2835,72 +2836,72 @@ public final class SmsModel
                 }
                 if(useBlueDesign)
                 {
-                    Button button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game);
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game);
                     if(simplifiedFlow)
-                        button1 = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
-                    SmsProfile smsprofile2 = profileManager.getCurrentProfile();
-                    String s27;
-                    if(smsprofile2 != null)
+                        buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_2);
+                    SmsProfile currentProfile = profileManager.getCurrentProfile();
+                    String buttonPrice;
+                    if(currentProfile != null)
                     {
-                        if(isWapProfile(smsprofile2))
+                        if(isWapProfile(currentProfile))
                         {
-                            s27 = "";
+                            buttonPrice = "";
                         } else
                         {
-                            String s28 = smsprofile2.getValue(4);
-                            smsprofile2.getValue(10);
-                            s27 = (String)formatPrice("(PRICE)", s28);
-                            String s29 = profileManager.getCurrentProfile().getValue(18);
-                            String s30 = getProfileText(14, 12);
-                            if((s30 == null || s30.equalsIgnoreCase("null") || s30.equalsIgnoreCase(""))
-                                    && s29 != null && !s29.equalsIgnoreCase("null") && !s29.equalsIgnoreCase(""))
-                                s30 = profileManager.getProfileText(s29, "price_postfix", languageCode);
-                            if(s30 != null && !s30.equalsIgnoreCase("null") && !s30.equalsIgnoreCase(""))
+                            String rawPrice = currentProfile.getValue(4);
+                            currentProfile.getValue(10);
+                            buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                            String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                            String pricePostfix = getProfileText(14, 12);
+                            if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase(""))
+                                    && textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                                pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                            if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                             {
-                                if(s30.startsWith("("))
-                                    s27 = s27 + " " + s30;
+                                if(pricePostfix.startsWith("("))
+                                    buttonPrice = buttonPrice + " " + pricePostfix;
                                 else
-                                    s27 = s27 + " (" + s30 + ")";
+                                    buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                             } else
-                            if(smsprofile2.getValue(5) != null && smsprofile2.getValue(5).equalsIgnoreCase("1"))
+                            if(currentProfile.getValue(5) != null && currentProfile.getValue(5).equalsIgnoreCase("1"))
                             {
                                 if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                    s27 = s27 + " (Plus VAT)";
+                                    buttonPrice = buttonPrice + " (Plus VAT)";
                                 else
-                                    s27 = s27 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                    buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                             }
                         }
                     } else
                     {
-                        s27 = "";
+                        buttonPrice = "";
                         AppUtils.log("profile is null ");
                     }
-                    String s31 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    if(s27 != null && !s27.equalsIgnoreCase(""))
+                    String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                     {
-                        SpannableString spannablestring1 = new SpannableString(s31 + "\n" + s27);
-                        spannablestring1.setSpan(new RelativeSizeSpan(2.0F), 0, s31.length(), 18);
-                        spannablestring1.setSpan(new RelativeSizeSpan(0.75F), s31.length(), spannablestring1.length(), 18);
-                        button1.setText(spannablestring1);
+                        SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                        styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                        styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                        buyButton.setText(styledText);
                         if(useTnbPromo)
                         {
                             if(profileManager.getStandardProfile() == null)
                                 AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                            String s32 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                            String s33 = profileManager.getStandardProfile().getValue(4);
-                            String s34 = s32 + "\n" + s33;
-                            String s35 = profileManager.getCurrentProfile().getValue(4);
-                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s33).append("  formattedPricePromo ").append(s35).toString());
+                            String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            String regularText = buyText + "\n" + regularPrice;
+                            String salePrice = profileManager.getCurrentProfile().getValue(4);
+                            AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                             if(!isWapProfile(profileManager.getCurrentProfile()))
-                                setPromoPriceText(button1, s34, s33, s35);
+                                setPromoPriceText(buyButton, regularText, regularPrice, salePrice);
                         }
                     } else
                     {
-                        button1.setText(s31);
+                        buyButton.setText(buyLabel);
                     }
                     if(useTnbPromo && isPromoState)
                     {
-                        if(button1.isEnabled() && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
+                        if(buyButton.isEnabled() && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT")
                                 && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()))
                         {
                             if(!simplifiedFlow)
@@ -2923,33 +2924,33 @@ public final class SmsModel
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_support));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_exit));
                 int j = AppUtils.decodeAttempts(AppUtils.getPreferenceInt("PREFERENCES_DEMO_ATTEMPTS", demoTrials));
-                TextView textview7 = (TextView)Start.activity.findViewById(R.id.text_view_trials_messasge);
-                String s36;
+                TextView trialsView = (TextView)Start.activity.findViewById(R.id.text_view_trials_messasge);
+                String trialsText;
                 if(j == 0)
                 {
                     hideButtonById(R.id.button_play_demo);
-                    s36 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS);
+                    trialsText = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_NO_MORE_TRIALS);
                 } else
                 {
                     if(AppUtils.isPreferenceTrue("PREFERENCES_DEMO_APPLICATION_END"))
                         getButtonList().add((Button)Start.activity.findViewById(R.id.button_play_demo));
                     else
                         hideButtonById(R.id.button_play_demo);
-                    String s37 = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
+                    String demoTimeTemplate = Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TIME);
                     Start.activity.getString(R.string.MAINTEXT_MINUTE);
                     Start.activity.getString(R.string.MAINTEXT_SECOND);
-                    long l = AppUtils.getTimeMs(demoTime) / 1000L;
-                    String s38 = replacePlaceholder(s37, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(l))));
+                    long demoSeconds = AppUtils.getTimeMs(demoTime) / 1000L;
+                    String demoTimeText = replacePlaceholder(demoTimeTemplate, "(TIME)", String.valueOf(replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_SECOND), "(SECOND)", String.valueOf(demoSeconds))));
                     if(j > 0)
-                        s38 = s38 + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
-                    s36 = replacePlaceholder(s38, "$", String.valueOf(j));
+                        demoTimeText = demoTimeText + " " + replacePlaceholder(Start.activity.getString(R.string.MAINTEXT_MAIN_MENU_DEMO_TRIALS), "(TRIALS)", String.valueOf(j));
+                    trialsText = replacePlaceholder(demoTimeText, "$", String.valueOf(j));
                 }
                 if(isAirtel && !AppUtils.isPreferenceTrue("PREFERENCES_SMS_WAS_SENT"))
                 {
-                    String s39 = s36 + "\n";
-                    s36 = s39 + getLegalText();
+                    String trialsLine = trialsText + "\n";
+                    trialsText = trialsLine + getLegalText();
                 }
-                textview7.setText(s36);
+                trialsView.setText(trialsText);
                 hideButtonById(R.id.button_get_the_game_ads);
                 isCountrySelectionSkipped = false;
                 break;
@@ -2958,8 +2959,8 @@ public final class SmsModel
             case R.layout.layout_note_recovery:
             {
                 isRecoveryMode = true;
-                String s40 = Start.activity.getResources().getString(R.string.MAINTEXT_RECOVERY);
-                ((TextView)Start.activity.findViewById(R.id.textView_note_recovery)).setText(Html.fromHtml(s40));
+                String recoveryText = Start.activity.getResources().getString(R.string.MAINTEXT_RECOVERY);
+                ((TextView)Start.activity.findViewById(R.id.textView_note_recovery)).setText(Html.fromHtml(recoveryText));
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_note_recovery));
                 break;
             }
@@ -3003,17 +3004,17 @@ public final class SmsModel
                     {
                         if(profileManager.getStandardProfile() == null)
                             AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                        Button button2 = (Button)Start.activity.findViewById(R.id.button_legal);
-                        String s41 = profileManager.getCurrentProfile().getValue(18);
-                        String s42 = profileManager.getCurrentProfile().getProperty(14, 9);
-                        if((s42 == null || s42.equalsIgnoreCase("null") || s42.equalsIgnoreCase("")) && s41 != null
-                                && !s41.equalsIgnoreCase("null") && !s41.equalsIgnoreCase(""))
+                        Button legalButton = (Button)Start.activity.findViewById(R.id.button_legal);
+                        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                        String tncTitle = profileManager.getCurrentProfile().getProperty(14, 9);
+                        if((tncTitle == null || tncTitle.equalsIgnoreCase("null") || tncTitle.equalsIgnoreCase("")) && textProfileId != null
+                                && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
                         {
-                            String s43 = languageCode;
-                            s42 = profileManager.getProfileText(s41, "tnc_title", s43);
+                            String language = languageCode;
+                            tncTitle = profileManager.getProfileText(textProfileId, "tnc_title", language);
                         }
-                        if(s42 != null)
-                            button2.setText(Html.fromHtml(s42.replace("<br>", "")));
+                        if(tncTitle != null)
+                            legalButton.setText(Html.fromHtml(tncTitle.replace("<br>", "")));
                     }
                 } else
                 {
@@ -3028,58 +3029,58 @@ public final class SmsModel
                     ((Button)Start.activity.findViewById(R.id.button_glclub_buy)).setText(R.string.MENUITEM_SOLSATRA_CLUB_FREE_CHILE_CLARO);
                 if(useBlueDesign)
                 {
-                    Button button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
                     if(simplifiedFlow)
-                        button3 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
-                    SmsProfile smsprofile3 = profileManager.getCurrentProfile();
-                    if(smsprofile3 == null)
+                        buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed_2);
+                    SmsProfile currentProfile = profileManager.getCurrentProfile();
+                    if(currentProfile == null)
                     {
                         AppUtils.log("getPriceText() profile is null ");
                     } else
-                    if(!isWapProfile(smsprofile3))
+                    if(!isWapProfile(currentProfile))
                     {
-                        String s44 = smsprofile3.getValue(4);
-                        smsprofile3.getValue(10);
-                        String s45 = (String)formatPrice("(PRICE)", s44);
-                        String s46 = profileManager.getCurrentProfile().getValue(18);
-                        String s47 = getProfileText(14, 12);
-                        if((s47 == null || s47.equalsIgnoreCase("null") || s47.equalsIgnoreCase("")) && s46 != null
-                                && !s46.equalsIgnoreCase("null") && !s46.equalsIgnoreCase(""))
-                            s47 = profileManager.getProfileText(s46, "price_postfix", languageCode);
-                        if(s47 != null && !s47.equalsIgnoreCase("null") && !s47.equalsIgnoreCase(""))
+                        String rawPrice = currentProfile.getValue(4);
+                        currentProfile.getValue(10);
+                        String buttonPrice = (String)formatPrice("(PRICE)", rawPrice);
+                        String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                        String pricePostfix = getProfileText(14, 12);
+                        if((pricePostfix == null || pricePostfix.equalsIgnoreCase("null") || pricePostfix.equalsIgnoreCase("")) && textProfileId != null
+                                && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
+                            pricePostfix = profileManager.getProfileText(textProfileId, "price_postfix", languageCode);
+                        if(pricePostfix != null && !pricePostfix.equalsIgnoreCase("null") && !pricePostfix.equalsIgnoreCase(""))
                         {
-                            if(s47.startsWith("("))
-                                s45 = s45 + " " + s47;
+                            if(pricePostfix.startsWith("("))
+                                buttonPrice = buttonPrice + " " + pricePostfix;
                             else
-                                s45 = s45 + " (" + s47 + ")";
+                                buttonPrice = buttonPrice + " (" + pricePostfix + ")";
                         } else
-                        if(smsprofile3.getValue(5) != null && smsprofile3.getValue(5).equalsIgnoreCase("1"))
+                        if(currentProfile.getValue(5) != null && currentProfile.getValue(5).equalsIgnoreCase("1"))
                         {
                             if(getProfileField(2).equalsIgnoreCase("Bangladesh"))
-                                s45 = s45 + " (Plus VAT)";
+                                buttonPrice = buttonPrice + " (Plus VAT)";
                             else
-                                s45 = s45 + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
+                                buttonPrice = buttonPrice + " " + Start.activity.getResources().getString(R.string.MAINTEXT_BUY_FULL_VERSION_TAXES);
                         }
-                        String s48 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                        if(s45 != null && !s45.equalsIgnoreCase(""))
+                        String buyLabel = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                        if(buttonPrice != null && !buttonPrice.equalsIgnoreCase(""))
                         {
-                            SpannableString spannablestring2 = new SpannableString(s48 + "\n" + s45);
-                            spannablestring2.setSpan(new RelativeSizeSpan(2.0F), 0, s48.length(), 18);
-                            spannablestring2.setSpan(new RelativeSizeSpan(0.75F), s48.length(), spannablestring2.length(), 18);
-                            button3.setText(spannablestring2);
+                            SpannableString styledText = new SpannableString(buyLabel + "\n" + buttonPrice);
+                            styledText.setSpan(new RelativeSizeSpan(2.0F), 0, buyLabel.length(), 18);
+                            styledText.setSpan(new RelativeSizeSpan(0.75F), buyLabel.length(), styledText.length(), 18);
+                            buyButton.setText(styledText);
                         } else
                         {
-                            button3.setText(s48);
+                            buyButton.setText(buyLabel);
                         }
                         hideButtonById(R.id.button_legal);
                         if(useTnbPromo)
                         {
-                            String s49 = profileManager.getStandardProfile().getValue(4);
-                            isPriceDifferent = !profileManager.getCurrentProfile().getValue(4).equalsIgnoreCase(s49);
+                            String regularPrice = profileManager.getStandardProfile().getValue(4);
+                            isPriceDifferent = !profileManager.getCurrentProfile().getValue(4).equalsIgnoreCase(regularPrice);
                         }
                         if(useTnbPromo && isPromoState)
                         {
-                            if(button3.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
+                            if(buyButton.isEnabled() && DemoUnlockReceiver.canShowPromo(AppUtils.getContext()) && isPriceDifferent)
                             {
                                 if(!simplifiedFlow)
                                     hideButtonById(DemoUnlockSettings.promoTopRightButtonId2);
@@ -3103,12 +3104,12 @@ public final class SmsModel
                     showFirstOperator();
                     break;
                 }
-                TextView textview8 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
-                String s50 = getLegalText();
+                TextView costWarning = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                String legalText = getLegalText();
                 if(useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark"))
-                    s50 = getProfileText(14, 11);
-                if(!useTnbPromo || useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark") && s50 != null)
-                    textview8.setText(Html.fromHtml(s50));
+                    legalText = getProfileText(14, 11);
+                if(!useTnbPromo || useTnbPromo && getProfileField(2).equalsIgnoreCase("Denmark") && legalText != null)
+                    costWarning.setText(Html.fromHtml(legalText));
                 if(useTnbPromo)
                 {
                     if(profileManager.getStandardProfile() == null)
@@ -3117,14 +3118,14 @@ public final class SmsModel
                         openWapStore();
                         break;
                     }
-                    Button button4 = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
-                    String s51 = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
-                    String s52 = profileManager.getStandardProfile().getValue(4);
-                    String s53 = s51 + "\n" + s52;
-                    String s54 = profileManager.getCurrentProfile().getValue(4);
-                    AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(s52).append("  formattedPricePromo ").append(s54).toString());
+                    Button buyButton = (Button)Start.activity.findViewById(R.id.button_get_the_game_confirmed);
+                    String buyText = Start.activity.getString(R.string.MENUITEM_BUY_FULL_VERSION);
+                    String regularPrice = profileManager.getStandardProfile().getValue(4);
+                    String regularText = buyText + "\n" + regularPrice;
+                    String salePrice = profileManager.getCurrentProfile().getValue(4);
+                    AppUtils.log((new StringBuilder()).append(" formattedPriceStandard = ").append(regularPrice).append("  formattedPricePromo ").append(salePrice).toString());
                     if(!isWapProfile(profileManager.getCurrentProfile()))
-                        setPromoPriceText(button4, s53, s52, s54);
+                        setPromoPriceText(buyButton, regularText, regularPrice, salePrice);
                 }
                 break;
             }
@@ -3132,34 +3133,34 @@ public final class SmsModel
             case R.layout.layout_sms_confirm:
             {
                 getProfileField(10);
-                String s55 = getProfileField(4);
-                String s56 = (String)formatPrice(Start.activity.getResources().getString(R.string.MAINTEXT_SPECIAL_SMS_CONFIRM), s55);
-                TextView textview9 = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
-                textview9.setText(Html.fromHtml(s56));
-                Button button5 = (Button)Start.activity.findViewById(R.id.button_buy_now_confirm);
+                String formattedPrice = getProfileField(4);
+                String confirmText = (String)formatPrice(Start.activity.getResources().getString(R.string.MAINTEXT_SPECIAL_SMS_CONFIRM), formattedPrice);
+                TextView costWarning = (TextView)Start.activity.findViewById(R.id.textView_cost_warning);
+                costWarning.setText(Html.fromHtml(confirmText));
+                Button buyNowButton = (Button)Start.activity.findViewById(R.id.button_buy_now_confirm);
                 if(useTnbPromo)
                 {
                     if(profileManager.getStandardProfile() == null)
                         AppUtils.log("s_SMSProfileManager.getStandardProfile() == null");
-                    String s57 = profileManager.getCurrentProfile().getValue(18);
-                    if(s57 != null && !s57.equalsIgnoreCase("null") && !s57.equalsIgnoreCase(""))
+                    String textProfileId = profileManager.getCurrentProfile().getValue(18);
+                    if(textProfileId != null && !textProfileId.equalsIgnoreCase("null") && !textProfileId.equalsIgnoreCase(""))
                     {
-                        String s58 = languageCode;
-                        String s59 = profileManager.getProfileText(s57, "unlock_buy_screen", s58);
-                        textview9.setText(Html.fromHtml(s59));
-                        AppUtils.log((new StringBuilder()).append(" unlock_buy_screen = ").append(s59).toString());
-                        String s60 = profileManager.getProfileText(s57, "ok", s58);
-                        AppUtils.log((new StringBuilder()).append(" ok = ").append(s60).toString());
-                        button5.setText(s60);
+                        String language = languageCode;
+                        String buyScreenText = profileManager.getProfileText(textProfileId, "unlock_buy_screen", language);
+                        costWarning.setText(Html.fromHtml(buyScreenText));
+                        AppUtils.log((new StringBuilder()).append(" unlock_buy_screen = ").append(buyScreenText).toString());
+                        String okText = profileManager.getProfileText(textProfileId, "ok", language);
+                        AppUtils.log((new StringBuilder()).append(" ok = ").append(okText).toString());
+                        buyNowButton.setText(okText);
                     } else
                     {
-                        textview9.setText(Html.fromHtml(profileManager.getCurrentProfile().getProperty(14, 2)));
-                        button5.setText(profileManager.getCurrentProfile().getProperty(14, 7));
+                        costWarning.setText(Html.fromHtml(profileManager.getCurrentProfile().getProperty(14, 2)));
+                        buyNowButton.setText(profileManager.getCurrentProfile().getProperty(14, 7));
                     }
                 }
                 if(getProfileField(2).equalsIgnoreCase("Germany") || getProfileField(2).equalsIgnoreCase("Austria"))
-                    button5.setBackgroundResource(R.drawable.button_normal_german);
-                getButtonList().add(button5);
+                    buyNowButton.setBackgroundResource(R.drawable.button_normal_german);
+                getButtonList().add(buyNowButton);
                 break;
             }
 
@@ -3212,15 +3213,15 @@ public final class SmsModel
 
             case R.layout.layout_wrong_age:
             {
-                TextView textview10 = (TextView)Start.activity.findViewById(R.id.txt_wrong_age);
+                TextView wrongAgeView = (TextView)Start.activity.findViewById(R.id.txt_wrong_age);
                 getButtonList().add((Button)Start.activity.findViewById(R.id.button_wrong_age));
                 if(isAgeInvalid)
                 {
-                    textview10.setText(R.string.TEXT_AGE_INVALID);
+                    wrongAgeView.setText(R.string.TEXT_AGE_INVALID);
                     break;
                 }
                 if(!isGenderSelected)
-                    textview10.setText(R.string.TEXT_SELECT_GENDER);
+                    wrongAgeView.setText(R.string.TEXT_SELECT_GENDER);
                 break;
             }
 
@@ -3229,20 +3230,20 @@ public final class SmsModel
             }
             if(isDialogLayout(i))
             {
-                Button button6 = (Button)Start.activity.findViewById(R.id.sk_back_button);
-                if(button6 != null)
-                    button6.setOnClickListener(clickListener);
+                Button backButton = (Button)Start.activity.findViewById(R.id.sk_back_button);
+                if(backButton != null)
+                    backButton.setOnClickListener(clickListener);
             }
             try
             {
                 for(Iterator iterator = getButtonList().iterator(); iterator.hasNext();)
                 {
-                    Button button7 = (Button)iterator.next();
-                    if(button7 != null)
+                    Button listedButton = (Button)iterator.next();
+                    if(listedButton != null)
                     {
-                        button7.setOnClickListener(clickListener);
-                        if(isNewTnbUi && button7.getId() == R.id.button_exit)
-                            button7.setText(R.string.MENUITEM_EXIT);
+                        listedButton.setOnClickListener(clickListener);
+                        if(isNewTnbUi && listedButton.getId() == R.id.button_exit)
+                            listedButton.setText(R.string.MENUITEM_EXIT);
                     }
                 }
 
@@ -3255,29 +3256,29 @@ public final class SmsModel
         }
     }
 
-    public final boolean handleKeyDown(int i)
+    public final boolean handleKeyDown(int keyCode)
     {
-        boolean flag = true;
+        boolean handled = true;
         if(Start.activity != null)
         {
-            switch(i)
+            switch(keyCode)
             {
-            case 4: // '\004'
-                flag = onBackKey();
+            case KeyEvent.KEYCODE_BACK:
+                handled = onBackKey();
                 break;
 
-            case 19: // '\023'
-            case 20: // '\024'
-                flag = false;
+            case KeyEvent.KEYCODE_DPAD_UP:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                handled = false;
                 break;
             }
         }
-        return flag;
+        return handled;
     }
 
-    public final void scheduleLayoutWithDelay(int i, long l)
+    public final void scheduleLayoutWithDelay(int layoutId, long delayMs)
     {
-        scheduleLayout(i, l, 0L);
+        scheduleLayout(layoutId, delayMs, 0L);
     }
 
     public final void startSmsFlow()
@@ -3334,7 +3335,7 @@ public final class SmsModel
                         intent.putExtra("pn_group_ID", Start.activity.getIntent().getStringExtra("pn_group_ID"));
                     }
                 }
-                if(GameFlags.pausedFlag)
+                if(GameFlags.detectLanguageBySim)
                 {
                     AppUtils.log(" SMSUtils.getPreferenceString(SMSUtils.PREFERENCES_SELECTED_LANGUAGE) " + AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE"));
                     if(AppUtils.getPreferenceString("PREFERENCES_SELECTED_LANGUAGE") != "")
@@ -3363,7 +3364,7 @@ public final class SmsModel
             previousLayoutId = R.layout.layout_operator;
             if(SMS.isFullGameMode)
                 startFullGame2();
-            useSilentBilling = GameFlags.firstRun;
+            useSilentBilling = GameFlags.silentBillingEnabled;
         }
     }
 
@@ -3371,13 +3372,13 @@ public final class SmsModel
     {
         AppUtils.log(" ************************** SMSModel onNewIntent  ************************** ");
         Start.activity.getIntent().getBooleanExtra("UNLOCK_GAME", false);
-        boolean flag = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
-        if(!isIntroShownFlag)
+        boolean unlocked = AppUtils.isPreferenceTrue("PREFERENCES_GAME_UNLOCKED");
+        if(!disclaimerPending)
         {
             backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
         }
-        if(flag)
+        if(unlocked)
         {
             if(useSilentBilling)
                 setLayout(R.layout.layout_unlocked_silent);
@@ -3388,7 +3389,7 @@ public final class SmsModel
         {
             if(SMS.isFullGameMode)
                 comeBackFullGame2();
-            useSilentBilling = GameFlags.firstRun;
+            useSilentBilling = GameFlags.silentBillingEnabled;
         }
     }
 
@@ -3404,7 +3405,7 @@ public final class SmsModel
 
     public final void setDemoEnded2()
     {
-        useSilentBilling = GameFlags.firstRun;
+        useSilentBilling = GameFlags.silentBillingEnabled;
         SMS.isDemoActive = false;
         SharedState.sharedFlag = false;
         UnlockScreen.currentScreen = 159741;
@@ -3461,7 +3462,7 @@ public final class SmsModel
         useDisclaimerPopup = resources.getBoolean(R.bool.use_show_popup_disclaimer_agreement);
         useEncryptedContent = resources.getBoolean(R.bool.use_encrypted_content);
         if(resources.getBoolean(R.integer.use_disable_demounlock_silent_billing))
-            GameFlags.firstRun = false;
+            GameFlags.silentBillingEnabled = false;
         if(resources.getBoolean(R.integer.remove_read_sms_permission))
             GameFlags.adsEnabled = false;
         boolean unlimitedTrialTime = resources.getBoolean(R.integer.is_unlimit_trial_time);
@@ -3493,7 +3494,7 @@ public final class SmsModel
         if(backgroundDrawable == null)
             backgroundDrawable = resources.getDrawable(R.drawable.background_sms);
         if(useDisclaimerPopup)
-            isIntroShownFlag = DeviceInfo.getSharedBoolean("KEY_ENTER_CONFIRMED", true, Start.activity.getPackageName());
+            disclaimerPending = DeviceInfo.getSharedBoolean("KEY_ENTER_CONFIRMED", true, Start.activity.getPackageName());
         wrapperPackage = resources.getResourcePackageName(R.drawable.wrapper_background);
         operatorLogoId = resources.getIdentifier("operator_logo", "drawable", wrapperPackage);
         solsatraLogoId = resources.getIdentifier("solsatra_logo", "drawable", wrapperPackage);
@@ -3502,20 +3503,20 @@ public final class SmsModel
         AppUtils.log("SMSModel: ***** m_iSolsatra_Logo_Id: " + solsatraLogoId);
         TelephonyManager telephonymanager = (TelephonyManager)Start.activity.getApplicationContext().getSystemService("phone");
         simCountryIso = telephonymanager.getSimCountryIso().trim();
-        if(GameFlags.cachedKey != null)
-            simCountryIso = GameFlags.cachedKey;
+        if(GameFlags.simCountryOverride != null)
+            simCountryIso = GameFlags.simCountryOverride;
         if((simOperatorCode = telephonymanager.getSimOperator()) != null && simOperatorCode.length() >= 5)
         {
             MCC = simOperatorCode.substring(0, 3);
             MNC = simOperatorCode.substring(3, simOperatorCode.length());
         }
-        String s = AppUtils.getConfigValue("CountryCode");
-        AppUtils.log("CheatMCCMNCCode= " + s);
-        if(s != null && (s == null || s.length() > 0))
+        String cheatCountryCode = AppUtils.getConfigValue("CountryCode");
+        AppUtils.log("CheatMCCMNCCode= " + cheatCountryCode);
+        if(cheatCountryCode != null && (cheatCountryCode == null || cheatCountryCode.length() > 0))
         {
-            MCC = s.substring(0, 3);
-            MNC = s.substring(3, s.length());
-            AppUtils.setPreference("PREFERENCES_USE_CHEAT_COUNTRYCODE", s);
+            MCC = cheatCountryCode.substring(0, 3);
+            MNC = cheatCountryCode.substring(3, cheatCountryCode.length());
+            AppUtils.setPreference("PREFERENCES_USE_CHEAT_COUNTRYCODE", cheatCountryCode);
         }
         AppUtils.log("SMSModel: onCreate(): Infomation of Sim card ");
         AppUtils.log("Infomation of Sim card : SimCountryIso : " + telephonymanager.getSimCountryIso());
@@ -3530,24 +3531,24 @@ public final class SmsModel
         AppUtils.log(" use_encrypted_content : " + useEncryptedContent);
         gameShareAgeList = AppUtils.getConfigValue("SMSListGameShareAge");
         AppUtils.setPreference("PREFERENCES_LIST_GAME_SHARE_AGE", gameShareAgeList);
-        if(Start.useDemoLatam && (isMccSupported() || useLatamNoSim && !isSimCheckRequired()))
+        if(Start.useDemoLatam && (isLatamMcc() || useLatamNoSim && !isSimCheckRequired()))
         {
-            String s1 = AppUtils.getConfigValue("SMSDemoTimeLatam");
-            if(s1 != null && s1.length() > 0)
-                demoTime = Integer.parseInt(s1);
-            String s2 = AppUtils.getConfigValue("SMSDemoTrialsLatam");
-            if(s2 != null && s2.length() > 0)
-                demoTrials = Integer.parseInt(s2);
+            String latamDemoTime = AppUtils.getConfigValue("SMSDemoTimeLatam");
+            if(latamDemoTime != null && latamDemoTime.length() > 0)
+                demoTime = Integer.parseInt(latamDemoTime);
+            String latamDemoTrials = AppUtils.getConfigValue("SMSDemoTrialsLatam");
+            if(latamDemoTrials != null && latamDemoTrials.length() > 0)
+                demoTrials = Integer.parseInt(latamDemoTrials);
             if(useLatamNoSim && !isSimCheckRequired())
-                GameFlags.pendingFlag = true;
+                GameFlags.latamNoSimDemo = true;
         } else
         {
-            String s3 = AppUtils.getConfigValue("SMSDemoTime");
-            if(s3 != null && s3.length() > 0)
-                demoTime = Integer.parseInt(s3);
-            String s4 = AppUtils.getConfigValue("SMSDemoTrials");
-            if(s4 != null && s4.length() > 0)
-                demoTrials = Integer.parseInt(s4);
+            String demoTimeText = AppUtils.getConfigValue("SMSDemoTime");
+            if(demoTimeText != null && demoTimeText.length() > 0)
+                demoTime = Integer.parseInt(demoTimeText);
+            String demoTrialsText = AppUtils.getConfigValue("SMSDemoTrials");
+            if(demoTrialsText != null && demoTrialsText.length() > 0)
+                demoTrials = Integer.parseInt(demoTrialsText);
         }
         AppUtils.log(" Demo Time = " + demoTime + " Trails= " + demoTrials);
         if(demoTime > 500000L || demoTime < 10000L)
@@ -3556,8 +3557,8 @@ public final class SmsModel
         if(demoTrials == -1 && !unlimitedTrialTime)
             Start.activity.exitGame();
         demoTrials = AppUtils.encodeAttempts(demoTrials);
-        if(isMccSupported())
-            GameFlags.pausedFlag = true;
+        if(isLatamMcc())
+            GameFlags.detectLanguageBySim = true;
         if(useTnbPromo)
         {
             isPromoState = AppUtils.isPreferenceTrue("PREFERENCES_PROMO_STATE");
@@ -3579,11 +3580,11 @@ public final class SmsModel
                 smsWrapper = LocaleManager.getInstance(Start.activity);
             LocaleManager.onResumeLocale();
         }
-        String s5 = AppUtils.generateUniqueNumber();
-        AppUtils.log("SMSModel: ***** unique_number: " + s5);
-        String s6 = AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE");
-        if(s6 == null || s6.equalsIgnoreCase(""))
-            AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", s5);
+        String uniqueNumber = AppUtils.generateUniqueNumber();
+        AppUtils.log("SMSModel: ***** unique_number: " + uniqueNumber);
+        String storedCode = AppUtils.getPreferenceString("PREFERENCES_UNIQUE_CODE");
+        if(storedCode == null || storedCode.equalsIgnoreCase(""))
+            AppUtils.setPreference("PREFERENCES_UNIQUE_CODE", uniqueNumber);
         long buyTime = AppUtils.getPreferenceLong("PREFERENCES_BUY_TIME", 0L);
         if(buyTime > 0L && System.currentTimeMillis() - buyTime <= 120000L && System.currentTimeMillis() - buyTime > 0L)
             isRecentlyBought = true;
@@ -3602,7 +3603,7 @@ public final class SmsModel
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
             setLayout(R.layout.layout_demo_ended);
         } else
-        if(useDisclaimerPopup && isIntroShownFlag)
+        if(useDisclaimerPopup && disclaimerPending)
         {
             Start.activity.runOnUiThread(new DisclaimerDialogTask(this));
         } else
@@ -3618,7 +3619,7 @@ public final class SmsModel
             enteredCode = ((EditText)Start.activity.findViewById(R.id.editText_input_code)).getText().toString();
         if(currentLayoutId == R.layout.layout_age_gate)
         {
-            EditText edittext = (EditText)Start.activity.findViewById(R.id.editText_Age);
+            EditText ageInput = (EditText)Start.activity.findViewById(R.id.editText_Age);
             if(((CheckBox)Start.activity.findViewById(R.id.chk_Male)).isChecked())
                 isMaleChecked = true;
             else
@@ -3627,7 +3628,7 @@ public final class SmsModel
                 isFemaleChecked = true;
             else
                 isFemaleChecked = false;
-            enteredAge = edittext.getText().toString();
+            enteredAge = ageInput.getText().toString();
         }
         int i = AppUtils.getPreferenceInt("PREFERENCES_CURRENT_LAYOUT", 0);
         if((i == R.layout.layout_gameloftlogo || i == R.layout.layout_operator) && layoutTimer != null)
@@ -3652,12 +3653,12 @@ public final class SmsModel
             setLayout(currentLayoutId);
     }
 
-    public final void onWindowFocusChanged(boolean flag)
+    public final void onWindowFocusChanged(boolean hasFocus)
     {
-        hasWindowFocus = flag;
-        AppUtils.log("SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + flag
+        hasWindowFocus = hasFocus;
+        AppUtils.log("SMSModel: ***** onWindowFocusChanged ***** s_iCurrentLayoutId " + currentLayoutId + " hasFocus " + hasFocus
                 + " hasFocusOnResume " + hadFocusOnResume + " s_bPaused " + isPaused);
-        if(flag && !hadFocusOnResume && !isPaused)
+        if(hasFocus && !hadFocusOnResume && !isPaused)
         {
             backgroundDrawable = AppUtils.getContext().getResources().getDrawable(R.drawable.background_sms);
             Start.activity.getWindow().setBackgroundDrawable(backgroundDrawable);
