@@ -20,7 +20,7 @@ import org.robolectric.util.Function;
 
 /**
  * Robolectric never loads "javax." classes into its sandbox, so the port layer (javax.microedition.*: MIDlet,
- * BaseActivity, Display2, ...) would run against the plain, non-working android-all classes. This runner also loads
+ * BaseActivity, Display, ...) would run against the plain, non-working android-all classes. This runner also loads
  * javax.microedition.* (not the khronos GL interfaces) into the sandbox. Use it for every test whose code reaches
  * javax.microedition (for example activities that extend BaseActivity or MIDlet).
  * <p>

@@ -10,8 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * The View each Displayable owns: draws through the Displayable under Display2's translation and scale, then runs
- * Display2's pending runnable; hands the Displayable keys, touches (mapped back to canvas coordinates), size, scroll
+ * The View each Displayable owns: draws through the Displayable under Display's translation and scale, then runs
+ * Display's pending runnable; hands the Displayable keys, touches (mapped back to canvas coordinates), size, scroll
  * and focus.
  */
 public final class DisplayView extends View {
@@ -29,18 +29,18 @@ public final class DisplayView extends View {
 
 	protected void onDraw(Canvas canvas) {
 		int saveCount = canvas.save();
-		canvas.translate(Display2.translateX, Display2.translateY);
-		canvas.scale(Display2.scaleX, Display2.scaleY);
-		if (Display2.filterBitmap)
+		canvas.translate(Display.translateX, Display.translateY);
+		canvas.scale(Display.scaleX, Display.scaleY);
+		if (Display.filterBitmap)
 			canvas.setDrawFilter(FILTER);
-		if (Display2.viewportWidth > 0)
-			canvas.clipRect(0, 0, Display2.viewportWidth, Display2.viewportHeight);
+		if (Display.viewportWidth > 0)
+			canvas.clipRect(0, 0, Display.viewportWidth, Display.viewportHeight);
 		displayable.onDraw(canvas);
 		canvas.restoreToCount(saveCount);
-		// a runnable handed to Display2.setPendingRunnable runs once, after the next frame is drawn
-		Runnable runnable = Display2.pendingRunnable;
+		// a runnable handed to Display.setPendingRunnable runs once, after the next frame is drawn
+		Runnable runnable = Display.pendingRunnable;
 		if (runnable != null) {
-			Display2.pendingRunnable = null;
+			Display.pendingRunnable = null;
 			runnable.run();
 		}
 	}
@@ -54,14 +54,14 @@ public final class DisplayView extends View {
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		event.setLocation((event.getX() - Display2.translateX) / Display2.scaleX, (event.getY() - Display2.translateY) / Display2.scaleY);
+		event.setLocation((event.getX() - Display.translateX) / Display.scaleX, (event.getY() - Display.translateY) / Display.scaleY);
 		return displayable.onTouchEvent(event);
 	}
 
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (Display2.canvasWidth > 0)
-			displayable.onSizeChanged(Display2.canvasWidth, Display2.canvasHeight);
+		if (Display.canvasWidth > 0)
+			displayable.onSizeChanged(Display.canvasWidth, Display.canvasHeight);
 		else
 			displayable.onSizeChanged(w, h);
 	}

@@ -1,18 +1,18 @@
 package javax.microedition.lcdui;
 
 /**
- * Shows Display2's current screen as the activity's content; posted to the UI thread by setCurrent.
+ * Shows Display's current screen as the activity's content; posted to the UI thread by setCurrent.
  */
 final class ShowCurrentRunnable implements Runnable {
 
-	private Display2 display;
+	private Display display;
 
-	ShowCurrentRunnable(Display2 display) {
+	ShowCurrentRunnable(Display display) {
 		this.display = display;
 	}
 
 	public final void run() {
-		DisplayView view = Display2.current.getView();
+		DisplayView view = Display.current.getView();
 		display.activity.setContentView(view);
 		view.requestFocus();
 	}

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 
 /**
  * The game's MIDlet on Android: the activity the wrapper starts with IS_DEMO or IS_FULL. It records itself as the
@@ -63,7 +63,7 @@ public abstract class MIDlet extends MidletActivity {
 		appName = getAppProperty("MIDlet-Name");
 		appVersion = getAppProperty("MIDlet-Version");
 		IgpUrlBuilder.initialize(this);
-		Display2.running = true;
+		Display.running = true;
 		startApp();
 	}
 
@@ -79,17 +79,17 @@ public abstract class MIDlet extends MidletActivity {
 
 	protected void onResume() {
 		super.onResume();
-		Display2.active = true;
+		Display.active = true;
 	}
 
 	protected void onPause() {
 		super.onPause();
-		Display2.active = false;
+		Display.active = false;
 		pauseApp();
 	}
 
 	protected void onDestroy() {
-		Display2.running = false;
+		Display.running = false;
 		destroyApp(true);
 		if (instance == this)
 			instance = null;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
@@ -31,7 +31,7 @@ public class MidletActivity extends BaseActivity {
 
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		Displayable current = Display2.getCurrent();
+		Displayable current = Display.getCurrent();
 		if (current == null || current.children.isEmpty())
 			return false;
 		ArrayList items = current.children;
@@ -43,7 +43,7 @@ public class MidletActivity extends BaseActivity {
 	}
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		Displayable current = Display2.getCurrent();
+		Displayable current = Display.getCurrent();
 		if (current == null || current.listener == null || menuItem.getItemId() >= current.children.size())
 			return false;
 		current.listener.onItemSelected((javax.microedition.lcdui.MenuItem) current.children.get(menuItem.getItemId()));

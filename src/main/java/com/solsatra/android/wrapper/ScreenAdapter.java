@@ -167,28 +167,28 @@ public final class ScreenAdapter
     javax.microedition.midlet.MIDlet.screenInches = getScreenInches();
     if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setScale(localScreenScaler.scaleX, localScreenScaler.scaleY);
+      javax.microedition.lcdui.Display.setScale(localScreenScaler.scaleX, localScreenScaler.scaleY);
     }
     else
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
     }
     // This runs only when both axes are scaled. A profile scaled on just one axis does not trigger
     // it.
     if ((localScreenScaler.scaleX != 1.0F) && (localScreenScaler.scaleY != 1.0F))
-      javax.microedition.lcdui.Display2.setFilterBitmap(true);
+      javax.microedition.lcdui.Display.setFilterBitmap(true);
     // With auto-align and scaleToFit, the viewport uses the fitted canvas size
     // (contentWidth/Height). Otherwise it uses the profile's own size.
     if (scaleToFit && (GameSettings.useSingleAxisAutoAlign || GameSettings.useTwoAxisAutoAlign))
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.contentWidth, localScreenScaler.contentHeight);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.contentWidth, localScreenScaler.contentHeight);
+      javax.microedition.lcdui.Display.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.contentWidth, localScreenScaler.contentHeight);
+      javax.microedition.lcdui.Display.setCanvasSize(localScreenScaler.contentWidth, localScreenScaler.contentHeight);
     }
     else if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display.setViewport(localScreenScaler.translateX, localScreenScaler.translateY, localScreenScaler.width, localScreenScaler.height);
+      javax.microedition.lcdui.Display.setCanvasSize(localScreenScaler.width, localScreenScaler.height);
     }
     if ((localScreenScaler.contentWidth >= 800) || (localScreenScaler.contentHeight >= 800))
     {

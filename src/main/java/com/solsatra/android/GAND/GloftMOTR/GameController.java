@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.BitmapImage;
 import javax.microedition.lcdui.CanvasGraphics;
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.MenuItem;
 import javax.microedition.lcdui.MenuItemListener;
@@ -133,7 +133,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         TileLayerSoundManager.init();
     }
 
-    public GameController(GloftMOTR midlet, Display2 display) {
+    public GameController(GloftMOTR midlet, Display display) {
         GameController.midlet = midlet;
         gameState = 0;
         for (int i = 0; i < layers.length; i++) {
@@ -160,10 +160,10 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** The frame loop: one step and one paint every frameTime ms while the MIDlet runs and no newer game took over. */
     public final void run() {
-        while (Display2.running && running == this) {
+        while (Display.running && running == this) {
             long start = System.currentTimeMillis();
-            soundSuspended = !Display2.active;
-            if (Display2.active) {
+            soundSuspended = !Display.active;
+            if (Display.active) {
                 synchronized (GameController.class) {
                     update();
                     paint(backBuffer.getGraphics());
@@ -191,8 +191,8 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     // ScreenAdapter fits the canvas to the screen at the game's start; without its canvas size the view stretches
     protected void onSizeChanged(int width, int height) {
-        if (width > 0 && height > 0 && Display2.canvasWidth == 0) {
-            Display2.setScale(width / (float) screenWidth, height / (float) screenHeight);
+        if (width > 0 && height > 0 && Display.canvasWidth == 0) {
+            Display.setScale(width / (float) screenWidth, height / (float) screenHeight);
         }
     }
 
@@ -434,7 +434,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     public static void vibrate(int strength, int duration) {
         try {
-            Display2.vibrate(duration);
+            Display.vibrate(duration);
         } catch (Exception e) {
         }
     }

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 
 import com.solsatra.android.wrapper.ScreenAdapter;
 
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftMOTR extends MIDlet {
@@ -23,7 +23,7 @@ public class GloftMOTR extends MIDlet {
 		ScreenAdapter.applyDisplay(getPackageManager(), getWindowManager().getDefaultDisplay());
 		com.solsatra.android.GAND.GloftMOTR.PushNotification.PushNotificationHelper.initialize(this);
 		if(gameController == null) {
-			gameController = new GameController(this, Display2.getDisplay(this));
+			gameController = new GameController(this, Display.getDisplay(this));
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 import com.solsatra.android.wrapper.ResourceLoader;
 import java.io.InputStream;
 import java.util.Hashtable;
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.MenuItem;
 import javax.microedition.lcdui.MenuItemListener;
 import javax.microedition.lcdui.Font;
@@ -55,7 +55,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
     private static boolean leftPressed;
     private static boolean rightPressed;
     private static MIDlet midlet;
-    private static Display2 display;
+    private static Display display;
     private static volatile int state;
     private static int action;
     private static int loadStep;
@@ -669,7 +669,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
         headerBottom = lineY + line;
     }
 
-    public static void init(MIDlet newMidlet, Display2 newDisplay) {
+    public static void init(MIDlet newMidlet, Display newDisplay) {
         screenWidth = 800;
         screenHeight = 480;
         centerX = screenWidth >> 1;

@@ -14,7 +14,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -80,19 +80,19 @@ public class GameControllerTest {
                 Robolectric.buildActivity(GloftMOTR.class, new Intent().putExtra("IS_DEMO", "demo")).setup();
         waitFrames(5);
         // 800x480 on 1280x800: 1.6 on both axes, 16 px bands above and below
-        assertEquals(1.6F, Display2.scaleX, 0.001F);
-        assertEquals(1.6F, Display2.scaleY, 0.001F);
-        assertEquals(0, Display2.translateX);
-        assertEquals(16, Display2.translateY);
-        assertEquals(800, Display2.canvasWidth);
-        assertEquals(480, Display2.canvasHeight);
+        assertEquals(1.6F, Display.scaleX, 0.001F);
+        assertEquals(1.6F, Display.scaleY, 0.001F);
+        assertEquals(0, Display.translateX);
+        assertEquals(16, Display.translateY);
+        assertEquals(800, Display.canvasWidth);
+        assertEquals(480, Display.canvasHeight);
         Intent relaunch = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(GloftMOTR.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         controller.newIntent(relaunch);
         waitFrames(5);
         assertNull("started once", shadowOf(controller.get()).getNextStartedActivity());
-        assertEquals(1.6F, Display2.scaleX, 0.001F);
+        assertEquals(1.6F, Display.scaleX, 0.001F);
         controller.pause().stop().destroy();
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import javax.microedition.J2meTestRunner;
 
 @RunWith(J2meTestRunner.class)
-public class Display2Test {
+public class DisplayTest {
 
 	static class Screen extends Displayable {
 		boolean drawn;
@@ -46,14 +46,14 @@ public class Display2Test {
 	public void setCurrentShowsTheScreenAndHandsItDrawingKeysAndTouches() {
 		MIDletTest.TestMidlet midlet = Robolectric.buildActivity(MIDletTest.TestMidlet.class, new Intent().putExtra("IS_FULL", "full")).setup().get();
 		Screen screen = new Screen();
-		Display2.getDisplay(midlet).setCurrent(screen);
+		Display.getDisplay(midlet).setCurrent(screen);
 
 		ViewGroup content = (ViewGroup) midlet.findViewById(android.R.id.content);
 		assertSame(screen.getView(), content.getChildAt(0));
-		assertSame(screen, Display2.getCurrent());
+		assertSame(screen, Display.getCurrent());
 
 		final boolean[] ran = new boolean[1];
-		Display2.setPendingRunnable(() -> ran[0] = true);
+		Display.setPendingRunnable(() -> ran[0] = true);
 		screen.getView().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		assertTrue(screen.drawn);
 		assertTrue(ran[0]);
@@ -61,11 +61,11 @@ public class Display2Test {
 		assertEquals(KeyEvent.KEYCODE_DPAD_CENTER, screen.keyCode);
 
 		// a scaled screen gets touches back in canvas coordinates
-		Display2.setScale(2.0F, 2.0F);
+		Display.setScale(2.0F, 2.0F);
 		try {
 			screen.getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 60, 0));
 		} finally {
-			Display2.setScale(1.0F, 1.0F);
+			Display.setScale(1.0F, 1.0F);
 		}
 		assertEquals(20.0F, screen.touchX, 0.01F);
 		assertEquals(30.0F, screen.touchY, 0.01F);

@@ -6,10 +6,10 @@ import com.solsatra.android.wrapper.DeviceInfo;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MidletActivity;
 
-public final class Display2 {
+public final class Display {
 	public static boolean running = false;
 	static Displayable current = null;
-	private static Display2 instance = null;
+	private static Display instance = null;
 	public static Runnable pendingRunnable = null;
 	public static boolean active = true;
 
@@ -55,15 +55,15 @@ public final class Display2 {
 	 * One shared instance; each call rebinds it to the activity passed, so the latest caller's
 	 * activity is used for UI posts.
 	 */
-	public static Display2 getInstance(MidletActivity activity) {
+	public static Display getInstance(MidletActivity activity) {
 		if (instance == null) {
-			instance = new Display2();
+			instance = new Display();
 		}
 		instance.activity = activity;
 		return instance;
 	}
 
-	public static Display2 getDisplay(MIDlet midlet) {
+	public static Display getDisplay(MIDlet midlet) {
 		return getInstance(midlet);
 	}
 
