@@ -13,18 +13,18 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		requestAudioFocus(new AudioFocusListenerOne(this));
+		requestAudioFocus(new AudioFocusListener(this));
 	}
 
 	protected void onResume() {
 		super.onResume();
-		requestAudioFocus(new AudioFocusListenerTwo(this));
+		requestAudioFocus(new AudioFocusListener(this));
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus)
-			requestAudioFocus(new AudioFocusListenerThree(this));
+			requestAudioFocus(new AudioFocusListener(this));
 	}
 
 	private void requestAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {

@@ -1,17 +1,17 @@
 package javax.microedition.midlet;
 
-   final class AudioFocusListenerTwo
+   final class AudioFocusListener
   implements android.media.AudioManager.OnAudioFocusChangeListener
 {
 
 
   
-    AudioFocusListenerTwo(BaseActivity baseactivity) { super();     }
+    AudioFocusListener(BaseActivity activity) { super();     }
 
     /**
      * Ignores every focus change; the BaseActivity argument is not kept.
      */
-    public final void onAudioFocusChange(int i)
+    public final void onAudioFocusChange(int focusChange)
     {
     }
 }
