@@ -18,7 +18,7 @@ public final class Body
     public BodyState state;
     public Transform2 transform;
     public Vec2 velocity;
-    private Flags world;
+    private World world;
     public Body prevBody;
     public Body nextBody;
     public SceneObject objects;
@@ -87,7 +87,7 @@ public final class Body
         target.set(this.transform);
     }
 
-    public final void init(final BodyDef bodyDef, final int bodyType, final Flags world) {
+    public final void init(final BodyDef bodyDef, final int bodyType, final World world) {
         FloatMath.require(!world.locked);
         // Only body types 0 and 1 are accepted.
         FloatMath.require(bodyType < 2);

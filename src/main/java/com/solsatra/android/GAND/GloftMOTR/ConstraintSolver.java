@@ -9,13 +9,13 @@ public final class ConstraintSolver {
     public BaseSetting manifolds;
     private int count;
 	
-    private Vector3 settings;    
+    private TimeStep settings;    
 
     /**
      * Only the first pairCount pairs are used, and each must be active. Pass one counts manifolds
      * so that exactly that many Contacts can be preallocated.
      */
-    public ConstraintSolver(Vector3 solverSettings, ContactPair[] pairs, int pairCount) {
+    public ConstraintSolver(TimeStep solverSettings, ContactPair[] pairs, int pairCount) {
         
 		settings = solverSettings;
 
@@ -190,7 +190,7 @@ public final class ConstraintSolver {
     }
 
     /**
-     * Reapplies last step's impulses, scaled by settings.coordX. When warm starting is off, it
+     * Reapplies last step's impulses, scaled by settings.dt. When warm starting is off, it
      * zeroes them so the velocity solve starts from rest.
      */
     public final void warmStart() {
@@ -210,14 +210,14 @@ public final class ConstraintSolver {
 
             Vec2.crossInto(ci, tvn, MathUtil.identity(1.0F));
 
-            if (Flags.warmStarting) {
+            if (World.warmStarting) {
                 for (int j = 0; j < c.pointCount; j++) {
                     PointConstraint vcp = c.points[j];
 
                     float impulseX = vcp.normalImpulse * tvn.x + vcp.tangentImpulse * ci.x;
-                    impulseX *= settings.coordX;
+                    impulseX *= settings.dt;
                     float impulseY = vcp.normalImpulse * tvn.y + vcp.tangentImpulse * ci.y;
-                    impulseY *= settings.coordX;
+                    impulseY *= settings.dt;
 
                     // A receives −P and B receives +P. The angular change is invInertia × (r × P).
                     rbA.angularVelocity -= invIa * (vcp.rAx * impulseY - vcp.rAy * impulseX);
@@ -287,8 +287,8 @@ public final class ConstraintSolver {
                 // Compute normal impulse
                 float vn = relVel.x * scaledN.x + relVel.y * scaledN.y;
                 
-                // pn is the change needed so that vn reaches the bias, scaled by coordY.
-                float pn = (vn - vcp.bias) * vcp.normalMass * -settings.coordY;
+                // pn is the change needed so that vn reaches the bias, scaled by invDt.
+                float pn = (vn - vcp.bias) * vcp.normalMass * -settings.invDt;
 
                 // Clamp the accumulated impulse
                 float newImpulse = FloatMath.max(vcp.normalImpulse + pn, 0.0F);
@@ -296,9 +296,9 @@ public final class ConstraintSolver {
                 pn = newImpulse - vcp.normalImpulse;
 
                 impulse.set(scaledN.x * pn, pn * scaledN.y);
-                // Only the applied impulse is scaled by coordX. The stored accumulated value is
+                // Only the applied impulse is scaled by dt. The stored accumulated value is
                 // not.
-                impulse.set(impulse.x * settings.coordX, impulse.y  * settings.coordX);
+                impulse.set(impulse.x * settings.dt, impulse.y  * settings.dt);
 
 
                 float angImpulse;
@@ -334,14 +334,14 @@ public final class ConstraintSolver {
                 // Compute tangent impulse
                 float vt = relVel2.x * tvn.x + relVel2.y * tvn.y;
                 
-                float pt = -vt * vcp.secondaryMass * settings.coordY;
+                float pt = -vt * vcp.secondaryMass * settings.invDt;
                 
                 // Friction 0.5 with a normal impulse of 2 keeps the tangent impulse in [−1, 1].
                 // Zero normal impulse allows no friction.
                 float maxFriction = dv * vcp.normalImpulse;
 
                 float newImpulse = FloatMath.max(-maxFriction, Math.min(vcp.tangentImpulse + pt, maxFriction));
-                float dpt = (newImpulse - vcp.tangentImpulse) * settings.coordX;
+                float dpt = (newImpulse - vcp.tangentImpulse) * settings.dt;
                
                 impulse.set(tvn.x * dpt, dpt * tvn.y);
 

@@ -48,7 +48,7 @@ public final class ContactConstraint extends PhysicsConstraint
   }
 
   @Override
-  public final void preStep(Vector3 paramVector3)
+  public final void preStep(TimeStep step)
   {
     Body localBody1 = this.anchorA;
     Body localBody2 = this.anchorB;
@@ -80,12 +80,12 @@ public final class ContactConstraint extends PhysicsConstraint
     float f3 = localBody1.invMass + f2 * f2 * localBody1.invInertia + localBody2.invMass + f7 * f7 * localBody2.invInertia;
     FloatMath.require(f3 > FloatConstants.epsilon);
     this.effectiveMass = (MathUtil.identity(1.0F) / f3);
-    // Warm starting reapplies the stored impulse, scaled by coordX, equal and opposite on the two
+    // Warm starting reapplies the stored impulse, scaled by dt, equal and opposite on the two
     // bodies; otherwise the accumulator restarts at zero.
-    if (Flags.warmStarting)
+    if (World.warmStarting)
     {
-      float f5 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.x);
-      float f6 = paramVector3.coordX * (this.accumulatedImpulse * this.axis.y);
+      float f5 = step.dt * (this.accumulatedImpulse * this.axis.x);
+      float f6 = step.dt * (this.accumulatedImpulse * this.axis.y);
       localBody1.velocity.x -= localBody1.invMass * f5;
       localBody1.velocity.y -= localBody1.invMass * f6;
       localBody1.angularVelocity -= localBody1.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
@@ -141,7 +141,7 @@ public final class ContactConstraint extends PhysicsConstraint
   }
 
   @Override
-  public final void solveVelocity(Vector3 paramVector3)
+  public final void solveVelocity(TimeStep step)
   {
     Body localBody1 = this.anchorA;
     Body localBody2 = this.anchorB;
@@ -156,13 +156,13 @@ public final class ContactConstraint extends PhysicsConstraint
     localBody1.velocity.addInto(velocityA, angularVelA);
     Vec2.crossInto(angularVelB, localBody2.angularVelocity, velWorldB);
     localBody2.velocity.addInto(velocityB, angularVelB);
-    // The relative velocity along axis, times effectiveMass and -coordY, is added to
+    // The relative velocity along axis, times effectiveMass and -invDt, is added to
     // accumulatedImpulse for the next warm start.
     float f1 = Vec2.dot(this.axis, velocityB.subtract(velocityA));
-    f1 = f1 * this.effectiveMass * -paramVector3.coordY;
+    f1 = f1 * this.effectiveMass * -step.invDt;
     this.accumulatedImpulse += f1;
-    float f2 = paramVector3.coordX * (f1 * this.axis.x);
-    float f3 = paramVector3.coordX * (f1 * this.axis.y);
+    float f2 = step.dt * (f1 * this.axis.x);
+    float f3 = step.dt * (f1 * this.axis.y);
     localBody1.velocity.x -= localBody1.invMass * f2;
     localBody1.velocity.y -= localBody1.invMass * f3;
     localBody1.angularVelocity -= localBody1.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);

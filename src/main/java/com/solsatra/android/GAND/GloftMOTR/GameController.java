@@ -39,7 +39,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
     public static GloftMOTR midlet;
     public static CanvasGraphics graphics;
     public static RaceController race;
-    public static Flags world;
+    public static World world;
     public static SceneObject selection;
     static Body ground;
     public static SpriteFont[] animations = new SpriteFont[128];
@@ -753,7 +753,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         Aabb bounds = new Aabb();
         bounds.lower.set(-100.0F, -200.0F);
         bounds.upper.set(1000.0F, 100.0F);
-        world = new Flags(bounds, new Vec2(0.0F, 10.0F), true);
+        world = new World(bounds, new Vec2(0.0F, 10.0F), true);
         TileLayerSoundManager.allocate();
         SpriteManager.initPool();
         SpriteManager.frameIndex = 0;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 /**
- * PhysicsWorld.step calls preStep once per step and solveVelocity on every velocity iteration. It
+ * Island.step calls preStep once per step and solveVelocity on every velocity iteration. It
  * polls isConverged on each position iteration until all report true.
  */
 public abstract class PhysicsConstraint
@@ -28,9 +28,9 @@ public abstract class PhysicsConstraint
     skipped = false;
   }
 
-  public abstract void preStep(Vector3 dt);
+  public abstract void preStep(TimeStep step);
 
-  public abstract void solveVelocity(Vector3 dt);
+  public abstract void solveVelocity(TimeStep step);
 
   public abstract boolean isConverged();
 }

@@ -10,14 +10,14 @@ import java.util.HashMap;
  */
 public final class SpatialIndex
 {
-  private Flags world;
+  private World world;
   private Aabb bounds;
   private Aabb[] boxes = new Aabb[0];
   private Object[] owners = new Object[0];
   private boolean[] moved = new boolean[0];
   private HashMap pairs = new HashMap();
 
-  public SpatialIndex(Aabb bounds, Flags world)
+  public SpatialIndex(Aabb bounds, World world)
   {
     this.bounds = bounds;
     this.world = world;

@@ -81,7 +81,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     }
 
     @Override
-    public final void preStep(Vector3 step) {
+    public final void preStep(TimeStep step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
         bodyA.copyCenter(centerOffsetA);
@@ -141,16 +141,16 @@ public final class SuspensionJoint extends PhysicsConstraint {
         } else {
             limitImpulse = 0.0F;
         }
-        // Accumulated impulses are stored unscaled; step.coordX scales them here, just as it
+        // Accumulated impulses are stored unscaled; step.dt scales them here, just as it
         // scales fresh impulses in solveVelocity.
-        if (Flags.warmStarting) {
+        if (World.warmStarting) {
             // Apply the impulses accumulated in the previous step
-            bodyA.velocity.x -= step.coordX * invMassA * accumImpulse.x;
-            bodyA.velocity.y -= invMassA * step.coordX * accumImpulse.y;
-            bodyA.angularVelocity -= invInertiaA * step.coordX * (Vec2.cross(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
-            bodyB.velocity.x += step.coordX * invMassB * accumImpulse.x;
-            bodyB.velocity.y += invMassB * step.coordX * accumImpulse.y;
-            bodyB.angularVelocity += step.coordX * invInertiaB * (Vec2.cross(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyA.velocity.x -= step.dt * invMassA * accumImpulse.x;
+            bodyA.velocity.y -= invMassA * step.dt * accumImpulse.y;
+            bodyA.angularVelocity -= invInertiaA * step.dt * (Vec2.cross(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyB.velocity.x += step.dt * invMassB * accumImpulse.x;
+            bodyB.velocity.y += invMassB * step.dt * accumImpulse.y;
+            bodyB.angularVelocity += step.dt * invInertiaB * (Vec2.cross(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
         } else {
             accumImpulse.setZero();
             frictionImpulse = 0.0F;
@@ -250,7 +250,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     }
 
     @Override
-    public final void solveVelocity(Vector3 step) {
+    public final void solveVelocity(TimeStep step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
         bodyA.copyCenter(anchorDeltaA);
@@ -264,11 +264,11 @@ public final class SuspensionJoint extends PhysicsConstraint {
         // Relative velocity of the two anchor points, which the point constraint drives to zero.
         bodyB.velocity.addInto(velocityError, velocityB.subtract(bodyA.velocity).subtract(velocityA));
         Transform.mul(lambdaVector, massInverse, velocityError);
-        // step.coordY scales the stored impulse and step.coordX the applied one, matching the warm
+        // step.invDt scales the stored impulse and step.dt the applied one, matching the warm
         // start in preStep.
-        lambdaVector.scaleBy(-step.coordY);
+        lambdaVector.scaleBy(-step.invDt);
         accumImpulse.add(lambdaVector);
-        lambdaVector.scaleInto(impulseVector, step.coordX);
+        lambdaVector.scaleInto(impulseVector, step.dt);
         bodyA.velocity.x -= bodyA.invMass * impulseVector.x;
         bodyA.velocity.y -= bodyA.invMass * impulseVector.y;
         bodyA.angularVelocity -= bodyA.invInertia * Vec2.cross(offsetA2, impulseVector);
@@ -279,20 +279,20 @@ public final class SuspensionJoint extends PhysicsConstraint {
         // angle.
         if (frictionEnabled && limitState != 4) {
             // Drive the relative angular velocity towards the target speed, clamped by the friction limit
-            float impulse = ((bodyB.angularVelocity - bodyA.angularVelocity) - targetSpeed) * (-step.coordY * axialMass);
+            float impulse = ((bodyB.angularVelocity - bodyA.angularVelocity) - targetSpeed) * (-step.invDt * axialMass);
             float oldImpulse = frictionImpulse;
             frictionImpulse += impulse;
             // The accumulated total stays within ±frictionLimit. For example, with limit 5, total
-            // 4 and new 3, the total clamps to 5 and only 1 is applied before coordX scaling.
+            // 4 and new 3, the total clamps to 5 and only 1 is applied before dt scaling.
             frictionImpulse = FloatMath.max(-frictionLimit, Math.min(frictionImpulse, frictionLimit));
-            impulse = (frictionImpulse - oldImpulse) * step.coordX;
+            impulse = (frictionImpulse - oldImpulse) * step.dt;
             bodyA.angularVelocity -= bodyA.invInertia * impulse;
             bodyB.angularVelocity += bodyB.invInertia * impulse;
         }
         // Runs after friction, so the limit makes the final correction to the relative angular
         // velocity.
         if (limitEnabled && limitState != 1) {
-            float impulse = (bodyB.angularVelocity - bodyA.angularVelocity) * (-step.coordY * axialMass);
+            float impulse = (bodyB.angularVelocity - bodyA.angularVelocity) * (-step.invDt * axialMass);
             float oldImpulse;
             if (limitState == 4) {
                 // Locked: an equality constraint, so the impulse is unbounded in both directions.
@@ -309,7 +309,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
                 limitImpulse = Math.min(limitImpulse + impulse, 0.0F);
                 impulse = limitImpulse - oldImpulse;
             }
-            impulse *= step.coordX;
+            impulse *= step.dt;
             bodyA.angularVelocity -= bodyA.invInertia * impulse;
             bodyB.angularVelocity += bodyB.invInertia * impulse;
         }

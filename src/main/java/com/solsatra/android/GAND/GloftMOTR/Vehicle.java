@@ -76,7 +76,7 @@ public final class Vehicle extends PhysicsConstraint {
     }
 
     @Override
-    public final void preStep(Vector3 step) {
+    public final void preStep(TimeStep step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
         computeArms();
@@ -123,12 +123,12 @@ public final class Vehicle extends PhysicsConstraint {
         }
         if (!frictionEnabled)
             frictionImpulse = 0.0F;
-        if (Flags.warmStarting) {
+        if (World.warmStarting) {
             float axial = frictionImpulse + limitImpulse;
-            apply(force, linearJacobian, step.coordX);
-            apply(axial, motorJacobian, step.coordX);
-            bodyA.angularVelocity -= step.coordX * invInertiaA * torque;
-            bodyB.angularVelocity += step.coordX * invInertiaB * torque;
+            apply(force, linearJacobian, step.dt);
+            apply(axial, motorJacobian, step.dt);
+            bodyA.angularVelocity -= step.dt * invInertiaA * torque;
+            bodyB.angularVelocity += step.dt * invInertiaB * torque;
         } else {
             force = 0.0F;
             torque = 0.0F;
@@ -152,29 +152,29 @@ public final class Vehicle extends PhysicsConstraint {
     }
 
     @Override
-    public final void solveVelocity(Vector3 step) {
+    public final void solveVelocity(TimeStep step) {
         Body bodyA = anchorA;
         Body bodyB = anchorB;
         // Point on line.
         float speed = linearJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity);
-        float impulse = -step.coordY * linearMass * speed;
+        float impulse = -step.invDt * linearMass * speed;
         force += impulse;
-        apply(impulse, linearJacobian, step.coordX);
+        apply(impulse, linearJacobian, step.dt);
         // No relative turning.
-        float turn = -step.coordY * angularMass * (bodyB.angularVelocity - bodyA.angularVelocity);
+        float turn = -step.invDt * angularMass * (bodyB.angularVelocity - bodyA.angularVelocity);
         torque += turn;
-        bodyA.angularVelocity -= bodyA.invInertia * turn * step.coordX;
-        bodyB.angularVelocity += bodyB.invInertia * turn * step.coordX;
+        bodyA.angularVelocity -= bodyA.invInertia * turn * step.dt;
+        bodyB.angularVelocity += bodyB.invInertia * turn * step.dt;
         if (frictionEnabled && limitState != 4) {
             speed = motorJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity) - targetSpeed;
-            impulse = -step.coordY * motorMass * speed;
+            impulse = -step.invDt * motorMass * speed;
             float oldImpulse = frictionImpulse;
             frictionImpulse = FloatMath.max(-frictionLimit, Math.min(frictionImpulse + impulse, frictionLimit));
-            apply(frictionImpulse - oldImpulse, motorJacobian, step.coordX);
+            apply(frictionImpulse - oldImpulse, motorJacobian, step.dt);
         }
         if (limitEnabled && limitState != 1) {
             speed = motorJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity);
-            impulse = -step.coordY * motorMass * speed;
+            impulse = -step.invDt * motorMass * speed;
             float oldImpulse = limitImpulse;
             if (limitState == 4) {
                 limitImpulse += impulse;
@@ -183,7 +183,7 @@ public final class Vehicle extends PhysicsConstraint {
             } else {
                 limitImpulse = Math.min(limitImpulse + impulse, 0.0F);
             }
-            apply(limitImpulse - oldImpulse, motorJacobian, step.coordX);
+            apply(limitImpulse - oldImpulse, motorJacobian, step.dt);
         }
     }
 

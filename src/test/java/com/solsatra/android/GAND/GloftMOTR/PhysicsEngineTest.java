@@ -9,14 +9,14 @@ import org.junit.Test;
 public class PhysicsEngineTest {
     private static final float DT = 1.0F / 30.0F;
 
-    private static Flags newWorld() {
+    private static World newWorld() {
         Aabb bounds = new Aabb();
         bounds.lower.set(-100.0F, -100.0F);
         bounds.upper.set(100.0F, 100.0F);
-        return new Flags(bounds, new Vec2(0.0F, -10.0F), true);
+        return new World(bounds, new Vec2(0.0F, -10.0F), true);
     }
 
-    private static Body newBody(Flags world, int type, float x, float y, ObjectParams params) {
+    private static Body newBody(World world, int type, float x, float y, ObjectParams params) {
         BodyDef def = new BodyDef();
         def.position.set(x, y);
         Body body = world.createBody(def, type);
@@ -41,11 +41,11 @@ public class PhysicsEngineTest {
     }
 
     /** Ground whose top is at y = 0. */
-    private static Body ground(Flags world, ObjectParams params) {
+    private static Body ground(World world, ObjectParams params) {
         return newBody(world, 0, 0.0F, -1.0F, params);
     }
 
-    private static void run(Flags world, float seconds) {
+    private static void run(World world, float seconds) {
         for (int i = 0; i < Math.round(seconds / DT); ++i) {
             world.step(DT, 10);
         }
@@ -53,7 +53,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void boxDroppedOnGroundComesToRest() {
-        Flags world = newWorld();
+        World world = newWorld();
         ground(world, box(50.0F, 1.0F));
         Body box = newBody(world, 1, 0.0F, 3.0F, box(0.5F, 0.5F));
         run(world, 3.0F);
@@ -64,7 +64,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void motorTurnedWheelRollsAlongGround() {
-        Flags world = newWorld();
+        World world = newWorld();
         ground(world, box(50.0F, 1.0F));
         // The axle's frame may not turn (flag 0x40), so the motor turns the wheel.
         Body frame = newBody(world, 1, 0.0F, 0.5F, box(0.2F, 0.2F));
@@ -85,7 +85,7 @@ public class PhysicsEngineTest {
         assertEquals(0.5F, wheel.getPosition().y, 0.02F);
     }
 
-    private static Body pendulum(Flags world, boolean limit) {
+    private static Body pendulum(World world, boolean limit) {
         Body pivot = newBody(world, 0, 0.0F, 5.0F, null);
         // A rod of length 2 hung from its left end.
         Body bob = newBody(world, 1, 1.0F, 5.0F, box(1.0F, 0.1F));
@@ -102,7 +102,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void pendulumSwingsOnItsAnchorWithinItsLimit() {
-        Flags world = newWorld();
+        World world = newWorld();
         Body bob = pendulum(world, false);
         float lowest = 5.0F;
         for (int i = 0; i < 60; ++i) {
@@ -125,7 +125,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void distanceJointKeepsItsLengthFromStaticBody() {
-        Flags world = newWorld();
+        World world = newWorld();
         Body anchor = newBody(world, 0, 0.0F, 5.0F, null);
         Body weight = newBody(world, 1, 3.0F, 5.0F, box(0.25F, 0.25F));
         ContactConstraintDef def = new ContactConstraintDef();
@@ -144,7 +144,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void prismaticJointMovesOnlyAlongItsAxisDrivenByItsMotor() {
-        Flags world = newWorld();
+        World world = newWorld();
         Body base = newBody(world, 0, 0.0F, 5.0F, null);
         Body slider = newBody(world, 1, 0.0F, 5.0F, box(0.25F, 0.25F));
         VehicleDef def = new VehicleDef();
@@ -165,7 +165,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void listenerHearsEachNewContactOnce() {
-        Flags world = newWorld();
+        World world = newWorld();
         final int[] heard = new int[1];
         final ContactEvent[] last = new ContactEvent[1];
         world.listener = new PhysicsListener() {
@@ -184,7 +184,7 @@ public class PhysicsEngineTest {
 
     @Test
     public void filteredShapesDoNotCollide() {
-        Flags world = newWorld();
+        World world = newWorld();
         // categoryBits holds the group index: a shared negative group never collides.
         PolygonParams floor = box(50.0F, 1.0F);
         floor.categoryBits = -1;

@@ -4,17 +4,17 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Fixed-capacity arrays. Each add asserts through FloatMath.check when full. clear() resets only
  * the counts, so old references stay in the slots until overwritten.
  */
-public final class PhysicsWorld
+public final class Island
 {
   public Body[] bodies;
-  private ContactPair[] joints;
-  private PhysicsConstraint[] controllers;
+  private ContactPair[] pairs;
+  private PhysicsConstraint[] constraints;
   private int maxBodies;
-  private int maxJoints;
-  private int maxControllers;
+  private int maxPairs;
+  private int maxConstraints;
   public int bodyCount;
-  private int jointCount;
-  private int controllerCount;
+  private int pairCount;
+  private int constraintCount;
   private PhysicsListener listener;
   public static int stepIteration = 0;
   private static Vec2 scratchVecA = new Vec2();
@@ -23,18 +23,18 @@ public final class PhysicsWorld
   /**
    * Also resets the static stepIteration, which all instances share.
    */
-  public PhysicsWorld(int maxBodies, int maxJoints, int maxControllers, PhysicsListener listener)
+  public Island(int maxBodies, int maxPairs, int maxConstraints, PhysicsListener listener)
   {
     this.maxBodies = maxBodies;
-    this.maxJoints = maxJoints;
-    this.maxControllers = maxControllers;
+    this.maxPairs = maxPairs;
+    this.maxConstraints = maxConstraints;
     bodyCount = 0;
-    jointCount = 0;
-    controllerCount = 0;
+    pairCount = 0;
+    constraintCount = 0;
     this.listener = listener;
     bodies = new Body[maxBodies];
-    joints = new ContactPair[maxJoints];
-    controllers = new PhysicsConstraint[maxControllers];
+    pairs = new ContactPair[maxPairs];
+    constraints = new PhysicsConstraint[maxConstraints];
     stepIteration = 0;
   }
 
@@ -44,31 +44,31 @@ public final class PhysicsWorld
     bodies[bodyCount++] = body;
   }
 
-  final void addJoint(ContactPair joint)
+  final void addPair(ContactPair pair)
   {
-    FloatMath.require(jointCount < maxJoints);
-    joints[jointCount++] = joint;
+    FloatMath.require(pairCount < maxPairs);
+    pairs[pairCount++] = pair;
   }
 
-  final void addController(PhysicsConstraint controller)
+  final void addConstraint(PhysicsConstraint constraint)
   {
-    FloatMath.require(controllerCount < maxControllers);
-    controllers[controllerCount++] = controller;
+    FloatMath.require(constraintCount < maxConstraints);
+    constraints[constraintCount++] = constraint;
   }
 
   public final void clear()
   {
     bodyCount = 0;
-    jointCount = 0;
-    controllerCount = 0;
+    pairCount = 0;
+    constraintCount = 0;
   }
 
   /**
-   * dt.coordX is the time step and dt.coordZ the iteration count for both velocity and position
+   * step.dt is the time step and step.iterations the iteration count for both velocity and position
    * solving. Order: integrate velocities, solve, integrate positions, correct, report contacts,
    * then sleep.
    */
-  public final void step(Vector3 dt, Vec2 gravity, boolean correctPositions, boolean allowSleep)
+  public final void step(TimeStep step, Vec2 gravity, boolean correctPositions, boolean allowSleep)
   {
     for (int index = 0; index < bodyCount; ++index)
     {
@@ -79,16 +79,16 @@ public final class PhysicsWorld
       }
       else
       {
-        b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * dt.coordX;
-        b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * dt.coordX;
-        b.angularVelocity += b.invInertia * b.pendingImpulse * dt.coordX;
+        b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * step.dt;
+        b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * step.dt;
+        b.angularVelocity += b.invInertia * b.pendingImpulse * step.dt;
         // Accumulated force and torque are cleared here, so they must be applied again every step.
         b.force.set(0.0f, 0.0f);
         b.pendingImpulse = 0.0f;
         // The damping factor is clamped to [0, 1]. Example: dt 0.016 with damping 0.5 gives 0.992.
         // When dt times damping exceeds 1, the factor is 0 and the body stops.
-        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.linearDamping), MathUtil.identity(1.0f))));
-        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.angularDamping), MathUtil.identity(1.0f)));
+        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.linearDamping), MathUtil.identity(1.0f))));
+        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.angularDamping), MathUtil.identity(1.0f)));
         // Speed is capped at borderSize, compared squared to avoid a square root.
         if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.borderSizeSq)
         {
@@ -109,19 +109,19 @@ public final class PhysicsWorld
         }
       }
     }
-    ConstraintSolver solver = new ConstraintSolver(dt, joints, jointCount);
-    // Warm start runs before the controllers' preStep and the velocity iterations.
+    ConstraintSolver solver = new ConstraintSolver(step, pairs, pairCount);
+    // Warm start runs before the constraints' preStep and the velocity iterations.
     solver.warmStart();
-    for (int index = 0; index < controllerCount; ++index)
+    for (int index = 0; index < constraintCount; ++index)
     {
-      controllers[index].preStep(dt);
+      constraints[index].preStep(step);
     }
-    for (int index = 0; index < dt.coordZ; ++index)
+    for (int index = 0; index < step.iterations; ++index)
     {
       solver.solveVelocities();
-      for (int index2 = 0; index2 < controllerCount; ++index2)
+      for (int index2 = 0; index2 < constraintCount; ++index2)
       {
-        controllers[index2].solveVelocity(dt);
+        constraints[index2].solveVelocity(step);
       }
     }
     // Impulses are stored after the velocity iterations, so the next step's warm start can reuse
@@ -139,24 +139,24 @@ public final class PhysicsWorld
         // The previous pose is saved in center0/angle0 before the body advances.
         b.state.center0.set(b.state.center);
         b.state.angle0 = b.state.angle;
-        b.state.center.x += dt.coordX * b.velocity.x;
-        b.state.center.y += dt.coordX * b.velocity.y;
-        b.state.angle += dt.coordX * b.angularVelocity;
+        b.state.center.x += step.dt * b.velocity.x;
+        b.state.center.y += step.dt * b.velocity.y;
+        b.state.angle += step.dt * b.angularVelocity;
         b.syncTransform();
       }
     }
     if (correctPositions)
     {
       // stepIteration is static. After a break it holds the index of the converging iteration; if
-      // nothing converged, it equals dt.coordZ.
-      for (stepIteration = 0; stepIteration < dt.coordZ; ++stepIteration)
+      // nothing converged, it equals step.iterations.
+      for (stepIteration = 0; stepIteration < step.iterations; ++stepIteration)
       {
         boolean positionSolved = solver.solvePositions(FloatConstants.smoothing);
         boolean constraintsSolved = true;
-        for (int index = 0; index < controllerCount; ++index)
+        for (int index = 0; index < constraintCount; ++index)
         {
-          boolean status = controllers[index].isConverged();
-          // Once any controller reports not converged, the flag stays false for this iteration.
+          boolean status = constraints[index].isConverged();
+          // Once any constraint reports not converged, the flag stays false for this iteration.
           if (constraintsSolved && status)
           {
             constraintsSolved = true;
@@ -179,9 +179,9 @@ public final class PhysicsWorld
     }
     if (listener != null)
     {
-      for (int index = 0; index < jointCount; ++index)
+      for (int index = 0; index < pairCount; ++index)
       {
-        ContactPair pair = joints[index];
+        ContactPair pair = pairs[index];
         ContactEvent event = new ContactEvent();
         event.shapeA = pair.objectA;
         event.shapeB = pair.objectB;
@@ -244,7 +244,7 @@ public final class PhysicsWorld
         }
         else
         {
-          b.sleepTimer += dt.coordX;
+          b.sleepTimer += step.dt;
           minSleepTime = Math.min(minSleepTime, b.sleepTimer);
         }
       }

@@ -3,10 +3,10 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * The physics world: bodies, joints and the contacts the broad phase finds between their
  * objects. step() updates the contacts, solves each island of touching or jointed bodies through
- * PhysicsWorld, then moves the objects in the broad phase. Bodies, objects and joints cannot be
+ * Island, then moves the objects in the broad phase. Bodies, objects and joints cannot be
  * created or destroyed while a step runs (locked).
  */
-public final class Flags
+public final class World
 {
   public static boolean warmStarting = true;
   public boolean locked;
@@ -23,12 +23,12 @@ public final class Flags
   public int contactCount;
   public PhysicsConstraint jointList;
   public int jointCount;
-  private Vector3 timeStep = new Vector3();
+  private TimeStep timeStep = new TimeStep();
 
   /**
    * Objects must stay inside bounds; a body whose objects leave it is frozen.
    */
-  public Flags(Aabb bounds, Vec2 gravity, boolean allowSleep)
+  public World(Aabb bounds, Vec2 gravity, boolean allowSleep)
   {
     this.broadPhase = new SpatialIndex(bounds, this);
     this.gravity = gravity;
@@ -174,9 +174,9 @@ public final class Flags
   public final void step(float dt, int iterations)
   {
     this.locked = true;
-    this.timeStep.coordX = dt;
-    this.timeStep.coordY = dt > 0.0F ? MathUtil.identity(1.0F) / dt : 0.0F;
-    this.timeStep.coordZ = iterations;
+    this.timeStep.dt = dt;
+    this.timeStep.invDt = dt > 0.0F ? MathUtil.identity(1.0F) / dt : 0.0F;
+    this.timeStep.iterations = iterations;
     for (ContactPair pair = this.contactList; pair != null; pair = pair.next)
     {
       if (!pair.objectA.group.isSleeping() || !pair.objectB.group.isSleeping())
@@ -196,9 +196,9 @@ public final class Flags
    * it; static bodies end an island's search and may be in several islands. Body flag 0x4 marks
    * a body already in the island, as skipped does a contact or joint.
    */
-  private void solve(Vector3 step)
+  private void solve(TimeStep step)
   {
-    PhysicsWorld island = new PhysicsWorld(this.bodyCount, this.contactCount, this.jointCount, this.listener);
+    Island island = new Island(this.bodyCount, this.contactCount, this.jointCount, this.listener);
     for (Body b = this.bodyList; b != null; b = b.nextBody)
     {
       b.flags &= ~0x4;
@@ -238,7 +238,7 @@ public final class Flags
           {
             continue;
           }
-          island.addJoint(pair);
+          island.addPair(pair);
           pair.skipped = true;
           if ((edge.other.flags & 0x4) == 0)
           {
@@ -252,7 +252,7 @@ public final class Flags
           {
             continue;
           }
-          island.addController(node.constraint);
+          island.addConstraint(node.constraint);
           node.constraint.skipped = true;
           if ((node.body.flags & 0x4) == 0)
           {
