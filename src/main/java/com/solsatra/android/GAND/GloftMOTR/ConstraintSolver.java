@@ -6,7 +6,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 public final class ConstraintSolver {
 
-    public BaseSetting manifolds;
+    public BaseList manifolds;
     private int count;
 	
     private TimeStep settings;    
@@ -29,7 +29,7 @@ public final class ConstraintSolver {
             count += cp.manifoldCount;
         }
 
-        manifolds = new DefaultSetting((byte) 0);
+        manifolds = new ObjectList((byte) 0);
         
         // Filled in pair-then-manifold order by the second pass, with j walking this list.
         for (i = 0; i < count; i++) {
@@ -44,7 +44,7 @@ public final class ConstraintSolver {
             Body rigidBodyA = cp.objectA.group;
             Body rigidBodyB = cp.objectB.group;
             int pointCount = cp.manifoldCount;
-            BaseSetting cmanifolds = cp.getBatches();
+            BaseList cmanifolds = cp.getBatches();
             float friction = cp.friction;
             float restitution = cp.restitution;
 

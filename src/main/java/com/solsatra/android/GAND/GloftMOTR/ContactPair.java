@@ -18,7 +18,7 @@ public abstract class ContactPair
   public Joint nodeA = new Joint();
   public Joint nodeB = new Joint();
   public boolean skipped;
-  private BaseSetting batches = new BaseSetting();
+  private BaseList batches = new BaseList();
   private static int[] oldKeys = new int[2];
   private static int[] oldFlags = new int[2];
   private static float[] oldNormal = new float[2];
@@ -67,7 +67,7 @@ public abstract class ContactPair
     return !this.objectA.hidden && !this.objectB.hidden;
   }
 
-  public final BaseSetting getBatches()
+  public final BaseList getBatches()
   {
     return this.batches;
   }

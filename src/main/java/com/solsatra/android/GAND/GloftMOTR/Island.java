@@ -188,7 +188,7 @@ public final class Island
         // The event transform is computed in the frame of shapeA's body.
         Body body = event.shapeA.getGroup();
         int batchCount = pair.manifoldCount;
-        BaseSetting batches = pair.getBatches();
+        BaseList batches = pair.getBatches();
         for (int batchIndex = 0; batchIndex < batchCount; ++batchIndex)
         {
           ContactBatch batch = (ContactBatch) batches.get(batchIndex);

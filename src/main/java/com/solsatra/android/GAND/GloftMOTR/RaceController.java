@@ -24,7 +24,7 @@ public final class RaceController {
 
     private static short[] chaseOffsets;
     private static float[][] cache;
-    private static DefaultSetting pending;
+    private static ObjectList pending;
     public static int[] ringPositions = { 8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80 };
     private static final float ANGLE_EPS;
     private static final float TWO_PI;
@@ -48,9 +48,9 @@ public final class RaceController {
 
     public static int[][] layoutOffsets = new int[12][2];
     private static int lockTimer;
-    private static Channel timerA;
-    private static Channel timerB;
-    private static Channel timerC;
+    private static RaceTimer timerA;
+    private static RaceTimer timerB;
+    private static RaceTimer timerC;
 
     public int selectedIndex = -1;
     private int originX;
@@ -1250,13 +1250,13 @@ public final class RaceController {
         stuckThreshold = MathUtil.identity(16.0F);
         chaseOffsets = new short[] { -14, 12, -16, 12, -14, 12, -14, 10, -14, 10, -14, 12 };
         cache = new float[16][3];
-        pending = new DefaultSetting((byte) 0);
+        pending = new ObjectList((byte) 0);
         MathUtil.getPi();
         ANGLE_EPS = 0.08726646F;
         MathUtil.getPi();
         TWO_PI = 6.2831855F;
-        timerA = new Channel();
-        timerB = new Channel();
-        timerC = new Channel();
+        timerA = new RaceTimer();
+        timerB = new RaceTimer();
+        timerC = new RaceTimer();
     }
 }

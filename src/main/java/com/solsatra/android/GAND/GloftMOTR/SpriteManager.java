@@ -488,7 +488,7 @@ public final class SpriteManager {
             sprite = null;
         } else if (route != null && route.objectA.group != GameController.ground && route.objectB.group != GameController.ground) {
             Vec2 center = new Vec2();
-            BaseSetting contacts = route.getBatches();
+            BaseList contacts = route.getBatches();
             int count = 0;
             for (int i = 0; i < contacts.items.size(); i++) {
                 ContactBatch segment = (ContactBatch) contacts.get(i);

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * A race timer: counts from the moment it is started, while enabled.
  */
-final class Channel {
+final class RaceTimer {
     private boolean enabled;
     private long startTime;
 

@@ -5,17 +5,17 @@ import java.util.Vector;
 /**
  * A thin wrapper over a synchronized Vector.
  */
-public class BaseSetting
+public class BaseList
 {
   Vector items;
 
-  public BaseSetting()
+  public BaseList()
   {
     items = new Vector();
   }
 
   // The requested capacity is not used
-  public BaseSetting(int initialCapacity)
+  public BaseList(int initialCapacity)
   {
     items = new Vector(1);
   }
