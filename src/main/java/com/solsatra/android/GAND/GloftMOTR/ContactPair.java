@@ -29,8 +29,8 @@ public abstract class ContactPair
   {
     this.objectA = objectA;
     this.objectB = objectB;
-    this.friction = MathUtil.sqrt(objectA.posX * objectB.posX);
-    this.restitution = FloatMath.max(objectA.posY, objectB.posY);
+    this.friction = MathUtil.sqrt(objectA.friction * objectB.friction);
+    this.restitution = FloatMath.max(objectA.restitution, objectB.restitution);
     this.batches.add(this.impulse);
   }
 
@@ -40,19 +40,19 @@ public abstract class ContactPair
    */
   static ContactPair create(SceneObject a, SceneObject b)
   {
-    if (a.state == 2 && b.state == 2)
+    if (a.type == 2 && b.type == 2)
     {
       return new WeldJoint(a, b);
     }
-    if (a.state == 3 && b.state == 2)
+    if (a.type == 3 && b.type == 2)
     {
       return new SliderJoint(a, b);
     }
-    if (a.state == 2 && b.state == 3)
+    if (a.type == 2 && b.type == 3)
     {
       return new SliderJoint(b, a);
     }
-    if (a.state == 3 && b.state == 3)
+    if (a.type == 3 && b.type == 3)
     {
       return new HingeJoint(a, b);
     }
@@ -60,11 +60,11 @@ public abstract class ContactPair
   }
 
   /**
-   * Only pairs of solid objects (no sensor, which the objects call hidden) are solved.
+   * Only pairs of solid objects (no sensor) are solved.
    */
   public final boolean isActive()
   {
-    return !this.objectA.hidden && !this.objectB.hidden;
+    return !this.objectA.sensor && !this.objectB.sensor;
   }
 
   public final BaseList getBatches()

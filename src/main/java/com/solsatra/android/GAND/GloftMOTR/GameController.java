@@ -825,7 +825,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         } else if (SpriteManager.isInChain(s.type, 39)) {
             PolygonParams box = new PolygonParams();
             box.setAsBox(s.params[1] / 72.0F, s.params[2] / 72.0F);
-            box.hidden = true;
+            box.sensor = true;
             shape = box;
         } else {
             return;
@@ -836,7 +836,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         if (SpriteManager.isInChain(s.type, 9)) {
             body.setTransform(def.position, -s.params[7] * 3.1415927F / 180.0F);
         }
-        shape.positionX = 0.6F;
+        shape.friction = 0.6F;
         SceneObject object = body.addObject(shape);
         object.userData = s;
         body.userData = s;
@@ -862,9 +862,9 @@ public final class GameController extends Displayable implements Runnable, MenuI
             shape = box;
         }
         shape.density = s.params[3];
-        shape.positionX = s.params[8] / 100.0F;
+        shape.friction = s.params[8] / 100.0F;
         // The rig's bodies share a negative group and never collide with each other.
-        shape.categoryBits = -1;
+        shape.groupIndex = -1;
         body.addObject(shape).userData = s;
         body.resetMassData();
         body.userData = s;

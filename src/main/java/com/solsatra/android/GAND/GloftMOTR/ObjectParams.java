@@ -11,10 +11,10 @@ public class ObjectParams
 	public int type = 1;
 
 	/**
-	 * initial position
+	 * friction and restitution
 	 */
-	public float positionX;
-	public float positionY;
+	public float friction;
+	public float restitution;
 
 	/**
 	 * object density
@@ -22,14 +22,9 @@ public class ObjectParams
 	public float density;
 
 	/**
-	 * belongs to category bits
-	 */
-	public int maskBits;
-
-	/**
 	 * masked out by these bits
 	 */
-	public int categoryBits;
+	public int maskBits;
 
 	/**
 	 * group index. Non-zero if connected to other objects.
@@ -37,9 +32,14 @@ public class ObjectParams
 	public int groupIndex;
 
 	/**
-	 * set to true if the object/group is hidden
+	 * belongs to category bits
 	 */
-	public boolean hidden;
+	public int categoryBits;
+
+	/**
+	 * set to true if the object is a sensor: its contacts are not solved
+	 */
+	public boolean sensor;
 
 	/**
 	 * creates params with default values
@@ -56,13 +56,13 @@ public class ObjectParams
 	public final void reset()
 	{
 		// reset() leaves type unchanged, so params can be reused for the same kind of object.
-		positionX = MathUtil.identity(0.2f);
-		positionY = 0.0f;
+		friction = MathUtil.identity(0.2f);
+		restitution = 0.0f;
 		density = 0.0f;
-		groupIndex = 1;
+		categoryBits = 1;
 		maskBits = 0xFFFF;
-		categoryBits = 0;
-		hidden = false;
+		groupIndex = 0;
+		sensor = false;
 	}
 
 }

@@ -15,7 +15,7 @@ public final class PooledObject extends SceneObject
   private PooledObject(ObjectParams params)
   {
     super(params);
-    this.state = 3;
+    this.type = 3;
     PolygonParams polygon = (PolygonParams) params;
     this.vertexCount = polygon.vertexCount;
     this.vertices = new Vec2[this.vertexCount];
@@ -111,11 +111,11 @@ public final class PooledObject extends SceneObject
 
   public final void apply(Vec2 localCenter)
   {
-    this.angle = 0.0F;
+    this.sweepRadius = 0.0F;
     for (int i = 0; i < this.vertexCount; ++i)
     {
       this.vertices[i].subtractInto(tmpA, localCenter);
-      this.angle = FloatMath.max(this.angle, tmpA.length());
+      this.sweepRadius = FloatMath.max(this.sweepRadius, tmpA.length());
     }
   }
 }

@@ -293,7 +293,7 @@ public final class RaceController {
                 // have at least one hit, and its first contact point must have a positive
                 // magnitude. The shared pending list is cleared first, so each call replaces the
                 // previous result.
-                if (!other.isHidden() && ((SpriteManager) other.userData).type != 10
+                if (!other.isSensor() && ((SpriteManager) other.userData).type != 10
                     && joint.manifoldCount > 0 && ((ContactBatch) joint.getBatches().get(0)).pointCount > 0) {
                     pending.add(contact);
                 }
@@ -313,7 +313,7 @@ public final class RaceController {
             for (Joint contact = car.contacts; contact != null; contact = contact.next) {
                 if (contact.joint instanceof WeldJoint) {
                     WeldJoint joint = (WeldJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
@@ -321,7 +321,7 @@ public final class RaceController {
 
                 if (contact.joint instanceof SliderJoint) {
                     SliderJoint joint = (SliderJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
@@ -329,7 +329,7 @@ public final class RaceController {
 
                 if (contact.joint instanceof HingeJoint) {
                     HingeJoint joint = (HingeJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }

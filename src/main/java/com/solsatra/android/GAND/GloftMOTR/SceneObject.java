@@ -14,7 +14,7 @@ public abstract class SceneObject
 	/**
 	 * Type of object
 	 */
-	public int state;
+	public int type;
 
 	/**
 	 * next object
@@ -37,15 +37,15 @@ public abstract class SceneObject
 	public Object userData;
 
 	/**
-	 * position
+	 * friction and restitution
 	 */
-	public float posX;
-	public float posY;
+	public float friction;
+	public float restitution;
 
 	/**
-	 * angle
+	 * radius around the body's center of mass that holds the whole object
 	 */
-	public float angle;
+	public float sweepRadius;
 
 	/**
 	 * density
@@ -55,19 +55,19 @@ public abstract class SceneObject
 	/**
 	 * belongs to category bits
 	 */
-	public int maskBits;
+	public int categoryBits;
 
 	/**
 	 * masked out by these bits
 	 */
-	public int categoryBits;
+	public int maskBits;
 
 	/**
 	 * group index. Non-zero if connected to other objects.
 	 */
 	public int groupIndex;
 
-	public boolean hidden;
+	public boolean sensor;
 
 	/**
 	 * temporary aabb used for temporary storage
@@ -86,23 +86,23 @@ public abstract class SceneObject
 
 		userData = null;
 
-		posX = op.positionX;
-		posY = op.positionY;
+		friction = op.friction;
+		restitution = op.restitution;
 		density = op.density;
 
 		group = null;
 
-		angle = 0.0f;
+		sweepRadius = 0.0f;
 
 		next = null;
 
 		// Starts detached from the index. attach() requires this value.
 		handle = Integer.MAX_VALUE;
 
-		maskBits = op.groupIndex;
-		categoryBits = op.maskBits;
-		groupIndex = op.categoryBits;
-		hidden = op.hidden;
+		categoryBits = op.categoryBits;
+		maskBits = op.maskBits;
+		groupIndex = op.groupIndex;
+		sensor = op.sensor;
 	}
 
 	/**
@@ -114,9 +114,9 @@ public abstract class SceneObject
 		FloatMath.require(object.handle == Integer.MAX_VALUE);
 
 		// Type 2 objects are not pooled, so nothing is released for them.
-		if (object.state == 2)
+		if (object.type == 2)
 			return;
-		if ((object.state == 3) || (object.state == 4))
+		if ((object.type == 3) || (object.type == 4))
 		{
 			// Only types 3 and 4 go back to the pool, matching how create() obtains them.
 			PooledObject.release((PooledObject) object);
@@ -260,9 +260,9 @@ public abstract class SceneObject
 		}
 	}
 
-	public final boolean isHidden()
+	public final boolean isSensor()
 	{
-		return hidden;
+		return sensor;
 	}
 
 	public final Body getGroup()

@@ -13,7 +13,7 @@ public final class ShapeObject extends SceneObject
   public ShapeObject(ObjectParams params)
   {
     super(params);
-    this.state = 2;
+    this.type = 2;
     CircleParams circle = (CircleParams) params;
     this.radius = circle.radius;
     this.center.set(circle.center);
@@ -45,6 +45,6 @@ public final class ShapeObject extends SceneObject
   public final void apply(Vec2 localCenter)
   {
     this.center.subtractInto(tmpA, localCenter);
-    this.angle = tmpA.length() + this.radius;
+    this.sweepRadius = tmpA.length() + this.radius;
   }
 }

@@ -185,12 +185,12 @@ public class PhysicsEngineTest {
     @Test
     public void filteredShapesDoNotCollide() {
         World world = newWorld();
-        // categoryBits holds the group index: a shared negative group never collides.
+        // A shared negative group never collides.
         PolygonParams floor = box(50.0F, 1.0F);
-        floor.categoryBits = -1;
+        floor.groupIndex = -1;
         ground(world, floor);
         PolygonParams falling = box(0.5F, 0.5F);
-        falling.categoryBits = -1;
+        falling.groupIndex = -1;
         Body box = newBody(world, 1, 0.0F, 3.0F, falling);
         run(world, 1.5F);
         assertTrue(box.getPosition().y < -3.0F);
