@@ -66,7 +66,7 @@ public final class Body
         ++this.objectCount;
         object.group = this;
         object.attach(this.world.broadPhase, this.transform);
-        object.apply(this.state.localCenter);
+        object.updateSweepRadius(this.state.localCenter);
         return object;
     }
 
@@ -197,7 +197,7 @@ public final class Body
         final Vec2 center = new Vec2(0.0f, 0.0f);
         for (SceneObject object = this.objects; object != null; object = object.next) {
             final MassData massData = new MassData();
-            object.onRender(massData);
+            object.computeMass(massData);
             this.massSum += massData.mass;
             center.x += massData.mass * massData.center.x;
             center.y += massData.mass * massData.center.y;
@@ -232,7 +232,7 @@ public final class Body
         this.state.center0.set(this.state.center);
         // Objects are given the new local center after it is final.
         for (SceneObject object = this.objects; object != null; object = object.next) {
-            object.apply(this.state.localCenter);
+            object.updateSweepRadius(this.state.localCenter);
         }
     }
 

@@ -52,7 +52,7 @@ public final class PooledObject extends SceneObject
     object.userData = null;
   }
 
-  public final void onUpdate(Aabb output, Transform2 xf)
+  public final void computeAabb(Aabb output, Transform2 xf)
   {
     output.lower.set(Float.MAX_VALUE, Float.MAX_VALUE);
     output.upper.set(-Float.MAX_VALUE, -Float.MAX_VALUE);
@@ -64,16 +64,16 @@ public final class PooledObject extends SceneObject
     }
   }
 
-  public final void onUpdateRange(Aabb output, Transform2 xf1, Transform2 xf2)
+  public final void computeSweptAabb(Aabb output, Transform2 xf1, Transform2 xf2)
   {
     Aabb second = new Aabb();
-    onUpdate(output, xf1);
-    onUpdate(second, xf2);
+    computeAabb(output, xf1);
+    computeAabb(second, xf2);
     output.lower.set(Math.min(output.lower.x, second.lower.x), Math.min(output.lower.y, second.lower.y));
     output.upper.set(FloatMath.max(output.upper.x, second.upper.x), FloatMath.max(output.upper.y, second.upper.y));
   }
 
-  public final void onRender(MassData massData)
+  public final void computeMass(MassData massData)
   {
     computeMass(massData, this.density);
   }
@@ -109,7 +109,7 @@ public final class PooledObject extends SceneObject
     massData.inertia = density * inertia;
   }
 
-  public final void apply(Vec2 localCenter)
+  public final void updateSweepRadius(Vec2 localCenter)
   {
     this.sweepRadius = 0.0F;
     for (int i = 0; i < this.vertexCount; ++i)

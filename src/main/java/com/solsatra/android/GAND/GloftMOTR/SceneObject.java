@@ -151,17 +151,17 @@ public abstract class SceneObject
 	/**
 	 * computes the bounds of this object.
 	 */
-	public abstract void onUpdate(final Aabb output, final Transform2 coordinateOffset);
+	public abstract void computeAabb(final Aabb output, final Transform2 xf);
 
 	/**
 	 * Update range of object.
 	 */
-	public abstract void onUpdateRange(final Aabb output, final Transform2 oldPosition, final Transform2 newPosition);
+	public abstract void computeSweptAabb(final Aabb output, final Transform2 xf1, final Transform2 xf2);
 
 	/**
-	 * renders this object.
+	 * computes the mass, center and inertia of this object from its density.
 	 */
-	public abstract void onRender(final MassData renderer);
+	public abstract void computeMass(final MassData massData);
 
 	/**
 	 * removes the object from the grid
@@ -179,7 +179,7 @@ public abstract class SceneObject
 	/**
 	 * updates the object in the grid
 	 */
-	public final void attachTo(final SpatialIndex grid, final Transform2 coordOffset)
+	public final void attachTo(final SpatialIndex grid, final Transform2 xf)
 	{
 		// Removes any previous entry first, so attaching again never leaves a duplicate handle in
 		// the index.
@@ -190,7 +190,7 @@ public abstract class SceneObject
 
 		Aabb aabb = new Aabb();
 
-		onUpdate(aabb, coordOffset);
+		computeAabb(aabb, xf);
 
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(aabb);
@@ -220,7 +220,7 @@ public abstract class SceneObject
 		if (handle != Integer.MAX_VALUE)
 		{
 			Aabb aabb = new Aabb();
-			onUpdateRange(aabb, oldPos, newPos);
+			computeSweptAabb(aabb, oldPos, newPos);
 
 			// the object bounds are valid
 			if (grid.isValid(aabb))
@@ -235,7 +235,7 @@ public abstract class SceneObject
 	/**
 	 * adds the object to the grid
 	 */
-	public final void attach(final SpatialIndex grid, final Transform2 coordOffset)
+	public final void attach(final SpatialIndex grid, final Transform2 xf)
 	{
 		// Use only on a detached object. To re-insert an object already in the index, use
 		// attachTo.
@@ -243,7 +243,7 @@ public abstract class SceneObject
 
 		// Reuses one static Aabb to avoid allocation. This is not safe for calls from more than
 		// one thread at a time.
-		onUpdate(sharedTemp, coordOffset);
+		computeAabb(sharedTemp, xf);
 
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(sharedTemp);
@@ -270,5 +270,5 @@ public abstract class SceneObject
 		return group;
 	}
 
-	public abstract void apply(final Vec2 xform);
+	public abstract void updateSweepRadius(final Vec2 localCenter);
 }

@@ -19,14 +19,14 @@ public final class ShapeObject extends SceneObject
     this.center.set(circle.center);
   }
 
-  public final void onUpdate(Aabb output, Transform2 xf)
+  public final void computeAabb(Aabb output, Transform2 xf)
   {
     Transform2.mul(tmpA, xf, this.center);
     output.lower.set(tmpA.x - this.radius, tmpA.y - this.radius);
     output.upper.set(tmpA.x + this.radius, tmpA.y + this.radius);
   }
 
-  public final void onUpdateRange(Aabb output, Transform2 xf1, Transform2 xf2)
+  public final void computeSweptAabb(Aabb output, Transform2 xf1, Transform2 xf2)
   {
     Transform2.mul(tmpA, xf1, this.center);
     Transform2.mul(tmpB, xf2, this.center);
@@ -34,7 +34,7 @@ public final class ShapeObject extends SceneObject
     output.upper.set(FloatMath.max(tmpA.x, tmpB.x) + this.radius, FloatMath.max(tmpA.y, tmpB.y) + this.radius);
   }
 
-  public final void onRender(MassData massData)
+  public final void computeMass(MassData massData)
   {
     massData.mass = this.density * MathUtil.getPi() * this.radius * this.radius;
     massData.center.set(this.center);
@@ -42,7 +42,7 @@ public final class ShapeObject extends SceneObject
     massData.inertia = massData.mass * (0.5F * this.radius * this.radius + Vec2.dot(this.center, this.center));
   }
 
-  public final void apply(Vec2 localCenter)
+  public final void updateSweepRadius(Vec2 localCenter)
   {
     this.center.subtractInto(tmpA, localCenter);
     this.sweepRadius = tmpA.length() + this.radius;
