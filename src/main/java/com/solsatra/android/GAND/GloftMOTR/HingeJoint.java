@@ -29,8 +29,8 @@ public final class HingeJoint extends ContactPair
 
   final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
   {
-    PooledObject polyA = (PooledObject) this.objectA;
-    PooledObject polyB = (PooledObject) this.objectB;
+    PolygonObject polyA = (PolygonObject) this.objectA;
+    PolygonObject polyB = (PolygonObject) this.objectB;
     m.pointCount = 0;
     float separationA = findMaxSeparation(polyA, xfA, polyB, xfB);
     int edgeA = edgeOut[0];
@@ -44,8 +44,8 @@ public final class HingeJoint extends ContactPair
     {
       return;
     }
-    PooledObject poly1;
-    PooledObject poly2;
+    PolygonObject poly1;
+    PolygonObject poly2;
     Transform2 xf1;
     Transform2 xf2;
     int edge1;
@@ -114,7 +114,7 @@ public final class HingeJoint extends ContactPair
   /**
    * Separation of poly2 from edge1 of poly1 along that edge's normal.
    */
-  private static float edgeSeparation(PooledObject poly1, Transform2 xf1, int edge1, PooledObject poly2, Transform2 xf2)
+  private static float edgeSeparation(PolygonObject poly1, Transform2 xf1, int edge1, PolygonObject poly2, Transform2 xf2)
   {
     Vec2 normalWorld = tmpA;
     Transform.mul(normalWorld, xf1.rotation, poly1.normals[edge1]);
@@ -140,7 +140,7 @@ public final class HingeJoint extends ContactPair
   /**
    * Largest edge separation of poly1 against poly2; its edge goes to edgeOut[0].
    */
-  private static float findMaxSeparation(PooledObject poly1, Transform2 xf1, PooledObject poly2, Transform2 xf2)
+  private static float findMaxSeparation(PolygonObject poly1, Transform2 xf1, PolygonObject poly2, Transform2 xf2)
   {
     int count1 = poly1.vertexCount;
     Transform2.mul(tmpA, xf2, poly2.centroid);
@@ -227,7 +227,7 @@ public final class HingeJoint extends ContactPair
   /**
    * Puts the edge of poly2 most opposed to edge1's normal into inX/inY/inKey, in world space.
    */
-  private static void findIncidentEdge(PooledObject poly1, Transform2 xf1, int edge1, PooledObject poly2, Transform2 xf2)
+  private static void findIncidentEdge(PolygonObject poly1, Transform2 xf1, int edge1, PolygonObject poly2, Transform2 xf2)
   {
     Transform.mul(tmpA, xf1.rotation, poly1.normals[edge1]);
     Transform.rotateInverse(tmpB, xf2.rotation, tmpA);

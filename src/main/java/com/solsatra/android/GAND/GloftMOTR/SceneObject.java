@@ -113,13 +113,13 @@ public abstract class SceneObject
 		// An object must be detached before it is recycled.
 		FloatMath.require(object.handle == Integer.MAX_VALUE);
 
-		// Type 2 objects are not pooled, so nothing is released for them.
+		// Type 2 objects (circles) keep their links: nothing is released for them.
 		if (object.type == 2)
 			return;
 		if ((object.type == 3) || (object.type == 4))
 		{
-			// Only types 3 and 4 go back to the pool, matching how create() obtains them.
-			PooledObject.release((PooledObject) object);
+			// Only types 3 and 4 (polygons) drop their links, matching how create() makes them.
+			PolygonObject.release((PolygonObject) object);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class SceneObject
 	{
 		SceneObject result = null;
 
-		// Type 2 is always newly allocated. Types 3 and 4 come from the pool. Any other type fails
+		// Type 2 makes a circle, types 3 and 4 a polygon. Any other type fails
 		// the check and returns null.
 		if (params.type == 2)
 		{
@@ -138,7 +138,7 @@ public abstract class SceneObject
 		}
 		else if ((params.type == 3) || (params.type == 4))
 		{
-			result = PooledObject.obtain(params);
+			result = PolygonObject.obtain(params);
 		}
 		else
 		{

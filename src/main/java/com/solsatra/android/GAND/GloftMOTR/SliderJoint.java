@@ -17,7 +17,7 @@ public final class SliderJoint extends ContactPair
 
   final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
   {
-    PooledObject polygon = (PooledObject) this.objectA;
+    PolygonObject polygon = (PolygonObject) this.objectA;
     ShapeObject circle = (ShapeObject) this.objectB;
     m.pointCount = 0;
     Transform2.mul(center, xfB, circle.center);

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Convex polygon object (type 3), with outward edge normals and centroid in the body frame.
  */
-public final class PooledObject extends SceneObject
+public final class PolygonObject extends SceneObject
 {
   public Vec2[] vertices;
   public Vec2[] normals;
@@ -12,7 +12,7 @@ public final class PooledObject extends SceneObject
   private static Vec2 tmpA = new Vec2();
   private static Vec2 tmpB = new Vec2();
 
-  private PooledObject(ObjectParams params)
+  private PolygonObject(ObjectParams params)
   {
     super(params);
     this.type = 3;
@@ -37,15 +37,15 @@ public final class PooledObject extends SceneObject
     this.centroid.set(massData.center);
   }
 
-  public static PooledObject obtain(ObjectParams params)
+  public static PolygonObject obtain(ObjectParams params)
   {
-    return new PooledObject(params);
+    return new PolygonObject(params);
   }
 
   /**
    * Drops the links of a destroyed polygon.
    */
-  public static void release(PooledObject object)
+  public static void release(PolygonObject object)
   {
     object.next = null;
     object.group = null;
