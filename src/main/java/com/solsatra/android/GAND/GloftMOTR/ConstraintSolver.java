@@ -81,20 +81,20 @@ public final class ConstraintSolver {
                 vc.restitution = restitution;
 
                 for (int m = 0; m < vc.pointCount; m++) {
-                    ContactEdge ContactEdgele = manifold.edges[m];
+                    ManifoldPoint manifoldPoint = manifold.points[m];
                     PointConstraint vcp = vc.points[m];
 
-                    vcp.normalImpulse = ContactEdgele.normalImpulse;
-                    vcp.tangentImpulse = ContactEdgele.tangentImpulse;
+                    vcp.normalImpulse = manifoldPoint.normalImpulse;
+                    vcp.tangentImpulse = manifoldPoint.tangentImpulse;
                                         
-                    vcp.separation = ContactEdgele.separation;
+                    vcp.separation = manifoldPoint.separation;
                     vcp.accumulatedImpulse = 0.0F;
 
-                    ContactEdgele.getWorldAnchorA(worldA);
+                    manifoldPoint.getWorldAnchorA(worldA);
                     vcp.anchorAx = worldA.x;
                     vcp.anchorAy = worldA.y;
 
-                    ContactEdgele.getWorldAnchorB(worldB);
+                    manifoldPoint.getWorldAnchorB(worldB);
                     vcp.anchorBx = worldB.x;
                     vcp.anchorBy = worldB.y;
 
@@ -369,7 +369,7 @@ public final class ConstraintSolver {
     }
 
     /**
-     * Copies accumulated impulses back to the batch edges, where the next constructor reads them
+     * Copies accumulated impulses back to the batch points, where the next constructor reads them
      * for warm starting.
      */
     public final void storeImpulses() {
@@ -377,8 +377,8 @@ public final class ConstraintSolver {
             Contact vc = (Contact) manifolds.get(i);
             ContactBatch m = vc.batch;
             for (int j = 0; j < vc.pointCount; j++) {
-                m.edges[j].normalImpulse = vc.points[j].normalImpulse;
-                m.edges[j].tangentImpulse = vc.points[j].tangentImpulse;
+                m.points[j].normalImpulse = vc.points[j].normalImpulse;
+                m.points[j].tangentImpulse = vc.points[j].tangentImpulse;
             }
         }
     }

@@ -7,5 +7,5 @@ public final class ContactBatch
 {
   public Vec2 normal = new Vec2();
   public int pointCount;
-  public ContactEdge[] edges = new ContactEdge[] { new ContactEdge(), new ContactEdge() };
+  public ManifoldPoint[] points = new ManifoldPoint[] { new ManifoldPoint(), new ManifoldPoint() };
 }

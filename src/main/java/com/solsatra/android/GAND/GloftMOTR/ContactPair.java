@@ -80,9 +80,9 @@ public abstract class ContactPair
     int oldCount = m.pointCount;
     for (int i = 0; i < oldCount; ++i)
     {
-      ContactEdge e = m.edges[i];
-      oldKeys[i] = e.contact.shape.key;
-      oldFlags[i] = e.contact.shape.flags;
+      ManifoldPoint e = m.points[i];
+      oldKeys[i] = e.id.features.key;
+      oldFlags[i] = e.id.features.flags;
       oldNormal[i] = e.normalImpulse;
       oldTangent[i] = e.tangentImpulse;
       persisted[i] = false;
@@ -90,18 +90,18 @@ public abstract class ContactPair
     collide(m, this.objectA.group.transform, this.objectB.group.transform);
     for (int i = 0; i < m.pointCount; ++i)
     {
-      ContactEdge e = m.edges[i];
+      ManifoldPoint e = m.points[i];
       e.normalImpulse = 0.0F;
       e.tangentImpulse = 0.0F;
-      e.contact.shape.flags = 2;
+      e.id.features.flags = 2;
       for (int j = 0; j < oldCount; ++j)
       {
-        if (!persisted[j] && oldKeys[j] == e.contact.shape.key)
+        if (!persisted[j] && oldKeys[j] == e.id.features.key)
         {
           persisted[j] = true;
           e.normalImpulse = oldNormal[j];
           e.tangentImpulse = oldTangent[j];
-          e.contact.shape.flags = oldFlags[j];
+          e.id.features.flags = oldFlags[j];
           break;
         }
       }
@@ -114,11 +114,11 @@ public abstract class ContactPair
     }
   }
 
-  static void setPoint(ContactEdge e, Vec2 position, float separation, int key, Transform2 xfA, Transform2 xfB)
+  static void setPoint(ManifoldPoint e, Vec2 position, float separation, int key, Transform2 xfA, Transform2 xfB)
   {
     Transform2.mulTranspose(e.localPointA, xfA, position);
     Transform2.mulTranspose(e.localPointB, xfB, position);
     e.separation = separation;
-    e.contact.shape.key = key;
+    e.id.features.key = key;
   }
 }

@@ -104,7 +104,7 @@ public final class HingeJoint extends ContactPair
       if (separation <= 0.0F)
       {
         point.set(outX[i], outY[i]);
-        setPoint(m.edges[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
+        setPoint(m.points[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
         ++pointCount;
       }
     }

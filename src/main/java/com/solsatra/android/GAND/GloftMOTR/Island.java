@@ -193,24 +193,24 @@ public final class Island
         {
           ContactBatch batch = (ContactBatch) batches.get(batchIndex);
           event.normal.set(batch.normal);
-          for (int contactIndex = 0; contactIndex < batch.pointCount; ++contactIndex)
+          for (int pointIndex = 0; pointIndex < batch.pointCount; ++pointIndex)
           {
-            ContactEdge contact = batch.edges[contactIndex];
-            contact.getWorldAnchorA(scratchVecA);
+            ManifoldPoint point = batch.points[pointIndex];
+            point.getWorldAnchorA(scratchVecA);
             body.copyTransformTo(scratchVecB);
             Transform2.mul(event.transform, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet
-            if ((contact.contact.shape.flags & 2) != 0)
+            if ((point.id.features.flags & 2) != 0)
             {
-              // Clearing the flag limits the report to once per contact. A ContactCallback is
+              // Clearing the flag limits the report to once per contact. A ContactId is
               // built for every contact, reported or not.
-              contact.contact.shape.flags &= ~2;
-              new ContactCallback(contact.contact);
+              point.id.features.flags &= ~2;
+              new ContactId(point.id);
               listener.onContact(event);
             }
             else
             {
-              new ContactCallback(contact.contact);
+              new ContactId(point.id);
             }
           }
         }

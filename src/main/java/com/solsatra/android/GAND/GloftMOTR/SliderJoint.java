@@ -48,7 +48,7 @@ public final class SliderJoint extends ContactPair
       point.x = center.x - radius * m.normal.x;
       point.y = center.y - radius * m.normal.y;
       m.pointCount = 1;
-      setPoint(m.edges[0], point, separation - radius, normalIndex, xfA, xfB);
+      setPoint(m.points[0], point, separation - radius, normalIndex, xfA, xfB);
       return;
     }
     // Nearest point of that edge to the center: a vertex or a point inside the edge.
@@ -90,6 +90,6 @@ public final class SliderJoint extends ContactPair
     point.x = center.x - radius * m.normal.x;
     point.y = center.y - radius * m.normal.y;
     m.pointCount = 1;
-    setPoint(m.edges[0], point, dist - radius, key, xfA, xfB);
+    setPoint(m.points[0], point, dist - radius, key, xfA, xfB);
   }
 }

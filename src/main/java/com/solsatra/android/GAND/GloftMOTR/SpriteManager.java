@@ -495,11 +495,11 @@ public final class SpriteManager {
                 for (int j = 0; j < segment.pointCount; j++) {
                     count++;
                     if (body == route.objectA.group) {
-                        center.x += segment.edges[j].localPointA.x;
-                        center.y += segment.edges[j].localPointA.y;
+                        center.x += segment.points[j].localPointA.x;
+                        center.y += segment.points[j].localPointA.y;
                     } else {
-                        center.x += segment.edges[j].localPointB.x;
-                        center.y += segment.edges[j].localPointB.y;
+                        center.x += segment.points[j].localPointB.x;
+                        center.y += segment.points[j].localPointB.y;
                     }
                 }
             }

@@ -45,6 +45,6 @@ public final class WeldJoint extends ContactPair
     point.x = 0.5F * (centerA.x + a.radius * m.normal.x + centerB.x - b.radius * m.normal.x);
     point.y = 0.5F * (centerA.y + a.radius * m.normal.y + centerB.y - b.radius * m.normal.y);
     m.pointCount = 1;
-    setPoint(m.edges[0], point, separation, 0, xfA, xfB);
+    setPoint(m.points[0], point, separation, 0, xfA, xfB);
   }
 }
