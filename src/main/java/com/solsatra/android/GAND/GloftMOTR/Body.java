@@ -23,8 +23,8 @@ public final class Body
     public Body nextBody;
     public SceneObject objects;
     public int objectCount;
-    public Joint contacts;
-    public ContactNode joints;
+    public ContactEdge contacts;
+    public JointEdge joints;
     public int bodyType;
     public float massSum;
     public float invMass;
@@ -336,12 +336,12 @@ public final class Body
         this.velocity.set(value);
     }
 
-    public final boolean hasActiveContact(final Body body) {
+    public final boolean jointPreventsCollision(final Body body) {
         // The joint list is walked from its head. The first entry for the body decides the result;
         // no entry gives false.
-        for (ContactNode contactNode = this.joints; contactNode != null; contactNode = contactNode.next) {
-            if (contactNode.body == body) {
-                return !contactNode.constraint.collideConnected;
+        for (JointEdge edge = this.joints; edge != null; edge = edge.next) {
+            if (edge.other == body) {
+                return !edge.constraint.collideConnected;
             }
         }
         return false;

@@ -15,8 +15,8 @@ public abstract class ContactPair
   public ContactBatch impulse = new ContactBatch();
   public ContactPair prev;
   public ContactPair next;
-  public Joint nodeA = new Joint();
-  public Joint nodeB = new Joint();
+  public ContactEdge nodeA = new ContactEdge();
+  public ContactEdge nodeB = new ContactEdge();
   public boolean skipped;
   private BaseList batches = new BaseList();
   private static int[] oldKeys = new int[2];

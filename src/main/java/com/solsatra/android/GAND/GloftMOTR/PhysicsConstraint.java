@@ -8,8 +8,8 @@ public abstract class PhysicsConstraint
 {
   public PhysicsConstraint prev;
   public PhysicsConstraint next;
-  public ContactNode leftContacts;
-  public ContactNode rightContacts;
+  public JointEdge edgeA;
+  public JointEdge edgeB;
   public Body anchorA;
   public Body anchorB;
   public boolean collideConnected;
@@ -19,8 +19,8 @@ public abstract class PhysicsConstraint
   {
     prev = null;
     next = null;
-    leftContacts = new ContactNode();
-    rightContacts = new ContactNode();
+    edgeA = new JointEdge();
+    edgeB = new JointEdge();
     // Body references are shared with def, not copied.
     anchorA = def.bodyA;
     anchorB = def.bodyB;

@@ -285,8 +285,8 @@ public final class RaceController {
     private static void collectTargets(Body car) {
         pending.items.removeAllElements();
         if (car.contacts != null) {
-            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
-                ContactPair joint = contact.joint;
+            for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
+                ContactPair joint = contact.pair;
                 // The car may be either shape of the pair; the other one is tested.
                 SceneObject other = joint.objectA.group == car ? joint.objectB : joint.objectA;
                 // Only live joints qualify. The other body must not be type 10, the joint must
@@ -310,25 +310,25 @@ public final class RaceController {
         if (car.contacts == null) {
             touching = false;
         } else {
-            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
-                if (contact.joint instanceof WeldJoint) {
-                    WeldJoint joint = (WeldJoint) contact.joint;
+            for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
+                if (contact.pair instanceof WeldJoint) {
+                    WeldJoint joint = (WeldJoint) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.joint instanceof SliderJoint) {
-                    SliderJoint joint = (SliderJoint) contact.joint;
+                if (contact.pair instanceof SliderJoint) {
+                    SliderJoint joint = (SliderJoint) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.joint instanceof HingeJoint) {
-                    HingeJoint joint = (HingeJoint) contact.joint;
+                if (contact.pair instanceof HingeJoint) {
+                    HingeJoint joint = (HingeJoint) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
@@ -820,7 +820,7 @@ public final class RaceController {
         boolean hitHazard;
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearA, ((Joint) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearA, ((ContactEdge) pending.get(i)).pair);
             }
 
             hitHazard = true;
@@ -831,7 +831,7 @@ public final class RaceController {
         collectTargets(nearB);
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearB, ((Joint) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearB, ((ContactEdge) pending.get(i)).pair);
             }
             hitHazard = true;
         }
@@ -901,10 +901,10 @@ public final class RaceController {
             // that contact is a slider joint with a positive impulse. The touched body's type then
             // sets extra grip.
             if (rearWheel != null && rearWheel.contacts != null) {
-                if (!(rearWheel.contacts.joint instanceof SliderJoint)) {
+                if (!(rearWheel.contacts.pair instanceof SliderJoint)) {
                     touched = null;
                 } else {
-                    SliderJoint joint = (SliderJoint) rearWheel.contacts.joint;
+                    SliderJoint joint = (SliderJoint) rearWheel.contacts.pair;
                     if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
                         if (joint.objectA.group.equals(rearWheel)) {
                             touched = joint.objectB.group;

@@ -132,8 +132,8 @@ public final class World
     }
     this.jointList = joint;
     ++this.jointCount;
-    link(joint.leftContacts, joint, joint.anchorA, joint.anchorB);
-    link(joint.rightContacts, joint, joint.anchorB, joint.anchorA);
+    link(joint.edgeA, joint, joint.anchorA, joint.anchorB);
+    link(joint.edgeB, joint, joint.anchorB, joint.anchorA);
     if (!def.collideConnected)
     {
       refilter(joint.anchorA, joint.anchorB);
@@ -161,8 +161,8 @@ public final class World
       this.jointList = joint.next;
     }
     --this.jointCount;
-    unlink(joint.leftContacts, joint.anchorA);
-    unlink(joint.rightContacts, joint.anchorB);
+    unlink(joint.edgeA, joint.anchorA);
+    unlink(joint.edgeB, joint.anchorB);
     joint.anchorA.wakeUp();
     joint.anchorB.wakeUp();
     if (!joint.collideConnected)
@@ -231,9 +231,9 @@ public final class World
         {
           continue;
         }
-        for (Joint edge = b.contacts; edge != null; edge = edge.next)
+        for (ContactEdge edge = b.contacts; edge != null; edge = edge.next)
         {
-          ContactPair pair = edge.joint;
+          ContactPair pair = edge.pair;
           if (pair.skipped || !pair.isActive() || pair.manifoldCount == 0)
           {
             continue;
@@ -246,7 +246,7 @@ public final class World
             edge.other.flags |= 0x4;
           }
         }
-        for (ContactNode node = b.joints; node != null; node = node.next)
+        for (JointEdge node = b.joints; node != null; node = node.next)
         {
           if (node.constraint.skipped)
           {
@@ -254,10 +254,10 @@ public final class World
           }
           island.addConstraint(node.constraint);
           node.constraint.skipped = true;
-          if ((node.body.flags & 0x4) == 0)
+          if ((node.other.flags & 0x4) == 0)
           {
-            stack[stackCount++] = node.body;
-            node.body.flags |= 0x4;
+            stack[stackCount++] = node.other;
+            node.other.flags |= 0x4;
           }
         }
       }
@@ -288,7 +288,7 @@ public final class World
   {
     SceneObject a = (SceneObject) first;
     SceneObject b = (SceneObject) second;
-    if (a.group == b.group || (a.group.isStatic() && b.group.isStatic()) || b.group.hasActiveContact(a.group))
+    if (a.group == b.group || (a.group.isStatic() && b.group.isStatic()) || b.group.jointPreventsCollision(a.group))
     {
       return null;
     }
@@ -310,7 +310,7 @@ public final class World
     ++this.contactCount;
     Body bodyA = pair.objectA.group;
     Body bodyB = pair.objectB.group;
-    pair.nodeA.joint = pair;
+    pair.nodeA.pair = pair;
     pair.nodeA.other = bodyB;
     pair.nodeA.next = bodyA.contacts;
     if (bodyA.contacts != null)
@@ -318,7 +318,7 @@ public final class World
       bodyA.contacts.prev = pair.nodeA;
     }
     bodyA.contacts = pair.nodeA;
-    pair.nodeB.joint = pair;
+    pair.nodeB.pair = pair;
     pair.nodeB.other = bodyA;
     pair.nodeB.next = bodyB.contacts;
     if (bodyB.contacts != null)
@@ -357,7 +357,7 @@ public final class World
     unlinkEdge(pair.nodeB, pair.objectB.group);
   }
 
-  private static void unlinkEdge(Joint edge, Body body)
+  private static void unlinkEdge(ContactEdge edge, Body body)
   {
     if (edge.prev != null)
     {
@@ -373,10 +373,10 @@ public final class World
     }
   }
 
-  private static void link(ContactNode node, PhysicsConstraint joint, Body body, Body other)
+  private static void link(JointEdge node, PhysicsConstraint joint, Body body, Body other)
   {
     node.constraint = joint;
-    node.body = other;
+    node.other = other;
     node.prev = null;
     node.next = body.joints;
     if (body.joints != null)
@@ -386,7 +386,7 @@ public final class World
     body.joints = node;
   }
 
-  private static void unlink(ContactNode node, Body body)
+  private static void unlink(JointEdge node, Body body)
   {
     if (node.prev != null)
     {

@@ -3,10 +3,10 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Node of a body's contact list: the contact pair and the body on its other side.
  */
-public final class Joint
+public final class ContactEdge
 {
   public Body other;
-  public ContactPair joint;
-  public Joint prev;
-  public Joint next;
+  public ContactPair pair;
+  public ContactEdge prev;
+  public ContactEdge next;
 }

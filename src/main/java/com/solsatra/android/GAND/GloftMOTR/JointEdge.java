@@ -3,12 +3,12 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Doubly linked node pairing a constraint with a body. The fields are set by the caller.
  */
-public final class ContactNode
+public final class JointEdge
 {
   public PhysicsConstraint constraint;
-  public Body body;
-  public ContactNode prev;
-  public ContactNode next;
+  public Body other;
+  public JointEdge prev;
+  public JointEdge next;
 
-  public ContactNode() {}
+  public JointEdge() {}
 }
