@@ -42,19 +42,19 @@ public abstract class ContactPair
   {
     if (a.type == 2 && b.type == 2)
     {
-      return new WeldJoint(a, b);
+      return new CircleContact(a, b);
     }
     if (a.type == 3 && b.type == 2)
     {
-      return new SliderJoint(a, b);
+      return new PolygonCircleContact(a, b);
     }
     if (a.type == 2 && b.type == 3)
     {
-      return new SliderJoint(b, a);
+      return new PolygonCircleContact(b, a);
     }
     if (a.type == 3 && b.type == 3)
     {
-      return new HingeJoint(a, b);
+      return new PolygonContact(a, b);
     }
     return null;
   }

@@ -888,7 +888,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** A slider at the sprite between the rig bodies in slots params 0 and 1, along params 4 degrees, params 2..3 px. */
     public static void placePedal(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
-        VehicleDef def = new VehicleDef();
+        PrismaticJointDef def = new PrismaticJointDef();
         Vec2 anchor = new Vec2();
         jointBodies(def, slots, s, ox, oy, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);

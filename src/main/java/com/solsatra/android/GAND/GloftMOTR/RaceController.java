@@ -86,9 +86,9 @@ public final class RaceController {
     SuspensionJoint springG;
     private SuspensionJoint handleSpring;
     private SuspensionJoint throttleSpring;
-    private Vehicle steerSpring;
+    private PrismaticJoint steerSpring;
     private SuspensionJoint brakeSpring;
-    private Vehicle throttle;
+    private PrismaticJoint throttle;
     private SpriteManager[] slots;
 
     private SuspensionJoint getSpringAt(int index) {
@@ -311,24 +311,24 @@ public final class RaceController {
             touching = false;
         } else {
             for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
-                if (contact.pair instanceof WeldJoint) {
-                    WeldJoint joint = (WeldJoint) contact.pair;
+                if (contact.pair instanceof CircleContact) {
+                    CircleContact joint = (CircleContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.pair instanceof SliderJoint) {
-                    SliderJoint joint = (SliderJoint) contact.pair;
+                if (contact.pair instanceof PolygonCircleContact) {
+                    PolygonCircleContact joint = (PolygonCircleContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.pair instanceof HingeJoint) {
-                    HingeJoint joint = (HingeJoint) contact.pair;
+                if (contact.pair instanceof PolygonContact) {
+                    PolygonContact joint = (PolygonContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
                         && joint.impulse != null && joint.impulse.pointCount > 0) {
                         return true;
@@ -901,10 +901,10 @@ public final class RaceController {
             // that contact is a slider joint with a positive impulse. The touched body's type then
             // sets extra grip.
             if (rearWheel != null && rearWheel.contacts != null) {
-                if (!(rearWheel.contacts.pair instanceof SliderJoint)) {
+                if (!(rearWheel.contacts.pair instanceof PolygonCircleContact)) {
                     touched = null;
                 } else {
-                    SliderJoint joint = (SliderJoint) rearWheel.contacts.pair;
+                    PolygonCircleContact joint = (PolygonCircleContact) rearWheel.contacts.pair;
                     if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
                         if (joint.objectA.group.equals(rearWheel)) {
                             touched = joint.objectB.group;
@@ -1180,7 +1180,7 @@ public final class RaceController {
         GameController.placeCar(this.slots, this.rivalSprite3, x, y);
         this.rival2 = (Body) this.rivalSprite3.target;
         GameController.placePedal(this.slots, this.rivalSprite4, x, y);
-        this.steerSpring = (Vehicle) this.rivalSprite4.target;
+        this.steerSpring = (PrismaticJoint) this.rivalSprite4.target;
         GameController.placeSprite(this.slots, this.speedSprite, x, y);
         this.throttleSpring = (SuspensionJoint) this.speedSprite.target;
         GameController.placeSprite(this.slots, this.rpmSprite, x, y);
@@ -1202,7 +1202,7 @@ public final class RaceController {
         this.springA = this.getSpringAt(33);
         SpriteManager motorSprite = this.slots[34];
         GameController.placePedal(this.slots, motorSprite, this.originX, this.originY);
-        this.throttle = (Vehicle) motorSprite.target;
+        this.throttle = (PrismaticJoint) motorSprite.target;
         this.updateCamera();
         Body rider = (Body) this.playerSprite.target;
         Vec2 pos = rider.getPosition();

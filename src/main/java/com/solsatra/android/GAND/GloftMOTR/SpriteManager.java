@@ -1299,7 +1299,7 @@ public final class SpriteManager {
                 if (event == 2) {
                     updateLinkedActions(false);
                     // Entering state 9 stops the vehicle motor and holds it with a fixed torque.
-                    Vehicle vehicle = (Vehicle) this.target;
+                    PrismaticJoint vehicle = (PrismaticJoint) this.target;
                     if (vehicle != null) {
                         vehicle.resetMotor();
                         vehicle.enableMotor();
@@ -1313,7 +1313,7 @@ public final class SpriteManager {
                     updateLinkedActions(true);
                 }
                 if (event == 2) {
-                    Vehicle vehicle = (Vehicle) this.target;
+                    PrismaticJoint vehicle = (PrismaticJoint) this.target;
                     if (vehicle != null) {
                         // Uses twice the torque when the axis points up.
                         if (vehicle.axis.y > 0.0F) {

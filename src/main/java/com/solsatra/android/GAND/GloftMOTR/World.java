@@ -97,8 +97,8 @@ public final class World
   }
 
   /**
-   * Definition types: 2 SuspensionJointDef (revolute), 3 VehicleDef (prismatic), 4
-   * ContactConstraintDef (distance).
+   * Definition types: 2 SuspensionJointDef (revolute), 3 PrismaticJointDef (prismatic), 4
+   * DistanceJointDef (distance).
    */
   public final PhysicsConstraint createJoint(ConstraintDef def)
   {
@@ -114,11 +114,11 @@ public final class World
     }
     else if (def.type == 3)
     {
-      joint = new Vehicle((VehicleDef) def);
+      joint = new PrismaticJoint((PrismaticJointDef) def);
     }
     else if (def.type == 4)
     {
-      joint = new ContactConstraint((ContactConstraintDef) def);
+      joint = new DistanceJoint((DistanceJointDef) def);
     }
     else
     {

@@ -128,7 +128,7 @@ public class PhysicsEngineTest {
         World world = newWorld();
         Body anchor = newBody(world, 0, 0.0F, 5.0F, null);
         Body weight = newBody(world, 1, 3.0F, 5.0F, box(0.25F, 0.25F));
-        ContactConstraintDef def = new ContactConstraintDef();
+        DistanceJointDef def = new DistanceJointDef();
         def.bodyA = anchor;
         def.bodyB = weight;
         def.length = 3.0F;
@@ -147,11 +147,11 @@ public class PhysicsEngineTest {
         World world = newWorld();
         Body base = newBody(world, 0, 0.0F, 5.0F, null);
         Body slider = newBody(world, 1, 0.0F, 5.0F, box(0.25F, 0.25F));
-        VehicleDef def = new VehicleDef();
+        PrismaticJointDef def = new PrismaticJointDef();
         def.bodyA = base;
         def.bodyB = slider;
         def.localAxis.set(1.0F, 1.0F);
-        Vehicle joint = (Vehicle) world.createJoint(def);
+        PrismaticJoint joint = (PrismaticJoint) world.createJoint(def);
         joint.setMaxMotorTorque(100.0F);
         joint.setMotorSpeed(2.0F);
         joint.enableMotor();

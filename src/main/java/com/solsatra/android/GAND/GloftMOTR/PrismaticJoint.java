@@ -5,7 +5,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * translation can be limited and driven by a motor (targetSpeed, up to frictionLimit of force).
  * Its scratch vectors are static, so joints must be solved one at a time on one thread.
  */
-public final class Vehicle extends PhysicsConstraint {
+public final class PrismaticJoint extends PhysicsConstraint {
     private static Vec2 centerA = new Vec2();
     private static Vec2 centerB = new Vec2();
     private static Vec2 offsetA = new Vec2();
@@ -42,7 +42,7 @@ public final class Vehicle extends PhysicsConstraint {
     private int limitState;
     private float restTranslation;
 
-    public Vehicle(VehicleDef def) {
+    public PrismaticJoint(PrismaticJointDef def) {
         super(def);
         localAnchorA.set(def.localAnchorA);
         localAnchorB.set(def.localAnchorB);

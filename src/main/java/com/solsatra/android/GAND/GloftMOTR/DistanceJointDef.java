@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-public final class ContactConstraintDef extends ConstraintDef
+public final class DistanceJointDef extends ConstraintDef
 {
   private static Vec2 compute_tmp = new Vec2();
   public Vec2 localAnchorA = null;
@@ -10,7 +10,7 @@ public final class ContactConstraintDef extends ConstraintDef
   /**
    * Defaults are type 4, both anchors at the origin, and a rest length of 1.
    */
-  public ContactConstraintDef()
+  public DistanceJointDef()
   {
     this.type = 4;
     this.localAnchorA = new Vec2(0.0F, 0.0F);

@@ -3,14 +3,14 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Contact of a polygon (objectA) and a circle (objectB).
  */
-public final class SliderJoint extends ContactPair
+public final class PolygonCircleContact extends ContactPair
 {
   private static Vec2 center = new Vec2();
   private static Vec2 localCenter = new Vec2();
   private static Vec2 local = new Vec2();
   private static Vec2 point = new Vec2();
 
-  SliderJoint(SceneObject polygon, SceneObject circle)
+  PolygonCircleContact(SceneObject polygon, SceneObject circle)
   {
     super(polygon, circle);
   }

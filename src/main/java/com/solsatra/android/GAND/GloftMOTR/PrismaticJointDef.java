@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-public final class VehicleDef extends ConstraintDef {
+public final class PrismaticJointDef extends ConstraintDef {
     public Vec2 localAnchorA;
     public Vec2 localAnchorB;
     public Vec2 localAxis;
@@ -12,7 +12,7 @@ public final class VehicleDef extends ConstraintDef {
     public boolean limitEnabled;
     public boolean frictionEnabled;
 
-    public VehicleDef() {
+    public PrismaticJointDef() {
         // Type 3 marks the prismatic joint. The axis is given in body A's frame and starts along x.
         type = 3;
         localAnchorA = new Vec2(0.0F, 0.0F);

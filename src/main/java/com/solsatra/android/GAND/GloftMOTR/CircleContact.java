@@ -3,13 +3,13 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Contact of two circles.
  */
-public final class WeldJoint extends ContactPair
+public final class CircleContact extends ContactPair
 {
   private static Vec2 centerA = new Vec2();
   private static Vec2 centerB = new Vec2();
   private static Vec2 point = new Vec2();
 
-  WeldJoint(SceneObject objectA, SceneObject objectB)
+  CircleContact(SceneObject objectA, SceneObject objectB)
   {
     super(objectA, objectB);
   }

@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Holds the two anchor points of anchorA and anchorB at restLength apart. The shared static
  * scratch vectors mean no two instances may be solved concurrently.
  */
-public final class ContactConstraint extends PhysicsConstraint
+public final class DistanceJoint extends PhysicsConstraint
 {
   private static Vec2 preRotA = new Vec2();
   private static Vec2 preRotB = new Vec2();
@@ -37,12 +37,12 @@ public final class ContactConstraint extends PhysicsConstraint
   private static Vec2 angularVelB = new Vec2();
   private static Vec2 velocityB = new Vec2();
 
-  public ContactConstraint(ContactConstraintDef paramBodyDef)
+  public DistanceJoint(DistanceJointDef def)
   {
-    super(paramBodyDef);
-    this.localAnchorA = paramBodyDef.localAnchorA;
-    this.localAnchorB = paramBodyDef.localAnchorB;
-    this.restLength = paramBodyDef.length;
+    super(def);
+    this.localAnchorA = def.localAnchorA;
+    this.localAnchorB = def.localAnchorB;
+    this.restLength = def.length;
     this.accumulatedImpulse = 0.0F;
     this.axis = new Vec2();
   }

@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Contact of two polygons: the edge of least penetration is the reference edge, the most
  * opposed edge of the other polygon is clipped against its sides.
  */
-public final class HingeJoint extends ContactPair
+public final class PolygonContact extends ContactPair
 {
   private static Vec2 tmpA = new Vec2();
   private static Vec2 tmpB = new Vec2();
@@ -22,7 +22,7 @@ public final class HingeJoint extends ContactPair
   private static int[] outKey = new int[2];
   private static int[] edgeOut = new int[1];
 
-  HingeJoint(SceneObject objectA, SceneObject objectB)
+  PolygonContact(SceneObject objectA, SceneObject objectB)
   {
     super(objectA, objectB);
   }
