@@ -50,17 +50,17 @@ public final class DistanceJoint extends PhysicsConstraint
   @Override
   public final void preStep(TimeStep step)
   {
-    Body localBody1 = this.anchorA;
-    Body localBody2 = this.anchorB;
-    localBody1.copyCenter(preLocalA);
+    Body bodyA = this.bodyA;
+    Body bodyB = this.bodyB;
+    bodyA.copyCenter(preLocalA);
     this.localAnchorA.subtractInto(preRotA, preLocalA);
-    Transform.mul(preWorldA, localBody1.transform.rotation, preRotA);
-    localBody2.copyCenter(preLocalB);
+    Transform.mul(preWorldA, bodyA.transform.rotation, preRotA);
+    bodyB.copyCenter(preLocalB);
     this.localAnchorB.subtractInto(preRotB, preLocalB);
-    Transform.mul(preWorldB, localBody2.transform.rotation, preRotB);
+    Transform.mul(preWorldB, bodyB.transform.rotation, preRotB);
     // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
-    this.axis.x = (localBody2.state.center.x + (preWorldB.x - localBody1.state.center.x - preWorldA.x));
-    this.axis.y = (localBody2.state.center.y + (preWorldB.y - localBody1.state.center.y - preWorldA.y));
+    this.axis.x = (bodyB.state.center.x + (preWorldB.x - bodyA.state.center.x - preWorldA.x));
+    this.axis.y = (bodyB.state.center.y + (preWorldB.y - bodyA.state.center.y - preWorldA.y));
     float f1 = this.axis.length();
     // At or below touchSlop the direction is undefined, so axis becomes zero and the impulses
     // computed from it vanish.
@@ -77,7 +77,7 @@ public final class DistanceJoint extends PhysicsConstraint
     float f7 = Vec2.cross(preWorldB, this.axis);
     // Effective mass is 1 / (invMass + (r x n)^2 * invInertia) summed over both bodies; the check
     // guards the division.
-    float f3 = localBody1.invMass + f2 * f2 * localBody1.invInertia + localBody2.invMass + f7 * f7 * localBody2.invInertia;
+    float f3 = bodyA.invMass + f2 * f2 * bodyA.invInertia + bodyB.invMass + f7 * f7 * bodyB.invInertia;
     FloatMath.require(f3 > FloatConstants.epsilon);
     this.effectiveMass = (MathUtil.identity(1.0F) / f3);
     // Warm starting reapplies the stored impulse, scaled by dt, equal and opposite on the two
@@ -86,12 +86,12 @@ public final class DistanceJoint extends PhysicsConstraint
     {
       float f5 = step.dt * (this.accumulatedImpulse * this.axis.x);
       float f6 = step.dt * (this.accumulatedImpulse * this.axis.y);
-      localBody1.velocity.x -= localBody1.invMass * f5;
-      localBody1.velocity.y -= localBody1.invMass * f6;
-      localBody1.angularVelocity -= localBody1.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
-      localBody2.velocity.x += localBody2.invMass * f5;
-      localBody2.velocity.y += localBody2.invMass * f6;
-      localBody2.angularVelocity += localBody2.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
+      bodyA.velocity.x -= bodyA.invMass * f5;
+      bodyA.velocity.y -= bodyA.invMass * f6;
+      bodyA.angularVelocity -= bodyA.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
+      bodyB.velocity.x += bodyB.invMass * f5;
+      bodyB.velocity.y += bodyB.invMass * f6;
+      bodyB.angularVelocity += bodyB.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
     }
     else
     {
@@ -103,17 +103,17 @@ public final class DistanceJoint extends PhysicsConstraint
   public final boolean isConverged()
   {
 
-    Body localBody1 = this.anchorA;
-    Body localBody2 = this.anchorB;
-    localBody1.copyCenter(convLocalA);
+    Body bodyA = this.bodyA;
+    Body bodyB = this.bodyB;
+    bodyA.copyCenter(convLocalA);
     this.localAnchorA.subtractInto(convRotA, convLocalA);
-    Transform.mul(convWorldA, localBody1.transform.rotation, convRotA);
-    localBody2.copyCenter(convLocalB);
+    Transform.mul(convWorldA, bodyA.transform.rotation, convRotA);
+    bodyB.copyCenter(convLocalB);
     this.localAnchorB.subtractInto(convRotB, convLocalB);
-    Transform.mul(convWorldB, localBody2.transform.rotation, convRotB);
+    Transform.mul(convWorldB, bodyB.transform.rotation, convRotB);
     // normalize returns the current anchor distance and leaves a unit vector, which becomes the
     // new axis.
-    Vec2 localVec2 = new Vec2(localBody2.state.center.x + (convWorldB.x - localBody1.state.center.x - convWorldA.x), localBody2.state.center.y + (convWorldB.y - localBody1.state.center.y - convWorldA.y));
+    Vec2 localVec2 = new Vec2(bodyB.state.center.x + (convWorldB.x - bodyA.state.center.x - convWorldA.x), bodyB.state.center.y + (convWorldB.y - bodyA.state.center.y - convWorldA.y));
     float f1 = localVec2.normalize();
     float diff = f1 - this.restLength;
     // The error is limited to plus or minus dragSpeed. For example, with dragSpeed 0.2 an
@@ -123,15 +123,15 @@ public final class DistanceJoint extends PhysicsConstraint
     this.axis = localVec2;
     float f5 = this.axis.x * f4;
     float f6 = this.axis.y * f4;
-    localBody1.state.center.x -= localBody1.invMass * f5;
-    localBody1.state.center.y -= localBody1.invMass * f6;
+    bodyA.state.center.x -= bodyA.invMass * f5;
+    bodyA.state.center.y -= bodyA.invMass * f6;
     // Centers and angles move directly, so syncTransform must follow to refresh the transforms.
-    localBody1.state.angle -= localBody1.invInertia * (convWorldA.x * f6 - convWorldA.y * f5);
-    localBody2.state.center.x += localBody2.invMass * f5;
-    localBody2.state.center.y += localBody2.invMass * f6;
-    localBody2.state.angle += localBody2.invInertia * (f6 * convWorldB.x - f5 * convWorldB.y);
-    localBody1.syncTransform();
-    localBody2.syncTransform();
+    bodyA.state.angle -= bodyA.invInertia * (convWorldA.x * f6 - convWorldA.y * f5);
+    bodyB.state.center.x += bodyB.invMass * f5;
+    bodyB.state.center.y += bodyB.invMass * f6;
+    bodyB.state.angle += bodyB.invInertia * (f6 * convWorldB.x - f5 * convWorldB.y);
+    bodyA.syncTransform();
+    bodyB.syncTransform();
     // Convergence uses the clamped error, so any error above dragSpeed always reports false.
     if (Math.abs(diff) < FloatConstants.touchSlop)
     {
@@ -143,19 +143,19 @@ public final class DistanceJoint extends PhysicsConstraint
   @Override
   public final void solveVelocity(TimeStep step)
   {
-    Body localBody1 = this.anchorA;
-    Body localBody2 = this.anchorB;
-    localBody1.copyCenter(velLocalA);
+    Body bodyA = this.bodyA;
+    Body bodyB = this.bodyB;
+    bodyA.copyCenter(velLocalA);
     this.localAnchorA.subtractInto(velRotA, velLocalA);
-    Transform.mul(velWorldA, localBody1.transform.rotation, velRotA);
-    localBody2.copyCenter(velLocalB);
+    Transform.mul(velWorldA, bodyA.transform.rotation, velRotA);
+    bodyB.copyCenter(velLocalB);
     this.localAnchorB.subtractInto(velRotB, velLocalB);
-    Transform.mul(velWorldB, localBody2.transform.rotation, velRotB);
+    Transform.mul(velWorldB, bodyB.transform.rotation, velRotB);
     // Linear and angular velocity give v + w x r at each anchor.
-    Vec2.crossInto(angularVelA, localBody1.angularVelocity, velWorldA);
-    localBody1.velocity.addInto(velocityA, angularVelA);
-    Vec2.crossInto(angularVelB, localBody2.angularVelocity, velWorldB);
-    localBody2.velocity.addInto(velocityB, angularVelB);
+    Vec2.crossInto(angularVelA, bodyA.angularVelocity, velWorldA);
+    bodyA.velocity.addInto(velocityA, angularVelA);
+    Vec2.crossInto(angularVelB, bodyB.angularVelocity, velWorldB);
+    bodyB.velocity.addInto(velocityB, angularVelB);
     // The relative velocity along axis, times effectiveMass and -invDt, is added to
     // accumulatedImpulse for the next warm start.
     float f1 = Vec2.dot(this.axis, velocityB.subtract(velocityA));
@@ -163,11 +163,11 @@ public final class DistanceJoint extends PhysicsConstraint
     this.accumulatedImpulse += f1;
     float f2 = step.dt * (f1 * this.axis.x);
     float f3 = step.dt * (f1 * this.axis.y);
-    localBody1.velocity.x -= localBody1.invMass * f2;
-    localBody1.velocity.y -= localBody1.invMass * f3;
-    localBody1.angularVelocity -= localBody1.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
-    localBody2.velocity.x += localBody2.invMass * f2;
-    localBody2.velocity.y += localBody2.invMass * f3;
-    localBody2.angularVelocity += localBody2.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
+    bodyA.velocity.x -= bodyA.invMass * f2;
+    bodyA.velocity.y -= bodyA.invMass * f3;
+    bodyA.angularVelocity -= bodyA.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
+    bodyB.velocity.x += bodyB.invMass * f2;
+    bodyB.velocity.y += bodyB.invMass * f3;
+    bodyB.angularVelocity += bodyB.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
   }
 }

@@ -10,8 +10,8 @@ public abstract class PhysicsConstraint
   public PhysicsConstraint next;
   public JointEdge edgeA;
   public JointEdge edgeB;
-  public Body anchorA;
-  public Body anchorB;
+  public Body bodyA;
+  public Body bodyB;
   public boolean collideConnected;
   public boolean skipped;
 
@@ -22,8 +22,8 @@ public abstract class PhysicsConstraint
     edgeA = new JointEdge();
     edgeB = new JointEdge();
     // Body references are shared with def, not copied.
-    anchorA = def.bodyA;
-    anchorB = def.bodyB;
+    bodyA = def.bodyA;
+    bodyB = def.bodyB;
     collideConnected = def.collideConnected;
     skipped = false;
   }

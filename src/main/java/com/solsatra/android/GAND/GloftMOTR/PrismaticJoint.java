@@ -57,7 +57,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
         limitState = 1;
-        Transform.mul(axis, anchorA.transform.rotation, localXAxis);
+        Transform.mul(axis, bodyA.transform.rotation, localXAxis);
         restTranslation = getJointAngle();
     }
 
@@ -65,20 +65,20 @@ public final class PrismaticJoint extends PhysicsConstraint {
      * World anchor arms (armA, armB) and the vector from anchor A to anchor B (delta).
      */
     private void computeArms() {
-        anchorA.copyCenter(centerA);
+        bodyA.copyCenter(centerA);
         localAnchorA.subtractInto(offsetA, centerA);
-        Transform.mul(armA, anchorA.transform.rotation, offsetA);
-        anchorB.copyCenter(centerB);
+        Transform.mul(armA, bodyA.transform.rotation, offsetA);
+        bodyB.copyCenter(centerB);
         localAnchorB.subtractInto(offsetB, centerB);
-        Transform.mul(armB, anchorB.transform.rotation, offsetB);
-        delta.x = anchorB.state.center.x + armB.x - anchorA.state.center.x - armA.x;
-        delta.y = anchorB.state.center.y + armB.y - anchorA.state.center.y - armA.y;
+        Transform.mul(armB, bodyB.transform.rotation, offsetB);
+        delta.x = bodyB.state.center.x + armB.x - bodyA.state.center.x - armA.x;
+        delta.y = bodyB.state.center.y + armB.y - bodyA.state.center.y - armA.y;
     }
 
     @Override
     public final void preStep(TimeStep step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         computeArms();
         float invMassA = bodyA.invMass;
         float invMassB = bodyB.invMass;
@@ -143,18 +143,18 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     private void apply(float amount, JacobianRow row, float scale) {
         float p = amount * scale;
-        anchorA.velocity.x += anchorA.invMass * p * row.vecA.x;
-        anchorA.velocity.y += anchorA.invMass * p * row.vecA.y;
-        anchorA.angularVelocity += anchorA.invInertia * p * row.coeffA;
-        anchorB.velocity.x += anchorB.invMass * p * row.vecB.x;
-        anchorB.velocity.y += anchorB.invMass * p * row.vecB.y;
-        anchorB.angularVelocity += anchorB.invInertia * p * row.coeffB;
+        bodyA.velocity.x += bodyA.invMass * p * row.vecA.x;
+        bodyA.velocity.y += bodyA.invMass * p * row.vecA.y;
+        bodyA.angularVelocity += bodyA.invInertia * p * row.coeffA;
+        bodyB.velocity.x += bodyB.invMass * p * row.vecB.x;
+        bodyB.velocity.y += bodyB.invMass * p * row.vecB.y;
+        bodyB.angularVelocity += bodyB.invInertia * p * row.coeffB;
     }
 
     @Override
     public final void solveVelocity(TimeStep step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         // Point on line.
         float speed = linearJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity);
         float impulse = -step.invDt * linearMass * speed;
@@ -193,8 +193,8 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     @Override
     public final boolean isConverged() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         computeArms();
         Transform.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float linearError = Vec2.dot(perpAxis, delta);
@@ -239,14 +239,14 @@ public final class PrismaticJoint extends PhysicsConstraint {
     }
 
     private void movePositions(float impulse, JacobianRow row) {
-        anchorA.state.center.x += anchorA.invMass * impulse * row.vecA.x;
-        anchorA.state.center.y += anchorA.invMass * impulse * row.vecA.y;
-        anchorA.state.angle += anchorA.invInertia * impulse * row.coeffA;
-        anchorB.state.center.x += anchorB.invMass * impulse * row.vecB.x;
-        anchorB.state.center.y += anchorB.invMass * impulse * row.vecB.y;
-        anchorB.state.angle += anchorB.invInertia * impulse * row.coeffB;
-        anchorA.syncTransform();
-        anchorB.syncTransform();
+        bodyA.state.center.x += bodyA.invMass * impulse * row.vecA.x;
+        bodyA.state.center.y += bodyA.invMass * impulse * row.vecA.y;
+        bodyA.state.angle += bodyA.invInertia * impulse * row.coeffA;
+        bodyB.state.center.x += bodyB.invMass * impulse * row.vecB.x;
+        bodyB.state.center.y += bodyB.invMass * impulse * row.vecB.y;
+        bodyB.state.angle += bodyB.invInertia * impulse * row.coeffB;
+        bodyA.syncTransform();
+        bodyB.syncTransform();
     }
 
     /**
@@ -254,7 +254,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     public final float getJointAngle() {
         computeArms();
-        Transform.mul(perpAxis, anchorA.transform.rotation, localXAxis);
+        Transform.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         return Vec2.dot(perpAxis, delta);
     }
 
@@ -270,13 +270,13 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     public final float getJointSpeed() {
         computeArms();
-        Transform.mul(perpAxis, anchorA.transform.rotation, localXAxis);
+        Transform.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         // d/dt (axis . d) = axis . (vB + wB x rB - vA - wA x rA) + d . (wA x axis)
-        Vec2.crossInto(centerA, anchorA.angularVelocity, armA);
-        Vec2.crossInto(centerB, anchorB.angularVelocity, armB);
-        float vx = anchorB.velocity.x + centerB.x - anchorA.velocity.x - centerA.x;
-        float vy = anchorB.velocity.y + centerB.y - anchorA.velocity.y - centerA.y;
-        Vec2.crossInto(offsetA, anchorA.angularVelocity, perpAxis);
+        Vec2.crossInto(centerA, bodyA.angularVelocity, armA);
+        Vec2.crossInto(centerB, bodyB.angularVelocity, armB);
+        float vx = bodyB.velocity.x + centerB.x - bodyA.velocity.x - centerA.x;
+        float vy = bodyB.velocity.y + centerB.y - bodyA.velocity.y - centerA.y;
+        Vec2.crossInto(offsetA, bodyA.angularVelocity, perpAxis);
         return perpAxis.x * vx + perpAxis.y * vy + Vec2.dot(delta, offsetA);
     }
 

@@ -82,8 +82,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
 
     @Override
     public final void preStep(TimeStep step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         bodyA.copyCenter(centerOffsetA);
         localAnchorA.subtractInto(rotatedAnchorA, centerOffsetA);
         Transform.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
@@ -168,8 +168,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
     @Override
     public final boolean isConverged() {
         float angularError = 0.0F;
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         bodyA.copyCenter(centerA);
         localAnchorA.subtractInto(anchorDirA, centerA);
         Transform.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
@@ -251,8 +251,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
 
     @Override
     public final void solveVelocity(TimeStep step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         bodyA.copyCenter(anchorDeltaA);
         localAnchorA.subtractInto(solverAnchorA, anchorDeltaA);
         Transform.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
@@ -319,8 +319,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
      * Relative angle of B to A minus referenceOffset, the same value the limit compares.
      */
     public final float getTranslation() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         return bodyB.state.angle - bodyA.state.angle - referenceOffset;
     }
 
@@ -335,8 +335,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
      * Relative angular velocity of B to A, the value friction drives towards targetSpeed.
      */
     public final float getAngle() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         return bodyB.angularVelocity - bodyA.angularVelocity;
     }
 

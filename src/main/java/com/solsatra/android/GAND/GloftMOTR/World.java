@@ -132,11 +132,11 @@ public final class World
     }
     this.jointList = joint;
     ++this.jointCount;
-    link(joint.edgeA, joint, joint.anchorA, joint.anchorB);
-    link(joint.edgeB, joint, joint.anchorB, joint.anchorA);
+    link(joint.edgeA, joint, joint.bodyA, joint.bodyB);
+    link(joint.edgeB, joint, joint.bodyB, joint.bodyA);
     if (!def.collideConnected)
     {
-      refilter(joint.anchorA, joint.anchorB);
+      refilter(joint.bodyA, joint.bodyB);
     }
     return joint;
   }
@@ -161,13 +161,13 @@ public final class World
       this.jointList = joint.next;
     }
     --this.jointCount;
-    unlink(joint.edgeA, joint.anchorA);
-    unlink(joint.edgeB, joint.anchorB);
-    joint.anchorA.wakeUp();
-    joint.anchorB.wakeUp();
+    unlink(joint.edgeA, joint.bodyA);
+    unlink(joint.edgeB, joint.bodyB);
+    joint.bodyA.wakeUp();
+    joint.bodyB.wakeUp();
     if (!joint.collideConnected)
     {
-      refilter(joint.anchorA, joint.anchorB);
+      refilter(joint.bodyA, joint.bodyB);
     }
   }
 
