@@ -61,37 +61,37 @@ public final class DistanceJoint extends PhysicsConstraint
     // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
     this.axis.x = (bodyB.state.center.x + (preWorldB.x - bodyA.state.center.x - preWorldA.x));
     this.axis.y = (bodyB.state.center.y + (preWorldB.y - bodyA.state.center.y - preWorldA.y));
-    float f1 = this.axis.length();
+    float distance = this.axis.length();
     // At or below touchSlop the direction is undefined, so axis becomes zero and the impulses
     // computed from it vanish.
-    if (f1 > FloatConstants.touchSlop)
+    if (distance > FloatConstants.touchSlop)
     {
-      this.axis.x /= f1;
-      this.axis.y /= f1;
+      this.axis.x /= distance;
+      this.axis.y /= distance;
     }
     else
     {
       this.axis.set(0.0F, 0.0F);
     }
-    float f2 = Vec2.cross(preWorldA, this.axis);
-    float f7 = Vec2.cross(preWorldB, this.axis);
+    float crossA = Vec2.cross(preWorldA, this.axis);
+    float crossB = Vec2.cross(preWorldB, this.axis);
     // Effective mass is 1 / (invMass + (r x n)^2 * invInertia) summed over both bodies; the check
     // guards the division.
-    float f3 = bodyA.invMass + f2 * f2 * bodyA.invInertia + bodyB.invMass + f7 * f7 * bodyB.invInertia;
-    FloatMath.require(f3 > FloatConstants.epsilon);
-    this.effectiveMass = (MathUtil.identity(1.0F) / f3);
+    float invMassSum = bodyA.invMass + crossA * crossA * bodyA.invInertia + bodyB.invMass + crossB * crossB * bodyB.invInertia;
+    FloatMath.require(invMassSum > FloatConstants.epsilon);
+    this.effectiveMass = (MathUtil.identity(1.0F) / invMassSum);
     // Warm starting reapplies the stored impulse, scaled by dt, equal and opposite on the two
     // bodies; otherwise the accumulator restarts at zero.
     if (World.warmStarting)
     {
-      float f5 = step.dt * (this.accumulatedImpulse * this.axis.x);
-      float f6 = step.dt * (this.accumulatedImpulse * this.axis.y);
-      bodyA.velocity.x -= bodyA.invMass * f5;
-      bodyA.velocity.y -= bodyA.invMass * f6;
-      bodyA.angularVelocity -= bodyA.invInertia * (preWorldA.x * f6 - preWorldA.y * f5);
-      bodyB.velocity.x += bodyB.invMass * f5;
-      bodyB.velocity.y += bodyB.invMass * f6;
-      bodyB.angularVelocity += bodyB.invInertia * (f6 * preWorldB.x - f5 * preWorldB.y);
+      float impulseX = step.dt * (this.accumulatedImpulse * this.axis.x);
+      float impulseY = step.dt * (this.accumulatedImpulse * this.axis.y);
+      bodyA.velocity.x -= bodyA.invMass * impulseX;
+      bodyA.velocity.y -= bodyA.invMass * impulseY;
+      bodyA.angularVelocity -= bodyA.invInertia * (preWorldA.x * impulseY - preWorldA.y * impulseX);
+      bodyB.velocity.x += bodyB.invMass * impulseX;
+      bodyB.velocity.y += bodyB.invMass * impulseY;
+      bodyB.angularVelocity += bodyB.invInertia * (impulseY * preWorldB.x - impulseX * preWorldB.y);
     }
     else
     {
@@ -113,23 +113,23 @@ public final class DistanceJoint extends PhysicsConstraint
     Transform.mul(convWorldB, bodyB.transform.rotation, convRotB);
     // normalize returns the current anchor distance and leaves a unit vector, which becomes the
     // new axis.
-    Vec2 localVec2 = new Vec2(bodyB.state.center.x + (convWorldB.x - bodyA.state.center.x - convWorldA.x), bodyB.state.center.y + (convWorldB.y - bodyA.state.center.y - convWorldA.y));
-    float f1 = localVec2.normalize();
-    float diff = f1 - this.restLength;
+    Vec2 delta = new Vec2(bodyB.state.center.x + (convWorldB.x - bodyA.state.center.x - convWorldA.x), bodyB.state.center.y + (convWorldB.y - bodyA.state.center.y - convWorldA.y));
+    float distance = delta.normalize();
+    float diff = distance - this.restLength;
     // The error is limited to plus or minus dragSpeed. For example, with dragSpeed 0.2 an
     // overshoot of 0.5 is corrected by only 0.2 in this pass.
     diff = FloatMath.max(-FloatConstants.dragSpeed, Math.min(diff, FloatConstants.dragSpeed));
-    float f4 = -this.effectiveMass * diff;
-    this.axis = localVec2;
-    float f5 = this.axis.x * f4;
-    float f6 = this.axis.y * f4;
-    bodyA.state.center.x -= bodyA.invMass * f5;
-    bodyA.state.center.y -= bodyA.invMass * f6;
+    float impulse = -this.effectiveMass * diff;
+    this.axis = delta;
+    float impulseX = this.axis.x * impulse;
+    float impulseY = this.axis.y * impulse;
+    bodyA.state.center.x -= bodyA.invMass * impulseX;
+    bodyA.state.center.y -= bodyA.invMass * impulseY;
     // Centers and angles move directly, so syncTransform must follow to refresh the transforms.
-    bodyA.state.angle -= bodyA.invInertia * (convWorldA.x * f6 - convWorldA.y * f5);
-    bodyB.state.center.x += bodyB.invMass * f5;
-    bodyB.state.center.y += bodyB.invMass * f6;
-    bodyB.state.angle += bodyB.invInertia * (f6 * convWorldB.x - f5 * convWorldB.y);
+    bodyA.state.angle -= bodyA.invInertia * (convWorldA.x * impulseY - convWorldA.y * impulseX);
+    bodyB.state.center.x += bodyB.invMass * impulseX;
+    bodyB.state.center.y += bodyB.invMass * impulseY;
+    bodyB.state.angle += bodyB.invInertia * (impulseY * convWorldB.x - impulseX * convWorldB.y);
     bodyA.syncTransform();
     bodyB.syncTransform();
     // Convergence uses the clamped error, so any error above dragSpeed always reports false.
@@ -158,16 +158,16 @@ public final class DistanceJoint extends PhysicsConstraint
     bodyB.velocity.addInto(velocityB, angularVelB);
     // The relative velocity along axis, times effectiveMass and -invDt, is added to
     // accumulatedImpulse for the next warm start.
-    float f1 = Vec2.dot(this.axis, velocityB.subtract(velocityA));
-    f1 = f1 * this.effectiveMass * -step.invDt;
-    this.accumulatedImpulse += f1;
-    float f2 = step.dt * (f1 * this.axis.x);
-    float f3 = step.dt * (f1 * this.axis.y);
-    bodyA.velocity.x -= bodyA.invMass * f2;
-    bodyA.velocity.y -= bodyA.invMass * f3;
-    bodyA.angularVelocity -= bodyA.invInertia * (velWorldA.x * f3 - velWorldA.y * f2);
-    bodyB.velocity.x += bodyB.invMass * f2;
-    bodyB.velocity.y += bodyB.invMass * f3;
-    bodyB.angularVelocity += bodyB.invInertia * (f3 * velWorldB.x - f2 * velWorldB.y);
+    float impulse = Vec2.dot(this.axis, velocityB.subtract(velocityA));
+    impulse = impulse * this.effectiveMass * -step.invDt;
+    this.accumulatedImpulse += impulse;
+    float impulseX = step.dt * (impulse * this.axis.x);
+    float impulseY = step.dt * (impulse * this.axis.y);
+    bodyA.velocity.x -= bodyA.invMass * impulseX;
+    bodyA.velocity.y -= bodyA.invMass * impulseY;
+    bodyA.angularVelocity -= bodyA.invInertia * (velWorldA.x * impulseY - velWorldA.y * impulseX);
+    bodyB.velocity.x += bodyB.invMass * impulseX;
+    bodyB.velocity.y += bodyB.invMass * impulseY;
+    bodyB.angularVelocity += bodyB.invInertia * (impulseY * velWorldB.x - impulseX * velWorldB.y);
   }
 }
