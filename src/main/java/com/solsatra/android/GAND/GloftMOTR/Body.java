@@ -16,7 +16,7 @@ public final class Body
     public float sleepTimer;
     public Object userData;
     public BodyState state;
-    public Transform2 transform;
+    public Transform transform;
     public Vec2 velocity;
     private World world;
     public Body prevBody;
@@ -40,13 +40,13 @@ public final class Body
     private static Vec2 tmpDelta = new Vec2();
     private static Vec2 tmpVelocity = new Vec2();
     private static Vec2 tmpForce = new Vec2();
-    private static Transform2 tmpTransform = new Transform2();
+    private static Transform tmpTransform = new Transform();
     private static Vec2 tmpPos = new Vec2();
     private static Vec2 tmpWorld = new Vec2();
 
     public Body() {
         super();
-        this.transform = new Transform2();
+        this.transform = new Transform();
         this.state = new BodyState();
         this.force = new Vec2(0.0f, 0.0f);
         this.velocity = new Vec2(0.0f, 0.0f);
@@ -83,7 +83,7 @@ public final class Body
         this.angularVelocity += this.invInertia * Vec2.cross(Body.tmpDelta, impulse);
     }
 
-    public final void copyTransformTo(final Transform2 target) {
+    public final void copyTransformTo(final Transform target) {
         target.set(this.transform);
     }
 
@@ -103,7 +103,7 @@ public final class Body
         this.state.localCenter.set(bodyDef.massData.center);
         this.state.t0 = MathUtil.identity(1.0f);
         this.state.angle0 = (this.state.angle = 0.0f);
-        Transform2.mul(Body.tmpAnchor, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpAnchor, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpAnchor);
         this.state.center0.set(this.state.center);
         this.contacts = null;
@@ -150,7 +150,7 @@ public final class Body
         }
         this.transform.rotation.setAngle(angle);
         this.transform.setPosition(position);
-        Transform2.mul(Body.tmpCenterB, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpCenterB, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpCenterB);
         this.state.center0.set(this.state.center);
         this.state.angle0 = (this.state.angle = angle);
@@ -227,7 +227,7 @@ public final class Body
         }
         // center0 is reset along with center, so the shifted center does not register as motion.
         this.state.localCenter.set(center);
-        Transform2.mul(Body.tmpCenterA, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpCenterA, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpCenterA);
         this.state.center0.set(this.state.center);
         // Objects are given the new local center after it is final.
@@ -283,7 +283,7 @@ public final class Body
         // Rebuilds the transform at the start of the step from angle0 and center0, so each object
         // update spans the old and the current transform.
         Body.tmpTransform.rotation.setAngle(this.state.angle0);
-        Transform.mul(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
+        Matrix22.mul(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
         this.state.center0.subtractInto(Body.tmpVelocity, Body.tmpForce);
         Body.tmpTransform.setPosition(Body.tmpVelocity);
         boolean updated = true;
@@ -308,7 +308,7 @@ public final class Body
         // Recovers the origin from the center: position = center - R(angle) * localCenter.
         // Example: localCenter (1, 0), angle 0, center (5, 5) give position (4, 5).
         this.transform.rotation.setAngle(this.state.angle);
-        Transform.mul(Body.tmpPos, this.transform.rotation, this.state.localCenter);
+        Matrix22.mul(Body.tmpPos, this.transform.rotation, this.state.localCenter);
         this.state.center.subtractInto(Body.tmpWorld, Body.tmpPos);
         this.transform.setPosition(Body.tmpWorld);
     }
@@ -349,25 +349,25 @@ public final class Body
 
     public final Vec2 localPointToWorld(final Vec2 localPoint) {
         final Vec2 result = new Vec2();
-        Transform2.mul(result, this.transform, localPoint);
+        Transform.mul(result, this.transform, localPoint);
         return result;
     }
 
     public final Vec2 rotateToWorld(final Vec2 localVector) {
         final Vec2 result = new Vec2();
-        Transform.mul(result, this.transform.rotation, localVector);
+        Matrix22.mul(result, this.transform.rotation, localVector);
         return result;
     }
 
     public final Vec2 worldPointToLocal(final Vec2 worldPoint) {
         final Vec2 result = new Vec2();
-        Transform2.mulTranspose(result, this.transform, worldPoint);
+        Transform.mulTranspose(result, this.transform, worldPoint);
         return result;
     }
 
     public final Vec2 rotateToLocal(final Vec2 worldVector) {
         final Vec2 result = new Vec2();
-        Transform.rotateInverse(result, this.transform.rotation, worldVector);
+        Matrix22.rotateInverse(result, this.transform.rotation, worldVector);
         return result;
     }
 

@@ -14,13 +14,13 @@ public final class CircleContact extends ContactPair
     super(objectA, objectB);
   }
 
-  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  final void collide(ContactBatch m, Transform xfA, Transform xfB)
   {
     ShapeObject a = (ShapeObject) this.objectA;
     ShapeObject b = (ShapeObject) this.objectB;
     m.pointCount = 0;
-    Transform2.mul(centerA, xfA, a.center);
-    Transform2.mul(centerB, xfB, b.center);
+    Transform.mul(centerA, xfA, a.center);
+    Transform.mul(centerB, xfB, b.center);
     float dx = centerB.x - centerA.x;
     float dy = centerB.y - centerA.y;
     float distSqr = dx * dx + dy * dy;

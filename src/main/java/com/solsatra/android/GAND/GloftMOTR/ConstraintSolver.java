@@ -102,12 +102,12 @@ public final class ConstraintSolver {
                     rigidBodyA.copyCenter(rA);
 
                     worldA.subtractInto(localAnchorA, rA);
-                    Transform.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
+                    Matrix22.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
 
                     rigidBodyB.copyCenter(rB);
 
                     worldB.subtractInto(localAnchorB, rB);
-                    Transform.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
+                    Matrix22.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
 
                     // The rotated anchor offsets are kept as lever arms for the velocity solve.
                     vcp.rAx = jacobianA.x;
@@ -410,12 +410,12 @@ public final class ConstraintSolver {
                 rigidBodyA.copyCenter(centerA);
                 rAtmp.set(vcp.anchorAx, vcp.anchorAy);
                 rAtmp.subtractInto(tmpA, centerA);
-                Transform.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
+                Matrix22.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
 
                 rigidBodyB.copyCenter(centerB);
                 rBtmp.set(vcp.anchorBx, vcp.anchorBy);
                 rBtmp.subtractInto(tmpB, centerB);
-                Transform.mul(worldRA, rigidBodyB.transform.rotation, tmpB);
+                Matrix22.mul(worldRA, rigidBodyB.transform.rotation, tmpB);
 
                 // Separation is recomputed from current positions and added to the stored
                 // separation, because earlier points may have moved the bodies.

@@ -72,7 +72,7 @@ public abstract class ContactPair
     return this.batches;
   }
 
-  abstract void collide(ContactBatch manifold, Transform2 xfA, Transform2 xfB);
+  abstract void collide(ContactBatch manifold, Transform xfA, Transform xfB);
 
   final void update()
   {
@@ -114,10 +114,10 @@ public abstract class ContactPair
     }
   }
 
-  static void setPoint(ManifoldPoint e, Vec2 position, float separation, int key, Transform2 xfA, Transform2 xfB)
+  static void setPoint(ManifoldPoint e, Vec2 position, float separation, int key, Transform xfA, Transform xfB)
   {
-    Transform2.mulTranspose(e.localPointA, xfA, position);
-    Transform2.mulTranspose(e.localPointB, xfB, position);
+    Transform.mulTranspose(e.localPointA, xfA, position);
+    Transform.mulTranspose(e.localPointB, xfB, position);
     e.separation = separation;
     e.id.features.key = key;
   }

@@ -54,10 +54,10 @@ public final class DistanceJoint extends PhysicsConstraint
     Body bodyB = this.bodyB;
     bodyA.copyCenter(preLocalA);
     this.localAnchorA.subtractInto(preRotA, preLocalA);
-    Transform.mul(preWorldA, bodyA.transform.rotation, preRotA);
+    Matrix22.mul(preWorldA, bodyA.transform.rotation, preRotA);
     bodyB.copyCenter(preLocalB);
     this.localAnchorB.subtractInto(preRotB, preLocalB);
-    Transform.mul(preWorldB, bodyB.transform.rotation, preRotB);
+    Matrix22.mul(preWorldB, bodyB.transform.rotation, preRotB);
     // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
     this.axis.x = (bodyB.state.center.x + (preWorldB.x - bodyA.state.center.x - preWorldA.x));
     this.axis.y = (bodyB.state.center.y + (preWorldB.y - bodyA.state.center.y - preWorldA.y));
@@ -107,10 +107,10 @@ public final class DistanceJoint extends PhysicsConstraint
     Body bodyB = this.bodyB;
     bodyA.copyCenter(convLocalA);
     this.localAnchorA.subtractInto(convRotA, convLocalA);
-    Transform.mul(convWorldA, bodyA.transform.rotation, convRotA);
+    Matrix22.mul(convWorldA, bodyA.transform.rotation, convRotA);
     bodyB.copyCenter(convLocalB);
     this.localAnchorB.subtractInto(convRotB, convLocalB);
-    Transform.mul(convWorldB, bodyB.transform.rotation, convRotB);
+    Matrix22.mul(convWorldB, bodyB.transform.rotation, convRotB);
     // normalize returns the current anchor distance and leaves a unit vector, which becomes the
     // new axis.
     Vec2 delta = new Vec2(bodyB.state.center.x + (convWorldB.x - bodyA.state.center.x - convWorldA.x), bodyB.state.center.y + (convWorldB.y - bodyA.state.center.y - convWorldA.y));
@@ -147,10 +147,10 @@ public final class DistanceJoint extends PhysicsConstraint
     Body bodyB = this.bodyB;
     bodyA.copyCenter(velLocalA);
     this.localAnchorA.subtractInto(velRotA, velLocalA);
-    Transform.mul(velWorldA, bodyA.transform.rotation, velRotA);
+    Matrix22.mul(velWorldA, bodyA.transform.rotation, velRotA);
     bodyB.copyCenter(velLocalB);
     this.localAnchorB.subtractInto(velRotB, velLocalB);
-    Transform.mul(velWorldB, bodyB.transform.rotation, velRotB);
+    Matrix22.mul(velWorldB, bodyB.transform.rotation, velRotB);
     // Linear and angular velocity give v + w x r at each anchor.
     Vec2.crossInto(angularVelA, bodyA.angularVelocity, velWorldA);
     bodyA.velocity.addInto(velocityA, angularVelA);

@@ -18,7 +18,7 @@ public final class Island
   private PhysicsListener listener;
   public static int stepIteration = 0;
   private static Vec2 scratchVecA = new Vec2();
-  private static Transform2 scratchVecB = new Transform2();
+  private static Transform scratchVecB = new Transform();
 
   /**
    * Also resets the static stepIteration, which all instances share.
@@ -198,7 +198,7 @@ public final class Island
             ManifoldPoint point = batch.points[pointIndex];
             point.getWorldAnchorA(scratchVecA);
             body.copyTransformTo(scratchVecB);
-            Transform2.mul(event.transform, scratchVecB, scratchVecA);
+            Transform.mul(event.transform, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet
             if ((point.id.features.flags & 2) != 0)
             {

@@ -15,13 +15,13 @@ public final class PolygonCircleContact extends ContactPair
     super(polygon, circle);
   }
 
-  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  final void collide(ContactBatch m, Transform xfA, Transform xfB)
   {
     PolygonObject polygon = (PolygonObject) this.objectA;
     ShapeObject circle = (ShapeObject) this.objectB;
     m.pointCount = 0;
-    Transform2.mul(center, xfB, circle.center);
-    Transform2.mulTranspose(localCenter, xfA, center);
+    Transform.mul(center, xfB, circle.center);
+    Transform.mulTranspose(localCenter, xfA, center);
     float radius = circle.radius;
     int count = polygon.vertexCount;
     // The edge of least penetration.
@@ -44,7 +44,7 @@ public final class PolygonCircleContact extends ContactPair
     if (separation < FloatConstants.epsilon)
     {
       // The center is inside the polygon.
-      Transform.mul(m.normal, xfA.rotation, polygon.normals[normalIndex]);
+      Matrix22.mul(m.normal, xfA.rotation, polygon.normals[normalIndex]);
       point.x = center.x - radius * m.normal.x;
       point.y = center.y - radius * m.normal.y;
       m.pointCount = 1;
@@ -86,7 +86,7 @@ public final class PolygonCircleContact extends ContactPair
     {
       return;
     }
-    Transform.mul(m.normal, xfA.rotation, local);
+    Matrix22.mul(m.normal, xfA.rotation, local);
     point.x = center.x - radius * m.normal.x;
     point.y = center.y - radius * m.normal.y;
     m.pointCount = 1;

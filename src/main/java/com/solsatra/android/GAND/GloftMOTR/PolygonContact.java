@@ -27,7 +27,7 @@ public final class PolygonContact extends ContactPair
     super(objectA, objectB);
   }
 
-  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  final void collide(ContactBatch m, Transform xfA, Transform xfB)
   {
     PolygonObject polyA = (PolygonObject) this.objectA;
     PolygonObject polyB = (PolygonObject) this.objectB;
@@ -46,8 +46,8 @@ public final class PolygonContact extends ContactPair
     }
     PolygonObject poly1;
     PolygonObject poly2;
-    Transform2 xf1;
-    Transform2 xf2;
+    Transform xf1;
+    Transform xf2;
     int edge1;
     int flip;
     // Prefer A's edge unless B's is clearly better, so the choice does not flicker.
@@ -73,11 +73,11 @@ public final class PolygonContact extends ContactPair
     Vec2 v11 = poly1.vertices[edge1];
     Vec2 v12 = poly1.vertices[edge1 + 1 < poly1.vertexCount ? edge1 + 1 : 0];
     v12.subtractInto(tmpA, v11);
-    Transform.mul(sideNormal, xf1.rotation, tmpA);
+    Matrix22.mul(sideNormal, xf1.rotation, tmpA);
     sideNormal.normalize();
     Vec2.crossInto(frontNormal, sideNormal, 1.0F);
-    Transform2.mul(tmpA, xf1, v11);
-    Transform2.mul(tmpB, xf1, v12);
+    Transform.mul(tmpA, xf1, v11);
+    Transform.mul(tmpB, xf1, v12);
     float frontOffset = Vec2.dot(frontNormal, tmpA);
     float sideOffset1 = -Vec2.dot(sideNormal, tmpA);
     float sideOffset2 = Vec2.dot(sideNormal, tmpB);
@@ -114,11 +114,11 @@ public final class PolygonContact extends ContactPair
   /**
    * Separation of poly2 from edge1 of poly1 along that edge's normal.
    */
-  private static float edgeSeparation(PolygonObject poly1, Transform2 xf1, int edge1, PolygonObject poly2, Transform2 xf2)
+  private static float edgeSeparation(PolygonObject poly1, Transform xf1, int edge1, PolygonObject poly2, Transform xf2)
   {
     Vec2 normalWorld = tmpA;
-    Transform.mul(normalWorld, xf1.rotation, poly1.normals[edge1]);
-    Transform.rotateInverse(tmpB, xf2.rotation, normalWorld);
+    Matrix22.mul(normalWorld, xf1.rotation, poly1.normals[edge1]);
+    Matrix22.rotateInverse(tmpB, xf2.rotation, normalWorld);
     int index = 0;
     float minDot = Float.MAX_VALUE;
     for (int i = 0; i < poly2.vertexCount; ++i)
@@ -132,21 +132,21 @@ public final class PolygonContact extends ContactPair
     }
     float nx = normalWorld.x;
     float ny = normalWorld.y;
-    Transform2.mul(tmpA, xf1, poly1.vertices[edge1]);
-    Transform2.mul(tmpB, xf2, poly2.vertices[index]);
+    Transform.mul(tmpA, xf1, poly1.vertices[edge1]);
+    Transform.mul(tmpB, xf2, poly2.vertices[index]);
     return (tmpB.x - tmpA.x) * nx + (tmpB.y - tmpA.y) * ny;
   }
 
   /**
    * Largest edge separation of poly1 against poly2; its edge goes to edgeOut[0].
    */
-  private static float findMaxSeparation(PolygonObject poly1, Transform2 xf1, PolygonObject poly2, Transform2 xf2)
+  private static float findMaxSeparation(PolygonObject poly1, Transform xf1, PolygonObject poly2, Transform xf2)
   {
     int count1 = poly1.vertexCount;
-    Transform2.mul(tmpA, xf2, poly2.centroid);
-    Transform2.mul(tmpB, xf1, poly1.centroid);
+    Transform.mul(tmpA, xf2, poly2.centroid);
+    Transform.mul(tmpB, xf1, poly1.centroid);
     tmpA.subtract(tmpB);
-    Transform.rotateInverse(tmpB, xf1.rotation, tmpA);
+    Matrix22.rotateInverse(tmpB, xf1.rotation, tmpA);
     int edge = 0;
     float maxDot = -Float.MAX_VALUE;
     for (int i = 0; i < count1; ++i)
@@ -227,10 +227,10 @@ public final class PolygonContact extends ContactPair
   /**
    * Puts the edge of poly2 most opposed to edge1's normal into inX/inY/inKey, in world space.
    */
-  private static void findIncidentEdge(PolygonObject poly1, Transform2 xf1, int edge1, PolygonObject poly2, Transform2 xf2)
+  private static void findIncidentEdge(PolygonObject poly1, Transform xf1, int edge1, PolygonObject poly2, Transform xf2)
   {
-    Transform.mul(tmpA, xf1.rotation, poly1.normals[edge1]);
-    Transform.rotateInverse(tmpB, xf2.rotation, tmpA);
+    Matrix22.mul(tmpA, xf1.rotation, poly1.normals[edge1]);
+    Matrix22.rotateInverse(tmpB, xf2.rotation, tmpA);
     int index = 0;
     float minDot = Float.MAX_VALUE;
     for (int i = 0; i < poly2.vertexCount; ++i)
@@ -243,11 +243,11 @@ public final class PolygonContact extends ContactPair
       }
     }
     int i2 = index + 1 < poly2.vertexCount ? index + 1 : 0;
-    Transform2.mul(tmpA, xf2, poly2.vertices[index]);
+    Transform.mul(tmpA, xf2, poly2.vertices[index]);
     inX[0] = tmpA.x;
     inY[0] = tmpA.y;
     inKey[0] = edge1 | index << 8;
-    Transform2.mul(tmpA, xf2, poly2.vertices[i2]);
+    Transform.mul(tmpA, xf2, poly2.vertices[i2]);
     inX[1] = tmpA.x;
     inY[1] = tmpA.y;
     inKey[1] = edge1 | i2 << 8 | 1 << 16;

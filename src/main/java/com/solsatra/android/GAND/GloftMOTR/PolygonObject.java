@@ -52,19 +52,19 @@ public final class PolygonObject extends SceneObject
     object.userData = null;
   }
 
-  public final void computeAabb(Aabb output, Transform2 xf)
+  public final void computeAabb(Aabb output, Transform xf)
   {
     output.lower.set(Float.MAX_VALUE, Float.MAX_VALUE);
     output.upper.set(-Float.MAX_VALUE, -Float.MAX_VALUE);
     for (int i = 0; i < this.vertexCount; ++i)
     {
-      Transform2.mul(tmpA, xf, this.vertices[i]);
+      Transform.mul(tmpA, xf, this.vertices[i]);
       output.lower.set(Math.min(output.lower.x, tmpA.x), Math.min(output.lower.y, tmpA.y));
       output.upper.set(FloatMath.max(output.upper.x, tmpA.x), FloatMath.max(output.upper.y, tmpA.y));
     }
   }
 
-  public final void computeSweptAabb(Aabb output, Transform2 xf1, Transform2 xf2)
+  public final void computeSweptAabb(Aabb output, Transform xf1, Transform xf2)
   {
     Aabb second = new Aabb();
     computeAabb(output, xf1);

@@ -57,7 +57,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
         limitState = 1;
-        Transform.mul(axis, bodyA.transform.rotation, localXAxis);
+        Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
         restTranslation = getJointAngle();
     }
 
@@ -67,10 +67,10 @@ public final class PrismaticJoint extends PhysicsConstraint {
     private void computeArms() {
         bodyA.copyCenter(centerA);
         localAnchorA.subtractInto(offsetA, centerA);
-        Transform.mul(armA, bodyA.transform.rotation, offsetA);
+        Matrix22.mul(armA, bodyA.transform.rotation, offsetA);
         bodyB.copyCenter(centerB);
         localAnchorB.subtractInto(offsetB, centerB);
-        Transform.mul(armB, bodyB.transform.rotation, offsetB);
+        Matrix22.mul(armB, bodyB.transform.rotation, offsetB);
         delta.x = bodyB.state.center.x + armB.x - bodyA.state.center.x - armA.x;
         delta.y = bodyB.state.center.y + armB.y - bodyA.state.center.y - armA.y;
     }
@@ -85,7 +85,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         float invInertiaA = bodyA.invInertia;
         float invInertiaB = bodyB.invInertia;
         // Point on line: J = [-perp, -(d + rA) x perp, perp, rB x perp]; d + rA = delta + armA.
-        Transform.mul(perpAxis, bodyA.transform.rotation, localYAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float armX = delta.x + armA.x;
         float armY = delta.y + armA.y;
         perpAxis.negateInto(negated);
@@ -97,7 +97,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
             angularMass = MathUtil.identity(1.0F) / angularMass;
         }
         // Motor and limit act along the axis.
-        Transform.mul(axis, bodyA.transform.rotation, localXAxis);
+        Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
         axis.negateInto(negated);
         motorJacobian.setRow(negated, -(armX * axis.y - armY * axis.x), axis, Vec2.cross(armB, axis));
         motorMass = invMassA + invInertiaA * motorJacobian.coeffA * motorJacobian.coeffA + invMassB + invInertiaB * motorJacobian.coeffB * motorJacobian.coeffB;
@@ -196,7 +196,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
         computeArms();
-        Transform.mul(perpAxis, bodyA.transform.rotation, localYAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float linearError = Vec2.dot(perpAxis, delta);
         float positionError = Math.abs(linearError);
         linearError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(linearError, FloatConstants.dragSpeed));
@@ -211,7 +211,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         bodyB.syncTransform();
         if (limitEnabled && limitState != 1) {
             computeArms();
-            Transform.mul(axis, bodyA.transform.rotation, localXAxis);
+            Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
             float translation = Vec2.dot(axis, delta);
             float limitError;
             if (limitState == 4) {
@@ -254,7 +254,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     public final float getJointAngle() {
         computeArms();
-        Transform.mul(perpAxis, bodyA.transform.rotation, localXAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         return Vec2.dot(perpAxis, delta);
     }
 
@@ -270,7 +270,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
      */
     public final float getJointSpeed() {
         computeArms();
-        Transform.mul(perpAxis, bodyA.transform.rotation, localXAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         // d/dt (axis . d) = axis . (vB + wB x rB - vA - wA x rA) + d . (wA x axis)
         Vec2.crossInto(centerA, bodyA.angularVelocity, armA);
         Vec2.crossInto(centerB, bodyB.angularVelocity, armB);

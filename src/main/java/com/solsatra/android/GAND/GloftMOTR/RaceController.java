@@ -1237,7 +1237,7 @@ public final class RaceController {
     }
 
     static {
-        new Transform();
+        new Matrix22();
         offsetTable = new short[] { 0, 0, 0, 0, -2, 0,
                 -2, 0, -2, 0, 2, 0 };
         MathUtil.identity(800.0F);

@@ -151,12 +151,12 @@ public abstract class SceneObject
 	/**
 	 * computes the bounds of this object.
 	 */
-	public abstract void computeAabb(final Aabb output, final Transform2 xf);
+	public abstract void computeAabb(final Aabb output, final Transform xf);
 
 	/**
 	 * Update range of object.
 	 */
-	public abstract void computeSweptAabb(final Aabb output, final Transform2 xf1, final Transform2 xf2);
+	public abstract void computeSweptAabb(final Aabb output, final Transform xf1, final Transform xf2);
 
 	/**
 	 * computes the mass, center and inertia of this object from its density.
@@ -179,7 +179,7 @@ public abstract class SceneObject
 	/**
 	 * updates the object in the grid
 	 */
-	public final void attachTo(final SpatialIndex grid, final Transform2 xf)
+	public final void attachTo(final SpatialIndex grid, final Transform xf)
 	{
 		// Removes any previous entry first, so attaching again never leaves a duplicate handle in
 		// the index.
@@ -211,7 +211,7 @@ public abstract class SceneObject
 	/**
 	 * update the range of the object.
 	 */
-	public final boolean updateIn(final SpatialIndex grid, final Transform2 oldPos, final Transform2 newPos)
+	public final boolean updateIn(final SpatialIndex grid, final Transform oldPos, final Transform newPos)
 	{
 		boolean success = false;
 
@@ -235,7 +235,7 @@ public abstract class SceneObject
 	/**
 	 * adds the object to the grid
 	 */
-	public final void attach(final SpatialIndex grid, final Transform2 xf)
+	public final void attach(final SpatialIndex grid, final Transform xf)
 	{
 		// Use only on a detached object. To re-insert an object already in the index, use
 		// attachTo.

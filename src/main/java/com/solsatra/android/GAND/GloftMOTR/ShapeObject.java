@@ -19,17 +19,17 @@ public final class ShapeObject extends SceneObject
     this.center.set(circle.center);
   }
 
-  public final void computeAabb(Aabb output, Transform2 xf)
+  public final void computeAabb(Aabb output, Transform xf)
   {
-    Transform2.mul(tmpA, xf, this.center);
+    Transform.mul(tmpA, xf, this.center);
     output.lower.set(tmpA.x - this.radius, tmpA.y - this.radius);
     output.upper.set(tmpA.x + this.radius, tmpA.y + this.radius);
   }
 
-  public final void computeSweptAabb(Aabb output, Transform2 xf1, Transform2 xf2)
+  public final void computeSweptAabb(Aabb output, Transform xf1, Transform xf2)
   {
-    Transform2.mul(tmpA, xf1, this.center);
-    Transform2.mul(tmpB, xf2, this.center);
+    Transform.mul(tmpA, xf1, this.center);
+    Transform.mul(tmpB, xf2, this.center);
     output.lower.set(Math.min(tmpA.x, tmpB.x) - this.radius, Math.min(tmpA.y, tmpB.y) - this.radius);
     output.upper.set(FloatMath.max(tmpA.x, tmpB.x) + this.radius, FloatMath.max(tmpA.y, tmpB.y) + this.radius);
   }

@@ -100,7 +100,7 @@ public final class SpriteManager {
         int[][] emptyTables = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
-        new Transform();
+        new Matrix22();
         imageCache = new Hashtable<>();
         cachedStages = new int[10];
         cachedStageCount = 0;

@@ -12,9 +12,9 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private static Vec2 worldOffsetB = new Vec2();
     private static Vec2 centerOffsetA = new Vec2();
     private static Vec2 centerOffsetB = new Vec2();
-    private static Transform kMatrix = new Transform();
-    private static Transform massA = new Transform();
-    private static Transform massB = new Transform();
+    private static Matrix22 kMatrix = new Matrix22();
+    private static Matrix22 massA = new Matrix22();
+    private static Matrix22 massB = new Matrix22();
     private static Vec2 solverAnchorA = new Vec2();
     private static Vec2 solverAnchorB = new Vec2();
     private static Vec2 velocityError = new Vec2();
@@ -37,10 +37,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private static Vec2 centerA = new Vec2();
     private static Vec2 centerB = new Vec2();
     private static Vec2 impulsePos = new Vec2();
-    private static Transform kInversePos = new Transform();
-    private static Transform kPos = new Transform();
-    private static Transform massAPos = new Transform();
-    private static Transform massBPos = new Transform();
+    private static Matrix22 kInversePos = new Matrix22();
+    private static Matrix22 kPos = new Matrix22();
+    private static Matrix22 massAPos = new Matrix22();
+    private static Matrix22 massBPos = new Matrix22();
     private float axialMass;
     private Vec2 accumImpulse;
     private float frictionImpulse;
@@ -48,7 +48,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private float positionImpulse;
     private float frictionLimit;
     private boolean frictionEnabled;
-    private Transform massInverse;
+    private Matrix22 massInverse;
     private Vec2 localAnchorA = new Vec2();
     private Vec2 localAnchorB;
     private float referenceOffset;
@@ -70,7 +70,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
         frictionImpulse = 0.0F;
         limitImpulse = 0.0F;
         positionImpulse = 0.0F;
-        massInverse = new Transform();
+        massInverse = new Matrix22();
         lowerLimit = def.lowerTranslation;
         upperLimit = def.upperTranslation;
         frictionLimit = def.frictionLimit;
@@ -86,10 +86,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
         Body bodyB = this.bodyB;
         bodyA.copyCenter(centerOffsetA);
         localAnchorA.subtractInto(rotatedAnchorA, centerOffsetA);
-        Transform.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
+        Matrix22.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
         bodyB.copyCenter(centerOffsetB);
         localAnchorB.subtractInto(rotatedAnchorB, centerOffsetB);
-        Transform.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
+        Matrix22.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
         float invMassA = bodyA.invMass;
         float invMassB = bodyB.invMass;
         float invInertiaA = bodyA.invInertia;
@@ -172,10 +172,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
         Body bodyB = this.bodyB;
         bodyA.copyCenter(centerA);
         localAnchorA.subtractInto(anchorDirA, centerA);
-        Transform.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
+        Matrix22.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
         bodyB.copyCenter(centerB);
         localAnchorB.subtractInto(anchorDirB, centerB);
-        Transform.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
+        Matrix22.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
         bodyA.state.center.addInto(pointA, worldOffsetPosA);
         bodyB.state.center.addInto(pointB, worldOffsetPosB);
         pointB.subtractInto(separation, pointA);
@@ -255,15 +255,15 @@ public final class SuspensionJoint extends PhysicsConstraint {
         Body bodyB = this.bodyB;
         bodyA.copyCenter(anchorDeltaA);
         localAnchorA.subtractInto(solverAnchorA, anchorDeltaA);
-        Transform.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
+        Matrix22.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
         bodyB.copyCenter(anchorDeltaB);
         localAnchorB.subtractInto(solverAnchorB, anchorDeltaB);
-        Transform.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
+        Matrix22.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
         Vec2.crossInto(velocityB, bodyB.angularVelocity, offsetB2);
         Vec2.crossInto(velocityA, bodyA.angularVelocity, offsetA2);
         // Relative velocity of the two anchor points, which the point constraint drives to zero.
         bodyB.velocity.addInto(velocityError, velocityB.subtract(bodyA.velocity).subtract(velocityA));
-        Transform.mul(lambdaVector, massInverse, velocityError);
+        Matrix22.mul(lambdaVector, massInverse, velocityError);
         // step.invDt scales the stored impulse and step.dt the applied one, matching the warm
         // start in preStep.
         lambdaVector.scaleBy(-step.invDt);

@@ -1,99 +1,42 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 /**
- * 2x2 matrix, columns (m00, m10) and (m01, m11); a rotation when set from an angle.
+ * Position and rotation of a body.
  */
 public final class Transform
 {
-  public float m00;
-  public float m01;
-  public float m10;
-  public float m11;
+  public Vec2 position = new Vec2();
+  public Matrix22 rotation = new Matrix22();
 
-  public Transform()
+  public final void set(Transform xf)
   {
-    setAngle(0.0F);
+    this.position.set(xf.position);
+    this.rotation.set(xf.rotation);
   }
 
-  public final void setAngle(float angle)
+  public final void setPosition(Vec2 position)
   {
-    float c = MathUtil.cos(angle);
-    float s = MathUtil.sin(angle);
-    this.m00 = c;
-    this.m01 = -s;
-    this.m10 = s;
-    this.m11 = c;
+    this.position.set(position);
   }
 
-  public final void set(Transform m)
+  public final void getPosition(Vec2 out)
   {
-    this.m00 = m.m00;
-    this.m01 = m.m01;
-    this.m10 = m.m10;
-    this.m11 = m.m11;
+    this.position.copyTo(out);
   }
 
-  public final Transform add(Transform m)
+  /** out = position + rotation v */
+  public static void mul(Vec2 out, Transform xf, Vec2 v)
   {
-    this.m00 += m.m00;
-    this.m01 += m.m01;
-    this.m10 += m.m10;
-    this.m11 += m.m11;
-    return this;
+    Matrix22.mul(out, xf.rotation, v);
+    out.add(xf.position);
   }
 
-  /** out = this + m */
-  public final void addInto(Transform out, Transform m)
+  /** out = rotation^T (v - position) */
+  public static void mulTranspose(Vec2 out, Transform xf, Vec2 v)
   {
-    out.m00 = this.m00 + m.m00;
-    out.m01 = this.m01 + m.m01;
-    out.m10 = this.m10 + m.m10;
-    out.m11 = this.m11 + m.m11;
-  }
-
-  public final void invertInto(Transform out)
-  {
-    float a = this.m00, b = this.m01, c = this.m10, d = this.m11;
-    float det = a * d - b * c;
-    if (det != 0.0F)
-    {
-      det = MathUtil.identity(1.0F) / det;
-    }
-    out.m00 = det * d;
-    out.m01 = -det * b;
-    out.m10 = -det * c;
-    out.m11 = det * a;
-  }
-
-  /** Solves this * out = b. */
-  public final void solve(Vec2 out, Vec2 b)
-  {
-    float det = this.m00 * this.m11 - this.m01 * this.m10;
-    if (det != 0.0F)
-    {
-      det = MathUtil.identity(1.0F) / det;
-    }
-    float x = det * (this.m11 * b.x - this.m01 * b.y);
-    float y = det * (this.m00 * b.y - this.m10 * b.x);
-    out.x = x;
-    out.y = y;
-  }
-
-  /** out = m v */
-  public static void mul(Vec2 out, Transform m, Vec2 v)
-  {
-    float x = m.m00 * v.x + m.m01 * v.y;
-    float y = m.m10 * v.x + m.m11 * v.y;
-    out.x = x;
-    out.y = y;
-  }
-
-  /** out = m^T v */
-  public static void rotateInverse(Vec2 out, Transform m, Vec2 v)
-  {
-    float x = m.m00 * v.x + m.m10 * v.y;
-    float y = m.m01 * v.x + m.m11 * v.y;
-    out.x = x;
-    out.y = y;
+    float x = v.x - xf.position.x;
+    float y = v.y - xf.position.y;
+    out.x = xf.rotation.m00 * x + xf.rotation.m10 * y;
+    out.y = xf.rotation.m01 * x + xf.rotation.m11 * y;
   }
 }
