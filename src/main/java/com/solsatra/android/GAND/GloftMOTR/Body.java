@@ -64,7 +64,7 @@ public final class Body
         object.next = this.objects;
         this.objects = object;
         ++this.objectCount;
-        object.group = this;
+        object.body = this;
         object.attach(this.world.broadPhase, this.transform);
         object.updateSweepRadius(this.state.localCenter);
         return object;

@@ -41,8 +41,8 @@ public final class ConstraintSolver {
         for (i = 0; i < pairCount; i++) {
             ContactPair cp = pairs[i];
 
-            Body rigidBodyA = cp.objectA.group;
-            Body rigidBodyB = cp.objectB.group;
+            Body rigidBodyA = cp.objectA.body;
+            Body rigidBodyB = cp.objectB.body;
             int pointCount = cp.manifoldCount;
             BaseList cmanifolds = cp.getBatches();
             float friction = cp.friction;

@@ -87,7 +87,7 @@ public abstract class ContactPair
       oldTangent[i] = e.tangentImpulse;
       persisted[i] = false;
     }
-    collide(m, this.objectA.group.transform, this.objectB.group.transform);
+    collide(m, this.objectA.body.transform, this.objectB.body.transform);
     for (int i = 0; i < m.pointCount; ++i)
     {
       ManifoldPoint e = m.points[i];
@@ -109,8 +109,8 @@ public abstract class ContactPair
     this.manifoldCount = m.pointCount > 0 ? 1 : 0;
     if (oldCount == 0 && m.pointCount > 0)
     {
-      this.objectA.group.wakeUp();
-      this.objectB.group.wakeUp();
+      this.objectA.body.wakeUp();
+      this.objectB.body.wakeUp();
     }
   }
 

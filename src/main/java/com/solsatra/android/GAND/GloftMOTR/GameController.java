@@ -919,7 +919,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         s.visible = false;
         s.active = false;
         if (s.target instanceof SceneObject) {
-            world.destroyBody(((SceneObject) s.target).group);
+            world.destroyBody(((SceneObject) s.target).body);
         }
         s.target = null;
     }

@@ -186,7 +186,7 @@ public final class Island
         event.shapeA = pair.objectA;
         event.shapeB = pair.objectB;
         // The event transform is computed in the frame of shapeA's body.
-        Body body = event.shapeA.getGroup();
+        Body body = event.shapeA.getBody();
         int batchCount = pair.manifoldCount;
         BaseList batches = pair.getBatches();
         for (int batchIndex = 0; batchIndex < batchCount; ++batchIndex)

@@ -48,7 +48,7 @@ public final class PolygonObject extends SceneObject
   public static void release(PolygonObject object)
   {
     object.next = null;
-    object.group = null;
+    object.body = null;
     object.userData = null;
   }
 

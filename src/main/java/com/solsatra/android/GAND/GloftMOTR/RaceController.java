@@ -288,7 +288,7 @@ public final class RaceController {
             for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
                 ContactPair joint = contact.pair;
                 // The car may be either shape of the pair; the other one is tested.
-                SceneObject other = joint.objectA.group == car ? joint.objectB : joint.objectA;
+                SceneObject other = joint.objectA.body == car ? joint.objectB : joint.objectA;
                 // Only live joints qualify. The other body must not be type 10, the joint must
                 // have at least one hit, and its first contact point must have a positive
                 // magnitude. The shared pending list is cleared first, so each call replaces the
@@ -906,10 +906,10 @@ public final class RaceController {
                 } else {
                     PolygonCircleContact joint = (PolygonCircleContact) rearWheel.contacts.pair;
                     if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
-                        if (joint.objectA.group.equals(rearWheel)) {
-                            touched = joint.objectB.group;
-                        } else if (joint.objectB.group.equals(rearWheel)) {
-                            touched = joint.objectA.group;
+                        if (joint.objectA.body.equals(rearWheel)) {
+                            touched = joint.objectB.body;
+                        } else if (joint.objectB.body.equals(rearWheel)) {
+                            touched = joint.objectA.body;
                         } else {
                             touched = null;
                         }

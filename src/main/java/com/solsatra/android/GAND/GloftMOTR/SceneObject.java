@@ -22,9 +22,9 @@ public abstract class SceneObject
 	public SceneObject next;
 
 	/**
-	 * group
+	 * the body the object belongs to
 	 */
-	public Body group;
+	public Body body;
 
 	/**
 	 * Handle of this object in the spatial index
@@ -90,7 +90,7 @@ public abstract class SceneObject
 		restitution = op.restitution;
 		density = op.density;
 
-		group = null;
+		body = null;
 
 		sweepRadius = 0.0f;
 
@@ -265,9 +265,9 @@ public abstract class SceneObject
 		return sensor;
 	}
 
-	public final Body getGroup()
+	public final Body getBody()
 	{
-		return group;
+		return body;
 	}
 
 	public abstract void updateSweepRadius(final Vec2 localCenter);

@@ -156,9 +156,9 @@ public final class SpriteManager {
     private static void updateTriggers() {
         // capTrigger is 0 until the first hit by one of the three bodies. Setting it to 1 keeps
         // the effect from firing again until resetTriggers.
-        if (capTrigger == 0 && (GameController.selection.group == GameController.race.player
-                || GameController.selection.group == GameController.race.rival1
-                || GameController.selection.group == GameController.race.rival2)) {
+        if (capTrigger == 0 && (GameController.selection.body == GameController.race.player
+                || GameController.selection.body == GameController.race.rival1
+                || GameController.selection.body == GameController.race.rival2)) {
             // The spawned sprite is kept so the type 92 tick can chain the follow-up effects from
             // it once it reaches frame 4.
             capSpawn = spawnAt(false, GameController.race.player, 20, 3, 0, 0);
@@ -170,7 +170,7 @@ public final class SpriteManager {
             }
         }
         // carTrigger goes straight to 2, so the car effect fires once per resetTriggers.
-        if (carTrigger == 0 && GameController.selection.group == GameController.race.nearB) {
+        if (carTrigger == 0 && GameController.selection.body == GameController.race.nearB) {
             carTrigger = 2;
             spawnAtWithFlags(false, GameController.race.nearB, 6, 20, 6, true, 0, 0);
             spawnAtWithFlags(false, GameController.race.farA, 6, 20, 6, true, 0, 0);
@@ -200,7 +200,7 @@ public final class SpriteManager {
         for (int i = releaseQueue.size() - 1; i >= 0; i--) {
             SceneObject object = (SceneObject) releaseQueue.elementAt(i);
             if (object != null) {
-                Body body = object.group;
+                Body body = object.body;
                 body.bodyType = 1;
                 // Gives the released object a timer of 300 in fixed-point units.
                 object.density = MathUtil.toFloat(300);
@@ -486,7 +486,7 @@ public final class SpriteManager {
         SpriteManager sprite;
         if (!GameController.effectsEnabled) {
             sprite = null;
-        } else if (route != null && route.objectA.group != GameController.ground && route.objectB.group != GameController.ground) {
+        } else if (route != null && route.objectA.body != GameController.ground && route.objectB.body != GameController.ground) {
             Vec2 center = new Vec2();
             BaseList contacts = route.getBatches();
             int count = 0;
@@ -494,7 +494,7 @@ public final class SpriteManager {
                 ContactBatch segment = (ContactBatch) contacts.get(i);
                 for (int j = 0; j < segment.pointCount; j++) {
                     count++;
-                    if (body == route.objectA.group) {
+                    if (body == route.objectA.body) {
                         center.x += segment.points[j].localPointA.x;
                         center.y += segment.points[j].localPointA.y;
                     } else {
@@ -1131,7 +1131,7 @@ public final class SpriteManager {
     }
 
     private static boolean isSelectedTarget(Body body) {
-        return GameController.selection.group == body;
+        return GameController.selection.body == body;
     }
 
     private static SpriteManager spawnSelectionFor(Body body) {
@@ -1362,7 +1362,7 @@ public final class SpriteManager {
                     if (idleTicks > params[14]) {
                         setState(11);
                     }
-                    if (((SceneObject) this.target).group.contacts != null) {
+                    if (((SceneObject) this.target).body.contacts != null) {
                         GameController.selectTarget();
                     }
                 }
@@ -1412,7 +1412,7 @@ public final class SpriteManager {
                     counters[0] = 0;
                     setAction(params[10]);
                 }
-                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).body.contacts != null) {
                     counters[0]++;
                     // counters[0] was cleared on entry, so the first tick in contact already moves
                     // on to state 19.
@@ -1425,7 +1425,7 @@ public final class SpriteManager {
                 if (event == 0) {
                     changeAction(params[10] + 1);
                 }
-                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).body.contacts != null) {
                     counters[0]++;
                     // After 10 ticks in contact the sprite removes itself and leaves a one-shot
                     // effect at its offset.
@@ -1449,7 +1449,7 @@ public final class SpriteManager {
         // Each case handles the events of one sprite type.
         switch (type) {
             case 13:
-                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).body.contacts != null) {
                     short angleDegrees = params[7];
                     short power = params[9];
                     // A power of 0 means 100 percent.
@@ -1469,7 +1469,7 @@ public final class SpriteManager {
                 }
                 break;
             case 14:
-                if (event == 2 && this.target != null && ((SceneObject) this.target).group.contacts != null) {
+                if (event == 2 && this.target != null && ((SceneObject) this.target).body.contacts != null) {
                     short power = params[6];
                     if (power == 0) {
                         power = 100;
@@ -1500,7 +1500,7 @@ public final class SpriteManager {
                     int actionId = this.actionId;
                     int frames = GameController.animations[stageId].extraFlagAt(actionId);
                     if (this.target != null) {
-                        GameController.toScreen(((SceneObject) this.target).group.getPosition());
+                        GameController.toScreen(((SceneObject) this.target).body.getPosition());
                         short offsetX = params[11];
                         short offsetY = params[12];
                         GameController.animations[stageId].paintFrame(GameController.graphics, actionId, GameController.animTime % frames,
@@ -1556,7 +1556,7 @@ public final class SpriteManager {
                     if (this.target == null) {
                         break;
                     }
-                    Body body = ((SceneObject) this.target).group;
+                    Body body = ((SceneObject) this.target).body;
                     GameController.toScreen(body.getPosition());
                     int screenX = GameController.screenX;
                     int screenY = GameController.screenY;
@@ -1579,7 +1579,7 @@ public final class SpriteManager {
                                     GameController.animations[this.stageId].partId(this.actionId, 0)), cos, sin);
                 }
                 if (event == 10) {
-                    Body body = ((SceneObject) this.target).group;
+                    Body body = ((SceneObject) this.target).body;
                     if (body != null) {
                         SpriteManager flash = obtainFromPool(93);
                         if (flash != null) {
@@ -1805,7 +1805,7 @@ public final class SpriteManager {
                         this.done = true;
                         break;
                     }
-                    if (GameController.selection.group == GameController.race.player) {
+                    if (GameController.selection.body == GameController.race.player) {
                         setState(5);
                         activatedId = this.id;
                         GameController.stopPlayer();
@@ -1878,7 +1878,7 @@ public final class SpriteManager {
                 }
                 if (event == 8) {
                     if (GameController.selection != null) {
-                        Body body = GameController.selection.group;
+                        Body body = GameController.selection.body;
                         if (body != null && (body.equals(GameController.race.nearA) || body.equals(GameController.race.nearB))
                                 && GameController.selectTarget()) {
                             GameController.vibrate(5, 10);
@@ -1963,7 +1963,7 @@ public final class SpriteManager {
                 if (event == 3) {
                     drawAndHold();
                 }
-                if (event == 8 && !this.done && GameController.gameState == 27 && isTargetType(GameController.selection.group)) {
+                if (event == 8 && !this.done && GameController.gameState == 27 && isTargetType(GameController.selection.body)) {
                     createSprite(worldX, this.worldY, layer, this.stageId, this.actionId + 1);
                     this.done = true;
                     active = false;
@@ -2062,10 +2062,10 @@ public final class SpriteManager {
                     drawAndHold();
                 }
                 if (event == 8 && visible && !this.done) {
-                    Body body = GameController.selection.group;
+                    Body body = GameController.selection.body;
                     if (isTargetType(body)) {
                         Vec2 bodyPosition = body.getPosition();
-                        Vec2 direction = ((SceneObject) this.target).group.getPosition();
+                        Vec2 direction = ((SceneObject) this.target).body.getPosition();
                         // The velocity points from this sprite toward the touching body and has a
                         // length of 50 in physics units.
                         bodyPosition.subtractInto(direction, direction);
@@ -2081,7 +2081,7 @@ public final class SpriteManager {
                 }
                 break;
             case 50:
-                if (event == 8 && GameController.gameState != 28 && visible && isTargetType(GameController.selection.group)) {
+                if (event == 8 && GameController.gameState != 28 && visible && isTargetType(GameController.selection.body)) {
                     short scriptOwner = params[3];
                     this.done = true;
                     consumed = true;
@@ -2093,7 +2093,7 @@ public final class SpriteManager {
                 }
                 break;
             case 52:
-                if (event == 8 && !GameController.isPaused() && visible && isTargetType(GameController.selection.group)) {
+                if (event == 8 && !GameController.isPaused() && visible && isTargetType(GameController.selection.body)) {
                     short commandCount = params[3];
                     // The command count is in params[3]. The commands start at params[4].
                     runScript(false, 0, params, commandCount, 4);
@@ -2154,7 +2154,7 @@ public final class SpriteManager {
                     initCounters(1, 0);
                 }
                 if (event == 2 && params[13] == 1) {
-                    if (this.target == null || ((SceneObject) this.target).group.bodyType != 0) {
+                    if (this.target == null || ((SceneObject) this.target).body.bodyType != 0) {
                         break;
                     }
                     GameController.getScreenBounds(viewBounds);
@@ -2171,10 +2171,10 @@ public final class SpriteManager {
                     if (this.target == null) {
                         break;
                     }
-                    GameController.toScreen(((SceneObject) this.target).getGroup().getPosition());
+                    GameController.toScreen(((SceneObject) this.target).getBody().getPosition());
                     int drawX = GameController.screenX + params[11];
                     int drawY = GameController.screenY - params[12];
-                    if (((SceneObject) this.target).group.bodyType == 0) {
+                    if (((SceneObject) this.target).body.bodyType == 0) {
                         GameController.drawAnimFrame(this.stageId, this.actionId + 1, GameController.animTime, drawX, drawY, 0);
                     } else {
                         GameController.drawAnimFrame(this.stageId, this.actionId, 0L, drawX, drawY, 0);
@@ -2194,11 +2194,11 @@ public final class SpriteManager {
                     active = false;
                     this.done = true;
                     consumed = true;
-                    GameController.toMapCoords(((SceneObject) this.target).getGroup().getPosition());
+                    GameController.toMapCoords(((SceneObject) this.target).getBody().getPosition());
                     createSprite(GameController.mapX, GameController.mapY, 6, this.stageId, this.actionId + 2);
                     GameController.playSound(24);
-                    if (GameController.gameState == 27 && (GameController.selection.group == GameController.race.nearA
-                            || GameController.selection.group == GameController.race.nearB)) {
+                    if (GameController.gameState == 27 && (GameController.selection.body == GameController.race.nearA
+                            || GameController.selection.body == GameController.race.nearB)) {
                         GameController.selectTarget();
                     }
                 }
@@ -2630,7 +2630,7 @@ public final class SpriteManager {
                 if (target instanceof Body) {
                     body = (Body) target;
                 } else if (target instanceof SceneObject) {
-                    body = ((SceneObject) target).group;
+                    body = ((SceneObject) target).body;
                 }
                 if (body == null) {
                     bounds[0] = (short) (centerX - 400);

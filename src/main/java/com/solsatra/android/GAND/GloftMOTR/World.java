@@ -179,7 +179,7 @@ public final class World
     this.timeStep.iterations = iterations;
     for (ContactPair pair = this.contactList; pair != null; pair = pair.next)
     {
-      if (!pair.objectA.group.isSleeping() || !pair.objectB.group.isSleeping())
+      if (!pair.objectA.body.isSleeping() || !pair.objectB.body.isSleeping())
       {
         pair.update();
       }
@@ -288,7 +288,7 @@ public final class World
   {
     SceneObject a = (SceneObject) first;
     SceneObject b = (SceneObject) second;
-    if (a.group == b.group || (a.group.isStatic() && b.group.isStatic()) || b.group.jointPreventsCollision(a.group))
+    if (a.body == b.body || (a.body.isStatic() && b.body.isStatic()) || b.body.jointPreventsCollision(a.body))
     {
       return null;
     }
@@ -308,8 +308,8 @@ public final class World
     }
     this.contactList = pair;
     ++this.contactCount;
-    Body bodyA = pair.objectA.group;
-    Body bodyB = pair.objectB.group;
+    Body bodyA = pair.objectA.body;
+    Body bodyB = pair.objectB.body;
     pair.nodeA.pair = pair;
     pair.nodeA.other = bodyB;
     pair.nodeA.next = bodyA.contacts;
@@ -337,8 +337,8 @@ public final class World
     ContactPair pair = (ContactPair) contact;
     if (pair.manifoldCount > 0)
     {
-      pair.objectA.group.wakeUp();
-      pair.objectB.group.wakeUp();
+      pair.objectA.body.wakeUp();
+      pair.objectB.body.wakeUp();
     }
     if (pair.prev != null)
     {
@@ -353,8 +353,8 @@ public final class World
       this.contactList = pair.next;
     }
     --this.contactCount;
-    unlinkEdge(pair.nodeA, pair.objectA.group);
-    unlinkEdge(pair.nodeB, pair.objectB.group);
+    unlinkEdge(pair.nodeA, pair.objectA.body);
+    unlinkEdge(pair.nodeB, pair.objectB.body);
   }
 
   private static void unlinkEdge(ContactEdge edge, Body body)

@@ -178,7 +178,7 @@ public class PhysicsEngineTest {
         Body ball = newBody(world, 1, 0.0F, 2.0F, circle(0.5F));
         run(world, 2.0F);
         assertEquals(1, heard[0]);
-        assertTrue(last[0].shapeA.getGroup() == ground && last[0].shapeB.getGroup() == ball);
+        assertTrue(last[0].shapeA.getBody() == ground && last[0].shapeB.getBody() == ball);
         assertEquals(0.0F, last[0].transform.y, 0.02F);
     }
 

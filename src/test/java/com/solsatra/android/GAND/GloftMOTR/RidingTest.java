@@ -217,7 +217,7 @@ public class RidingTest {
         for (int i = 0; i < 500 && GameController.gameState == 27; i++) {
             frames(1);
             synchronized (GameController.class) {
-                pushed |= ((SceneObject) push.target).group.contacts != null;
+                pushed |= ((SceneObject) push.target).body.contacts != null;
             }
         }
         key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
