@@ -173,9 +173,9 @@ public final class ConstraintSolver {
                     
                     float vRel = Vec2.dot(vc.normal, offsetDiff);
 
-                    // Only approach faster than speedFactor bounces. Restitution 0.5 with vRel −2
+                    // Only approach faster than velocityThreshold bounces. Restitution 0.5 with vRel −2
                     // adds +1 to the bias.
-                    if (vRel < -FloatConstants.speedFactor) {
+                    if (vRel < -FloatConstants.velocityThreshold) {
                         vcp.bias -= vc.restitution * vRel;
                     }
 
@@ -384,7 +384,7 @@ public final class ConstraintSolver {
     }
 
     /**
-     * Returns true when the deepest separation seen is at least −1.5 × touchSlop.
+     * Returns true when the deepest separation seen is at least −1.5 × linearSlop.
      */
     public final boolean solvePositions(float baumgarte) {
         // Starts at 0, so the result never reflects any gap larger than zero.
@@ -426,12 +426,12 @@ public final class ConstraintSolver {
 
                 slop = Math.min(slop, separation);
 
-                // C is negative only when penetration exceeds touchSlop. The clamp limits one
-                // correction to dragSpeed.
-                float C = FloatConstants.touchSlop + separation;
+                // C is negative only when penetration exceeds linearSlop. The clamp limits one
+                // correction to maxLinearCorrection.
+                float C = FloatConstants.linearSlop + separation;
                 
                 // Prevent large corrections and allow slop.
-                C = FloatMath.max(-FloatConstants.dragSpeed, Math.min(C, 0.0F));
+                C = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(C, 0.0F));
 
                 // Compute normal impulse
                 
@@ -461,7 +461,7 @@ public final class ConstraintSolver {
 
         // We can't expect minSpeparation >= -linearSlop because we don't
         // push the separation above -linearSlop.
-        return slop >= MathUtil.identity(-1.5F) * FloatConstants.touchSlop;
+        return slop >= MathUtil.identity(-1.5F) * FloatConstants.linearSlop;
     }
 
     // temporaries

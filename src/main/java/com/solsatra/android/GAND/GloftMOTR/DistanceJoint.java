@@ -62,9 +62,9 @@ public final class DistanceJoint extends PhysicsConstraint
     this.axis.x = (bodyB.state.center.x + (preWorldB.x - bodyA.state.center.x - preWorldA.x));
     this.axis.y = (bodyB.state.center.y + (preWorldB.y - bodyA.state.center.y - preWorldA.y));
     float distance = this.axis.length();
-    // At or below touchSlop the direction is undefined, so axis becomes zero and the impulses
+    // At or below linearSlop the direction is undefined, so axis becomes zero and the impulses
     // computed from it vanish.
-    if (distance > FloatConstants.touchSlop)
+    if (distance > FloatConstants.linearSlop)
     {
       this.axis.x /= distance;
       this.axis.y /= distance;
@@ -116,9 +116,9 @@ public final class DistanceJoint extends PhysicsConstraint
     Vec2 delta = new Vec2(bodyB.state.center.x + (convWorldB.x - bodyA.state.center.x - convWorldA.x), bodyB.state.center.y + (convWorldB.y - bodyA.state.center.y - convWorldA.y));
     float distance = delta.normalize();
     float diff = distance - this.restLength;
-    // The error is limited to plus or minus dragSpeed. For example, with dragSpeed 0.2 an
+    // The error is limited to plus or minus maxLinearCorrection. For example, with maxLinearCorrection 0.2 an
     // overshoot of 0.5 is corrected by only 0.2 in this pass.
-    diff = FloatMath.max(-FloatConstants.dragSpeed, Math.min(diff, FloatConstants.dragSpeed));
+    diff = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(diff, FloatConstants.maxLinearCorrection));
     float impulse = -this.effectiveMass * diff;
     this.axis = delta;
     float impulseX = this.axis.x * impulse;
@@ -132,8 +132,8 @@ public final class DistanceJoint extends PhysicsConstraint
     bodyB.state.angle += bodyB.invInertia * (impulseY * convWorldB.x - impulseX * convWorldB.y);
     bodyA.syncTransform();
     bodyB.syncTransform();
-    // Convergence uses the clamped error, so any error above dragSpeed always reports false.
-    if (Math.abs(diff) < FloatConstants.touchSlop)
+    // Convergence uses the clamped error, so any error above maxLinearCorrection always reports false.
+    if (Math.abs(diff) < FloatConstants.linearSlop)
     {
       return true;
     }

@@ -18,7 +18,7 @@ public final class FloatConstants
 	/**
 	 * pi floating-point constant
 	 */
-	private static float screenScale = MathUtil.getPi();
+	private static float pi = MathUtil.getPi();
 
 	/**
 	 * base unit multiplier
@@ -26,80 +26,80 @@ public final class FloatConstants
 	private static float unitScale = MathUtil.identity(1.0f);
 
 	/**
-	 * adjusted aspect ratio
+	 * time unit multiplier
 	 */
-	private static float aspectScale = MathUtil.identity(1.0f);
+	private static float timeScale = MathUtil.identity(1.0f);
 
 	// ------------------------------------------------------------
 
 	/**
-	 * rough value of 'slop' in UI units
+	 * collision and constraint tolerance, in length units
 	 */
-	public static final float touchSlop = MathUtil.identity(0.005f) * unitScale;
+	public static final float linearSlop = MathUtil.identity(0.005f) * unitScale;
 
 	/**
-	 * angle step in radians
+	 * angular tolerance, in radians
 	 */
-	public static final float angleStepRad = MathUtil.identity(2.0f) / MathUtil.identity(180.0f) * screenScale;
+	public static final float angularSlop = MathUtil.identity(2.0f) / MathUtil.identity(180.0f) * pi;
 
 	/**
-	 * speed modifier
+	 * approach speed below which contacts do not bounce
 	 */
-	public static final float speedFactor = MathUtil.identity(1.0f) * unitScale / aspectScale;
+	public static final float velocityThreshold = MathUtil.identity(1.0f) * unitScale / timeScale;
 
 	/**
-	 * drag speed
+	 * largest position correction in one step
 	 */
-	public static final float dragSpeed = MathUtil.identity(0.2f) * unitScale;
+	public static final float maxLinearCorrection = MathUtil.identity(0.2f) * unitScale;
 
 	/**
-	 * maximum rate of turns, in radians
+	 * largest angle correction in one step, in radians
 	 */
-	public static final float maxTurnRate = MathUtil.identity(8.0f) / MathUtil.identity(180.0f) * screenScale;
+	public static final float maxAngularCorrection = MathUtil.identity(8.0f) / MathUtil.identity(180.0f) * pi;
 
 	/**
-	 * movement smoothing factor
+	 * share of the contact overlap corrected in one position iteration
 	 */
-	public static final float smoothing = MathUtil.identity(0.2f);
+	public static final float baumgarte = MathUtil.identity(0.2f);
 
 	/**
-	 * minimum movement speed
+	 * time a body must rest before it sleeps
 	 */
-	public static final float minSpeed = MathUtil.identity(0.5f) * aspectScale;
+	public static final float timeToSleep = MathUtil.identity(0.5f) * timeScale;
 
 	/**
-	 * motion sensor tilt factor
+	 * speed under which a body may sleep
 	 */
-	public static final float tiltFactor = MathUtil.identity(0.01f) * unitScale / aspectScale;
+	public static final float linearSleepTolerance = MathUtil.identity(0.01f) * unitScale / timeScale;
 
 	/**
-	 * accelerometer factor
+	 * angular speed under which a body may sleep
 	 */
-	public static final float accelFactor = MathUtil.identity(2.0f) / MathUtil.identity(180.0f) / aspectScale;
+	public static final float angularSleepTolerance = MathUtil.identity(2.0f) / MathUtil.identity(180.0f) / timeScale;
 
 	/**
 	 * additional handling offset applied to drag events
 	 */
-	public static final float maxOffset = MathUtil.identity(8.0f) * touchSlop;
+	public static final float maxOffset = MathUtil.identity(8.0f) * linearSlop;
 
 	/**
-	 * potential field border size
+	 * largest linear speed
 	 */
-	public static final float borderSize = MathUtil.identity(36.0f);
+	public static final float maxLinearVelocity = MathUtil.identity(36.0f);
 
 	/**
-	 * potential field border size squared
+	 * largest linear speed squared
 	 */
-	public static final float borderSizeSq = borderSize * borderSize;
+	public static final float maxLinearVelocitySq = maxLinearVelocity * maxLinearVelocity;
 
 	/**
-	 * the max distance from the center where all objects belong
+	 * largest angular speed
 	 */
-	public static final float maxDistance = MathUtil.identity(250.0f);
+	public static final float maxAngularVelocity = MathUtil.identity(250.0f);
 
 	/**
-	 * max distance squared
+	 * largest angular speed squared
 	 */
-	public static final float maxDistanceSq = maxDistance * maxDistance;
+	public static final float maxAngularVelocitySq = maxAngularVelocity * maxAngularVelocity;
 
 }

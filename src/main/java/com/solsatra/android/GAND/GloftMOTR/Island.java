@@ -89,22 +89,22 @@ public final class Island
         // When dt times damping exceeds 1, the factor is 0 and the body stops.
         b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.linearDamping), MathUtil.identity(1.0f))));
         b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.angularDamping), MathUtil.identity(1.0f)));
-        // Speed is capped at borderSize, compared squared to avoid a square root.
-        if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.borderSizeSq)
+        // Speed is capped at maxLinearVelocity, compared squared to avoid a square root.
+        if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.maxLinearVelocitySq)
         {
           b.velocity.normalize();
-          b.velocity.scaleBy(FloatConstants.borderSize);
+          b.velocity.scaleBy(FloatConstants.maxLinearVelocity);
         }
-        // Angular speed is clamped to plus or minus maxDistance, keeping its sign.
-        if ((b.angularVelocity * b.angularVelocity) > FloatConstants.maxDistanceSq)
+        // Angular speed is clamped to plus or minus maxAngularVelocity, keeping its sign.
+        if ((b.angularVelocity * b.angularVelocity) > FloatConstants.maxAngularVelocitySq)
         {
           if (b.angularVelocity < 0)
           {
-            b.angularVelocity = -FloatConstants.maxDistance;
+            b.angularVelocity = -FloatConstants.maxAngularVelocity;
           }
           else
           {
-            b.angularVelocity = FloatConstants.maxDistance;
+            b.angularVelocity = FloatConstants.maxAngularVelocity;
           }
         }
       }
@@ -151,7 +151,7 @@ public final class Island
       // nothing converged, it equals step.iterations.
       for (stepIteration = 0; stepIteration < step.iterations; ++stepIteration)
       {
-        boolean positionSolved = solver.solvePositions(FloatConstants.smoothing);
+        boolean positionSolved = solver.solvePositions(FloatConstants.baumgarte);
         boolean constraintsSolved = true;
         for (int index = 0; index < constraintCount; ++index)
         {
@@ -219,8 +219,8 @@ public final class Island
     if (allowSleep)
     {
       float minSleepTime = MathUtil.identity(Float.MAX_VALUE);
-      float linTolSqr = FloatConstants.tiltFactor * FloatConstants.tiltFactor;
-      float angTolSqr = FloatConstants.accelFactor * FloatConstants.accelFactor;
+      float linTolSqr = FloatConstants.linearSleepTolerance * FloatConstants.linearSleepTolerance;
+      float angTolSqr = FloatConstants.angularSleepTolerance * FloatConstants.angularSleepTolerance;
       for (int index = 0; index < bodyCount; ++index)
       {
         Body b = bodies[index];
@@ -249,7 +249,7 @@ public final class Island
         }
       }
       // All bodies, static ones included, are put to sleep together.
-      if (minSleepTime >= FloatConstants.minSpeed)
+      if (minSleepTime >= FloatConstants.timeToSleep)
       {
         for (int index = 0; index < bodyCount; ++index)
         {

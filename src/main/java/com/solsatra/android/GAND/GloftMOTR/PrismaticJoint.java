@@ -104,7 +104,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         motorMass = MathUtil.identity(1.0F) / motorMass;
         if (limitEnabled) {
             float translation = Vec2.dot(axis, delta);
-            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.touchSlop) {
+            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.linearSlop) {
                 limitState = 4;
             } else if (translation <= lowerLimit) {
                 if (limitState != 2)
@@ -199,11 +199,11 @@ public final class PrismaticJoint extends PhysicsConstraint {
         Matrix22.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float linearError = Vec2.dot(perpAxis, delta);
         float positionError = Math.abs(linearError);
-        linearError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(linearError, FloatConstants.dragSpeed));
+        linearError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(linearError, FloatConstants.maxLinearCorrection));
         float impulse = -linearMass * linearError;
         movePositions(impulse, linearJacobian);
         float angularError = bodyB.state.angle - bodyA.state.angle - referenceOffset;
-        angularError = FloatMath.max(-FloatConstants.maxTurnRate, Math.min(angularError, FloatConstants.maxTurnRate));
+        angularError = FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(angularError, FloatConstants.maxAngularCorrection));
         float turn = -angularMass * angularError;
         bodyA.state.angle -= bodyA.invInertia * turn;
         bodyB.state.angle += bodyB.invInertia * turn;
@@ -215,27 +215,27 @@ public final class PrismaticJoint extends PhysicsConstraint {
             float translation = Vec2.dot(axis, delta);
             float limitError;
             if (limitState == 4) {
-                limitError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(translation, FloatConstants.dragSpeed));
+                limitError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(translation, FloatConstants.maxLinearCorrection));
                 impulse = -motorMass * limitError;
                 positionError = FloatMath.max(positionError, Math.abs(translation));
             } else if (limitState == 2) {
                 limitError = translation - lowerLimit;
                 positionError = FloatMath.max(positionError, -limitError);
-                limitError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(limitError + FloatConstants.touchSlop, 0.0F));
+                limitError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(limitError + FloatConstants.linearSlop, 0.0F));
                 float old = positionImpulse;
                 positionImpulse = FloatMath.max(positionImpulse - motorMass * limitError, 0.0F);
                 impulse = positionImpulse - old;
             } else {
                 limitError = translation - upperLimit;
                 positionError = FloatMath.max(positionError, limitError);
-                limitError = FloatMath.max(0.0F, Math.min(limitError - FloatConstants.touchSlop, FloatConstants.dragSpeed));
+                limitError = FloatMath.max(0.0F, Math.min(limitError - FloatConstants.linearSlop, FloatConstants.maxLinearCorrection));
                 float old = positionImpulse;
                 positionImpulse = Math.min(positionImpulse - motorMass * limitError, 0.0F);
                 impulse = positionImpulse - old;
             }
             movePositions(impulse, motorJacobian);
         }
-        return positionError <= FloatConstants.touchSlop && Math.abs(angularError) <= FloatConstants.angleStepRad;
+        return positionError <= FloatConstants.linearSlop && Math.abs(angularError) <= FloatConstants.angularSlop;
     }
 
     private void movePositions(float impulse, JacobianRow row) {

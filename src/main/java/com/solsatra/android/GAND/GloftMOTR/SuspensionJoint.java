@@ -119,9 +119,9 @@ public final class SuspensionJoint extends PhysicsConstraint {
             frictionImpulse = 0.0F;
         if (limitEnabled) {
             float angle = bodyB.state.angle - bodyA.state.angle - referenceOffset;
-            // A range narrower than two angleStepRad is treated as locked (state 4), with no
+            // A range narrower than two angularSlop is treated as locked (state 4), with no
             // one-sided clamping.
-            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.angleStepRad) {
+            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.angularSlop) {
                 limitState = 4;
             } else if (angle <= lowerLimit) {
                 // Accumulated limit impulse survives only while the same limit stays active;
@@ -162,7 +162,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
 
     /**
      * Runs one position-correction pass that moves and re-synchronizes both bodies. Returns true
-     * once the anchor gap is within touchSlop and the angular limit error is within angleStepRad.
+     * once the anchor gap is within linearSlop and the angular limit error is within angularSlop.
      * The gap tested is the one measured before this pass's correction.
      */
     @Override
@@ -214,17 +214,17 @@ public final class SuspensionJoint extends PhysicsConstraint {
             float temp;
             float impulse;
             if (limitState == 4) {
-                // Locked limit: correct the whole error, capped at maxTurnRate per pass.
-                temp = FloatMath.max(-FloatConstants.maxTurnRate, Math.min(angle, FloatConstants.maxTurnRate));
+                // Locked limit: correct the whole error, capped at maxAngularCorrection per pass.
+                temp = FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(angle, FloatConstants.maxAngularCorrection));
                 impulse = -axialMass * temp;
                 angularError = Math.abs(temp);
             } else if (limitState == 2) {
                 temp = angle - lowerLimit;
                 angularError = FloatMath.max(0.0F, -temp);
-                // Lower limit: leave angleStepRad of slop and only push upward. positionImpulse
+                // Lower limit: leave angularSlop of slop and only push upward. positionImpulse
                 // stays non-negative, so earlier pushes are never reversed below zero.
-                impulse = temp + FloatConstants.angleStepRad;
-                impulse = -axialMass * FloatMath.max(-FloatConstants.maxTurnRate, Math.min(impulse, 0.0F));
+                impulse = temp + FloatConstants.angularSlop;
+                impulse = -axialMass * FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(impulse, 0.0F));
                 temp = positionImpulse;
                 positionImpulse = FloatMath.max(positionImpulse + impulse, 0.0F);
                 impulse = positionImpulse - temp;
@@ -233,8 +233,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
                 angularError = FloatMath.max(0.0F, temp);
                 // Upper limit mirrors the lower case; the accumulated positionImpulse stays
                 // non-positive.
-                temp -= FloatConstants.angleStepRad;
-                temp = -axialMass * FloatMath.max(0.0F, Math.min(temp, FloatConstants.maxTurnRate));
+                temp -= FloatConstants.angularSlop;
+                temp = -axialMass * FloatMath.max(0.0F, Math.min(temp, FloatConstants.maxAngularCorrection));
                 impulse = positionImpulse;
                 positionImpulse = Math.min(positionImpulse + temp, 0.0F);
                 impulse = positionImpulse - impulse;
@@ -246,7 +246,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
             bodyA.syncTransform();
             bodyB.syncTransform();
         }
-        return separationLength <= FloatConstants.touchSlop && angularError <= FloatConstants.angleStepRad;
+        return separationLength <= FloatConstants.linearSlop && angularError <= FloatConstants.angularSlop;
     }
 
     @Override
