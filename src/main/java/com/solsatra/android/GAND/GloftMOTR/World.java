@@ -16,7 +16,7 @@ public final class World
   public PhysicsListener listener;
   public CollisionRule filter = new ShouldCollideFilter();
   /** The game's camera: its centre is where the view looks. */
-  public ShapeBase viewport = new ShapeBase() {};
+  public Viewport viewport = new Viewport() {};
   public Body bodyList;
   public int bodyCount;
   public ContactPair contactList;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-public abstract class ShapeBase {
+public abstract class Viewport {
     
     private int flags = 0;
     public float centerX;
