@@ -10,7 +10,7 @@ public final class Body
     public int flags;
     public Vec2 force;
     public float angularVelocity;
-    public float pendingImpulse;
+    public float torque;
     public float linearDamping;
     public float angularDamping;
     public float sleepTimer;
@@ -111,7 +111,7 @@ public final class Body
         this.nextBody = (this.prevBody = null);
         this.linearDamping = 0.0f;
         this.angularDamping = 0.0f;
-        this.pendingImpulse = 0.0f;
+        this.torque = 0.0f;
         this.velocity.x = 0.0f;
         this.velocity.y = 0.0f;
         this.angularVelocity = 0.0f;
@@ -317,11 +317,11 @@ public final class Body
         this.angularVelocity = angularVelocity;
     }
 
-    public final void addPendingImpulse(final float amount) {
+    public final void applyTorque(final float amount) {
         if ((this.flags & 0x8) == 0x8) {
             this.wakeUp();
         }
-        this.pendingImpulse += amount;
+        this.torque += amount;
     }
 
     public final void copyPosition(final Vec2 out) {

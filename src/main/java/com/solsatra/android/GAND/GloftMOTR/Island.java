@@ -81,10 +81,10 @@ public final class Island
       {
         b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * step.dt;
         b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * step.dt;
-        b.angularVelocity += b.invInertia * b.pendingImpulse * step.dt;
+        b.angularVelocity += b.invInertia * b.torque * step.dt;
         // Accumulated force and torque are cleared here, so they must be applied again every step.
         b.force.set(0.0f, 0.0f);
-        b.pendingImpulse = 0.0f;
+        b.torque = 0.0f;
         // The damping factor is clamped to [0, 1]. Example: dt 0.016 with damping 0.5 gives 0.992.
         // When dt times damping exceeds 1, the factor is 0 and the body stops.
         b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.linearDamping), MathUtil.identity(1.0f))));

@@ -14,9 +14,9 @@ public final class MathUtil
     }
   }
   
-  public static float toFloat(int paramInt)
+  public static float toFloat(int value)
   {
-    return paramInt;
+    return value;
   }
   
   public static float getPi()
@@ -24,39 +24,39 @@ public final class MathUtil
     return 3.1415927F;
   }
   
-  public static float sqrt(float paramFloat)
+  public static float sqrt(float value)
   {
-    return (float)Math.sqrt(paramFloat);
+    return (float)Math.sqrt(value);
   }
   
-  public static float sin(float paramFloat)
+  public static float sin(float value)
   {
-    return (float)Math.sin(paramFloat);
+    return (float)Math.sin(value);
   }
   
-  public static float cos(float paramFloat)
+  public static float cos(float value)
   {
-    return (float)Math.cos(paramFloat);
+    return (float)Math.cos(value);
   }
   
   /**
    * Returns its argument unchanged.
    */
-  public static float identity(float paramFloat)
+  public static float identity(float value)
   {
-    return paramFloat;
+    return value;
   }
   
   /**
    * The cast truncates toward zero: 2.7f gives 2, -2.7f gives -2, and NaN gives 0.
    */
-  public static int toInt(float paramFloat)
+  public static int toInt(float value)
   {
-    return (int)paramFloat;
+    return (int)value;
   }
   
-  public static int toIntValue(float paramFloat)
+  public static int toIntValue(float value)
   {
-    return (int)paramFloat;
+    return (int)value;
   }
 }

@@ -642,7 +642,7 @@ public final class RaceController {
             } else if (!this.isClear()) {
                 this.selectedIndex = -1;
                 if (GameController.canCrash()) {
-                    player.addPendingImpulse(10000.0F);
+                    player.applyTorque(10000.0F);
                 }
             }
         }
@@ -1057,7 +1057,7 @@ public final class RaceController {
                 }
             }
 
-            this.player.addPendingImpulse(lean);
+            this.player.applyTorque(lean);
             this.player.angularDamping = 0.0F;
             // Only in the air with no lean input is spin damped, which holds the angle steady.
             if (lean == 0.0F && this.isClear()) {
