@@ -62,16 +62,16 @@ public final class BitmapImage
 		return new BitmapImage(Bitmap.createBitmap(width, height, config));
 	}
 	
-	public static BitmapImage fromBytes(byte[] imageData, int _off, int _len) 
+	public static BitmapImage fromBytes(byte[] imageData, int offset, int length) 
 	{
 		// Passes through whatever BitmapFactory returns; the constructor dereferences it, so
 		// undecodable data fails there.
-		return new BitmapImage(BitmapFactory.decodeByteArray(imageData, _off, _len));
+		return new BitmapImage(BitmapFactory.decodeByteArray(imageData, offset, length));
 	}
 	
-	public final void getPixels(int[] rgbData, int offset, int l, int x, int y, int width, int height)
+	public final void getPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height)
 	{
-		bitmap.getPixels(rgbData, offset, l, x, y, width, height);
+		bitmap.getPixels(rgbData, offset, scanlength, x, y, width, height);
 	}
 	
 	@Override

@@ -10,11 +10,11 @@ import android.widget.Toast;
     private MidletActivity activity;
     private String         message;
 
-    ShowToastRunnable(MidletActivity midletactivity, String s)
+    ShowToastRunnable(MidletActivity midletactivity, String text)
     {
         super();
         activity = midletactivity;
-        message = s;
+        message = text;
     }
 
     public final void run()

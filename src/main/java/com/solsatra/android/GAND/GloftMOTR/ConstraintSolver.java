@@ -345,17 +345,17 @@ public final class ConstraintSolver {
                
                 impulse.set(tvn.x * dpt, dpt * tvn.y);
 
-                float f, g;
+                float angularImpulseA, angularImpulseB;
 
                 velA.x = velA.x - impulse.x * mA;
                 velA.y = velA.y - impulse.y * mA;
-                f = vcp.rAx * impulse.y - vcp.rAy * impulse.x;
-                wA -= iA * f;
+                angularImpulseA = vcp.rAx * impulse.y - vcp.rAy * impulse.x;
+                wA -= iA * angularImpulseA;
 
                 velB.x = velB.x + impulse.x * mB;
                 velB.y = velB.y + impulse.y * mB;
-                g = impulse.y * vcp.rBx - impulse.x * vcp.rBy;
-                wB += iB * g;
+                angularImpulseB = impulse.y * vcp.rBx - impulse.x * vcp.rBy;
+                wB += iB * angularImpulseB;
 
                 vcp.tangentImpulse = newImpulse;
             }
