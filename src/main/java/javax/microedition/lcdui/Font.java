@@ -13,7 +13,7 @@ public final class Font {
 	private static byte[] fakeFlags = new byte[8];
 	private static Paint paint;
 
-	private byte flagsT;
+	private byte face;
 	private byte style;
 	private byte sizeIndex;
 	private byte height;
@@ -38,8 +38,8 @@ public final class Font {
 	 * Height is measured on the shared paint under its lock, as ascent is negative: descent 4 and
 	 * ascent -13 give 17.
 	 */
-	private Font(int flags, int style, int size) {
-		this.flagsT = (byte) flags;
+	private Font(int face, int style, int size) {
+		this.face = (byte) face;
 		this.style = (byte) style;
 		this.sizeIndex = (byte) size;
 
@@ -58,7 +58,7 @@ public final class Font {
 		return defaultFont;
 	}
 
-	public static Font create(int flags, int style, int size) {
+	public static Font create(int face, int style, int size) {
 		// Every argument is ignored; size 8 shifted right by 3 selects the second entry of sizes,
 		// 11.
 		return new Font(0, 0, 8);
@@ -66,7 +66,7 @@ public final class Font {
 
 	public final Paint applyTo(Paint target) {
 		// style bits plus the monospace flag (0x20 moved to bit 2) pick one of the eight typefaces
-		int index = this.style & 3 | (this.flagsT & 32) >> 3;
+		int index = this.style & 3 | (this.face & 32) >> 3;
 		byte fake = fakeFlags[index];
 
 		target.setTypeface(typefaces[index]);
