@@ -46,13 +46,13 @@ public final class CanvasGraphics
     private static boolean useCanvasTransform = true;
 
     // style 1 strokes, anything else fills
-    private Paint preparePaint(int color)
+    private Paint preparePaint(int style)
     {
     	Paint p = paint;
     	p.setAntiAlias(true);
     	// The argument picks stroke or fill only; the paint color is whatever setColor or setRGB
     	// last set.
-    	p.setStyle((color == 1) ? Paint.Style.STROKE : Paint.Style.FILL);
+    	p.setStyle((style == 1) ? Paint.Style.STROKE : Paint.Style.FILL);
     	return p;
     }
     
@@ -70,12 +70,12 @@ public final class CanvasGraphics
     	paint.setStrokeWidth(1.0f);
     	paint.setStrokeCap(Paint.Cap.SQUARE);
     	
-    	strokeStyle = Font.getDefault();
+    	font = Font.getDefault();
     	tempRect = new RectF();
     	path = new Path();
     }
     
-    private Font strokeStyle;
+    private Font font;
     private RectF tempRect;
     private Path path;
     private int clipX;
@@ -84,15 +84,15 @@ public final class CanvasGraphics
     private int clipHeight;
     
     /**
-     * A null argument falls back to Font.getDefault(), so strokeStyle is never null after this
+     * A null argument falls back to Font.getDefault(), so font is never null after this
      * call.
      */
-    public final void setStrokeStyle(Font f) 
+    public final void setFont(Font f) 
     {
     	if (f == null)
     		f = Font.getDefault();
     	
-		strokeStyle = f;
+		font = f;
 		f.applyTo(paint);
     }
     
@@ -578,8 +578,8 @@ public final class CanvasGraphics
         Paint p = preparePaint(0);
         canvas.drawRoundRect(r, arcWidth * 0.5f, arcHeight * 0.5f, p);
     }
-    public final Font getStrokeStyle() {
-		return strokeStyle;
+    public final Font getFont() {
+		return font;
 	}
 
 	public final int getClipHeight() {

@@ -556,7 +556,7 @@ public final class InGamePromo implements Runnable, MenuItemListener {
                         fillRect(g, barX + 1 + 1, barY + 1, fillWidth, 3);
                         if (loadingMessage != null && !loadingMessage.trim().equals("")) {
                             g.setColor(16777215);
-                            g.setStrokeStyle(font);
+                            g.setFont(font);
                             g.drawString(loadingMessage, centerX, centerY - 5, 33);
                         }
                         break;
