@@ -879,8 +879,8 @@ public final class GameController extends Displayable implements Runnable, MenuI
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);
         def.localAnchorB.set(anchor.x - def.bodyB.getPosition().x, anchor.y - def.bodyB.getPosition().y);
         def.limitEnabled = s.params[2] != 0 || s.params[3] != 0;
-        def.lowerTranslation = s.params[2] * 3.1415927F / 180.0F;
-        def.upperTranslation = s.params[3] * 3.1415927F / 180.0F;
+        def.lowerAngle = s.params[2] * 3.1415927F / 180.0F;
+        def.upperAngle = s.params[3] * 3.1415927F / 180.0F;
         // The motor is on from the start with no force: RaceController gives it force and speed.
         def.frictionEnabled = true;
         s.target = world.createJoint(def);

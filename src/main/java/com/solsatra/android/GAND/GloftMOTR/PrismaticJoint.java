@@ -58,7 +58,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
         frictionEnabled = def.frictionEnabled;
         limitState = 1;
         Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
-        restTranslation = getJointAngle();
+        restTranslation = getJointTranslation();
     }
 
     /**
@@ -252,7 +252,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
     /**
      * Translation of anchor B from anchor A along the axis.
      */
-    public final float getJointAngle() {
+    public final float getJointTranslation() {
         computeArms();
         Matrix22.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         return Vec2.dot(perpAxis, delta);
@@ -261,7 +261,7 @@ public final class PrismaticJoint extends PhysicsConstraint {
     /**
      * The translation at creation: the rest position the game's servo drives back to.
      */
-    public final float getTargetAngle() {
+    public final float getRestTranslation() {
         return restTranslation;
     }
 

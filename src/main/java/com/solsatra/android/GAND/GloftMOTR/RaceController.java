@@ -998,9 +998,9 @@ public final class RaceController {
 
             // The spring force rises with the square of its displacement and is scaled by bike
             // stat 5 as a percentage. The motor drives it back toward rest at 40 % of the error.
-            float throttleForce = MathUtil.identity(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getTranslation()));
+            float throttleForce = MathUtil.identity(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getJointAngle()));
             this.throttleSpring.setFrictionLimit(throttleForce / 100.0F * GameController.bikeStats[5]);
-            this.throttleSpring.setTargetSpeed((this.throttleSpring.getRestTranslation() - this.throttleSpring.getTranslation()) * 4.0F / 10.0F);
+            this.throttleSpring.setTargetSpeed((this.throttleSpring.getRestAngle() - this.throttleSpring.getJointAngle()) * 4.0F / 10.0F);
             // Accelerating drives forward and braking drives at twice the reverse rate. Both use
             // random jitter scaled by bike stat 2.
             this.handleSpring.setTargetSpeed((accelerate ? 1 : brake ? -2 : 0)
@@ -1011,9 +1011,9 @@ public final class RaceController {
                 this.handleSpring.setFrictionLimit(MathUtil.identity(GameController.bikeStats[1] * 5000 / 100));
             }
 
-            float steerTorque = MathUtil.identity(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointAngle()));
+            float steerTorque = MathUtil.identity(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointTranslation()));
             this.steerSpring.setMaxMotorTorque(steerTorque / 100.0F * GameController.bikeStats[5]);
-            this.steerSpring.setMotorSpeed((this.steerSpring.getTargetAngle() - this.steerSpring.getJointAngle() * 10.0F) * 4.0F / 10.0F);
+            this.steerSpring.setMotorSpeed((this.steerSpring.getRestTranslation() - this.steerSpring.getJointTranslation() * 10.0F) * 4.0F / 10.0F);
 
             float minLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
             float maxLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
@@ -1084,25 +1084,25 @@ public final class RaceController {
             // springD is not disabled in the lean branch.
             if (lean == 0.0F) {
                 this.springA.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springA.setTargetSpeed((this.springA.getRestTranslation() - this.springA.getTranslation()) * 4.0F / 10.0F);
+                this.springA.setTargetSpeed((this.springA.getRestAngle() - this.springA.getJointAngle()) * 4.0F / 10.0F);
                 this.springA.setFrictionEnabled(true);
                 this.springB.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springB.setTargetSpeed((this.springB.getRestTranslation() - this.springB.getTranslation()) * 4.0F / 10.0F);
+                this.springB.setTargetSpeed((this.springB.getRestAngle() - this.springB.getJointAngle()) * 4.0F / 10.0F);
                 this.springB.setFrictionEnabled(true);
                 this.springC.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springC.setTargetSpeed((this.springC.getRestTranslation() - this.springC.getTranslation()) * 4.0F / 10.0F);
+                this.springC.setTargetSpeed((this.springC.getRestAngle() - this.springC.getJointAngle()) * 4.0F / 10.0F);
                 this.springC.setFrictionEnabled(true);
                 this.springF.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springF.setTargetSpeed((this.springF.getRestTranslation() - this.springF.getTranslation()) * 4.0F / 10.0F);
+                this.springF.setTargetSpeed((this.springF.getRestAngle() - this.springF.getJointAngle()) * 4.0F / 10.0F);
                 this.springF.setFrictionEnabled(true);
                 this.springG.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springG.setTargetSpeed((this.springG.getRestTranslation() - this.springG.getTranslation()) * 4.0F / 10.0F);
+                this.springG.setTargetSpeed((this.springG.getRestAngle() - this.springG.getJointAngle()) * 4.0F / 10.0F);
                 this.springG.setFrictionEnabled(true);
                 this.springD.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springD.setTargetSpeed((this.springD.getRestTranslation() - this.springD.getTranslation()) * 4.0F / 10.0F);
+                this.springD.setTargetSpeed((this.springD.getRestAngle() - this.springD.getJointAngle()) * 4.0F / 10.0F);
                 this.springD.setFrictionEnabled(true);
                 this.springE.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springE.setTargetSpeed((this.springE.getRestTranslation() - this.springE.getTranslation()) * 4.0F / 10.0F);
+                this.springE.setTargetSpeed((this.springE.getRestAngle() - this.springE.getJointAngle()) * 4.0F / 10.0F);
                 this.springE.setFrictionEnabled(true);
             } else {
                 this.springA.setFrictionEnabled(false);

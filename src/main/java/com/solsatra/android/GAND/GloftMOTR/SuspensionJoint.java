@@ -58,7 +58,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private float targetSpeed;
     private float upperLimit;
     private boolean limitEnabled;
-    private float restTranslation;
+    private float restAngle;
 
     public SuspensionJoint(SuspensionJointDef def) {
         super(def);
@@ -71,13 +71,13 @@ public final class SuspensionJoint extends PhysicsConstraint {
         limitImpulse = 0.0F;
         positionImpulse = 0.0F;
         massInverse = new Matrix22();
-        lowerLimit = def.lowerTranslation;
-        upperLimit = def.upperTranslation;
+        lowerLimit = def.lowerAngle;
+        upperLimit = def.upperAngle;
         frictionLimit = def.frictionLimit;
         targetSpeed = def.targetSpeed;
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
-        restTranslation = getTranslation();
+        restAngle = getJointAngle();
     }
 
     @Override
@@ -318,7 +318,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     /**
      * Relative angle of B to A minus referenceOffset, the same value the limit compares.
      */
-    public final float getTranslation() {
+    public final float getJointAngle() {
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
         return bodyB.state.angle - bodyA.state.angle - referenceOffset;
@@ -327,14 +327,14 @@ public final class SuspensionJoint extends PhysicsConstraint {
     /**
      * The joint value at creation: the rest pose the game's servos drive back to.
      */
-    public final float getRestTranslation() {
-        return restTranslation;
+    public final float getRestAngle() {
+        return restAngle;
     }
 
     /**
      * Relative angular velocity of B to A, the value friction drives towards targetSpeed.
      */
-    public final float getAngle() {
+    public final float getJointSpeed() {
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
         return bodyB.angularVelocity - bodyA.angularVelocity;

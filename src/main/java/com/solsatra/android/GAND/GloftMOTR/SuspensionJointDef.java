@@ -4,8 +4,8 @@ public final class SuspensionJointDef extends ConstraintDef {
     public Vec2 localAnchorA;
     public Vec2 localAnchorB;
     public float referenceOffset;
-    public float lowerTranslation;
-    public float upperTranslation;
+    public float lowerAngle;
+    public float upperAngle;
     public float frictionLimit;
     public float targetSpeed;
     public boolean limitEnabled;
@@ -18,8 +18,8 @@ public final class SuspensionJointDef extends ConstraintDef {
         localAnchorA = new Vec2(0.0F, 0.0F);
         localAnchorB = new Vec2(0.0F, 0.0F);
         referenceOffset = 0.0F;
-        lowerTranslation = 0.0F;
-        upperTranslation = 0.0F;
+        lowerAngle = 0.0F;
+        upperAngle = 0.0F;
         frictionLimit = 0.0F;
         targetSpeed = 0.0F;
         limitEnabled = false;

@@ -94,8 +94,8 @@ public class PhysicsEngineTest {
         def.bodyB = bob;
         def.localAnchorB.set(-1.0F, 0.0F);
         def.limitEnabled = limit;
-        def.lowerTranslation = -0.5F;
-        def.upperTranslation = 0.5F;
+        def.lowerAngle = -0.5F;
+        def.upperAngle = 0.5F;
         world.createJoint(def);
         return bob;
     }
@@ -160,7 +160,7 @@ public class PhysicsEngineTest {
         assertEquals(p.x, p.y - 5.0F, 0.01F);
         assertEquals(0.0F, slider.getAngle(), 0.01F);
         assertEquals(2.0F, joint.getJointSpeed(), 0.05F);
-        assertEquals(2.0F, joint.getJointAngle(), 0.1F);
+        assertEquals(2.0F, joint.getJointTranslation(), 0.1F);
     }
 
     @Test
