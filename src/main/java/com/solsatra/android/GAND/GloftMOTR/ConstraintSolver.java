@@ -6,7 +6,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 public final class ConstraintSolver {
 
-    public BaseList manifolds;
+    public BaseList contacts;
     private int count;
 	
     private TimeStep settings;    
@@ -29,11 +29,11 @@ public final class ConstraintSolver {
             count += cp.manifoldCount;
         }
 
-        manifolds = new ObjectList((byte) 0);
+        contacts = new ObjectList((byte) 0);
         
         // Filled in pair-then-manifold order by the second pass, with j walking this list.
         for (i = 0; i < count; i++) {
-            manifolds.add(new Contact());
+            contacts.add(new Contact());
         }
 
         j = 0;
@@ -43,8 +43,8 @@ public final class ConstraintSolver {
 
             Body rigidBodyA = cp.objectA.body;
             Body rigidBodyB = cp.objectB.body;
-            int pointCount = cp.manifoldCount;
-            BaseList cmanifolds = cp.getBatches();
+            int manifoldCount = cp.manifoldCount;
+            BaseList batches = cp.getBatches();
             float friction = cp.friction;
             float restitution = cp.restitution;
 
@@ -56,10 +56,10 @@ public final class ConstraintSolver {
             float angularA = rigidBodyA.angularVelocity;
             float angularB = rigidBodyB.angularVelocity;
                         
-            for (int k = 0; k < pointCount; k++) {
+            for (int k = 0; k < manifoldCount; k++) {
 
 
-                ContactBatch manifold = (ContactBatch) cmanifolds.get(k);
+                ContactBatch manifold = (ContactBatch) batches.get(k);
                 
                 // A manifold with no points would give a Contact that is never solved, so it is
                 // rejected.
@@ -70,7 +70,7 @@ public final class ConstraintSolver {
                 // This holds because pass two visits the same pairs and manifold counts that pass
                 // one summed.
                 FloatMath.require(j < count);
-                Contact vc = (Contact) manifolds.get(j);
+                Contact vc = (Contact) contacts.get(j);
                 vc.bodyA = rigidBodyA;
                 vc.bodyB = rigidBodyB;
                 vc.batch = manifold;
@@ -196,7 +196,7 @@ public final class ConstraintSolver {
     public final void warmStart() {
         // Warm start.
         for (int i = 0; i < count; i++) {
-            Contact c = (Contact) manifolds.get(i);
+            Contact c = (Contact) contacts.get(i);
 
             Body rbA = c.bodyA;
             Body rbB = c.bodyB;
@@ -245,7 +245,7 @@ public final class ConstraintSolver {
      */
     public final void solveVelocities() {
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
 
             Body rigidBodyA = vc.bodyA;
             Body rigidBodyB = vc.bodyB;
@@ -374,7 +374,7 @@ public final class ConstraintSolver {
      */
     public final void storeImpulses() {
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
             ContactBatch m = vc.batch;
             for (int j = 0; j < vc.pointCount; j++) {
                 m.points[j].normalImpulse = vc.points[j].normalImpulse;
@@ -391,7 +391,7 @@ public final class ConstraintSolver {
         float slop = 0.0F;
 
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
 
             Body rigidBodyA = vc.bodyA;
             Body rigidBodyB = vc.bodyB;

@@ -172,10 +172,10 @@ public final class Island
         }
       }
     }
-    Contact[] contacts = new Contact[solver.manifolds.items.size()];
+    Contact[] contacts = new Contact[solver.contacts.items.size()];
     for (int index = 0; index < contacts.length; index++)
     {
-      contacts[index] = (Contact) solver.manifolds.get(index);
+      contacts[index] = (Contact) solver.contacts.get(index);
     }
     if (listener != null)
     {
