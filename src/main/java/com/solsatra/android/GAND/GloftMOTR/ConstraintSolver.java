@@ -141,10 +141,10 @@ public final class ConstraintSolver {
                     float tmass = rigidBodyA.massSum * rigidBodyA.invMass + rigidBodyB.massSum * rigidBodyB.invMass;
                     tmass += (sqra - rnA * rnA) * rigidBodyA.invInertia * rigidBodyA.massSum + (sqrb - rnB * rnB) * rigidBodyB.invInertia * rigidBodyB.massSum;
                     FloatMath.require(tmass > FloatConstants.epsilon);
-                    vcp.tangentMass = MathUtil.identity(1.0F) / tmass;
+                    vcp.equalizedMass = MathUtil.identity(1.0F) / tmass;
 
                     // The same formula along the tangent, normal x 1 = (n.y, -n.x), gives
-                    // secondaryMass, the effective mass friction uses.
+                    // tangentMass, the effective mass friction uses.
                     Vec2.crossInto(scaledNormal, normal, MathUtil.identity(1.0F));
 
                     rnA = Vec2.dot(rAn, scaledNormal);
@@ -154,7 +154,7 @@ public final class ConstraintSolver {
                     nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
 
                     FloatMath.require(nmass > FloatConstants.epsilon);
-                    vcp.secondaryMass = MathUtil.identity(1.0F) / nmass;
+                    vcp.tangentMass = MathUtil.identity(1.0F) / nmass;
 
                     // Bias from a positive separation.
                     vcp.bias = 0.0F;
@@ -334,7 +334,7 @@ public final class ConstraintSolver {
                 // Compute tangent impulse
                 float vt = relVel2.x * tvn.x + relVel2.y * tvn.y;
                 
-                float pt = -vt * vcp.secondaryMass * settings.invDt;
+                float pt = -vt * vcp.tangentMass * settings.invDt;
                 
                 // Friction 0.5 with a normal impulse of 2 keeps the tangent impulse in [−1, 1].
                 // Zero normal impulse allows no friction.
@@ -435,7 +435,7 @@ public final class ConstraintSolver {
 
                 // Compute normal impulse
                 
-                float dp = C * baumgarte * -vcp.tangentMass;
+                float dp = C * baumgarte * -vcp.equalizedMass;
 
                 float pn = vcp.accumulatedImpulse;
                 // accumulatedImpulse starts at 0 in the constructor, persists across

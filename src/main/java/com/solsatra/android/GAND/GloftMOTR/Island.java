@@ -185,7 +185,7 @@ public final class Island
         ContactEvent event = new ContactEvent();
         event.shapeA = pair.objectA;
         event.shapeB = pair.objectB;
-        // The event transform is computed in the frame of shapeA's body.
+        // The event position is computed in the frame of shapeA's body.
         Body body = event.shapeA.getBody();
         int batchCount = pair.manifoldCount;
         BaseList batches = pair.getBatches();
@@ -198,7 +198,7 @@ public final class Island
             ManifoldPoint point = batch.points[pointIndex];
             point.getWorldAnchorA(scratchVecA);
             body.copyTransformTo(scratchVecB);
-            Transform.mul(event.transform, scratchVecB, scratchVecA);
+            Transform.mul(event.position, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet
             if ((point.id.features.flags & 2) != 0)
             {

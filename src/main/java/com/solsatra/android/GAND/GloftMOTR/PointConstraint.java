@@ -17,8 +17,8 @@ public final class PointConstraint
   public float tangentImpulse;
   public float accumulatedImpulse;
   public float normalMass;
+  public float equalizedMass;
   public float tangentMass;
-  public float secondaryMass;
   public float separation;
   public float bias;
 }

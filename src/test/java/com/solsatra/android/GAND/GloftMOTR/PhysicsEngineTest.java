@@ -179,7 +179,7 @@ public class PhysicsEngineTest {
         run(world, 2.0F);
         assertEquals(1, heard[0]);
         assertTrue(last[0].shapeA.getBody() == ground && last[0].shapeB.getBody() == ball);
-        assertEquals(0.0F, last[0].transform.y, 0.02F);
+        assertEquals(0.0F, last[0].position.y, 0.02F);
     }
 
     @Test
