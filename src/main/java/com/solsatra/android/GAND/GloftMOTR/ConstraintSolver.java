@@ -90,11 +90,11 @@ public final class ConstraintSolver {
                     vcp.separation = manifoldPoint.separation;
                     vcp.accumulatedImpulse = 0.0F;
 
-                    manifoldPoint.getWorldAnchorA(worldA);
+                    manifoldPoint.getLocalPointA(worldA);
                     vcp.anchorAx = worldA.x;
                     vcp.anchorAy = worldA.y;
 
-                    manifoldPoint.getWorldAnchorB(worldB);
+                    manifoldPoint.getLocalPointB(worldB);
                     vcp.anchorBx = worldB.x;
                     vcp.anchorBy = worldB.y;
 

@@ -196,7 +196,7 @@ public final class Island
           for (int pointIndex = 0; pointIndex < batch.pointCount; ++pointIndex)
           {
             ManifoldPoint point = batch.points[pointIndex];
-            point.getWorldAnchorA(scratchVecA);
+            point.getLocalPointA(scratchVecA);
             body.copyTransformTo(scratchVecB);
             Transform.mul(event.position, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet

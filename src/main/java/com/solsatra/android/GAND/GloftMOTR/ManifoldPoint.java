@@ -13,12 +13,12 @@ public final class ManifoldPoint
   public float tangentImpulse;
   public ContactId id = new ContactId();
 
-  public final void getWorldAnchorA(Vec2 out)
+  public final void getLocalPointA(Vec2 out)
   {
     out.set(this.localPointA);
   }
 
-  public final void getWorldAnchorB(Vec2 out)
+  public final void getLocalPointB(Vec2 out)
   {
     out.set(this.localPointB);
   }
