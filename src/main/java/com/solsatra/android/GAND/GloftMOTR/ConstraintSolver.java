@@ -90,23 +90,23 @@ public final class ConstraintSolver {
                     vcp.separation = manifoldPoint.separation;
                     vcp.accumulatedImpulse = 0.0F;
 
-                    manifoldPoint.getLocalPointA(worldA);
-                    vcp.anchorAx = worldA.x;
-                    vcp.anchorAy = worldA.y;
+                    manifoldPoint.getLocalPointA(localPointA);
+                    vcp.anchorAx = localPointA.x;
+                    vcp.anchorAy = localPointA.y;
 
-                    manifoldPoint.getLocalPointB(worldB);
-                    vcp.anchorBx = worldB.x;
-                    vcp.anchorBy = worldB.y;
+                    manifoldPoint.getLocalPointB(localPointB);
+                    vcp.anchorBx = localPointB.x;
+                    vcp.anchorBy = localPointB.y;
 
                     // Precompute normal mass, secondary mass and tangent mass.
                     rigidBodyA.copyCenter(rA);
 
-                    worldA.subtractInto(localAnchorA, rA);
+                    localPointA.subtractInto(localAnchorA, rA);
                     Matrix22.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
 
                     rigidBodyB.copyCenter(rB);
 
-                    worldB.subtractInto(localAnchorB, rB);
+                    localPointB.subtractInto(localAnchorB, rB);
                     Matrix22.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
 
                     // The rotated anchor offsets are kept as lever arms for the velocity solve.
@@ -479,8 +479,8 @@ public final class ConstraintSolver {
     private static Vec2 jacobianB = new Vec2();
     private static Vec2 rAn = new Vec2();
     private static Vec2 rBn = new Vec2();
-    private static Vec2 worldA = new Vec2();
-    private static Vec2 worldB = new Vec2();
+    private static Vec2 localPointA = new Vec2();
+    private static Vec2 localPointB = new Vec2();
     private static Vec2 scaledImpulse = new Vec2();
     private static Vec2 relVel = new Vec2();
     private static Vec2 relVel2 = new Vec2();
