@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Every screen owns one DisplayView built from the shared context when the screen is created.
  */
 public abstract class Displayable implements KeyListener, TouchListener {
-	public ArrayList children = new ArrayList();
+	public ArrayList menuItems = new ArrayList();
 	public MenuItemListener listener;
 	private DisplayView view = new DisplayView(DeviceInfo.getContext(), this);
 

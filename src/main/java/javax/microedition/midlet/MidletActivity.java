@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * The activity a MIDlet runs in: keeps the screen on, shows toasts, and offers the current screen's menu items
- * (Displayable.children) as the options menu, handing a chosen one to the screen's listener.
+ * (Displayable.menuItems) as the options menu, handing a chosen one to the screen's listener.
  */
 public class MidletActivity extends BaseActivity {
 
@@ -32,9 +32,9 @@ public class MidletActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
 		Displayable current = Display.getCurrent();
-		if (current == null || current.children.isEmpty())
+		if (current == null || current.menuItems.isEmpty())
 			return false;
-		ArrayList items = current.children;
+		ArrayList items = current.menuItems;
 		for (int i = 0; i < items.size(); i++) {
 			javax.microedition.lcdui.MenuItem item = (javax.microedition.lcdui.MenuItem) items.get(i);
 			menu.add(Menu.NONE, i, i, item.label);
@@ -44,9 +44,9 @@ public class MidletActivity extends BaseActivity {
 
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		Displayable current = Display.getCurrent();
-		if (current == null || current.listener == null || menuItem.getItemId() >= current.children.size())
+		if (current == null || current.listener == null || menuItem.getItemId() >= current.menuItems.size())
 			return false;
-		current.listener.onItemSelected((javax.microedition.lcdui.MenuItem) current.children.get(menuItem.getItemId()));
+		current.listener.onItemSelected((javax.microedition.lcdui.MenuItem) current.menuItems.get(menuItem.getItemId()));
 		return true;
 	}
 }

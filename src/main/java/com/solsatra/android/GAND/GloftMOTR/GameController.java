@@ -150,7 +150,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         if (InGamePromo.isAvailable()) {
             MenuItem more = new MenuItem();
             more.label = "More games";
-            children.add(more);
+            menuItems.add(more);
             listener = this;
         }
         display.setCurrent(this);
