@@ -18,11 +18,11 @@ public final class BitmapImage
     public final int width;
 	public final int height;
 	
-	private BitmapImage(Bitmap b)
+	private BitmapImage(Bitmap source)
 	{
-		this.bitmap = b;
-		width  = b.getWidth();
-        height = b.getHeight();
+		this.bitmap = source;
+		width  = source.getWidth();
+        height = source.getHeight();
 	}
 	
 
