@@ -154,20 +154,20 @@ public final class Body
         this.state.center.set(Body.tmpCenterB);
         this.state.center0.set(this.state.center);
         this.state.angle0 = (this.state.angle = angle);
-        int i = 0;
+        int failed = 0;
         SceneObject object = this.objects;
         while (object != null) {
             // The same transform is passed as old and new, so the broad phase sees a teleport with
             // no swept area.
             if (!object.updateIn(this.world.broadPhase, this.transform, this.transform)) {
-                i = 1;
+                failed = 1;
                 break;
             }
             object = object.next;
         }
         // On the first failure every object is detached, including those already updated, and all
         // motion is zeroed.
-        if (i == 1) {
+        if (failed == 1) {
             this.flags |= 0x2;
             this.velocity.setZero();
             this.angularVelocity = 0.0f;
