@@ -14,11 +14,11 @@ public final class CircleContact extends ContactPair
     super(objectA, objectB);
   }
 
-  final void collide(ContactBatch m, Transform xfA, Transform xfB)
+  final void collide(ContactBatch manifold, Transform xfA, Transform xfB)
   {
     ShapeObject a = (ShapeObject) this.objectA;
     ShapeObject b = (ShapeObject) this.objectB;
-    m.pointCount = 0;
+    manifold.pointCount = 0;
     Transform.mul(centerA, xfA, a.center);
     Transform.mul(centerB, xfB, b.center);
     float dx = centerB.x - centerA.x;
@@ -33,18 +33,18 @@ public final class CircleContact extends ContactPair
     if (distSqr < FloatConstants.epsilon)
     {
       separation = -radiusSum;
-      m.normal.set(0.0F, 1.0F);
+      manifold.normal.set(0.0F, 1.0F);
     }
     else
     {
       float dist = MathUtil.sqrt(distSqr);
       separation = dist - radiusSum;
-      m.normal.set(dx / dist, dy / dist);
+      manifold.normal.set(dx / dist, dy / dist);
     }
     // The point lies halfway between the two surfaces.
-    point.x = 0.5F * (centerA.x + a.radius * m.normal.x + centerB.x - b.radius * m.normal.x);
-    point.y = 0.5F * (centerA.y + a.radius * m.normal.y + centerB.y - b.radius * m.normal.y);
-    m.pointCount = 1;
-    setPoint(m.points[0], point, separation, 0, xfA, xfB);
+    point.x = 0.5F * (centerA.x + a.radius * manifold.normal.x + centerB.x - b.radius * manifold.normal.x);
+    point.y = 0.5F * (centerA.y + a.radius * manifold.normal.y + centerB.y - b.radius * manifold.normal.y);
+    manifold.pointCount = 1;
+    setPoint(manifold.points[0], point, separation, 0, xfA, xfB);
   }
 }

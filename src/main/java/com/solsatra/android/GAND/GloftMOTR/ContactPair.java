@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 /**
- * Two objects whose boxes overlap in the broad phase, with their one manifold (impulse). The
+ * Two objects whose boxes overlap in the broad phase, with their one manifold. The
  * narrow phase of each kind fills the manifold; points whose features match the last step keep
  * their impulses, new points get flag 2 so the step reports them once.
  */
@@ -12,7 +12,7 @@ public abstract class ContactPair
   public int manifoldCount;
   public float friction;
   public float restitution;
-  public ContactBatch impulse = new ContactBatch();
+  public ContactBatch manifold = new ContactBatch();
   public ContactPair prev;
   public ContactPair next;
   public ContactEdge nodeA = new ContactEdge();
@@ -31,7 +31,7 @@ public abstract class ContactPair
     this.objectB = objectB;
     this.friction = MathUtil.sqrt(objectA.friction * objectB.friction);
     this.restitution = FloatMath.max(objectA.restitution, objectB.restitution);
-    this.batches.add(this.impulse);
+    this.batches.add(this.manifold);
   }
 
   /**
@@ -76,21 +76,21 @@ public abstract class ContactPair
 
   final void update()
   {
-    ContactBatch m = this.impulse;
-    int oldCount = m.pointCount;
+    ContactBatch manifold = this.manifold;
+    int oldCount = manifold.pointCount;
     for (int i = 0; i < oldCount; ++i)
     {
-      ManifoldPoint e = m.points[i];
+      ManifoldPoint e = manifold.points[i];
       oldKeys[i] = e.id.features.key;
       oldFlags[i] = e.id.features.flags;
       oldNormal[i] = e.normalImpulse;
       oldTangent[i] = e.tangentImpulse;
       persisted[i] = false;
     }
-    collide(m, this.objectA.body.transform, this.objectB.body.transform);
-    for (int i = 0; i < m.pointCount; ++i)
+    collide(manifold, this.objectA.body.transform, this.objectB.body.transform);
+    for (int i = 0; i < manifold.pointCount; ++i)
     {
-      ManifoldPoint e = m.points[i];
+      ManifoldPoint e = manifold.points[i];
       e.normalImpulse = 0.0F;
       e.tangentImpulse = 0.0F;
       e.id.features.flags = 2;
@@ -106,8 +106,8 @@ public abstract class ContactPair
         }
       }
     }
-    this.manifoldCount = m.pointCount > 0 ? 1 : 0;
-    if (oldCount == 0 && m.pointCount > 0)
+    this.manifoldCount = manifold.pointCount > 0 ? 1 : 0;
+    if (oldCount == 0 && manifold.pointCount > 0)
     {
       this.objectA.body.wakeUp();
       this.objectB.body.wakeUp();

@@ -15,11 +15,11 @@ public final class PolygonCircleContact extends ContactPair
     super(polygon, circle);
   }
 
-  final void collide(ContactBatch m, Transform xfA, Transform xfB)
+  final void collide(ContactBatch manifold, Transform xfA, Transform xfB)
   {
     PolygonObject polygon = (PolygonObject) this.objectA;
     ShapeObject circle = (ShapeObject) this.objectB;
-    m.pointCount = 0;
+    manifold.pointCount = 0;
     Transform.mul(center, xfB, circle.center);
     Transform.mulTranspose(localCenter, xfA, center);
     float radius = circle.radius;
@@ -44,11 +44,11 @@ public final class PolygonCircleContact extends ContactPair
     if (separation < FloatConstants.epsilon)
     {
       // The center is inside the polygon.
-      Matrix22.mul(m.normal, xfA.rotation, polygon.normals[normalIndex]);
-      point.x = center.x - radius * m.normal.x;
-      point.y = center.y - radius * m.normal.y;
-      m.pointCount = 1;
-      setPoint(m.points[0], point, separation - radius, normalIndex, xfA, xfB);
+      Matrix22.mul(manifold.normal, xfA.rotation, polygon.normals[normalIndex]);
+      point.x = center.x - radius * manifold.normal.x;
+      point.y = center.y - radius * manifold.normal.y;
+      manifold.pointCount = 1;
+      setPoint(manifold.points[0], point, separation - radius, normalIndex, xfA, xfB);
       return;
     }
     // Nearest point of that edge to the center: a vertex or a point inside the edge.
@@ -86,10 +86,10 @@ public final class PolygonCircleContact extends ContactPair
     {
       return;
     }
-    Matrix22.mul(m.normal, xfA.rotation, local);
-    point.x = center.x - radius * m.normal.x;
-    point.y = center.y - radius * m.normal.y;
-    m.pointCount = 1;
-    setPoint(m.points[0], point, dist - radius, key, xfA, xfB);
+    Matrix22.mul(manifold.normal, xfA.rotation, local);
+    point.x = center.x - radius * manifold.normal.x;
+    point.y = center.y - radius * manifold.normal.y;
+    manifold.pointCount = 1;
+    setPoint(manifold.points[0], point, dist - radius, key, xfA, xfB);
   }
 }

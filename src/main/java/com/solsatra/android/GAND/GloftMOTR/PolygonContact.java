@@ -27,11 +27,11 @@ public final class PolygonContact extends ContactPair
     super(objectA, objectB);
   }
 
-  final void collide(ContactBatch m, Transform xfA, Transform xfB)
+  final void collide(ContactBatch manifold, Transform xfA, Transform xfB)
   {
     PolygonObject polyA = (PolygonObject) this.objectA;
     PolygonObject polyB = (PolygonObject) this.objectB;
-    m.pointCount = 0;
+    manifold.pointCount = 0;
     float separationA = findMaxSeparation(polyA, xfA, polyB, xfB);
     int edgeA = edgeOut[0];
     if (separationA > 0.0F)
@@ -91,11 +91,11 @@ public final class PolygonContact extends ContactPair
     }
     if (flip == 1)
     {
-      frontNormal.negateInto(m.normal);
+      frontNormal.negateInto(manifold.normal);
     }
     else
     {
-      m.normal.set(frontNormal);
+      manifold.normal.set(frontNormal);
     }
     int pointCount = 0;
     for (int i = 0; i < 2; ++i)
@@ -104,11 +104,11 @@ public final class PolygonContact extends ContactPair
       if (separation <= 0.0F)
       {
         point.set(outX[i], outY[i]);
-        setPoint(m.points[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
+        setPoint(manifold.points[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
         ++pointCount;
       }
     }
-    m.pointCount = pointCount;
+    manifold.pointCount = pointCount;
   }
 
   /**

@@ -314,7 +314,7 @@ public final class RaceController {
                 if (contact.pair instanceof CircleContact) {
                     CircleContact joint = (CircleContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
@@ -322,7 +322,7 @@ public final class RaceController {
                 if (contact.pair instanceof PolygonCircleContact) {
                     PolygonCircleContact joint = (PolygonCircleContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
@@ -330,7 +330,7 @@ public final class RaceController {
                 if (contact.pair instanceof PolygonContact) {
                     PolygonContact joint = (PolygonContact) contact.pair;
                     if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
@@ -905,7 +905,7 @@ public final class RaceController {
                     touched = null;
                 } else {
                     PolygonCircleContact joint = (PolygonCircleContact) rearWheel.contacts.pair;
-                    if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
+                    if (joint != null && joint.manifold != null && joint.manifold.pointCount > 0) {
                         if (joint.objectA.body.equals(rearWheel)) {
                             touched = joint.objectB.body;
                         } else if (joint.objectB.body.equals(rearWheel)) {
