@@ -561,10 +561,10 @@ public final class CanvasGraphics
     	canvas.clipRect(x, y, x+width, y+height);
     	// Stored clip values come from the canvas's actual bounds after intersection, not from the
     	// arguments.
-    	clipX = (int) canvas.getClipBounds().left;
-    	clipY = (int) canvas.getClipBounds().top;
-    	clipWidth = (int) canvas.getClipBounds().right  - clipX;
-    	clipHeight= (int) canvas.getClipBounds().bottom - clipY;
+    	clipX = canvas.getClipBounds().left;
+    	clipY = canvas.getClipBounds().top;
+    	clipWidth = canvas.getClipBounds().right  - clipX;
+    	clipHeight= canvas.getClipBounds().bottom - clipY;
     }
 
 
