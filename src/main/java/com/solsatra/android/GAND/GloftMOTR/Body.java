@@ -38,8 +38,8 @@ public final class Body
     private static Vec2 tmpCenterA = new Vec2();
     private static Vec2 tmpCenterB = new Vec2();
     private static Vec2 tmpDelta = new Vec2();
-    private static Vec2 tmpVelocity = new Vec2();
-    private static Vec2 tmpForce = new Vec2();
+    private static Vec2 tmpOrigin = new Vec2();
+    private static Vec2 tmpCenterOffset = new Vec2();
     private static Transform tmpTransform = new Transform();
     private static Vec2 tmpPos = new Vec2();
     private static Vec2 tmpWorld = new Vec2();
@@ -283,9 +283,9 @@ public final class Body
         // Rebuilds the transform at the start of the step from angle0 and center0, so each object
         // update spans the old and the current transform.
         Body.tmpTransform.rotation.setAngle(this.state.angle0);
-        Matrix22.mul(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
-        this.state.center0.subtractInto(Body.tmpVelocity, Body.tmpForce);
-        Body.tmpTransform.setPosition(Body.tmpVelocity);
+        Matrix22.mul(Body.tmpCenterOffset, Body.tmpTransform.rotation, this.state.localCenter);
+        this.state.center0.subtractInto(Body.tmpOrigin, Body.tmpCenterOffset);
+        Body.tmpTransform.setPosition(Body.tmpOrigin);
         boolean updated = true;
         SceneObject object = this.objects;
         // Stops at the first object that fails to update.
@@ -328,7 +328,7 @@ public final class Body
         this.transform.getPosition(out);
     }
 
-    public final void copyCenter(final Vec2 out) {
+    public final void copyLocalCenter(final Vec2 out) {
         this.state.localCenter.copyTo(out);
     }
 

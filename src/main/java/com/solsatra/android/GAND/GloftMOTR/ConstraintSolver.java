@@ -99,12 +99,12 @@ public final class ConstraintSolver {
                     vcp.anchorBy = localPointB.y;
 
                     // Precompute normal mass, secondary mass and tangent mass.
-                    rigidBodyA.copyCenter(rA);
+                    rigidBodyA.copyLocalCenter(rA);
 
                     localPointA.subtractInto(localAnchorA, rA);
                     Matrix22.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
 
-                    rigidBodyB.copyCenter(rB);
+                    rigidBodyB.copyLocalCenter(rB);
 
                     localPointB.subtractInto(localAnchorB, rB);
                     Matrix22.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
@@ -407,12 +407,12 @@ public final class ConstraintSolver {
             for (int j = 0; j < vc.pointCount; j++) {
                 PointConstraint vcp = vc.points[j];
 
-                rigidBodyA.copyCenter(centerA);
+                rigidBodyA.copyLocalCenter(centerA);
                 rAtmp.set(vcp.anchorAx, vcp.anchorAy);
                 rAtmp.subtractInto(tmpA, centerA);
                 Matrix22.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
 
-                rigidBodyB.copyCenter(centerB);
+                rigidBodyB.copyLocalCenter(centerB);
                 rBtmp.set(vcp.anchorBx, vcp.anchorBy);
                 rBtmp.subtractInto(tmpB, centerB);
                 Matrix22.mul(worldRA, rigidBodyB.transform.rotation, tmpB);

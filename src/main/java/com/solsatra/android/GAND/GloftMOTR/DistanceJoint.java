@@ -52,10 +52,10 @@ public final class DistanceJoint extends PhysicsConstraint
   {
     Body bodyA = this.bodyA;
     Body bodyB = this.bodyB;
-    bodyA.copyCenter(preLocalA);
+    bodyA.copyLocalCenter(preLocalA);
     this.localAnchorA.subtractInto(preRotA, preLocalA);
     Matrix22.mul(preWorldA, bodyA.transform.rotation, preRotA);
-    bodyB.copyCenter(preLocalB);
+    bodyB.copyLocalCenter(preLocalB);
     this.localAnchorB.subtractInto(preRotB, preLocalB);
     Matrix22.mul(preWorldB, bodyB.transform.rotation, preRotB);
     // axis = (centerB + worldB) - (centerA + worldA), the vector from anchor A to anchor B.
@@ -105,10 +105,10 @@ public final class DistanceJoint extends PhysicsConstraint
 
     Body bodyA = this.bodyA;
     Body bodyB = this.bodyB;
-    bodyA.copyCenter(convLocalA);
+    bodyA.copyLocalCenter(convLocalA);
     this.localAnchorA.subtractInto(convRotA, convLocalA);
     Matrix22.mul(convWorldA, bodyA.transform.rotation, convRotA);
-    bodyB.copyCenter(convLocalB);
+    bodyB.copyLocalCenter(convLocalB);
     this.localAnchorB.subtractInto(convRotB, convLocalB);
     Matrix22.mul(convWorldB, bodyB.transform.rotation, convRotB);
     // normalize returns the current anchor distance and leaves a unit vector, which becomes the
@@ -145,10 +145,10 @@ public final class DistanceJoint extends PhysicsConstraint
   {
     Body bodyA = this.bodyA;
     Body bodyB = this.bodyB;
-    bodyA.copyCenter(velLocalA);
+    bodyA.copyLocalCenter(velLocalA);
     this.localAnchorA.subtractInto(velRotA, velLocalA);
     Matrix22.mul(velWorldA, bodyA.transform.rotation, velRotA);
-    bodyB.copyCenter(velLocalB);
+    bodyB.copyLocalCenter(velLocalB);
     this.localAnchorB.subtractInto(velRotB, velLocalB);
     Matrix22.mul(velWorldB, bodyB.transform.rotation, velRotB);
     // Linear and angular velocity give v + w x r at each anchor.

@@ -65,10 +65,10 @@ public final class PrismaticJoint extends PhysicsConstraint {
      * World anchor arms (armA, armB) and the vector from anchor A to anchor B (delta).
      */
     private void computeArms() {
-        bodyA.copyCenter(centerA);
+        bodyA.copyLocalCenter(centerA);
         localAnchorA.subtractInto(offsetA, centerA);
         Matrix22.mul(armA, bodyA.transform.rotation, offsetA);
-        bodyB.copyCenter(centerB);
+        bodyB.copyLocalCenter(centerB);
         localAnchorB.subtractInto(offsetB, centerB);
         Matrix22.mul(armB, bodyB.transform.rotation, offsetB);
         delta.x = bodyB.state.center.x + armB.x - bodyA.state.center.x - armA.x;

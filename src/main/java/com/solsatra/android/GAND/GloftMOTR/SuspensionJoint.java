@@ -84,10 +84,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
     public final void preStep(TimeStep step) {
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
-        bodyA.copyCenter(centerOffsetA);
+        bodyA.copyLocalCenter(centerOffsetA);
         localAnchorA.subtractInto(rotatedAnchorA, centerOffsetA);
         Matrix22.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
-        bodyB.copyCenter(centerOffsetB);
+        bodyB.copyLocalCenter(centerOffsetB);
         localAnchorB.subtractInto(rotatedAnchorB, centerOffsetB);
         Matrix22.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
         float invMassA = bodyA.invMass;
@@ -170,10 +170,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
         float angularError = 0.0F;
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
-        bodyA.copyCenter(centerA);
+        bodyA.copyLocalCenter(centerA);
         localAnchorA.subtractInto(anchorDirA, centerA);
         Matrix22.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
-        bodyB.copyCenter(centerB);
+        bodyB.copyLocalCenter(centerB);
         localAnchorB.subtractInto(anchorDirB, centerB);
         Matrix22.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
         bodyA.state.center.addInto(pointA, worldOffsetPosA);
@@ -253,10 +253,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
     public final void solveVelocity(TimeStep step) {
         Body bodyA = this.bodyA;
         Body bodyB = this.bodyB;
-        bodyA.copyCenter(anchorDeltaA);
+        bodyA.copyLocalCenter(anchorDeltaA);
         localAnchorA.subtractInto(solverAnchorA, anchorDeltaA);
         Matrix22.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
-        bodyB.copyCenter(anchorDeltaB);
+        bodyB.copyLocalCenter(anchorDeltaB);
         localAnchorB.subtractInto(solverAnchorB, anchorDeltaB);
         Matrix22.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
         Vec2.crossInto(velocityB, bodyB.angularVelocity, offsetB2);
