@@ -1,5 +1,7 @@
 package javax.microedition.midlet;
 
+import android.view.WindowManager;
+
    final class ClearKeepScreenOnRunnable
   implements Runnable
 {
@@ -13,8 +15,8 @@ package javax.microedition.midlet;
     {
 	    if (MidletActivity.keepScreenOn)
 	    {
-	      // Mask 128 with value 0 clears only the keep-display-on flag, leaving others set.
-	      activity.getWindow().setFlags(0, 128);
+	      // Value 0 under this mask clears only the keep-screen-on flag, leaving others set.
+	      activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	      MidletActivity.keepScreenOn = false;
 	    }
     }

@@ -1,5 +1,7 @@
 package javax.microedition.midlet;
 
+import android.view.WindowManager;
+
    final class KeepScreenOnRunnable
   implements Runnable
 {
@@ -14,8 +16,7 @@ package javax.microedition.midlet;
 	    // The static flag skips setFlags when already on; it is shared by all activities.
 	    if (!MidletActivity.keepScreenOn)
 	    {
-	    	// This is the "keep display on" window flag
-	      activity.getWindow().setFlags(128, 128);
+	      activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	      MidletActivity.keepScreenOn = true;
 	    }
     }

@@ -23,8 +23,8 @@ import android.widget.Toast;
 	    // queueing them.
 	    if (MidletActivity.toast != null)
 	      MidletActivity.toast.cancel();
-	    // Duration 0 is Toast.LENGTH_SHORT; the application context is used.
-	    MidletActivity.toast = Toast.makeText(activity.getApplicationContext(), message, 0);
+	    // The application context is used.
+	    MidletActivity.toast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT);
 	    MidletActivity.toast.show();	    
     }
 }
