@@ -1,5 +1,6 @@
 package javax.microedition.lcdui;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import com.solsatra.android.wrapper.DeviceInfo;
@@ -74,7 +75,7 @@ public final class Display {
 	 */
 	public static boolean vibrate(int duration) {
 		if (vibrator == null) {
-			vibrator = (Vibrator) DeviceInfo.getContext().getSystemService("vibrator");
+			vibrator = (Vibrator) DeviceInfo.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		}
 		vibrator.vibrate(duration);
 		return true;
