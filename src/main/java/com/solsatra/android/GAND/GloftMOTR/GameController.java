@@ -873,7 +873,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** A hinge at the sprite between the rig bodies in slots params 0 and 1, limited to params 2..3 degrees. */
     public static void placeSprite(SpriteManager[] slots, SpriteManager s, int ox, int oy) {
-        SuspensionJointDef def = new SuspensionJointDef();
+        RevoluteJointDef def = new RevoluteJointDef();
         Vec2 anchor = new Vec2();
         jointBodies(def, slots, s, ox, oy, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);

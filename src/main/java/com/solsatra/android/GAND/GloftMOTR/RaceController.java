@@ -77,24 +77,24 @@ public final class RaceController {
     private SpriteManager trailD;
     private SpriteManager rivalSprite2;
     public Body farB;
-    SuspensionJoint springA;
-    SuspensionJoint springB;
-    SuspensionJoint springC;
-    private SuspensionJoint springD;
-    SuspensionJoint springE;
-    SuspensionJoint springF;
-    SuspensionJoint springG;
-    private SuspensionJoint handleSpring;
-    private SuspensionJoint throttleSpring;
+    RevoluteJoint springA;
+    RevoluteJoint springB;
+    RevoluteJoint springC;
+    private RevoluteJoint springD;
+    RevoluteJoint springE;
+    RevoluteJoint springF;
+    RevoluteJoint springG;
+    private RevoluteJoint handleSpring;
+    private RevoluteJoint throttleSpring;
     private PrismaticJoint steerSpring;
-    private SuspensionJoint brakeSpring;
+    private RevoluteJoint brakeSpring;
     private PrismaticJoint throttle;
     private SpriteManager[] slots;
 
-    private SuspensionJoint getSpringAt(int index) {
+    private RevoluteJoint getSpringAt(int index) {
         SpriteManager sprite = this.slots[index];
         GameController.placeSprite(this.slots, sprite, this.originX, this.originY);
-        return (SuspensionJoint) sprite.target;
+        return (RevoluteJoint) sprite.target;
     }
 
     /**
@@ -1182,11 +1182,11 @@ public final class RaceController {
         GameController.placePedal(this.slots, this.rivalSprite4, x, y);
         this.steerSpring = (PrismaticJoint) this.rivalSprite4.target;
         GameController.placeSprite(this.slots, this.speedSprite, x, y);
-        this.throttleSpring = (SuspensionJoint) this.speedSprite.target;
+        this.throttleSpring = (RevoluteJoint) this.speedSprite.target;
         GameController.placeSprite(this.slots, this.rpmSprite, x, y);
-        this.brakeSpring = (SuspensionJoint) this.rpmSprite.target;
+        this.brakeSpring = (RevoluteJoint) this.rpmSprite.target;
         GameController.placeSprite(this.slots, this.pedalSprite, x, y);
-        this.handleSpring = (SuspensionJoint) this.pedalSprite.target;
+        this.handleSpring = (RevoluteJoint) this.pedalSprite.target;
         this.nearA = this.getTarget(this.chaseSprite);
         this.nearB = this.getTarget(this.chaseSpriteB);
         this.getTarget(this.trailA);

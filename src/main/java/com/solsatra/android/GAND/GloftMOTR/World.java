@@ -97,7 +97,7 @@ public final class World
   }
 
   /**
-   * Definition types: 2 SuspensionJointDef (revolute), 3 PrismaticJointDef (prismatic), 4
+   * Definition types: 2 RevoluteJointDef (revolute), 3 PrismaticJointDef (prismatic), 4
    * DistanceJointDef (distance).
    */
   public final PhysicsConstraint createJoint(ConstraintDef def)
@@ -110,7 +110,7 @@ public final class World
     PhysicsConstraint joint;
     if (def.type == 2)
     {
-      joint = new SuspensionJoint((SuspensionJointDef) def);
+      joint = new RevoluteJoint((RevoluteJointDef) def);
     }
     else if (def.type == 3)
     {

@@ -71,10 +71,10 @@ public class PhysicsEngineTest {
         frame.flags |= 0x40;
         frame.resetMassData();
         Body wheel = newBody(world, 1, 0.0F, 0.5F, circle(0.5F));
-        SuspensionJointDef def = new SuspensionJointDef();
+        RevoluteJointDef def = new RevoluteJointDef();
         def.bodyA = frame;
         def.bodyB = wheel;
-        SuspensionJoint axle = (SuspensionJoint) world.createJoint(def);
+        RevoluteJoint axle = (RevoluteJoint) world.createJoint(def);
         axle.setFrictionLimit(20.0F);
         axle.setTargetSpeed(-6.0F);
         axle.setFrictionEnabled(true);
@@ -89,7 +89,7 @@ public class PhysicsEngineTest {
         Body pivot = newBody(world, 0, 0.0F, 5.0F, null);
         // A rod of length 2 hung from its left end.
         Body bob = newBody(world, 1, 1.0F, 5.0F, box(1.0F, 0.1F));
-        SuspensionJointDef def = new SuspensionJointDef();
+        RevoluteJointDef def = new RevoluteJointDef();
         def.bodyA = pivot;
         def.bodyB = bob;
         def.localAnchorB.set(-1.0F, 0.0F);

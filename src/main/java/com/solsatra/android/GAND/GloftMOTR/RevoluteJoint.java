@@ -5,7 +5,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * angle. Its scratch vectors are static and shared by every instance, so joints must be solved one
  * at a time on one thread.
  */
-public final class SuspensionJoint extends PhysicsConstraint {
+public final class RevoluteJoint extends PhysicsConstraint {
     private static Vec2 rotatedAnchorA = new Vec2();
     private static Vec2 rotatedAnchorB = new Vec2();
     private static Vec2 worldOffsetA = new Vec2();
@@ -60,7 +60,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private boolean limitEnabled;
     private float restAngle;
 
-    public SuspensionJoint(SuspensionJointDef def) {
+    public RevoluteJoint(RevoluteJointDef def) {
         super(def);
         def.localAnchorA.copyTo(localAnchorA);
         localAnchorB = new Vec2();

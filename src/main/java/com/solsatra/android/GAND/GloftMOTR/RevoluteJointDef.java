@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
-public final class SuspensionJointDef extends ConstraintDef {
+public final class RevoluteJointDef extends ConstraintDef {
     public Vec2 localAnchorA;
     public Vec2 localAnchorB;
     public float referenceOffset;
@@ -11,7 +11,7 @@ public final class SuspensionJointDef extends ConstraintDef {
     public boolean limitEnabled;
     public boolean frictionEnabled;
 
-    public SuspensionJointDef() {
+    public RevoluteJointDef() {
         // Type 2 marks this definition kind. Every value starts at zero, and both limit and
         // friction start disabled.
         type = 2;
