@@ -80,28 +80,28 @@ public abstract class ContactPair
     int oldCount = manifold.pointCount;
     for (int i = 0; i < oldCount; ++i)
     {
-      ManifoldPoint e = manifold.points[i];
-      oldKeys[i] = e.id.features.key;
-      oldFlags[i] = e.id.features.flags;
-      oldNormal[i] = e.normalImpulse;
-      oldTangent[i] = e.tangentImpulse;
+      ManifoldPoint point = manifold.points[i];
+      oldKeys[i] = point.id.features.key;
+      oldFlags[i] = point.id.features.flags;
+      oldNormal[i] = point.normalImpulse;
+      oldTangent[i] = point.tangentImpulse;
       persisted[i] = false;
     }
     collide(manifold, this.objectA.body.transform, this.objectB.body.transform);
     for (int i = 0; i < manifold.pointCount; ++i)
     {
-      ManifoldPoint e = manifold.points[i];
-      e.normalImpulse = 0.0F;
-      e.tangentImpulse = 0.0F;
-      e.id.features.flags = 2;
+      ManifoldPoint point = manifold.points[i];
+      point.normalImpulse = 0.0F;
+      point.tangentImpulse = 0.0F;
+      point.id.features.flags = 2;
       for (int j = 0; j < oldCount; ++j)
       {
-        if (!persisted[j] && oldKeys[j] == e.id.features.key)
+        if (!persisted[j] && oldKeys[j] == point.id.features.key)
         {
           persisted[j] = true;
-          e.normalImpulse = oldNormal[j];
-          e.tangentImpulse = oldTangent[j];
-          e.id.features.flags = oldFlags[j];
+          point.normalImpulse = oldNormal[j];
+          point.tangentImpulse = oldTangent[j];
+          point.id.features.flags = oldFlags[j];
           break;
         }
       }
@@ -114,11 +114,11 @@ public abstract class ContactPair
     }
   }
 
-  static void setPoint(ManifoldPoint e, Vec2 position, float separation, int key, Transform xfA, Transform xfB)
+  static void setPoint(ManifoldPoint point, Vec2 position, float separation, int key, Transform xfA, Transform xfB)
   {
-    Transform.mulTranspose(e.localPointA, xfA, position);
-    Transform.mulTranspose(e.localPointB, xfB, position);
-    e.separation = separation;
-    e.id.features.key = key;
+    Transform.mulTranspose(point.localPointA, xfA, position);
+    Transform.mulTranspose(point.localPointB, xfB, position);
+    point.separation = separation;
+    point.id.features.key = key;
   }
 }
