@@ -10,11 +10,11 @@ import android.widget.Toast;
     private MidletActivity activity;
     private String         message;
 
-    ShowToastRunnable(MidletActivity midletactivity, String s)
+    ShowToastRunnable(MidletActivity midletactivity, String text)
     {
         super();
         activity = midletactivity;
-        message = s;
+        message = text;
     }
 
     public final void run()
@@ -23,8 +23,8 @@ import android.widget.Toast;
 	    // queueing them.
 	    if (MidletActivity.toast != null)
 	      MidletActivity.toast.cancel();
-	    // Duration 0 is Toast.LENGTH_SHORT; the application context is used.
-	    MidletActivity.toast = Toast.makeText(activity.getApplicationContext(), message, 0);
+	    // The application context is used.
+	    MidletActivity.toast = Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT);
 	    MidletActivity.toast.show();	    
     }
 }

@@ -165,28 +165,28 @@ public final class ScreenAdapter
     javax.microedition.midlet.MIDlet.screenInches = getScreenInches();
     if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setScale(selectedScaler.scaleX, selectedScaler.scaleY);
+      javax.microedition.lcdui.Display.setScale(selectedScaler.scaleX, selectedScaler.scaleY);
     }
     else
     {
-      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display.setCanvasSize(selectedScaler.width, selectedScaler.height);
     }
     // This runs only when both axes are scaled. A profile scaled on just one axis does not trigger
     // it.
     if ((selectedScaler.scaleX != 1.0F) && (selectedScaler.scaleY != 1.0F))
-      javax.microedition.lcdui.Display2.setFilterBitmap(true);
+      javax.microedition.lcdui.Display.setFilterBitmap(true);
     // With auto-align and scaleToFit, the viewport uses the fitted canvas size
     // (contentWidth/Height). Otherwise it uses the profile's own size.
     if (scaleToFit && (GameSettings.useSingleAxisAutoAlign || GameSettings.useTwoAxisAutoAlign))
     {
-      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.contentWidth, selectedScaler.contentHeight);
-      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.contentWidth, selectedScaler.contentHeight);
+      javax.microedition.lcdui.Display.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.contentWidth, selectedScaler.contentHeight);
+      javax.microedition.lcdui.Display.setCanvasSize(selectedScaler.contentWidth, selectedScaler.contentHeight);
     }
     else if (scaleToFit)
     {
-      javax.microedition.lcdui.Display2.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
-      javax.microedition.lcdui.Display2.setCanvasSize(selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display.setViewport(selectedScaler.translateX, selectedScaler.translateY, selectedScaler.width, selectedScaler.height);
+      javax.microedition.lcdui.Display.setCanvasSize(selectedScaler.width, selectedScaler.height);
     }
     if ((selectedScaler.contentWidth >= 800) || (selectedScaler.contentHeight >= 800))
     {

@@ -10,21 +10,21 @@ public final class Body
     public int flags;
     public Vec2 force;
     public float angularVelocity;
-    public float pendingImpulse;
+    public float torque;
     public float linearDamping;
     public float angularDamping;
     public float sleepTimer;
     public Object userData;
     public BodyState state;
-    public Transform2 transform;
+    public Transform transform;
     public Vec2 velocity;
-    private Flags world;
+    private World world;
     public Body prevBody;
     public Body nextBody;
     public SceneObject objects;
     public int objectCount;
-    public Joint contacts;
-    public ContactNode joints;
+    public ContactEdge contacts;
+    public JointEdge joints;
     public int bodyType;
     public float massSum;
     public float invMass;
@@ -38,15 +38,15 @@ public final class Body
     private static Vec2 tmpCenterA = new Vec2();
     private static Vec2 tmpCenterB = new Vec2();
     private static Vec2 tmpDelta = new Vec2();
-    private static Vec2 tmpVelocity = new Vec2();
-    private static Vec2 tmpForce = new Vec2();
-    private static Transform2 tmpTransform = new Transform2();
+    private static Vec2 tmpOrigin = new Vec2();
+    private static Vec2 tmpCenterOffset = new Vec2();
+    private static Transform tmpTransform = new Transform();
     private static Vec2 tmpPos = new Vec2();
     private static Vec2 tmpWorld = new Vec2();
 
     public Body() {
         super();
-        this.transform = new Transform2();
+        this.transform = new Transform();
         this.state = new BodyState();
         this.force = new Vec2(0.0f, 0.0f);
         this.velocity = new Vec2(0.0f, 0.0f);
@@ -64,9 +64,9 @@ public final class Body
         object.next = this.objects;
         this.objects = object;
         ++this.objectCount;
-        object.group = this;
+        object.body = this;
         object.attach(this.world.broadPhase, this.transform);
-        object.apply(this.state.localCenter);
+        object.updateSweepRadius(this.state.localCenter);
         return object;
     }
 
@@ -83,11 +83,11 @@ public final class Body
         this.angularVelocity += this.invInertia * Vec2.cross(Body.tmpDelta, impulse);
     }
 
-    public final void copyTransformTo(final Transform2 target) {
+    public final void copyTransformTo(final Transform target) {
         target.set(this.transform);
     }
 
-    public final void init(final BodyDef bodyDef, final int bodyType, final Flags world) {
+    public final void init(final BodyDef bodyDef, final int bodyType, final World world) {
         FloatMath.require(!world.locked);
         // Only body types 0 and 1 are accepted.
         FloatMath.require(bodyType < 2);
@@ -103,7 +103,7 @@ public final class Body
         this.state.localCenter.set(bodyDef.massData.center);
         this.state.t0 = MathUtil.identity(1.0f);
         this.state.angle0 = (this.state.angle = 0.0f);
-        Transform2.mul(Body.tmpAnchor, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpAnchor, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpAnchor);
         this.state.center0.set(this.state.center);
         this.contacts = null;
@@ -111,7 +111,7 @@ public final class Body
         this.nextBody = (this.prevBody = null);
         this.linearDamping = 0.0f;
         this.angularDamping = 0.0f;
-        this.pendingImpulse = 0.0f;
+        this.torque = 0.0f;
         this.velocity.x = 0.0f;
         this.velocity.y = 0.0f;
         this.angularVelocity = 0.0f;
@@ -150,24 +150,24 @@ public final class Body
         }
         this.transform.rotation.setAngle(angle);
         this.transform.setPosition(position);
-        Transform2.mul(Body.tmpCenterB, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpCenterB, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpCenterB);
         this.state.center0.set(this.state.center);
         this.state.angle0 = (this.state.angle = angle);
-        int i = 0;
+        int failed = 0;
         SceneObject object = this.objects;
         while (object != null) {
             // The same transform is passed as old and new, so the broad phase sees a teleport with
             // no swept area.
             if (!object.updateIn(this.world.broadPhase, this.transform, this.transform)) {
-                i = 1;
+                failed = 1;
                 break;
             }
             object = object.next;
         }
         // On the first failure every object is detached, including those already updated, and all
         // motion is zeroed.
-        if (i == 1) {
+        if (failed == 1) {
             this.flags |= 0x2;
             this.velocity.setZero();
             this.angularVelocity = 0.0f;
@@ -197,7 +197,7 @@ public final class Body
         final Vec2 center = new Vec2(0.0f, 0.0f);
         for (SceneObject object = this.objects; object != null; object = object.next) {
             final MassData massData = new MassData();
-            object.onRender(massData);
+            object.computeMass(massData);
             this.massSum += massData.mass;
             center.x += massData.mass * massData.center.x;
             center.y += massData.mass * massData.center.y;
@@ -227,12 +227,12 @@ public final class Body
         }
         // center0 is reset along with center, so the shifted center does not register as motion.
         this.state.localCenter.set(center);
-        Transform2.mul(Body.tmpCenterA, this.transform, this.state.localCenter);
+        Transform.mul(Body.tmpCenterA, this.transform, this.state.localCenter);
         this.state.center.set(Body.tmpCenterA);
         this.state.center0.set(this.state.center);
         // Objects are given the new local center after it is final.
         for (SceneObject object = this.objects; object != null; object = object.next) {
-            object.apply(this.state.localCenter);
+            object.updateSweepRadius(this.state.localCenter);
         }
     }
 
@@ -283,9 +283,9 @@ public final class Body
         // Rebuilds the transform at the start of the step from angle0 and center0, so each object
         // update spans the old and the current transform.
         Body.tmpTransform.rotation.setAngle(this.state.angle0);
-        Transform.mul(Body.tmpForce, Body.tmpTransform.rotation, this.state.localCenter);
-        this.state.center0.subtractInto(Body.tmpVelocity, Body.tmpForce);
-        Body.tmpTransform.setPosition(Body.tmpVelocity);
+        Matrix22.mul(Body.tmpCenterOffset, Body.tmpTransform.rotation, this.state.localCenter);
+        this.state.center0.subtractInto(Body.tmpOrigin, Body.tmpCenterOffset);
+        Body.tmpTransform.setPosition(Body.tmpOrigin);
         boolean updated = true;
         SceneObject object = this.objects;
         // Stops at the first object that fails to update.
@@ -308,7 +308,7 @@ public final class Body
         // Recovers the origin from the center: position = center - R(angle) * localCenter.
         // Example: localCenter (1, 0), angle 0, center (5, 5) give position (4, 5).
         this.transform.rotation.setAngle(this.state.angle);
-        Transform.mul(Body.tmpPos, this.transform.rotation, this.state.localCenter);
+        Matrix22.mul(Body.tmpPos, this.transform.rotation, this.state.localCenter);
         this.state.center.subtractInto(Body.tmpWorld, Body.tmpPos);
         this.transform.setPosition(Body.tmpWorld);
     }
@@ -317,18 +317,18 @@ public final class Body
         this.angularVelocity = angularVelocity;
     }
 
-    public final void addPendingImpulse(final float amount) {
+    public final void applyTorque(final float amount) {
         if ((this.flags & 0x8) == 0x8) {
             this.wakeUp();
         }
-        this.pendingImpulse += amount;
+        this.torque += amount;
     }
 
     public final void copyPosition(final Vec2 out) {
         this.transform.getPosition(out);
     }
 
-    public final void copyCenter(final Vec2 out) {
+    public final void copyLocalCenter(final Vec2 out) {
         this.state.localCenter.copyTo(out);
     }
 
@@ -336,12 +336,12 @@ public final class Body
         this.velocity.set(value);
     }
 
-    public final boolean hasActiveContact(final Body body) {
+    public final boolean jointPreventsCollision(final Body body) {
         // The joint list is walked from its head. The first entry for the body decides the result;
         // no entry gives false.
-        for (ContactNode contactNode = this.joints; contactNode != null; contactNode = contactNode.next) {
-            if (contactNode.body == body) {
-                return !contactNode.constraint.collideConnected;
+        for (JointEdge edge = this.joints; edge != null; edge = edge.next) {
+            if (edge.other == body) {
+                return !edge.constraint.collideConnected;
             }
         }
         return false;
@@ -349,25 +349,25 @@ public final class Body
 
     public final Vec2 localPointToWorld(final Vec2 localPoint) {
         final Vec2 result = new Vec2();
-        Transform2.mul(result, this.transform, localPoint);
+        Transform.mul(result, this.transform, localPoint);
         return result;
     }
 
     public final Vec2 rotateToWorld(final Vec2 localVector) {
         final Vec2 result = new Vec2();
-        Transform.mul(result, this.transform.rotation, localVector);
+        Matrix22.mul(result, this.transform.rotation, localVector);
         return result;
     }
 
     public final Vec2 worldPointToLocal(final Vec2 worldPoint) {
         final Vec2 result = new Vec2();
-        Transform2.mulTranspose(result, this.transform, worldPoint);
+        Transform.mulTranspose(result, this.transform, worldPoint);
         return result;
     }
 
     public final Vec2 rotateToLocal(final Vec2 worldVector) {
         final Vec2 result = new Vec2();
-        Transform.rotateInverse(result, this.transform.rotation, worldVector);
+        Matrix22.rotateInverse(result, this.transform.rotation, worldVector);
         return result;
     }
 

@@ -6,16 +6,16 @@ package com.solsatra.android.GAND.GloftMOTR;
  */
 public final class ConstraintSolver {
 
-    public BaseSetting manifolds;
+    public BaseList contacts;
     private int count;
 	
-    private Vector3 settings;    
+    private TimeStep settings;    
 
     /**
      * Only the first pairCount pairs are used, and each must be active. Pass one counts manifolds
      * so that exactly that many Contacts can be preallocated.
      */
-    public ConstraintSolver(Vector3 solverSettings, ContactPair[] pairs, int pairCount) {
+    public ConstraintSolver(TimeStep solverSettings, ContactPair[] pairs, int pairCount) {
         
 		settings = solverSettings;
 
@@ -29,11 +29,11 @@ public final class ConstraintSolver {
             count += cp.manifoldCount;
         }
 
-        manifolds = new DefaultSetting((byte) 0);
+        contacts = new ObjectList((byte) 0);
         
         // Filled in pair-then-manifold order by the second pass, with j walking this list.
         for (i = 0; i < count; i++) {
-            manifolds.add(new Contact());
+            contacts.add(new Contact());
         }
 
         j = 0;
@@ -41,10 +41,10 @@ public final class ConstraintSolver {
         for (i = 0; i < pairCount; i++) {
             ContactPair cp = pairs[i];
 
-            Body rigidBodyA = cp.objectA.group;
-            Body rigidBodyB = cp.objectB.group;
-            int pointCount = cp.manifoldCount;
-            BaseSetting cmanifolds = cp.getBatches();
+            Body rigidBodyA = cp.objectA.body;
+            Body rigidBodyB = cp.objectB.body;
+            int manifoldCount = cp.manifoldCount;
+            BaseList batches = cp.getBatches();
             float friction = cp.friction;
             float restitution = cp.restitution;
 
@@ -56,10 +56,10 @@ public final class ConstraintSolver {
             float angularA = rigidBodyA.angularVelocity;
             float angularB = rigidBodyB.angularVelocity;
                         
-            for (int k = 0; k < pointCount; k++) {
+            for (int k = 0; k < manifoldCount; k++) {
 
 
-                ContactBatch manifold = (ContactBatch) cmanifolds.get(k);
+                ContactBatch manifold = (ContactBatch) batches.get(k);
                 
                 // A manifold with no points would give a Contact that is never solved, so it is
                 // rejected.
@@ -70,7 +70,7 @@ public final class ConstraintSolver {
                 // This holds because pass two visits the same pairs and manifold counts that pass
                 // one summed.
                 FloatMath.require(j < count);
-                Contact vc = (Contact) manifolds.get(j);
+                Contact vc = (Contact) contacts.get(j);
                 vc.bodyA = rigidBodyA;
                 vc.bodyB = rigidBodyB;
                 vc.batch = manifold;
@@ -81,33 +81,33 @@ public final class ConstraintSolver {
                 vc.restitution = restitution;
 
                 for (int m = 0; m < vc.pointCount; m++) {
-                    ContactEdge ContactEdgele = manifold.edges[m];
+                    ManifoldPoint manifoldPoint = manifold.points[m];
                     PointConstraint vcp = vc.points[m];
 
-                    vcp.normalImpulse = ContactEdgele.normalImpulse;
-                    vcp.tangentImpulse = ContactEdgele.tangentImpulse;
+                    vcp.normalImpulse = manifoldPoint.normalImpulse;
+                    vcp.tangentImpulse = manifoldPoint.tangentImpulse;
                                         
-                    vcp.separation = ContactEdgele.separation;
+                    vcp.separation = manifoldPoint.separation;
                     vcp.accumulatedImpulse = 0.0F;
 
-                    ContactEdgele.getWorldAnchorA(worldA);
-                    vcp.anchorAx = worldA.x;
-                    vcp.anchorAy = worldA.y;
+                    manifoldPoint.getLocalPointA(localPointA);
+                    vcp.anchorAx = localPointA.x;
+                    vcp.anchorAy = localPointA.y;
 
-                    ContactEdgele.getWorldAnchorB(worldB);
-                    vcp.anchorBx = worldB.x;
-                    vcp.anchorBy = worldB.y;
+                    manifoldPoint.getLocalPointB(localPointB);
+                    vcp.anchorBx = localPointB.x;
+                    vcp.anchorBy = localPointB.y;
 
                     // Precompute normal mass, secondary mass and tangent mass.
-                    rigidBodyA.copyCenter(rA);
+                    rigidBodyA.copyLocalCenter(rA);
 
-                    worldA.subtractInto(localAnchorA, rA);
-                    Transform.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
+                    localPointA.subtractInto(localAnchorA, rA);
+                    Matrix22.mul(jacobianA, rigidBodyA.transform.rotation, localAnchorA);
 
-                    rigidBodyB.copyCenter(rB);
+                    rigidBodyB.copyLocalCenter(rB);
 
-                    worldB.subtractInto(localAnchorB, rB);
-                    Transform.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
+                    localPointB.subtractInto(localAnchorB, rB);
+                    Matrix22.mul(jacobianB, rigidBodyB.transform.rotation, localAnchorB);
 
                     // The rotated anchor offsets are kept as lever arms for the velocity solve.
                     vcp.rAx = jacobianA.x;
@@ -141,10 +141,10 @@ public final class ConstraintSolver {
                     float tmass = rigidBodyA.massSum * rigidBodyA.invMass + rigidBodyB.massSum * rigidBodyB.invMass;
                     tmass += (sqra - rnA * rnA) * rigidBodyA.invInertia * rigidBodyA.massSum + (sqrb - rnB * rnB) * rigidBodyB.invInertia * rigidBodyB.massSum;
                     FloatMath.require(tmass > FloatConstants.epsilon);
-                    vcp.tangentMass = MathUtil.identity(1.0F) / tmass;
+                    vcp.equalizedMass = MathUtil.identity(1.0F) / tmass;
 
                     // The same formula along the tangent, normal x 1 = (n.y, -n.x), gives
-                    // secondaryMass, the effective mass friction uses.
+                    // tangentMass, the effective mass friction uses.
                     Vec2.crossInto(scaledNormal, normal, MathUtil.identity(1.0F));
 
                     rnA = Vec2.dot(rAn, scaledNormal);
@@ -154,7 +154,7 @@ public final class ConstraintSolver {
                     nmass += (sqra - rnA * rnA) * rigidBodyA.invInertia + (sqrb - rnB * rnB) * rigidBodyB.invInertia;
 
                     FloatMath.require(nmass > FloatConstants.epsilon);
-                    vcp.secondaryMass = MathUtil.identity(1.0F) / nmass;
+                    vcp.tangentMass = MathUtil.identity(1.0F) / nmass;
 
                     // Bias from a positive separation.
                     vcp.bias = 0.0F;
@@ -173,9 +173,9 @@ public final class ConstraintSolver {
                     
                     float vRel = Vec2.dot(vc.normal, offsetDiff);
 
-                    // Only approach faster than speedFactor bounces. Restitution 0.5 with vRel −2
+                    // Only approach faster than velocityThreshold bounces. Restitution 0.5 with vRel −2
                     // adds +1 to the bias.
-                    if (vRel < -FloatConstants.speedFactor) {
+                    if (vRel < -FloatConstants.velocityThreshold) {
                         vcp.bias -= vc.restitution * vRel;
                     }
 
@@ -190,13 +190,13 @@ public final class ConstraintSolver {
     }
 
     /**
-     * Reapplies last step's impulses, scaled by settings.coordX. When warm starting is off, it
+     * Reapplies last step's impulses, scaled by settings.dt. When warm starting is off, it
      * zeroes them so the velocity solve starts from rest.
      */
     public final void warmStart() {
         // Warm start.
         for (int i = 0; i < count; i++) {
-            Contact c = (Contact) manifolds.get(i);
+            Contact c = (Contact) contacts.get(i);
 
             Body rbA = c.bodyA;
             Body rbB = c.bodyB;
@@ -210,14 +210,14 @@ public final class ConstraintSolver {
 
             Vec2.crossInto(ci, tvn, MathUtil.identity(1.0F));
 
-            if (Flags.warmStarting) {
+            if (World.warmStarting) {
                 for (int j = 0; j < c.pointCount; j++) {
                     PointConstraint vcp = c.points[j];
 
                     float impulseX = vcp.normalImpulse * tvn.x + vcp.tangentImpulse * ci.x;
-                    impulseX *= settings.coordX;
+                    impulseX *= settings.dt;
                     float impulseY = vcp.normalImpulse * tvn.y + vcp.tangentImpulse * ci.y;
-                    impulseY *= settings.coordX;
+                    impulseY *= settings.dt;
 
                     // A receives −P and B receives +P. The angular change is invInertia × (r × P).
                     rbA.angularVelocity -= invIa * (vcp.rAx * impulseY - vcp.rAy * impulseX);
@@ -245,7 +245,7 @@ public final class ConstraintSolver {
      */
     public final void solveVelocities() {
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
 
             Body rigidBodyA = vc.bodyA;
             Body rigidBodyB = vc.bodyB;
@@ -287,8 +287,8 @@ public final class ConstraintSolver {
                 // Compute normal impulse
                 float vn = relVel.x * scaledN.x + relVel.y * scaledN.y;
                 
-                // pn is the change needed so that vn reaches the bias, scaled by coordY.
-                float pn = (vn - vcp.bias) * vcp.normalMass * -settings.coordY;
+                // pn is the change needed so that vn reaches the bias, scaled by invDt.
+                float pn = (vn - vcp.bias) * vcp.normalMass * -settings.invDt;
 
                 // Clamp the accumulated impulse
                 float newImpulse = FloatMath.max(vcp.normalImpulse + pn, 0.0F);
@@ -296,9 +296,9 @@ public final class ConstraintSolver {
                 pn = newImpulse - vcp.normalImpulse;
 
                 impulse.set(scaledN.x * pn, pn * scaledN.y);
-                // Only the applied impulse is scaled by coordX. The stored accumulated value is
+                // Only the applied impulse is scaled by dt. The stored accumulated value is
                 // not.
-                impulse.set(impulse.x * settings.coordX, impulse.y  * settings.coordX);
+                impulse.set(impulse.x * settings.dt, impulse.y  * settings.dt);
 
 
                 float angImpulse;
@@ -334,28 +334,28 @@ public final class ConstraintSolver {
                 // Compute tangent impulse
                 float vt = relVel2.x * tvn.x + relVel2.y * tvn.y;
                 
-                float pt = -vt * vcp.secondaryMass * settings.coordY;
+                float pt = -vt * vcp.tangentMass * settings.invDt;
                 
                 // Friction 0.5 with a normal impulse of 2 keeps the tangent impulse in [−1, 1].
                 // Zero normal impulse allows no friction.
                 float maxFriction = dv * vcp.normalImpulse;
 
                 float newImpulse = FloatMath.max(-maxFriction, Math.min(vcp.tangentImpulse + pt, maxFriction));
-                float dpt = (newImpulse - vcp.tangentImpulse) * settings.coordX;
+                float dpt = (newImpulse - vcp.tangentImpulse) * settings.dt;
                
                 impulse.set(tvn.x * dpt, dpt * tvn.y);
 
-                float f, g;
+                float angularImpulseA, angularImpulseB;
 
                 velA.x = velA.x - impulse.x * mA;
                 velA.y = velA.y - impulse.y * mA;
-                f = vcp.rAx * impulse.y - vcp.rAy * impulse.x;
-                wA -= iA * f;
+                angularImpulseA = vcp.rAx * impulse.y - vcp.rAy * impulse.x;
+                wA -= iA * angularImpulseA;
 
                 velB.x = velB.x + impulse.x * mB;
                 velB.y = velB.y + impulse.y * mB;
-                g = impulse.y * vcp.rBx - impulse.x * vcp.rBy;
-                wB += iB * g;
+                angularImpulseB = impulse.y * vcp.rBx - impulse.x * vcp.rBy;
+                wB += iB * angularImpulseB;
 
                 vcp.tangentImpulse = newImpulse;
             }
@@ -369,29 +369,29 @@ public final class ConstraintSolver {
     }
 
     /**
-     * Copies accumulated impulses back to the batch edges, where the next constructor reads them
+     * Copies accumulated impulses back to the batch points, where the next constructor reads them
      * for warm starting.
      */
     public final void storeImpulses() {
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
             ContactBatch m = vc.batch;
             for (int j = 0; j < vc.pointCount; j++) {
-                m.edges[j].normalImpulse = vc.points[j].normalImpulse;
-                m.edges[j].tangentImpulse = vc.points[j].tangentImpulse;
+                m.points[j].normalImpulse = vc.points[j].normalImpulse;
+                m.points[j].tangentImpulse = vc.points[j].tangentImpulse;
             }
         }
     }
 
     /**
-     * Returns true when the deepest separation seen is at least −1.5 × touchSlop.
+     * Returns true when the deepest separation seen is at least −1.5 × linearSlop.
      */
     public final boolean solvePositions(float baumgarte) {
         // Starts at 0, so the result never reflects any gap larger than zero.
         float slop = 0.0F;
 
         for (int i = 0; i < count; i++) {
-            Contact vc = (Contact) manifolds.get(i);
+            Contact vc = (Contact) contacts.get(i);
 
             Body rigidBodyA = vc.bodyA;
             Body rigidBodyB = vc.bodyB;
@@ -407,15 +407,15 @@ public final class ConstraintSolver {
             for (int j = 0; j < vc.pointCount; j++) {
                 PointConstraint vcp = vc.points[j];
 
-                rigidBodyA.copyCenter(centerA);
+                rigidBodyA.copyLocalCenter(centerA);
                 rAtmp.set(vcp.anchorAx, vcp.anchorAy);
                 rAtmp.subtractInto(tmpA, centerA);
-                Transform.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
+                Matrix22.mul(worldRB, rigidBodyA.transform.rotation, tmpA);
 
-                rigidBodyB.copyCenter(centerB);
+                rigidBodyB.copyLocalCenter(centerB);
                 rBtmp.set(vcp.anchorBx, vcp.anchorBy);
                 rBtmp.subtractInto(tmpB, centerB);
-                Transform.mul(worldRA, rigidBodyB.transform.rotation, tmpB);
+                Matrix22.mul(worldRA, rigidBodyB.transform.rotation, tmpB);
 
                 // Separation is recomputed from current positions and added to the stored
                 // separation, because earlier points may have moved the bodies.
@@ -426,16 +426,16 @@ public final class ConstraintSolver {
 
                 slop = Math.min(slop, separation);
 
-                // C is negative only when penetration exceeds touchSlop. The clamp limits one
-                // correction to dragSpeed.
-                float C = FloatConstants.touchSlop + separation;
+                // C is negative only when penetration exceeds linearSlop. The clamp limits one
+                // correction to maxLinearCorrection.
+                float C = FloatConstants.linearSlop + separation;
                 
                 // Prevent large corrections and allow slop.
-                C = FloatMath.max(-FloatConstants.dragSpeed, Math.min(C, 0.0F));
+                C = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(C, 0.0F));
 
                 // Compute normal impulse
                 
-                float dp = C * baumgarte * -vcp.tangentMass;
+                float dp = C * baumgarte * -vcp.equalizedMass;
 
                 float pn = vcp.accumulatedImpulse;
                 // accumulatedImpulse starts at 0 in the constructor, persists across
@@ -461,7 +461,7 @@ public final class ConstraintSolver {
 
         // We can't expect minSpeparation >= -linearSlop because we don't
         // push the separation above -linearSlop.
-        return slop >= MathUtil.identity(-1.5F) * FloatConstants.touchSlop;
+        return slop >= MathUtil.identity(-1.5F) * FloatConstants.linearSlop;
     }
 
     // temporaries
@@ -479,8 +479,8 @@ public final class ConstraintSolver {
     private static Vec2 jacobianB = new Vec2();
     private static Vec2 rAn = new Vec2();
     private static Vec2 rBn = new Vec2();
-    private static Vec2 worldA = new Vec2();
-    private static Vec2 worldB = new Vec2();
+    private static Vec2 localPointA = new Vec2();
+    private static Vec2 localPointB = new Vec2();
     private static Vec2 scaledImpulse = new Vec2();
     private static Vec2 relVel = new Vec2();
     private static Vec2 relVel2 = new Vec2();

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 /**
- * Two objects whose boxes overlap in the broad phase, with their one manifold (impulse). The
+ * Two objects whose boxes overlap in the broad phase, with their one manifold. The
  * narrow phase of each kind fills the manifold; points whose features match the last step keep
  * their impulses, new points get flag 2 so the step reports them once.
  */
@@ -12,13 +12,13 @@ public abstract class ContactPair
   public int manifoldCount;
   public float friction;
   public float restitution;
-  public ContactBatch impulse = new ContactBatch();
+  public ContactBatch manifold = new ContactBatch();
   public ContactPair prev;
   public ContactPair next;
-  public Joint nodeA = new Joint();
-  public Joint nodeB = new Joint();
+  public ContactEdge nodeA = new ContactEdge();
+  public ContactEdge nodeB = new ContactEdge();
   public boolean skipped;
-  private BaseSetting batches = new BaseSetting();
+  private BaseList batches = new BaseList();
   private static int[] oldKeys = new int[2];
   private static int[] oldFlags = new int[2];
   private static float[] oldNormal = new float[2];
@@ -29,9 +29,9 @@ public abstract class ContactPair
   {
     this.objectA = objectA;
     this.objectB = objectB;
-    this.friction = MathUtil.sqrt(objectA.posX * objectB.posX);
-    this.restitution = FloatMath.max(objectA.posY, objectB.posY);
-    this.batches.add(this.impulse);
+    this.friction = MathUtil.sqrt(objectA.friction * objectB.friction);
+    this.restitution = FloatMath.max(objectA.restitution, objectB.restitution);
+    this.batches.add(this.manifold);
   }
 
   /**
@@ -40,85 +40,85 @@ public abstract class ContactPair
    */
   static ContactPair create(SceneObject a, SceneObject b)
   {
-    if (a.state == 2 && b.state == 2)
+    if (a.type == 2 && b.type == 2)
     {
-      return new WeldJoint(a, b);
+      return new CircleContact(a, b);
     }
-    if (a.state == 3 && b.state == 2)
+    if (a.type == 3 && b.type == 2)
     {
-      return new SliderJoint(a, b);
+      return new PolygonCircleContact(a, b);
     }
-    if (a.state == 2 && b.state == 3)
+    if (a.type == 2 && b.type == 3)
     {
-      return new SliderJoint(b, a);
+      return new PolygonCircleContact(b, a);
     }
-    if (a.state == 3 && b.state == 3)
+    if (a.type == 3 && b.type == 3)
     {
-      return new HingeJoint(a, b);
+      return new PolygonContact(a, b);
     }
     return null;
   }
 
   /**
-   * Only pairs of solid objects (no sensor, which the objects call hidden) are solved.
+   * Only pairs of solid objects (no sensor) are solved.
    */
   public final boolean isActive()
   {
-    return !this.objectA.hidden && !this.objectB.hidden;
+    return !this.objectA.sensor && !this.objectB.sensor;
   }
 
-  public final BaseSetting getBatches()
+  public final BaseList getBatches()
   {
     return this.batches;
   }
 
-  abstract void collide(ContactBatch manifold, Transform2 xfA, Transform2 xfB);
+  abstract void collide(ContactBatch manifold, Transform xfA, Transform xfB);
 
   final void update()
   {
-    ContactBatch m = this.impulse;
-    int oldCount = m.pointCount;
+    ContactBatch manifold = this.manifold;
+    int oldCount = manifold.pointCount;
     for (int i = 0; i < oldCount; ++i)
     {
-      ContactEdge e = m.edges[i];
-      oldKeys[i] = e.contact.shape.key;
-      oldFlags[i] = e.contact.shape.flags;
-      oldNormal[i] = e.normalImpulse;
-      oldTangent[i] = e.tangentImpulse;
+      ManifoldPoint point = manifold.points[i];
+      oldKeys[i] = point.id.features.key;
+      oldFlags[i] = point.id.features.flags;
+      oldNormal[i] = point.normalImpulse;
+      oldTangent[i] = point.tangentImpulse;
       persisted[i] = false;
     }
-    collide(m, this.objectA.group.transform, this.objectB.group.transform);
-    for (int i = 0; i < m.pointCount; ++i)
+    collide(manifold, this.objectA.body.transform, this.objectB.body.transform);
+    for (int i = 0; i < manifold.pointCount; ++i)
     {
-      ContactEdge e = m.edges[i];
-      e.normalImpulse = 0.0F;
-      e.tangentImpulse = 0.0F;
-      e.contact.shape.flags = 2;
+      ManifoldPoint point = manifold.points[i];
+      point.normalImpulse = 0.0F;
+      point.tangentImpulse = 0.0F;
+      point.id.features.flags = 2;
       for (int j = 0; j < oldCount; ++j)
       {
-        if (!persisted[j] && oldKeys[j] == e.contact.shape.key)
+        if (!persisted[j] && oldKeys[j] == point.id.features.key)
         {
           persisted[j] = true;
-          e.normalImpulse = oldNormal[j];
-          e.tangentImpulse = oldTangent[j];
-          e.contact.shape.flags = oldFlags[j];
+          point.normalImpulse = oldNormal[j];
+          point.tangentImpulse = oldTangent[j];
+          point.id.features.flags = oldFlags[j];
           break;
         }
       }
     }
-    this.manifoldCount = m.pointCount > 0 ? 1 : 0;
-    if (oldCount == 0 && m.pointCount > 0)
+    this.manifoldCount = manifold.pointCount > 0 ? 1 : 0;
+    if (oldCount == 0 && manifold.pointCount > 0)
     {
-      this.objectA.group.wakeUp();
-      this.objectB.group.wakeUp();
+      this.objectA.body.wakeUp();
+      this.objectB.body.wakeUp();
     }
   }
 
-  static void setPoint(ContactEdge e, Vec2 position, float separation, int key, Transform2 xfA, Transform2 xfB)
+  static void setPoint(ManifoldPoint point, Vec2 position, float separation, int key, Transform xfA, Transform xfB)
   {
-    Transform2.mulTranspose(e.localPointA, xfA, position);
-    Transform2.mulTranspose(e.localPointB, xfB, position);
-    e.separation = separation;
-    e.contact.shape.key = key;
+    Transform.mulTranspose(point.localPointA, xfA, position);
+    Transform.mulTranspose(point.localPointB, xfB, position);
+    point.separation = separation;
+    point.id.features.key = key;
   }
 }

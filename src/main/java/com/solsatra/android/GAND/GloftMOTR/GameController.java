@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.BitmapImage;
 import javax.microedition.lcdui.CanvasGraphics;
-import javax.microedition.lcdui.Display2;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.MenuItem;
 import javax.microedition.lcdui.MenuItemListener;
@@ -39,7 +39,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
     public static GloftMOTR midlet;
     public static CanvasGraphics graphics;
     public static RaceController race;
-    public static Flags world;
+    public static World world;
     public static SceneObject selection;
     static Body ground;
     public static SpriteFont[] animations = new SpriteFont[128];
@@ -133,7 +133,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         TileLayerSoundManager.init();
     }
 
-    public GameController(GloftMOTR midlet, Display2 display) {
+    public GameController(GloftMOTR midlet, Display display) {
         GameController.midlet = midlet;
         gameState = 0;
         for (int i = 0; i < layers.length; i++) {
@@ -150,7 +150,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         if (InGamePromo.isAvailable()) {
             MenuItem more = new MenuItem();
             more.label = "More games";
-            children.add(more);
+            menuItems.add(more);
             listener = this;
         }
         display.setCurrent(this);
@@ -160,10 +160,10 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** The frame loop: one step and one paint every frameTime ms while the MIDlet runs and no newer game took over. */
     public final void run() {
-        while (Display2.running && running == this) {
+        while (Display.running && running == this) {
             long start = System.currentTimeMillis();
-            soundSuspended = !Display2.active;
-            if (Display2.active) {
+            soundSuspended = !Display.active;
+            if (Display.active) {
                 synchronized (GameController.class) {
                     update();
                     paint(backBuffer.getGraphics());
@@ -191,8 +191,8 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     // ScreenAdapter fits the canvas to the screen at the game's start; without its canvas size the view stretches
     protected void onSizeChanged(int width, int height) {
-        if (width > 0 && height > 0 && Display2.canvasWidth == 0) {
-            Display2.setScale(width / (float) screenWidth, height / (float) screenHeight);
+        if (width > 0 && height > 0 && Display.canvasWidth == 0) {
+            Display.setScale(width / (float) screenWidth, height / (float) screenHeight);
         }
     }
 
@@ -434,7 +434,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     public static void vibrate(int strength, int duration) {
         try {
-            Display2.vibrate(duration);
+            Display.vibrate(duration);
         } catch (Exception e) {
         }
     }
@@ -753,7 +753,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         Aabb bounds = new Aabb();
         bounds.lower.set(-100.0F, -200.0F);
         bounds.upper.set(1000.0F, 100.0F);
-        world = new Flags(bounds, new Vec2(0.0F, 10.0F), true);
+        world = new World(bounds, new Vec2(0.0F, 10.0F), true);
         TileLayerSoundManager.allocate();
         SpriteManager.initPool();
         SpriteManager.nextLayerHandle = 0;
@@ -825,7 +825,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         } else if (SpriteManager.isInChain(sprite.type, 39)) {
             PolygonParams box = new PolygonParams();
             box.setAsBox(sprite.params[1] / 72.0F, sprite.params[2] / 72.0F);
-            box.hidden = true;
+            box.sensor = true;
             shape = box;
         } else {
             return;
@@ -836,7 +836,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         if (SpriteManager.isInChain(sprite.type, 9)) {
             body.setTransform(def.position, -sprite.params[7] * 3.1415927F / 180.0F);
         }
-        shape.positionX = 0.6F;
+        shape.friction = 0.6F;
         SceneObject object = body.addObject(shape);
         object.userData = sprite;
         body.userData = sprite;
@@ -862,9 +862,9 @@ public final class GameController extends Displayable implements Runnable, MenuI
             shape = box;
         }
         shape.density = sprite.params[3];
-        shape.positionX = sprite.params[8] / 100.0F;
+        shape.friction = sprite.params[8] / 100.0F;
         // The rig's bodies share a negative group and never collide with each other.
-        shape.categoryBits = -1;
+        shape.groupIndex = -1;
         body.addObject(shape).userData = sprite;
         body.resetMassData();
         body.userData = sprite;
@@ -873,14 +873,14 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** A hinge at the sprite between the rig bodies in slots params 0 and 1, limited to params 2..3 degrees. */
     public static void placeSprite(SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY) {
-        SuspensionJointDef def = new SuspensionJointDef();
+        RevoluteJointDef def = new RevoluteJointDef();
         Vec2 anchor = new Vec2();
         jointBodies(def, slots, sprite, offsetX, offsetY, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);
         def.localAnchorB.set(anchor.x - def.bodyB.getPosition().x, anchor.y - def.bodyB.getPosition().y);
         def.limitEnabled = sprite.params[2] != 0 || sprite.params[3] != 0;
-        def.lowerTranslation = sprite.params[2] * 3.1415927F / 180.0F;
-        def.upperTranslation = sprite.params[3] * 3.1415927F / 180.0F;
+        def.lowerAngle = sprite.params[2] * 3.1415927F / 180.0F;
+        def.upperAngle = sprite.params[3] * 3.1415927F / 180.0F;
         // The motor is on from the start with no force: RaceController gives it force and speed.
         def.frictionEnabled = true;
         sprite.target = world.createJoint(def);
@@ -888,7 +888,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
 
     /** A slider at the sprite between the rig bodies in slots params 0 and 1, along params 4 degrees, params 2..3 px. */
     public static void placePedal(SpriteManager[] slots, SpriteManager sprite, int offsetX, int offsetY) {
-        VehicleDef def = new VehicleDef();
+        PrismaticJointDef def = new PrismaticJointDef();
         Vec2 anchor = new Vec2();
         jointBodies(def, slots, sprite, offsetX, offsetY, anchor);
         def.localAnchorA.set(anchor.x - def.bodyA.getPosition().x, anchor.y - def.bodyA.getPosition().y);
@@ -919,7 +919,7 @@ public final class GameController extends Displayable implements Runnable, MenuI
         sprite.visible = false;
         sprite.active = false;
         if (sprite.target instanceof SceneObject) {
-            world.destroyBody(((SceneObject) sprite.target).group);
+            world.destroyBody(((SceneObject) sprite.target).body);
         }
         sprite.target = null;
     }

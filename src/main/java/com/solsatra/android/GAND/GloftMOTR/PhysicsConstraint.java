@@ -1,17 +1,17 @@
 package com.solsatra.android.GAND.GloftMOTR;
 
 /**
- * PhysicsWorld.step calls preStep once per step and solveVelocity on every velocity iteration. It
+ * Island.step calls preStep once per step and solveVelocity on every velocity iteration. It
  * polls isConverged on each position iteration until all report true.
  */
 public abstract class PhysicsConstraint
 {
   public PhysicsConstraint prev;
   public PhysicsConstraint next;
-  public ContactNode leftContacts;
-  public ContactNode rightContacts;
-  public Body anchorA;
-  public Body anchorB;
+  public JointEdge edgeA;
+  public JointEdge edgeB;
+  public Body bodyA;
+  public Body bodyB;
   public boolean collideConnected;
   public boolean skipped;
 
@@ -19,18 +19,18 @@ public abstract class PhysicsConstraint
   {
     prev = null;
     next = null;
-    leftContacts = new ContactNode();
-    rightContacts = new ContactNode();
+    edgeA = new JointEdge();
+    edgeB = new JointEdge();
     // Body references are shared with def, not copied.
-    anchorA = def.bodyA;
-    anchorB = def.bodyB;
+    bodyA = def.bodyA;
+    bodyB = def.bodyB;
     collideConnected = def.collideConnected;
     skipped = false;
   }
 
-  public abstract void preStep(Vector3 dt);
+  public abstract void preStep(TimeStep step);
 
-  public abstract void solveVelocity(Vector3 dt);
+  public abstract void solveVelocity(TimeStep step);
 
   public abstract boolean isConverged();
 }

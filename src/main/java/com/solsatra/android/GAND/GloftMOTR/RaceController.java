@@ -24,7 +24,7 @@ public final class RaceController {
 
     private static short[] chaseOffsets;
     private static float[][] cache;
-    private static DefaultSetting pending;
+    private static ObjectList pending;
     public static int[] ringPositions = { 8, 95, 9, 90, 10, 85, 11, 80, 16, 95, 17, 90, 18, 85, 19, 80 };
     private static final float ANGLE_EPS;
     private static final float TWO_PI;
@@ -48,9 +48,9 @@ public final class RaceController {
 
     public static int[][] layoutOffsets = new int[12][2];
     private static int lockTimer;
-    private static Channel timerA;
-    private static Channel timerB;
-    private static Channel timerC;
+    private static RaceTimer timerA;
+    private static RaceTimer timerB;
+    private static RaceTimer timerC;
 
     public int selectedIndex = -1;
     private int originX;
@@ -77,24 +77,24 @@ public final class RaceController {
     private SpriteManager trailD;
     private SpriteManager rivalSprite2;
     public Body farB;
-    SuspensionJoint springA;
-    SuspensionJoint springB;
-    SuspensionJoint springC;
-    private SuspensionJoint springD;
-    SuspensionJoint springE;
-    SuspensionJoint springF;
-    SuspensionJoint springG;
-    private SuspensionJoint handleSpring;
-    private SuspensionJoint throttleSpring;
-    private Vehicle steerSpring;
-    private SuspensionJoint brakeSpring;
-    private Vehicle throttle;
+    RevoluteJoint springA;
+    RevoluteJoint springB;
+    RevoluteJoint springC;
+    private RevoluteJoint springD;
+    RevoluteJoint springE;
+    RevoluteJoint springF;
+    RevoluteJoint springG;
+    private RevoluteJoint handleSpring;
+    private RevoluteJoint throttleSpring;
+    private PrismaticJoint steerSpring;
+    private RevoluteJoint brakeSpring;
+    private PrismaticJoint throttle;
     private SpriteManager[] slots;
 
-    private SuspensionJoint getSpringAt(int index) {
+    private RevoluteJoint getSpringAt(int index) {
         SpriteManager sprite = this.slots[index];
         GameController.placeSprite(this.slots, sprite, this.originX, this.originY);
-        return (SuspensionJoint) sprite.target;
+        return (RevoluteJoint) sprite.target;
     }
 
     /**
@@ -285,15 +285,15 @@ public final class RaceController {
     private static void collectTargets(Body car) {
         pending.items.removeAllElements();
         if (car.contacts != null) {
-            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
-                ContactPair joint = contact.joint;
+            for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
+                ContactPair joint = contact.pair;
                 // The car may be either shape of the pair; the other one is tested.
-                SceneObject other = joint.objectA.group == car ? joint.objectB : joint.objectA;
+                SceneObject other = joint.objectA.body == car ? joint.objectB : joint.objectA;
                 // Only live joints qualify. The other body must not be type 10, the joint must
                 // have at least one hit, and its first contact point must have a positive
                 // magnitude. The shared pending list is cleared first, so each call replaces the
                 // previous result.
-                if (!other.isHidden() && ((SpriteManager) other.userData).type != 10
+                if (!other.isSensor() && ((SpriteManager) other.userData).type != 10
                     && joint.manifoldCount > 0 && ((ContactBatch) joint.getBatches().get(0)).pointCount > 0) {
                     pending.add(contact);
                 }
@@ -310,27 +310,27 @@ public final class RaceController {
         if (car.contacts == null) {
             touching = false;
         } else {
-            for (Joint contact = car.contacts; contact != null; contact = contact.next) {
-                if (contact.joint instanceof WeldJoint) {
-                    WeldJoint joint = (WeldJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+            for (ContactEdge contact = car.contacts; contact != null; contact = contact.next) {
+                if (contact.pair instanceof CircleContact) {
+                    CircleContact joint = (CircleContact) contact.pair;
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.joint instanceof SliderJoint) {
-                    SliderJoint joint = (SliderJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+                if (contact.pair instanceof PolygonCircleContact) {
+                    PolygonCircleContact joint = (PolygonCircleContact) contact.pair;
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
 
-                if (contact.joint instanceof HingeJoint) {
-                    HingeJoint joint = (HingeJoint) contact.joint;
-                    if (!joint.objectA.isHidden() && !joint.objectB.isHidden() && joint != null
-                        && joint.impulse != null && joint.impulse.pointCount > 0) {
+                if (contact.pair instanceof PolygonContact) {
+                    PolygonContact joint = (PolygonContact) contact.pair;
+                    if (!joint.objectA.isSensor() && !joint.objectB.isSensor() && joint != null
+                        && joint.manifold != null && joint.manifold.pointCount > 0) {
                         return true;
                     }
                 }
@@ -642,7 +642,7 @@ public final class RaceController {
             } else if (!this.isClear()) {
                 this.selectedIndex = -1;
                 if (GameController.canCrash()) {
-                    player.addPendingImpulse(10000.0F);
+                    player.applyTorque(10000.0F);
                 }
             }
         }
@@ -820,7 +820,7 @@ public final class RaceController {
         boolean hitHazard;
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearA, ((Joint) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearA, ((ContactEdge) pending.get(i)).pair);
             }
 
             hitHazard = true;
@@ -831,7 +831,7 @@ public final class RaceController {
         collectTargets(nearB);
         if (pending.items.size() > 0) {
             for (int i = 0; i < pending.items.size(); ++i) {
-                SpriteManager.createFromActor(nearB, ((Joint) pending.get(i)).joint);
+                SpriteManager.createFromActor(nearB, ((ContactEdge) pending.get(i)).pair);
             }
             hitHazard = true;
         }
@@ -901,15 +901,15 @@ public final class RaceController {
             // that contact is a slider joint with a positive impulse. The touched body's type then
             // sets extra grip.
             if (rearWheel != null && rearWheel.contacts != null) {
-                if (!(rearWheel.contacts.joint instanceof SliderJoint)) {
+                if (!(rearWheel.contacts.pair instanceof PolygonCircleContact)) {
                     touched = null;
                 } else {
-                    SliderJoint joint = (SliderJoint) rearWheel.contacts.joint;
-                    if (joint != null && joint.impulse != null && joint.impulse.pointCount > 0) {
-                        if (joint.objectA.group.equals(rearWheel)) {
-                            touched = joint.objectB.group;
-                        } else if (joint.objectB.group.equals(rearWheel)) {
-                            touched = joint.objectA.group;
+                    PolygonCircleContact joint = (PolygonCircleContact) rearWheel.contacts.pair;
+                    if (joint != null && joint.manifold != null && joint.manifold.pointCount > 0) {
+                        if (joint.objectA.body.equals(rearWheel)) {
+                            touched = joint.objectB.body;
+                        } else if (joint.objectB.body.equals(rearWheel)) {
+                            touched = joint.objectA.body;
                         } else {
                             touched = null;
                         }
@@ -998,9 +998,9 @@ public final class RaceController {
 
             // The spring force rises with the square of its displacement and is scaled by bike
             // stat 5 as a percentage. The motor drives it back toward rest at 40 % of the error.
-            float throttleForce = MathUtil.identity(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getTranslation()));
+            float throttleForce = MathUtil.identity(1000.0F) + Math.abs(2000.0F * squareOf(this.throttleSpring.getJointAngle()));
             this.throttleSpring.setFrictionLimit(throttleForce / 100.0F * GameController.bikeStats[5]);
-            this.throttleSpring.setTargetSpeed((this.throttleSpring.getRestTranslation() - this.throttleSpring.getTranslation()) * 4.0F / 10.0F);
+            this.throttleSpring.setTargetSpeed((this.throttleSpring.getRestAngle() - this.throttleSpring.getJointAngle()) * 4.0F / 10.0F);
             // Accelerating drives forward and braking drives at twice the reverse rate. Both use
             // random jitter scaled by bike stat 2.
             this.handleSpring.setTargetSpeed((accelerate ? 1 : brake ? -2 : 0)
@@ -1011,9 +1011,9 @@ public final class RaceController {
                 this.handleSpring.setFrictionLimit(MathUtil.identity(GameController.bikeStats[1] * 5000 / 100));
             }
 
-            float steerTorque = MathUtil.identity(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointAngle()));
+            float steerTorque = MathUtil.identity(2000.0F) + Math.abs(4000.0F * squareOf(this.steerSpring.getJointTranslation()));
             this.steerSpring.setMaxMotorTorque(steerTorque / 100.0F * GameController.bikeStats[5]);
-            this.steerSpring.setMotorSpeed((this.steerSpring.getTargetAngle() - this.steerSpring.getJointAngle() * 10.0F) * 4.0F / 10.0F);
+            this.steerSpring.setMotorSpeed((this.steerSpring.getRestTranslation() - this.steerSpring.getJointTranslation() * 10.0F) * 4.0F / 10.0F);
 
             float minLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
             float maxLean = MathUtil.identity(GameController.bikeStats[3] * 8000 / 100);
@@ -1057,7 +1057,7 @@ public final class RaceController {
                 }
             }
 
-            this.player.addPendingImpulse(lean);
+            this.player.applyTorque(lean);
             this.player.angularDamping = 0.0F;
             // Only in the air with no lean input is spin damped, which holds the angle steady.
             if (lean == 0.0F && this.isClear()) {
@@ -1084,25 +1084,25 @@ public final class RaceController {
             // springD is not disabled in the lean branch.
             if (lean == 0.0F) {
                 this.springA.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springA.setTargetSpeed((this.springA.getRestTranslation() - this.springA.getTranslation()) * 4.0F / 10.0F);
+                this.springA.setTargetSpeed((this.springA.getRestAngle() - this.springA.getJointAngle()) * 4.0F / 10.0F);
                 this.springA.setFrictionEnabled(true);
                 this.springB.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springB.setTargetSpeed((this.springB.getRestTranslation() - this.springB.getTranslation()) * 4.0F / 10.0F);
+                this.springB.setTargetSpeed((this.springB.getRestAngle() - this.springB.getJointAngle()) * 4.0F / 10.0F);
                 this.springB.setFrictionEnabled(true);
                 this.springC.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springC.setTargetSpeed((this.springC.getRestTranslation() - this.springC.getTranslation()) * 4.0F / 10.0F);
+                this.springC.setTargetSpeed((this.springC.getRestAngle() - this.springC.getJointAngle()) * 4.0F / 10.0F);
                 this.springC.setFrictionEnabled(true);
                 this.springF.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springF.setTargetSpeed((this.springF.getRestTranslation() - this.springF.getTranslation()) * 4.0F / 10.0F);
+                this.springF.setTargetSpeed((this.springF.getRestAngle() - this.springF.getJointAngle()) * 4.0F / 10.0F);
                 this.springF.setFrictionEnabled(true);
                 this.springG.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springG.setTargetSpeed((this.springG.getRestTranslation() - this.springG.getTranslation()) * 4.0F / 10.0F);
+                this.springG.setTargetSpeed((this.springG.getRestAngle() - this.springG.getJointAngle()) * 4.0F / 10.0F);
                 this.springG.setFrictionEnabled(true);
                 this.springD.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springD.setTargetSpeed((this.springD.getRestTranslation() - this.springD.getTranslation()) * 4.0F / 10.0F);
+                this.springD.setTargetSpeed((this.springD.getRestAngle() - this.springD.getJointAngle()) * 4.0F / 10.0F);
                 this.springD.setFrictionEnabled(true);
                 this.springE.setFrictionLimit(MathUtil.identity(1000.0F));
-                this.springE.setTargetSpeed((this.springE.getRestTranslation() - this.springE.getTranslation()) * 4.0F / 10.0F);
+                this.springE.setTargetSpeed((this.springE.getRestAngle() - this.springE.getJointAngle()) * 4.0F / 10.0F);
                 this.springE.setFrictionEnabled(true);
             } else {
                 this.springA.setFrictionEnabled(false);
@@ -1180,13 +1180,13 @@ public final class RaceController {
         GameController.placeCar(this.slots, this.rivalSprite3, x, y);
         this.rival2 = (Body) this.rivalSprite3.target;
         GameController.placePedal(this.slots, this.rivalSprite4, x, y);
-        this.steerSpring = (Vehicle) this.rivalSprite4.target;
+        this.steerSpring = (PrismaticJoint) this.rivalSprite4.target;
         GameController.placeSprite(this.slots, this.speedSprite, x, y);
-        this.throttleSpring = (SuspensionJoint) this.speedSprite.target;
+        this.throttleSpring = (RevoluteJoint) this.speedSprite.target;
         GameController.placeSprite(this.slots, this.rpmSprite, x, y);
-        this.brakeSpring = (SuspensionJoint) this.rpmSprite.target;
+        this.brakeSpring = (RevoluteJoint) this.rpmSprite.target;
         GameController.placeSprite(this.slots, this.pedalSprite, x, y);
-        this.handleSpring = (SuspensionJoint) this.pedalSprite.target;
+        this.handleSpring = (RevoluteJoint) this.pedalSprite.target;
         this.nearA = this.getTarget(this.chaseSprite);
         this.nearB = this.getTarget(this.chaseSpriteB);
         this.getTarget(this.trailA);
@@ -1202,7 +1202,7 @@ public final class RaceController {
         this.springA = this.getSpringAt(33);
         SpriteManager motorSprite = this.slots[34];
         GameController.placePedal(this.slots, motorSprite, this.originX, this.originY);
-        this.throttle = (Vehicle) motorSprite.target;
+        this.throttle = (PrismaticJoint) motorSprite.target;
         this.updateCamera();
         Body rider = (Body) this.playerSprite.target;
         Vec2 pos = rider.getPosition();
@@ -1237,7 +1237,7 @@ public final class RaceController {
     }
 
     static {
-        new Transform();
+        new Matrix22();
         offsetTable = new short[] { 0, 0, 0, 0, -2, 0,
                 -2, 0, -2, 0, 2, 0 };
         MathUtil.identity(800.0F);
@@ -1250,13 +1250,13 @@ public final class RaceController {
         stuckThreshold = MathUtil.identity(16.0F);
         chaseOffsets = new short[] { -14, 12, -16, 12, -14, 12, -14, 10, -14, 10, -14, 12 };
         cache = new float[16][3];
-        pending = new DefaultSetting((byte) 0);
+        pending = new ObjectList((byte) 0);
         MathUtil.getPi();
         ANGLE_EPS = 0.08726646F;
         MathUtil.getPi();
         TWO_PI = 6.2831855F;
-        timerA = new Channel();
-        timerB = new Channel();
-        timerC = new Channel();
+        timerA = new RaceTimer();
+        timerB = new RaceTimer();
+        timerC = new RaceTimer();
     }
 }

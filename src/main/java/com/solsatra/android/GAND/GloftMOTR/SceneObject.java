@@ -14,7 +14,7 @@ public abstract class SceneObject
 	/**
 	 * Type of object
 	 */
-	public int state;
+	public int type;
 
 	/**
 	 * next object
@@ -22,9 +22,9 @@ public abstract class SceneObject
 	public SceneObject next;
 
 	/**
-	 * group
+	 * the body the object belongs to
 	 */
-	public Body group;
+	public Body body;
 
 	/**
 	 * Handle of this object in the spatial index
@@ -37,15 +37,15 @@ public abstract class SceneObject
 	public Object userData;
 
 	/**
-	 * position
+	 * friction and restitution
 	 */
-	public float posX;
-	public float posY;
+	public float friction;
+	public float restitution;
 
 	/**
-	 * angle
+	 * radius around the body's center of mass that holds the whole object
 	 */
-	public float angle;
+	public float sweepRadius;
 
 	/**
 	 * density
@@ -55,19 +55,19 @@ public abstract class SceneObject
 	/**
 	 * belongs to category bits
 	 */
-	public int maskBits;
+	public int categoryBits;
 
 	/**
 	 * masked out by these bits
 	 */
-	public int categoryBits;
+	public int maskBits;
 
 	/**
 	 * group index. Non-zero if connected to other objects.
 	 */
 	public int groupIndex;
 
-	public boolean hidden;
+	public boolean sensor;
 
 	/**
 	 * temporary aabb used for temporary storage
@@ -86,23 +86,23 @@ public abstract class SceneObject
 
 		userData = null;
 
-		posX = op.positionX;
-		posY = op.positionY;
+		friction = op.friction;
+		restitution = op.restitution;
 		density = op.density;
 
-		group = null;
+		body = null;
 
-		angle = 0.0f;
+		sweepRadius = 0.0f;
 
 		next = null;
 
 		// Starts detached from the index. attach() requires this value.
 		handle = Integer.MAX_VALUE;
 
-		maskBits = op.groupIndex;
-		categoryBits = op.maskBits;
-		groupIndex = op.categoryBits;
-		hidden = op.hidden;
+		categoryBits = op.categoryBits;
+		maskBits = op.maskBits;
+		groupIndex = op.groupIndex;
+		sensor = op.sensor;
 	}
 
 	/**
@@ -113,13 +113,13 @@ public abstract class SceneObject
 		// An object must be detached before it is recycled.
 		FloatMath.require(object.handle == Integer.MAX_VALUE);
 
-		// Type 2 objects are not pooled, so nothing is released for them.
-		if (object.state == 2)
+		// Type 2 objects (circles) keep their links: nothing is released for them.
+		if (object.type == 2)
 			return;
-		if ((object.state == 3) || (object.state == 4))
+		if ((object.type == 3) || (object.type == 4))
 		{
-			// Only types 3 and 4 go back to the pool, matching how create() obtains them.
-			PooledObject.release((PooledObject) object);
+			// Only types 3 and 4 (polygons) drop their links, matching how create() makes them.
+			PolygonObject.release((PolygonObject) object);
 		}
 	}
 
@@ -130,7 +130,7 @@ public abstract class SceneObject
 	{
 		SceneObject result = null;
 
-		// Type 2 is always newly allocated. Types 3 and 4 come from the pool. Any other type fails
+		// Type 2 makes a circle, types 3 and 4 a polygon. Any other type fails
 		// the check and returns null.
 		if (params.type == 2)
 		{
@@ -138,7 +138,7 @@ public abstract class SceneObject
 		}
 		else if ((params.type == 3) || (params.type == 4))
 		{
-			result = PooledObject.obtain(params);
+			result = PolygonObject.obtain(params);
 		}
 		else
 		{
@@ -151,17 +151,17 @@ public abstract class SceneObject
 	/**
 	 * computes the bounds of this object.
 	 */
-	public abstract void onUpdate(final Aabb output, final Transform2 coordinateOffset);
+	public abstract void computeAabb(final Aabb output, final Transform xf);
 
 	/**
 	 * Update range of object.
 	 */
-	public abstract void onUpdateRange(final Aabb output, final Transform2 oldPosition, final Transform2 newPosition);
+	public abstract void computeSweptAabb(final Aabb output, final Transform xf1, final Transform xf2);
 
 	/**
-	 * renders this object.
+	 * computes the mass, center and inertia of this object from its density.
 	 */
-	public abstract void onRender(final MassData renderer);
+	public abstract void computeMass(final MassData massData);
 
 	/**
 	 * removes the object from the grid
@@ -179,7 +179,7 @@ public abstract class SceneObject
 	/**
 	 * updates the object in the grid
 	 */
-	public final void attachTo(final SpatialIndex grid, final Transform2 coordOffset)
+	public final void attachTo(final SpatialIndex grid, final Transform xf)
 	{
 		// Removes any previous entry first, so attaching again never leaves a duplicate handle in
 		// the index.
@@ -190,7 +190,7 @@ public abstract class SceneObject
 
 		Aabb aabb = new Aabb();
 
-		onUpdate(aabb, coordOffset);
+		computeAabb(aabb, xf);
 
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(aabb);
@@ -211,7 +211,7 @@ public abstract class SceneObject
 	/**
 	 * update the range of the object.
 	 */
-	public final boolean updateIn(final SpatialIndex grid, final Transform2 oldPos, final Transform2 newPos)
+	public final boolean updateIn(final SpatialIndex grid, final Transform oldPos, final Transform newPos)
 	{
 		boolean success = false;
 
@@ -220,7 +220,7 @@ public abstract class SceneObject
 		if (handle != Integer.MAX_VALUE)
 		{
 			Aabb aabb = new Aabb();
-			onUpdateRange(aabb, oldPos, newPos);
+			computeSweptAabb(aabb, oldPos, newPos);
 
 			// the object bounds are valid
 			if (grid.isValid(aabb))
@@ -235,7 +235,7 @@ public abstract class SceneObject
 	/**
 	 * adds the object to the grid
 	 */
-	public final void attach(final SpatialIndex grid, final Transform2 coordOffset)
+	public final void attach(final SpatialIndex grid, final Transform xf)
 	{
 		// Use only on a detached object. To re-insert an object already in the index, use
 		// attachTo.
@@ -243,7 +243,7 @@ public abstract class SceneObject
 
 		// Reuses one static Aabb to avoid allocation. This is not safe for calls from more than
 		// one thread at a time.
-		onUpdate(sharedTemp, coordOffset);
+		computeAabb(sharedTemp, xf);
 
 		// check that the object bounds are valid
 		final boolean isValid = grid.isValid(sharedTemp);
@@ -260,15 +260,15 @@ public abstract class SceneObject
 		}
 	}
 
-	public final boolean isHidden()
+	public final boolean isSensor()
 	{
-		return hidden;
+		return sensor;
 	}
 
-	public final Body getGroup()
+	public final Body getBody()
 	{
-		return group;
+		return body;
 	}
 
-	public abstract void apply(final Vec2 xform);
+	public abstract void updateSweepRadius(final Vec2 localCenter);
 }

@@ -5,16 +5,16 @@ package com.solsatra.android.GAND.GloftMOTR;
  * angle. Its scratch vectors are static and shared by every instance, so joints must be solved one
  * at a time on one thread.
  */
-public final class SuspensionJoint extends PhysicsConstraint {
+public final class RevoluteJoint extends PhysicsConstraint {
     private static Vec2 rotatedAnchorA = new Vec2();
     private static Vec2 rotatedAnchorB = new Vec2();
     private static Vec2 worldOffsetA = new Vec2();
     private static Vec2 worldOffsetB = new Vec2();
     private static Vec2 centerOffsetA = new Vec2();
     private static Vec2 centerOffsetB = new Vec2();
-    private static Transform kMatrix = new Transform();
-    private static Transform massA = new Transform();
-    private static Transform massB = new Transform();
+    private static Matrix22 kMatrix = new Matrix22();
+    private static Matrix22 massA = new Matrix22();
+    private static Matrix22 massB = new Matrix22();
     private static Vec2 solverAnchorA = new Vec2();
     private static Vec2 solverAnchorB = new Vec2();
     private static Vec2 velocityError = new Vec2();
@@ -37,10 +37,10 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private static Vec2 centerA = new Vec2();
     private static Vec2 centerB = new Vec2();
     private static Vec2 impulsePos = new Vec2();
-    private static Transform kInversePos = new Transform();
-    private static Transform kPos = new Transform();
-    private static Transform massAPos = new Transform();
-    private static Transform massBPos = new Transform();
+    private static Matrix22 kInversePos = new Matrix22();
+    private static Matrix22 kPos = new Matrix22();
+    private static Matrix22 massAPos = new Matrix22();
+    private static Matrix22 massBPos = new Matrix22();
     private float axialMass;
     private Vec2 accumImpulse;
     private float frictionImpulse;
@@ -48,7 +48,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private float positionImpulse;
     private float frictionLimit;
     private boolean frictionEnabled;
-    private Transform massInverse;
+    private Matrix22 massInverse;
     private Vec2 localAnchorA = new Vec2();
     private Vec2 localAnchorB;
     private float referenceOffset;
@@ -58,9 +58,9 @@ public final class SuspensionJoint extends PhysicsConstraint {
     private float targetSpeed;
     private float upperLimit;
     private boolean limitEnabled;
-    private float restTranslation;
+    private float restAngle;
 
-    public SuspensionJoint(SuspensionJointDef def) {
+    public RevoluteJoint(RevoluteJointDef def) {
         super(def);
         def.localAnchorA.copyTo(localAnchorA);
         localAnchorB = new Vec2();
@@ -70,26 +70,26 @@ public final class SuspensionJoint extends PhysicsConstraint {
         frictionImpulse = 0.0F;
         limitImpulse = 0.0F;
         positionImpulse = 0.0F;
-        massInverse = new Transform();
-        lowerLimit = def.lowerTranslation;
-        upperLimit = def.upperTranslation;
+        massInverse = new Matrix22();
+        lowerLimit = def.lowerAngle;
+        upperLimit = def.upperAngle;
         frictionLimit = def.frictionLimit;
         targetSpeed = def.targetSpeed;
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
-        restTranslation = getTranslation();
+        restAngle = getJointAngle();
     }
 
     @Override
-    public final void preStep(Vector3 step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
-        bodyA.copyCenter(centerOffsetA);
+    public final void preStep(TimeStep step) {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
+        bodyA.copyLocalCenter(centerOffsetA);
         localAnchorA.subtractInto(rotatedAnchorA, centerOffsetA);
-        Transform.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
-        bodyB.copyCenter(centerOffsetB);
+        Matrix22.mul(worldOffsetA, bodyA.transform.rotation, rotatedAnchorA);
+        bodyB.copyLocalCenter(centerOffsetB);
         localAnchorB.subtractInto(rotatedAnchorB, centerOffsetB);
-        Transform.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
+        Matrix22.mul(worldOffsetB, bodyB.transform.rotation, rotatedAnchorB);
         float invMassA = bodyA.invMass;
         float invMassB = bodyB.invMass;
         float invInertiaA = bodyA.invInertia;
@@ -119,9 +119,9 @@ public final class SuspensionJoint extends PhysicsConstraint {
             frictionImpulse = 0.0F;
         if (limitEnabled) {
             float angle = bodyB.state.angle - bodyA.state.angle - referenceOffset;
-            // A range narrower than two angleStepRad is treated as locked (state 4), with no
+            // A range narrower than two angularSlop is treated as locked (state 4), with no
             // one-sided clamping.
-            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.angleStepRad) {
+            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.angularSlop) {
                 limitState = 4;
             } else if (angle <= lowerLimit) {
                 // Accumulated limit impulse survives only while the same limit stays active;
@@ -141,16 +141,16 @@ public final class SuspensionJoint extends PhysicsConstraint {
         } else {
             limitImpulse = 0.0F;
         }
-        // Accumulated impulses are stored unscaled; step.coordX scales them here, just as it
+        // Accumulated impulses are stored unscaled; step.dt scales them here, just as it
         // scales fresh impulses in solveVelocity.
-        if (Flags.warmStarting) {
+        if (World.warmStarting) {
             // Apply the impulses accumulated in the previous step
-            bodyA.velocity.x -= step.coordX * invMassA * accumImpulse.x;
-            bodyA.velocity.y -= invMassA * step.coordX * accumImpulse.y;
-            bodyA.angularVelocity -= invInertiaA * step.coordX * (Vec2.cross(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
-            bodyB.velocity.x += step.coordX * invMassB * accumImpulse.x;
-            bodyB.velocity.y += invMassB * step.coordX * accumImpulse.y;
-            bodyB.angularVelocity += step.coordX * invInertiaB * (Vec2.cross(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyA.velocity.x -= step.dt * invMassA * accumImpulse.x;
+            bodyA.velocity.y -= invMassA * step.dt * accumImpulse.y;
+            bodyA.angularVelocity -= invInertiaA * step.dt * (Vec2.cross(worldOffsetA, accumImpulse) + frictionImpulse + limitImpulse);
+            bodyB.velocity.x += step.dt * invMassB * accumImpulse.x;
+            bodyB.velocity.y += invMassB * step.dt * accumImpulse.y;
+            bodyB.angularVelocity += step.dt * invInertiaB * (Vec2.cross(worldOffsetB, accumImpulse) + frictionImpulse + limitImpulse);
         } else {
             accumImpulse.setZero();
             frictionImpulse = 0.0F;
@@ -162,20 +162,20 @@ public final class SuspensionJoint extends PhysicsConstraint {
 
     /**
      * Runs one position-correction pass that moves and re-synchronizes both bodies. Returns true
-     * once the anchor gap is within touchSlop and the angular limit error is within angleStepRad.
+     * once the anchor gap is within linearSlop and the angular limit error is within angularSlop.
      * The gap tested is the one measured before this pass's correction.
      */
     @Override
     public final boolean isConverged() {
         float angularError = 0.0F;
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
-        bodyA.copyCenter(centerA);
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
+        bodyA.copyLocalCenter(centerA);
         localAnchorA.subtractInto(anchorDirA, centerA);
-        Transform.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
-        bodyB.copyCenter(centerB);
+        Matrix22.mul(worldOffsetPosA, bodyA.transform.rotation, anchorDirA);
+        bodyB.copyLocalCenter(centerB);
         localAnchorB.subtractInto(anchorDirB, centerB);
-        Transform.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
+        Matrix22.mul(worldOffsetPosB, bodyB.transform.rotation, anchorDirB);
         bodyA.state.center.addInto(pointA, worldOffsetPosA);
         bodyB.state.center.addInto(pointB, worldOffsetPosB);
         pointB.subtractInto(separation, pointA);
@@ -214,17 +214,17 @@ public final class SuspensionJoint extends PhysicsConstraint {
             float temp;
             float impulse;
             if (limitState == 4) {
-                // Locked limit: correct the whole error, capped at maxTurnRate per pass.
-                temp = FloatMath.max(-FloatConstants.maxTurnRate, Math.min(angle, FloatConstants.maxTurnRate));
+                // Locked limit: correct the whole error, capped at maxAngularCorrection per pass.
+                temp = FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(angle, FloatConstants.maxAngularCorrection));
                 impulse = -axialMass * temp;
                 angularError = Math.abs(temp);
             } else if (limitState == 2) {
                 temp = angle - lowerLimit;
                 angularError = FloatMath.max(0.0F, -temp);
-                // Lower limit: leave angleStepRad of slop and only push upward. positionImpulse
+                // Lower limit: leave angularSlop of slop and only push upward. positionImpulse
                 // stays non-negative, so earlier pushes are never reversed below zero.
-                impulse = temp + FloatConstants.angleStepRad;
-                impulse = -axialMass * FloatMath.max(-FloatConstants.maxTurnRate, Math.min(impulse, 0.0F));
+                impulse = temp + FloatConstants.angularSlop;
+                impulse = -axialMass * FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(impulse, 0.0F));
                 temp = positionImpulse;
                 positionImpulse = FloatMath.max(positionImpulse + impulse, 0.0F);
                 impulse = positionImpulse - temp;
@@ -233,8 +233,8 @@ public final class SuspensionJoint extends PhysicsConstraint {
                 angularError = FloatMath.max(0.0F, temp);
                 // Upper limit mirrors the lower case; the accumulated positionImpulse stays
                 // non-positive.
-                temp -= FloatConstants.angleStepRad;
-                temp = -axialMass * FloatMath.max(0.0F, Math.min(temp, FloatConstants.maxTurnRate));
+                temp -= FloatConstants.angularSlop;
+                temp = -axialMass * FloatMath.max(0.0F, Math.min(temp, FloatConstants.maxAngularCorrection));
                 impulse = positionImpulse;
                 positionImpulse = Math.min(positionImpulse + temp, 0.0F);
                 impulse = positionImpulse - impulse;
@@ -246,29 +246,29 @@ public final class SuspensionJoint extends PhysicsConstraint {
             bodyA.syncTransform();
             bodyB.syncTransform();
         }
-        return separationLength <= FloatConstants.touchSlop && angularError <= FloatConstants.angleStepRad;
+        return separationLength <= FloatConstants.linearSlop && angularError <= FloatConstants.angularSlop;
     }
 
     @Override
-    public final void solveVelocity(Vector3 step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
-        bodyA.copyCenter(anchorDeltaA);
+    public final void solveVelocity(TimeStep step) {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
+        bodyA.copyLocalCenter(anchorDeltaA);
         localAnchorA.subtractInto(solverAnchorA, anchorDeltaA);
-        Transform.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
-        bodyB.copyCenter(anchorDeltaB);
+        Matrix22.mul(offsetA2, bodyA.transform.rotation, solverAnchorA);
+        bodyB.copyLocalCenter(anchorDeltaB);
         localAnchorB.subtractInto(solverAnchorB, anchorDeltaB);
-        Transform.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
+        Matrix22.mul(offsetB2, bodyB.transform.rotation, solverAnchorB);
         Vec2.crossInto(velocityB, bodyB.angularVelocity, offsetB2);
         Vec2.crossInto(velocityA, bodyA.angularVelocity, offsetA2);
         // Relative velocity of the two anchor points, which the point constraint drives to zero.
         bodyB.velocity.addInto(velocityError, velocityB.subtract(bodyA.velocity).subtract(velocityA));
-        Transform.mul(lambdaVector, massInverse, velocityError);
-        // step.coordY scales the stored impulse and step.coordX the applied one, matching the warm
+        Matrix22.mul(lambdaVector, massInverse, velocityError);
+        // step.invDt scales the stored impulse and step.dt the applied one, matching the warm
         // start in preStep.
-        lambdaVector.scaleBy(-step.coordY);
+        lambdaVector.scaleBy(-step.invDt);
         accumImpulse.add(lambdaVector);
-        lambdaVector.scaleInto(impulseVector, step.coordX);
+        lambdaVector.scaleInto(impulseVector, step.dt);
         bodyA.velocity.x -= bodyA.invMass * impulseVector.x;
         bodyA.velocity.y -= bodyA.invMass * impulseVector.y;
         bodyA.angularVelocity -= bodyA.invInertia * Vec2.cross(offsetA2, impulseVector);
@@ -279,20 +279,20 @@ public final class SuspensionJoint extends PhysicsConstraint {
         // angle.
         if (frictionEnabled && limitState != 4) {
             // Drive the relative angular velocity towards the target speed, clamped by the friction limit
-            float impulse = ((bodyB.angularVelocity - bodyA.angularVelocity) - targetSpeed) * (-step.coordY * axialMass);
+            float impulse = ((bodyB.angularVelocity - bodyA.angularVelocity) - targetSpeed) * (-step.invDt * axialMass);
             float oldImpulse = frictionImpulse;
             frictionImpulse += impulse;
             // The accumulated total stays within ±frictionLimit. For example, with limit 5, total
-            // 4 and new 3, the total clamps to 5 and only 1 is applied before coordX scaling.
+            // 4 and new 3, the total clamps to 5 and only 1 is applied before dt scaling.
             frictionImpulse = FloatMath.max(-frictionLimit, Math.min(frictionImpulse, frictionLimit));
-            impulse = (frictionImpulse - oldImpulse) * step.coordX;
+            impulse = (frictionImpulse - oldImpulse) * step.dt;
             bodyA.angularVelocity -= bodyA.invInertia * impulse;
             bodyB.angularVelocity += bodyB.invInertia * impulse;
         }
         // Runs after friction, so the limit makes the final correction to the relative angular
         // velocity.
         if (limitEnabled && limitState != 1) {
-            float impulse = (bodyB.angularVelocity - bodyA.angularVelocity) * (-step.coordY * axialMass);
+            float impulse = (bodyB.angularVelocity - bodyA.angularVelocity) * (-step.invDt * axialMass);
             float oldImpulse;
             if (limitState == 4) {
                 // Locked: an equality constraint, so the impulse is unbounded in both directions.
@@ -309,7 +309,7 @@ public final class SuspensionJoint extends PhysicsConstraint {
                 limitImpulse = Math.min(limitImpulse + impulse, 0.0F);
                 impulse = limitImpulse - oldImpulse;
             }
-            impulse *= step.coordX;
+            impulse *= step.dt;
             bodyA.angularVelocity -= bodyA.invInertia * impulse;
             bodyB.angularVelocity += bodyB.invInertia * impulse;
         }
@@ -318,25 +318,25 @@ public final class SuspensionJoint extends PhysicsConstraint {
     /**
      * Relative angle of B to A minus referenceOffset, the same value the limit compares.
      */
-    public final float getTranslation() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+    public final float getJointAngle() {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         return bodyB.state.angle - bodyA.state.angle - referenceOffset;
     }
 
     /**
      * The joint value at creation: the rest pose the game's servos drive back to.
      */
-    public final float getRestTranslation() {
-        return restTranslation;
+    public final float getRestAngle() {
+        return restAngle;
     }
 
     /**
      * Relative angular velocity of B to A, the value friction drives towards targetSpeed.
      */
-    public final float getAngle() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+    public final float getJointSpeed() {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         return bodyB.angularVelocity - bodyA.angularVelocity;
     }
 

@@ -5,7 +5,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * translation can be limited and driven by a motor (targetSpeed, up to frictionLimit of force).
  * Its scratch vectors are static, so joints must be solved one at a time on one thread.
  */
-public final class Vehicle extends PhysicsConstraint {
+public final class PrismaticJoint extends PhysicsConstraint {
     private static Vec2 centerA = new Vec2();
     private static Vec2 centerB = new Vec2();
     private static Vec2 offsetA = new Vec2();
@@ -42,7 +42,7 @@ public final class Vehicle extends PhysicsConstraint {
     private int limitState;
     private float restTranslation;
 
-    public Vehicle(VehicleDef def) {
+    public PrismaticJoint(PrismaticJointDef def) {
         super(def);
         localAnchorA.set(def.localAnchorA);
         localAnchorB.set(def.localAnchorB);
@@ -57,35 +57,35 @@ public final class Vehicle extends PhysicsConstraint {
         limitEnabled = def.limitEnabled;
         frictionEnabled = def.frictionEnabled;
         limitState = 1;
-        Transform.mul(axis, anchorA.transform.rotation, localXAxis);
-        restTranslation = getJointAngle();
+        Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
+        restTranslation = getJointTranslation();
     }
 
     /**
      * World anchor arms (armA, armB) and the vector from anchor A to anchor B (delta).
      */
     private void computeArms() {
-        anchorA.copyCenter(centerA);
+        bodyA.copyLocalCenter(centerA);
         localAnchorA.subtractInto(offsetA, centerA);
-        Transform.mul(armA, anchorA.transform.rotation, offsetA);
-        anchorB.copyCenter(centerB);
+        Matrix22.mul(armA, bodyA.transform.rotation, offsetA);
+        bodyB.copyLocalCenter(centerB);
         localAnchorB.subtractInto(offsetB, centerB);
-        Transform.mul(armB, anchorB.transform.rotation, offsetB);
-        delta.x = anchorB.state.center.x + armB.x - anchorA.state.center.x - armA.x;
-        delta.y = anchorB.state.center.y + armB.y - anchorA.state.center.y - armA.y;
+        Matrix22.mul(armB, bodyB.transform.rotation, offsetB);
+        delta.x = bodyB.state.center.x + armB.x - bodyA.state.center.x - armA.x;
+        delta.y = bodyB.state.center.y + armB.y - bodyA.state.center.y - armA.y;
     }
 
     @Override
-    public final void preStep(Vector3 step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+    public final void preStep(TimeStep step) {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         computeArms();
         float invMassA = bodyA.invMass;
         float invMassB = bodyB.invMass;
         float invInertiaA = bodyA.invInertia;
         float invInertiaB = bodyB.invInertia;
         // Point on line: J = [-perp, -(d + rA) x perp, perp, rB x perp]; d + rA = delta + armA.
-        Transform.mul(perpAxis, bodyA.transform.rotation, localYAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float armX = delta.x + armA.x;
         float armY = delta.y + armA.y;
         perpAxis.negateInto(negated);
@@ -97,14 +97,14 @@ public final class Vehicle extends PhysicsConstraint {
             angularMass = MathUtil.identity(1.0F) / angularMass;
         }
         // Motor and limit act along the axis.
-        Transform.mul(axis, bodyA.transform.rotation, localXAxis);
+        Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
         axis.negateInto(negated);
         motorJacobian.setRow(negated, -(armX * axis.y - armY * axis.x), axis, Vec2.cross(armB, axis));
         motorMass = invMassA + invInertiaA * motorJacobian.coeffA * motorJacobian.coeffA + invMassB + invInertiaB * motorJacobian.coeffB * motorJacobian.coeffB;
         motorMass = MathUtil.identity(1.0F) / motorMass;
         if (limitEnabled) {
             float translation = Vec2.dot(axis, delta);
-            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.touchSlop) {
+            if (Math.abs(upperLimit - lowerLimit) < MathUtil.identity(2.0F) * FloatConstants.linearSlop) {
                 limitState = 4;
             } else if (translation <= lowerLimit) {
                 if (limitState != 2)
@@ -123,12 +123,12 @@ public final class Vehicle extends PhysicsConstraint {
         }
         if (!frictionEnabled)
             frictionImpulse = 0.0F;
-        if (Flags.warmStarting) {
+        if (World.warmStarting) {
             float axial = frictionImpulse + limitImpulse;
-            apply(force, linearJacobian, step.coordX);
-            apply(axial, motorJacobian, step.coordX);
-            bodyA.angularVelocity -= step.coordX * invInertiaA * torque;
-            bodyB.angularVelocity += step.coordX * invInertiaB * torque;
+            apply(force, linearJacobian, step.dt);
+            apply(axial, motorJacobian, step.dt);
+            bodyA.angularVelocity -= step.dt * invInertiaA * torque;
+            bodyB.angularVelocity += step.dt * invInertiaB * torque;
         } else {
             force = 0.0F;
             torque = 0.0F;
@@ -143,38 +143,38 @@ public final class Vehicle extends PhysicsConstraint {
      */
     private void apply(float amount, JacobianRow row, float scale) {
         float p = amount * scale;
-        anchorA.velocity.x += anchorA.invMass * p * row.vecA.x;
-        anchorA.velocity.y += anchorA.invMass * p * row.vecA.y;
-        anchorA.angularVelocity += anchorA.invInertia * p * row.coeffA;
-        anchorB.velocity.x += anchorB.invMass * p * row.vecB.x;
-        anchorB.velocity.y += anchorB.invMass * p * row.vecB.y;
-        anchorB.angularVelocity += anchorB.invInertia * p * row.coeffB;
+        bodyA.velocity.x += bodyA.invMass * p * row.vecA.x;
+        bodyA.velocity.y += bodyA.invMass * p * row.vecA.y;
+        bodyA.angularVelocity += bodyA.invInertia * p * row.coeffA;
+        bodyB.velocity.x += bodyB.invMass * p * row.vecB.x;
+        bodyB.velocity.y += bodyB.invMass * p * row.vecB.y;
+        bodyB.angularVelocity += bodyB.invInertia * p * row.coeffB;
     }
 
     @Override
-    public final void solveVelocity(Vector3 step) {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+    public final void solveVelocity(TimeStep step) {
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         // Point on line.
         float speed = linearJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity);
-        float impulse = -step.coordY * linearMass * speed;
+        float impulse = -step.invDt * linearMass * speed;
         force += impulse;
-        apply(impulse, linearJacobian, step.coordX);
+        apply(impulse, linearJacobian, step.dt);
         // No relative turning.
-        float turn = -step.coordY * angularMass * (bodyB.angularVelocity - bodyA.angularVelocity);
+        float turn = -step.invDt * angularMass * (bodyB.angularVelocity - bodyA.angularVelocity);
         torque += turn;
-        bodyA.angularVelocity -= bodyA.invInertia * turn * step.coordX;
-        bodyB.angularVelocity += bodyB.invInertia * turn * step.coordX;
+        bodyA.angularVelocity -= bodyA.invInertia * turn * step.dt;
+        bodyB.angularVelocity += bodyB.invInertia * turn * step.dt;
         if (frictionEnabled && limitState != 4) {
             speed = motorJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity) - targetSpeed;
-            impulse = -step.coordY * motorMass * speed;
+            impulse = -step.invDt * motorMass * speed;
             float oldImpulse = frictionImpulse;
             frictionImpulse = FloatMath.max(-frictionLimit, Math.min(frictionImpulse + impulse, frictionLimit));
-            apply(frictionImpulse - oldImpulse, motorJacobian, step.coordX);
+            apply(frictionImpulse - oldImpulse, motorJacobian, step.dt);
         }
         if (limitEnabled && limitState != 1) {
             speed = motorJacobian.dot(bodyA.velocity, bodyA.angularVelocity, bodyB.velocity, bodyB.angularVelocity);
-            impulse = -step.coordY * motorMass * speed;
+            impulse = -step.invDt * motorMass * speed;
             float oldImpulse = limitImpulse;
             if (limitState == 4) {
                 limitImpulse += impulse;
@@ -183,7 +183,7 @@ public final class Vehicle extends PhysicsConstraint {
             } else {
                 limitImpulse = Math.min(limitImpulse + impulse, 0.0F);
             }
-            apply(limitImpulse - oldImpulse, motorJacobian, step.coordX);
+            apply(limitImpulse - oldImpulse, motorJacobian, step.dt);
         }
     }
 
@@ -193,17 +193,17 @@ public final class Vehicle extends PhysicsConstraint {
      */
     @Override
     public final boolean isConverged() {
-        Body bodyA = anchorA;
-        Body bodyB = anchorB;
+        Body bodyA = this.bodyA;
+        Body bodyB = this.bodyB;
         computeArms();
-        Transform.mul(perpAxis, bodyA.transform.rotation, localYAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localYAxis);
         float linearError = Vec2.dot(perpAxis, delta);
         float positionError = Math.abs(linearError);
-        linearError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(linearError, FloatConstants.dragSpeed));
+        linearError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(linearError, FloatConstants.maxLinearCorrection));
         float impulse = -linearMass * linearError;
         movePositions(impulse, linearJacobian);
         float angularError = bodyB.state.angle - bodyA.state.angle - referenceOffset;
-        angularError = FloatMath.max(-FloatConstants.maxTurnRate, Math.min(angularError, FloatConstants.maxTurnRate));
+        angularError = FloatMath.max(-FloatConstants.maxAngularCorrection, Math.min(angularError, FloatConstants.maxAngularCorrection));
         float turn = -angularMass * angularError;
         bodyA.state.angle -= bodyA.invInertia * turn;
         bodyB.state.angle += bodyB.invInertia * turn;
@@ -211,57 +211,57 @@ public final class Vehicle extends PhysicsConstraint {
         bodyB.syncTransform();
         if (limitEnabled && limitState != 1) {
             computeArms();
-            Transform.mul(axis, bodyA.transform.rotation, localXAxis);
+            Matrix22.mul(axis, bodyA.transform.rotation, localXAxis);
             float translation = Vec2.dot(axis, delta);
             float limitError;
             if (limitState == 4) {
-                limitError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(translation, FloatConstants.dragSpeed));
+                limitError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(translation, FloatConstants.maxLinearCorrection));
                 impulse = -motorMass * limitError;
                 positionError = FloatMath.max(positionError, Math.abs(translation));
             } else if (limitState == 2) {
                 limitError = translation - lowerLimit;
                 positionError = FloatMath.max(positionError, -limitError);
-                limitError = FloatMath.max(-FloatConstants.dragSpeed, Math.min(limitError + FloatConstants.touchSlop, 0.0F));
+                limitError = FloatMath.max(-FloatConstants.maxLinearCorrection, Math.min(limitError + FloatConstants.linearSlop, 0.0F));
                 float old = positionImpulse;
                 positionImpulse = FloatMath.max(positionImpulse - motorMass * limitError, 0.0F);
                 impulse = positionImpulse - old;
             } else {
                 limitError = translation - upperLimit;
                 positionError = FloatMath.max(positionError, limitError);
-                limitError = FloatMath.max(0.0F, Math.min(limitError - FloatConstants.touchSlop, FloatConstants.dragSpeed));
+                limitError = FloatMath.max(0.0F, Math.min(limitError - FloatConstants.linearSlop, FloatConstants.maxLinearCorrection));
                 float old = positionImpulse;
                 positionImpulse = Math.min(positionImpulse - motorMass * limitError, 0.0F);
                 impulse = positionImpulse - old;
             }
             movePositions(impulse, motorJacobian);
         }
-        return positionError <= FloatConstants.touchSlop && Math.abs(angularError) <= FloatConstants.angleStepRad;
+        return positionError <= FloatConstants.linearSlop && Math.abs(angularError) <= FloatConstants.angularSlop;
     }
 
     private void movePositions(float impulse, JacobianRow row) {
-        anchorA.state.center.x += anchorA.invMass * impulse * row.vecA.x;
-        anchorA.state.center.y += anchorA.invMass * impulse * row.vecA.y;
-        anchorA.state.angle += anchorA.invInertia * impulse * row.coeffA;
-        anchorB.state.center.x += anchorB.invMass * impulse * row.vecB.x;
-        anchorB.state.center.y += anchorB.invMass * impulse * row.vecB.y;
-        anchorB.state.angle += anchorB.invInertia * impulse * row.coeffB;
-        anchorA.syncTransform();
-        anchorB.syncTransform();
+        bodyA.state.center.x += bodyA.invMass * impulse * row.vecA.x;
+        bodyA.state.center.y += bodyA.invMass * impulse * row.vecA.y;
+        bodyA.state.angle += bodyA.invInertia * impulse * row.coeffA;
+        bodyB.state.center.x += bodyB.invMass * impulse * row.vecB.x;
+        bodyB.state.center.y += bodyB.invMass * impulse * row.vecB.y;
+        bodyB.state.angle += bodyB.invInertia * impulse * row.coeffB;
+        bodyA.syncTransform();
+        bodyB.syncTransform();
     }
 
     /**
      * Translation of anchor B from anchor A along the axis.
      */
-    public final float getJointAngle() {
+    public final float getJointTranslation() {
         computeArms();
-        Transform.mul(perpAxis, anchorA.transform.rotation, localXAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         return Vec2.dot(perpAxis, delta);
     }
 
     /**
      * The translation at creation: the rest position the game's servo drives back to.
      */
-    public final float getTargetAngle() {
+    public final float getRestTranslation() {
         return restTranslation;
     }
 
@@ -270,13 +270,13 @@ public final class Vehicle extends PhysicsConstraint {
      */
     public final float getJointSpeed() {
         computeArms();
-        Transform.mul(perpAxis, anchorA.transform.rotation, localXAxis);
+        Matrix22.mul(perpAxis, bodyA.transform.rotation, localXAxis);
         // d/dt (axis . d) = axis . (vB + wB x rB - vA - wA x rA) + d . (wA x axis)
-        Vec2.crossInto(centerA, anchorA.angularVelocity, armA);
-        Vec2.crossInto(centerB, anchorB.angularVelocity, armB);
-        float vx = anchorB.velocity.x + centerB.x - anchorA.velocity.x - centerA.x;
-        float vy = anchorB.velocity.y + centerB.y - anchorA.velocity.y - centerA.y;
-        Vec2.crossInto(offsetA, anchorA.angularVelocity, perpAxis);
+        Vec2.crossInto(centerA, bodyA.angularVelocity, armA);
+        Vec2.crossInto(centerB, bodyB.angularVelocity, armB);
+        float vx = bodyB.velocity.x + centerB.x - bodyA.velocity.x - centerA.x;
+        float vy = bodyB.velocity.y + centerB.y - bodyA.velocity.y - centerA.y;
+        Vec2.crossInto(offsetA, bodyA.angularVelocity, perpAxis);
         return perpAxis.x * vx + perpAxis.y * vy + Vec2.dot(delta, offsetA);
     }
 

@@ -3,10 +3,10 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * The physics world: bodies, joints and the contacts the broad phase finds between their
  * objects. step() updates the contacts, solves each island of touching or jointed bodies through
- * PhysicsWorld, then moves the objects in the broad phase. Bodies, objects and joints cannot be
+ * Island, then moves the objects in the broad phase. Bodies, objects and joints cannot be
  * created or destroyed while a step runs (locked).
  */
-public final class Flags
+public final class World
 {
   public static boolean warmStarting = true;
   public boolean locked;
@@ -16,19 +16,19 @@ public final class Flags
   public PhysicsListener listener;
   public CollisionRule filter = new ShouldCollideFilter();
   /** The game's camera: its centre is where the view looks. */
-  public ShapeBase viewport = new ShapeBase() {};
+  public Viewport viewport = new Viewport() {};
   public Body bodyList;
   public int bodyCount;
   public ContactPair contactList;
   public int contactCount;
   public PhysicsConstraint jointList;
   public int jointCount;
-  private Vector3 timeStep = new Vector3();
+  private TimeStep timeStep = new TimeStep();
 
   /**
    * Objects must stay inside bounds; a body whose objects leave it is frozen.
    */
-  public Flags(Aabb bounds, Vec2 gravity, boolean allowSleep)
+  public World(Aabb bounds, Vec2 gravity, boolean allowSleep)
   {
     this.broadPhase = new SpatialIndex(bounds, this);
     this.gravity = gravity;
@@ -97,8 +97,8 @@ public final class Flags
   }
 
   /**
-   * Definition types: 2 SuspensionJointDef (revolute), 3 VehicleDef (prismatic), 4
-   * ContactConstraintDef (distance).
+   * Definition types: 2 RevoluteJointDef (revolute), 3 PrismaticJointDef (prismatic), 4
+   * DistanceJointDef (distance).
    */
   public final PhysicsConstraint createJoint(ConstraintDef def)
   {
@@ -110,15 +110,15 @@ public final class Flags
     PhysicsConstraint joint;
     if (def.type == 2)
     {
-      joint = new SuspensionJoint((SuspensionJointDef) def);
+      joint = new RevoluteJoint((RevoluteJointDef) def);
     }
     else if (def.type == 3)
     {
-      joint = new Vehicle((VehicleDef) def);
+      joint = new PrismaticJoint((PrismaticJointDef) def);
     }
     else if (def.type == 4)
     {
-      joint = new ContactConstraint((ContactConstraintDef) def);
+      joint = new DistanceJoint((DistanceJointDef) def);
     }
     else
     {
@@ -132,11 +132,11 @@ public final class Flags
     }
     this.jointList = joint;
     ++this.jointCount;
-    link(joint.leftContacts, joint, joint.anchorA, joint.anchorB);
-    link(joint.rightContacts, joint, joint.anchorB, joint.anchorA);
+    link(joint.edgeA, joint, joint.bodyA, joint.bodyB);
+    link(joint.edgeB, joint, joint.bodyB, joint.bodyA);
     if (!def.collideConnected)
     {
-      refilter(joint.anchorA, joint.anchorB);
+      refilter(joint.bodyA, joint.bodyB);
     }
     return joint;
   }
@@ -161,25 +161,25 @@ public final class Flags
       this.jointList = joint.next;
     }
     --this.jointCount;
-    unlink(joint.leftContacts, joint.anchorA);
-    unlink(joint.rightContacts, joint.anchorB);
-    joint.anchorA.wakeUp();
-    joint.anchorB.wakeUp();
+    unlink(joint.edgeA, joint.bodyA);
+    unlink(joint.edgeB, joint.bodyB);
+    joint.bodyA.wakeUp();
+    joint.bodyB.wakeUp();
     if (!joint.collideConnected)
     {
-      refilter(joint.anchorA, joint.anchorB);
+      refilter(joint.bodyA, joint.bodyB);
     }
   }
 
   public final void step(float dt, int iterations)
   {
     this.locked = true;
-    this.timeStep.coordX = dt;
-    this.timeStep.coordY = dt > 0.0F ? MathUtil.identity(1.0F) / dt : 0.0F;
-    this.timeStep.coordZ = iterations;
+    this.timeStep.dt = dt;
+    this.timeStep.invDt = dt > 0.0F ? MathUtil.identity(1.0F) / dt : 0.0F;
+    this.timeStep.iterations = iterations;
     for (ContactPair pair = this.contactList; pair != null; pair = pair.next)
     {
-      if (!pair.objectA.group.isSleeping() || !pair.objectB.group.isSleeping())
+      if (!pair.objectA.body.isSleeping() || !pair.objectB.body.isSleeping())
       {
         pair.update();
       }
@@ -196,9 +196,9 @@ public final class Flags
    * it; static bodies end an island's search and may be in several islands. Body flag 0x4 marks
    * a body already in the island, as skipped does a contact or joint.
    */
-  private void solve(Vector3 step)
+  private void solve(TimeStep step)
   {
-    PhysicsWorld island = new PhysicsWorld(this.bodyCount, this.contactCount, this.jointCount, this.listener);
+    Island island = new Island(this.bodyCount, this.contactCount, this.jointCount, this.listener);
     for (Body b = this.bodyList; b != null; b = b.nextBody)
     {
       b.flags &= ~0x4;
@@ -231,14 +231,14 @@ public final class Flags
         {
           continue;
         }
-        for (Joint edge = b.contacts; edge != null; edge = edge.next)
+        for (ContactEdge edge = b.contacts; edge != null; edge = edge.next)
         {
-          ContactPair pair = edge.joint;
+          ContactPair pair = edge.pair;
           if (pair.skipped || !pair.isActive() || pair.manifoldCount == 0)
           {
             continue;
           }
-          island.addJoint(pair);
+          island.addPair(pair);
           pair.skipped = true;
           if ((edge.other.flags & 0x4) == 0)
           {
@@ -246,18 +246,18 @@ public final class Flags
             edge.other.flags |= 0x4;
           }
         }
-        for (ContactNode node = b.joints; node != null; node = node.next)
+        for (JointEdge node = b.joints; node != null; node = node.next)
         {
           if (node.constraint.skipped)
           {
             continue;
           }
-          island.addController(node.constraint);
+          island.addConstraint(node.constraint);
           node.constraint.skipped = true;
-          if ((node.body.flags & 0x4) == 0)
+          if ((node.other.flags & 0x4) == 0)
           {
-            stack[stackCount++] = node.body;
-            node.body.flags |= 0x4;
+            stack[stackCount++] = node.other;
+            node.other.flags |= 0x4;
           }
         }
       }
@@ -288,7 +288,7 @@ public final class Flags
   {
     SceneObject a = (SceneObject) first;
     SceneObject b = (SceneObject) second;
-    if (a.group == b.group || (a.group.isStatic() && b.group.isStatic()) || b.group.hasActiveContact(a.group))
+    if (a.body == b.body || (a.body.isStatic() && b.body.isStatic()) || b.body.jointPreventsCollision(a.body))
     {
       return null;
     }
@@ -308,9 +308,9 @@ public final class Flags
     }
     this.contactList = pair;
     ++this.contactCount;
-    Body bodyA = pair.objectA.group;
-    Body bodyB = pair.objectB.group;
-    pair.nodeA.joint = pair;
+    Body bodyA = pair.objectA.body;
+    Body bodyB = pair.objectB.body;
+    pair.nodeA.pair = pair;
     pair.nodeA.other = bodyB;
     pair.nodeA.next = bodyA.contacts;
     if (bodyA.contacts != null)
@@ -318,7 +318,7 @@ public final class Flags
       bodyA.contacts.prev = pair.nodeA;
     }
     bodyA.contacts = pair.nodeA;
-    pair.nodeB.joint = pair;
+    pair.nodeB.pair = pair;
     pair.nodeB.other = bodyA;
     pair.nodeB.next = bodyB.contacts;
     if (bodyB.contacts != null)
@@ -337,8 +337,8 @@ public final class Flags
     ContactPair pair = (ContactPair) contact;
     if (pair.manifoldCount > 0)
     {
-      pair.objectA.group.wakeUp();
-      pair.objectB.group.wakeUp();
+      pair.objectA.body.wakeUp();
+      pair.objectB.body.wakeUp();
     }
     if (pair.prev != null)
     {
@@ -353,11 +353,11 @@ public final class Flags
       this.contactList = pair.next;
     }
     --this.contactCount;
-    unlinkEdge(pair.nodeA, pair.objectA.group);
-    unlinkEdge(pair.nodeB, pair.objectB.group);
+    unlinkEdge(pair.nodeA, pair.objectA.body);
+    unlinkEdge(pair.nodeB, pair.objectB.body);
   }
 
-  private static void unlinkEdge(Joint edge, Body body)
+  private static void unlinkEdge(ContactEdge edge, Body body)
   {
     if (edge.prev != null)
     {
@@ -373,10 +373,10 @@ public final class Flags
     }
   }
 
-  private static void link(ContactNode node, PhysicsConstraint joint, Body body, Body other)
+  private static void link(JointEdge node, PhysicsConstraint joint, Body body, Body other)
   {
     node.constraint = joint;
-    node.body = other;
+    node.other = other;
     node.prev = null;
     node.next = body.joints;
     if (body.joints != null)
@@ -386,7 +386,7 @@ public final class Flags
     body.joints = node;
   }
 
-  private static void unlink(ContactNode node, Body body)
+  private static void unlink(JointEdge node, Body body)
   {
     if (node.prev != null)
     {

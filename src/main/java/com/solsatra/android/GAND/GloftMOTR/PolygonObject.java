@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Convex polygon object (type 3), with outward edge normals and centroid in the body frame.
  */
-public final class PooledObject extends SceneObject
+public final class PolygonObject extends SceneObject
 {
   public Vec2[] vertices;
   public Vec2[] normals;
@@ -12,10 +12,10 @@ public final class PooledObject extends SceneObject
   private static Vec2 tmpA = new Vec2();
   private static Vec2 tmpB = new Vec2();
 
-  private PooledObject(ObjectParams params)
+  private PolygonObject(ObjectParams params)
   {
     super(params);
-    this.state = 3;
+    this.type = 3;
     PolygonParams polygon = (PolygonParams) params;
     this.vertexCount = polygon.vertexCount;
     this.vertices = new Vec2[this.vertexCount];
@@ -37,43 +37,43 @@ public final class PooledObject extends SceneObject
     this.centroid.set(massData.center);
   }
 
-  public static PooledObject obtain(ObjectParams params)
+  public static PolygonObject obtain(ObjectParams params)
   {
-    return new PooledObject(params);
+    return new PolygonObject(params);
   }
 
   /**
    * Drops the links of a destroyed polygon.
    */
-  public static void release(PooledObject object)
+  public static void release(PolygonObject object)
   {
     object.next = null;
-    object.group = null;
+    object.body = null;
     object.userData = null;
   }
 
-  public final void onUpdate(Aabb output, Transform2 xf)
+  public final void computeAabb(Aabb output, Transform xf)
   {
     output.lower.set(Float.MAX_VALUE, Float.MAX_VALUE);
     output.upper.set(-Float.MAX_VALUE, -Float.MAX_VALUE);
     for (int i = 0; i < this.vertexCount; ++i)
     {
-      Transform2.mul(tmpA, xf, this.vertices[i]);
+      Transform.mul(tmpA, xf, this.vertices[i]);
       output.lower.set(Math.min(output.lower.x, tmpA.x), Math.min(output.lower.y, tmpA.y));
       output.upper.set(FloatMath.max(output.upper.x, tmpA.x), FloatMath.max(output.upper.y, tmpA.y));
     }
   }
 
-  public final void onUpdateRange(Aabb output, Transform2 xf1, Transform2 xf2)
+  public final void computeSweptAabb(Aabb output, Transform xf1, Transform xf2)
   {
     Aabb second = new Aabb();
-    onUpdate(output, xf1);
-    onUpdate(second, xf2);
+    computeAabb(output, xf1);
+    computeAabb(second, xf2);
     output.lower.set(Math.min(output.lower.x, second.lower.x), Math.min(output.lower.y, second.lower.y));
     output.upper.set(FloatMath.max(output.upper.x, second.upper.x), FloatMath.max(output.upper.y, second.upper.y));
   }
 
-  public final void onRender(MassData massData)
+  public final void computeMass(MassData massData)
   {
     computeMass(massData, this.density);
   }
@@ -109,13 +109,13 @@ public final class PooledObject extends SceneObject
     massData.inertia = density * inertia;
   }
 
-  public final void apply(Vec2 localCenter)
+  public final void updateSweepRadius(Vec2 localCenter)
   {
-    this.angle = 0.0F;
+    this.sweepRadius = 0.0F;
     for (int i = 0; i < this.vertexCount; ++i)
     {
       this.vertices[i].subtractInto(tmpA, localCenter);
-      this.angle = FloatMath.max(this.angle, tmpA.length());
+      this.sweepRadius = FloatMath.max(this.sweepRadius, tmpA.length());
     }
   }
 }

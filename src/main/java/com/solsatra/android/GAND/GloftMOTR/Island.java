@@ -4,37 +4,37 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Fixed-capacity arrays. Each add asserts through FloatMath.check when full. clear() resets only
  * the counts, so old references stay in the slots until overwritten.
  */
-public final class PhysicsWorld
+public final class Island
 {
   public Body[] bodies;
-  private ContactPair[] joints;
-  private PhysicsConstraint[] controllers;
+  private ContactPair[] pairs;
+  private PhysicsConstraint[] constraints;
   private int maxBodies;
-  private int maxJoints;
-  private int maxControllers;
+  private int maxPairs;
+  private int maxConstraints;
   public int bodyCount;
-  private int jointCount;
-  private int controllerCount;
+  private int pairCount;
+  private int constraintCount;
   private PhysicsListener listener;
   public static int stepIteration = 0;
   private static Vec2 scratchVecA = new Vec2();
-  private static Transform2 scratchVecB = new Transform2();
+  private static Transform scratchVecB = new Transform();
 
   /**
    * Also resets the static stepIteration, which all instances share.
    */
-  public PhysicsWorld(int maxBodies, int maxJoints, int maxControllers, PhysicsListener listener)
+  public Island(int maxBodies, int maxPairs, int maxConstraints, PhysicsListener listener)
   {
     this.maxBodies = maxBodies;
-    this.maxJoints = maxJoints;
-    this.maxControllers = maxControllers;
+    this.maxPairs = maxPairs;
+    this.maxConstraints = maxConstraints;
     bodyCount = 0;
-    jointCount = 0;
-    controllerCount = 0;
+    pairCount = 0;
+    constraintCount = 0;
     this.listener = listener;
     bodies = new Body[maxBodies];
-    joints = new ContactPair[maxJoints];
-    controllers = new PhysicsConstraint[maxControllers];
+    pairs = new ContactPair[maxPairs];
+    constraints = new PhysicsConstraint[maxConstraints];
     stepIteration = 0;
   }
 
@@ -44,31 +44,31 @@ public final class PhysicsWorld
     bodies[bodyCount++] = body;
   }
 
-  final void addJoint(ContactPair joint)
+  final void addPair(ContactPair pair)
   {
-    FloatMath.require(jointCount < maxJoints);
-    joints[jointCount++] = joint;
+    FloatMath.require(pairCount < maxPairs);
+    pairs[pairCount++] = pair;
   }
 
-  final void addController(PhysicsConstraint controller)
+  final void addConstraint(PhysicsConstraint constraint)
   {
-    FloatMath.require(controllerCount < maxControllers);
-    controllers[controllerCount++] = controller;
+    FloatMath.require(constraintCount < maxConstraints);
+    constraints[constraintCount++] = constraint;
   }
 
   public final void clear()
   {
     bodyCount = 0;
-    jointCount = 0;
-    controllerCount = 0;
+    pairCount = 0;
+    constraintCount = 0;
   }
 
   /**
-   * dt.coordX is the time step and dt.coordZ the iteration count for both velocity and position
+   * step.dt is the time step and step.iterations the iteration count for both velocity and position
    * solving. Order: integrate velocities, solve, integrate positions, correct, report contacts,
    * then sleep.
    */
-  public final void step(Vector3 dt, Vec2 gravity, boolean correctPositions, boolean allowSleep)
+  public final void step(TimeStep step, Vec2 gravity, boolean correctPositions, boolean allowSleep)
   {
     for (int index = 0; index < bodyCount; ++index)
     {
@@ -79,49 +79,49 @@ public final class PhysicsWorld
       }
       else
       {
-        b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * dt.coordX;
-        b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * dt.coordX;
-        b.angularVelocity += b.invInertia * b.pendingImpulse * dt.coordX;
+        b.velocity.x += (gravity.x + (b.invMass * b.force.x)) * step.dt;
+        b.velocity.y += (gravity.y + (b.invMass * b.force.y)) * step.dt;
+        b.angularVelocity += b.invInertia * b.torque * step.dt;
         // Accumulated force and torque are cleared here, so they must be applied again every step.
         b.force.set(0.0f, 0.0f);
-        b.pendingImpulse = 0.0f;
+        b.torque = 0.0f;
         // The damping factor is clamped to [0, 1]. Example: dt 0.016 with damping 0.5 gives 0.992.
         // When dt times damping exceeds 1, the factor is 0 and the body stops.
-        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.linearDamping), MathUtil.identity(1.0f))));
-        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (dt.coordX * b.angularDamping), MathUtil.identity(1.0f)));
-        // Speed is capped at borderSize, compared squared to avoid a square root.
-        if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.borderSizeSq)
+        b.velocity.scaleBy(FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.linearDamping), MathUtil.identity(1.0f))));
+        b.angularVelocity *= FloatMath.max(0.0f, Math.min(MathUtil.identity(1.0f) - (step.dt * b.angularDamping), MathUtil.identity(1.0f)));
+        // Speed is capped at maxLinearVelocity, compared squared to avoid a square root.
+        if (Vec2.dot(b.velocity, b.velocity) > FloatConstants.maxLinearVelocitySq)
         {
           b.velocity.normalize();
-          b.velocity.scaleBy(FloatConstants.borderSize);
+          b.velocity.scaleBy(FloatConstants.maxLinearVelocity);
         }
-        // Angular speed is clamped to plus or minus maxDistance, keeping its sign.
-        if ((b.angularVelocity * b.angularVelocity) > FloatConstants.maxDistanceSq)
+        // Angular speed is clamped to plus or minus maxAngularVelocity, keeping its sign.
+        if ((b.angularVelocity * b.angularVelocity) > FloatConstants.maxAngularVelocitySq)
         {
           if (b.angularVelocity < 0)
           {
-            b.angularVelocity = -FloatConstants.maxDistance;
+            b.angularVelocity = -FloatConstants.maxAngularVelocity;
           }
           else
           {
-            b.angularVelocity = FloatConstants.maxDistance;
+            b.angularVelocity = FloatConstants.maxAngularVelocity;
           }
         }
       }
     }
-    ConstraintSolver solver = new ConstraintSolver(dt, joints, jointCount);
-    // Warm start runs before the controllers' preStep and the velocity iterations.
+    ConstraintSolver solver = new ConstraintSolver(step, pairs, pairCount);
+    // Warm start runs before the constraints' preStep and the velocity iterations.
     solver.warmStart();
-    for (int index = 0; index < controllerCount; ++index)
+    for (int index = 0; index < constraintCount; ++index)
     {
-      controllers[index].preStep(dt);
+      constraints[index].preStep(step);
     }
-    for (int index = 0; index < dt.coordZ; ++index)
+    for (int index = 0; index < step.iterations; ++index)
     {
       solver.solveVelocities();
-      for (int index2 = 0; index2 < controllerCount; ++index2)
+      for (int index2 = 0; index2 < constraintCount; ++index2)
       {
-        controllers[index2].solveVelocity(dt);
+        constraints[index2].solveVelocity(step);
       }
     }
     // Impulses are stored after the velocity iterations, so the next step's warm start can reuse
@@ -139,24 +139,24 @@ public final class PhysicsWorld
         // The previous pose is saved in center0/angle0 before the body advances.
         b.state.center0.set(b.state.center);
         b.state.angle0 = b.state.angle;
-        b.state.center.x += dt.coordX * b.velocity.x;
-        b.state.center.y += dt.coordX * b.velocity.y;
-        b.state.angle += dt.coordX * b.angularVelocity;
+        b.state.center.x += step.dt * b.velocity.x;
+        b.state.center.y += step.dt * b.velocity.y;
+        b.state.angle += step.dt * b.angularVelocity;
         b.syncTransform();
       }
     }
     if (correctPositions)
     {
       // stepIteration is static. After a break it holds the index of the converging iteration; if
-      // nothing converged, it equals dt.coordZ.
-      for (stepIteration = 0; stepIteration < dt.coordZ; ++stepIteration)
+      // nothing converged, it equals step.iterations.
+      for (stepIteration = 0; stepIteration < step.iterations; ++stepIteration)
       {
-        boolean positionSolved = solver.solvePositions(FloatConstants.smoothing);
+        boolean positionSolved = solver.solvePositions(FloatConstants.baumgarte);
         boolean constraintsSolved = true;
-        for (int index = 0; index < controllerCount; ++index)
+        for (int index = 0; index < constraintCount; ++index)
         {
-          boolean status = controllers[index].isConverged();
-          // Once any controller reports not converged, the flag stays false for this iteration.
+          boolean status = constraints[index].isConverged();
+          // Once any constraint reports not converged, the flag stays false for this iteration.
           if (constraintsSolved && status)
           {
             constraintsSolved = true;
@@ -172,45 +172,45 @@ public final class PhysicsWorld
         }
       }
     }
-    Contact[] contacts = new Contact[solver.manifolds.items.size()];
+    Contact[] contacts = new Contact[solver.contacts.items.size()];
     for (int index = 0; index < contacts.length; index++)
     {
-      contacts[index] = (Contact) solver.manifolds.get(index);
+      contacts[index] = (Contact) solver.contacts.get(index);
     }
     if (listener != null)
     {
-      for (int index = 0; index < jointCount; ++index)
+      for (int index = 0; index < pairCount; ++index)
       {
-        ContactPair pair = joints[index];
+        ContactPair pair = pairs[index];
         ContactEvent event = new ContactEvent();
         event.shapeA = pair.objectA;
         event.shapeB = pair.objectB;
-        // The event transform is computed in the frame of shapeA's body.
-        Body body = event.shapeA.getGroup();
+        // The event position is computed in the frame of shapeA's body.
+        Body body = event.shapeA.getBody();
         int batchCount = pair.manifoldCount;
-        BaseSetting batches = pair.getBatches();
+        BaseList batches = pair.getBatches();
         for (int batchIndex = 0; batchIndex < batchCount; ++batchIndex)
         {
           ContactBatch batch = (ContactBatch) batches.get(batchIndex);
           event.normal.set(batch.normal);
-          for (int contactIndex = 0; contactIndex < batch.pointCount; ++contactIndex)
+          for (int pointIndex = 0; pointIndex < batch.pointCount; ++pointIndex)
           {
-            ContactEdge contact = batch.edges[contactIndex];
-            contact.getWorldAnchorA(scratchVecA);
+            ManifoldPoint point = batch.points[pointIndex];
+            point.getLocalPointA(scratchVecA);
             body.copyTransformTo(scratchVecB);
-            Transform2.mul(event.transform, scratchVecB, scratchVecA);
+            Transform.mul(event.position, scratchVecB, scratchVecA);
             // Flag 2 marks a contact that has not been reported yet
-            if ((contact.contact.shape.flags & 2) != 0)
+            if ((point.id.features.flags & 2) != 0)
             {
-              // Clearing the flag limits the report to once per contact. A ContactCallback is
+              // Clearing the flag limits the report to once per contact. A ContactId is
               // built for every contact, reported or not.
-              contact.contact.shape.flags &= ~2;
-              new ContactCallback(contact.contact);
+              point.id.features.flags &= ~2;
+              new ContactId(point.id);
               listener.onContact(event);
             }
             else
             {
-              new ContactCallback(contact.contact);
+              new ContactId(point.id);
             }
           }
         }
@@ -219,8 +219,8 @@ public final class PhysicsWorld
     if (allowSleep)
     {
       float minSleepTime = MathUtil.identity(Float.MAX_VALUE);
-      float linTolSqr = FloatConstants.tiltFactor * FloatConstants.tiltFactor;
-      float angTolSqr = FloatConstants.accelFactor * FloatConstants.accelFactor;
+      float linTolSqr = FloatConstants.linearSleepTolerance * FloatConstants.linearSleepTolerance;
+      float angTolSqr = FloatConstants.angularSleepTolerance * FloatConstants.angularSleepTolerance;
       for (int index = 0; index < bodyCount; ++index)
       {
         Body b = bodies[index];
@@ -244,12 +244,12 @@ public final class PhysicsWorld
         }
         else
         {
-          b.sleepTimer += dt.coordX;
+          b.sleepTimer += step.dt;
           minSleepTime = Math.min(minSleepTime, b.sleepTimer);
         }
       }
       // All bodies, static ones included, are put to sleep together.
-      if (minSleepTime >= FloatConstants.minSpeed)
+      if (minSleepTime >= FloatConstants.timeToSleep)
       {
         for (int index = 0; index < bodyCount; ++index)
         {

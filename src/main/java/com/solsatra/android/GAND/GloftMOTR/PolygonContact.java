@@ -4,7 +4,7 @@ package com.solsatra.android.GAND.GloftMOTR;
  * Contact of two polygons: the edge of least penetration is the reference edge, the most
  * opposed edge of the other polygon is clipped against its sides.
  */
-public final class HingeJoint extends ContactPair
+public final class PolygonContact extends ContactPair
 {
   private static Vec2 tmpA = new Vec2();
   private static Vec2 tmpB = new Vec2();
@@ -22,16 +22,16 @@ public final class HingeJoint extends ContactPair
   private static int[] outKey = new int[2];
   private static int[] edgeOut = new int[1];
 
-  HingeJoint(SceneObject objectA, SceneObject objectB)
+  PolygonContact(SceneObject objectA, SceneObject objectB)
   {
     super(objectA, objectB);
   }
 
-  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  final void collide(ContactBatch manifold, Transform xfA, Transform xfB)
   {
-    PooledObject polyA = (PooledObject) this.objectA;
-    PooledObject polyB = (PooledObject) this.objectB;
-    m.pointCount = 0;
+    PolygonObject polyA = (PolygonObject) this.objectA;
+    PolygonObject polyB = (PolygonObject) this.objectB;
+    manifold.pointCount = 0;
     float separationA = findMaxSeparation(polyA, xfA, polyB, xfB);
     int edgeA = edgeOut[0];
     if (separationA > 0.0F)
@@ -44,10 +44,10 @@ public final class HingeJoint extends ContactPair
     {
       return;
     }
-    PooledObject poly1;
-    PooledObject poly2;
-    Transform2 xf1;
-    Transform2 xf2;
+    PolygonObject poly1;
+    PolygonObject poly2;
+    Transform xf1;
+    Transform xf2;
     int edge1;
     int flip;
     // Prefer A's edge unless B's is clearly better, so the choice does not flicker.
@@ -73,11 +73,11 @@ public final class HingeJoint extends ContactPair
     Vec2 v11 = poly1.vertices[edge1];
     Vec2 v12 = poly1.vertices[edge1 + 1 < poly1.vertexCount ? edge1 + 1 : 0];
     v12.subtractInto(tmpA, v11);
-    Transform.mul(sideNormal, xf1.rotation, tmpA);
+    Matrix22.mul(sideNormal, xf1.rotation, tmpA);
     sideNormal.normalize();
     Vec2.crossInto(frontNormal, sideNormal, 1.0F);
-    Transform2.mul(tmpA, xf1, v11);
-    Transform2.mul(tmpB, xf1, v12);
+    Transform.mul(tmpA, xf1, v11);
+    Transform.mul(tmpB, xf1, v12);
     float frontOffset = Vec2.dot(frontNormal, tmpA);
     float sideOffset1 = -Vec2.dot(sideNormal, tmpA);
     float sideOffset2 = Vec2.dot(sideNormal, tmpB);
@@ -91,11 +91,11 @@ public final class HingeJoint extends ContactPair
     }
     if (flip == 1)
     {
-      frontNormal.negateInto(m.normal);
+      frontNormal.negateInto(manifold.normal);
     }
     else
     {
-      m.normal.set(frontNormal);
+      manifold.normal.set(frontNormal);
     }
     int pointCount = 0;
     for (int i = 0; i < 2; ++i)
@@ -104,21 +104,21 @@ public final class HingeJoint extends ContactPair
       if (separation <= 0.0F)
       {
         point.set(outX[i], outY[i]);
-        setPoint(m.edges[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
+        setPoint(manifold.points[pointCount], point, separation, outKey[i] | flip << 24, xfA, xfB);
         ++pointCount;
       }
     }
-    m.pointCount = pointCount;
+    manifold.pointCount = pointCount;
   }
 
   /**
    * Separation of poly2 from edge1 of poly1 along that edge's normal.
    */
-  private static float edgeSeparation(PooledObject poly1, Transform2 xf1, int edge1, PooledObject poly2, Transform2 xf2)
+  private static float edgeSeparation(PolygonObject poly1, Transform xf1, int edge1, PolygonObject poly2, Transform xf2)
   {
     Vec2 normalWorld = tmpA;
-    Transform.mul(normalWorld, xf1.rotation, poly1.normals[edge1]);
-    Transform.rotateInverse(tmpB, xf2.rotation, normalWorld);
+    Matrix22.mul(normalWorld, xf1.rotation, poly1.normals[edge1]);
+    Matrix22.rotateInverse(tmpB, xf2.rotation, normalWorld);
     int index = 0;
     float minDot = Float.MAX_VALUE;
     for (int i = 0; i < poly2.vertexCount; ++i)
@@ -132,21 +132,21 @@ public final class HingeJoint extends ContactPair
     }
     float nx = normalWorld.x;
     float ny = normalWorld.y;
-    Transform2.mul(tmpA, xf1, poly1.vertices[edge1]);
-    Transform2.mul(tmpB, xf2, poly2.vertices[index]);
+    Transform.mul(tmpA, xf1, poly1.vertices[edge1]);
+    Transform.mul(tmpB, xf2, poly2.vertices[index]);
     return (tmpB.x - tmpA.x) * nx + (tmpB.y - tmpA.y) * ny;
   }
 
   /**
    * Largest edge separation of poly1 against poly2; its edge goes to edgeOut[0].
    */
-  private static float findMaxSeparation(PooledObject poly1, Transform2 xf1, PooledObject poly2, Transform2 xf2)
+  private static float findMaxSeparation(PolygonObject poly1, Transform xf1, PolygonObject poly2, Transform xf2)
   {
     int count1 = poly1.vertexCount;
-    Transform2.mul(tmpA, xf2, poly2.centroid);
-    Transform2.mul(tmpB, xf1, poly1.centroid);
+    Transform.mul(tmpA, xf2, poly2.centroid);
+    Transform.mul(tmpB, xf1, poly1.centroid);
     tmpA.subtract(tmpB);
-    Transform.rotateInverse(tmpB, xf1.rotation, tmpA);
+    Matrix22.rotateInverse(tmpB, xf1.rotation, tmpA);
     int edge = 0;
     float maxDot = -Float.MAX_VALUE;
     for (int i = 0; i < count1; ++i)
@@ -227,10 +227,10 @@ public final class HingeJoint extends ContactPair
   /**
    * Puts the edge of poly2 most opposed to edge1's normal into inX/inY/inKey, in world space.
    */
-  private static void findIncidentEdge(PooledObject poly1, Transform2 xf1, int edge1, PooledObject poly2, Transform2 xf2)
+  private static void findIncidentEdge(PolygonObject poly1, Transform xf1, int edge1, PolygonObject poly2, Transform xf2)
   {
-    Transform.mul(tmpA, xf1.rotation, poly1.normals[edge1]);
-    Transform.rotateInverse(tmpB, xf2.rotation, tmpA);
+    Matrix22.mul(tmpA, xf1.rotation, poly1.normals[edge1]);
+    Matrix22.rotateInverse(tmpB, xf2.rotation, tmpA);
     int index = 0;
     float minDot = Float.MAX_VALUE;
     for (int i = 0; i < poly2.vertexCount; ++i)
@@ -243,11 +243,11 @@ public final class HingeJoint extends ContactPair
       }
     }
     int i2 = index + 1 < poly2.vertexCount ? index + 1 : 0;
-    Transform2.mul(tmpA, xf2, poly2.vertices[index]);
+    Transform.mul(tmpA, xf2, poly2.vertices[index]);
     inX[0] = tmpA.x;
     inY[0] = tmpA.y;
     inKey[0] = edge1 | index << 8;
-    Transform2.mul(tmpA, xf2, poly2.vertices[i2]);
+    Transform.mul(tmpA, xf2, poly2.vertices[i2]);
     inX[1] = tmpA.x;
     inY[1] = tmpA.y;
     inKey[1] = edge1 | i2 << 8 | 1 << 16;

@@ -3,25 +3,25 @@ package com.solsatra.android.GAND.GloftMOTR;
 /**
  * Contact of a polygon (objectA) and a circle (objectB).
  */
-public final class SliderJoint extends ContactPair
+public final class PolygonCircleContact extends ContactPair
 {
   private static Vec2 center = new Vec2();
   private static Vec2 localCenter = new Vec2();
   private static Vec2 local = new Vec2();
   private static Vec2 point = new Vec2();
 
-  SliderJoint(SceneObject polygon, SceneObject circle)
+  PolygonCircleContact(SceneObject polygon, SceneObject circle)
   {
     super(polygon, circle);
   }
 
-  final void collide(ContactBatch m, Transform2 xfA, Transform2 xfB)
+  final void collide(ContactBatch manifold, Transform xfA, Transform xfB)
   {
-    PooledObject polygon = (PooledObject) this.objectA;
+    PolygonObject polygon = (PolygonObject) this.objectA;
     ShapeObject circle = (ShapeObject) this.objectB;
-    m.pointCount = 0;
-    Transform2.mul(center, xfB, circle.center);
-    Transform2.mulTranspose(localCenter, xfA, center);
+    manifold.pointCount = 0;
+    Transform.mul(center, xfB, circle.center);
+    Transform.mulTranspose(localCenter, xfA, center);
     float radius = circle.radius;
     int count = polygon.vertexCount;
     // The edge of least penetration.
@@ -44,11 +44,11 @@ public final class SliderJoint extends ContactPair
     if (separation < FloatConstants.epsilon)
     {
       // The center is inside the polygon.
-      Transform.mul(m.normal, xfA.rotation, polygon.normals[normalIndex]);
-      point.x = center.x - radius * m.normal.x;
-      point.y = center.y - radius * m.normal.y;
-      m.pointCount = 1;
-      setPoint(m.edges[0], point, separation - radius, normalIndex, xfA, xfB);
+      Matrix22.mul(manifold.normal, xfA.rotation, polygon.normals[normalIndex]);
+      point.x = center.x - radius * manifold.normal.x;
+      point.y = center.y - radius * manifold.normal.y;
+      manifold.pointCount = 1;
+      setPoint(manifold.points[0], point, separation - radius, normalIndex, xfA, xfB);
       return;
     }
     // Nearest point of that edge to the center: a vertex or a point inside the edge.
@@ -86,10 +86,10 @@ public final class SliderJoint extends ContactPair
     {
       return;
     }
-    Transform.mul(m.normal, xfA.rotation, local);
-    point.x = center.x - radius * m.normal.x;
-    point.y = center.y - radius * m.normal.y;
-    m.pointCount = 1;
-    setPoint(m.edges[0], point, dist - radius, key, xfA, xfB);
+    Matrix22.mul(manifold.normal, xfA.rotation, local);
+    point.x = center.x - radius * manifold.normal.x;
+    point.y = center.y - radius * manifold.normal.y;
+    manifold.pointCount = 1;
+    setPoint(manifold.points[0], point, dist - radius, key, xfA, xfB);
   }
 }
